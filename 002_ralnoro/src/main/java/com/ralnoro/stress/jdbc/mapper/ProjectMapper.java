@@ -1,0 +1,45 @@
+package com.ralnoro.stress.jdbc.mapper;
+
+import com.ralnoro.stress.config.bean.Project;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.springframework.jdbc.core.RowMapper;
+
+/**
+ * Maps one row of the joined project and process query into a Project.
+ */
+public class ProjectMapper implements RowMapper<Project> {
+
+    @Override
+    public Project mapRow(ResultSet rs,
+                          int rowNum) throws SQLException {
+
+        Project pm = new Project();
+        pm.setProjectKey(rs.getInt("project_definition_sk"));
+        pm.setProjectName(rs.getString("project_nm"));
+        pm.setDescription(rs.getString("project_desc"));
+        pm.setCreatedByUser(rs.getString("created_user_id"));
+        pm.setUpdatedByUser(rs.getString("updated_user_id"));
+        pm.setCreatedTimestamp(rs.getTimestamp("created_dttm"));
+        pm.setUpdatedTimestamp(rs.getTimestamp("updated_dttm"));
+        pm.setAsOfDate(rs.getDate("as_of_dt"));
+        // Numeric columns that are NULL come back as 0 from getInt, and flag columns as false from
+        // getBoolean.
+        pm.setProcessKey(rs.getInt("process_def_x_project_sk"));
+        pm.setProcessDefinitionKey(rs.getInt("process_def_sk"));
+        pm.setCurrentIterationNum(rs.getInt("current_iteration_no"));
+        pm.setCurrentIterationKey(rs.getInt("iteration_sk"));
+        pm.setProcessStartDate(rs.getDate("process_start_dt"));
+        pm.setProcessNotificationType(rs.getInt("process_notification_cd"));
+        pm.setProcessDefinitionName(rs.getString("process_def_nm"));
+        pm.setLocked(rs.getBoolean("locked_flg"));
+        pm.setLockTimestamp(rs.getTimestamp("locked_dttm"));
+        pm.setRequireComments(rs.getBoolean("req_comments_flg"));
+        pm.setDimensionCrossingKey(rs.getInt("dimcrossing_definition_sk"));
+        pm.setDimensionCrossingName(rs.getString("file_nm"));
+        pm.setCPSPlanningAreaId(rs.getString("cps_planning_area_id"));
+        return pm;
+    }
+}

@@ -1,0 +1,28 @@
+package com.ralnoro.stress.parser.function;
+
+/**
+ * Or logical functionality
+ */
+public class OrFunction extends BaseFunction {
+
+	public Object execute(Object... values) {
+
+		valuesCountAtLeast(values, 1);
+
+		Object result = null;
+
+		// Stops at the first true; non-numeric, non-boolean values are skipped and a nonzero int
+		// part counts as true.
+		for (int i = 0; i < values.length && result != Boolean.TRUE; i++) {
+			if (values[i] instanceof Number)
+				result = getInt(values[i]) != 0;
+			else if (values[i] instanceof Boolean)
+				result = values[i];
+		}
+		// If we couldn't find a boolean in the original values there's no way
+		// to produce a boolean result
+		if (result == null)
+			throw new IllegalArgumentException("No parameters evaluated to a boolean expresion.");
+		return result;
+	}
+}

@@ -1,0 +1,8 @@
+package com.ralnoro.stress.rest.reps;
+
+/**
+ * Holds no fields or accessors.
+ */
+public class UserInfo {
+
+}

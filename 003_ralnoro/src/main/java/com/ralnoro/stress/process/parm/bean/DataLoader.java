@@ -1,0 +1,9 @@
+package com.ralnoro.stress.process.parm.bean;
+
+/**
+ * Parameter bean with no fields of its own.
+ */
+public class DataLoader extends BaseParm
+{
+  // EMPTY
+}

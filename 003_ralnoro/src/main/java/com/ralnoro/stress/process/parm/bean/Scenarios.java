@@ -1,0 +1,5 @@
+package com.ralnoro.stress.process.parm.bean;
+
+public class Scenarios extends BaseParm
+{
+}

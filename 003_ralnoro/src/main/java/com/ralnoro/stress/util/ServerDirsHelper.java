@@ -1,0 +1,8 @@
+package com.ralnoro.stress.util;
+
+/**
+ * Has no members; it exists only as a type.
+ */
+public class ServerDirsHelper
+{
+}

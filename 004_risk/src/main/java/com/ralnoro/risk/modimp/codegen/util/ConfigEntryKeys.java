@@ -1,0 +1,185 @@
+package com.ralnoro.risk.modimp.codegen.util;
+
+/**
+ * Constants are grouped by section. Their order has no meaning to getValueType, which matches each
+ * constant by name.
+ */
+public enum ConfigEntryKeys {
+	
+	// LIBREFS
+	LIB_MIMP_BASE_ENV,
+	LIB_MIMP_SAS_ENV,
+	LIB_OUTPUT_BASE,
+	LIB_OUTPUT_DIR,
+	LIB_OUTPUT_DATA,
+	LIB_PORTFOLIO,
+	LIB_ECON_ORIG,
+	LIB_OUTPUT_RESULTS,
+	LIB_OUTPUT_LOG,
+	LIB_OUTPUT_ENV,
+	LIB_OUTPUT_DIR_MACRO_VAR,
+	LIB_SUMMARY_REPORT_CFG,
+	
+	// INPUT_PARAMETERS
+	RUN_INST_ECON_NAME,
+	RUN_INST_INTERVAL,
+	RUN_INST_MODEL_GROUP_MAPPING_NM,
+	RUN_INST_NAME,
+	RUN_INST_PORTFOLIO_NM,
+	RUN_INST_RUN_AS_DATE,
+	RUN_INST_CUBE_DESCRIPTOR,
+	RUN_INST_HORIZON,
+	RUN_INST_NUM_SIMULATION,
+	
+	// READ_VARS
+	RISK_ENV,
+	RISK_READ_VAR_RF_DS,
+	RISK_READ_VAR_INST_DS,
+	RISK_READ_VAR_OUTVAR_DS,
+	RISK_READ_VAR_REF_DS,
+
+	// MAPPING
+	MODEL_GROUP_TO_MODEL,
+	PRODUCT_TO_MODEL_GROUP,
+	
+	// ECON
+	ECONDATA_ORIG,
+	ECONDATA_HISTORY,
+	ECONDATA_CURRENT,
+	ECONDATA_SCENARIO,
+	ECONDATA_ERROR,
+	
+	// HPRISK
+	HP_CUBENAME,
+	HP_SOURCECUBENAME,
+	HP_GRIDHOST,
+	HP_GRIDINSTALL,
+	HP_GRIDREPLYHOST,
+	HP_CUBEDESCGRIDPATH,
+	HP_CUBE_GRIDPATH,
+	HP_SOURCECUBEFILEPREFIX,
+	HP_CUBEFILEPREFIX,
+	HP_RISKENV,
+	HP_RISKENV_PATH,
+	HP_RISKPROJECT,
+	HP_RESULTS_LIB,
+	HP_ECON_CURRENT,
+	HP_ECON_HISTORICAL,
+	HP_SCENARIO,
+	HP_ECON_DATA,
+	HP_NODES,
+	HP_NTHREADS,
+	HP_CROSSCLASS,	
+	HP_OUTVARS,
+	HP_RUN_DATE,
+	HP_PORTFOLIO_KEY,
+	HP_LOAD_SCENARIO_FLG,
+	HP_EXPORT_LIB,
+	HP_PORTFOLIO,
+	HP_NUM_SIMULATIONS,
+	HP_RESULTS_SCEN_DS,
+	HP_RESULTS_SUMMARY_DS,
+	HP_RESULTS_SCENRES_DS,
+	HP_CLEAN_CUBE,
+	HP_DEBUG_ON,
+	HP_CUBEWORKSPACEPATH,
+	
+	// SUMMARY_REPORT
+	JOB_SUMMARY_REPORT_PATH,
+	JOB_SUMMARY_REPORT_NM;
+	
+	/**
+	 * Returns the section name a key belongs to. The strings match the group headings above the
+	 * constants, so a new constant needs its own case here or it falls through to the default.
+	 */
+	public String getValueType() {
+		
+		switch (this) {
+		
+			case LIB_MIMP_BASE_ENV:
+			case LIB_MIMP_SAS_ENV:
+			case LIB_OUTPUT_BASE:
+			case LIB_OUTPUT_DATA:
+			case LIB_PORTFOLIO:
+			case LIB_ECON_ORIG:
+			case LIB_OUTPUT_RESULTS:
+			case LIB_OUTPUT_LOG:
+			case LIB_OUTPUT_ENV:
+			case LIB_OUTPUT_DIR_MACRO_VAR:
+			case LIB_SUMMARY_REPORT_CFG:
+				return "LIBREFS";
+				
+			case RUN_INST_ECON_NAME:
+			case RUN_INST_INTERVAL:
+			case RUN_INST_MODEL_GROUP_MAPPING_NM:
+			case RUN_INST_NAME:
+			case RUN_INST_PORTFOLIO_NM:
+			case RUN_INST_RUN_AS_DATE:
+			case RUN_INST_CUBE_DESCRIPTOR:
+			case RUN_INST_HORIZON:
+			case RUN_INST_NUM_SIMULATION:
+				return "INPUT_PARAMETERS";
+				
+			case RISK_ENV:
+			case RISK_READ_VAR_RF_DS:
+			case RISK_READ_VAR_INST_DS:
+			case RISK_READ_VAR_OUTVAR_DS:
+			case RISK_READ_VAR_REF_DS:
+				return "READ_VARS";
+				
+			case MODEL_GROUP_TO_MODEL:
+			case PRODUCT_TO_MODEL_GROUP:
+				return "MAPPING";
+				
+			case ECONDATA_ORIG:
+			case ECONDATA_HISTORY:
+			case ECONDATA_CURRENT:
+			case ECONDATA_SCENARIO:
+			case ECONDATA_ERROR:
+				return "ECON";
+				
+			case HP_GRIDHOST:
+			case HP_GRIDINSTALL:
+			case HP_GRIDREPLYHOST:
+			case HP_CUBEDESCGRIDPATH:
+			case HP_CUBEFILEPREFIX:
+			case HP_CUBENAME:
+			case HP_SOURCECUBENAME:
+			case HP_SOURCECUBEFILEPREFIX:
+			case HP_RISKENV:
+			case HP_RISKPROJECT:
+			case HP_RESULTS_LIB:
+			case HP_ECON_CURRENT:
+			case HP_SCENARIO:
+			case HP_ECON_DATA:
+			case HP_NODES:
+			case HP_NTHREADS:
+			case HP_CROSSCLASS:
+			case HP_OUTVARS:
+			case HP_RUN_DATE:
+			case HP_PORTFOLIO_KEY:
+			case HP_LOAD_SCENARIO_FLG:
+			case HP_EXPORT_LIB:
+			case HP_PORTFOLIO:
+			case HP_NUM_SIMULATIONS:
+			case HP_RESULTS_SCEN_DS:
+			case HP_RESULTS_SUMMARY_DS:
+			case HP_RESULTS_SCENRES_DS:
+			case HP_CLEAN_CUBE:
+			case HP_DEBUG_ON:
+			case HP_ECON_HISTORICAL:
+			case HP_CUBEWORKSPACEPATH:
+				return "HPRISK";
+			
+			case JOB_SUMMARY_REPORT_PATH:
+			case JOB_SUMMARY_REPORT_NM:
+				return "SUMMARY_REPORT";
+				
+			// Reached by any constant without a case. As written, that includes LIB_OUTPUT_DIR,
+			// HP_CUBE_GRIDPATH and HP_RISKENV_PATH, which therefore get an empty string rather
+			// than a section name.
+			default:
+			return "";
+		}
+	}
+}

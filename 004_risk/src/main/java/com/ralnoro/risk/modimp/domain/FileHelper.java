@@ -1,0 +1,7 @@
+package com.ralnoro.risk.modimp.domain;
+
+/**
+ * Has no members.
+ */
+public class FileHelper {
+}

@@ -1,0 +1,45 @@
+package com.ralnoro.risk.scenariorepo.beans;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Registry of risk factors by kind, keyed on the upper-cased name so lookups ignore case.
+ */
+public class RiskFactorMap {
+  private Map<VariableType, Map<String, RiskFactorBase>> rfMap;
+
+  public RiskFactorMap() {
+    this.rfMap = new HashMap<VariableType, Map<String, RiskFactorBase>>();
+    this.rfMap.put(VariableType.SINGLE, new HashMap<String, RiskFactorBase>());
+    this.rfMap.put(VariableType.ARRAY, new HashMap<String, RiskFactorBase>());
+    this.rfMap.put(VariableType.GROUP, new HashMap<String, RiskFactorBase>());
+    this.rfMap.put(VariableType.DRIVER, new HashMap<String, RiskFactorBase>());
+  }
+
+  /**
+   * Removes the per-kind maps themselves, so getItem, putItem and removeItem then fail on the null
+   * map until a new instance is made.
+   */
+  public void clear() {
+    this.rfMap.clear();
+  }
+
+  public RiskFactorBase getItem(VariableType variableType, String name) {
+    Map<String, RiskFactorBase> map = this.rfMap.get(variableType);
+    // Key is upper-cased to match putItem; a null name throws.
+    RiskFactorBase rfBase = map.get(name.toUpperCase());
+    return rfBase;
+  }
+
+  public void putItem(VariableType variableType, RiskFactorBase rfBase) {
+    Map<String, RiskFactorBase> map = this.rfMap.get(variableType);
+    // A second factor whose name differs only in case replaces the first.
+    map.put(rfBase.getName().toUpperCase(), rfBase);
+  }
+
+  public void removeItem(VariableType variableType, RiskFactorBase rfBase) {
+    Map<String, RiskFactorBase> map = this.rfMap.get(variableType);
+    map.remove(rfBase.getName().toUpperCase());
+  }
+}

@@ -1,0 +1,9 @@
+package com.ralnoro.risk.common.dimensions.objs.datasrc;
+
+/**
+ * This interface defines a RiskDimScenarioDataSource definition object.
+ * 
+ */
+public interface RiskDimScenarioDataSource extends RiskDimMarketDataSource {
+
+}

@@ -1,0 +1,19 @@
+package com.ralnoro.risk.modimp.services.eminer;
+
+/**
+ * The data type.
+ *
+ */
+public enum DataType {
+
+    /**
+     * character.
+     */
+    character,
+
+    /**
+     * numeric.
+     */
+    numeric;
+
+}

@@ -1,0 +1,25 @@
+package com.ralnoro.risk.modimp.services.mitigation;
+
+import com.ralnoro.risk.modimp.services.mitigation.reps.MitigationMapRep;
+
+import java.util.List;
+
+public interface MitigationMapService {
+	List<MitigationMapRep> getMitigationMapReps();
+
+	MitigationMapRep getMitigationMapRep(int id);
+
+	MitigationMapRep getDetailedMitigationMapRep(int id);
+
+	MitigationMapRep createMitigationMap(MitigationMapRep rep);
+
+	MitigationMapRep updateMitigationMap(MitigationMapRep rep);
+
+	/**
+	 * When ignoreMissing is true, keys that match no stored map are meant to be skipped instead of
+	 * causing a failure.
+	 */
+	void deleteMitigationMap(List<Integer> keys, boolean ignoreMissing);
+
+	void populateMitigationMapFields(MitigationMapRep rep);
+}

@@ -1,0 +1,57 @@
+package com.ralnoro.risk.modimp.services.model.reps;
+
+import com.ralnoro.risk.modimp.rest.reps.ComparableRep;
+
+import java.util.Collection;
+
+import org.codehaus.jackson.annotate.JsonIgnore;
+
+/**
+ * Representation of UDL text plus the output variables found in it.
+ */
+public class UdlRep implements ComparableRep
+{
+   public static final String UDL_MEDIA_TYPE = "application/vnd.sas.modimp.rest.udl";
+   
+   /**
+    * 100 * 1024 = 102400; nothing in this class enforces it on setText.
+    */
+   public static final int UDL_TEXT_LIMIT = 100*1024;
+   
+   private String text;
+   
+   private Collection<OutputVariableRep> outputVars;
+
+   public String getText()
+   {
+      return text;
+   }
+
+   public void setText(String text)
+   {
+      this.text = text;
+   }
+
+   public Collection<OutputVariableRep> getOutputVars()
+   {
+      return this.outputVars;
+   }
+   
+   public void setOutputVars(Collection<OutputVariableRep> outputVars)
+   {
+      this.outputVars = outputVars;
+   }
+
+   /**
+    * Always the empty string, so every UdlRep shares one compare id and none can be told apart by
+    * it.
+    */
+   @Override
+   @JsonIgnore
+   public String getCompareId()
+   {
+      return "";
+   }
+
+
+}

@@ -1,0 +1,235 @@
+package com.ralnoro.risk.modinv.beans.models;
+
+import com.ralnoro.risk.modinv.codegen.services.MimCodeGenErrorType;
+import com.ralnoro.risk.modinv.codegen.services.MimCodeGenValidationException;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
+
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The abstract model stores a model's metadata that is common to all model forms. This includes stateOfModel
+ * variables, the model's lineage, and its custom attributes.
+ */
+public abstract class AbstractModel {
+
+	/**
+	 * Null until the model is stored or loaded with a database key; nothing in this class assigns
+	 * it.
+	 */
+	private Integer dbKey;
+
+	private ModelFormType modelForm;
+	private String name = "";
+	private String desc = "";
+
+	private String modelId = "";
+
+	private String fromState = "";
+	private String toState = "";
+
+	private ModelResultVariableForm resultVariableForm;
+	private String resultVariableName;
+	private String developer = "";
+	private String fitStats = "";
+	private String docUrl = "";
+	private String lastUpdatedByUser = "";
+	private Timestamp lastUpdated;
+	/**
+	 * Never null: setCustomAttrs replaces a null map with an empty one, so the custom attribute
+	 * accessors need no null checks.
+	 */
+	private Map<String, String> customAttrs = new HashMap<String, String>();
+
+	private String dateInterval = "";
+
+	public AbstractModel(ModelFormType modelForm) {
+		setModelForm(modelForm);
+	}
+
+	public ModelFormType getModelForm() {
+		return modelForm;
+	}
+
+	public void setModelForm(ModelFormType modelForm) {
+		this.modelForm = modelForm;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getDesc() {
+		return desc;
+	}
+
+	public void setDesc(String desc) {
+		this.desc = desc;
+	}
+
+	public String getModelId() {
+		return modelId;
+	}
+
+	public void setModelId(String id) {
+		this.modelId = id;
+	}
+
+	public String getDeveloper() {
+		return developer;
+	}
+
+	public void setDeveloper(String developer) {
+		this.developer = developer;
+	}
+
+	public String getFitStats() {
+		return fitStats;
+	}
+
+	public void setFitStats(String fitStats) {
+		this.fitStats = fitStats;
+	}
+
+	public String getDocUrl() {
+		return docUrl;
+	}
+
+	public void setDocUrl(String docUrl) {
+		this.docUrl = docUrl;
+	}
+
+	public String getFromState() {
+		return fromState;
+	}
+
+	public void setFromState(String fromState) {
+		this.fromState = fromState;
+	}
+
+	public String getToState() {
+		return toState;
+	}
+
+	public void setToState(String toState) {
+		this.toState = toState;
+	}
+
+	public String getLastUpdatedByUser() {
+		return lastUpdatedByUser;
+	}
+
+	public void setLastUpdatedByUser(String lastUpdatedByUser) {
+		this.lastUpdatedByUser = lastUpdatedByUser;
+	}
+
+	public Timestamp getLastUpdated() {
+		return lastUpdated;
+	}
+
+	public void setLastUpdated(Timestamp lastUpdated) {
+		this.lastUpdated = lastUpdated;
+	}
+
+	public ModelResultVariableForm getResultVariableForm() {
+		return resultVariableForm;
+	}
+
+	public void setResultVariableForm(ModelResultVariableForm resultVariableForm) {
+		this.resultVariableForm = resultVariableForm;
+	}
+
+	public Map<String, String> getCustomAttrs() {
+		return customAttrs;
+	}
+
+	public void setCustomAttrs(Map<String, String> customAttrs) {
+		// A null argument becomes a new empty map. A non-null map is stored as given, so later
+		// changes by the caller show through here.
+		if (customAttrs == null)
+			customAttrs = new HashMap<String, String>();
+		this.customAttrs = customAttrs;
+	}
+
+	/**
+	 * Adding a column name that is already present replaces its earlier value.
+	 */
+	public void addCustAttribute(String columnName, String columnValue) {
+		getCustomAttrs().put(columnName, columnValue);
+	}
+
+	/**
+	 * Returns null both for an unknown column and for a column stored with a null value.
+	 */
+	public String getCustAttribute(String columnName) {
+		return getCustomAttrs().get(columnName);
+	}
+
+	public String getDateInterval() {
+		return dateInterval;
+	}
+
+	public void setDateInterval(String interval) {
+		this.dateInterval = interval;
+	}
+
+	/**
+	 * Base check shared by all model forms. Name and model id must be non-empty and a result
+	 * variable form must be set. Subclasses call this first, then add their own checks.
+	 */
+	public void assertValidForCodegen() throws MimCodeGenValidationException {
+		// minimal validation
+		if (          name!=null && name.length()!=0
+				   && modelId!=null && modelId.length()!=0 
+				   && resultVariableForm != null
+				) {}
+		else {
+		   // Null fields are passed as empty strings so the exception always gets non-null text.
+		   throw new MimCodeGenValidationException(MimCodeGenErrorType.missing_base_data, name==null?"":name,  modelId==null?"":modelId, resultVariableForm==null?"":resultVariableForm.name());
+		}
+	}
+
+	@Override
+	public String toString() {
+		// Null name, id or state strings print as the text "null"; only the fields tested here
+		// print "<null>".
+		return "type="+getClass().getSimpleName()+
+				" name=" + name +
+				" modelId=" + modelId +
+				" fromState=" + fromState +
+				" toState=" + toState +
+				" resultVariableName=" + resultVariableName +
+				" resultVariableForm=" + ((resultVariableForm==null)? "<null>" : resultVariableForm) +
+				" developer=" + developer +
+				" fitStats=" + fitStats +
+				" docURL=" + docUrl +
+				" desc=" + desc +
+				" lastUpdatedByUser=" + lastUpdatedByUser +
+				" lastUpdated=" + ((lastUpdated==null) ? "<null>" : lastUpdated) +
+				" customAttrs="+ (customAttrs==null ? "<null>" : customAttrs)
+				;
+	}
+
+	public String getResultVariableName() {
+		return resultVariableName;
+	}
+
+	public void setResultVariableName(String resultVariableName) {
+		this.resultVariableName = resultVariableName;
+	}
+
+	public Integer getDBKey() {
+		return dbKey;
+	}
+
+	public void setDBKey(Integer dbKey) {
+		this.dbKey = dbKey;
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.ralnoro.risk.modinv.rest.reps.types;
+
+public enum DataType {
+
+	/**
+	 * Constant names double as the external string values.
+	 */
+	character, num, date;
+}

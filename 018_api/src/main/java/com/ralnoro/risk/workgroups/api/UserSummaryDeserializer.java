@@ -1,0 +1,31 @@
+package com.ralnoro.risk.workgroups.api;
+
+import com.ralnoro.risk.workgroups.api.base.BaseAttributes;
+import com.ralnoro.risk.workgroups.api.json.TopLevelObjDeserializer;
+
+import java.io.IOException;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.map.DeserializationContext;
+
+/**
+ * Top-level deserializer, unlike the nested types above, which use RWGJsonDeserializer.
+ */
+class UserSummaryDeserializer extends TopLevelObjDeserializer<UserSummary>  {
+	
+	@Override
+	public UserSummary deserialize(JsonParser parser, DeserializationContext context)
+			throws IOException, JsonProcessingException {
+		
+		return (UserSummary) super.parse(parser, context);
+	}
+
+
+	@Override
+	public BaseAttributes createInstance( JsonNode json ) {
+		// The JSON node is not consulted; every input yields the same type.
+		return new UserSummary();
+	}
+}

@@ -1,0 +1,23 @@
+package com.ralnoro.risk.workgroups.api.base;
+
+import com.ralnoro.risk.workgroups.api.json.RWGJsonSerializer;
+
+import java.io.IOException;
+
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.map.SerializerProvider;
+
+/**
+ * Jackson serializer for UserDetailAttributes; all field writing is delegated to the shared base
+ * writer.
+ */
+class UserDetailAttributesSerializer extends RWGJsonSerializer<UserDetailAttributes> {
+	@Override
+	public void serialize(
+			UserDetailAttributes value,
+			JsonGenerator jgen, SerializerProvider provider)
+			throws IOException, JsonProcessingException {
+		super.write(value, jgen, provider);
+	}
+}

@@ -1,0 +1,22 @@
+package com.ralnoro.risk.workgroups.api.base;
+
+import com.ralnoro.risk.workgroups.api.json.RWGJsonSerializer;
+
+import java.io.IOException;
+
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonProcessingException;
+import org.codehaus.jackson.map.SerializerProvider;
+
+/**
+ * Jackson serializer for UserSummaryAttributes; delegates entirely to the shared base writer.
+ */
+class UserSummaryAttributesSerializer extends RWGJsonSerializer<UserSummaryAttributes> {
+	@Override
+	public void serialize(
+			UserSummaryAttributes value,
+			JsonGenerator jgen, SerializerProvider provider)
+			throws IOException, JsonProcessingException {
+		super.write(value, jgen, provider);
+	}
+}
