@@ -2,7 +2,7 @@ package com.ralnoro.risk.scenariorepo.beans;
 
 import com.ralnoro.framework.commons.util.ObjectUtil;
 import com.ralnoro.risk.scenariorepo.nls.I18NResolver;
-import com.ralnoro.risk.scenariorepo.util.NullComparator;
+import org.apache.commons.collections4.comparators.NullComparator;
 
 import java.util.Comparator;
 import java.util.Date;
