@@ -1,0 +1,26 @@
+// Stand-in for the platform's REST timestamp helper: ISO-8601 text to and from dates.
+package com.ralnoro.commons.rest.util;
+
+import java.util.Date;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
+
+public final class Timestamp {
+    private static final DateTimeFormatter FORMAT = ISODateTimeFormat.dateTime().withZone(DateTimeZone.UTC);
+
+    private Timestamp() {
+    }
+
+    /** The date as ISO-8601 text in UTC, for example 2017-03-01T12:00:00.000Z. */
+    public static String timestamp(Date date) {
+        return FORMAT.print(date.getTime());
+    }
+
+    /** Parses ISO-8601 text, with or without time and offset. */
+    public static DateTime parseTimestampAsDateTime(String text) {
+        return ISODateTimeFormat.dateTimeParser().withOffsetParsed().parseDateTime(text);
+    }
+}
