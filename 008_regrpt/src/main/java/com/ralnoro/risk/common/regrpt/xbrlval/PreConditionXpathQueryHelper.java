@@ -224,7 +224,7 @@ public class PreConditionXpathQueryHelper {
    */
   private Boolean getPrecValueFromInstance(final String preTest) throws ValidationException {
     String findParamExpression = findParam.getFindParamExpression(preTest);
-    Boolean preConditionValue = xbrlInstFile.processParamSelect(findParamExpression);
+    Boolean preConditionValue = Boolean.valueOf(xbrlInstFile.processParamSelect(findParamExpression));
     return preConditionValue;
   }
 
