@@ -63,6 +63,11 @@ public class JdbcUtil {
     return "Y".equalsIgnoreCase(text);
   }
 
+  /** Doubles single quotes for use in an SQL (or SAS) string literal. */
+  public static String dupeQuote(String s) {
+    return s.replace("'", "''");
+  }
+
   public JdbcUtil(AtomikosNonXADataSourceBean dataSource) {
     this.dataSource = dataSource;
     // The system property overrides detection. Otherwise Oracle uses the connection user as schema

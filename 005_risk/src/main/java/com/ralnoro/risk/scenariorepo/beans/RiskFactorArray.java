@@ -1,5 +1,7 @@
 package com.ralnoro.risk.scenariorepo.beans;
 
+import com.ralnoro.analytics.riskhp.api.RiskFactorBase;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -1,5 +1,7 @@
 package com.ralnoro.risk.scenariorepo.beans;
 
+import com.ralnoro.analytics.riskhp.api.TypedVariable;
+
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
