@@ -4,6 +4,7 @@ import com.ralnoro.risk.common.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -34,6 +35,8 @@ public class DefaultRiskSession implements RiskSession
 	private InternalRiskUser _user;
 	private long _timeStarted;
 	private String _id;
+	private final Map<Object, Boolean> _headlessWork = new IdentityHashMap<Object, Boolean>();
+	private boolean _headless = false;
 
 	@Override
 	public Locale getLocale() 
@@ -218,6 +221,30 @@ public class DefaultRiskSession implements RiskSession
 			if (_listeners.contains(listener))
 				_listeners.remove(listener);
 		}
+	}
+
+	@Override
+	public synchronized void addHeadlessWork(Object work)
+	{
+		_headlessWork.put(work, Boolean.TRUE);
+	}
+
+	@Override
+	public synchronized void removeHeadlessWork(Object work)
+	{
+		_headlessWork.remove(work);
+		// A session left without its HTTP session ends with its last piece of work.
+		if (_headless && _headlessWork.isEmpty())
+			destroy();
+	}
+
+	@Override
+	public synchronized void destroyOrBeHeadlessIfMoreWork()
+	{
+		if (_headlessWork.isEmpty())
+			destroy();
+		else
+			_headless = true;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.ralnoro.risk.common;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,8 @@ public class DefaultRiskUser implements InternalRiskUser {
 	 * Attributes are in a plain HashMap with no synchronization, unlike the session list.
 	 */
 	private Map<String, Object> _attrs = new HashMap<String, Object>();
+
+	private Collection<String> _grantedActions = new ArrayList<String>();
 
 	/**
 	 * Creates a new User based on the specified names.
@@ -91,5 +94,15 @@ public class DefaultRiskUser implements InternalRiskUser {
 		if (_sessions.contains(session)) {
 			_sessions.remove(session);
 		}
+	}
+
+	@Override
+	public Collection<String> getGrantedActions() {
+		return _grantedActions;
+	}
+
+	@Override
+	public void setGrantedActions(Collection<String> actions) {
+		_grantedActions = actions == null ? new ArrayList<String>() : new ArrayList<String>(actions);
 	}
 }

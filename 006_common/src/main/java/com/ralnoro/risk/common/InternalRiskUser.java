@@ -1,5 +1,7 @@
 package com.ralnoro.risk.common;
 
+import java.util.Collection;
+
 /**
  * A risk user implementation extension used internally in the framework.
  * 
@@ -12,4 +14,6 @@ public interface InternalRiskUser extends RiskUser {
 	public void registerSession(RiskSession session);
 	
 	public void deregisterSession(RiskSession session);
+
+	public void setGrantedActions(Collection<String> actions);
 }

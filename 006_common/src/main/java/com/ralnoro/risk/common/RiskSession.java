@@ -74,4 +74,24 @@ public interface RiskSession
      * @return whether the session has been destroyed.
      */
     boolean isDestroyed();
+
+    /**
+     * Registers work (a job, a background thread) that still needs this session after its
+     * HTTP session has ended.
+     * @param work the work, removed again with {@link #removeHeadlessWork(Object)}.
+     */
+    void addHeadlessWork(Object work);
+
+    /**
+     * Removes work registered with {@link #addHeadlessWork(Object)}; a headless session
+     * is destroyed when its last work is removed.
+     * @param work the work that has ended.
+     */
+    void removeHeadlessWork(Object work);
+
+    /**
+     * Destroys the session now if no work is registered; otherwise the session goes on
+     * without its HTTP session (headless) until its last work is removed.
+     */
+    void destroyOrBeHeadlessIfMoreWork();
 }

@@ -1,5 +1,6 @@
 package com.ralnoro.risk.common;
 
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -35,5 +36,12 @@ public interface RiskUser {
 	public Object getAttribute(String key);
 
 	public void setAttribute(String key, Object value);
+
+	/**
+	 * Returns the application actions (capabilities) granted to the user.
+	 * 
+	 * @return the identifiers of the granted actions; empty if none were set.
+	 */
+	Collection<String> getGrantedActions();
 
 }

@@ -170,4 +170,29 @@ public class Objects
 		return o.getClass().getSimpleName() + "(" + System.identityHashCode(o) + ")";
 	}
 
+	/**
+	 * Short identification of an object together with an id of its own,
+	 * e.g. an HTTP session and its session id.
+	 * @param o the object to be identified
+	 * @param id the object's own id
+	 * @return string identifying the object
+	 */
+	public static String whoAreYou(Object o, String id)
+	{
+		return whoAreYou(o) + "[" + id + "]";
+	}
+
+	/**
+	 * The current thread's stack, one frame per line, without this method's own frames.
+	 * @return the calling stack as text
+	 */
+	public static String getTrace()
+	{
+		StringBuilder buf = new StringBuilder();
+		StackTraceElement[] trace = Thread.currentThread().getStackTrace();
+		for (int i = 2; i < trace.length; i++)
+			buf.append("\n\tat ").append(trace[i]);
+		return buf.toString();
+	}
+
 }

@@ -1,0 +1,23 @@
+// Stand-in for the platform's metadata search filter: object type plus a component or an explicit search string.
+package com.ralnoro.services.information;
+
+public class Filter {
+
+  private String type;
+  private FilterComponent filterComponent;
+  private String searchLanguage;
+  private String searchString;
+
+  public String getType() { return type; }
+  public void setType(String type) { this.type = type; }
+  public FilterComponent getFilterComponent() { return filterComponent; }
+  public void setFilterComponent(FilterComponent filterComponent) { this.filterComponent = filterComponent; }
+
+  public void setExplicitSearchString(String language, String searchString) {
+    this.searchLanguage = language;
+    this.searchString = searchString;
+  }
+
+  public String getSearchLanguage() { return searchLanguage; }
+  public String getSearchString() { return searchString; }
+}

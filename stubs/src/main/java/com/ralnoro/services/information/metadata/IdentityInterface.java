@@ -1,0 +1,14 @@
+// Stand-in for the platform's metadata identity (a person).
+package com.ralnoro.services.information.metadata;
+
+import java.rmi.RemoteException;
+import com.ralnoro.services.information.RepositoryInterface;
+
+public interface IdentityInterface {
+
+  String getName() throws RemoteException;
+
+  String getDisplayName() throws RemoteException;
+
+  RepositoryInterface getRepository() throws RemoteException;
+}

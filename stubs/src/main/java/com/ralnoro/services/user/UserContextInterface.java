@@ -1,0 +1,29 @@
+// Stand-in for the platform's context of a signed-in user.
+package com.ralnoro.services.user;
+
+import com.ralnoro.services.ServiceException;
+import com.ralnoro.services.information.ServerInterface;
+import com.ralnoro.services.information.metadata.IdentityInterface;
+import com.ralnoro.services.security.ApplicationAuthorization;
+import java.rmi.RemoteException;
+import java.util.List;
+import java.util.Map;
+
+public interface UserContextInterface {
+
+  String getKey() throws ServiceException, RemoteException;
+
+  IdentityInterface getPerson() throws ServiceException, RemoteException;
+
+  ServerInterface getAuthServer() throws ServiceException, RemoteException;
+
+  /** The user id as the authentication resolved it, e.g. "DOMAIN\\user" or "user@host". */
+  String getResolvedUserId() throws ServiceException, RemoteException;
+
+  UserIdentityInterface getIdentityByDomain(String domain) throws ServiceException, RemoteException;
+
+  List getActions(String softwareComponentName, boolean onlyGranted) throws ServiceException, RemoteException;
+
+  Map<String, ApplicationAuthorization> getGrantedApplicationActions(String[] applicationNames)
+      throws ServiceException, RemoteException;
+}

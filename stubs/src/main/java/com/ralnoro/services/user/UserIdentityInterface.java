@@ -1,0 +1,9 @@
+// Stand-in for the platform's user identity (login) in an authentication domain.
+package com.ralnoro.services.user;
+
+public interface UserIdentityInterface {
+
+  Object getPrincipal();
+
+  Object getCredential();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform's service registry: kinds of registered service.
+package com.ralnoro.svcs.registry.client;
+
+public enum ServiceType {
+  REST
+}

@@ -1,0 +1,12 @@
+// Stand-in for the compute server's file service.
+package com.ralnoro.svcs.workspace.client;
+
+import com.ralnoro.svcs.workspace.client.types.AssignFileref;
+import com.ralnoro.svcs.workspace.client.types.UseFileref;
+
+public interface FileServiceInterface {
+
+  FilerefServiceInterface assignFileref(AssignFileref request) throws Exception;
+
+  FilerefServiceInterface useFileref(UseFileref request) throws Exception;
+}
