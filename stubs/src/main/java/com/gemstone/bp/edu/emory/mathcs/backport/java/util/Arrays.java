@@ -1,12 +1,15 @@
-// Stand-in for GemFire's bundled backport of java.util.Arrays.
+// Stand-in for GemFire's backport of java.util.Arrays (only asList is called).
 package com.gemstone.bp.edu.emory.mathcs.backport.java.util;
 
 import java.util.List;
 
-public class Arrays {
+public final class Arrays {
 
-  @SafeVarargs
-  public static <T> List<T> asList(T... values) {
-    return java.util.Arrays.asList(values);
-  }
+    private Arrays() {
+    }
+
+    @SafeVarargs
+    public static <T> List<T> asList(T... a) {
+        return java.util.Arrays.asList(a);
+    }
 }
