@@ -93,7 +93,7 @@ public class IntervalService extends BaseService {
 				List<CellType> cells = row.getRowData().getCells();
 				CellType cell = cells.get(0);
 				String dateNum = cell.getContent();
-				if ( StringUtils.isEmpty(dateNum) ) { throw new LocalizedException("generic.interval.failed.fmt", interval ); }
+				if ( StringUtils.isEmpty(dateNum) ) { throw new LocalizedException("generic.interval.failed.fmt", new Object[] { interval }); }
 				Double sasDate = Double.valueOf(dateNum);
 				dates.add( new Date(SASDateTimeFormat.SASDateToJavaDate(sasDate)));
 			}
@@ -159,12 +159,12 @@ public class IntervalService extends BaseService {
 					List<CellType> cells = row.getRowData().getCells();
 					CellType cell = cells.get(0);
 					String valueStr = cell.getContent();
-					if ( StringUtils.isEmpty(valueStr) ) { throw new LocalizedException("generic.interval.failed.fmt", interval ); }
+					if ( StringUtils.isEmpty(valueStr) ) { throw new LocalizedException("generic.interval.failed.fmt", new Object[] { interval }); }
 					values.add( Double.valueOf(valueStr) );
 				}
 			};
 			invokeMacro(resolveMaturityTxt, invocation,uniqueDS,handler);
-			if ( values.size() != valueMap.size() ) { throw new LocalizedException("generic.interval.failed.fmt", interval ); }
+			if ( values.size() != valueMap.size() ) { throw new LocalizedException("generic.interval.failed.fmt", new Object[] { interval }); }
 			// put the values back into return list
 			for ( int idx = 0; idx < values.size(); idx++ ) {
 				Pair<Integer, Double> pair = valueMap.get(idx);

@@ -5,7 +5,7 @@ import com.ralnoro.risk.common.util.JdbcHelper;
 import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.risk.common.wip.SessionCachedJdbcConnectionFactory;
 import com.ralnoro.risk.common.wip.SessionCachedMvaConnectionFactory;
-import com.ralnoro.risk.scenariorepo.beans.ScenarioErrorCode;
+import com.ralnoro.risk.scenariorepo.api.ScenarioErrorCode;
 import com.ralnoro.risk.scenariorepo.jdbc.JdbcUtil;
 import com.ralnoro.risk.scenariorepo.nls.LocalizedException;
 import com.ralnoro.svcs.streaming.client.BinaryStreamServiceInterface;

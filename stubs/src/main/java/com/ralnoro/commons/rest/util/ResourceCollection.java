@@ -24,16 +24,17 @@ public class ResourceCollection<T> {
     public ResourceCollection() {
     }
 
-    public ResourceCollection(List<T> items, long start, Integer limit, long count, Links links, String accept) {
+    public ResourceCollection(List<T> items, Number start, Integer limit, long count, Links links, String accept) {
         this(items, start, limit, count, links, accept, null);
     }
 
-    public ResourceCollection(List<T> items, long start, Integer limit, long count, Links links, String accept,
+    /** A null start counts as 0. */
+    public ResourceCollection(List<T> items, Number start, Integer limit, long count, Links links, String accept,
             String name) {
         if (items != null) {
             this.items = items;
         }
-        this.start = start;
+        this.start = start == null ? 0L : start.longValue();
         this.limit = limit;
         this.count = count;
         if (links != null) {

@@ -1,8 +1,6 @@
 // Stand-in for the platform's REST exception: carries the Error body that a controller answers with.
 package com.ralnoro.commons.rest.util;
 
-import java.util.List;
-
 public class RestException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
@@ -18,8 +16,8 @@ public class RestException extends RuntimeException {
         this.error = error;
     }
 
-    public RestException(int httpStatusCode, int errorCode, String message, List<String> details) {
-        this(new Error(httpStatusCode, errorCode, message, details, null, null));
+    public RestException(int httpStatusCode, int errorCode, String message, Throwable cause) {
+        this(new Error(httpStatusCode, errorCode, message), cause);
     }
 
     public Error getError() {

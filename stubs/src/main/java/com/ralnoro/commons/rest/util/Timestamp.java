@@ -23,4 +23,9 @@ public final class Timestamp {
     public static DateTime parseTimestampAsDateTime(String text) {
         return ISODateTimeFormat.dateTimeParser().withOffsetParsed().parseDateTime(text);
     }
+
+    /** Parses ISO-8601 date text (yyyy-MM-dd, optionally with a time part) as the start of that day. */
+    public static DateTime parseDateAsDateTime(String text) {
+        return ISODateTimeFormat.dateTimeParser().withOffsetParsed().parseDateTime(text).withTimeAtStartOfDay();
+    }
 }

@@ -7,6 +7,8 @@ import com.ralnoro.risk.common.rest.links.LinkUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.springframework.http.MediaType;
+
 public class PaginationUtils {
 
   /**
@@ -14,15 +16,15 @@ public class PaginationUtils {
    * follow). The count is the size of the whole list; the self link names the page.
    */
   public static <T> ResourceCollection<T> buildCollection(List<T> items, String collectionUri, String name,
-      String itemMediaType, int start, int limit) {
+      MediaType itemMediaType, int start, int limit) {
     int from = Math.min(Math.max(start, 0), items.size());
     int to = limit < 0 ? items.size() : (int) Math.min((long) from + limit, items.size());
     List<T> page = new ArrayList<T>(items.subList(from, to));
 
     ResourceCollection<T> collection =
-        new ResourceCollection<T>(page, from, limit, items.size(), new Links(), itemMediaType, name);
+        new ResourceCollection<T>(page, from, limit, items.size(), new Links(), itemMediaType.toString(), name);
     String selfUri = LinkUtils.makeRelativeUri(collectionUri, null, "start=" + from + "&limit=" + limit);
-    LinkUtils.addSelfLink(collection, selfUri, itemMediaType);
+    LinkUtils.addSelfLink(collection, selfUri, itemMediaType.toString());
     return collection;
   }
 }

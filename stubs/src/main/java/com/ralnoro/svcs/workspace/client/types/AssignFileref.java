@@ -10,4 +10,12 @@ public class AssignFileref {
   public void setRequestedName(String requestedName) { this.requestedName = requestedName; }
   public String getAccessMethodOrDevice() { return accessMethodOrDevice; }
   public void setAccessMethodOrDevice(String accessMethodOrDevice) { this.accessMethodOrDevice = accessMethodOrDevice; }
+
+  private String externalFile;
+  private String hostOptions;
+
+  public String getExternalFile() { return externalFile; }
+  public void setExternalFile(String externalFile) { this.externalFile = externalFile; }
+  public String getHostOptions() { return hostOptions; }
+  public void setHostOptions(String hostOptions) { this.hostOptions = hostOptions; }
 }

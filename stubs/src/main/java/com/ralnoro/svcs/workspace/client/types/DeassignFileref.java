@@ -1,0 +1,10 @@
+// Stand-in for the compute server's file service: request to drop a file reference.
+package com.ralnoro.svcs.workspace.client.types;
+
+public class DeassignFileref {
+
+  private String name;
+
+  public String getName() { return name; }
+  public void setName(String name) { this.name = name; }
+}
