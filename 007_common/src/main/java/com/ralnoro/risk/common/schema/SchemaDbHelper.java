@@ -70,8 +70,14 @@ public class SchemaDbHelper {
 		// check for failed records.
 		schemaVersionTableNameExists = true;
 
-		String lastVersion = jdbcTemplate.queryForObject("select max(version_id) from " + schemaVersionTableName,
-				String.class);
+		// Versions compare part by part as numbers (10 comes after 9), so the latest is found here
+		// rather than by the database's text ordering.
+		String lastVersion = null;
+		for (String version : jdbcTemplate.queryForList("select version_id from " + schemaVersionTableName, String.class)) {
+			if (lastVersion == null || SqlAlterFile.compareVersions(version, lastVersion) > 0) {
+				lastVersion = version;
+			}
+		}
 
 		// Any row not marked SUCCESS counts, including one left at STARTED by an update whose data
 		// changes were rolled back or only partly applied.

@@ -1,0 +1,1 @@
+ALTER TABLE scenario ADD active_flg %boolean DEFAULT '%true';
