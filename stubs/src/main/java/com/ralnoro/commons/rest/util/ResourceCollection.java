@@ -43,6 +43,18 @@ public class ResourceCollection<T> {
         this.name = name;
     }
 
+    /** The accept value naming the given media types, for example "a+json, application/json". */
+    public static String accepts(String... mediaTypes) {
+        StringBuilder sb = new StringBuilder();
+        for (String mediaType : mediaTypes) {
+            if (sb.length() > 0) {
+                sb.append(", ");
+            }
+            sb.append(mediaType);
+        }
+        return sb.toString();
+    }
+
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getAccept() { return accept; }

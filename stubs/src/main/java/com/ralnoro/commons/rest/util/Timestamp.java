@@ -2,14 +2,19 @@
 package com.ralnoro.commons.rest.util;
 
 import java.util.Date;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
 
 public final class Timestamp {
     private static final DateTimeFormatter FORMAT = ISODateTimeFormat.dateTime().withZone(DateTimeZone.UTC);
+
+    private static final DateTimeFormatter HEADER_FORMAT = DateTimeFormat.forPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'")
+            .withZone(DateTimeZone.UTC).withLocale(Locale.US);
 
     private Timestamp() {
     }
@@ -17,6 +22,11 @@ public final class Timestamp {
     /** The date as ISO-8601 text in UTC, for example 2017-03-01T12:00:00.000Z. */
     public static String timestamp(Date date) {
         return FORMAT.print(date.getTime());
+    }
+
+    /** The time as an HTTP header date (RFC 1123), for example Wed, 01 Mar 2017 12:00:00 GMT. */
+    public static String headerTimestamp(DateTime time) {
+        return HEADER_FORMAT.print(time);
     }
 
     /** Parses ISO-8601 text, with or without time and offset. */

@@ -2,6 +2,12 @@
 package com.ralnoro.svcs.workspace.client;
 
 import com.ralnoro.svcs.workspace.client.types.AssignFileref;
+import com.ralnoro.svcs.workspace.client.types.FilesInPathType;
+import com.ralnoro.svcs.workspace.client.types.FullName;
+import com.ralnoro.svcs.workspace.client.types.FullNameResponse;
+import com.ralnoro.svcs.workspace.client.types.ListFilesResponse;
+import com.ralnoro.svcs.workspace.client.types.MakeDirectory;
+import com.ralnoro.svcs.workspace.client.types.MakeDirectoryResponse;
 import com.ralnoro.svcs.workspace.client.types.UseFileref;
 
 public interface FileServiceInterface {
@@ -9,4 +15,13 @@ public interface FileServiceInterface {
   FilerefServiceInterface assignFileref(AssignFileref request) throws Exception;
 
   FilerefServiceInterface useFileref(UseFileref request) throws Exception;
+
+  /** The full path of a name in a parent folder (whether or not it exists). */
+  FullNameResponse fullName(FullName request) throws GeneralServiceExceptionHolder;
+
+  boolean doesFileExist(String path) throws GeneralServiceExceptionHolder, FilePermissionException;
+
+  MakeDirectoryResponse makeDirectory(MakeDirectory request) throws GeneralServiceExceptionHolder, FilePermissionException;
+
+  ListFilesResponse listFilesInPath(FilesInPathType request) throws GeneralServiceExceptionHolder, FilePermissionException;
 }

@@ -23,7 +23,7 @@ public class MimCodeGenValidationException extends MimCodeGenException {
 		super(message, remedy);
 	}
 
-	public MimCodeGenValidationException(MimCodeGenErrorType codeGenErrorType, Object[] args) {
+	public MimCodeGenValidationException(MimCodeGenErrorType codeGenErrorType, Object... args) {
 		super(codeGenErrorType, args);
 	}
 

@@ -1,0 +1,11 @@
+// Stand-in for the compute server's general service fault.
+package com.ralnoro.svcs.workspace.client;
+
+public class GeneralServiceExceptionHolder extends Exception {
+
+  private static final long serialVersionUID = 1L;
+
+  public GeneralServiceExceptionHolder(String message) {
+    super(message);
+  }
+}
