@@ -1,25 +1,18 @@
 // Stand-in for the compute server's file service.
 package com.ralnoro.svcs.workspace.client;
 
-import com.ralnoro.svcs.workspace.client.types.ListFilesResponse;
-
-import com.ralnoro.svcs.workspace.client.types.FilesInPathType;
-
-import com.ralnoro.svcs.workspace.client.types.DeassignFileref;
-
-import com.ralnoro.svcs.workspace.client.types.MakeDirectory;
-
-import com.ralnoro.svcs.workspace.client.types.RenameFile;
-
-import com.ralnoro.svcs.workspace.client.types.DeleteFile;
-
-import com.ralnoro.svcs.workspace.client.types.SplitNameResponse;
-
-import com.ralnoro.svcs.workspace.client.types.SplitName;
-
-import com.ralnoro.svcs.workspace.client.types.FullName;
-
 import com.ralnoro.svcs.workspace.client.types.AssignFileref;
+import com.ralnoro.svcs.workspace.client.types.DeassignFileref;
+import com.ralnoro.svcs.workspace.client.types.DeleteFile;
+import com.ralnoro.svcs.workspace.client.types.FilesInPathType;
+import com.ralnoro.svcs.workspace.client.types.FullName;
+import com.ralnoro.svcs.workspace.client.types.FullNameResponse;
+import com.ralnoro.svcs.workspace.client.types.ListFilesResponse;
+import com.ralnoro.svcs.workspace.client.types.MakeDirectory;
+import com.ralnoro.svcs.workspace.client.types.MakeDirectoryResponse;
+import com.ralnoro.svcs.workspace.client.types.RenameFile;
+import com.ralnoro.svcs.workspace.client.types.SplitName;
+import com.ralnoro.svcs.workspace.client.types.SplitNameResponse;
 import com.ralnoro.svcs.workspace.client.types.UseFileref;
 
 public interface FileServiceInterface {
@@ -28,8 +21,8 @@ public interface FileServiceInterface {
 
   FilerefServiceInterface useFileref(UseFileref request) throws Exception;
 
-  /** The name with its full path filled in. */
-  FullName fullName(FullName name) throws GeneralServiceExceptionHolder;
+  /** The full path of a name in a parent folder (whether or not it exists). */
+  FullNameResponse fullName(FullName request) throws GeneralServiceExceptionHolder;
 
   SplitNameResponse splitName(SplitName request) throws GeneralServiceExceptionHolder;
 
@@ -39,7 +32,7 @@ public interface FileServiceInterface {
 
   void renameFile(RenameFile request) throws GeneralServiceExceptionHolder;
 
-  void makeDirectory(MakeDirectory request) throws GeneralServiceExceptionHolder;
+  MakeDirectoryResponse makeDirectory(MakeDirectory request) throws GeneralServiceExceptionHolder, FilePermissionException;
 
   void deassignFileref(DeassignFileref request) throws GeneralServiceExceptionHolder;
 

@@ -1,13 +1,13 @@
-// Stand-in for the compute server's file service: request to make a directory.
+// Stand-in for the compute server's make-directory request.
 package com.ralnoro.svcs.workspace.client.types;
 
 public class MakeDirectory {
 
-  private String parentPath;
-  private String name;
+  private String parentDirectory;
+  private String directoryName;
 
-  public String getParentPath() { return parentPath; }
-  public void setParentPath(String parentPath) { this.parentPath = parentPath; }
-  public String getName() { return name; }
-  public void setName(String name) { this.name = name; }
+  public String getParentDirectory() { return parentDirectory; }
+  public void setParentDirectory(String parentDirectory) { this.parentDirectory = parentDirectory; }
+  public String getDirectoryName() { return directoryName; }
+  public void setDirectoryName(String directoryName) { this.directoryName = directoryName; }
 }
