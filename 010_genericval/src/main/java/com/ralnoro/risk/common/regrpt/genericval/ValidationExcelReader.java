@@ -93,12 +93,12 @@ public class ValidationExcelReader
 	}
 
 	/**
-	 * Because the loop stops before getLastRowNum, which is the index of the last row, the final
-	 * row of the sheet is never read. When ids repeat, the later row replaces the earlier one.
+	 * Reads every row up to getLastRowNum, the index of the last row. When ids repeat, the later
+	 * row replaces the earlier one.
 	 */
 	private void populateValidationInfoMap(Sheet workSheet) {
 		// data rows start after the two label rows
-		for (int count = workSheet.getFirstRowNum()+2; count < workSheet
+		for (int count = workSheet.getFirstRowNum()+2; count <= workSheet
 				.getLastRowNum(); count++) {
 			GenericValidation info = new GenericValidation(
 					workSheet.getRow(count), labelMap);
