@@ -17,6 +17,7 @@ import com.ralnoro.risk.workgroups.api.base.UserDetailAttributes;
 import com.ralnoro.risk.workgroups.api.base.UserSummaryAttributes;
 import com.ralnoro.risk.workgroups.api.base.WorkGroupDetailAttributes;
 import com.ralnoro.risk.workgroups.api.base.WorkGroupSummaryAttributes;
+import com.ralnoro.risk.workgroups.core.exceptions.RiskWorkGroupException;
 import com.ralnoro.risk.workgroups.core.obj.GroupHolder;
 import com.ralnoro.risk.workgroups.core.obj.SolutionContainer;
 import com.ralnoro.risk.workgroups.core.obj.UserContainer;
@@ -114,8 +115,16 @@ public class SASRiskWorkGroups extends ToolBase{
 	 */
 	public List<WorkGroupDetails> getWorkGroups(List<String> lookForWorkGroups, List<String> lookForUsers, List<String> lookForSolutions)
 	throws Exception{
+		return getWorkGroups(new Criteria(lookForWorkGroups, lookForUsers, lookForSolutions));
+	}
+
+	/**
+	 * Search for work groups that meet the criteria.
+	 */
+	public List<WorkGroupDetails> getWorkGroups(Criteria criteria)
+	throws Exception{
 		List<WorkGroupDetails> workGroups = new ArrayList<WorkGroupDetails>();
-		List<WorkGroupSummaryAttributes> tmpList = getWorkGroups(false, lookForWorkGroups, lookForUsers, lookForSolutions);
+		List<WorkGroupSummaryAttributes> tmpList = getWorkGroups(false, criteria);
 		for(WorkGroupSummaryAttributes workGroup : tmpList){
 			workGroups.add((WorkGroupDetails) workGroup);
 		}
@@ -153,8 +162,16 @@ public class SASRiskWorkGroups extends ToolBase{
 	 */
 	public List<WorkGroupSummary> getWorkGroupSummaries(List<String> lookForWorkGroups, List<String> lookForUsers, List<String> lookForSolutions)
 	throws Exception{
+		return getWorkGroupSummaries(new Criteria(lookForWorkGroups, lookForUsers, lookForSolutions));
+	}
+
+	/**
+	 * Search the summaries of the work groups that meet the criteria.
+	 */
+	public List<WorkGroupSummary> getWorkGroupSummaries(Criteria criteria)
+	throws Exception{
 		List<WorkGroupSummary> workGroups = new ArrayList<WorkGroupSummary>();
-		List<WorkGroupSummaryAttributes> tmpList = getWorkGroups(true, lookForWorkGroups, lookForUsers, lookForSolutions);
+		List<WorkGroupSummaryAttributes> tmpList = getWorkGroups(true, criteria);
 		for(WorkGroupSummaryAttributes workGroup : tmpList){
 			workGroups.add((WorkGroupSummary) workGroup);
 		}
@@ -189,9 +206,17 @@ public class SASRiskWorkGroups extends ToolBase{
 	 */
 	public List<SolutionSummary> getSolutionSummaries(List<String> lookForWorkGroups, List<String> lookForUsers, List<String> lookForSolutions)
 	throws Exception{
+		return getSolutionSummaries(new Criteria(lookForWorkGroups, lookForUsers, lookForSolutions));
+	}
+
+	/**
+	 * Retrieve the summaries of the solutions of the work groups that meet the criteria.
+	 */
+	public List<SolutionSummary> getSolutionSummaries(Criteria criteria)
+	throws Exception{
 		List<SolutionSummary> solutions = new ArrayList<SolutionSummary>();
 		
-		List<SolutionSummaryAttributes> tmpList = getSolutions(true, lookForWorkGroups, lookForUsers, lookForSolutions);
+		List<SolutionSummaryAttributes> tmpList = getSolutions(true, criteria);
 		
 		for(SolutionSummaryAttributes solution : tmpList){
 			solutions.add((SolutionSummary) solution);
@@ -228,9 +253,17 @@ public class SASRiskWorkGroups extends ToolBase{
 	 */
 	public List<SolutionDetails> getSolutionDetails(List<String> lookForWorkGroups, List<String> lookForUsers, List<String> lookForSolutions)
 	throws Exception{
+		return getSolutionDetails(new Criteria(lookForWorkGroups, lookForUsers, lookForSolutions));
+	}
+
+	/**
+	 * Retrieve the details of the solutions of the work groups that meet the criteria.
+	 */
+	public List<SolutionDetails> getSolutionDetails(Criteria criteria)
+	throws Exception{
 		List<SolutionDetails> solutions = new ArrayList<SolutionDetails>();
 		
-		List<SolutionSummaryAttributes> tmpList = getSolutions(false, lookForWorkGroups, lookForUsers, lookForSolutions);
+		List<SolutionSummaryAttributes> tmpList = getSolutions(false, criteria);
 		
 		for(SolutionSummaryAttributes solution : tmpList){
 			solutions.add((SolutionDetails) solution);
@@ -242,34 +275,17 @@ public class SASRiskWorkGroups extends ToolBase{
 	/**
 	 * Internal processing to retrieve the solutions data.
 	 * @param justSummary
-	 * @param lookForWorkGroups
-	 * @param lookForUsers
-	 * @param lookForSolutions
+	 * @param criteria the work groups, users and solutions looked for.
 	 * @return
 	 * @throws Exception
 	 */
-	protected List<SolutionSummaryAttributes> getSolutions(boolean justSummary, List<String> lookForWorkGroups, List<String> lookForUsers, List<String> lookForSolutions)
+	protected List<SolutionSummaryAttributes> getSolutions(boolean justSummary, Criteria criteria)
 	throws Exception{
 		List<SolutionSummaryAttributes> solutions = new ArrayList<SolutionSummaryAttributes>();
 		
-		List<String> newLookGroups = new CaseInsensitiveList();
-		if(lookForWorkGroups != null){
-			newLookGroups.addAll(lookForWorkGroups);
-		}
-
-		List<String> newLookUsers = new CaseInsensitiveList();
-		if(lookForUsers != null){
-			newLookUsers.addAll(lookForUsers);
-		}
-		
-		List<String> newLookSolutions = new CaseInsensitiveList();
-		if(lookForSolutions != null){
-			newLookSolutions.addAll(lookForSolutions);
-		}
-		
 		// I am retrieving all the work groups and looking for the solutions associated with them.  I suppose I could 
 		// do this in a more efficient manner, render the solutions as we collect them, and remove when not needed.
-		List<WorkGroupDetails> workGroups = getWorkGroups(newLookGroups, newLookUsers, newLookSolutions);
+		List<WorkGroupDetails> workGroups = getWorkGroups(criteria);
 		
 		Map<String, SolutionSummaryAttributes> map = new HashMap<String, SolutionSummaryAttributes>();
 
@@ -415,6 +431,26 @@ public class SASRiskWorkGroups extends ToolBase{
 		}
 	}
 	
+	/**
+	 * Retrieve the work groups of the current user; the criteria do not narrow them.
+	 */
+	public List<WorkGroupSummary> getCurrentUsersGroups(Criteria criteria)
+	throws RiskWorkGroupException{
+		try{
+			return getCurrentUsersGroups();
+		}catch(Exception e){
+			throw new RiskWorkGroupException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Retrieve the current user; the criteria do not narrow the details.
+	 */
+	public UserDetails getCurrentUser(Criteria criteria)
+	throws Exception{
+		return getCurrentUser();
+	}
+
 	public UserDetails getCurrentUser()
 	throws Exception{
 
@@ -471,6 +507,21 @@ public class SASRiskWorkGroups extends ToolBase{
 		return workGroups;
 	}
 	
+	/**
+	 * Every search of work groups passes here, so a subclass can narrow it; the criteria's group,
+	 * user and solution names filter the work groups.
+	 */
+	protected List<WorkGroupSummaryAttributes> getWorkGroups(boolean justSummary, Criteria criteria)
+	throws RiskWorkGroupException{
+		try{
+			return getWorkGroups(justSummary, criteria.getWorkGroupNames(), criteria.getUserNames(), criteria.getSolutionNames());
+		}catch(RiskWorkGroupException e){
+			throw e;
+		}catch(Exception e){
+			throw new RiskWorkGroupException(e.getMessage(), e);
+		}
+	}
+
 	/**
 	 * Retrieve the work groups and filter them by the requested names.
 	 * @param justSummary
