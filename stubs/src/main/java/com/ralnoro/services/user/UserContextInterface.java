@@ -7,9 +7,25 @@ import com.ralnoro.services.information.metadata.IdentityInterface;
 import com.ralnoro.services.security.ApplicationAuthorization;
 import java.rmi.RemoteException;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public interface UserContextInterface {
+
+  /** The user's name (user id). */
+  String getName() throws ServiceException, RemoteException;
+
+  Locale getLocale() throws ServiceException, RemoteException;
+
+  /** Names of the groups the user belongs to. */
+  List<String> getGroups() throws ServiceException, RemoteException;
+
+  /** Names of the roles the user has. */
+  List<String> getRoles() throws ServiceException, RemoteException;
+
+  /** True once the context has been ended (the user signed out). */
+  boolean isDestroyed() throws ServiceException, RemoteException;
+
 
   String getKey() throws ServiceException, RemoteException;
 

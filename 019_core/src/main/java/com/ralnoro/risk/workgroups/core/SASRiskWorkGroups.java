@@ -10,7 +10,8 @@ import com.ralnoro.risk.workgroups.api.UserSolutionDetails;
 import com.ralnoro.risk.workgroups.api.WorkGroupDetails;
 import com.ralnoro.risk.workgroups.api.WorkGroupSummary;
 import com.ralnoro.risk.workgroups.api.base.BaseAttributes;
-import com.ralnoro.risk.workgroups.api.base.LocationAccess;
+import com.ralnoro.risk.workgroups.api.base.LocationAccessEnabled;
+import com.ralnoro.risk.workgroups.api.base.LocationDefinitionEnabled;
 import com.ralnoro.risk.workgroups.api.base.SolutionDetailAttributes;
 import com.ralnoro.risk.workgroups.api.base.SolutionSummaryAttributes;
 import com.ralnoro.risk.workgroups.api.base.UserDetailAttributes;
@@ -185,7 +186,7 @@ public class SASRiskWorkGroups extends ToolBase{
 	 */
 	public List<SolutionSummary> getSolutionSummaries()
 	throws Exception{
-		return getSolutionSummaries(null);
+		return getSolutionSummaries((List<String>) null);
 	}
 
 	/**
@@ -232,7 +233,7 @@ public class SASRiskWorkGroups extends ToolBase{
 	 */
 	public List<SolutionDetails> getSolutionDetails()
 	throws Exception{
-		return getSolutionDetails(null);
+		return getSolutionDetails((List<String>) null);
 	}
 
 	/**
@@ -1126,7 +1127,7 @@ public class SASRiskWorkGroups extends ToolBase{
 	 * @param debugName
 	 * @param loc
 	 */
-	protected void validatePath(FileServiceInterface fsi, String debugName, LocationAccess loc){
+	protected <L extends LocationAccessEnabled & LocationDefinitionEnabled> void validatePath(FileServiceInterface fsi, String debugName, L loc){
 
 		// ---------------------------------------------------------------
 		// Validate the path for the current Work Group
@@ -1135,10 +1136,10 @@ public class SASRiskWorkGroups extends ToolBase{
 		
 		// Both flags are reset first, so every early return below leaves the location reported as
 		// neither existing nor accessible.
-		loc.setCanAccessLocation(false);
-		loc.setLocationExists(false);
+		loc.getLocationAccess().setReadable(false);
+		loc.getLocationAccess().setExists(false);
 		
-		String path = loc.getLocation();
+		String path = loc.getLocationDefinition().getLocation();
 		
 		if(path == null || path.trim().length() == 0) return;
 
@@ -1177,7 +1178,7 @@ public class SASRiskWorkGroups extends ToolBase{
 
 			// Existence is recorded before the member listing, so a directory that exists but
 			// cannot be listed reports exists=true and canAccess=false.
-			loc.setLocationExists(true);
+			loc.getLocationAccess().setExists(true);
 
 			
 	        // -----------------------------------------------------------------------
@@ -1188,7 +1189,7 @@ public class SASRiskWorkGroups extends ToolBase{
 	        // and access stays false.
 	        fileref.listMembers(listMembers);
 	       
-	        loc.setCanAccessLocation(true);
+	        loc.getLocationAccess().setReadable(true);
 	        
 		}catch(Exception e){
 			handleException(e, debugName, path);

@@ -4,7 +4,7 @@ package com.ralnoro.services.information.metadata;
 import java.rmi.RemoteException;
 import com.ralnoro.services.information.RepositoryInterface;
 
-public interface IdentityInterface {
+public interface IdentityInterface extends MetadataInterface {
 
   String getName() throws RemoteException;
 

@@ -1,8 +1,17 @@
 // Stand-in for the platform's software component metadata.
 package com.ralnoro.services.information.metadata;
 
+import com.ralnoro.services.ServiceException;
+
 import java.rmi.RemoteException;
-public interface SoftwareComponentInterface {
+import java.util.List;
+
+public interface SoftwareComponentInterface extends MetadataInterface {
+  String getClassIdentifier() throws ServiceException, RemoteException;
+
+  String getProductName() throws ServiceException, RemoteException;
+
+  List<PropertySetInterface> getPropertySets() throws ServiceException, RemoteException;
 
   String getName() throws RemoteException;
 

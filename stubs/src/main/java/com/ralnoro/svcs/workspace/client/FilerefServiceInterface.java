@@ -3,10 +3,18 @@ package com.ralnoro.svcs.workspace.client;
 
 import com.ralnoro.svcs.streaming.client.BinaryStreamServiceInterface;
 import com.ralnoro.svcs.streaming.client.types.StreamOpenModeType;
+import com.ralnoro.svcs.workspace.client.types.FilerefInfo;
+import com.ralnoro.svcs.workspace.client.types.ListMembersOutputControlType;
 
 public interface FilerefServiceInterface {
 
   String getFilerefName() throws Exception;
 
   BinaryStreamServiceInterface openBinaryStream(StreamOpenModeType mode) throws Exception;
+
+  /** What the server knows of the file, for example whether it exists. */
+  FilerefInfo getInfo() throws Exception;
+
+  /** Lists the members of the directory; fails when the directory cannot be read. */
+  Object listMembers(ListMembersOutputControlType control) throws Exception;
 }

@@ -2,9 +2,14 @@ package com.ralnoro.risk.workgroups.api.base;
 
 import io.swagger.annotations.ApiModelProperty;
 
+import java.io.IOException;
+import java.util.Map;
+
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.annotate.JsonDeserialize;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
+import org.codehaus.jackson.type.TypeReference;
 
 /**
  *          SolutionDetailAttributes provides the location of the data definition.
@@ -12,7 +17,7 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 @JsonDeserialize(using = SolutionDetailAttributesDeserializer.class)  
 @JsonSerialize  (using = SolutionDetailAttributesSerializer.class)
-public class SolutionDetailAttributes extends SolutionSummaryAttributes implements LocationDefinitionEnabled
+public class SolutionDetailAttributes extends SolutionSummaryAttributes implements LocationDefinitionEnabled, LocationInfo
 {    
     // Hidden from JSON and the API model; its values are exposed instead through the flattened
     // location, type and grid path accessors below.
@@ -75,4 +80,42 @@ public class SolutionDetailAttributes extends SolutionSummaryAttributes implemen
         getLocationDefinition().setGridPath (g);
     }
     
+    /**
+     * The location options as JSON text of a map of names to values; null when there are none.
+     */
+    public String getLocationOptions ()
+    {
+        Map<String, String> options = getLocationDefinition().getOptions ();
+        if (options == null) return null;
+        try
+        {
+            return new ObjectMapper ().writeValueAsString (options);
+        }
+        catch (IOException e)
+        {
+            throw new IllegalStateException (e);
+        }
+    }
+
+    /**
+     * Sets the location options from JSON text of a map of names to values; null or blank text
+     * clears them.
+     */
+    public void setLocationOptions (String s)
+    {
+        if (s == null || s.trim ().length () == 0)
+        {
+            getLocationDefinition().setOptions (null);
+            return;
+        }
+        try
+        {
+            Map<String, String> options = new ObjectMapper ().readValue (s, new TypeReference<Map<String, String>> () {});
+            getLocationDefinition().setOptions (options);
+        }
+        catch (IOException e)
+        {
+            throw new IllegalArgumentException ("Location options are not a JSON object: " + s, e);
+        }
+    }
 }

@@ -10,4 +10,10 @@ public class AssignFileref {
   public void setRequestedName(String requestedName) { this.requestedName = requestedName; }
   public String getAccessMethodOrDevice() { return accessMethodOrDevice; }
   public void setAccessMethodOrDevice(String accessMethodOrDevice) { this.accessMethodOrDevice = accessMethodOrDevice; }
+
+  private String externalFile;
+
+  /** Path of the file or directory on the server. */
+  public String getExternalFile() { return externalFile; }
+  public void setExternalFile(String externalFile) { this.externalFile = externalFile; }
 }

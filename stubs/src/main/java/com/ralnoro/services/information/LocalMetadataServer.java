@@ -1,0 +1,283 @@
+// Stand-in for the platform's metadata server: persons, identity groups and software components from a settings file (XML), searched with the XMLSelect paths the callers send.
+package com.ralnoro.services.information;
+
+import com.ralnoro.services.ServiceException;
+import com.ralnoro.services.information.metadata.IdentityGroupInterface;
+import com.ralnoro.services.information.metadata.IdentityInterface;
+import com.ralnoro.services.information.metadata.MetadataInterface;
+import com.ralnoro.services.information.metadata.PersonInterface;
+import com.ralnoro.services.information.metadata.PropertyInterface;
+import com.ralnoro.services.information.metadata.PropertySetInterface;
+import com.ralnoro.services.information.metadata.SoftwareComponentInterface;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * The settings file (path in the setting {@code metadata.file}, else {@code metadata.xml} on the
+ * class path, else an empty repository) holds the objects under a {@code <Metadata>} root:
+ *
+ * <pre>
+ * &lt;Person Name="alice" DisplayName="Alice"/&gt;
+ * &lt;IdentityGroup Name="Sales" DisplayName="Sales" Desc="..." GroupType="ROLE"&gt;
+ *   &lt;Properties&gt;&lt;Property Name="IsRiskWorkGroup" DefaultValue="true"/&gt;&lt;/Properties&gt;
+ *   &lt;PropertySets&gt;&lt;PropertySet Name="..."&gt;&lt;SetProperties&gt;
+ *     &lt;Property Name="..." DefaultValue="..."&gt;&lt;Properties&gt;(sub-properties)&lt;/Properties&gt;&lt;/Property&gt;
+ *   &lt;/SetProperties&gt;&lt;/PropertySet&gt;&lt;/PropertySets&gt;
+ *   &lt;MemberIdentities&gt;&lt;Person Name="alice"/&gt;&lt;IdentityGroup Name="Other"/&gt;&lt;/MemberIdentities&gt;
+ * &lt;/IdentityGroup&gt;
+ * &lt;SoftwareComponent Name="..." ClassIdentifier="..." ProductName="..."&gt;(PropertySets)&lt;/SoftwareComponent&gt;
+ * </pre>
+ *
+ * A search {@code <XMLSelect search="Type[predicates]"/>} is the XPath {@code /Metadata/Type[predicates]}.
+ */
+public class LocalMetadataServer implements ServerInterface {
+  public static final String FILE_PROPERTY = "metadata.file";
+
+  private final Document document;
+
+  public LocalMetadataServer() throws IOException {
+    this(open());
+  }
+
+  public LocalMetadataServer(InputStream xml) throws IOException {
+    try {
+      document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);
+    } catch (Exception e) {
+      throw new IOException("The metadata settings cannot be read", e);
+    } finally {
+      xml.close();
+    }
+  }
+
+  private static InputStream open() throws IOException {
+    String file = System.getProperty(FILE_PROPERTY);
+    if (file != null) {
+      return new FileInputStream(file);
+    }
+    InputStream in = LocalMetadataServer.class.getResourceAsStream("/metadata.xml");
+    return in != null ? in : new ByteArrayInputStream("<Metadata/>".getBytes(StandardCharsets.UTF_8));
+  }
+
+  @Override
+  public List search(Filter filter) throws ServiceException {
+    String path = filter.getSearchString() != null ? selectPath(filter.getSearchString()) : filter.getType();
+    try {
+      NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath()
+          .evaluate("/Metadata/" + path, document, XPathConstants.NODESET);
+      List<Object> found = new ArrayList<Object>();
+      for (int i = 0; i < nodes.getLength(); i++) {
+        found.add(wrap((Element) nodes.item(i)));
+      }
+      return found;
+    } catch (XPathExpressionException e) {
+      throw new ServiceException("The metadata search is not valid: " + path, e);
+    }
+  }
+
+  /** The search attribute of an {@code <XMLSelect search="..."/>} element, or the text itself. */
+  private static String selectPath(String search) throws ServiceException {
+    if (!search.trim().startsWith("<")) {
+      return search;
+    }
+    try {
+      Document select = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+          .parse(new ByteArrayInputStream(search.getBytes(StandardCharsets.UTF_8)));
+      return select.getDocumentElement().getAttribute("search");
+    } catch (Exception e) {
+      throw new ServiceException("The metadata search is not valid: " + search, e);
+    }
+  }
+
+  /** There are no user folders here. */
+  @Override
+  public Object getHomeFolder(String userName, UserFolderType type, String locale) {
+    return null;
+  }
+
+  /** The top-level object of that type and name, or null. */
+  Element find(String type, String name) {
+    for (Element e : children(document.getDocumentElement(), type)) {
+      if (name.equalsIgnoreCase(e.getAttribute("Name"))) {
+        return e;
+      }
+    }
+    return null;
+  }
+
+  /** The top-level objects of that type. */
+  List<Element> all(String type) {
+    return children(document.getDocumentElement(), type);
+  }
+
+  Object wrap(Element e) {
+    String type = e.getTagName();
+    if ("IdentityGroup".equals(type)) {
+      return new Group(e);
+    }
+    if ("Person".equals(type)) {
+      return new Person(e);
+    }
+    if ("SoftwareComponent".equals(type)) {
+      return new Component(e);
+    }
+    if ("PropertySet".equals(type)) {
+      return new PropertySet(e);
+    }
+    if ("Property".equals(type)) {
+      return new Property(e);
+    }
+    return new Obj(e);
+  }
+
+  private static List<Element> children(Element parent, String tag) {
+    List<Element> list = new ArrayList<Element>();
+    for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+      if (n instanceof Element && (tag == null || tag.equals(((Element) n).getTagName()))) {
+        list.add((Element) n);
+      }
+    }
+    return list;
+  }
+
+  /** The elements in {@code <holder><tag/>...</holder>} under the element. */
+  private static List<Element> held(Element e, String holder, String tag) {
+    List<Element> list = new ArrayList<Element>();
+    for (Element h : children(e, holder)) {
+      list.addAll(children(h, tag));
+    }
+    return list;
+  }
+
+  private static String attribute(Element e, String name) {
+    return e.hasAttribute(name) ? e.getAttribute(name) : null;
+  }
+
+  /** A metadata object over its element; objects over the same element are equal. */
+  class Obj implements MetadataInterface {
+    final Element element;
+
+    Obj(Element element) {
+      this.element = element;
+    }
+
+    public String getName() { return attribute(element, "Name"); }
+    public String getDescription() { return attribute(element, "Desc"); }
+    public Timestamp getCreateDate() { return time("MetadataCreated"); }
+    public Timestamp getModifyDate() { return time("MetadataUpdated"); }
+
+    private Timestamp time(String name) {
+      String text = attribute(element, name);
+      return text == null ? null : new Timestamp(org.joda.time.DateTime.parse(text).getMillis());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+      return o instanceof Obj && ((Obj) o).element == element;
+    }
+
+    @Override
+    public int hashCode() {
+      return element.hashCode();
+    }
+
+    @Override
+    public String toString() {
+      return element.getTagName() + "[" + getName() + "]";
+    }
+  }
+
+  class Identity extends Obj implements IdentityInterface {
+    Identity(Element element) { super(element); }
+
+    public String getDisplayName() { return attribute(element, "DisplayName"); }
+
+    /** Objects here belong to no repository object. */
+    public RepositoryInterface getRepository() { return null; }
+  }
+
+  class Person extends Identity implements PersonInterface {
+    Person(Element element) { super(element); }
+  }
+
+  class Group extends Identity implements IdentityGroupInterface {
+    Group(Element element) { super(element); }
+
+    public void setDisplayName(String displayName) { element.setAttribute("DisplayName", displayName); }
+
+    /** A member names a top-level person or group, whose own members and properties count. */
+    public List<IdentityInterface> getMembers() {
+      List<IdentityInterface> members = new ArrayList<IdentityInterface>();
+      for (Element m : held(element, "MemberIdentities", null)) {
+        Element full = find(m.getTagName(), m.getAttribute("Name"));
+        members.add((IdentityInterface) wrap(full != null ? full : m));
+      }
+      return members;
+    }
+
+    public boolean isMember(String personName) {
+      for (Element m : held(element, "MemberIdentities", "Person")) {
+        if (m.getAttribute("Name").equalsIgnoreCase(personName)) {
+          return true;
+        }
+      }
+      return false;
+    }
+
+    public List<PropertySetInterface> getPropertySets() { return propertySets(element); }
+  }
+
+  class Component extends Obj implements SoftwareComponentInterface {
+    Component(Element element) { super(element); }
+
+    public String getClassIdentifier() { return attribute(element, "ClassIdentifier"); }
+    public String getProductName() { return attribute(element, "ProductName"); }
+    public String getProductIdentifier() { return attribute(element, "ProductIdentifier"); }
+    public List<PropertySetInterface> getPropertySets() { return propertySets(element); }
+  }
+
+  class PropertySet extends Obj implements PropertySetInterface {
+    PropertySet(Element element) { super(element); }
+
+    public List<PropertyInterface> getSetProperties() { return properties(element, "SetProperties"); }
+  }
+
+  class Property extends Obj implements PropertyInterface {
+    Property(Element element) { super(element); }
+
+    public String getValue() { return attribute(element, "DefaultValue"); }
+    public List<PropertyInterface> getObjectProperties() { return properties(element, "Properties"); }
+  }
+
+  private List<PropertySetInterface> propertySets(Element e) {
+    List<PropertySetInterface> sets = new ArrayList<PropertySetInterface>();
+    for (Element s : held(e, "PropertySets", "PropertySet")) {
+      sets.add(new PropertySet(s));
+    }
+    return sets;
+  }
+
+  private List<PropertyInterface> properties(Element e, String holder) {
+    List<PropertyInterface> list = new ArrayList<PropertyInterface>();
+    for (Element p : held(e, holder, "Property")) {
+      list.add(new Property(p));
+    }
+    return list;
+  }
+}

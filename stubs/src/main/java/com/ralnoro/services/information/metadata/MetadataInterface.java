@@ -1,0 +1,17 @@
+// Stand-in for the platform's metadata object: a named object of the metadata server.
+package com.ralnoro.services.information.metadata;
+
+import com.ralnoro.services.ServiceException;
+
+import java.rmi.RemoteException;
+import java.sql.Timestamp;
+
+public interface MetadataInterface {
+  String getName() throws ServiceException, RemoteException;
+
+  String getDescription() throws ServiceException, RemoteException;
+
+  Timestamp getCreateDate() throws ServiceException, RemoteException;
+
+  Timestamp getModifyDate() throws ServiceException, RemoteException;
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform's metadata person (a user).
+package com.ralnoro.services.information.metadata;
+
+public interface PersonInterface extends IdentityInterface {
+}
