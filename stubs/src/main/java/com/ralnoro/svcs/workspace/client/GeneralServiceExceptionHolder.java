@@ -1,4 +1,4 @@
-// Stand-in for the compute server's client: a failure the server reports for a request.
+// Stand-in for the compute server's general service fault.
 package com.ralnoro.svcs.workspace.client;
 
 public class GeneralServiceExceptionHolder extends Exception {

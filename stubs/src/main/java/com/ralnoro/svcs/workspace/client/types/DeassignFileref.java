@@ -1,8 +1,7 @@
-// Stand-in for the compute server's file service: request to drop a file reference.
+// Stand-in for the compute server's request to release a file reference.
 package com.ralnoro.svcs.workspace.client.types;
 
 public class DeassignFileref {
-
   private String name;
 
   public String getName() { return name; }
