@@ -23,4 +23,12 @@ public class NumberExpression extends Expression {
     public String toString() {
         return text;
     }
+
+    /** The number: a Long when written without fraction or exponent, else a Double. */
+    public Number getValue() {
+        if (text.matches("[+-]?\\d+")) {
+            return Long.valueOf(text);
+        }
+        return Double.valueOf(text);
+    }
 }

@@ -1,6 +1,10 @@
 // Stand-in for the platform's metadata search filter: object type plus a component or an explicit search string.
 package com.ralnoro.services.information;
 
+import java.util.List;
+
+import java.util.ArrayList;
+
 public class Filter {
 
   private String type;
@@ -20,4 +24,18 @@ public class Filter {
 
   public String getSearchLanguage() { return searchLanguage; }
   public String getSearchString() { return searchString; }
+
+  private final List<String> protocols = new ArrayList<String>();
+
+  public Filter() {
+  }
+
+  /** A filter on one attribute: attribute, comparison (0 = equals) and value, written as [@attribute='value']. */
+  public Filter(String attribute, int comparison, String value) {
+    this.filterComponent = new FilterComponent(attribute, comparison, value);
+  }
+
+  public void addProtocol(String protocol) { protocols.add(protocol); }
+
+  public List<String> getProtocols() { return protocols; }
 }

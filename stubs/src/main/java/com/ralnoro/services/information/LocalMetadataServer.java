@@ -2,6 +2,7 @@
 package com.ralnoro.services.information;
 
 import com.ralnoro.services.ServiceException;
+import com.ralnoro.services.information.metadata.Application;
 import com.ralnoro.services.information.metadata.IdentityGroupInterface;
 import com.ralnoro.services.information.metadata.IdentityInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
@@ -243,8 +244,12 @@ public class LocalMetadataServer implements ServerInterface {
     public List<PropertySetInterface> getPropertySets() { return propertySets(element); }
   }
 
-  class Component extends Obj implements SoftwareComponentInterface {
+  class Component extends Obj implements Application {
     Component(Element element) { super(element); }
+
+    /** Components here belong to no repository object and implement no other component. */
+    public RepositoryInterface getRepository() { return null; }
+    public Object getRepositoryEntity() { return new com.ralnoro.metadata.remote.SoftwareComponent(); }
 
     public String getClassIdentifier() { return attribute(element, "ClassIdentifier"); }
     public String getProductName() { return attribute(element, "ProductName"); }

@@ -10,4 +10,7 @@ public interface RepositoryInterface {
   ServerInterface getServer() throws ServiceException, RemoteException;
 
   List search(Filter filter) throws ServiceException, RemoteException;
+
+  /** The metadata object of a repository entity. */
+  Object factoryProcess(Object entity) throws ServiceException, RemoteException;
 }

@@ -8,4 +8,7 @@ public interface ApplicationAuthorization {
   String getActionIdentifier();
 
   String getActionType();
+
+  /** Whether the action is granted to the user. */
+  boolean isGranted();
 }

@@ -82,4 +82,7 @@ public class LocalUserContext implements UserContextInterface {
 
   /** The context lives as long as the session that holds it. */
   public boolean isDestroyed() { return false; }
+
+  /** No capability is granted here, as no action is. */
+  public boolean hasCapability(String applicationName, String capability) { return false; }
 }

@@ -24,7 +24,7 @@ public interface UserContextInterface {
   List<String> getRoles() throws ServiceException, RemoteException;
 
   /** True once the context has been ended (the user signed out). */
-  boolean isDestroyed() throws ServiceException, RemoteException;
+  boolean isDestroyed() throws RemoteException;
 
 
   String getKey() throws ServiceException, RemoteException;
@@ -42,4 +42,7 @@ public interface UserContextInterface {
 
   Map<String, ApplicationAuthorization> getGrantedApplicationActions(String[] applicationNames)
       throws ServiceException, RemoteException;
+
+  /** Whether the user holds the capability (action) of the application. */
+  boolean hasCapability(String applicationName, String capability) throws ServiceException, RemoteException;
 }

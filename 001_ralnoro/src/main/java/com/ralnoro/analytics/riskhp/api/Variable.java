@@ -19,6 +19,7 @@ public class Variable implements Serializable
     private String id;
     private String name;
     private String label;
+    private String description;
     private int index;
     private List<Link> links = new ArrayList<Link>();
 
@@ -94,6 +95,16 @@ public class Variable implements Serializable
     public void setLabel( String label )
     {
         this.label = label;
+    }
+
+    public String getDescription()
+    {
+        return description;
+    }
+
+    public void setDescription( String description )
+    {
+        this.description = description;
     }
 
     public int getIndex()

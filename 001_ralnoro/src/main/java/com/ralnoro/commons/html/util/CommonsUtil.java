@@ -144,6 +144,10 @@ public class CommonsUtil {
         return helper().getLocalRestEndpoint(req);
     }
 
+    public static boolean isHtmlCommonsExternalizationSupported() {
+        return helper().isHtmlCommonsExternalizationSupported();
+    }
+
     /** Externalized commons are used when the page asks for them and the platform supports them. */
     public static boolean isHtmlCommonsExternalized(HttpServletRequest req, boolean requested) {
         return requested && helper().isHtmlCommonsExternalizationSupported();

@@ -55,6 +55,15 @@ public class Variable {
 		name = nm;
 	}
 
+	/** REST id: the item type code followed by the base 36 name */
+	private String id;
+	public String getId() {
+		return id;
+	}
+	public void setId(String id) {
+		this.id = id;
+	}
+
 	/**
 	 * Defaults to SINGLE, which Mapper keeps when the type column is SQL NULL.
 	 */

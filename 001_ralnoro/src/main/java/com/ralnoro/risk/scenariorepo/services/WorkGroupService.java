@@ -5,7 +5,7 @@ import com.ralnoro.risk.common.RiskSession;
 import com.ralnoro.risk.common.rest.template.ServiceTemplate;
 import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.risk.scenariorepo.nls.LocalizedException;
-import com.ralnoro.risk.workgroups.api.CaseInsensitiveList;
+import com.ralnoro.risk.workgroups.core.util.CaseInsensitiveList;
 import com.ralnoro.risk.workgroups.api.UserDetails;
 import com.ralnoro.risk.workgroups.api.WorkGroupSummary;
 import com.ralnoro.risk.workgroups.common.service.ServiceTemplateWrapper;

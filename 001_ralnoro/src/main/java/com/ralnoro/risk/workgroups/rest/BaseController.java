@@ -699,4 +699,31 @@ public class BaseController extends ResponseEntityExceptionHandler implements Ap
         catch (Exception e) {
         }
     }
+
+    // The forms in which the controllers of this package call these helpers.
+
+    /** Fills the name lists from the request as the Criteria form does; NAME and ID go to defaults. */
+    protected void parseParameters(HttpServletRequest request, List<String> workGroupNames, List<String> userNames,
+            List<String> solutionNames, List<String> defaults) throws Exception {
+        Criteria criteria = new Criteria();
+        parseParameters(request, criteria, defaults);
+        workGroupNames.addAll(criteria.getWorkGroupNames());
+        userNames.addAll(criteria.getUserNames());
+        solutionNames.addAll(criteria.getSolutionNames());
+    }
+
+    public void printResults(List l) {
+        printResults(null, l);
+    }
+
+    protected HttpHeaders createHeader(String mediaType) {
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("Content-Type", mediaType);
+        headers.setCacheControl("no-cache");
+        return headers;
+    }
+
+    protected com.ralnoro.commons.rest.util.Error makeNotFoundError(RiskWorkGroupTags errorTag, String id, Links links) {
+        return new ControllerExceptionHandler().makeNotFoundError(errorTag, id, links);
+    }
 }

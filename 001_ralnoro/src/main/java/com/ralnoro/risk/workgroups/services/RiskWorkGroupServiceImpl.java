@@ -18,6 +18,7 @@ import com.ralnoro.services.user.UserContextInterface;
 import com.ralnoro.svcs.workspace.client.WorkspaceServiceInterface;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -337,4 +338,53 @@ public class RiskWorkGroupServiceImpl implements ApplicationContextAware {
 
 
 
+
+    // The same searches by name lists, as the controllers of package rest call them.
+
+    public List<WorkGroupDetails> getWorkGroups(List<String> workGroupNames) throws Exception {
+        return getWorkGroups(workGroupNames, null, null);
+    }
+
+    public List<WorkGroupDetails> getWorkGroups(List<String> workGroupNames, List<String> userNames,
+            List<String> solutionNames) throws Exception {
+        return getWorkGroups(new Criteria(workGroupNames, userNames, solutionNames));
+    }
+
+    public List<WorkGroupSummary> getWorkGroupSummaries(List<String> workGroupNames, List<String> userNames,
+            List<String> solutionNames) throws Exception {
+        return getWorkGroupSummaries(new Criteria(workGroupNames, userNames, solutionNames));
+    }
+
+    /** The public (default) work group, or null. */
+    public WorkGroupDetails getDefaultWorkDetails() throws Exception {
+        List<WorkGroupDetails> groups = getWorkGroups(Collections.singletonList(getDefaultWorkGroupName()));
+        return groups == null || groups.isEmpty() ? null : groups.get(0);
+    }
+
+    /** The summary of the public (default) work group, or null. */
+    public WorkGroupSummary getDefaultWorkSummary() throws Exception {
+        List<WorkGroupSummary> groups = getWorkGroupSummaries(Collections.singletonList(getDefaultWorkGroupName()), null, null);
+        return groups == null || groups.isEmpty() ? null : groups.get(0);
+    }
+
+    public UserDetails getCurrentUser(boolean reloadCache, boolean noCache) throws Exception {
+        return getCurrentUser(reloadCache, noCache, new Criteria());
+    }
+
+    public List<WorkGroupSummary> getCurrentUsersGroups() throws Exception {
+        return getCurrentUsersGroups(new Criteria());
+    }
+
+    public List<SolutionSummary> getSolutionSummaries() throws Exception {
+        return getSolutionSummaries(new Criteria());
+    }
+
+    public List<SolutionDetails> getSolutionDetails(List<String> solutionNames) throws Exception {
+        return getSolutionDetails(null, null, solutionNames);
+    }
+
+    public List<SolutionDetails> getSolutionDetails(List<String> workGroupNames, List<String> userNames,
+            List<String> solutionNames) throws Exception {
+        return getSolutionDetails(new Criteria(workGroupNames, userNames, solutionNames));
+    }
 }

@@ -158,4 +158,8 @@ public class SASRiskWorkGroupsConstrained extends SASRiskWorkGroups {
      }
 
 
+
+    private static boolean isEmpty(List<?> list) {
+        return list == null || list.isEmpty();
+    }
 }

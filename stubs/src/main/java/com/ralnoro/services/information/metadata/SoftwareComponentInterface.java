@@ -1,6 +1,8 @@
 // Stand-in for the platform's software component metadata.
 package com.ralnoro.services.information.metadata;
 
+import com.ralnoro.services.information.RepositoryInterface;
+
 import com.ralnoro.services.ServiceException;
 
 import java.rmi.RemoteException;
@@ -16,4 +18,10 @@ public interface SoftwareComponentInterface extends MetadataInterface {
   String getName() throws RemoteException;
 
   String getProductIdentifier() throws RemoteException;
+
+  /** The repository that holds the component. */
+  RepositoryInterface getRepository() throws ServiceException, RemoteException;
+
+  /** The component's entity in its repository (a com.ralnoro.metadata.remote.SoftwareComponent). */
+  Object getRepositoryEntity() throws ServiceException, RemoteException;
 }

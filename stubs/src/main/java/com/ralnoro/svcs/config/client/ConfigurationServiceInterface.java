@@ -1,11 +1,22 @@
 // Stand-in for the platform's configuration service: settings of a software component.
 package com.ralnoro.svcs.config.client;
 
-import com.ralnoro.services.ServiceException;
-import java.rmi.RemoteException;
+import java.util.List;
+
 import java.util.Properties;
 
 public interface ConfigurationServiceInterface {
 
-  Properties getSettings(String softwareComponentName) throws ServiceException, RemoteException;
+  /** The settings of the software component; fails when no component of that name is configured. */
+  Properties getSettings(String softwareComponentName) throws ApplicationNotFoundException;
+
+  /** The application of that name, or null when none is configured. */
+  Application getApplication(String name);
+
+  /** Where the application of that name is deployed, or null. */
+  ApplicationRegistration getRegistration(String name);
+
+  List<ApplicationRegistration> getRegistrations();
+
+  boolean isRegistered(String name);
 }

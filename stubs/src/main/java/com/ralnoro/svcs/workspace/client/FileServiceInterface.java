@@ -26,13 +26,13 @@ public interface FileServiceInterface {
 
   SplitNameResponse splitName(SplitName request) throws GeneralServiceExceptionHolder;
 
-  boolean doesFileExist(String path) throws GeneralServiceExceptionHolder, FilePermissionException;
+  boolean doesFileExist(String path) throws FilePermissionException;
 
   void deleteFile(DeleteFile request) throws GeneralServiceExceptionHolder;
 
   void renameFile(RenameFile request) throws GeneralServiceExceptionHolder;
 
-  MakeDirectoryResponse makeDirectory(MakeDirectory request) throws GeneralServiceExceptionHolder, FilePermissionException;
+  MakeDirectoryResponse makeDirectory(MakeDirectory request) throws GeneralServiceExceptionHolder;
 
   void deassignFileref(DeassignFileref request) throws GeneralServiceExceptionHolder;
 

@@ -1,0 +1,12 @@
+// Stand-in for the platform's metadata helpers: a filter given as a whole search path, such as SoftwareComponent[@Name='x'].
+package com.ralnoro.common.util;
+
+import com.ralnoro.services.information.Filter;
+
+public class FullSearchFilter extends Filter {
+
+    public FullSearchFilter(String searchPath, String type) {
+        setType(type);
+        setExplicitSearchString("omi", searchPath);
+    }
+}
