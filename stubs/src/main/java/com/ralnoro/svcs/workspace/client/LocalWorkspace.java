@@ -1,0 +1,198 @@
+// Stand-in for a compute server workspace: keeps submitted code with a log (in memory and in
+// <folder>/workspace.log), reads and writes file references as files of its folder, and holds no
+// tables (its data connections refuse every statement). It runs no code and invents no results.
+package com.ralnoro.svcs.workspace.client;
+
+import com.ralnoro.svcs.remoting.httpinvoker.stateful.ObjectDoesntExistException;
+import com.ralnoro.svcs.streaming.client.BinaryStreamServiceInterface;
+import com.ralnoro.svcs.streaming.client.types.ReadBytes;
+import com.ralnoro.svcs.streaming.client.types.ReadBytesResponse;
+import com.ralnoro.svcs.streaming.client.types.StreamOpenModeType;
+import com.ralnoro.svcs.workspace.client.types.AssignFileref;
+import com.ralnoro.svcs.workspace.client.types.CreateDataConnection;
+import com.ralnoro.svcs.workspace.client.types.DataServiceEventsProfileType;
+import com.ralnoro.svcs.workspace.client.types.FlushLogResponse;
+import com.ralnoro.svcs.workspace.client.types.FlushLogType;
+import com.ralnoro.svcs.workspace.client.types.LanguageServiceEventsProfileType;
+import com.ralnoro.svcs.workspace.client.types.SubmitType;
+import com.ralnoro.svcs.workspace.client.types.UseFileref;
+import com.ralnoro.svcs.workspace.client.types.WorkspaceInfo;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class LocalWorkspace
+    implements WorkspaceServiceInterface, LanguageServiceInterface, FileServiceInterface, DataServiceInterface {
+
+  private final String id;
+  private final File folder;
+  private final StringBuilder log = new StringBuilder();
+  private int logRead;
+  private final Map<String, Fileref> filerefs = new ConcurrentHashMap<String, Fileref>();
+  private volatile boolean destroyed;
+
+  public LocalWorkspace(String id, File folder) {
+    this.id = id;
+    this.folder = folder;
+  }
+
+  private void checkAlive() {
+    if (destroyed) {
+      throw new ObjectDoesntExistException("Workspace " + id + " has been destroyed");
+    }
+  }
+
+  @Override
+  public LanguageServiceInterface getLanguageService(LanguageServiceEventsProfileType events) {
+    checkAlive();
+    return this;
+  }
+
+  @Override
+  public FileServiceInterface getFileService() {
+    checkAlive();
+    return this;
+  }
+
+  @Override
+  public DataServiceInterface getDataService(DataServiceEventsProfileType events) {
+    checkAlive();
+    return this;
+  }
+
+  @Override
+  public WorkspaceInfo getInfo() {
+    checkAlive();
+    return new WorkspaceInfo(id);
+  }
+
+  @Override
+  public String destroy() {
+    destroyed = true;
+    return id;
+  }
+
+  /** Keeps the code with a note in the log; nothing runs it. */
+  @Override
+  public synchronized void submit(SubmitType code) throws IOException {
+    checkAlive();
+    String entry = "NOTE: Code kept by the compute server stand-in, not run:\n" + code.getSourceLine() + "\n";
+    log.append(entry);
+    folder.mkdirs();
+    Files.write(new File(folder, "workspace.log").toPath(), entry.getBytes(StandardCharsets.UTF_8),
+        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+  }
+
+  /** The log not yet read, at most the requested number of characters; empty at the end. */
+  @Override
+  public synchronized FlushLogResponse flushLog(FlushLogType request) {
+    int end = log.length();
+    if (request.getNumCharsRequested() != null) {
+      end = Math.min(end, logRead + request.getNumCharsRequested().intValue());
+    }
+    FlushLogResponse response = new FlushLogResponse();
+    response.setLogBuffer(log.substring(logRead, end));
+    logRead = end;
+    return response;
+  }
+
+  @Override
+  public void reset() {
+  }
+
+  /** A file reference to a file of the workspace's folder, under the requested name. */
+  @Override
+  public FilerefServiceInterface assignFileref(AssignFileref request) {
+    checkAlive();
+    String name = request.getRequestedName();
+    Fileref fileref = new Fileref(name, new File(folder, name));
+    filerefs.put(name.toUpperCase(), fileref);
+    return fileref;
+  }
+
+  @Override
+  public FilerefServiceInterface useFileref(UseFileref request) {
+    checkAlive();
+    Fileref fileref = filerefs.get(request.getName().toUpperCase());
+    if (fileref == null) {
+      throw new IllegalArgumentException("No file reference " + request.getName() + " in workspace " + id);
+    }
+    return fileref;
+  }
+
+  @Override
+  public DataConnectionServiceInterface createDataConnection(CreateDataConnection request) {
+    checkAlive();
+    return () -> { };
+  }
+
+  /** A file reference: reads and writes its file. */
+  public static class Fileref implements FilerefServiceInterface {
+
+    private final String name;
+    private final File file;
+
+    Fileref(String name, File file) {
+      this.name = name;
+      this.file = file;
+    }
+
+    @Override
+    public String getFilerefName() {
+      return name;
+    }
+
+    @Override
+    public BinaryStreamServiceInterface openBinaryStream(StreamOpenModeType mode) throws IOException {
+      if (mode == StreamOpenModeType.READ) {
+        return new Stream(new FileInputStream(file), null);
+      }
+      file.getParentFile().mkdirs();
+      return new Stream(null, new FileOutputStream(file));
+    }
+  }
+
+  /** A binary stream on a file, open for reading or for writing. */
+  static class Stream implements BinaryStreamServiceInterface {
+
+    private final InputStream in;
+    private final OutputStream out;
+
+    Stream(InputStream in, OutputStream out) {
+      this.in = in;
+      this.out = out;
+    }
+
+    @Override
+    public ReadBytesResponse readBytes(ReadBytes request) throws IOException {
+      byte[] buffer = new byte[request.getRequestedLength()];
+      int n = in.read(buffer);
+      ReadBytesResponse response = new ReadBytesResponse();
+      response.setBinaryData(n < 0 ? new byte[0] : Arrays.copyOf(buffer, n));
+      return response;
+    }
+
+    @Override
+    public void writeBytes(byte[] bytes) throws IOException {
+      out.write(bytes);
+    }
+
+    @Override
+    public void destroy() throws IOException {
+      if (in != null) {
+        in.close();
+      } else {
+        out.close();
+      }
+    }
+  }
+}
