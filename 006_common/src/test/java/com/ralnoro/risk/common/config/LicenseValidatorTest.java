@@ -79,7 +79,7 @@ public class LicenseValidatorTest {
 		} catch (SQLException expected) {
 			// the compute stand-in holds no result
 		}
-		File[] workspaceFolders = folder.getRoot().listFiles();
+		File[] workspaceFolders = new File(folder.getRoot(), "workspaces").listFiles();
 		String log = new String(Files.readAllBytes(new File(workspaceFolders[0], "workspace.log").toPath()), "UTF-8");
 		assertTrue(log, log.contains("countw(\"P1234\", \" \")"));
 	}

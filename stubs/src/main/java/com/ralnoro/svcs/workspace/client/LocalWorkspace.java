@@ -1,6 +1,7 @@
 // Stand-in for a compute server workspace: keeps submitted code with a log (in memory and in
-// <folder>/workspace.log), reads and writes file references as files of its folder, and holds no
-// tables (its data connections refuse every statement). It runs no code and invents no results.
+// <root>/workspaces/<id>/workspace.log), keeps file references as files of that folder, sees the
+// compute server's paths as paths under <root>, and holds no tables (its data connections refuse
+// every statement). It runs no code and invents no results.
 package com.ralnoro.svcs.workspace.client;
 
 import com.ralnoro.svcs.remoting.httpinvoker.stateful.ObjectDoesntExistException;
@@ -12,9 +13,17 @@ import com.ralnoro.svcs.workspace.client.types.AssignFileref;
 import com.ralnoro.svcs.workspace.client.types.CreateDataConnection;
 import com.ralnoro.svcs.workspace.client.types.DataServiceEventsProfileType;
 import com.ralnoro.svcs.workspace.client.types.FlushLogResponse;
+import com.ralnoro.svcs.workspace.client.types.FilesInPathType;
 import com.ralnoro.svcs.workspace.client.types.FlushLogType;
+import com.ralnoro.svcs.workspace.client.types.FullName;
+import com.ralnoro.svcs.workspace.client.types.FullNameResponse;
 import com.ralnoro.svcs.workspace.client.types.LanguageServiceEventsProfileType;
+import com.ralnoro.svcs.workspace.client.types.ListFilesResponse;
+import com.ralnoro.svcs.workspace.client.types.MakeDirectory;
+import com.ralnoro.svcs.workspace.client.types.MakeDirectoryResponse;
+import com.ralnoro.svcs.workspace.client.types.SASFile;
 import com.ralnoro.svcs.workspace.client.types.SubmitType;
+import com.ralnoro.svcs.workspace.client.types.TypeCategoriesType;
 import com.ralnoro.svcs.workspace.client.types.UseFileref;
 import com.ralnoro.svcs.workspace.client.types.WorkspaceInfo;
 import java.io.File;
@@ -34,15 +43,22 @@ public class LocalWorkspace
     implements WorkspaceServiceInterface, LanguageServiceInterface, FileServiceInterface, DataServiceInterface {
 
   private final String id;
+  private final File root;
   private final File folder;
   private final StringBuilder log = new StringBuilder();
   private int logRead;
   private final Map<String, Fileref> filerefs = new ConcurrentHashMap<String, Fileref>();
   private volatile boolean destroyed;
 
-  public LocalWorkspace(String id, File folder) {
+  /** @param root the folder that holds the compute server's files and the workspaces' folders. */
+  public LocalWorkspace(String id, File root) {
     this.id = id;
-    this.folder = folder;
+    this.root = root;
+    this.folder = new File(new File(root, "workspaces"), id);
+  }
+
+  private File local(String serverPath) {
+    return new File(root, serverPath);
   }
 
   private void checkAlive() {
@@ -127,6 +143,46 @@ public class LocalWorkspace
       throw new IllegalArgumentException("No file reference " + request.getName() + " in workspace " + id);
     }
     return fileref;
+  }
+
+  @Override
+  public FullNameResponse fullName(FullName request) {
+    FullNameResponse response = new FullNameResponse();
+    response.setFullPath(new File(request.getParentName(), request.getShortName()).getPath());
+    return response;
+  }
+
+  @Override
+  public boolean doesFileExist(String path) {
+    return local(path).exists();
+  }
+
+  @Override
+  public MakeDirectoryResponse makeDirectory(MakeDirectory request) throws FilePermissionException {
+    String path = new File(request.getParentDirectory(), request.getDirectoryName()).getPath();
+    if (!local(path).isDirectory() && !local(path).mkdirs()) {
+      throw new FilePermissionException("Cannot make the folder " + path);
+    }
+    MakeDirectoryResponse response = new MakeDirectoryResponse();
+    response.setFullPath(path);
+    return response;
+  }
+
+  @Override
+  public ListFilesResponse listFilesInPath(FilesInPathType request) throws GeneralServiceExceptionHolder {
+    File[] files = local(request.getPath()).listFiles();
+    if (files == null) {
+      throw new GeneralServiceExceptionHolder("No folder " + request.getPath());
+    }
+    ListFilesResponse response = new ListFilesResponse();
+    for (File file : files) {
+      SASFile entry = new SASFile();
+      entry.setFileName(file.getName());
+      entry.setTypeCategory(file.isDirectory() ? TypeCategoriesType.TYPE_CATEGORY_DIRECTORY
+          : TypeCategoriesType.TYPE_CATEGORY_FILE);
+      response.getFiles().add(entry);
+    }
+    return response;
   }
 
   @Override

@@ -1,5 +1,5 @@
-// Stand-in for the compute server's workspace factory: each workspace keeps its submitted code with a
-// log and its files in a folder of this machine (the setting risk.compute.dir); it runs nothing.
+// Stand-in for the compute server's workspace factory: its workspaces keep submitted code with a log
+// and read and write files in a folder of this machine (given by the start); they run nothing.
 package com.ralnoro.svcs.workspace.client;
 
 import java.io.File;
@@ -10,7 +10,7 @@ public class LocalWorkspaceFactory implements WorkspaceFactoryServiceInterface {
   private final File folder;
   private final AtomicLong count = new AtomicLong();
 
-  /** @param folder where the workspaces keep their logs and files (made when missing). */
+  /** @param folder the compute server's files and the workspaces' logs (made when missing). */
   public LocalWorkspaceFactory(String folder) {
     this.folder = new File(folder);
   }
@@ -19,6 +19,6 @@ public class LocalWorkspaceFactory implements WorkspaceFactoryServiceInterface {
   public WorkspaceServiceInterface newWorkspaceByLogicalName(String logicalServerName) {
     String id = logicalServerName.replaceAll("[^A-Za-z0-9]", "_") + "-" + System.currentTimeMillis() + "-"
         + count.incrementAndGet();
-    return new LocalWorkspace(id, new File(folder, id));
+    return new LocalWorkspace(id, folder);
   }
 }
