@@ -1,97 +1,85 @@
-// Stand-in for the platform's user context: a user of the identity settings (risk-identity.properties
-// on the classpath): name, display name, granted application actions. No logins are stored.
+// Stand-in for the platform's user context: the signed-in user, as a person of the metadata settings file, with the groups and roles that list the user as a member.
 package com.ralnoro.services.user;
 
-import com.ralnoro.services.information.LocalRepository;
-import com.ralnoro.services.information.RepositoryInterface;
+import com.ralnoro.framework.commons.holders.LocaleHolder;
+import com.ralnoro.services.information.Filter;
 import com.ralnoro.services.information.ServerInterface;
+import com.ralnoro.services.information.metadata.IdentityGroupInterface;
 import com.ralnoro.services.information.metadata.IdentityInterface;
 import com.ralnoro.services.security.ApplicationAuthorization;
-import java.io.IOException;
-import java.io.InputStream;
+
+import java.rmi.RemoteException;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-import java.util.Properties;
 
+import com.ralnoro.services.ServiceException;
+
+/**
+ * Groups whose {@code GroupType} is {@code ROLE} are the user's roles, the other groups that list
+ * the user are the user's groups. The user has no logins for other servers and no granted
+ * actions here.
+ */
 public class LocalUserContext implements UserContextInterface {
+  private final String name;
+  private final ServerInterface authServer;
 
-  public static final String SETTINGS = "risk-identity.properties";
-
-  private final String userId;
-  private final Properties settings;
-  private final LocalRepository repository;
-
-  public LocalUserContext(String userId, Properties settings) {
-    this.userId = userId;
-    this.settings = settings;
-    this.repository = new LocalRepository(settings.getProperty("server.contexts", ""));
+  public LocalUserContext(String name, ServerInterface authServer) {
+    this.name = name;
+    this.authServer = authServer;
   }
 
-  /** The identity settings from the classpath. */
-  public static Properties settings() {
-    Properties settings = new Properties();
-    try (InputStream in = LocalUserContext.class.getClassLoader().getResourceAsStream(SETTINGS)) {
-      if (in == null) {
-        throw new IllegalStateException(SETTINGS + " is not on the classpath");
+  public String getName() { return name; }
+
+  public String getKey() { return name; }
+
+  public String getResolvedUserId() { return name; }
+
+  /** The locale of the request being served, else the default locale. */
+  public Locale getLocale() {
+    Locale locale = LocaleHolder.get();
+    return locale != null ? locale : Locale.getDefault();
+  }
+
+  public ServerInterface getAuthServer() { return authServer; }
+
+  public IdentityInterface getPerson() throws ServiceException, RemoteException {
+    List<?> persons = search("Person[@Name = '" + name.replace("'", "") + "']");
+    return persons.isEmpty() ? null : (IdentityInterface) persons.get(0);
+  }
+
+  public List<String> getGroups() throws ServiceException, RemoteException { return memberships(false); }
+
+  public List<String> getRoles() throws ServiceException, RemoteException { return memberships(true); }
+
+  private List<String> memberships(boolean roles) throws ServiceException, RemoteException {
+    String kind = roles ? "@GroupType = 'ROLE'" : "not(@GroupType = 'ROLE')";
+    List<String> names = new ArrayList<String>();
+    for (Object group : search("IdentityGroup[" + kind + "]")) {
+      IdentityGroupInterface g = (IdentityGroupInterface) group;
+      if (g.isMember(name)) {
+        names.add(g.getName());
       }
-      settings.load(in);
-    } catch (IOException e) {
-      throw new IllegalStateException(e);
     }
-    return settings;
+    return names;
   }
 
-  @Override
-  public String getKey() {
-    return userId;
+  private List<?> search(String path) throws ServiceException, RemoteException {
+    Filter filter = new Filter();
+    filter.setExplicitSearchString("omi", path);
+    return authServer.search(filter);
   }
 
-  @Override
-  public IdentityInterface getPerson() {
-    return new IdentityInterface() {
-      public String getName() { return userId; }
-      public String getDisplayName() { return settings.getProperty("user." + userId + ".name", userId); }
-      public RepositoryInterface getRepository() { return repository; }
-    };
-  }
+  public UserIdentityInterface getIdentityByDomain(String domain) { return null; }
 
-  @Override
-  public ServerInterface getAuthServer() {
-    return repository;
-  }
+  public List getActions(String softwareComponentName, boolean onlyGranted) { return Collections.emptyList(); }
 
-  @Override
-  public String getResolvedUserId() {
-    return userId;
-  }
-
-  /** No logins to other systems are stored. */
-  @Override
-  public UserIdentityInterface getIdentityByDomain(String domain) {
-    return null;
-  }
-
-  @Override
-  public List getActions(String softwareComponentName, boolean onlyGranted) {
-    return new ArrayList<ApplicationAuthorization>(getGrantedApplicationActions(null).values());
-  }
-
-  /** The actions of user.<id>.actions, for every application. */
-  @Override
   public Map<String, ApplicationAuthorization> getGrantedApplicationActions(String[] applicationNames) {
-    Map<String, ApplicationAuthorization> actions = new LinkedHashMap<String, ApplicationAuthorization>();
-    for (String action : settings.getProperty("user." + userId + ".actions", "").split(",")) {
-      final String id = action.trim();
-      if (id.length() > 0) {
-        actions.put(id, new ApplicationAuthorization() {
-          public String getName() { return id; }
-          public String getActionIdentifier() { return id; }
-          public String getActionType() { return "Application"; }
-        });
-      }
-    }
-    return actions;
+    return Collections.emptyMap();
   }
+
+  /** The context lives as long as the session that holds it. */
+  public boolean isDestroyed() { return false; }
 }

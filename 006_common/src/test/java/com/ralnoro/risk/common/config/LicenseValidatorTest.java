@@ -13,17 +13,19 @@ import com.ralnoro.risk.common.wip.DefaultMvaConnectionFactory;
 import com.ralnoro.risk.common.wip.WorkspaceServiceBasedJdbcConnectionFactory;
 import com.ralnoro.risk.common.wip.WorkspaceServiceBasedSasCodeExecutor;
 import com.ralnoro.risk.common.wip.WorkspaceServiceBasedSasLicenseChecker;
+import com.ralnoro.services.information.Filter;
+import com.ralnoro.services.information.LocalMetadataServer;
 import com.ralnoro.services.information.metadata.SoftwareComponentInterface;
 import com.ralnoro.services.user.LocalUserContext;
 import com.ralnoro.services.user.UserContextInterface;
 import com.ralnoro.svcs.workspace.client.LocalWorkspaceFactory;
 import com.ralnoro.svcs.workspace.client.WorkspaceServiceInterface;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.SQLException;
-import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
-import java.util.Properties;
 import org.apache.velocity.app.VelocityEngine;
 import org.apache.velocity.runtime.RuntimeConstants;
 import org.apache.velocity.runtime.log.NullLogChute;
@@ -43,10 +45,12 @@ public class LicenseValidatorTest {
 
 	@Test
 	public void noModulePassesWithoutALicence() throws Exception {
-		Properties identity = new Properties();
-		identity.setProperty("server.contexts", "Compute");
+		String metadata = "<Metadata><Person Name='riskadmin'/><ServerContext Name='Compute'><UsingComponents>"
+				+ "<LogicalServer Name='Compute - Workspace' ClassIdentifier='440196d4-90f0-11d0-9f41-00a024bb830c'/>"
+				+ "</UsingComponents></ServerContext><SoftwareComponent Name='Stress testing' ProductIdentifier='P1234'/></Metadata>";
+		LocalMetadataServer server = new LocalMetadataServer(new ByteArrayInputStream(metadata.getBytes("UTF-8")));
 		RiskSession session = new DefaultRiskSession(new DefaultRiskUser("riskadmin", null), Locale.ENGLISH, "k1");
-		session.setAttribute(UserContextInterface.class.getName(), new LocalUserContext("riskadmin", identity));
+		session.setAttribute(UserContextInterface.class.getName(), new LocalUserContext("riskadmin", server));
 
 		DefaultMvaConnectionFactory byContext = new DefaultMvaConnectionFactory();
 		byContext.setDelegate(new LocalWorkspaceFactory(folder.getRoot().getPath()));
@@ -69,12 +73,11 @@ public class LicenseValidatorTest {
 		DefaultApplicationModuleLicenseValidator validator = new DefaultApplicationModuleLicenseValidator();
 		validator.setSasLicenseChecker(checker);
 
-		SoftwareComponentInterface module = new SoftwareComponentInterface() {
-			public String getName() { return "Stress testing"; }
-			public String getProductIdentifier() { return "P1234"; }
-		};
+		Filter components = new Filter();
+		components.setType("SoftwareComponent");
+		List<SoftwareComponentInterface> modules = server.search(components);
 		try {
-			validator.validateModules(session, Collections.singletonList(module));
+			validator.validateModules(session, modules);
 			fail("no licence may be found");
 		} catch (SQLException expected) {
 			// the compute stand-in holds no result

@@ -2,6 +2,7 @@
 package com.ralnoro.svcs.workspace.client;
 
 import com.ralnoro.svcs.workspace.client.types.AssignFileref;
+import com.ralnoro.svcs.workspace.client.types.DeassignFileref;
 import com.ralnoro.svcs.workspace.client.types.FilesInPathType;
 import com.ralnoro.svcs.workspace.client.types.FullName;
 import com.ralnoro.svcs.workspace.client.types.FullNameResponse;
@@ -15,6 +16,8 @@ public interface FileServiceInterface {
   FilerefServiceInterface assignFileref(AssignFileref request) throws Exception;
 
   FilerefServiceInterface useFileref(UseFileref request) throws Exception;
+
+  void deassignFileref(DeassignFileref request) throws Exception;
 
   /** The full path of a name in a parent folder (whether or not it exists). */
   FullNameResponse fullName(FullName request) throws GeneralServiceExceptionHolder;

@@ -12,12 +12,18 @@ import com.ralnoro.svcs.streaming.client.types.StreamOpenModeType;
 import com.ralnoro.svcs.workspace.client.types.AssignFileref;
 import com.ralnoro.svcs.workspace.client.types.CreateDataConnection;
 import com.ralnoro.svcs.workspace.client.types.DataServiceEventsProfileType;
+import com.ralnoro.svcs.workspace.client.types.DeassignFileref;
+import com.ralnoro.svcs.workspace.client.types.FileInfo;
+import com.ralnoro.svcs.workspace.client.types.FileInfoStatus;
+import com.ralnoro.svcs.workspace.client.types.FileInfoStatusType;
+import com.ralnoro.svcs.workspace.client.types.FilerefInfo;
 import com.ralnoro.svcs.workspace.client.types.FlushLogResponse;
 import com.ralnoro.svcs.workspace.client.types.FilesInPathType;
 import com.ralnoro.svcs.workspace.client.types.FlushLogType;
 import com.ralnoro.svcs.workspace.client.types.FullName;
 import com.ralnoro.svcs.workspace.client.types.FullNameResponse;
 import com.ralnoro.svcs.workspace.client.types.LanguageServiceEventsProfileType;
+import com.ralnoro.svcs.workspace.client.types.ListMembersOutputControlType;
 import com.ralnoro.svcs.workspace.client.types.ListFilesResponse;
 import com.ralnoro.svcs.workspace.client.types.MakeDirectory;
 import com.ralnoro.svcs.workspace.client.types.MakeDirectoryResponse;
@@ -125,14 +131,26 @@ public class LocalWorkspace
   public void reset() {
   }
 
-  /** A file reference to a file of the workspace's folder, under the requested name. */
+  /**
+   * A file reference under the requested name (else a name of its own): to the external file, a
+   * compute server path, else to a file of the workspace's folder.
+   */
   @Override
   public FilerefServiceInterface assignFileref(AssignFileref request) {
     checkAlive();
     String name = request.getRequestedName();
-    Fileref fileref = new Fileref(name, new File(folder, name));
+    if (name == null || name.trim().isEmpty()) {
+      name = "F" + (filerefs.size() + 1);
+    }
+    File file = request.getExternalFile() != null ? local(request.getExternalFile()) : new File(folder, name);
+    Fileref fileref = new Fileref(name, file);
     filerefs.put(name.toUpperCase(), fileref);
     return fileref;
+  }
+
+  @Override
+  public void deassignFileref(DeassignFileref request) {
+    filerefs.remove(request.getName().toUpperCase());
   }
 
   @Override
@@ -205,6 +223,25 @@ public class LocalWorkspace
     @Override
     public String getFilerefName() {
       return name;
+    }
+
+    @Override
+    public FilerefInfo getInfo() {
+      FileInfo info = new FileInfo();
+      info.setStatus(new FileInfoStatus(file.exists() ? FileInfoStatusType.FILE_EXISTS : FileInfoStatusType.NO_FILE));
+      FilerefInfo filerefInfo = new FilerefInfo();
+      filerefInfo.setFileInfo(info);
+      return filerefInfo;
+    }
+
+    /** The names of the directory's members. */
+    @Override
+    public Object listMembers(ListMembersOutputControlType control) throws IOException {
+      String[] names = file.list();
+      if (names == null) {
+        throw new IOException("Cannot read the directory " + name);
+      }
+      return Arrays.asList(names);
     }
 
     @Override

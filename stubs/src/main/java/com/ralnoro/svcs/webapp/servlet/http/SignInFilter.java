@@ -1,12 +1,13 @@
-// Stand-in for the platform's sign-in: signs each new HTTP session in as the current user of the
-// identity settings (current.user), storing the session context where the platform keeps it.
+// Stand-in for the platform's sign-in: signs each new HTTP session in as the user named by the
+// filter's init-param "user" (a person of the metadata settings), storing the session context where
+// the platform keeps it.
 package com.ralnoro.svcs.webapp.servlet.http;
 
+import com.ralnoro.services.information.LocalMetadataServer;
 import com.ralnoro.services.session.LocalSessionService;
 import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.services.user.LocalUserContext;
 import java.io.IOException;
-import java.util.Properties;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -20,12 +21,18 @@ public class SignInFilter implements Filter {
 
   private static final String KEY = SessionContextInterface.class.getName();
 
-  private Properties settings;
+  private String user;
+  private LocalMetadataServer metadata;
   private final LocalSessionService sessions = new LocalSessionService();
 
   @Override
-  public void init(FilterConfig config) {
-    settings = LocalUserContext.settings();
+  public void init(FilterConfig config) throws ServletException {
+    user = config.getInitParameter("user");
+    try {
+      metadata = new LocalMetadataServer();
+    } catch (IOException e) {
+      throw new ServletException(e);
+    }
   }
 
   @Override
@@ -33,8 +40,7 @@ public class SignInFilter implements Filter {
       throws IOException, ServletException {
     HttpSession session = ((HttpServletRequest) request).getSession();
     if (session.getAttribute(KEY) == null) {
-      String user = settings.getProperty("current.user");
-      session.setAttribute(KEY, sessions.newSessionContext(new LocalUserContext(user, settings)));
+      session.setAttribute(KEY, sessions.newSessionContext(new LocalUserContext(user, metadata)));
     }
     chain.doFilter(request, response);
   }
