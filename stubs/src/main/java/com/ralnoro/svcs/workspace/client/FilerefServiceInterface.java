@@ -2,7 +2,10 @@
 package com.ralnoro.svcs.workspace.client;
 
 import com.ralnoro.svcs.streaming.client.BinaryStreamServiceInterface;
+import com.ralnoro.svcs.streaming.client.TextStreamServiceInterface;
 import com.ralnoro.svcs.streaming.client.types.StreamOpenModeType;
+import com.ralnoro.svcs.streaming.client.types.TextStreamOpenMode;
+import com.ralnoro.svcs.workspace.client.types.FileInfo;
 import com.ralnoro.svcs.workspace.client.types.FilerefInfo;
 import com.ralnoro.svcs.workspace.client.types.ListMembersOutputControlType;
 
@@ -17,4 +20,12 @@ public interface FilerefServiceInterface {
 
   /** Lists the members of the directory; fails when the directory cannot be read. */
   Object listMembers(ListMembersOutputControlType control) throws Exception;
+
+  FileInfo getFileInfo() throws Exception;
+
+  TextStreamServiceInterface openTextStream(TextStreamOpenMode mode) throws Exception;
+
+  void deleteFile() throws Exception;
+
+  void destroy() throws Exception;
 }

@@ -12,4 +12,9 @@ public class GeneralServiceExceptionHolder extends Exception {
   public GeneralServiceExceptionHolder(String message, Throwable cause) {
     super(message, cause);
   }
+
+  /** The kind of failure: the class name of its cause, or this class's name. */
+  public String getExceptionType() {
+    return getCause() != null ? getCause().getClass().getName() : getClass().getName();
+  }
 }
