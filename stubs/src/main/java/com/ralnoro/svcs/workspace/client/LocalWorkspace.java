@@ -1,7 +1,8 @@
 // Stand-in for a compute server workspace: keeps submitted code with a log (in memory and in
 // <root>/workspaces/<id>/workspace.log), keeps file references as files of that folder, sees the
 // compute server's paths as paths under <root>, and holds no tables (its data connections refuse
-// every statement). It runs no code and invents no results.
+// every statement). It runs no code and invents no results; a call it does not hold fails with
+// UnsupportedOperationException.
 package com.ralnoro.svcs.workspace.client;
 
 import com.ralnoro.svcs.remoting.httpinvoker.stateful.ObjectDoesntExistException;
@@ -17,14 +18,14 @@ import com.ralnoro.svcs.workspace.client.types.FileInfo;
 import com.ralnoro.svcs.workspace.client.types.FileInfoStatus;
 import com.ralnoro.svcs.workspace.client.types.FileInfoStatusType;
 import com.ralnoro.svcs.workspace.client.types.FilerefInfo;
-import com.ralnoro.svcs.workspace.client.types.FlushLogResponse;
 import com.ralnoro.svcs.workspace.client.types.FilesInPathType;
+import com.ralnoro.svcs.workspace.client.types.FlushLogResponse;
 import com.ralnoro.svcs.workspace.client.types.FlushLogType;
 import com.ralnoro.svcs.workspace.client.types.FullName;
 import com.ralnoro.svcs.workspace.client.types.FullNameResponse;
 import com.ralnoro.svcs.workspace.client.types.LanguageServiceEventsProfileType;
-import com.ralnoro.svcs.workspace.client.types.ListMembersOutputControlType;
 import com.ralnoro.svcs.workspace.client.types.ListFilesResponse;
+import com.ralnoro.svcs.workspace.client.types.ListMembersOutputControlType;
 import com.ralnoro.svcs.workspace.client.types.MakeDirectory;
 import com.ralnoro.svcs.workspace.client.types.MakeDirectoryResponse;
 import com.ralnoro.svcs.workspace.client.types.SASFile;
@@ -38,6 +39,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -45,26 +49,48 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class LocalWorkspace
-    implements WorkspaceServiceInterface, LanguageServiceInterface, FileServiceInterface, DataServiceInterface {
+public class LocalWorkspace {
 
   private final String id;
   private final File root;
   private final File folder;
   private final StringBuilder log = new StringBuilder();
   private int logRead;
-  private final Map<String, Fileref> filerefs = new ConcurrentHashMap<String, Fileref>();
+  private final Map<String, FilerefServiceInterface> filerefs = new ConcurrentHashMap<String, FilerefServiceInterface>();
   private volatile boolean destroyed;
 
-  /** @param root the folder that holds the compute server's files and the workspaces' folders. */
-  public LocalWorkspace(String id, File root) {
+  private LocalWorkspace(String id, File root) {
     this.id = id;
     this.root = root;
     this.folder = new File(new File(root, "workspaces"), id);
   }
 
-  private File local(String serverPath) {
-    return new File(root, serverPath);
+  /**
+   * A new workspace.
+   *
+   * @param root the folder that holds the compute server's files and the workspaces' folders.
+   */
+  public static WorkspaceServiceInterface open(String id, File root) {
+    LocalWorkspace workspace = new LocalWorkspace(id, root);
+    return serve(WorkspaceServiceInterface.class, workspace.new Workspace());
+  }
+
+  /** The interface over the target's public method of the same name and parameters. */
+  private static <T> T serve(final Class<T> type, final Object target) {
+    return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+      Method held;
+      try {
+        held = target.getClass().getMethod(method.getName(), method.getParameterTypes());
+      } catch (NoSuchMethodException e) {
+        throw new UnsupportedOperationException(
+            type.getSimpleName() + "." + method.getName() + " is not held by the compute server stand-in");
+      }
+      try {
+        return held.invoke(target, args);
+      } catch (InvocationTargetException e) {
+        throw e.getCause();
+      }
+    }));
   }
 
   private void checkAlive() {
@@ -73,144 +99,162 @@ public class LocalWorkspace
     }
   }
 
-  @Override
-  public LanguageServiceInterface getLanguageService(LanguageServiceEventsProfileType events) {
-    checkAlive();
-    return this;
+  private File local(String serverPath) {
+    return new File(root, serverPath);
   }
 
-  @Override
-  public FileServiceInterface getFileService() {
-    checkAlive();
-    return this;
-  }
+  /** The workspace and its services. */
+  public class Workspace {
 
-  @Override
-  public DataServiceInterface getDataService(DataServiceEventsProfileType events) {
-    checkAlive();
-    return this;
-  }
-
-  @Override
-  public WorkspaceInfo getInfo() {
-    checkAlive();
-    return new WorkspaceInfo(id);
-  }
-
-  @Override
-  public String destroy() {
-    destroyed = true;
-    return id;
-  }
-
-  /** Keeps the code with a note in the log; nothing runs it. */
-  @Override
-  public synchronized void submit(SubmitType code) throws IOException {
-    checkAlive();
-    String entry = "NOTE: Code kept by the compute server stand-in, not run:\n" + code.getSourceLine() + "\n";
-    log.append(entry);
-    folder.mkdirs();
-    Files.write(new File(folder, "workspace.log").toPath(), entry.getBytes(StandardCharsets.UTF_8),
-        StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-  }
-
-  /** The log not yet read, at most the requested number of characters; empty at the end. */
-  @Override
-  public synchronized FlushLogResponse flushLog(FlushLogType request) {
-    int end = log.length();
-    if (request.getNumCharsRequested() != null) {
-      end = Math.min(end, logRead + request.getNumCharsRequested().intValue());
+    public LanguageServiceInterface getLanguageService(LanguageServiceEventsProfileType events) {
+      checkAlive();
+      return serve(LanguageServiceInterface.class, new Language());
     }
-    FlushLogResponse response = new FlushLogResponse();
-    response.setLogBuffer(log.substring(logRead, end));
-    logRead = end;
-    return response;
-  }
 
-  @Override
-  public void reset() {
-  }
-
-  /**
-   * A file reference under the requested name (else a name of its own): to the external file, a
-   * compute server path, else to a file of the workspace's folder.
-   */
-  @Override
-  public FilerefServiceInterface assignFileref(AssignFileref request) {
-    checkAlive();
-    String name = request.getRequestedName();
-    if (name == null || name.trim().isEmpty()) {
-      name = "F" + (filerefs.size() + 1);
+    public FileServiceInterface getFileService() {
+      checkAlive();
+      return serve(FileServiceInterface.class, new FileService());
     }
-    File file = request.getExternalFile() != null ? local(request.getExternalFile()) : new File(folder, name);
-    Fileref fileref = new Fileref(name, file);
-    filerefs.put(name.toUpperCase(), fileref);
-    return fileref;
-  }
 
-  @Override
-  public void deassignFileref(DeassignFileref request) {
-    filerefs.remove(request.getName().toUpperCase());
-  }
-
-  @Override
-  public FilerefServiceInterface useFileref(UseFileref request) {
-    checkAlive();
-    Fileref fileref = filerefs.get(request.getName().toUpperCase());
-    if (fileref == null) {
-      throw new IllegalArgumentException("No file reference " + request.getName() + " in workspace " + id);
+    public DataServiceInterface getDataService(DataServiceEventsProfileType events) {
+      checkAlive();
+      return serve(DataServiceInterface.class, new DataService());
     }
-    return fileref;
-  }
 
-  @Override
-  public FullNameResponse fullName(FullName request) {
-    FullNameResponse response = new FullNameResponse();
-    response.setFullPath(new File(request.getParentName(), request.getShortName()).getPath());
-    return response;
-  }
-
-  @Override
-  public boolean doesFileExist(String path) {
-    return local(path).exists();
-  }
-
-  @Override
-  public MakeDirectoryResponse makeDirectory(MakeDirectory request) throws FilePermissionException {
-    String path = new File(request.getParentDirectory(), request.getDirectoryName()).getPath();
-    if (!local(path).isDirectory() && !local(path).mkdirs()) {
-      throw new FilePermissionException("Cannot make the folder " + path);
+    public WorkspaceInfo getInfo() {
+      checkAlive();
+      return new WorkspaceInfo(id);
     }
-    MakeDirectoryResponse response = new MakeDirectoryResponse();
-    response.setFullPath(path);
-    return response;
+
+    public String destroy() {
+      destroyed = true;
+      return id;
+    }
+
+    @Override
+    public String toString() {
+      return "LocalWorkspace[" + id + "]";
+    }
   }
 
-  @Override
-  public ListFilesResponse listFilesInPath(FilesInPathType request) throws GeneralServiceExceptionHolder {
-    File[] files = local(request.getPath()).listFiles();
-    if (files == null) {
-      throw new GeneralServiceExceptionHolder("No folder " + request.getPath());
+  /** Keeps submitted code with a log; nothing runs it. */
+  public class Language {
+
+    public void submit(SubmitType code) throws IOException {
+      checkAlive();
+      String entry = "NOTE: Code kept by the compute server stand-in, not run:\n" + code.getSourceLine() + "\n";
+      synchronized (log) {
+        log.append(entry);
+      }
+      folder.mkdirs();
+      Files.write(new File(folder, "workspace.log").toPath(), entry.getBytes(StandardCharsets.UTF_8),
+          StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
-    ListFilesResponse response = new ListFilesResponse();
-    for (File file : files) {
-      SASFile entry = new SASFile();
-      entry.setFileName(file.getName());
-      entry.setTypeCategory(file.isDirectory() ? TypeCategoriesType.TYPE_CATEGORY_DIRECTORY
-          : TypeCategoriesType.TYPE_CATEGORY_FILE);
-      response.getFiles().add(entry);
+
+    /** The log not yet read, at most the requested number of characters; empty at the end. */
+    public FlushLogResponse flushLog(FlushLogType request) {
+      synchronized (log) {
+        int end = log.length();
+        if (request.getNumCharsRequested() != null) {
+          end = Math.min(end, logRead + request.getNumCharsRequested().intValue());
+        }
+        FlushLogResponse response = new FlushLogResponse();
+        response.setLogBuffer(log.substring(logRead, end));
+        logRead = end;
+        return response;
+      }
     }
-    return response;
+
+    public void reset() {
+    }
   }
 
-  @Override
-  public DataConnectionServiceInterface createDataConnection(CreateDataConnection request) {
-    checkAlive();
-    return () -> { };
+  /** File references and the compute server's paths, as files under the root folder. */
+  public class FileService {
+
+    /**
+     * A file reference under the requested name (else a name of its own): to the external file, a
+     * compute server path, else to a file of the workspace's folder.
+     */
+    public FilerefServiceInterface assignFileref(AssignFileref request) {
+      checkAlive();
+      String name = request.getRequestedName();
+      if (name == null || name.trim().isEmpty()) {
+        name = "F" + (filerefs.size() + 1);
+      }
+      File file = request.getExternalFile() != null ? local(request.getExternalFile()) : new File(folder, name);
+      FilerefServiceInterface fileref = serve(FilerefServiceInterface.class, new Fileref(name, file));
+      filerefs.put(name.toUpperCase(), fileref);
+      return fileref;
+    }
+
+    public FilerefServiceInterface useFileref(UseFileref request) {
+      checkAlive();
+      FilerefServiceInterface fileref = filerefs.get(request.getName().toUpperCase());
+      if (fileref == null) {
+        throw new IllegalArgumentException("No file reference " + request.getName() + " in workspace " + id);
+      }
+      return fileref;
+    }
+
+    public void deassignFileref(DeassignFileref request) {
+      filerefs.remove(request.getName().toUpperCase());
+    }
+
+    public FullNameResponse fullName(FullName request) {
+      FullNameResponse response = new FullNameResponse();
+      response.setFullPath(new File(request.getParentName(), request.getShortName()).getPath());
+      return response;
+    }
+
+    public boolean doesFileExist(String path) {
+      return local(path).exists();
+    }
+
+    public MakeDirectoryResponse makeDirectory(MakeDirectory request) throws FilePermissionException {
+      String path = new File(request.getParentDirectory(), request.getDirectoryName()).getPath();
+      if (!local(path).isDirectory() && !local(path).mkdirs()) {
+        throw new FilePermissionException("Cannot make the folder " + path);
+      }
+      MakeDirectoryResponse response = new MakeDirectoryResponse();
+      response.setFullPath(path);
+      return response;
+    }
+
+    public ListFilesResponse listFilesInPath(FilesInPathType request) throws GeneralServiceExceptionHolder {
+      File[] files = local(request.getPath()).listFiles();
+      if (files == null) {
+        throw new GeneralServiceExceptionHolder("No folder " + request.getPath());
+      }
+      ListFilesResponse response = new ListFilesResponse();
+      for (File file : files) {
+        SASFile entry = new SASFile();
+        entry.setFileName(file.getName());
+        entry.setTypeCategory(file.isDirectory() ? TypeCategoriesType.TYPE_CATEGORY_DIRECTORY
+            : TypeCategoriesType.TYPE_CATEGORY_FILE);
+        response.getFiles().add(entry);
+      }
+      return response;
+    }
+
+    public void destroy() {
+    }
+  }
+
+  /** No tables are held: data connections refuse every statement. */
+  public class DataService {
+
+    public DataConnectionServiceInterface createDataConnection(CreateDataConnection request) {
+      checkAlive();
+      return () -> { };
+    }
+
+    public void destroy() {
+    }
   }
 
   /** A file reference: reads and writes its file. */
-  public static class Fileref implements FilerefServiceInterface {
+  public static class Fileref {
 
     private final String name;
     private final File file;
@@ -220,22 +264,23 @@ public class LocalWorkspace
       this.file = file;
     }
 
-    @Override
     public String getFilerefName() {
       return name;
     }
 
-    @Override
-    public FilerefInfo getInfo() {
+    public FileInfo getFileInfo() {
       FileInfo info = new FileInfo();
       info.setStatus(new FileInfoStatus(file.exists() ? FileInfoStatusType.FILE_EXISTS : FileInfoStatusType.NO_FILE));
+      return info;
+    }
+
+    public FilerefInfo getInfo() {
       FilerefInfo filerefInfo = new FilerefInfo();
-      filerefInfo.setFileInfo(info);
+      filerefInfo.setFileInfo(getFileInfo());
       return filerefInfo;
     }
 
     /** The names of the directory's members. */
-    @Override
     public Object listMembers(ListMembersOutputControlType control) throws IOException {
       String[] names = file.list();
       if (names == null) {
@@ -244,18 +289,24 @@ public class LocalWorkspace
       return Arrays.asList(names);
     }
 
-    @Override
     public BinaryStreamServiceInterface openBinaryStream(StreamOpenModeType mode) throws IOException {
       if (mode == StreamOpenModeType.READ) {
-        return new Stream(new FileInputStream(file), null);
+        return serve(BinaryStreamServiceInterface.class, new Stream(new FileInputStream(file), null));
       }
       file.getParentFile().mkdirs();
-      return new Stream(null, new FileOutputStream(file));
+      return serve(BinaryStreamServiceInterface.class, new Stream(null, new FileOutputStream(file)));
+    }
+
+    public void deleteFile() throws IOException {
+      Files.deleteIfExists(file.toPath());
+    }
+
+    public void destroy() {
     }
   }
 
   /** A binary stream on a file, open for reading or for writing. */
-  static class Stream implements BinaryStreamServiceInterface {
+  public static class Stream {
 
     private final InputStream in;
     private final OutputStream out;
@@ -265,7 +316,6 @@ public class LocalWorkspace
       this.out = out;
     }
 
-    @Override
     public ReadBytesResponse readBytes(ReadBytes request) throws IOException {
       byte[] buffer = new byte[request.getRequestedLength()];
       int n = in.read(buffer);
@@ -274,12 +324,10 @@ public class LocalWorkspace
       return response;
     }
 
-    @Override
     public void writeBytes(byte[] bytes) throws IOException {
       out.write(bytes);
     }
 
-    @Override
     public void destroy() throws IOException {
       if (in != null) {
         in.close();

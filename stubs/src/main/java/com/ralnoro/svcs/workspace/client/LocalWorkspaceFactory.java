@@ -19,6 +19,6 @@ public class LocalWorkspaceFactory implements WorkspaceFactoryServiceInterface {
   public WorkspaceServiceInterface newWorkspaceByLogicalName(String logicalServerName) {
     String id = logicalServerName.replaceAll("[^A-Za-z0-9]", "_") + "-" + System.currentTimeMillis() + "-"
         + count.incrementAndGet();
-    return new LocalWorkspace(id, folder);
+    return LocalWorkspace.open(id, folder);
   }
 }
