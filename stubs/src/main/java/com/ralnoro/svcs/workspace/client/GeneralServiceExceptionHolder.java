@@ -8,4 +8,13 @@ public class GeneralServiceExceptionHolder extends Exception {
   public GeneralServiceExceptionHolder(String message) {
     super(message);
   }
+
+  public GeneralServiceExceptionHolder(String message, Throwable cause) {
+    super(message, cause);
+  }
+
+  /** The kind of failure: the class name of its cause, or this class's name. */
+  public String getExceptionType() {
+    return getCause() != null ? getCause().getClass().getName() : getClass().getName();
+  }
 }

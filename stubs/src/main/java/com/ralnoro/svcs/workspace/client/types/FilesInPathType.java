@@ -1,4 +1,4 @@
-// Stand-in for the compute server's list-files request.
+// Stand-in for the compute server's file service: request to list the files of a directory.
 package com.ralnoro.svcs.workspace.client.types;
 
 public class FilesInPathType {
