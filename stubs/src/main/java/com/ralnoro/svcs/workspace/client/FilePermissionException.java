@@ -1,4 +1,4 @@
-// Stand-in for the compute server's file permission fault.
+// Stand-in for the compute server's client: the user may not read or write the file.
 package com.ralnoro.svcs.workspace.client;
 
 public class FilePermissionException extends Exception {
@@ -7,5 +7,9 @@ public class FilePermissionException extends Exception {
 
   public FilePermissionException(String message) {
     super(message);
+  }
+
+  public FilePermissionException(String message, Throwable cause) {
+    super(message, cause);
   }
 }
