@@ -284,10 +284,8 @@ public class ModelGroupValidator {
                                 state),
                         state);
                 if (!allStates.contains(state)) {
-                    // The two format arguments are passed as state then name, which is the reverse
-                    // of the order used for the same message key at line 252.
                     throw new MimBadRequestException(BAD_TRANSITION_STATE, String.format(
-                            getString("ModelGroupValidator.Error.InvalidTransitionStateForMatrix.fmt"), state, name));
+                            getString("ModelGroupValidator.Error.InvalidTransitionStateForMatrix.fmt"), name, state));
                 }
             }
         }
