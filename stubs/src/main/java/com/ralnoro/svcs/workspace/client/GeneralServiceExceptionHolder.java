@@ -8,4 +8,8 @@ public class GeneralServiceExceptionHolder extends Exception {
   public GeneralServiceExceptionHolder(String message) {
     super(message);
   }
+
+  public GeneralServiceExceptionHolder(String message, Throwable cause) {
+    super(message, cause);
+  }
 }
