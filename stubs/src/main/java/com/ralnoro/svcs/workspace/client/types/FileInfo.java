@@ -1,9 +1,15 @@
-// Stand-in for the compute server's information about a file.
+// Stand-in for the compute server's information about a file: status, physical name and size.
 package com.ralnoro.svcs.workspace.client.types;
 
 public class FileInfo {
   private FileInfoStatus status;
+  private String physicalName;
+  private long filesize;
 
   public FileInfoStatus getStatus() { return status; }
   public void setStatus(FileInfoStatus status) { this.status = status; }
+  public String getPhysicalName() { return physicalName; }
+  public void setPhysicalName(String physicalName) { this.physicalName = physicalName; }
+  public long getFilesize() { return filesize; }
+  public void setFilesize(long filesize) { this.filesize = filesize; }
 }
