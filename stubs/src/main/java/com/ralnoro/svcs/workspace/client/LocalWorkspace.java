@@ -1,0 +1,339 @@
+// Stand-in for a compute server workspace: keeps submitted code with a log (in memory and in
+// <root>/workspaces/<id>/workspace.log), keeps file references as files of that folder, sees the
+// compute server's paths as paths under <root>, and holds no tables (its data connections refuse
+// every statement). It runs no code and invents no results; a call it does not hold fails with
+// UnsupportedOperationException.
+package com.ralnoro.svcs.workspace.client;
+
+import com.ralnoro.svcs.remoting.httpinvoker.stateful.ObjectDoesntExistException;
+import com.ralnoro.svcs.streaming.client.BinaryStreamServiceInterface;
+import com.ralnoro.svcs.streaming.client.types.ReadBytes;
+import com.ralnoro.svcs.streaming.client.types.ReadBytesResponse;
+import com.ralnoro.svcs.streaming.client.types.StreamOpenModeType;
+import com.ralnoro.svcs.workspace.client.types.AssignFileref;
+import com.ralnoro.svcs.workspace.client.types.CreateDataConnection;
+import com.ralnoro.svcs.workspace.client.types.DataServiceEventsProfileType;
+import com.ralnoro.svcs.workspace.client.types.DeassignFileref;
+import com.ralnoro.svcs.workspace.client.types.FileInfo;
+import com.ralnoro.svcs.workspace.client.types.FileInfoStatus;
+import com.ralnoro.svcs.workspace.client.types.FileInfoStatusType;
+import com.ralnoro.svcs.workspace.client.types.FilerefInfo;
+import com.ralnoro.svcs.workspace.client.types.FilesInPathType;
+import com.ralnoro.svcs.workspace.client.types.FlushLogResponse;
+import com.ralnoro.svcs.workspace.client.types.FlushLogType;
+import com.ralnoro.svcs.workspace.client.types.FullName;
+import com.ralnoro.svcs.workspace.client.types.FullNameResponse;
+import com.ralnoro.svcs.workspace.client.types.LanguageServiceEventsProfileType;
+import com.ralnoro.svcs.workspace.client.types.ListFilesResponse;
+import com.ralnoro.svcs.workspace.client.types.ListMembersOutputControlType;
+import com.ralnoro.svcs.workspace.client.types.MakeDirectory;
+import com.ralnoro.svcs.workspace.client.types.MakeDirectoryResponse;
+import com.ralnoro.svcs.workspace.client.types.SASFile;
+import com.ralnoro.svcs.workspace.client.types.SubmitType;
+import com.ralnoro.svcs.workspace.client.types.TypeCategoriesType;
+import com.ralnoro.svcs.workspace.client.types.UseFileref;
+import com.ralnoro.svcs.workspace.client.types.WorkspaceInfo;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class LocalWorkspace {
+
+  private final String id;
+  private final File root;
+  private final File folder;
+  private final StringBuilder log = new StringBuilder();
+  private int logRead;
+  private final Map<String, FilerefServiceInterface> filerefs = new ConcurrentHashMap<String, FilerefServiceInterface>();
+  private volatile boolean destroyed;
+
+  private LocalWorkspace(String id, File root) {
+    this.id = id;
+    this.root = root;
+    this.folder = new File(new File(root, "workspaces"), id);
+  }
+
+  /**
+   * A new workspace.
+   *
+   * @param root the folder that holds the compute server's files and the workspaces' folders.
+   */
+  public static WorkspaceServiceInterface open(String id, File root) {
+    LocalWorkspace workspace = new LocalWorkspace(id, root);
+    return serve(WorkspaceServiceInterface.class, workspace.new Workspace());
+  }
+
+  /** The interface over the target's public method of the same name and parameters. */
+  private static <T> T serve(final Class<T> type, final Object target) {
+    return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+      Method held;
+      try {
+        held = target.getClass().getMethod(method.getName(), method.getParameterTypes());
+      } catch (NoSuchMethodException e) {
+        throw new UnsupportedOperationException(
+            type.getSimpleName() + "." + method.getName() + " is not held by the compute server stand-in");
+      }
+      try {
+        return held.invoke(target, args);
+      } catch (InvocationTargetException e) {
+        throw e.getCause();
+      }
+    }));
+  }
+
+  private void checkAlive() {
+    if (destroyed) {
+      throw new ObjectDoesntExistException("Workspace " + id + " has been destroyed");
+    }
+  }
+
+  private File local(String serverPath) {
+    return new File(root, serverPath);
+  }
+
+  /** The workspace and its services. */
+  public class Workspace {
+
+    public LanguageServiceInterface getLanguageService(LanguageServiceEventsProfileType events) {
+      checkAlive();
+      return serve(LanguageServiceInterface.class, new Language());
+    }
+
+    public FileServiceInterface getFileService() {
+      checkAlive();
+      return serve(FileServiceInterface.class, new FileService());
+    }
+
+    public DataServiceInterface getDataService(DataServiceEventsProfileType events) {
+      checkAlive();
+      return serve(DataServiceInterface.class, new DataService());
+    }
+
+    public WorkspaceInfo getInfo() {
+      checkAlive();
+      return new WorkspaceInfo(id);
+    }
+
+    public String destroy() {
+      destroyed = true;
+      return id;
+    }
+
+    @Override
+    public String toString() {
+      return "LocalWorkspace[" + id + "]";
+    }
+  }
+
+  /** Keeps submitted code with a log; nothing runs it. */
+  public class Language {
+
+    public void submit(SubmitType code) throws IOException {
+      checkAlive();
+      String entry = "NOTE: Code kept by the compute server stand-in, not run:\n" + code.getSourceLine() + "\n";
+      synchronized (log) {
+        log.append(entry);
+      }
+      folder.mkdirs();
+      Files.write(new File(folder, "workspace.log").toPath(), entry.getBytes(StandardCharsets.UTF_8),
+          StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    /** The log not yet read, at most the requested number of characters; empty at the end. */
+    public FlushLogResponse flushLog(FlushLogType request) {
+      synchronized (log) {
+        int end = log.length();
+        if (request.getNumCharsRequested() != null) {
+          end = Math.min(end, logRead + request.getNumCharsRequested().intValue());
+        }
+        FlushLogResponse response = new FlushLogResponse();
+        response.setLogBuffer(log.substring(logRead, end));
+        logRead = end;
+        return response;
+      }
+    }
+
+    public void reset() {
+    }
+  }
+
+  /** File references and the compute server's paths, as files under the root folder. */
+  public class FileService {
+
+    /**
+     * A file reference under the requested name (else a name of its own): to the external file, a
+     * compute server path, else to a file of the workspace's folder.
+     */
+    public FilerefServiceInterface assignFileref(AssignFileref request) {
+      checkAlive();
+      String name = request.getRequestedName();
+      if (name == null || name.trim().isEmpty()) {
+        name = "F" + (filerefs.size() + 1);
+      }
+      File file = request.getExternalFile() != null ? local(request.getExternalFile()) : new File(folder, name);
+      FilerefServiceInterface fileref = serve(FilerefServiceInterface.class, new Fileref(name, file));
+      filerefs.put(name.toUpperCase(), fileref);
+      return fileref;
+    }
+
+    public FilerefServiceInterface useFileref(UseFileref request) {
+      checkAlive();
+      FilerefServiceInterface fileref = filerefs.get(request.getName().toUpperCase());
+      if (fileref == null) {
+        throw new IllegalArgumentException("No file reference " + request.getName() + " in workspace " + id);
+      }
+      return fileref;
+    }
+
+    public void deassignFileref(DeassignFileref request) {
+      filerefs.remove(request.getName().toUpperCase());
+    }
+
+    public FullNameResponse fullName(FullName request) {
+      FullNameResponse response = new FullNameResponse();
+      response.setFullPath(new File(request.getParentName(), request.getShortName()).getPath());
+      return response;
+    }
+
+    public boolean doesFileExist(String path) {
+      return local(path).exists();
+    }
+
+    public MakeDirectoryResponse makeDirectory(MakeDirectory request) throws FilePermissionException {
+      String path = new File(request.getParentDirectory(), request.getDirectoryName()).getPath();
+      if (!local(path).isDirectory() && !local(path).mkdirs()) {
+        throw new FilePermissionException("Cannot make the folder " + path);
+      }
+      MakeDirectoryResponse response = new MakeDirectoryResponse();
+      response.setFullPath(path);
+      return response;
+    }
+
+    public ListFilesResponse listFilesInPath(FilesInPathType request) throws GeneralServiceExceptionHolder {
+      File[] files = local(request.getPath()).listFiles();
+      if (files == null) {
+        throw new GeneralServiceExceptionHolder("No folder " + request.getPath());
+      }
+      ListFilesResponse response = new ListFilesResponse();
+      for (File file : files) {
+        SASFile entry = new SASFile();
+        entry.setFileName(file.getName());
+        entry.setTypeCategory(file.isDirectory() ? TypeCategoriesType.TYPE_CATEGORY_DIRECTORY
+            : TypeCategoriesType.TYPE_CATEGORY_FILE);
+        response.getFiles().add(entry);
+      }
+      return response;
+    }
+
+    public void destroy() {
+    }
+  }
+
+  /** No tables are held: data connections refuse every statement. */
+  public class DataService {
+
+    public DataConnectionServiceInterface createDataConnection(CreateDataConnection request) {
+      checkAlive();
+      return () -> { };
+    }
+
+    public void destroy() {
+    }
+  }
+
+  /** A file reference: reads and writes its file. */
+  public static class Fileref {
+
+    private final String name;
+    private final File file;
+
+    Fileref(String name, File file) {
+      this.name = name;
+      this.file = file;
+    }
+
+    public String getFilerefName() {
+      return name;
+    }
+
+    public FileInfo getFileInfo() {
+      FileInfo info = new FileInfo();
+      info.setStatus(new FileInfoStatus(file.exists() ? FileInfoStatusType.FILE_EXISTS : FileInfoStatusType.NO_FILE));
+      return info;
+    }
+
+    public FilerefInfo getInfo() {
+      FilerefInfo filerefInfo = new FilerefInfo();
+      filerefInfo.setFileInfo(getFileInfo());
+      return filerefInfo;
+    }
+
+    /** The names of the directory's members. */
+    public Object listMembers(ListMembersOutputControlType control) throws IOException {
+      String[] names = file.list();
+      if (names == null) {
+        throw new IOException("Cannot read the directory " + name);
+      }
+      return Arrays.asList(names);
+    }
+
+    public BinaryStreamServiceInterface openBinaryStream(StreamOpenModeType mode) throws IOException {
+      if (mode == StreamOpenModeType.READ) {
+        return serve(BinaryStreamServiceInterface.class, new Stream(new FileInputStream(file), null));
+      }
+      file.getParentFile().mkdirs();
+      return serve(BinaryStreamServiceInterface.class, new Stream(null, new FileOutputStream(file)));
+    }
+
+    public void deleteFile() throws IOException {
+      Files.deleteIfExists(file.toPath());
+    }
+
+    public void destroy() {
+    }
+  }
+
+  /** A binary stream on a file, open for reading or for writing. */
+  public static class Stream {
+
+    private final InputStream in;
+    private final OutputStream out;
+
+    Stream(InputStream in, OutputStream out) {
+      this.in = in;
+      this.out = out;
+    }
+
+    public ReadBytesResponse readBytes(ReadBytes request) throws IOException {
+      byte[] buffer = new byte[request.getRequestedLength()];
+      int n = in.read(buffer);
+      ReadBytesResponse response = new ReadBytesResponse();
+      response.setBinaryData(n < 0 ? new byte[0] : Arrays.copyOf(buffer, n));
+      return response;
+    }
+
+    public void writeBytes(byte[] bytes) throws IOException {
+      out.write(bytes);
+    }
+
+    public void destroy() throws IOException {
+      if (in != null) {
+        in.close();
+      } else {
+        out.close();
+      }
+    }
+  }
+}
