@@ -5,10 +5,12 @@ import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.information.metadata.Application;
 import com.ralnoro.services.information.metadata.IdentityGroupInterface;
 import com.ralnoro.services.information.metadata.IdentityInterface;
+import com.ralnoro.services.information.metadata.LogicalServerInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
 import com.ralnoro.services.information.metadata.PersonInterface;
 import com.ralnoro.services.information.metadata.PropertyInterface;
 import com.ralnoro.services.information.metadata.PropertySetInterface;
+import com.ralnoro.services.information.metadata.ServerContextInterface;
 import com.ralnoro.services.information.metadata.SoftwareComponentInterface;
 
 import java.io.ByteArrayInputStream;
@@ -44,11 +46,15 @@ import org.w3c.dom.NodeList;
  *   &lt;MemberIdentities&gt;&lt;Person Name="alice"/&gt;&lt;IdentityGroup Name="Other"/&gt;&lt;/MemberIdentities&gt;
  * &lt;/IdentityGroup&gt;
  * &lt;SoftwareComponent Name="..." ClassIdentifier="..." ProductName="..."&gt;(PropertySets)&lt;/SoftwareComponent&gt;
+ *
+ * &lt;ServerContext Name="..."&gt;&lt;UsingComponents&gt;&lt;LogicalServer Name="..." ClassIdentifier="..."/&gt;&lt;/UsingComponents&gt;&lt;/ServerContext&gt;
  * </pre>
  *
- * A search {@code <XMLSelect search="Type[predicates]"/>} is the XPath {@code /Metadata/Type[predicates]}.
+ * A search {@code <XMLSelect search="Type[predicates]"/>} is the XPath {@code /Metadata/Type[predicates]};
+ * a filter of a type and a component (field, value) finds the objects of that type whose field
+ * attribute equals the value. The server is also the repository that its objects belong to.
  */
-public class LocalMetadataServer implements ServerInterface {
+public class LocalMetadataServer implements ServerInterface, RepositoryInterface {
   public static final String FILE_PROPERTY = "metadata.file";
 
   private final Document document;
@@ -79,6 +85,10 @@ public class LocalMetadataServer implements ServerInterface {
   @Override
   public List search(Filter filter) throws ServiceException {
     String path = filter.getSearchString() != null ? selectPath(filter.getSearchString()) : filter.getType();
+    FilterComponent component = filter.getFilterComponent();
+    if (filter.getSearchString() == null && component != null) {
+      path += "[@" + component.getField() + " = '" + component.getValue().replace("'", "") + "']";
+    }
     try {
       NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath()
           .evaluate("/Metadata/" + path, document, XPathConstants.NODESET);
@@ -104,6 +114,11 @@ public class LocalMetadataServer implements ServerInterface {
     } catch (Exception e) {
       throw new ServiceException("The metadata search is not valid: " + search, e);
     }
+  }
+
+  @Override
+  public ServerInterface getServer() {
+    return this;
   }
 
   /** There are no user folders here. */
@@ -143,6 +158,12 @@ public class LocalMetadataServer implements ServerInterface {
     }
     if ("Property".equals(type)) {
       return new Property(e);
+    }
+    if ("ServerContext".equals(type)) {
+      return new ServerContext(e);
+    }
+    if ("LogicalServer".equals(type)) {
+      return new LogicalServer(e);
     }
     return new Obj(e);
   }
@@ -209,8 +230,7 @@ public class LocalMetadataServer implements ServerInterface {
 
     public String getDisplayName() { return attribute(element, "DisplayName"); }
 
-    /** Objects here belong to no repository object. */
-    public RepositoryInterface getRepository() { return null; }
+    public RepositoryInterface getRepository() { return LocalMetadataServer.this; }
   }
 
   class Person extends Identity implements PersonInterface {
@@ -255,6 +275,24 @@ public class LocalMetadataServer implements ServerInterface {
     public String getProductName() { return attribute(element, "ProductName"); }
     public String getProductIdentifier() { return attribute(element, "ProductIdentifier"); }
     public List<PropertySetInterface> getPropertySets() { return propertySets(element); }
+  }
+
+  class ServerContext extends Obj implements ServerContextInterface {
+    ServerContext(Element element) { super(element); }
+
+    public List getServers() {
+      List<Object> servers = new ArrayList<Object>();
+      for (Element server : held(element, "UsingComponents", null)) {
+        servers.add(wrap(server));
+      }
+      return servers;
+    }
+  }
+
+  class LogicalServer extends Obj implements LogicalServerInterface {
+    LogicalServer(Element element) { super(element); }
+
+    public String getClassIdentifier() { return attribute(element, "ClassIdentifier"); }
   }
 
   class PropertySet extends Obj implements PropertySetInterface {
