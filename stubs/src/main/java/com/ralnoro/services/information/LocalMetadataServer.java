@@ -121,6 +121,12 @@ public class LocalMetadataServer implements ServerInterface, RepositoryInterface
     return this;
   }
 
+  /** The objects here are their own metadata objects. */
+  @Override
+  public Object factoryProcess(Object entity) {
+    return entity;
+  }
+
   /** There are no user folders here. */
   @Override
   public Object getHomeFolder(String userName, UserFolderType type, String locale) {

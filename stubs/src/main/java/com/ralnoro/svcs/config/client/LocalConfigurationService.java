@@ -2,6 +2,9 @@
 // set of settings, where "<component>.<name>=value" is the setting <name> of <component>.
 package com.ralnoro.svcs.config.client;
 
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 public class LocalConfigurationService implements ConfigurationServiceInterface {
@@ -23,5 +26,46 @@ public class LocalConfigurationService implements ConfigurationServiceInterface 
       }
     }
     return component;
+  }
+
+  /**
+   * The application with its settings; its product is named by its settings productName and
+   * productId, when given.
+   */
+  @Override
+  public Application getApplication(String name) {
+    Application application = new Application();
+    application.setName(name);
+    application.setSettings(getSettings(name));
+    String productName = application.getSettings().getProperty("productName");
+    if (productName != null) {
+      ApplicationConfiguration configuration = new ApplicationConfiguration();
+      configuration.setProductName(productName);
+      configuration.setProductId(application.getSettings().getProperty("productId"));
+      application.setConfiguration(configuration);
+    }
+    return application;
+  }
+
+  /** Every application is deployed on this machine, at the base URL (setting services.baseUrl). */
+  @Override
+  public ApplicationRegistration getRegistration(String name) {
+    URI base = URI.create(System.getProperty("services.baseUrl", "http://localhost:8080"));
+    ApplicationRegistration registration = new ApplicationRegistration();
+    registration.setProtocol(base.getScheme());
+    registration.setHost(base.getHost());
+    registration.setPort(base.getPort());
+    return registration;
+  }
+
+  /** No other application registers here. */
+  @Override
+  public List<ApplicationRegistration> getRegistrations() {
+    return new ArrayList<ApplicationRegistration>();
+  }
+
+  @Override
+  public boolean isRegistered(String name) {
+    return false;
   }
 }
