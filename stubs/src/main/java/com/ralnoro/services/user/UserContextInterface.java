@@ -24,7 +24,7 @@ public interface UserContextInterface {
   List<String> getRoles() throws ServiceException, RemoteException;
 
   /** True once the context has been ended (the user signed out). */
-  boolean isDestroyed() throws ServiceException, RemoteException;
+  boolean isDestroyed() throws RemoteException;
 
 
   String getKey() throws ServiceException, RemoteException;

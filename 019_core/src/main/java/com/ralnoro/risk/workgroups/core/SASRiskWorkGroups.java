@@ -1437,6 +1437,13 @@ public class SASRiskWorkGroups extends ToolBase{
 		return groups;
 	}
 
+	/**
+	 * True for a null or empty list.
+	 */
+	protected boolean isEmpty(List<?> list){
+		return list == null || list.isEmpty();
+	}
+
 	protected WorkspaceServiceInterface getWorkspace(){
 		return _workspaceServiceInterface;
 	}

@@ -29,4 +29,8 @@ public class Links {
     public boolean add(Link link) { return links.add(link); }
 
     public boolean addAll(Collection<Link> more) { return links.addAll(more); }
+
+    public int size() { return links.size(); }
+
+    public void clear() { links.clear(); }
 }
