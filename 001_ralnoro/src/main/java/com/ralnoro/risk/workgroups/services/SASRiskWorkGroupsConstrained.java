@@ -158,8 +158,4 @@ public class SASRiskWorkGroupsConstrained extends SASRiskWorkGroups {
      }
 
 
-
-    private static boolean isEmpty(List<?> list) {
-        return list == null || list.isEmpty();
-    }
 }
