@@ -1,0 +1,88 @@
+package com.ralnoro.risk.modinv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+
+import org.codehaus.jackson.JsonNode;
+import org.junit.Test;
+import org.springframework.test.web.servlet.MvcResult;
+
+/** One test a job of the model inventory, through the started program's contexts. */
+public class ModelInventoryJobsTest extends ModelInventoryTestBase {
+
+    @Test
+    public void modelsAreListedReadGeneratedAndDeleted() throws Exception {
+        int constant = insertModel("PD_CONST", "constant", "A", "B", "alice", null);
+        int logit = insertModel("PD_LOGIT", "logit", "B", "C", "bob", 0.5);
+
+        JsonNode models = body(perform(get("/models?sortBy=name:descending")));
+        assertEquals(2, models.get("count").getIntValue());
+        assertEquals("pd_logit", models.get("items").get(0).get("name").getTextValue());
+        assertEquals("pd_const", models.get("items").get(1).get("name").getTextValue());
+
+        JsonNode model = body(perform(get("/models/" + logit)));
+        assertEquals("gdp", model.get("variables").get(0).get("name").getTextValue());
+        assertEquals(0.5, model.get("variables").get(0).get("coefficient").getDoubleValue(), 0);
+
+        String code = body(perform(get("/models/" + logit + "/code"))).get("code").getTextValue();
+        assertTrue(code, code.contains("0.5*gdp"));
+
+        assertEquals(204, perform(delete("/models/" + constant)).getResponse().getStatus());
+        assertEquals(404, perform(get("/models/" + constant)).getResponse().getStatus());
+    }
+
+    @Test
+    public void modelGroupIsCreatedReadUpdatedAndDeleted() throws Exception {
+        int constant = insertModel("PD_CONST", "constant", "A", "B", "alice", null);
+        int logit = insertModel("PD_LOGIT", "logit", "B", "C", "bob", 0.5);
+
+        MvcResult created = perform(json(post("/modelGroups"), group("grp1", constant, "A", "B", logit, "B", "C", "A", "B", "C")));
+        assertEquals(201, created.getResponse().getStatus());
+        int id = body(created).get("id").getIntValue();
+
+        JsonNode read = body(perform(get("/modelGroups/" + id)));
+        assertEquals(2, read.get("modelCount").getIntValue());
+        assertEquals("PD_CONST", read.get("modelGroupModels").get(0).get("model").get("modelId").getTextValue());
+        assertEquals("[\"A\",\"B\",\"C\"]", read.get("transitionMatrices").get(0).get("toStates").toString());
+        assertEquals("loss", read.get("udl").get("outputVars").get(0).get("name").getTextValue());
+
+        String update = group("grp2", constant, "A", "B", logit, "B", "C", "B", "C").replaceFirst("\\{", "{\"id\":" + id + ",");
+        assertEquals("grp2", body(perform(json(put("/modelGroups/" + id), update))).get("name").getTextValue());
+        assertEquals("[\"B\",\"C\"]", body(perform(get("/modelGroups/" + id))).get("transitionMatrices").get(0).get("toStates").toString());
+
+        assertEquals(204, perform(delete("/modelGroups/" + id)).getResponse().getStatus());
+        assertEquals(404, perform(get("/modelGroups/" + id)).getResponse().getStatus());
+    }
+
+    @Test
+    public void modelGroupCodeHoldsEachModelAndTheUdl() throws Exception {
+        int constant = insertModel("PD_CONST", "constant", "A", "B", "alice", null);
+        int logit = insertModel("PD_LOGIT", "logit", "B", "C", "bob", 0.5);
+        int id = body(perform(json(post("/modelGroups"), group("grp1", constant, "A", "B", logit, "B", "C", "A", "C")))).get("id").getIntValue();
+
+        MvcResult result = perform(json(post("/modelGroups/code"), "{\"id\":" + id + ",\"riskVariables\":[]}"));
+        assertEquals(201, result.getResponse().getStatus());
+        JsonNode code = body(result);
+        assertEquals(0, code.get("failures").size());
+        assertEquals(2, code.get("generatedModelCode").size());
+        String generated = code.get("generatedCode").getTextValue();
+        assertTrue(generated, generated.contains("method PD_CONST kind=model"));
+        assertTrue(generated, generated.contains("_static_xbeta__PD_LOGIT_ = 0.5*gdp;"));
+        assertTrue(generated, generated.contains("method grp1 label=\"a group\" kind=Evaluation;"));
+        assertTrue(generated, generated.contains("loss = pd * 2;"));
+    }
+
+    @Test
+    public void sessionAndEntryPoints() throws Exception {
+        JsonNode session = body(perform(get("/session")));
+        assertEquals("alice", session.get("userName").getTextValue());
+        assertEquals("alice (display)", session.get("userDisplayName").getTextValue());
+
+        String links = body(perform(get("/"))).get("links").toString();
+        assertTrue(links, links.contains("\"rel\":\"models\"") && links.contains("\"uri\":\"/modelGroups/code\""));
+    }
+}
