@@ -8,13 +8,34 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
+import com.ralnoro.risk.common.RiskSession;
+import com.ralnoro.risk.common.web.RiskSessionFilter;
+import com.ralnoro.risk.common.web.RiskSessionHolder;
+import com.ralnoro.risk.modinv.rest.reps.BatchLoadResultRep;
+import com.ralnoro.risk.modinv.services.DataLoaderService;
+import com.ralnoro.svcs.webapp.servlet.http.SignInFilter;
+
+import java.io.File;
+
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.util.NestedServletException;
 
 /** The rules and error paths the model inventory's jobs rest on. */
 public class ModelInventoryRulesTest extends ModelInventoryTestBase {
+
+    @Autowired
+    private WebApplicationContext context;
+    @Autowired
+    private RiskSessionFilter riskSessionFilter;
+    @Autowired
+    private DataLoaderService dataLoaderService;
 
     /** Asserts the status and the errorCode of an error answer; returns its message. */
     private String error(MvcResult result, int status, int errorCode) throws Exception {
@@ -125,5 +146,31 @@ public class ModelInventoryRulesTest extends ModelInventoryTestBase {
         JsonNode template = body(perform(get("/modelGroups/udlTemplates/" + id)));
         assertEquals("ecl = pd * lgd;", template.get("text").getTextValue());
         assertEquals("Value", template.get("outputVars").get(0).get("rollupTypeName").getTextValue());
+    }
+
+    /** Imports through the program's sign-in and compute stand-in (files under risk.compute.dir). */
+    @Test
+    public void importsListBatchFoldersAndLoadReportsEachModel() throws Exception {
+        RiskSessionHolder.setSession(null);
+        SignInFilter signIn = new SignInFilter();
+        MockFilterConfig config = new MockFilterConfig();
+        config.addInitParameter("user", "risk");
+        signIn.init(config);
+        mvc = MockMvcBuilders.webAppContextSetup(context).addFilters(signIn, riskSessionFilter).build();
+        MockHttpSession session = new MockHttpSession();
+        File models = new File("target/compute/modinv/input/models");
+        assertTrue(new File(models, "batch1/pd_model").mkdirs() | new File(models, "batch1/pd_model").isDirectory());
+        assertTrue(new File(models, "batch2").mkdirs() | new File(models, "batch2").isDirectory());
+
+        assertEquals("[\"batch1\",\"batch2\"]", body(perform(get("/models/imports").session(session))).get("items").toString());
+        // The answer of a batch load carries a Location header without a value, which only the mock
+        // response refuses: the batch is loaded by the service, in the session the request signed in.
+        RiskSessionHolder.setSession((RiskSession) session.getAttribute(RiskSessionFilter.RISK_SESSION_KEY));
+        BatchLoadResultRep load = dataLoaderService.loadModels("batch1");
+        assertEquals(0, load.getSuccessfulLoadStatuses().size());
+        assertEquals("pd_model", load.getFailedLoadStatuses().get(0).getLoadId());
+        RiskSessionHolder.setSession(null);
+        assertEquals("No model folders were found in batch2.", error(perform(post("/models/load?baseDir=batch2").session(session)), 400, 107));
+        error(perform(post("/models/load?baseDir=../batch1").session(session)), 400, 108);
     }
 }
