@@ -21,7 +21,8 @@ public class ElementNotFoundException extends RiskWorkGroupException {
     
     public ElementNotFoundException(String txt, RiskWorkGroupTags tag, String name, Exception e) {
         super(txt, e);
-        this.tag = tag;        
+        this.tag = tag;
+        this.elementName = name;
     }
     
     public ElementNotFoundException(RiskWorkGroupTags tag, String txt) {

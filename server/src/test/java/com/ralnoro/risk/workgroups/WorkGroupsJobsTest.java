@@ -1,0 +1,137 @@
+package com.ralnoro.risk.workgroups;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+
+import com.ralnoro.risk.common.DefaultRiskSession;
+import com.ralnoro.risk.common.DefaultRiskUser;
+import com.ralnoro.risk.common.RiskSession;
+import com.ralnoro.risk.common.web.RiskSessionHolder;
+import com.ralnoro.services.information.ServerInterface;
+import com.ralnoro.services.user.LocalUserContext;
+import com.ralnoro.services.user.UserContextInterface;
+
+import java.util.Locale;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.ContextHierarchy;
+import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
+import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.RequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
+
+/**
+ * The work groups service as the start joins it (root context and its servlet context), one test a
+ * job, then its not-found answers. The work groups are those of metadata.xml: alice is in Risk,
+ * bob in Treasury, everyone in Public.
+ */
+@RunWith(SpringJUnit4ClassRunner.class)
+@WebAppConfiguration("src/main/webapp")
+@ContextHierarchy({
+    @ContextConfiguration("file:src/main/webapp/WEB-INF/root-context.xml"),
+    @ContextConfiguration("file:src/main/webapp/WEB-INF/SASRiskWorkGroup-servlet.xml") })
+public class WorkGroupsJobsTest {
+
+    @Autowired
+    private WebApplicationContext context;
+    @Autowired
+    private ServerInterface metadataServer;
+
+    private MockMvc mvc;
+
+    @Before
+    public void setUp() throws Exception {
+        mvc = MockMvcBuilders.webAppContextSetup(context).build();
+        signIn("alice");
+    }
+
+    private void signIn(String user) throws Exception {
+        RiskSession session = new DefaultRiskSession(new DefaultRiskUser(user, user), Locale.US, user);
+        session.setAttribute(UserContextInterface.class.getName(), new LocalUserContext(user, metadataServer));
+        RiskSessionHolder.setSession(session);
+    }
+
+    @After
+    public void signOut() {
+        RiskSessionHolder.setSession(null);
+    }
+
+    private MvcResult perform(RequestBuilder request) throws Exception {
+        return mvc.perform(request).andReturn();
+    }
+
+    private static JsonNode body(MvcResult result) throws Exception {
+        return new ObjectMapper().readTree(result.getResponse().getContentAsString());
+    }
+
+    /** The names of the items, sorted. */
+    private static String names(JsonNode items) {
+        java.util.Set<String> names = new java.util.TreeSet<String>();
+        for (JsonNode item : items) {
+            names.add(item.get("name").getTextValue());
+        }
+        return org.apache.commons.lang.StringUtils.join(names, ",");
+    }
+
+    @Test
+    public void groupsOfTheUserAreListedAndReadByName() throws Exception {
+        JsonNode groups = body(perform(get("/groups").accept("application/json")));
+        assertEquals("Public,Risk", names(groups.get("items")));
+
+        JsonNode risk = body(perform(get("/groups/Risk").accept("application/vnd.sas.risk.work.group.detail+json")));
+        assertEquals("Risk", risk.get("name").getTextValue());
+        assertEquals("alice", names(risk.get("users")));
+    }
+
+    @Test
+    public void anAdministratorSeesEveryGroupAndMember() throws Exception {
+        signIn("riskadmin");
+        JsonNode groups = body(perform(get("/groups").accept("application/json")));
+        assertEquals("Public,Risk,Treasury", names(groups.get("items")));
+        JsonNode risk = body(perform(get("/groups/Risk").accept("application/vnd.sas.risk.work.group.detail+json")));
+        assertEquals("alice,risk", names(risk.get("users")));
+    }
+
+    @Test
+    public void theDetailsOfAGroupOfOthersAreNotFoundForAUser() throws Exception {
+        assertEquals(404, perform(get("/groups/Treasury").accept("application/vnd.sas.risk.work.group.detail+json")).getResponse().getStatus());
+    }
+
+    @Test
+    public void currentUserHasTheGroupsThatHoldHer() throws Exception {
+        JsonNode user = body(perform(get("/currentUser").accept("application/json")));
+        assertEquals("alice", user.get("name").getTextValue());
+        assertEquals("Public,Risk", names(body(perform(get("/currentUser/groups").accept("application/json"))).get("items")));
+    }
+
+    @Test
+    public void publicGroupAndSolutionsAnswer() throws Exception {
+        assertEquals("Public", body(perform(get("/publicGroup").accept("application/vnd.sas.risk.work.group.summary+json"))).get("name").getTextValue());
+        MvcResult solutions = perform(get("/solutions").accept("application/json"));
+        assertEquals(200, solutions.getResponse().getStatus());
+        assertEquals(0, body(solutions).get("count").getIntValue());
+    }
+
+    @Test
+    public void entryPointsNameTheServicesResources() throws Exception {
+        String links = perform(get("/").servletPath("")).getResponse().getContentAsString();
+        assertTrue(links, links.contains("\"rel\":\"workGroupCurrentUserGroups\""));
+    }
+
+    @Test
+    public void unknownGroupOrSolutionIsNotFound() throws Exception {
+        assertEquals(404, perform(get("/groups/Nobody").accept("application/json")).getResponse().getStatus());
+        assertEquals(404, perform(get("/solutions/Nothing").accept("application/json")).getResponse().getStatus());
+    }
+}
