@@ -1,7 +1,7 @@
 package com.ralnoro.risk.jobexecframework.exceptions;
 
 import com.ibm.icu.text.MessageFormat;
-import com.ralnoro.framework.commons.i18n.RB;
+import com.ralnoro.risk.jobexecframework.RB;
 
 import java.util.MissingResourceException;
 

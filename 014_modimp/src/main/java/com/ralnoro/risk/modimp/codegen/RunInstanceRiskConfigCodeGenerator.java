@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.codegen;
 
-import com.ralnoro.risk.codegen.types.RiskVarType;
+import com.ralnoro.risk.modinv.rest.reps.types.RiskVarType;
 import com.ralnoro.risk.common.session.SessionUtils;
 import com.ralnoro.risk.common.util.CaseInsensitiveList;
 import com.ralnoro.risk.common.util.JdbcHelper;

@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.codegen.generators;
 
-import com.ralnoro.risk.codegen.types.ModelFormType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
 import com.ralnoro.risk.modimp.codegen.CodeGenContext;
 import com.ralnoro.risk.modimp.codegen.CodeGenError;
 import com.ralnoro.risk.modimp.codegen.CodeGenErrorType;

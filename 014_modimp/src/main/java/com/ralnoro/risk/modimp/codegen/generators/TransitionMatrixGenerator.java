@@ -1,7 +1,7 @@
 package com.ralnoro.risk.modimp.codegen.generators;
 
 import com.ralnoro.risk.codegen.Utils;
-import com.ralnoro.risk.codegen.types.ModelFormType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
 import com.ralnoro.risk.codegen.types.TmxType;
 import com.ralnoro.risk.common.util.CaseInsensitiveList;
 import com.ralnoro.risk.modimp.codegen.CodeGenContext;

@@ -1,7 +1,7 @@
 package com.ralnoro.risk.modimp.codegen.generators;
 
-import com.ralnoro.risk.codegen.types.DataType;
-import com.ralnoro.risk.codegen.types.RiskVarType;
+import com.ralnoro.risk.modinv.rest.reps.types.DataType;
+import com.ralnoro.risk.modinv.rest.reps.types.RiskVarType;
 import com.ralnoro.risk.common.util.CaseInsensitiveList;
 import com.ralnoro.risk.common.util.JdbcHelper;
 import com.ralnoro.risk.modimp.jdbc.JdbcUtil;

@@ -1,9 +1,9 @@
 package com.ralnoro.risk.modimp.codegen.services;
 
-import com.ralnoro.risk.codegen.ModelCodeGenOutputs;
-import com.ralnoro.risk.codegen.beans.models.AbstractModel;
-import com.ralnoro.risk.codegen.beans.models.TimeSeriesModel;
-import com.ralnoro.risk.codegen.beans.variables.AbstractVar;
+import com.ralnoro.risk.modinv.codegen.models.ModelCodeGenOutputs;
+import com.ralnoro.risk.modinv.beans.models.AbstractModel;
+import com.ralnoro.risk.modinv.beans.models.TimeSeriesModel;
+import com.ralnoro.risk.modinv.beans.variables.AbstractVar;
 import com.ralnoro.risk.modimp.services.model.reps.ModelCodeRep;
 
 import java.util.ArrayList;

@@ -1,9 +1,9 @@
 package com.ralnoro.risk.modimp.codegen.services;
 
-import com.ralnoro.risk.codegen.beans.models.AbstractModel;
-import com.ralnoro.risk.codegen.beans.models.HazardsModel;
-import com.ralnoro.risk.codegen.beans.models.TimeSeriesModel;
-import com.ralnoro.risk.codegen.types.ModelResultVariableForm;
+import com.ralnoro.risk.modinv.beans.models.AbstractModel;
+import com.ralnoro.risk.modinv.beans.models.HazardsModel;
+import com.ralnoro.risk.modinv.beans.models.TimeSeriesModel;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
 import com.ralnoro.risk.modimp.codegen.util.SASCommentFormatter;
 import com.ralnoro.risk.modimp.util.Messages;
 

@@ -1,7 +1,7 @@
 package com.ralnoro.risk.modimp.rest.controller;
 
 import com.ralnoro.commons.rest.util.ResourceCollection;
-import com.ralnoro.risk.codegen.types.ModelFormType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
 import com.ralnoro.risk.common.rest.links.LinkUtils;
 import com.ralnoro.risk.modimp.rest.RestURIConstants;
 import com.ralnoro.risk.modimp.rest.reps.NamedEntityRep;

@@ -6,7 +6,7 @@ import com.ralnoro.commons.rest.links.Link;
 import com.ralnoro.commons.rest.links.Links;
 import com.ralnoro.commons.rest.util.Error;
 import com.ralnoro.commons.rest.util.ResourceCollection;
-import com.ralnoro.risk.codegen.beans.models.AbstractModel;
+import com.ralnoro.risk.modinv.beans.models.AbstractModel;
 import com.ralnoro.risk.codegen.beans.models.SaveModelsRequestRep;
 import com.ralnoro.risk.codegen.beans.models.SaveModelsResultRep;
 import com.ralnoro.risk.common.rest.links.LinkUtils;

@@ -1,19 +1,19 @@
 package com.ralnoro.risk.modimp.services.mapper;
 
-import com.ralnoro.risk.codegen.beans.models.AbstractModel;
+import com.ralnoro.risk.modinv.beans.models.AbstractModel;
 import com.ralnoro.risk.codegen.beans.models.CodeModel;
-import com.ralnoro.risk.codegen.beans.models.ConstantModel;
+import com.ralnoro.risk.modinv.beans.models.ConstantModel;
 import com.ralnoro.risk.codegen.beans.models.CustomModel;
 import com.ralnoro.risk.codegen.beans.models.EnterpriseMinerModel;
-import com.ralnoro.risk.codegen.beans.models.HazardsCurve;
-import com.ralnoro.risk.codegen.beans.models.HazardsModel;
-import com.ralnoro.risk.codegen.beans.models.TimeSeriesModel;
+import com.ralnoro.risk.modinv.beans.models.HazardsCurve;
+import com.ralnoro.risk.modinv.beans.models.HazardsModel;
+import com.ralnoro.risk.modinv.beans.models.TimeSeriesModel;
 import com.ralnoro.risk.codegen.beans.models.TmxModel;
 import com.ralnoro.risk.codegen.beans.models.TmxTransition;
-import com.ralnoro.risk.codegen.beans.variables.AbstractVar;
+import com.ralnoro.risk.modinv.beans.variables.AbstractVar;
 import com.ralnoro.risk.codegen.modelimport.ImportException;
-import com.ralnoro.risk.codegen.types.ModelFormType;
-import com.ralnoro.risk.codegen.types.ModelResultVariableForm;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
 import com.ralnoro.risk.common.RiskUser;
 import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.risk.modimp.jdbc.BeanMapSqlParameterSource;

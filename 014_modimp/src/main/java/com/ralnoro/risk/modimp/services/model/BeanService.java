@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.services.model;
 
-import com.ralnoro.risk.codegen.beans.models.AbstractModel;
+import com.ralnoro.risk.modinv.beans.models.AbstractModel;
 
 import java.util.List;
 import java.util.Map;

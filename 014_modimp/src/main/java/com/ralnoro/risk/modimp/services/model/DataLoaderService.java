@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.services.model;
 
-import com.ralnoro.risk.codegen.beans.models.AbstractModel;
+import com.ralnoro.risk.modinv.beans.models.AbstractModel;
 import com.ralnoro.risk.codegen.beans.models.SaveModelsResultRep;
 import com.ralnoro.risk.modimp.services.MimException;
 import com.ralnoro.risk.modimp.services.model.reps.BatchLoadResultRep;

@@ -6,7 +6,7 @@ import static com.ralnoro.risk.modimp.services.ValidationHelper.validateNotNull;
 import static com.ralnoro.risk.modimp.services.ValidationHelper.validateSasName;
 
 import com.ralnoro.collection.Pair;
-import com.ralnoro.risk.codegen.types.ModelFormType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
 import com.ralnoro.risk.codegen.types.TmxType;
 import com.ralnoro.risk.common.rest.jdbc.JdbcUtils;
 import com.ralnoro.risk.modimp.services.MimBadRequestException;

@@ -1,7 +1,7 @@
 package com.ralnoro.risk.modimp.services.model;
 
 import com.ralnoro.risk.codegen.Utils;
-import com.ralnoro.risk.codegen.types.ModelFormType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
 import com.ralnoro.risk.codegen.types.TmxType;
 import com.ralnoro.risk.modimp.services.MimBadRequestException;
 import com.ralnoro.risk.modimp.services.MimErrorType;

@@ -1,20 +1,20 @@
 package com.ralnoro.risk.modimp.services.model;
 
-import com.ralnoro.risk.codegen.beans.variables.AbstractDerivedVar;
-import com.ralnoro.risk.codegen.beans.variables.AbstractVar;
-import com.ralnoro.risk.codegen.beans.variables.BinDerivedVar;
-import com.ralnoro.risk.codegen.beans.variables.ConstantNumericVar;
+import com.ralnoro.risk.modinv.beans.variables.AbstractDerivedVar;
+import com.ralnoro.risk.modinv.beans.variables.AbstractVar;
+import com.ralnoro.risk.modinv.beans.variables.BinDerivedVar;
+import com.ralnoro.risk.modinv.beans.variables.ConstantNumericVar;
 import com.ralnoro.risk.codegen.beans.variables.EnterpriseMinerVar;
-import com.ralnoro.risk.codegen.beans.variables.FuncDerivedVar;
-import com.ralnoro.risk.codegen.beans.variables.PiecewiseLinear1dVar;
-import com.ralnoro.risk.codegen.beans.variables.PiecewiseLinear2dVar;
-import com.ralnoro.risk.codegen.beans.variables.PredefinedRootVar;
-import com.ralnoro.risk.codegen.beans.variables.TextDerivedVar;
-import com.ralnoro.risk.codegen.beans.variables.UdlDefinedVar;
-import com.ralnoro.risk.codegen.types.CalcType;
-import com.ralnoro.risk.codegen.types.DataType;
-import com.ralnoro.risk.codegen.types.FuncType;
-import com.ralnoro.risk.codegen.types.VarType;
+import com.ralnoro.risk.modinv.beans.variables.FuncDerivedVar;
+import com.ralnoro.risk.modinv.beans.variables.PiecewiseLinear1dVar;
+import com.ralnoro.risk.modinv.beans.variables.PiecewiseLinear2dVar;
+import com.ralnoro.risk.modinv.beans.variables.PredefinedRootVar;
+import com.ralnoro.risk.modinv.beans.variables.TextDerivedVar;
+import com.ralnoro.risk.modinv.beans.variables.UdlDefinedVar;
+import com.ralnoro.risk.modinv.rest.reps.types.CalcType;
+import com.ralnoro.risk.modinv.rest.reps.types.DataType;
+import com.ralnoro.risk.modinv.rest.reps.types.FuncType;
+import com.ralnoro.risk.modinv.rest.reps.types.VarType;
 import com.ralnoro.risk.modimp.jdbc.JdbcUtil;
 
 import java.sql.ResultSet;

@@ -1,9 +1,9 @@
 package com.ralnoro.risk.modimp.services.model;
 
-import com.ralnoro.risk.codegen.types.CalcType;
-import com.ralnoro.risk.codegen.types.DataType;
-import com.ralnoro.risk.codegen.types.FuncType;
-import com.ralnoro.risk.codegen.types.VarType;
+import com.ralnoro.risk.modinv.rest.reps.types.CalcType;
+import com.ralnoro.risk.modinv.rest.reps.types.DataType;
+import com.ralnoro.risk.modinv.rest.reps.types.FuncType;
+import com.ralnoro.risk.modinv.rest.reps.types.VarType;
 import com.ralnoro.risk.modimp.services.model.reps.VariableRep;
 
 import java.sql.ResultSet;

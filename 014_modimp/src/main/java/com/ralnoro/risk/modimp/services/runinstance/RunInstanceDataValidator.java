@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.services.runinstance;
 
-import com.ralnoro.risk.codegen.types.VarType;
+import com.ralnoro.risk.modinv.rest.reps.types.VarType;
 import com.ralnoro.risk.common.util.CaseInsensitiveList;
 import com.ralnoro.risk.modimp.codegen.generators.VariableUtil;
 import com.ralnoro.risk.modimp.services.MimBadRequestException;

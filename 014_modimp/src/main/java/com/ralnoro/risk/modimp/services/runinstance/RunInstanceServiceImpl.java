@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.services.runinstance;
 
-import com.ralnoro.risk.codegen.types.RiskVarType;
+import com.ralnoro.risk.modinv.rest.reps.types.RiskVarType;
 import com.ralnoro.risk.common.RiskUser;
 import com.ralnoro.risk.common.rest.jdbc.JdbcUtils;
 import com.ralnoro.risk.common.util.CaseInsensitiveList;

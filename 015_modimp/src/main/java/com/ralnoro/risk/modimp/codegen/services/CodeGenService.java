@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.codegen.services;
 
-import com.ralnoro.risk.codegen.ModelCodeGenOutputs;
+import com.ralnoro.risk.modinv.codegen.models.ModelCodeGenOutputs;
 import com.ralnoro.risk.modimp.codegen.util.MethodNameMap;
 import com.ralnoro.risk.modimp.services.MimException;
 import com.ralnoro.risk.modimp.services.model.reps.ModelGroupCodeRep;

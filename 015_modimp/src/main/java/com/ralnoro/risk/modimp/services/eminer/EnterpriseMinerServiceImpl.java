@@ -59,10 +59,10 @@ public class EnterpriseMinerServiceImpl implements EnterpriseMinerService {
      * This map translates SAS column type codes to the code generator's types. It is filled once
      * at class load and only read afterwards.
      */
-    private static final HashMap<String, com.ralnoro.risk.codegen.types.DataType> dataTypeMap = new HashMap<String, com.ralnoro.risk.codegen.types.DataType>();
+    private static final HashMap<String, com.ralnoro.risk.modinv.rest.reps.types.DataType> dataTypeMap = new HashMap<String, com.ralnoro.risk.modinv.rest.reps.types.DataType>();
     static {
-        dataTypeMap.put("N", com.ralnoro.risk.codegen.types.DataType.num); //$NON-NLS-1$
-        dataTypeMap.put("C", com.ralnoro.risk.codegen.types.DataType.character); //$NON-NLS-1$
+        dataTypeMap.put("N", com.ralnoro.risk.modinv.rest.reps.types.DataType.num); //$NON-NLS-1$
+        dataTypeMap.put("C", com.ralnoro.risk.modinv.rest.reps.types.DataType.character); //$NON-NLS-1$
     }
 
     @Autowired(required = false)
@@ -290,7 +290,7 @@ public class EnterpriseMinerServiceImpl implements EnterpriseMinerService {
      * @param column
      * @throws RemoteException
      */
-    private static com.ralnoro.risk.codegen.types.DataType getDataType(Column column)
+    private static com.ralnoro.risk.modinv.rest.reps.types.DataType getDataType(Column column)
             throws RemoteException {
         // Only SAS column types "N" and "C" are accepted. Any other value, including null, is
         // rejected, and that rejection is reported with the INVALID_PATH error type.

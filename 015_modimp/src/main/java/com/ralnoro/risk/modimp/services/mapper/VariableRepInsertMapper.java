@@ -1,7 +1,7 @@
 package com.ralnoro.risk.modimp.services.mapper;
 
-import com.ralnoro.risk.codegen.types.FuncType;
-import com.ralnoro.risk.codegen.types.VarType;
+import com.ralnoro.risk.modinv.rest.reps.types.FuncType;
+import com.ralnoro.risk.modinv.rest.reps.types.VarType;
 import com.ralnoro.risk.modimp.services.model.VariableMapper;
 import com.ralnoro.risk.modimp.services.model.reps.VariableRep;
 

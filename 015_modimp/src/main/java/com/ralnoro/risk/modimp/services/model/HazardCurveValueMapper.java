@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.services.model;
 
-import com.ralnoro.risk.codegen.beans.models.HazardCurveValue;
+import com.ralnoro.risk.modinv.beans.models.HazardCurveValue;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;

@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.services.model;
 
-import com.ralnoro.risk.codegen.beans.variables.AbstractVar;
+import com.ralnoro.risk.modinv.beans.variables.AbstractVar;
 import com.ralnoro.risk.modimp.jdbc.JdbcUtil;
 
 import java.math.BigDecimal;

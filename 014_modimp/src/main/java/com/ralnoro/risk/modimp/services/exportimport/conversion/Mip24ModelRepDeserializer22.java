@@ -1,7 +1,7 @@
 package com.ralnoro.risk.modimp.services.exportimport.conversion;
 
-import com.ralnoro.risk.codegen.types.ModelFormType;
-import com.ralnoro.risk.codegen.types.ModelResultVariableForm;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
 import com.ralnoro.risk.modimp.services.exportimport.conversion.entities.HazardAgeBasedValues24;
 import com.ralnoro.risk.modimp.services.exportimport.conversion.entities.HazardCurves24;
 import com.ralnoro.risk.modimp.services.exportimport.conversion.entities.Model24;

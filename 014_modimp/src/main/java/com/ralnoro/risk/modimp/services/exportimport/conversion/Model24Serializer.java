@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.services.exportimport.conversion;
 
-import com.ralnoro.risk.codegen.types.ModelFormType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
 import com.ralnoro.risk.modimp.services.exportimport.conversion.entities.Model24;
 
 import java.io.IOException;

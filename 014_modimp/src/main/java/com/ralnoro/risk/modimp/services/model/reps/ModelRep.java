@@ -1,7 +1,7 @@
 package com.ralnoro.risk.modimp.services.model.reps;
 
-import com.ralnoro.risk.codegen.types.ModelFormType;
-import com.ralnoro.risk.codegen.types.ModelResultVariableForm;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
 import com.ralnoro.risk.codegen.types.TmxType;
 import com.ralnoro.risk.modimp.rest.reps.ComparableRep;
 import com.ralnoro.risk.modimp.rest.reps.PackagableMipEntityBase;

@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.services.exportimport.comparators;
 
-import com.ralnoro.risk.codegen.types.ModelFormType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
 import com.ralnoro.risk.modimp.services.model.reps.HazardCurvesRep;
 import com.ralnoro.risk.modimp.services.model.reps.ModelRep;
 import com.ralnoro.risk.modimp.services.model.reps.VariableRep;

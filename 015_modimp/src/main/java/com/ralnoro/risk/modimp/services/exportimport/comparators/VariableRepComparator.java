@@ -1,8 +1,8 @@
 package com.ralnoro.risk.modimp.services.exportimport.comparators;
 
-import com.ralnoro.risk.codegen.types.CalcType;
-import com.ralnoro.risk.codegen.types.FuncType;
-import com.ralnoro.risk.codegen.types.VarType;
+import com.ralnoro.risk.modinv.rest.reps.types.CalcType;
+import com.ralnoro.risk.modinv.rest.reps.types.FuncType;
+import com.ralnoro.risk.modinv.rest.reps.types.VarType;
 import com.ralnoro.risk.modimp.services.SQLHelper;
 import com.ralnoro.risk.modimp.services.model.reps.VariableRep;
 import com.ralnoro.risk.modimp.util.Messages;

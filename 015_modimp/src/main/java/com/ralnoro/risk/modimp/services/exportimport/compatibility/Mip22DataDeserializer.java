@@ -2,10 +2,10 @@ package com.ralnoro.risk.modimp.services.exportimport.compatibility;
 
 import static com.ralnoro.risk.modimp.services.exportimport.compatibility.DataImportConstants.*;
 
-import com.ralnoro.risk.codegen.types.CalcType;
-import com.ralnoro.risk.codegen.types.DataType;
-import com.ralnoro.risk.codegen.types.FuncType;
-import com.ralnoro.risk.codegen.types.VarType;
+import com.ralnoro.risk.modinv.rest.reps.types.CalcType;
+import com.ralnoro.risk.modinv.rest.reps.types.DataType;
+import com.ralnoro.risk.modinv.rest.reps.types.FuncType;
+import com.ralnoro.risk.modinv.rest.reps.types.VarType;
 import com.ralnoro.risk.modimp.services.model.reps.CompType;
 import com.ralnoro.risk.modimp.services.model.reps.OutVarRollUpType;
 import com.ralnoro.risk.modimp.services.model.reps.OutputVariableRep;

@@ -1,7 +1,7 @@
 package com.ralnoro.risk.modimp.services.exportimport.compatibility;
 
-import com.ralnoro.risk.codegen.types.ModelFormType;
-import com.ralnoro.risk.codegen.types.ModelResultVariableForm;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
 import com.ralnoro.risk.modimp.services.model.reps.HazardAgeBasedValuesRep;
 import com.ralnoro.risk.modimp.services.model.reps.HazardCurvesRep;
 import com.ralnoro.risk.modimp.services.model.reps.ModelRep;

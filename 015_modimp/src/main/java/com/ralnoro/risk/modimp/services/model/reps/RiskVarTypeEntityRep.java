@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.services.model.reps;
 
-import com.ralnoro.risk.codegen.types.RiskVarType;
+import com.ralnoro.risk.modinv.rest.reps.types.RiskVarType;
 
 /**
  * Carries a variable name with its risk variable type, both as the enum and as a separately set

@@ -1,7 +1,7 @@
 package com.ralnoro.risk.modimp.services.exportimport.conversion.entities;
 
-import com.ralnoro.risk.codegen.types.ModelFormType;
-import com.ralnoro.risk.codegen.types.ModelResultVariableForm;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
 import com.ralnoro.risk.codegen.types.TmxType;
 
 import io.swagger.annotations.ApiModelProperty;

@@ -1,0 +1,241 @@
+package com.ralnoro.risk.modimp.services.mapper;
+
+import com.ralnoro.risk.modinv.beans.variables.AbstractDerivedVar;
+import com.ralnoro.risk.modinv.beans.variables.AbstractVar;
+import com.ralnoro.risk.modinv.beans.variables.BinDerivedVar;
+import com.ralnoro.risk.modinv.beans.variables.ConstantNumericVar;
+import com.ralnoro.risk.codegen.beans.variables.EnterpriseMinerVar;
+import com.ralnoro.risk.modinv.beans.variables.FuncDerivedVar;
+import com.ralnoro.risk.modinv.beans.variables.PiecewiseLinear1dVar;
+import com.ralnoro.risk.modinv.beans.variables.PiecewiseLinear2dVar;
+import com.ralnoro.risk.modinv.beans.variables.PredefinedRootVar;
+import com.ralnoro.risk.modinv.beans.variables.TextDerivedVar;
+import com.ralnoro.risk.modinv.rest.reps.types.FuncType;
+import com.ralnoro.risk.modinv.rest.reps.types.VarType;
+import com.ralnoro.risk.modimp.services.model.VariableMapper;
+
+import java.math.BigDecimal;
+import java.util.List;
+
+import org.apache.commons.lang.StringUtils;
+import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
+
+public class VarInsertMapper {
+
+	static final String sqlParamSymbol = ":";
+	
+	/**
+	 * Adds each column name, its ":"-prefixed parameter and its value in the same order, so the
+	 * three stay aligned for the insert.
+	 */
+	public void fillInsertSqlMaps(AbstractVar var, List<String> columnNames, List<String> sqlParamKeys, MapSqlParameterSource map) {
+
+		// An existing variable keeps its key, while a new one leaves the key column out so the
+		// database generates it.
+		if (!var.isNew()) {
+			columnNames.add(VariableMapper.VARIABLE_KEY_FIELD);
+			sqlParamKeys.add(sqlParamSymbol + "key");
+			map.addValue("key", var.getDbKey());
+		}
+		
+		// model key
+		columnNames.add(VariableMapper.VARIABLE_MODEL_KEY_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "modelKey");
+		map.addValue("modelKey", var.getModelKey());
+
+		VarType varType = var.getVariableType();
+
+		columnNames.add(VariableMapper.VARIABLE_TYPE_CD_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "varType");
+		// Enum values are stored by name; a null type, calculation type or data type fails here.
+		map.addValue("varType", varType.name());
+
+		columnNames.add(VariableMapper.VARIABLE_NAME_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "name");
+		map.addValue("name", var.getName());
+
+		columnNames.add(VariableMapper.VARIABLE_DESC_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "desc");
+		map.addValue("desc", var.getDescription());
+
+		columnNames.add(VariableMapper.VARIABLE_CALC_TYPE_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "calcType");
+		map.addValue("calcType", var.getCalculationType().name());
+
+		columnNames.add(VariableMapper.AGE_INDEX_BY_EXP_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "ageIndexByExp");
+		map.addValue("ageIndexByExp", var.getAgeIndexByExp());
+
+		columnNames.add(VariableMapper.VARIABLE_DATA_TYPE_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "dataType");
+		map.addValue("dataType", var.getDataType().name());
+
+		// next by type
+		switch (varType) {
+		case constant:
+			fillMap((ConstantNumericVar) var, columnNames, sqlParamKeys, map);
+			break;
+		case predefinedRoot:
+			fillMap((PredefinedRootVar) var, columnNames, sqlParamKeys, map);
+			break;
+		case functionalDerived:
+			fillMap((FuncDerivedVar) var, columnNames, sqlParamKeys, map);
+			break;
+		case variableExpression:
+			fillMap((TextDerivedVar) var, columnNames, sqlParamKeys, map);
+			break;
+		case bin:
+			fillMap((BinDerivedVar) var, columnNames, sqlParamKeys, map);
+			break;
+		case pwl1d:
+			fillMap((PiecewiseLinear1dVar) var, columnNames, sqlParamKeys, map);
+			break;
+		case pwl2d:
+			fillMap((PiecewiseLinear2dVar) var, columnNames, sqlParamKeys, map);
+			break;
+		case emInput:
+		case emOutput:
+			fillMap((EnterpriseMinerVar) var, columnNames, sqlParamKeys, map);
+			break;
+		default:
+			// nothing to do
+		}
+	}
+
+	public void fillMap(ConstantNumericVar var, List<String> columnNames, List<String> sqlParamKeys, MapSqlParameterSource map) {
+		BigDecimal bd = var.getValue();
+		// A null constant value leaves the column out of the insert.
+		if (bd != null) {
+			// set value in map
+			columnNames.add(VariableMapper.VARIABLE_CONST_FIELD);
+			sqlParamKeys.add(sqlParamSymbol + "constantValue");
+			map.addValue("constantValue", bd);
+		}
+
+	}
+
+	public void fillMap(PredefinedRootVar var, List<String> columnNames, List<String> sqlParamKeys, MapSqlParameterSource map) {
+		// do nothing -- there isn't any specific info
+	}
+
+	public void fillDerivedVarMap(AbstractDerivedVar var, List<String> columnNames, List<String> sqlParamKeys, MapSqlParameterSource map) {
+
+		// parent variable - only set for new variables
+		if (var.isNew()) {
+			columnNames.add(VariableMapper.VARIABLE_PARENT_NAME_DB_FIELD);
+			sqlParamKeys.add(sqlParamSymbol + "parentName");
+			map.addValue("parentName", var.getParentName());
+		}
+	}
+
+	public void fillMap(FuncDerivedVar var, List<String> columnNames, List<String> sqlParamKeys, MapSqlParameterSource map) {
+		fillDerivedVarMap(var, columnNames, sqlParamKeys, map);
+
+		FuncType functionType = var.getFunctionType();
+		// set value in map
+		columnNames.add(VariableMapper.VARIABLE_FUNCTION_TYPE_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "functionType");
+		map.addValue("functionType", functionType.name());
+
+		// Lag count is stored only for lag and dif functions.
+		if (functionType.equals(FuncType.lag) || functionType.equals(FuncType.dif)) {
+			// set value in map
+			columnNames.add(VariableMapper.VARIABLE_LAG_COUNT_FIELD);
+			sqlParamKeys.add(sqlParamSymbol + "lagCount");
+			map.addValue("lagCount", var.getLagCount());
+		}
+	}
+
+	public void fillMap(TextDerivedVar var, List<String> columnNames, List<String> sqlParamKeys, MapSqlParameterSource map) {
+		fillDerivedVarMap(var, columnNames, sqlParamKeys, map);
+
+		// set value in map
+		columnNames.add(VariableMapper.VARIABLE_EXPRESSION_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "varExpression");
+		map.addValue("varExpression", var.getTextExpr());
+	}
+
+	public void fillMap(BinDerivedVar var, List<String> columnNames, List<String> sqlParamKeys, MapSqlParameterSource map) {
+		fillDerivedVarMap(var, columnNames, sqlParamKeys, map);
+
+		// set value in map
+		columnNames.add(VariableMapper.VARIABLE_BIN_DEFINITION_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "binDefinition");
+		map.addValue("binDefinition", var.getBinDefinition());
+	}
+
+	public void fillMap(PiecewiseLinear1dVar var, List<String> columnNames, List<String> sqlParamKeys, MapSqlParameterSource map) {
+
+		fillDerivedVarMap(var, columnNames, sqlParamKeys, map);
+
+		// set value in map
+		columnNames.add(VariableMapper.VARIABLE_KNOT_VALUE_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "knotValue");
+		map.addValue("knotValue", var.getKnot());
+
+		// PWL group id
+		columnNames.add(VariableMapper.VARIABLE_PWL_GROUP_ID_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "pwlGroupId");
+		map.addValue("pwlGroupId", var.getPwlGroupId());
+
+		// PWL group name
+		columnNames.add(VariableMapper.VARIABLE_PWL_GROUP_NAME_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "pwlGroupName");
+		map.addValue("pwlGroupName", var.getPwlGroupName());
+
+		String varExpression = var.getTextExpression();
+		// A blank expression leaves the column out of the insert.
+		if (StringUtils.isNotBlank(varExpression)) {
+			columnNames.add(VariableMapper.VARIABLE_EXPRESSION_FIELD);
+			sqlParamKeys.add(sqlParamSymbol + "varExpression");
+			map.addValue("varExpression", var.getTextExpression());
+		}
+	}
+
+	public void fillMap(PiecewiseLinear2dVar var, List<String> columnNames, List<String> sqlParamKeys, MapSqlParameterSource map) {
+
+		fillDerivedVarMap(var, columnNames, sqlParamKeys, map);
+
+		// knot 1
+		columnNames.add(VariableMapper.VARIABLE_KNOT_VALUE_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "knotValue");
+		map.addValue("knotValue", var.getKnot1());
+
+		// knot 2
+		columnNames.add(VariableMapper.VARIABLE_KNOT_VALUE2_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "knotValue2");
+		map.addValue("knotValue2", var.getKnot2());
+
+		// PWL group id
+		columnNames.add(VariableMapper.VARIABLE_PWL_GROUP_ID_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "pwlGroupId");
+		map.addValue("pwlGroupId", var.getPwlGroupId());
+
+		// PWL group name
+		columnNames.add(VariableMapper.VARIABLE_PWL_GROUP_NAME_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "pwlGroupName");
+		map.addValue("pwlGroupName", var.getPwlGroupName());
+
+		String varExpression1 = var.getTextExpression1();
+		if (StringUtils.isNotBlank(varExpression1)) {
+			columnNames.add(VariableMapper.VARIABLE_EXPRESSION_FIELD);
+			// Expression 1 goes to the shared expression column under a parameter name of its own.
+			sqlParamKeys.add(sqlParamSymbol + "varExpression1");
+			map.addValue("varExpression1", varExpression1);
+		}
+
+		String varExpression2 = var.getTextExpression2();
+		if (StringUtils.isNotBlank(varExpression2)) {
+			columnNames.add(VariableMapper.VARIABLE_EXPRESSION2_FIELD);
+			sqlParamKeys.add(sqlParamSymbol + "varExpression2");
+			map.addValue("varExpression2", varExpression2);
+		}
+
+		// The second parent name, like the first, is written only for a new variable.
+		if (var.isNew()) {
+			columnNames.add(VariableMapper.VARIABLE_PARENT_NAME2_DB_FIELD);
+			sqlParamKeys.add(sqlParamSymbol + "parentName2");
+			map.addValue("parentName2", var.getParentName2());
+		}
+	}
+}
