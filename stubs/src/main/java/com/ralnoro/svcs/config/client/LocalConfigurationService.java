@@ -1,0 +1,71 @@
+// Stand-in for the platform's configuration service: the settings of each software component from one
+// set of settings, where "<component>.<name>=value" is the setting <name> of <component>.
+package com.ralnoro.svcs.config.client;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+public class LocalConfigurationService implements ConfigurationServiceInterface {
+
+  private final Properties settings;
+
+  public LocalConfigurationService(Properties settings) {
+    this.settings = settings;
+  }
+
+  /** The component's settings (empty when it has none). */
+  @Override
+  public Properties getSettings(String softwareComponentName) {
+    String prefix = softwareComponentName + ".";
+    Properties component = new Properties();
+    for (String name : settings.stringPropertyNames()) {
+      if (name.startsWith(prefix)) {
+        component.setProperty(name.substring(prefix.length()), settings.getProperty(name));
+      }
+    }
+    return component;
+  }
+
+  /**
+   * The application with its settings; its product is named by its settings productName and
+   * productId, when given.
+   */
+  @Override
+  public Application getApplication(String name) {
+    Application application = new Application();
+    application.setName(name);
+    application.setSettings(getSettings(name));
+    String productName = application.getSettings().getProperty("productName");
+    if (productName != null) {
+      ApplicationConfiguration configuration = new ApplicationConfiguration();
+      configuration.setProductName(productName);
+      configuration.setProductId(application.getSettings().getProperty("productId"));
+      application.setConfiguration(configuration);
+    }
+    return application;
+  }
+
+  /** Every application is deployed on this machine, at the base URL (setting services.baseUrl). */
+  @Override
+  public ApplicationRegistration getRegistration(String name) {
+    URI base = URI.create(System.getProperty("services.baseUrl", "http://localhost:8080"));
+    ApplicationRegistration registration = new ApplicationRegistration();
+    registration.setProtocol(base.getScheme());
+    registration.setHost(base.getHost());
+    registration.setPort(base.getPort());
+    return registration;
+  }
+
+  /** No other application registers here. */
+  @Override
+  public List<ApplicationRegistration> getRegistrations() {
+    return new ArrayList<ApplicationRegistration>();
+  }
+
+  @Override
+  public boolean isRegistered(String name) {
+    return false;
+  }
+}
