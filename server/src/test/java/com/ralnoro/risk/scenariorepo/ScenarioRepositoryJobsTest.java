@@ -1,32 +1,165 @@
 package com.ralnoro.risk.scenariorepo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.web.util.NestedServletException;
 
 /** One test a job of the scenario repository, through the started program's contexts. */
 public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
 
+    /** An Excel workbook of one sheet with the given rows. */
+    private static byte[] workbook(Object[]... rows) throws Exception {
+        org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+        org.apache.poi.ss.usermodel.Sheet sheet = book.createSheet("scenarios");
+        for (int r = 0; r < rows.length; r++) {
+            org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+            for (int c = 0; c < rows[r].length; c++) {
+                Object value = rows[r][c];
+                if (value instanceof Number) {
+                    row.createCell(c).setCellValue(((Number) value).doubleValue());
+                } else {
+                    row.createCell(c).setCellValue((String) value);
+                }
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        book.write(out);
+        return out.toByteArray();
+    }
+
     @Test
-    public void scenarioIsCreatedListedReadAndDeleted() throws Exception {
+    public void scenarioIsCreatedListedReadUpdatedAndDeleted() throws Exception {
         MvcResult created = perform(json(post("/scenarios"), scenario("BASE", "Risk", 1.5, 2.5)));
-        System.out.println(created.getResponse().getContentAsString());
         assertEquals(201, created.getResponse().getStatus());
         String id = body(created).get("id").asText();
 
         JsonNode list = body(perform(get("/scenarios")));
-        System.out.println(list);
         assertEquals(1, list.get("count").getIntValue());
+        assertEquals("BASE", list.get("items").get(0).get("name").getTextValue());
 
-        JsonNode read = body(perform(get("/scenarios/" + id)));
-        System.out.println(read);
+        JsonNode read = body(perform(get("/scenarios/" + id).accept("application/vnd.sas.risk.scenario+json;charset=utf-8")));
+        assertEquals("[1.5,2.5]", read.get("stresses").get(0).get("perturbations").toString());
+
+        String update = scenario("BASE", "Risk", 3.0, 4.0).replaceFirst("\\{", "{\"id\":\"" + id + "\",\"modifiedTimeStamp\":\""
+            + read.get("modifiedTimeStamp").getTextValue() + "\",");
+        MvcResult updated = perform(json(put("/scenarios/" + id), update).header("If-Unmodified-Since",
+            perform(get("/scenarios/" + id)).getResponse().getHeader("Last-Modified")));
+        assertEquals(200, updated.getResponse().getStatus());
+        JsonNode reread = body(perform(get("/scenarios/" + id).accept("application/vnd.sas.risk.scenario+json;charset=utf-8")));
+        assertEquals("[3.0,4.0]", reread.get("stresses").get(0).get("perturbations").toString());
 
         assertEquals(204, perform(delete("/scenarios/" + id)).getResponse().getStatus());
         assertEquals(404, perform(get("/scenarios/" + id)).getResponse().getStatus());
+    }
+
+    @Test
+    public void scenariosAreImportedFromExcelAndExportedToAServerFile() throws Exception {
+        MvcResult imported = perform(fileUpload("/scenarios").file(new MockMultipartFile("file", "up.xlsx",
+            "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", workbook(
+                new Object[] { "SCENARIO_NAME", "LABEL", "VARIABLE_NAME", "CHANGE_TYPE", "CHANGE_VALUE", "INTERVAL", "HORIZON" },
+                new Object[] { "UP", "Up", "GDP", "VALUE", 1.5, "QUARTER", "1" },
+                new Object[] { "UP", "Up", "GDP", "VALUE", 2.5, "QUARTER", "2" })))
+            .header("Accept-Item", "application/vnd.sas.risk.scenario.summary+json;charset=utf-8").param("workGroup", "Risk"));
+        assertEquals(200, imported.getResponse().getStatus());
+        String id = body(imported).get("items").get(0).get("id").asText();
+        JsonNode up = body(perform(get("/scenarios/" + id).accept("application/vnd.sas.risk.scenario+json;charset=utf-8")));
+        assertEquals("[1.5,2.5]", up.get("stresses").get(0).get("perturbations").toString());
+
+        MvcResult exported = perform(post("/scenarios/exportByID?locationType=PATH&location=exports&fileName=up.csv")
+            .contentType("application/vnd.sas.collection+json;charset=utf-8").content("[" + id + "]"));
+        assertEquals(200, exported.getResponse().getStatus());
+        assertEquals("UP", body(exported).get("scenariosExported").get(0).get("name").getTextValue());
+
+        String files = perform(get("/datalocation/files")).getResponse().getContentAsString();
+        assertTrue(files, files.contains("\"fileName\":\"exports\""));
+        String csv = perform(get("/scenarios/export?locationType=PATH&location=exports&fileName=up.csv")).getResponse().getContentAsString();
+        assertTrue(csv, csv.contains("GDP") && csv.contains("2.5"));
+    }
+
+    @Test
+    public void scenarioTagsAreAddedListedFilteredAndDeleted() throws Exception {
+        String id = body(perform(json(post("/scenarios"), scenario("BASE", "Risk", 1.5, 2.5)))).get("id").asText();
+        perform(json(post("/scenarios"), scenario("OTHER", "Risk", 1.0, 1.0)));
+        assertEquals(204, perform(post("/scenarios/" + id + "/tags").contentType(MediaType.TEXT_PLAIN).content("annual")).getResponse().getStatus());
+        assertEquals("[\"annual\"]", perform(get("/scenarios/" + id + "/tags")).getResponse().getContentAsString());
+
+        JsonNode tagged = body(perform(get("/scenarios?filter=eq(tag,'annual')")));
+        assertEquals(1, tagged.get("count").getIntValue());
+        assertEquals("BASE", tagged.get("items").get(0).get("name").getTextValue());
+
+        assertEquals(204, perform(delete("/scenarios/" + id + "/tags/annual")).getResponse().getStatus());
+        assertEquals("[]", perform(get("/scenarios/" + id + "/tags")).getResponse().getContentAsString());
+    }
+
+    @Test
+    public void variablesOfTheScenariosAreListedAndRead() throws Exception {
+        perform(json(post("/scenarios"), scenario("BASE", "Risk", 1.5, 2.5)));
+        JsonNode variables = body(perform(get("/variables")));
+        assertEquals(2, variables.get("count").getIntValue());
+        String id = variables.get("items").get(0).get("id").getTextValue();
+        assertEquals("GDP", body(perform(get("/variables/" + id))).get("name").getTextValue());
+        assertEquals(2, body(perform(get("/variables/riskFactors"))).get("count").getIntValue());
+    }
+
+    @Test
+    public void portfolioFiltersAreAddedListedAndDeleted() throws Exception {
+        assertEquals(204, perform(json(post("/filters"), "[\"US\",\"EU\"]")).getResponse().getStatus());
+        assertEquals("[\"EU\",\"US\"]", perform(get("/filters")).getResponse().getContentAsString());
+        perform(patch("/filters").contentType("application/json-patch+json;charset=utf-8").content("[{\"op\":\"remove\",\"path\":\"/US\"}]"));
+        assertEquals("[\"EU\"]", perform(get("/filters")).getResponse().getContentAsString());
+    }
+
+    @Test
+    public void workGroupsOfTheUserAnswerThroughTheWorkGroupsService() throws Exception {
+        JsonNode groups = body(perform(get("/workgroups/groups")));
+        assertEquals(2, groups.get("count").getIntValue());
+        assertEquals("alice", body(perform(get("/workgroups/currentUser"))).get("name").getTextValue());
+    }
+
+    @Test
+    public void cubesComeFromTheRiskServer() throws Exception {
+        File folder = new File("target/hprisk/cubes");
+        folder.mkdirs();
+        Files.write(new File(folder.getParentFile(), "cubes.json").toPath(), ("{\"count\":1,\"items\":[{\"version\":1,"
+            + "\"name\":\"Stress\",\"label\":\"Stress\",\"resourceMediaType\":\"application/vnd.sas.risk.cube.summary+json;charset=utf-8\","
+            + "\"resources\":[" + CUBE + "]}]}").getBytes("UTF-8"));
+        Files.write(new File(folder, "stress+rates.json").toPath(), CUBE.getBytes("UTF-8"));
+
+        JsonNode cubes = body(perform(get("/cubes")));
+        assertEquals("rates", cubes.get("items").get(0).get("resources").get(0).get("name").getTextValue());
+        assertEquals("Rates", body(perform(get("/cubes/stress+rates"))).get("label").getTextValue());
+    }
+
+    private static final String CUBE = "{\"id\":\"stress+rates\",\"name\":\"rates\",\"label\":\"Rates\",\"type\":\"stress\","
+        + "\"links\":[{\"method\":\"GET\",\"rel\":\"self\",\"uri\":\"/cubes/stress+rates\",\"href\":\"/cubes/stress+rates\"}]}";
+
+    @Test
+    public void computeServerJobsAnswerThatTheStandInRunsNoCode() throws Exception {
+        MvcResult intervals = perform(get("/util/intervals/QUARTER?intervals=1,2&date=2020-01-01"));
+        assertEquals(500, intervals.getResponse().getStatus());
+        assertTrue(intervals.getResponse().getContentAsString().contains("compute server stand-in"));
+        try {
+            perform(post("/msa/configurations").contentType("application/vnd.sas.risk.msa.configuration+json;charset=utf-8")
+            .content("{\"packageName\":\"p\",\"baselineDataSet\":\"/data/base.sas7bdat\",\"outputDataSet\":\"/data/out.sas7bdat\",\"items\":[{\"scenarioName\":\"BASE\",\"sourceName\":\"GDP\",\"perturbType\":\"ABS\",\"shockValue\":1}]}"));
+            fail("the compute stand-in runs no code");
+        } catch (NestedServletException expected) {
+            assertEquals("The configuration could not be submitted.", expected.getCause().getMessage());
+        }
     }
 }

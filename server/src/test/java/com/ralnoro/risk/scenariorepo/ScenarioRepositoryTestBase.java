@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockServletContext;
@@ -51,6 +52,7 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 public abstract class ScenarioRepositoryTestBase {
 
     private static XmlWebApplicationContext workGroups;
+    private static XmlWebApplicationContext riskServer;
 
     @Autowired
     private WebApplicationContext context;
@@ -67,20 +69,28 @@ public abstract class ScenarioRepositoryTestBase {
     public void setUp() throws Exception {
         mvc = MockMvcBuilders.webAppContextSetup(context).build();
         if (workGroups == null) {
-            workGroups = new XmlWebApplicationContext();
-            workGroups.setParent(context.getParent());
-            workGroups.setServletContext(new MockServletContext("src/main/webapp", new org.springframework.core.io.FileSystemResourceLoader()));
-            workGroups.setConfigLocation("file:src/main/webapp/WEB-INF/SASRiskWorkGroup-servlet.xml");
-            workGroups.refresh();
+            workGroups = servletContext("SASRiskWorkGroup");
+            riskServer = servletContext("SASHighPerformanceRisk");
         }
-        MockMvc workGroupsMvc = MockMvcBuilders.webAppContextSetup(workGroups).build();
-        context.getBean("riskWorkGroupTemplate", RestTemplate.class)
-            .setRequestFactory(new MockMvcTransport(workGroupsMvc, "/SASRiskWorkGroup/rest"));
+        context.getBean("riskWorkGroupTemplate", RestTemplate.class).setRequestFactory(
+            new MockMvcTransport(MockMvcBuilders.webAppContextSetup(workGroups).build(), "/SASRiskWorkGroup/rest"));
+        context.getBean("hpRiskTemplate", RestTemplate.class).setRequestFactory(
+            new MockMvcTransport(MockMvcBuilders.webAppContextSetup(riskServer).build(), "/SASHighPerformanceRisk/rest"));
         db = new JdbcTemplate(dataSource);
         db.update("delete from scenario_meta");
         db.update("delete from economic_variable");
         db.update("delete from portfolio_filter");
         signIn("alice");
+    }
+
+    /** The servlet context of another service of the start, under the same root context. */
+    private XmlWebApplicationContext servletContext(String servlet) {
+        XmlWebApplicationContext child = new XmlWebApplicationContext();
+        child.setParent(context.getParent());
+        child.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
+        child.setConfigLocation("file:src/main/webapp/WEB-INF/" + servlet + "-servlet.xml");
+        child.refresh();
+        return child;
     }
 
     @After

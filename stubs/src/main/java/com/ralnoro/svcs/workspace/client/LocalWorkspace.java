@@ -33,6 +33,18 @@ import com.ralnoro.svcs.workspace.client.types.SubmitType;
 import com.ralnoro.svcs.workspace.client.types.TypeCategoriesType;
 import com.ralnoro.svcs.workspace.client.types.UseFileref;
 import com.ralnoro.svcs.workspace.client.types.WorkspaceInfo;
+import com.ralnoro.svcs.streaming.client.TextStreamServiceInterface;
+import com.ralnoro.svcs.streaming.client.types.ArrayOfStringsType;
+import com.ralnoro.svcs.streaming.client.types.ReadLines;
+import com.ralnoro.svcs.streaming.client.types.ReadLinesResponse;
+import com.ralnoro.svcs.streaming.client.types.TextStreamOpenMode;
+import com.ralnoro.svcs.streaming.client.types.WriteLines;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.List;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -232,6 +244,9 @@ public class LocalWorkspace {
         entry.setFileName(file.getName());
         entry.setTypeCategory(file.isDirectory() ? TypeCategoriesType.TYPE_CATEGORY_DIRECTORY
             : TypeCategoriesType.TYPE_CATEGORY_FILE);
+        entry.setTypeName(file.isDirectory() ? "Directory" : "File");
+        entry.setSize(file.length());
+        entry.setModTime(file.lastModified());
         response.getFiles().add(entry);
       }
       return response;
@@ -271,6 +286,8 @@ public class LocalWorkspace {
     public FileInfo getFileInfo() {
       FileInfo info = new FileInfo();
       info.setStatus(new FileInfoStatus(file.exists() ? FileInfoStatusType.FILE_EXISTS : FileInfoStatusType.NO_FILE));
+      info.setPhysicalName(file.getPath());
+      info.setFilesize(file.length());
       return info;
     }
 
@@ -297,11 +314,63 @@ public class LocalWorkspace {
       return serve(BinaryStreamServiceInterface.class, new Stream(null, new FileOutputStream(file)));
     }
 
+    /** Lines of the file as UTF-8 text: read, or written from its start. */
+    public TextStreamServiceInterface openTextStream(TextStreamOpenMode mode) throws IOException {
+      if (mode.getOpenMode() == StreamOpenModeType.READ) {
+        return serve(TextStreamServiceInterface.class, new TextStream(
+            new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)), null));
+      }
+      file.getParentFile().mkdirs();
+      return serve(TextStreamServiceInterface.class, new TextStream(null,
+          new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))));
+    }
+
     public void deleteFile() throws IOException {
       Files.deleteIfExists(file.toPath());
     }
 
     public void destroy() {
+    }
+  }
+
+  /** A text stream on a file, open for reading or for writing lines. */
+  public static class TextStream {
+
+    private final BufferedReader in;
+    private final BufferedWriter out;
+
+    TextStream(BufferedReader in, BufferedWriter out) {
+      this.in = in;
+      this.out = out;
+    }
+
+    /** Up to the requested number of lines; none at the end. */
+    public ReadLinesResponse readLines(ReadLines request) throws IOException {
+      List<String> lines = new ArrayList<String>();
+      String line;
+      while (lines.size() < request.getNumLinesRequested() && (line = in.readLine()) != null) {
+        lines.add(line);
+      }
+      ArrayOfStringsType text = new ArrayOfStringsType();
+      text.setItem(lines);
+      ReadLinesResponse response = new ReadLinesResponse();
+      response.setTextLines(text);
+      return response;
+    }
+
+    public void writeLines(WriteLines request) throws IOException {
+      for (String line : request.getTextLines().getItem()) {
+        out.write(line);
+        out.newLine();
+      }
+    }
+
+    public void destroy() throws IOException {
+      if (in != null) {
+        in.close();
+      } else {
+        out.close();
+      }
     }
   }
 
