@@ -1,0 +1,88 @@
+package com.ralnoro.risk.scenariorepo;
+
+import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+
+import org.junit.Test;
+import org.springframework.test.web.servlet.MvcResult;
+
+/** The rules the scenario repository's jobs rest on, and their error answers. */
+public class ScenarioRepositoryRulesTest extends ScenarioRepositoryTestBase {
+
+    private String create(String json) throws Exception {
+        return body(perform(json(post("/scenarios"), json))).get("id").asText();
+    }
+
+    private int status(MvcResult result) {
+        return result.getResponse().getStatus();
+    }
+
+    private String message(MvcResult result) throws Exception {
+        return body(result).get("message").getTextValue();
+    }
+
+    @Test
+    public void anUpdateNeedsTheLastModifiedTimeItWasReadAt() throws Exception {
+        String id = create(scenario("BASE", "Risk", 1.5, 2.5));
+        String stamp = body(perform(get("/scenarios/" + id))).get("modifiedTimeStamp").getTextValue();
+        String update = scenario("BASE", "Risk", 3.0, 4.0).replaceFirst("\\{", "{\"id\":\"" + id + "\",\"modifiedTimeStamp\":\"" + stamp + "\",");
+
+        assertEquals(428, status(perform(json(put("/scenarios/" + id), update))));
+        MvcResult stale = perform(json(put("/scenarios/" + id), update).header("If-Unmodified-Since", "Wed, 01 Jan 2020 00:00:00 GMT"));
+        assertEquals(400, status(stale));
+        assertEquals("The identifier in the request does not match the scenario sent.", message(stale));
+    }
+
+    @Test
+    public void namesAreUniqueAndScenariosStayInTheirUsersWorkGroups() throws Exception {
+        create(scenario("BASE", "Risk", 1.5, 2.5));
+        MvcResult duplicate = perform(json(post("/scenarios"), scenario("BASE", "Risk", 1.0, 1.0)));
+        assertEquals(409, status(duplicate));
+        assertEquals("A scenario named BASE already exists.", message(duplicate));
+        MvcResult otherGroup = perform(json(post("/scenarios"), scenario("T", "Treasury", 1.0, 1.0)));
+        assertEquals(403, status(otherGroup));
+        assertEquals("You are not a member of the work group Treasury.", message(otherGroup));
+
+        signIn("bob");
+        assertEquals(0, body(perform(get("/scenarios"))).get("count").getIntValue());
+        assertEquals(201, status(perform(json(post("/scenarios"), scenario("BASE", "Treasury", 1.0, 1.0)))));
+    }
+
+    @Test
+    public void aBaselineInUseIsDeletedOnlyTogetherWithItsDependents() throws Exception {
+        String base = create(scenario("BASE", "Risk", 1.5, 2.5));
+        String child = create(scenario("CHILD", "Risk", 9.0, 9.5).replaceFirst("\\{", "{\"baselineId\":\"" + base + "\","));
+        assertEquals(base, body(perform(get("/scenarios/" + child))).get("baselineId").getTextValue());
+
+        MvcResult refused = perform(delete("/scenarios/" + base));
+        assertEquals(400, status(refused));
+        assertEquals("The scenario BASE label is the baseline of other scenarios.", message(refused));
+        assertEquals(204, status(perform(delete("/scenarios/" + base + "?cascade=true"))));
+        assertEquals(404, status(perform(get("/scenarios/" + child))));
+    }
+
+    @Test
+    public void aLockedScenarioCannotBeDeleted() throws Exception {
+        String id = create(scenario("BASE", "Risk", 1.5, 2.5));
+        MvcResult locked = perform(put("/scenarios/" + id + "/locked?value=true")
+            .header("If-Unmodified-Since", perform(get("/scenarios/" + id)).getResponse().getHeader("Last-Modified")));
+        assertEquals(true, body(locked).get("readOnly").getBooleanValue());
+        assertEquals(423, status(perform(delete("/scenarios/" + id))));
+    }
+
+    @Test
+    public void badRequestsAreRefusedWithTheirReason() throws Exception {
+        MvcResult badFilter = perform(get("/scenarios?filter=eq(secret,'x')"));
+        assertEquals(400, status(badFilter));
+        assertEquals("The filter may not use the field secret", message(badFilter));
+        assertEquals(404, status(perform(get("/scenarios/999999"))));
+        assertEquals(400, status(perform(json(post("/scenarios"), "{\"workGroup\":\"Risk\"}"))));
+        MvcResult badPeriod = perform(json(post("/scenarios"),
+            scenario("P", "Risk", 1, 2).replace("\"periodType\":\"QUARTER\"}", "\"periodType\":\"MONTH\"}")));
+        assertEquals(400, status(badPeriod));
+        assertEquals("The period type of a period does not match the period type of the scenario.", message(badPeriod));
+    }
+}
