@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.ralnoro.commons.html.taglib.ApplicationTag;
 import com.ralnoro.commons.html.taglib.ConfigPropertyTag;
+import com.ralnoro.commons.html.wip.servlet.CrossDomainProxyValidationFilter;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Before;
@@ -15,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockFilterChain;
+import org.springframework.mock.web.MockFilterConfig;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockPageContext;
 import org.springframework.test.context.ContextConfiguration;
@@ -100,5 +104,26 @@ public class HtmlCommonsJobsTest {
         assertTrue(html, html.contains("\"sas.appId\": 'scenario_manager'"));
         assertTrue(html, html.contains("\"sas.example\": \"example\""));
         assertTrue(html, html.contains("/risk/resources/"));
+    }
+
+    @Test
+    public void theCrossDomainProxyPassesKnownHostsAndRefusesOthers() throws Exception {
+        CrossDomainProxyValidationFilter filter = new CrossDomainProxyValidationFilter();
+        MockFilterConfig config = new MockFilterConfig();
+        config.addInitParameter("sas.web.cdps.knownHosts", "http://localhost:8080/");
+        filter.init(config);
+
+        MockHttpServletRequest known = new MockHttpServletRequest("GET", "/CASedCrossDomainProxy");
+        known.setParameter("sas-commons-destUrl", "http://localhost:8080/SASRiskWorkGroup/rest/groups");
+        MockFilterChain chain = new MockFilterChain();
+        filter.doFilter(known, new MockHttpServletResponse(), chain);
+        assertEquals(known, chain.getRequest());
+
+        MockHttpServletRequest other = new MockHttpServletRequest("GET", "/CASedCrossDomainProxy");
+        other.setParameter("sas-commons-destUrl", "http://elsewhere.example/data");
+        MockHttpServletResponse refused = new MockHttpServletResponse();
+        filter.doFilter(other, refused, new MockFilterChain());
+        assertEquals(403, refused.getStatus());
+        assertTrue(refused.getErrorMessage(), refused.getErrorMessage().contains("http://elsewhere.example/data"));
     }
 }
