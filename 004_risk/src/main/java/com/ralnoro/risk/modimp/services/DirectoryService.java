@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.services;
 
-import com.ralnoro.risk.modimp.rest.reps.PortfolioRep;
+import com.ralnoro.risk.modimp.services.directory.reps.PortfolioRep;
 import com.ralnoro.risk.modinv.services.MimException;
 
 import java.util.List;

@@ -8,7 +8,7 @@ import com.ralnoro.risk.common.util.JdbcHelper;
 import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.risk.common.wip.SessionCachedJdbcConnectionFactory;
 import com.ralnoro.risk.common.wip.SessionCachedMvaConnectionFactory;
-import com.ralnoro.risk.modimp.rest.reps.PortfolioRep;
+import com.ralnoro.risk.modimp.services.directory.reps.PortfolioRep;
 import com.ralnoro.risk.modimp.util.Messages;
 import com.ralnoro.risk.modinv.jdbc.MvaJdbcDataSource;
 import com.ralnoro.risk.modinv.services.MimBadRequestException;

@@ -6,7 +6,7 @@ import com.ralnoro.commons.rest.util.ResourceCollection;
 import com.ralnoro.risk.common.rest.links.LinkUtils;
 import com.ralnoro.risk.common.rest.utils.IdUtils;
 import com.ralnoro.risk.modimp.rest.LinkScope;
-import com.ralnoro.risk.modimp.services.exportimport.common.DataProvider;
+import com.ralnoro.risk.modimp.services.exportimport.DataProvider;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ImportRequestRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ImportResponseRep;
 import com.ralnoro.risk.modimp.services.modelingsystem.ModelingSystemExportImportService;

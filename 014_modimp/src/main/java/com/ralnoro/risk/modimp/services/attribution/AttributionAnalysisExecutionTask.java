@@ -13,7 +13,7 @@ import com.ralnoro.risk.modimp.services.runinstance.RunExecutor;
 import com.ralnoro.risk.modimp.services.runinstance.RunInstanceProgressResultSetExtractor;
 import com.ralnoro.risk.modimp.services.runinstance.RunInstanceSystemService;
 import com.ralnoro.risk.modimp.services.runinstance.reps.ExecutionStatus;
-import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstErrorType;
+import com.ralnoro.risk.modimp.domain.RunInstErrorType;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceProgressRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunTaskRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunTaskType;

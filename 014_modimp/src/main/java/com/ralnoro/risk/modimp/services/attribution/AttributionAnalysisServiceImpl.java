@@ -45,7 +45,7 @@ import com.ralnoro.risk.modimp.services.runinstance.RunInstanceSystemService;
 import com.ralnoro.risk.modimp.services.runinstance.RunProgressHelper;
 import com.ralnoro.risk.modimp.services.runinstance.reps.ExecutionStatus;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RiskDataMapRep;
-import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstErrorType;
+import com.ralnoro.risk.modimp.domain.RunInstErrorType;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceResultRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunResultType;

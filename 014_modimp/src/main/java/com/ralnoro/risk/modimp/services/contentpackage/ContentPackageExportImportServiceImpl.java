@@ -16,7 +16,7 @@ import com.ralnoro.risk.modimp.services.directory.DirectoryType;
 import com.ralnoro.risk.modimp.services.exportimport.common.BaseExportImportServiceImpl;
 import com.ralnoro.risk.modimp.services.exportimport.common.DataExportImportUtil;
 import com.ralnoro.risk.modimp.services.exportimport.common.DataImportUnzipper;
-import com.ralnoro.risk.modimp.services.exportimport.common.DataProvider;
+import com.ralnoro.risk.modimp.services.exportimport.DataProvider;
 import com.ralnoro.risk.modimp.services.exportimport.common.DuplicateExportEntityContainer;
 import com.ralnoro.risk.modimp.services.exportimport.common.ExportDataType;
 import com.ralnoro.risk.modimp.services.exportimport.common.ExportImportLogGenerator;
@@ -24,7 +24,7 @@ import com.ralnoro.risk.modimp.services.exportimport.common.ImportDataContentTyp
 import com.ralnoro.risk.modimp.services.exportimport.common.MipDataExportHelper;
 import com.ralnoro.risk.modimp.services.exportimport.common.MipDataImportHelper;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ExportResponseRep;
-import com.ralnoro.risk.modimp.services.exportimport.reps.ImportDataFileRep;
+import com.ralnoro.risk.modimp.services.exportimport.ImportDataFileRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ImportRequestRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ImportResponseRep;
 import com.ralnoro.risk.modimp.services.model.reps.ModelGroupModelRep;

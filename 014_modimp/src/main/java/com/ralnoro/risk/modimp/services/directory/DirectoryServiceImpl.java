@@ -52,7 +52,7 @@ import com.ralnoro.risk.modimp.services.directory.reps.LibraryType;
 import com.ralnoro.risk.modimp.services.directory.reps.MitigationDataRep;
 import com.ralnoro.risk.modimp.services.directory.reps.PortfolioRep;
 import com.ralnoro.risk.modimp.services.exportimport.common.ImportDataContentType;
-import com.ralnoro.risk.modimp.services.exportimport.reps.ImportDataFileRep;
+import com.ralnoro.risk.modimp.services.exportimport.ImportDataFileRep;
 import com.ralnoro.risk.modimp.services.mapper.CurrencyRepMapper;
 import com.ralnoro.risk.modimp.services.model.reps.ModelOverridesCandidateRep;
 import com.ralnoro.risk.modimp.services.model.reps.RiskDataObjectType;

@@ -5,7 +5,7 @@ import com.ralnoro.risk.modimp.services.directory.DirectoryType;
 import com.ralnoro.risk.modimp.services.exportimport.common.ExportDataType;
 import com.ralnoro.risk.modimp.services.exportimport.common.ImportDataContentType;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ExportRequestRep;
-import com.ralnoro.risk.modimp.services.exportimport.reps.ImportDataFileRep;
+import com.ralnoro.risk.modimp.services.exportimport.ImportDataFileRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ImportDataRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ImportRequestRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ImportResponseRep;

@@ -19,12 +19,12 @@ import com.ralnoro.risk.modimp.services.exportimport.common.DuplicateExportEntit
 import com.ralnoro.risk.modimp.services.exportimport.common.ExportDataType;
 import com.ralnoro.risk.modimp.services.exportimport.common.ExportImportLogGenerator;
 import com.ralnoro.risk.modimp.services.exportimport.common.ImportDataContentType;
-import com.ralnoro.risk.modimp.services.exportimport.common.ImportDataStatusType;
+import com.ralnoro.risk.modimp.services.exportimport.ImportDataStatusType;
 import com.ralnoro.risk.modimp.services.exportimport.common.MipDataExportHelper;
 import com.ralnoro.risk.modimp.services.exportimport.common.MipDataImportHelper;
 import com.ralnoro.risk.modimp.services.exportimport.comparators.RepComparisonRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ExportRequestRep;
-import com.ralnoro.risk.modimp.services.exportimport.reps.ImportDataFileRep;
+import com.ralnoro.risk.modimp.services.exportimport.ImportDataFileRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ImportDataRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ImportDataValidationRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ImportRequestRep;

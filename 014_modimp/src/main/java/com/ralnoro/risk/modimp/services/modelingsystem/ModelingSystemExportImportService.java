@@ -3,7 +3,7 @@ package com.ralnoro.risk.modimp.services.modelingsystem;
 import com.ralnoro.risk.modimp.services.MimException;
 import com.ralnoro.risk.modimp.services.directory.DirectoryType;
 import com.ralnoro.risk.modimp.services.exportimport.common.BaseExportImportServiceImpl;
-import com.ralnoro.risk.modimp.services.exportimport.common.DataProvider;
+import com.ralnoro.risk.modimp.services.exportimport.DataProvider;
 import com.ralnoro.risk.modimp.services.exportimport.comparators.RepComparisonRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ExportResponseRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ImportRequestRep;

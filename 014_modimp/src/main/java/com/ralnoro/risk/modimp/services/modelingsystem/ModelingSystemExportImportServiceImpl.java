@@ -18,7 +18,7 @@ import com.ralnoro.risk.modimp.services.directory.DirectoryType;
 import com.ralnoro.risk.modimp.services.exportimport.common.BaseExportImportServiceImpl;
 import com.ralnoro.risk.modimp.services.exportimport.common.DataExportImportUtil;
 import com.ralnoro.risk.modimp.services.exportimport.common.DataImportUnzipper;
-import com.ralnoro.risk.modimp.services.exportimport.common.DataProvider;
+import com.ralnoro.risk.modimp.services.exportimport.DataProvider;
 import com.ralnoro.risk.modimp.services.exportimport.common.DuplicateExportEntityContainer;
 import com.ralnoro.risk.modimp.services.exportimport.common.ExportDataType;
 import com.ralnoro.risk.modimp.services.exportimport.common.ExportImportLogGenerator;
@@ -37,7 +37,7 @@ import com.ralnoro.risk.modimp.services.exportimport.comparators.RepComparisonLo
 import com.ralnoro.risk.modimp.services.exportimport.comparators.RepComparisonLogEntry;
 import com.ralnoro.risk.modimp.services.exportimport.comparators.RepComparisonRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ExportResponseRep;
-import com.ralnoro.risk.modimp.services.exportimport.reps.ImportDataFileRep;
+import com.ralnoro.risk.modimp.services.exportimport.ImportDataFileRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ImportDataValidationRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ImportRequestRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ImportResponseRep;
@@ -354,7 +354,7 @@ public class ModelingSystemExportImportServiceImpl extends BaseExportImportServi
 
 
 	/* (non-Javadoc)
-	 * @see com.ralnoro.risk.modimp.services.modelingsystem.ModelingSystemExportImportService#importModelingSystem(java.lang.String, java.lang.String, com.ralnoro.risk.modimp.services.exportimport.common.DataProvider)
+	 * @see com.ralnoro.risk.modimp.services.modelingsystem.ModelingSystemExportImportService#importModelingSystem(java.lang.String, java.lang.String, com.ralnoro.risk.modimp.services.exportimport.DataProvider)
 	 */
 	@Override
 	public ImportResponseRep importModelingSystem(String importName, String filename, DataProvider dataProvider) throws MimException {

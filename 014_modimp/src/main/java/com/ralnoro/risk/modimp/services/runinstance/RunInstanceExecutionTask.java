@@ -5,7 +5,7 @@ import com.ralnoro.risk.common.wip.SessionCachedMvaConnectionFactory;
 import com.ralnoro.risk.modimp.services.MimException;
 import com.ralnoro.risk.modimp.services.directory.DirectoryService;
 import com.ralnoro.risk.modimp.services.runinstance.reps.ExecutionStatus;
-import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstErrorType;
+import com.ralnoro.risk.modimp.domain.RunInstErrorType;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceProgressRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceStateRep;

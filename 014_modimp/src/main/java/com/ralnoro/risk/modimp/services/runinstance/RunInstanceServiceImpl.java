@@ -81,7 +81,7 @@ import com.ralnoro.risk.modimp.services.runinstance.reps.MSAInputRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RiskDataGroupedRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RiskDataMapRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunDatasetsRep;
-import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstErrorType;
+import com.ralnoro.risk.modimp.domain.RunInstErrorType;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceStateRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceType;

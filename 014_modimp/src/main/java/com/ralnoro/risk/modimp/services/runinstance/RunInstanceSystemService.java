@@ -4,7 +4,7 @@ import com.ralnoro.risk.modimp.services.attribution.AttributionAnalysisExecution
 import com.ralnoro.risk.modimp.services.attribution.rep.AttributionAnalysisRep;
 import com.ralnoro.risk.modimp.services.attribution.rep.AttributionAnalysisStateRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.ExecutionStatus;
-import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstErrorType;
+import com.ralnoro.risk.modimp.domain.RunInstErrorType;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceStateRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunTaskType;

@@ -18,7 +18,7 @@ import com.ralnoro.risk.modimp.services.directory.ResultFileInfo;
 import com.ralnoro.risk.modimp.services.jobexecution.ExecutableJobService;
 import com.ralnoro.risk.modimp.services.runinstance.reps.CubeDetailsRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.ExecutionStatus;
-import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstErrorType;
+import com.ralnoro.risk.modimp.domain.RunInstErrorType;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceStateRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunTaskRep;

@@ -1,7 +1,7 @@
 package com.ralnoro.risk.modimp.services.runinstance;
 
 import com.ralnoro.risk.modimp.services.runinstance.reps.ExecutionStatus;
-import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstErrorType;
+import com.ralnoro.risk.modimp.domain.RunInstErrorType;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunTaskRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunTaskType;
 

@@ -1,5 +1,7 @@
 package com.ralnoro.risk.modimp.services.system;
 
+
+import com.ralnoro.risk.modimp.domain.ModImpSessionFactory;
 import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.risk.modimp.services.runinstance.RunInstanceSystemService;
 import com.ralnoro.svcs.jobexecution.client.JobExecutionServiceInterface;

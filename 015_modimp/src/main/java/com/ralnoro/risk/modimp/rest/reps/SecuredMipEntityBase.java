@@ -45,6 +45,18 @@ public abstract class SecuredMipEntityBase implements SecurityObject {
       this.id = id;
    }
 
+   /** The key under the name the newer services call it by; the same value as getId. */
+   @Override
+   @JsonIgnore
+   public int getSk() {
+      return id;
+   }
+
+   @JsonIgnore
+   public void setSk(final int sk) {
+      this.id = sk;
+   }
+
    /**
     * @return the user who created this object.
     */
@@ -110,7 +122,7 @@ public abstract class SecuredMipEntityBase implements SecurityObject {
        return getTimeString(updatedTime);
     }
     
-    protected String getTimeString(final Timestamp time) {
+    public static String getTimeString(final Timestamp time) {
        return time != null ? com.ralnoro.commons.rest.util.Timestamp.timestamp(time) : null;
     }
     
@@ -118,7 +130,7 @@ public abstract class SecuredMipEntityBase implements SecurityObject {
        this.updatedTime = getTimeFromString(timestamp);
     }
     
-    protected Timestamp getTimeFromString(final String timestamp) {
+    public static Timestamp getTimeFromString(final String timestamp) {
        // Parses the string as a date-time and keeps its milliseconds; an unparseable string fails
        // here rather than yielding null.
        return timestamp != null ? new Timestamp(com.ralnoro.commons.rest.util.Timestamp.parseTimestampAsDateTime(timestamp).getMillis()) : null;

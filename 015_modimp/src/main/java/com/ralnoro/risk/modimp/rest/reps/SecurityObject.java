@@ -5,5 +5,8 @@ package com.ralnoro.risk.modimp.rest.reps;
  */
 public interface SecurityObject {
    
+   /** The key of the object. */
+   int getSk();
+
    String getCreatedBy();
 }

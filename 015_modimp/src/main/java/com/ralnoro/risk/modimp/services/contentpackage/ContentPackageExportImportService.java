@@ -4,7 +4,7 @@ import com.ralnoro.risk.modimp.services.MimException;
 import com.ralnoro.risk.modimp.services.contentpackage.reps.ContentPackageSummaryRep;
 import com.ralnoro.risk.modimp.services.directory.DirectoryType;
 import com.ralnoro.risk.modimp.services.exportimport.common.BaseExportImportServiceImpl;
-import com.ralnoro.risk.modimp.services.exportimport.common.DataProvider;
+import com.ralnoro.risk.modimp.services.exportimport.DataProvider;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ExportResponseRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ImportRequestRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ImportResponseRep;

@@ -5,8 +5,14 @@ import com.ralnoro.risk.modinv.codegen.services.MimCodeGenValidationException;
 import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
 import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
 
+import com.ralnoro.risk.modinv.beans.variables.AbstractDerivedVar;
+import com.ralnoro.risk.modinv.beans.variables.AbstractVar;
+
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -44,6 +50,19 @@ public abstract class AbstractModel {
 	private Map<String, String> customAttrs = new HashMap<String, String>();
 
 	private String dateInterval = "";
+
+	// Held for the model implementation service: its category, where it stands (modeling system,
+	// content package), whether it is hidden, the code stored with it and its input variables.
+	private String modelCategory;
+	private String externalId;
+	private String methodName;
+	private String transitionMatrixName;
+	private Integer modelingSystemSk;
+	private Integer contentPackageSk;
+	private boolean hidden;
+	private String generatedCode;
+	/** The input variables by trimmed upper-case name, in the order given. */
+	private Map<String, AbstractVar> inputVarsMap = new LinkedHashMap<String, AbstractVar>();
 
 	public AbstractModel(ModelFormType modelForm) {
 		setModelForm(modelForm);
@@ -230,6 +249,119 @@ public abstract class AbstractModel {
 
 	public void setDBKey(Integer dbKey) {
 		this.dbKey = dbKey;
+	}
+
+	/** True until the model has a database key. */
+	public boolean isNew() {
+		return dbKey == null;
+	}
+
+	public String getModelCategory() {
+		return modelCategory;
+	}
+
+	public void setModelCategory(String modelCategory) {
+		this.modelCategory = modelCategory;
+	}
+
+	public String getExternalId() {
+		return externalId;
+	}
+
+	public void setExternalId(String externalId) {
+		this.externalId = externalId;
+	}
+
+	public String getMethodName() {
+		return methodName;
+	}
+
+	public void setMethodName(String methodName) {
+		this.methodName = methodName;
+	}
+
+	public String getTransitionMatrixName() {
+		return transitionMatrixName;
+	}
+
+	public void setTransitionMatrixName(String transitionMatrixName) {
+		this.transitionMatrixName = transitionMatrixName;
+	}
+
+	public Integer getModelingSystemSk() {
+		return modelingSystemSk;
+	}
+
+	public void setModelingSystemSk(Integer modelingSystemSk) {
+		this.modelingSystemSk = modelingSystemSk;
+	}
+
+	public Integer getContentPackageSk() {
+		return contentPackageSk;
+	}
+
+	public void setContentPackageSk(Integer contentPackageSk) {
+		this.contentPackageSk = contentPackageSk;
+	}
+
+	public boolean isHidden() {
+		return hidden;
+	}
+
+	public void setHidden(boolean hidden) {
+		this.hidden = hidden;
+	}
+
+	public String getGeneratedCode() {
+		return generatedCode;
+	}
+
+	public void setGeneratedCode(String generatedCode) {
+		this.generatedCode = generatedCode;
+	}
+
+	/** Replaces the input variables with the given ones. */
+	public void setupVarMap(List<AbstractVar> vars) {
+		inputVarsMap.clear();
+		if (vars != null) {
+			for (AbstractVar var : vars) {
+				inputVarsMap.put(varKey(var.getName()), var);
+			}
+		}
+	}
+
+	public Map<String, AbstractVar> getInputVarsMap() {
+		return inputVarsMap;
+	}
+
+	public List<AbstractVar> getInputVars() {
+		return new ArrayList<AbstractVar>(inputVarsMap.values());
+	}
+
+	/**
+	 * The name of the variable that the named one derives from, through its parents, at the root;
+	 * the name itself when the model holds no such variable.
+	 */
+	public String findRootParentVarName(String varName) {
+		String rootName = varName;
+		AbstractVar var = inputVarsMap.get(varKey(varName));
+		// Each step moves to a parent; a chain longer than the map must loop, so it stops there.
+		for (int steps = 0; var != null && steps <= inputVarsMap.size(); steps++) {
+			rootName = var.getName();
+			String parentName = var instanceof AbstractDerivedVar ? var.getParentName() : null;
+			if (parentName == null || parentName.trim().isEmpty()) {
+				break;
+			}
+			var = inputVarsMap.get(varKey(parentName));
+			if (var == null) {
+				rootName = parentName;
+			}
+		}
+		return rootName;
+	}
+
+	private static String varKey(String name) {
+		return name == null ? "" : name.trim().toUpperCase();
 	}
 
 }

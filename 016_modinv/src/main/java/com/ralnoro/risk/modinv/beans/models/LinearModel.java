@@ -35,6 +35,7 @@ public class LinearModel extends AbstractModel {
 		if (vars == null)
 			vars = new ArrayList<AbstractVar>();
 		this.vars = vars;
+		setupVarMap(vars);
 	}
 
 	public List<BigDecimal> getCoefs() {

@@ -157,6 +157,17 @@ public abstract class AbstractVar implements Comparable<AbstractVar> {
     this.dbKey = dbKey;
   }
 
+  /** The expression that indexes this variable by age, as the model implementation service keeps it. */
+  private String ageIndexByExp;
+
+  public String getAgeIndexByExp() {
+    return ageIndexByExp;
+  }
+
+  public void setAgeIndexByExp(String ageIndexByExp) {
+    this.ageIndexByExp = ageIndexByExp;
+  }
+
   /** Get imported coefficient */
   public BigDecimal getCoefficient() {
     return this.coefficient;

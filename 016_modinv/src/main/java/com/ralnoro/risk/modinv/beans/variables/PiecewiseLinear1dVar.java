@@ -59,6 +59,17 @@ public class PiecewiseLinear1dVar extends AbstractDerivedVar {
     this.pwlGroupId = pwlGroupId;
   }
 
+  /** The name of the group of piecewise linear variables this one belongs to. */
+  private String pwlGroupName;
+
+  public String getPwlGroupName() {
+    return pwlGroupName;
+  }
+
+  public void setPwlGroupName(String pwlGroupName) {
+    this.pwlGroupName = pwlGroupName;
+  }
+
   public String getTextExpression() {
     return textExpression;
   }

@@ -128,4 +128,41 @@ public class ModelCodeGen
         
         return out;
     }
+
+    /**
+     * The methods added after a model's own code: one that tells whether the model's result is a
+     * probability and, when the model names a result variable, one that returns it.
+     */
+    public static String getAddedGeneratedCode(AbstractModel model)
+    {
+        String code = "\n\n" + getModelMethodIsProbabilityCode(model);
+        if (model.getResultVariableName() != null && model.getResultVariableName().trim().length() > 0)
+        {
+            code += getModelMethodReturnCode(model);
+        }
+        return code;
+    }
+
+    /** The method (the model's id, suffix _isprob) that returns 1 when the model's result is a probability, else 0. */
+    public static String getModelMethodIsProbabilityCode(AbstractModel model)
+    {
+        boolean probability = model.getResultVariableForm() != null && model.getResultVariableForm().isProbability();
+        return String.format("  method %s kind=model_isprobability;\n    return %d;\n  endmethod;\n",
+            methodName(model, "_isprob"), probability ? 1 : 0);
+    }
+
+    /** The method (the model's id, suffix _return) that returns the model's result variable. */
+    public static String getModelMethodReturnCode(AbstractModel model)
+    {
+        return String.format("  method %s kind=model_return;\n    return %s;\n  endmethod;\n",
+            methodName(model, "_return"), model.getResultVariableName());
+    }
+
+    /** The model's id with the suffix, cut so that it keeps to the 32 characters a method name may have. */
+    private static String methodName(AbstractModel model, String suffix)
+    {
+        String id = model.getModelId();
+        int keep = Math.min(id.length(), 32 - suffix.length());
+        return id.substring(0, keep) + suffix;
+    }
 }

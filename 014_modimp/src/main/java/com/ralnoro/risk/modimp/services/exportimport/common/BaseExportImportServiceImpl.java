@@ -1,5 +1,7 @@
 package com.ralnoro.risk.modimp.services.exportimport.common;
 
+
+import com.ralnoro.risk.modimp.services.exportimport.DataProvider;
 import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.risk.common.wip.SessionCachedMvaConnectionFactory;
 import com.ralnoro.risk.modimp.codegen.util.SubmitSASHelper;

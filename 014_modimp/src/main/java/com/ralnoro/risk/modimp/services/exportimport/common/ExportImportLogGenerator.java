@@ -1,5 +1,7 @@
 package com.ralnoro.risk.modimp.services.exportimport.common;
 
+
+import com.ralnoro.risk.modimp.services.exportimport.ImportDataStatusType;
 import com.ralnoro.risk.modimp.rest.reps.ComparableRep;
 import com.ralnoro.risk.modimp.services.MimException;
 import com.ralnoro.risk.modimp.services.contentpackage.ContentPackagePairKey;

@@ -1,5 +1,9 @@
 package com.ralnoro.risk.modimp.services.exportimport.common;
 
+
+
+import com.ralnoro.risk.modimp.services.exportimport.ImportDataStatusType;
+import com.ralnoro.risk.modimp.services.exportimport.DataProvider;
 import com.ralnoro.risk.modimp.rest.reps.ModelingSystemMipEntityBase;
 import com.ralnoro.risk.modimp.services.MimDataImportException;
 import com.ralnoro.risk.modimp.services.MimErrorType;

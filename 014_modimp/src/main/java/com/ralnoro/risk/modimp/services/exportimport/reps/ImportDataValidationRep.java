@@ -2,7 +2,7 @@ package com.ralnoro.risk.modimp.services.exportimport.reps;
 
 import com.ralnoro.risk.modimp.services.MimException;
 import com.ralnoro.risk.modimp.services.exportimport.common.ExportDataType;
-import com.ralnoro.risk.modimp.services.exportimport.common.ImportDataStatusType;
+import com.ralnoro.risk.modimp.services.exportimport.ImportDataStatusType;
 import com.ralnoro.risk.modimp.services.exportimport.comparators.RepComparisonRep;
 import com.ralnoro.risk.modimp.services.model.reps.ModelGroupRep;
 import com.ralnoro.risk.modimp.services.model.reps.ModelRep;

@@ -12,7 +12,7 @@ import com.ralnoro.risk.modimp.services.directory.DirectoryService;
 import com.ralnoro.risk.modimp.services.model.MipModelService;
 import com.ralnoro.risk.modimp.services.program.MipProgramService;
 import com.ralnoro.risk.modimp.services.runinstance.RunInstanceSystemService;
-import com.ralnoro.risk.modimp.services.system.ModImpSessionFactory;
+import com.ralnoro.risk.modimp.domain.ModImpSessionFactory;
 import com.ralnoro.risk.modimp.services.workgroup.WorkGroupRestHelper;
 import com.ralnoro.risk.modimp.services.workgroup.WorkGroupService;
 import com.ralnoro.svcs.registry.client.ServiceRegistryInterface;

@@ -1,5 +1,7 @@
 package com.ralnoro.risk.modimp.services.exportimport.common;
 
+
+import com.ralnoro.risk.modimp.services.exportimport.ImportDataStatusType;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ValidationDataItemRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ValidationTypeItemRep;
 import com.ralnoro.risk.modimp.services.exportimport.reps.ValidationTypeRep;

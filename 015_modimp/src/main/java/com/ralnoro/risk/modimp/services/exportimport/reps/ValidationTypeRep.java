@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.services.exportimport.reps;
 
-import com.ralnoro.risk.modimp.services.exportimport.common.ImportDataStatusType;
+import com.ralnoro.risk.modimp.services.exportimport.ImportDataStatusType;
 
 import io.swagger.annotations.ApiModelProperty;
 

@@ -1,5 +1,7 @@
 package com.ralnoro.risk.modimp.services.runinstance.reps;
 
+
+import com.ralnoro.risk.modimp.domain.RunInstErrorType;
 import com.ralnoro.commons.rest.links.Link;
 import com.ralnoro.risk.modimp.rest.reps.SecurityObject;
 

@@ -59,6 +59,13 @@ public class RunInstanceStatusRep implements SecurityObject {
     return id;
   }
 
+  /** The key under the name the newer services call it by; the same value as getId. */
+  @Override
+  @JsonIgnore
+  public int getSk() {
+    return id;
+  }
+
   public void setId(int id) {
     this.id = id;
   }

@@ -5,5 +5,5 @@ public enum DataType {
 	/**
 	 * Constant names double as the external string values.
 	 */
-	character, num, date;
+	character, num, date, array;
 }

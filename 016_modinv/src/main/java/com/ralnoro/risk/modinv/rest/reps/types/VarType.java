@@ -12,5 +12,7 @@ public enum VarType {
 	/**
 	 * Constant names are the external string form of a variable's type.
 	 */
-	pwl2d;
+	pwl2d,
+	emInput,
+	emOutput;
 }

@@ -1,0 +1,32 @@
+package com.ralnoro.risk.codegen;
+
+import java.util.List;
+
+/**
+ * Small helpers of the code generators.
+ */
+public class Utils {
+
+    private Utils() {
+    }
+
+    /** True when the list holds the value, ignoring case. */
+    public static boolean containsIgnoreCase(List<String> values, String value) {
+        for (String item : values) {
+            if (item == null ? value == null : item.equalsIgnoreCase(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The last folder name of a path, with or without a trailing separator (/ or \). */
+    public static String getLastDirName(String path) {
+        String trimmed = path;
+        while (trimmed.length() > 1 && (trimmed.endsWith("/") || trimmed.endsWith("\\"))) {
+            trimmed = trimmed.substring(0, trimmed.length() - 1);
+        }
+        int cut = Math.max(trimmed.lastIndexOf('/'), trimmed.lastIndexOf('\\'));
+        return trimmed.substring(cut + 1);
+    }
+}

@@ -1,0 +1,35 @@
+package com.ralnoro.risk.modimp.services.eminer;
+
+/**
+ * A variable of an Enterprise Miner model's score code.
+ */
+public class EmVariable {
+
+    private String name;
+    private String description;
+    private DataType dataType;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+
+    public void setDataType(DataType dataType) {
+        this.dataType = dataType;
+    }
+}
