@@ -184,7 +184,7 @@ public class CommonsUtil {
      */
     public static String getThemeUrl(HttpServletRequest req, String basePath, @Nullable String htmlCommonsPath) {
         String root = StringUtils.isNotEmpty(htmlCommonsPath) ? htmlCommonsPath : getLocalBasePath(req, basePath);
-        return "'" + root + "/themes" + helper().getThemeUrlPart() + "'";
+        return root + "/themes" + helper().getThemeUrlPart();
     }
 
     /** The request comes from an iPad, iPhone or iPod browser. */

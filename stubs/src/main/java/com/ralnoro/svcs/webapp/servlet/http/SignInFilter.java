@@ -8,6 +8,7 @@ import com.ralnoro.services.session.LocalSessionService;
 import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.services.user.LocalUserContext;
 import java.io.IOException;
+import java.util.Collections;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -16,6 +17,9 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.GrantedAuthority;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 public class SignInFilter implements Filter {
 
@@ -42,7 +46,14 @@ public class SignInFilter implements Filter {
     if (session.getAttribute(KEY) == null) {
       session.setAttribute(KEY, sessions.newSessionContext(new LocalUserContext(user, metadata)));
     }
-    chain.doFilter(request, response);
+    // The request runs as the signed-in user for Spring Security too, as after the platform's sign-in.
+    SecurityContextHolder.getContext().setAuthentication(
+        new UsernamePasswordAuthenticationToken(user, null, Collections.<GrantedAuthority>emptyList()));
+    try {
+      chain.doFilter(request, response);
+    } finally {
+      SecurityContextHolder.clearContext();
+    }
   }
 
   @Override
