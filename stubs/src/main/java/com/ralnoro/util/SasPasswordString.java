@@ -13,4 +13,21 @@ public class SasPasswordString {
   public static String encode(String method, String password) {
     return "{" + method + "}" + Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8));
   }
+
+  /** Encodes with the platform's default method, sas002. */
+  public static String encode(String password) throws SasPasswordEncodingException {
+    return encode("sas002", password);
+  }
+
+  /** The password of an encoded value; a value that is not encoded or not Base64 is refused. */
+  public static String decode(String value) throws SasPasswordEncodingException {
+    if (!isEncoded(value)) {
+      throw new SasPasswordEncodingException("Not an encoded password");
+    }
+    try {
+      return new String(Base64.getDecoder().decode(value.substring(value.indexOf('}') + 1)), StandardCharsets.UTF_8);
+    } catch (IllegalArgumentException e) {
+      throw new SasPasswordEncodingException(e.getMessage());
+    }
+  }
 }

@@ -1,5 +1,7 @@
 package com.ralnoro.risk.modimp.domain;
 
+
+import com.ralnoro.risk.modimp.services.runinstance.reps.ExecutionStatus;
 import com.ralnoro.risk.modimp.jdbc.mapper.RunInstanceStatusResultsSetExtractor;
 import com.ralnoro.risk.modimp.rest.reps.RunInstanceStatusRep;
 import com.ralnoro.risk.modinv.jdbc.DataSourceProvider;

@@ -1,5 +1,9 @@
 package com.ralnoro.risk.modimp.domain;
 
+
+
+import com.ralnoro.risk.modimp.services.runinstance.reps.ExecutionStatus;
+import com.ralnoro.risk.modimp.services.runinstance.reps.RunResultType;
 import com.ralnoro.risk.common.config.ConfigurationResolver;
 import com.ralnoro.risk.common.wip.WorkspaceServiceBasedJdbcConnectionFactory;
 import com.ralnoro.risk.modimp.codegen.CodeExecutionStepType;

@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.services;
 
-import com.ralnoro.risk.modimp.domain.RunResultType;
+import com.ralnoro.risk.modimp.services.runinstance.reps.RunResultType;
 import com.ralnoro.risk.modimp.rest.reps.ModelGroupMappingRep;
 import com.ralnoro.risk.modimp.rest.reps.ModelGroupsBatchCodeRep;
 import com.ralnoro.risk.modimp.rest.reps.RunInstanceCubeRep;

@@ -1,8 +1,8 @@
 package com.ralnoro.risk.modimp.services;
 
 import com.ralnoro.commons.rest.links.Link;
-import com.ralnoro.risk.modimp.domain.ExecutionStatus;
-import com.ralnoro.risk.modimp.domain.RunResultType;
+import com.ralnoro.risk.modimp.services.runinstance.reps.ExecutionStatus;
+import com.ralnoro.risk.modimp.services.runinstance.reps.RunResultType;
 import com.ralnoro.risk.modimp.rest.reps.RunInstanceRep;
 import com.ralnoro.risk.modimp.util.Messages;
 import com.ralnoro.svcs.workspace.client.FilePermissionException;

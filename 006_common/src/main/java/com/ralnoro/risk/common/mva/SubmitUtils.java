@@ -1,12 +1,16 @@
 package com.ralnoro.risk.common.mva;
 
+import com.ralnoro.svcs.workspace.client.DataServiceInterface;
+import com.ralnoro.svcs.workspace.client.GeneralServiceExceptionHolder;
 import com.ralnoro.svcs.workspace.client.LanguageServiceInterface;
 import com.ralnoro.svcs.workspace.client.WorkspaceServiceInterface;
 import com.ralnoro.svcs.workspace.client.types.FlushLogResponse;
 import com.ralnoro.svcs.workspace.client.types.FlushLogType;
+import com.ralnoro.svcs.workspace.client.types.GetOutputVariablesResponse;
 import com.ralnoro.svcs.workspace.client.types.SubmitType;
 
 import java.math.BigInteger;
+import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
 
@@ -127,5 +131,16 @@ public class SubmitUtils {
     public static StringBuffer flushLog(WorkspaceServiceInterface workspace) throws Exception {
         LanguageServiceInterface lsi = workspace.getLanguageService(null);
         return flushLog(lsi);
+    }
+
+    /** The values of the session's macro variables of the given names, read through its data service. */
+    public static GetOutputVariablesResponse getMacroOutputVars(List<String> names, DataServiceInterface dataService)
+        throws GeneralServiceExceptionHolder {
+        return dataService.getOutputVariables(names);
+    }
+
+    /** The value of the named macro variable in the response; null when the session held none. */
+    public static String getMacroVariableValue(GetOutputVariablesResponse outputVariables, String name) {
+        return outputVariables.getValues().get(name);
     }
 }

@@ -182,6 +182,20 @@ public class JdbcHelper {
 		return tables;
 	}
 	
+	/**
+	 * Returns the names of the data tables in the libref, as the table listing of the connection
+	 * of the given template gives them (all lower case).
+	 */
+	public static List<String> getSASTablesInLibref(String libref, org.springframework.jdbc.core.JdbcTemplate jdbcTemplate) {
+		List<String> tables = new ArrayList<String>();
+		for (String name : jdbcTemplate.queryForList(
+				"select memname from dictionary.tables where libname = ? and memtype = 'DATA'", String.class,
+				libref.toUpperCase())) {
+			tables.add(name.trim().toLowerCase());
+		}
+		return tables;
+	}
+
 	// no memtype='DATA' filter, so views are included as well
 		public static List<String> getTablesAndViewsInLib(Statement stmt, String lib) throws SQLException {
 			List<String> tables = new ArrayList<String>();

@@ -34,6 +34,29 @@ public class SQLHelper {
 	public static final int BIG_DECIMAL_PRECISION = 15;
 	public static final MathContext BIG_DECIMAL_MATH_CONTEXT = new MathContext(BIG_DECIMAL_PRECISION);
 	
+    /**
+     * Constructs a string with comma-separated SQL parameter placeholders ('?').
+     * @param cnt number of parameter placeholders
+     * @return constructed SQL string
+     */
+    public static String getSqlParamPlaceholders(int cnt) {
+        // A count of zero gives an empty string, so an empty id list yields "in ( )", which the
+        // database rejects.
+        String[] placeholders = new String[cnt];
+        Arrays.fill(placeholders, "?");
+        String placeHoldersStr = StringUtils.join(placeholders, ",");
+        return placeHoldersStr;
+    }
+
+    /**
+     * Constructs a string with comma-separated SQL parameter placeholders in parentheses, suitable for use in a SQL IN selector.
+     * @param cnt number of parameter placeholders
+     * @return constructed SQL string
+     */
+    public static String getInPlaceholdersExpr(int cnt) {
+        return " (" +  getSqlParamPlaceholders(cnt) + ")";
+    }
+
 	public static String concatSqlParamNames(String ... paramNames) {
 		// Prefixes every name with a colon, e.g. ("a", "b") gives ":a, :b"; an empty input still
 		// yields a lone ":".

@@ -1,7 +1,7 @@
 package com.ralnoro.risk.modimp.codegen;
 
 import com.ralnoro.risk.modimp.domain.RunInstanceCodeGenSpec;
-import com.ralnoro.risk.modimp.domain.RunInstanceType;
+import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceType;
 import com.ralnoro.risk.modimp.services.GridConfigurationService;
 import com.ralnoro.risk.modimp.services.mitigation.reps.MitigationMapRep;
 import com.ralnoro.risk.modimp.services.modelgroupmap.reps.ModelGroupMapRep;

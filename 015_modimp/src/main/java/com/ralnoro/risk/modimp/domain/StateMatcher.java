@@ -1,5 +1,7 @@
 package com.ralnoro.risk.modimp.domain;
 
+
+import com.ralnoro.risk.modimp.services.runinstance.reps.ExecutionStatus;
 import com.ralnoro.svcs.jobexecution.client.ExecutionState;
 
 import java.util.ArrayList;

@@ -37,6 +37,10 @@ public class MimDataImportException extends MimException {
        super(status, errorType, message, StringUtils.isNotEmpty(remedy) ? remedy : getDefaultRemedy());
     }
     
+    public MimDataImportException(final HttpStatus status, final MimErrorType errorType, final String message) {
+       this(status, errorType, message, null);
+    }
+
     private static String getDefaultRemedy() {
        return Messages.getString("Common.Remedy.ContactSystemAdministrator.txt");
     }

@@ -26,6 +26,18 @@ public class MimInternalErrorException extends MimException {
 		super(HttpStatus.INTERNAL_SERVER_ERROR, errorType, message, getDefaultRemedy());
 	}
 
+	/** The failure with the exception that caused it. */
+	public MimInternalErrorException(String message, Throwable cause) {
+		this(message);
+		initCause(cause);
+	}
+
+	/** The failure of the given type with the exception that caused it. */
+	public MimInternalErrorException(MimErrorType errorType, String message, Throwable cause) {
+		this(errorType, message);
+		initCause(cause);
+	}
+
 	public MimInternalErrorException(MimErrorType errorType, String message, List<String> details) {
 		super(HttpStatus.INTERNAL_SERVER_ERROR, errorType, message, getDefaultRemedy(), details);
 	}

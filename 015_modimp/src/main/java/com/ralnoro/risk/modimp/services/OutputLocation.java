@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.services;
 
-import com.ralnoro.risk.modimp.domain.RunResultType;
+import com.ralnoro.risk.modimp.services.runinstance.reps.RunResultType;
 
 /**
  * Mutable holder of every directory and file path for one output run, filled in by

@@ -24,5 +24,9 @@ public interface DataServiceInterface {
   /** The names of the assigned libraries. */
   List<String> listLibrefs() throws GeneralServiceExceptionHolder;
 
+  /** The values of the session's macro variables of the given names. */
+  com.ralnoro.svcs.workspace.client.types.GetOutputVariablesResponse getOutputVariables(List<String> names)
+      throws GeneralServiceExceptionHolder;
+
   void destroy() throws Exception;
 }

@@ -37,4 +37,10 @@ public interface LanguageServiceInterface {
   LogLineItemList getSASLogSegment(LogListSegment segment) throws GeneralServiceExceptionHolder;
 
   void deleteSASLogListing(LogListingDeleteRequest request) throws GeneralServiceExceptionHolder;
+
+  /** Whether the log is flushed after each step of a submission. */
+  void setFlushLogPerStep(boolean flushLogPerStep) throws GeneralServiceExceptionHolder;
+
+  /** The events that the last submission reported. */
+  com.ralnoro.svcs.workspace.client.types.LanguageWorkspaceEventList getLanguageEvents() throws GeneralServiceExceptionHolder;
 }

@@ -14,5 +14,8 @@ public interface LibrefServiceInterface {
 
   void deleteMember(DeleteMember request) throws GeneralServiceExceptionHolder;
 
+  /** The data sets of the library. */
+  com.ralnoro.svcs.workspace.client.types.DatasetList listDatasets() throws GeneralServiceExceptionHolder;
+
   void destroy() throws Exception;
 }

@@ -179,6 +179,17 @@ public class LocalWorkspace {
 
     public void reset() {
     }
+
+    /** Kept as asked; the stand-in writes its log as it goes. */
+    public void setFlushLogPerStep(boolean flushLogPerStep) {
+      checkAlive();
+    }
+
+    /** The stand-in runs nothing, so a submission reports no events. */
+    public com.ralnoro.svcs.workspace.client.types.LanguageWorkspaceEventList getLanguageEvents() {
+      checkAlive();
+      return new com.ralnoro.svcs.workspace.client.types.LanguageWorkspaceEventList();
+    }
   }
 
   /** File references and the compute server's paths, as files under the root folder. */
@@ -262,6 +273,12 @@ public class LocalWorkspace {
     public DataConnectionServiceInterface createDataConnection(CreateDataConnection request) {
       checkAlive();
       return () -> { };
+    }
+
+    /** The stand-in runs nothing, so the session holds no macro variables. */
+    public com.ralnoro.svcs.workspace.client.types.GetOutputVariablesResponse getOutputVariables(java.util.List<String> names) {
+      checkAlive();
+      return new com.ralnoro.svcs.workspace.client.types.GetOutputVariablesResponse();
     }
 
     public void destroy() {

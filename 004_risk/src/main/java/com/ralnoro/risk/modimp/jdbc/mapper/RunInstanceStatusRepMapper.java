@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.jdbc.mapper;
 
-import com.ralnoro.risk.modimp.domain.ExecutionStatus;
+import com.ralnoro.risk.modimp.services.runinstance.reps.ExecutionStatus;
 import com.ralnoro.risk.modimp.domain.RunInstErrorType;
 import com.ralnoro.risk.modimp.rest.reps.RunInstanceStatusRep;
 

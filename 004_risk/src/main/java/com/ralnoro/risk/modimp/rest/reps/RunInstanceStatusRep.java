@@ -2,7 +2,7 @@ package com.ralnoro.risk.modimp.rest.reps;
 
 import com.ralnoro.commons.rest.links.Link;
 import com.ralnoro.commons.rest.links.Links;
-import com.ralnoro.risk.modimp.domain.ExecutionStatus;
+import com.ralnoro.risk.modimp.services.runinstance.reps.ExecutionStatus;
 import com.ralnoro.risk.modimp.domain.RunInstErrorType;
 import com.ralnoro.risk.modinv.rest.reps.SecurityObject;
 

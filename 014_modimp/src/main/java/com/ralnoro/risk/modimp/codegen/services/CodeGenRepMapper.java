@@ -26,8 +26,8 @@ public class CodeGenRepMapper {
         AbstractModel model = modOut.getModel(); 
         modelCodeRep.setName(model.getName());
         modelCodeRep.setModelId(model.getModelId());
-        modelCodeRep.setId(model.getDbKey());
-        modelCodeRep.setDescription(model.getDescription()); 
+        modelCodeRep.setId(model.getDBKey());
+        modelCodeRep.setDescription(model.getDesc()); 
         modelCodeRep.setCode(modOut.getCode());
         // for time series models, set the interval
         if (model instanceof TimeSeriesModel) 

@@ -192,7 +192,7 @@ public class CodeGenServiceImpl implements CodeGenService {
             for (Map.Entry<AbstractModel, Exception> node : failedModels.entrySet()) {
                 AbstractModel model = node.getKey();
                 Exception failure = node.getValue();
-                CodeFailureEntity cfail = getModelCodeFailure(model.getDbKey(), model.getName(), failure);
+                CodeFailureEntity cfail = getModelCodeFailure(model.getDBKey(), model.getName(), failure);
                 failures.add(cfail);
             }
         }
@@ -272,7 +272,7 @@ public class CodeGenServiceImpl implements CodeGenService {
         if (methodNameMap == null) return; 
         for (AbstractModel model : models) 
         {
-            ModelRep modelRep = modelMap.get(model.getDbKey());
+            ModelRep modelRep = modelMap.get(model.getDBKey());
             String methodName = methodNameMap.registerMethod(modelRep);
             model.setMethodName(methodName);
         }
@@ -445,7 +445,7 @@ public class CodeGenServiceImpl implements CodeGenService {
                                                                                   codeType, 
                                                                                   null,
                                                                                   includeModelLabel);
-                successfulModels.put(model.getDbKey(), output);
+                successfulModels.put(model.getDBKey(), output);
             } 
             catch (Exception e) 
             {

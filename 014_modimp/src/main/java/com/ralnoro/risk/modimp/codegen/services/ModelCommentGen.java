@@ -109,12 +109,12 @@ public class ModelCommentGen {
         
         // Each form type needs its own resource key, e.g. form FOO looks up
         // model_form_type.FOO.txt.
-        String key = String.format(MODEL_CMT_FORM_TYPE, model.getFormType().name());
+        String key = String.format(MODEL_CMT_FORM_TYPE, model.getModelForm().name());
         String modelForm = getString(key);
         commentLines.add( getString(MODEL_CMT_FORM, modelForm));
         
         
-        String desc = model.getDescription(); 
+        String desc = model.getDesc(); 
         if (!isEmpty(desc)) 
         {
             // sanitize the SAS comment
@@ -182,7 +182,7 @@ public class ModelCommentGen {
      */
     public void  generateResultVarComments(AbstractModel model, List<String> commentLines)
     {
-        ModelResultVariableForm resultForm = model.getResultVariableFormType();
+        ModelResultVariableForm resultForm = model.getResultVariableForm();
         String resultVar = model.getResultVariableName();
         
         // Both name and form are needed; the form's name picks a resource key as in

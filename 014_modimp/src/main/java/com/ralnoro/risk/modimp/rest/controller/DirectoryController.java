@@ -954,7 +954,7 @@ public class DirectoryController {
 			// Path variables are filled in order: the modeling system ID first, then the function
 			// set name.
 			String uri = "/modelingSystems/{modelingSystemId}/functionSets/{functionSetId}";
-			uri = RestUtils.replacePathvars(uri, modelingSystem.getId(),
+			uri = RestUtils.replacePathvars(uri, String.valueOf(modelingSystem.getSk()),
 					functionSetRep.getName());
 			selfUri = RestUtils.getRestPath(uri);
 		} else {

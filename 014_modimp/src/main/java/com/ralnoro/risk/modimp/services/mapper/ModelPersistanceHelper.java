@@ -75,10 +75,10 @@ public class ModelPersistanceHelper {
 	public void insertOrUpdateModelBasicsIntoDB( AbstractModel model, String workingWorkGroup ) throws ImportException {
 		// Each save stamps the current time and the session user into created_dttm and
 		// created_user_id, on updates as well as inserts.
-		model.setModifiedTimeStamp( new Timestamp( System.currentTimeMillis() ) );
+		model.setLastUpdated( new Timestamp( System.currentTimeMillis() ) );
 		// A session with a user must be bound to the current thread, or this call fails.
 		RiskUser user = RiskSessionHolder.getSession().getUser();
-		model.setModifiedByName( user.getName() );
+		model.setLastUpdatedByUser( user.getName() );
 
 		String columns = " model_desc, model_id, model_nm, developer_nm, documentation_link, fit_statistics, from_state, to_state, created_dttm, created_user_id, date_interval, category_nm, external_id, transition_matrix_nm";
 		String fields = " :description, :modelId, :name, :developer, :documentationLink, :fitStatistics, :fromState, :toState, :modifiedTimeStamp, :modifiedByName, :dateInterval, :modelCategory, :externalId, :transitionMatrixName";
@@ -86,7 +86,7 @@ public class ModelPersistanceHelper {
 		List<String> extraColumns = new ArrayList<String>();
 		List<String> extraFields = new ArrayList<String>();
 
-		ModelFormType modelForm = model.getFormType();
+		ModelFormType modelForm = model.getModelForm();
 		if ( modelForm != null ) {
 			extraColumns.add( "model_form_cd" );
 			extraFields.add( "formType" );
@@ -95,7 +95,7 @@ public class ModelPersistanceHelper {
 		// name, even when that name is null; transition matrices never write result_variable_nm or
 		// result_variable_form_cd.
 		if ( modelForm != ModelFormType.transitionMatrix ) {
-			ModelResultVariableForm resultVariableForm = model.getResultVariableFormType();
+			ModelResultVariableForm resultVariableForm = model.getResultVariableForm();
 			if ( resultVariableForm != null ) {
 				extraColumns.add( "result_variable_form_cd" );
 				extraFields.add( "resultVariableFormType" );
@@ -203,7 +203,7 @@ public class ModelPersistanceHelper {
 
 				// Assign primary key
 				int model_sk = SQLHelper.getKeyIntValue( keyHolder, "model_sk" );
-				model.setDbKey( model_sk );
+				model.setDBKey( model_sk );
 			}
 			else {
 				namedParameterJdbcTemplate.update( sql, fileParameters );
@@ -288,7 +288,7 @@ public class ModelPersistanceHelper {
 
 		// This takes the model's stored key, so insertOrUpdateModelBasicsIntoDB must have been run
 		// first to set it.
-		Integer modelKey = tmxModel.getDbKey();
+		Integer modelKey = tmxModel.getDBKey();
 
 		String columns = " model_sk";
 		columns += ", state_nm, order_idx";

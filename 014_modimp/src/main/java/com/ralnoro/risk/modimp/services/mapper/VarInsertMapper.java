@@ -43,7 +43,7 @@ public class VarInsertMapper {
 		sqlParamKeys.add(sqlParamSymbol + "modelKey");
 		map.addValue("modelKey", var.getModelKey());
 
-		VarType varType = var.getVariableType();
+		VarType varType = var.getVarType();
 
 		columnNames.add(VariableMapper.VARIABLE_TYPE_CD_FIELD);
 		sqlParamKeys.add(sqlParamSymbol + "varType");
@@ -56,11 +56,11 @@ public class VarInsertMapper {
 
 		columnNames.add(VariableMapper.VARIABLE_DESC_FIELD);
 		sqlParamKeys.add(sqlParamSymbol + "desc");
-		map.addValue("desc", var.getDescription());
+		map.addValue("desc", var.getDesc());
 
 		columnNames.add(VariableMapper.VARIABLE_CALC_TYPE_FIELD);
 		sqlParamKeys.add(sqlParamSymbol + "calcType");
-		map.addValue("calcType", var.getCalculationType().name());
+		map.addValue("calcType", var.getCalcType().name());
 
 		columnNames.add(VariableMapper.AGE_INDEX_BY_EXP_FIELD);
 		sqlParamKeys.add(sqlParamSymbol + "ageIndexByExp");
@@ -131,7 +131,7 @@ public class VarInsertMapper {
 	public void fillMap(FuncDerivedVar var, List<String> columnNames, List<String> sqlParamKeys, MapSqlParameterSource map) {
 		fillDerivedVarMap(var, columnNames, sqlParamKeys, map);
 
-		FuncType functionType = var.getFunctionType();
+		FuncType functionType = var.getFuncType();
 		// set value in map
 		columnNames.add(VariableMapper.VARIABLE_FUNCTION_TYPE_FIELD);
 		sqlParamKeys.add(sqlParamSymbol + "functionType");

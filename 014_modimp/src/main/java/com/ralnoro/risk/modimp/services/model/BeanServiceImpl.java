@@ -221,7 +221,7 @@ public class BeanServiceImpl implements BeanService
 
     private List<AbstractVar> getModelVariables(AbstractModel model) 
     {
-    	Integer modelKey = model.getDbKey();
+    	Integer modelKey = model.getDBKey();
     	VariableExtractor extr = new VariableExtractor();
         // The key comes from the model and is an Integer, so it is concatenated into the SQL
         // instead of being bound.

@@ -143,7 +143,7 @@ public class DataLoaderServiceImpl implements DataLoaderService {
 					} else {
 						AbstractModel model = importModelFromPath(modelDirFullPath);
 						LoadStatusRep itemLoadStatusRep = new LoadStatusRep();
-						itemLoadStatusRep.setId(model.getDbKey());
+						itemLoadStatusRep.setId(model.getDBKey());
 						itemLoadStatusRep.setLoadId(model.getModelId());
 						successfulLoadStatuses.add(itemLoadStatusRep);
 					}
@@ -226,7 +226,7 @@ public class DataLoaderServiceImpl implements DataLoaderService {
 				// With forceFlag false, a model whose id already exists makes this call throw, and
 				// that model is recorded as invalid.
 				Integer modelSk = getUpdatableModelKey(model, forceFlag);
-				model.setDbKey(modelSk);
+				model.setDBKey(modelSk);
 				createOrUpdateModel(model, transactionDefinition);
 			} catch (ImportException e) {
 				errMessage = e.getMessage();
@@ -262,8 +262,8 @@ public class DataLoaderServiceImpl implements DataLoaderService {
 	private void createOrUpdateModel(AbstractModel model, TransactionDefinition transactionDefinition) throws Exception {
 		model.assertValidForCodegen();
 		//only model forms supported here can be saved
-		if (!MIP_MODEL_FORMS.contains(model.getFormType())) {
-			String msg = MessageFormat.format(Messages.getString("DataLoaderServiceImpl.Error.ModelFormNotSupported.fmt"), model.getFormType().name()); //$NON-NLS-1$
+		if (!MIP_MODEL_FORMS.contains(model.getModelForm())) {
+			String msg = MessageFormat.format(Messages.getString("DataLoaderServiceImpl.Error.ModelFormNotSupported.fmt"), model.getModelForm().name()); //$NON-NLS-1$
 			throw new ImportException(new Exception(msg));
 		}
 
@@ -283,7 +283,7 @@ public class DataLoaderServiceImpl implements DataLoaderService {
 			// Its curves, transitions and variables are then cleared so the inserts below rebuild
 			// them from scratch rather than appending to the old ones.
 			if (!model.isNew()) {
-				Integer modelKey = model.getDbKey();
+				Integer modelKey = model.getDBKey();
 				assertCanModifyModel(model);
 
 				if (model instanceof HazardsModel) {
@@ -301,7 +301,7 @@ public class DataLoaderServiceImpl implements DataLoaderService {
 			String workingWorkGroup = workGroupService.getWorkingWorkGroup();
 			persistanceHelper.insertOrUpdateModelBasicsIntoDB(model, workingWorkGroup);
 
-			ModelFormType modelForm = model.getFormType();
+			ModelFormType modelForm = model.getModelForm();
 
 			//constant models have no variable details to save
 			if (ModelFormType.constant != modelForm) {
@@ -353,7 +353,7 @@ public class DataLoaderServiceImpl implements DataLoaderService {
 	}
 
 	private void assertCanModifyModel(AbstractModel model) {
-		SecurityUtils.checkModificationAllowedWithMS(jdbcTemplate, model.getDbKey(), "mim_model", "model_sk", Messages.getString("InventoryServiceImpl.Error.NoPermissionToModifyModels.txt")); //$NON-NLS-1$
+		SecurityUtils.checkModificationAllowedWithMS(jdbcTemplate, model.getDBKey(), "mim_model", "model_sk", Messages.getString("InventoryServiceImpl.Error.NoPermissionToModifyModels.txt")); //$NON-NLS-1$
 	}
 
 	/**
@@ -433,17 +433,17 @@ public class DataLoaderServiceImpl implements DataLoaderService {
 		}
 		// The assembled code is written before the variables are saved. Both still fall inside the
 		// caller's transaction.
-		persistanceHelper.updateModelCode(emModel.getDbKey(), code);
+		persistanceHelper.updateModelCode(emModel.getDBKey(), code);
 
 		return returnVars;
 	}
 
 	private EnterpriseMinerVar populateEmVariable(EnterpriseMinerVar var, EmVariable srcVar, Map<String, AbstractVar> varsMap) {
 		var.setName(srcVar.getName());
-		var.setDescription(srcVar.getDescription());
+		var.setDesc(srcVar.getDescription());
 		var.setDataType(srcVar.getDataType());
 		//we always want to set the calculation type to simulation
-		var.setCalculationType(CalcType.simulation);
+		var.setCalcType(CalcType.simulation);
 		AbstractVar mappedItem = varsMap.get(srcVar.getName());
 		// Only a text-derived model variable with the same name supplies a mapping expression.
 		// Other variable kinds are ignored.
@@ -477,7 +477,7 @@ public class DataLoaderServiceImpl implements DataLoaderService {
 
 			for (AbstractModel oModel : constantModels) {
 				LoadStatusRep itemLoadStatusRep = new LoadStatusRep();
-				itemLoadStatusRep.setId(oModel.getDbKey());
+				itemLoadStatusRep.setId(oModel.getDBKey());
 				itemLoadStatusRep.setLoadId(oModel.getModelId());
 				successfulStatuses.add(itemLoadStatusRep);
 			}
@@ -502,7 +502,7 @@ public class DataLoaderServiceImpl implements DataLoaderService {
 	private void saveModelDetails(AbstractModel model, List<AbstractVar> vars) throws Exception {
 		// Unboxing to int requires that the model already has a database key. The basics insert
 		// performed earlier is expected to have set it.
-		int modelKey = model.getDbKey();
+		int modelKey = model.getDBKey();
 
 		if (model instanceof HazardsModel) {
 			HazardsModel hazardModel = (HazardsModel) model;
@@ -657,7 +657,7 @@ public class DataLoaderServiceImpl implements DataLoaderService {
 				// Enum valueOf throws IllegalArgumentException for a stored form code that has no
 				// ModelFormType constant. That exception is not an ImportException, so saveModels
 				// reports it as an internal error.
-				if (model.getFormType() != ModelFormType.valueOf(modelFormCode)) {
+				if (model.getModelForm() != ModelFormType.valueOf(modelFormCode)) {
 					String msg = MessageFormat.format(
 							Messages.getString("DataLoaderServiceImpl.Error.CannotUpdateModelForm.fmt"), model.getModelId()); //$NON-NLS-1$
 					throw new ImportException(new Exception(msg));
@@ -694,7 +694,7 @@ public class DataLoaderServiceImpl implements DataLoaderService {
 	public void updateModelGroups(TmxModel tmxModel) throws ImportException {
 		List<Integer> modelGroupKeys = new ArrayList<Integer>();
 		String sql = "select mg.model_group_sk from model_group_x_model mgm, model_group mg where "; //$NON-NLS-1$
-		sql += "mgm.model_sk = " + tmxModel.getDbKey();
+		sql += "mgm.model_sk = " + tmxModel.getDBKey();
 		sql += " and mgm.model_group_sk = mg.model_group_sk and mg.modeling_system_sk IS NULL and mg.content_package_sk IS NULL";
 		sql += " and mg.work_group_nm = ?";
 		List<Map<String, Object>> queryResults = jdbcTemplate.queryForList(sql, workGroupService.getWorkingWorkGroup());

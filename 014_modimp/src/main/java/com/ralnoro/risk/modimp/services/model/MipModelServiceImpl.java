@@ -527,17 +527,17 @@ public class MipModelServiceImpl implements MipModelService {
 
         boolean hidden = model.isHidden();
         ModelRep modelRep = new ModelRep();
-        modelRep.setSk(model.getDbKey());
+        modelRep.setSk(model.getDBKey());
         modelRep.setModelId(model.getModelId());
         modelRep.setName(model.getName());
         modelRep.setHidden(hidden);
-        modelRep.setCreatedTime(model.getModifiedTimeStamp());
-        modelRep.setCreatedBy(model.getModifiedByName());
+        modelRep.setCreatedTime(model.getLastUpdated());
+        modelRep.setCreatedBy(model.getLastUpdatedByUser());
 
         if (!hidden) {
             // model info
-            modelRep.setFormType(model.getFormType());
-            modelRep.setDescription(model.getDescription());
+            modelRep.setFormType(model.getModelForm());
+            modelRep.setDescription(model.getDesc());
             modelRep.setDeveloper(model.getDeveloper());
             modelRep.setCategory(model.getModelCategory());
             modelRep.setInterval(model.getDateInterval());
@@ -631,10 +631,10 @@ public class MipModelServiceImpl implements MipModelService {
             modelRep.setTransitionMatrixName(model.getTransitionMatrixName());
             modelRep.setFromState(model.getFromState());
             modelRep.setToState(model.getToState());
-            modelRep.setResultVariableFormType(model.getResultVariableFormType());
+            modelRep.setResultVariableFormType(model.getResultVariableForm());
             modelRep.setResultVariableName(model.getResultVariableName());
-            modelRep.setFitStatistics(model.getFitStatistics());
-            modelRep.setDocumentationLink(model.getDocumentationLink());
+            modelRep.setFitStatistics(model.getFitStats());
+            modelRep.setDocumentationLink(model.getDocUrl());
 
             // attach the modeling system summary
             if (model.getModelingSystemSk() != null) {
@@ -780,10 +780,10 @@ public class MipModelServiceImpl implements MipModelService {
 
             VariableRep variableRep = new VariableRep();
             variableRep.setName(abstractVar.getName());
-            variableRep.setDescription(abstractVar.getDescription());
-            variableRep.setVariableType(abstractVar.getVariableType());
+            variableRep.setDescription(abstractVar.getDesc());
+            variableRep.setVariableType(abstractVar.getVarType());
             variableRep.setDataType(abstractVar.getDataType());
-            variableRep.setCalculationType(abstractVar.getCalculationType());
+            variableRep.setCalculationType(abstractVar.getCalcType());
             variableRep.setAgeIndexByExp(abstractVar.getAgeIndexByExp());
 
             // deal with additional fields depending on the type
@@ -801,9 +801,9 @@ public class MipModelServiceImpl implements MipModelService {
                 if (abstractVar instanceof FuncDerivedVar) {
 
                     FuncDerivedVar functionVar = (FuncDerivedVar) abstractVar;
-                    FuncType functionType = functionVar.getFunctionType();
+                    FuncType functionType = functionVar.getFuncType();
                     variableRep.setFuncType(functionType);
-                    variableRep.setFuncTypeName(functionVar.getFunctionType().name());
+                    variableRep.setFuncTypeName(functionVar.getFuncType().name());
 
                     if (functionType.equals(FuncType.lag) || functionType.equals(FuncType.dif)) {
                         variableRep.setLagCount(functionVar.getLagCount());

@@ -107,15 +107,15 @@ public class ModelMapper implements RowMapper<AbstractModel> {
 		}
 
 		// getInt returns 0 for a NULL key, so a missing key is not told apart from key 0 here.
-		model.setDbKey(rs.getInt(MODEL_KEY_FIELD));
-		model.setModifiedTimeStamp(rs.getTimestamp(MODEL_CREATED_DTTM_FIELD));
-		model.setModifiedByName(JdbcUtil.getString(rs, MODEL_CREATED_USER_FIELD));
+		model.setDBKey(rs.getInt(MODEL_KEY_FIELD));
+		model.setLastUpdated(rs.getTimestamp(MODEL_CREATED_DTTM_FIELD));
+		model.setLastUpdatedByUser(JdbcUtil.getString(rs, MODEL_CREATED_USER_FIELD));
 		
 		model.setModelId(modelId);
 		String modelName = JdbcUtil.getString(rs, MODEL_NAME_FIELD);
 		model.setName(modelName);
 		
-		model.setDescription(JdbcUtil.getString(rs, MODEL_DESC_FIELD));
+		model.setDesc(JdbcUtil.getString(rs, MODEL_DESC_FIELD));
 		model.setDeveloper(JdbcUtil.getString(rs, MODEL_DEVELOPER_FIELD));
 		// Unlike its neighbours this reads the category with plain ResultSet.getString, not
 		// JdbcUtil.getString.
@@ -126,8 +126,8 @@ public class ModelMapper implements RowMapper<AbstractModel> {
 		model.setFromState(fromState);
 		model.setToState(toState);
 		
-		model.setFitStatistics(JdbcUtil.getString(rs, MODEL_FIT_STATES_FIELD));
-		model.setDocumentationLink(JdbcUtil.getString(rs, MODEL_DOCUMENTATION_FIELD));
+		model.setFitStats(JdbcUtil.getString(rs, MODEL_FIT_STATES_FIELD));
+		model.setDocUrl(JdbcUtil.getString(rs, MODEL_DOCUMENTATION_FIELD));
 		// Result variable columns are skipped for transition matrix rows, leaving those properties
 		// at their defaults.
 		if (modelForm != ModelFormType.transitionMatrix) {
@@ -135,7 +135,7 @@ public class ModelMapper implements RowMapper<AbstractModel> {
 			// An empty form code leaves the form type unset; a non-empty unknown code throws from
 			// valueOf.
 			if (StringUtils.isNotEmpty(formType)) {
-				model.setResultVariableFormType(parseModelResultVariableForm(formType));
+				model.setResultVariableForm(parseModelResultVariableForm(formType));
 			}
 			String resultVarName = JdbcUtil.getString(rs, MODEL_RESULT_VAR_NAME_FIELD);
 			if (StringUtils.isNotBlank(resultVarName)) {

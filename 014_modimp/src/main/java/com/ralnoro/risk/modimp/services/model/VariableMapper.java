@@ -78,14 +78,14 @@ public class VariableMapper implements RowMapper<AbstractVar> {
     final String desc = JdbcUtil.getString(rs, VARIABLE_DESC_FIELD);
     // The description is trimmed, so a null description makes this throw; the column is treated as
     // required.
-    var.setDescription(desc.trim());
+    var.setDesc(desc.trim());
 
     final String calcTypeStr = JdbcUtil.getString(rs, VARIABLE_CALC_TYPE_FIELD);
-    var.setCalculationType(parseCalcType(calcTypeStr));
+    var.setCalcType(parseCalcType(calcTypeStr));
 
     // The age-index expression is read only for age-indexed variables; for every other calculation
     // type it stays at the subclass default.
-    if (CalcType.ageIndexed == var.getCalculationType()) {
+    if (CalcType.ageIndexed == var.getCalcType()) {
       final String ageIndexByExp = JdbcUtil.getString(rs, AGE_INDEX_BY_EXP_FIELD);
       var.setAgeIndexByExp(ageIndexByExp);
     }
@@ -176,7 +176,7 @@ public class VariableMapper implements RowMapper<AbstractVar> {
 
     final String valueStr = JdbcUtil.getString(rs, VARIABLE_FUNCTION_TYPE_FIELD);
     final FuncType functionType = parseFuncType(valueStr);
-    functionVar.setFunctionType(functionType);
+    functionVar.setFuncType(functionType);
 
     // For lag and dif type vars, the lag_count is read as well
     if (functionType.equals(FuncType.lag) || functionType.equals(FuncType.dif)) {

@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.rest.controller;
 
-import com.ralnoro.risk.modimp.domain.RunResultType;
+import com.ralnoro.risk.modimp.services.runinstance.reps.RunResultType;
 import com.ralnoro.risk.modimp.services.MimBadRequestException;
 import com.ralnoro.risk.modimp.services.MimErrorType;
 import com.ralnoro.risk.modimp.services.runinstance.RunInstanceDirectoryStructure;

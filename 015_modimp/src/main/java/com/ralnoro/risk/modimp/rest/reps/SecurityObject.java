@@ -9,4 +9,9 @@ public interface SecurityObject {
    int getSk();
 
    String getCreatedBy();
+
+   /** The API version of the representation; null when it names none. */
+   default Integer getVersion() {
+      return null;
+   }
 }

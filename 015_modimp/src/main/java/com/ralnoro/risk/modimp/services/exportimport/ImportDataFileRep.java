@@ -28,6 +28,17 @@ public class ImportDataFileRep
     @JsonIgnore
     private transient List<Link> _links = new ArrayList<Link>();
 
+    /** The full path of the file on the compute server. */
+    private String fullName;
+
+    public String getFullName() {
+        return fullName;
+    }
+
+    public void setFullName(String fullName) {
+        this.fullName = fullName;
+    }
+
     public String getName()
     {
         return name;

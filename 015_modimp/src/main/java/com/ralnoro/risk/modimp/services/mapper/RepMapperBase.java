@@ -8,11 +8,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Map;
 
+import org.springframework.jdbc.core.RowMapper;
+
 /**
  * Base for row mappers whose columns may carry a prefix, as when the same table is joined under an
- * alias.
+ * alias. The modeling system and audit columns are read into entities that are SecuredMipEntityBase.
  */
-public abstract class RepMapperBase<T extends SecuredMipEntityBase> {
+public abstract class RepMapperBase<T> implements RowMapper<T> {
 
   private final ModelingSystemRepMapper modelingSystemRepMapper;
 
@@ -61,17 +63,18 @@ public abstract class RepMapperBase<T extends SecuredMipEntityBase> {
       // getInt returns 0 for SQL NULL, so a row without a system looks up key 0.
       int modelingSystemSk = rs.getInt(getFieldName("modeling_system_sk"));
       ModelingSystemRep modelingSystem = modelingSystemMap.get(modelingSystemSk);
-      pm.setModelingSystem(modelingSystem);
+      ((SecuredMipEntityBase) pm).setModelingSystem(modelingSystem);
     }
     else if (modelingSystemRepMapper.hasRecord(rs)) {
       ModelingSystemRep modelingSystem = modelingSystemRepMapper.mapRow(rs, rowNum);
-      pm.setModelingSystem(modelingSystem);
+      ((SecuredMipEntityBase) pm).setModelingSystem(modelingSystem);
     }
   }
 
   protected void initCommonFields(T pm, ResultSet rs, int rowNum) throws SQLException {
-    pm.setCreatedBy(rs.getString(getFieldName("created_user_id")));
-    pm.setModifiedBy(rs.getString(getFieldName("updated_user_id")));
-    pm.setUpdatedTime(rs.getTimestamp(getFieldName("updated_dttm")));
+    SecuredMipEntityBase entity = (SecuredMipEntityBase) pm;
+    entity.setCreatedBy(rs.getString(getFieldName("created_user_id")));
+    entity.setModifiedBy(rs.getString(getFieldName("updated_user_id")));
+    entity.setUpdatedTime(rs.getTimestamp(getFieldName("updated_dttm")));
   }
 }

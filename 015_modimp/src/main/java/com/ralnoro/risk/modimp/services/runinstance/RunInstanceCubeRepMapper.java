@@ -1,7 +1,7 @@
 package com.ralnoro.risk.modimp.services.runinstance;
 
 import com.ralnoro.risk.modimp.domain.Interval;
-import com.ralnoro.risk.modimp.domain.RunInstanceType;
+import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceType;
 import com.ralnoro.risk.modimp.services.runinstance.reps.CurrencyRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceRep;
 

@@ -1,7 +1,7 @@
 package com.ralnoro.risk.modimp.services.runinstance;
 
 import com.ralnoro.risk.modimp.common.DirectoryStructure;
-import com.ralnoro.risk.modimp.domain.RunResultType;
+import com.ralnoro.risk.modimp.services.runinstance.reps.RunResultType;
 import com.ralnoro.risk.modimp.services.directory.DirectoryServiceImpl;
 
 import java.sql.Timestamp;

@@ -2,5 +2,5 @@
 package com.ralnoro.svcs.streaming.client.types;
 
 public enum StreamOpenModeType {
-  READ, WRITE
+  READ, WRITE, APPEND
 }

@@ -14,8 +14,19 @@ public class SASFile {
   public void setTypeCategory(TypeCategoriesType typeCategory) { this.typeCategory = typeCategory; }
   public String getTypeName() { return typeName; }
   public void setTypeName(String typeName) { this.typeName = typeName; }
-  public long getSize() { return size; }
+  public Long getSize() { return size; }
   public void setSize(long size) { this.size = size; }
   public long getModTime() { return modTime; }
   public void setModTime(long modTime) { this.modTime = modTime; }
+  /** The change time (getModTime) as a calendar. */
+  public java.util.Calendar getModificationTime() {
+    java.util.Calendar calendar = java.util.Calendar.getInstance();
+    calendar.setTimeInMillis(modTime);
+    return calendar;
+  }
+  /** The text after the last dot of the file name; empty when it has none. */
+  public String getExtension() {
+    int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+    return dot < 0 ? "" : fileName.substring(dot + 1);
+  }
 }

@@ -2,7 +2,7 @@ package com.ralnoro.risk.modimp.services.runinstance.reps;
 
 import com.ralnoro.commons.rest.links.Link;
 import com.ralnoro.commons.rest.links.Links;
-import com.ralnoro.risk.modimp.domain.RunResultType;
+import com.ralnoro.risk.modimp.services.runinstance.reps.RunResultType;
 
 import java.util.ArrayList;
 import java.util.List;

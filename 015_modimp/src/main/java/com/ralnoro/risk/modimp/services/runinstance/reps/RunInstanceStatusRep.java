@@ -2,9 +2,9 @@ package com.ralnoro.risk.modimp.services.runinstance.reps;
 
 import com.ralnoro.commons.rest.links.Link;
 import com.ralnoro.commons.rest.links.Links;
-import com.ralnoro.risk.modimp.domain.ExecutionStatus;
+import com.ralnoro.risk.modimp.services.runinstance.reps.ExecutionStatus;
 import com.ralnoro.risk.modimp.domain.RunInstErrorType;
-import com.ralnoro.risk.modimp.domain.RunInstanceType;
+import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceType;
 import com.ralnoro.risk.modimp.rest.reps.SecurityObject;
 
 import java.sql.Timestamp;

@@ -28,7 +28,13 @@ public enum RunResultType {
 	 * SAS tables are served as opaque binary, not as text.
 	 */
 	otherSasTable ("application/octet-stream"),
-	otherPdfFile ("application/pdf")
+	otherPdfFile ("application/pdf"),
+	// Kinds the newer services name too
+	mrmDataExportLog ("text/plain"),
+	scenSummaryTable ("application/octet-stream"),
+	attributionResultsTable ("application/octet-stream"),
+	backtestMetricsTable ("application/octet-stream"),
+	riskCube ("application/octet-stream")
 	;
 
 	private String mediaTypeString;

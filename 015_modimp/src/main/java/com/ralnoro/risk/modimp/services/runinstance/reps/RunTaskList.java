@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.services.runinstance.reps;
 
-import com.ralnoro.risk.modimp.domain.ExecutionStatus;
+import com.ralnoro.risk.modimp.services.runinstance.reps.ExecutionStatus;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.services.runinstance.reps;
 
-import com.ralnoro.risk.modimp.domain.ExecutionStatus;
+import com.ralnoro.risk.modimp.services.runinstance.reps.ExecutionStatus;
 import com.ralnoro.risk.modimp.domain.RunInstErrorType;
 
 import java.sql.Timestamp;
@@ -26,6 +26,8 @@ public class RunTaskRep {
   private Timestamp submittedDateTime;
   private Timestamp completedDateTime; 
   private boolean criticalTask;
+  private boolean updateNeeded;
+  private String errorTypeName;
  
 
   public RunTaskRep() {
@@ -79,6 +81,32 @@ public class RunTaskRep {
     this.status = status;
   }
 
+  /** The status under the name the newer services call it by; the same value as getStatus. */
+  @JsonIgnore
+  public ExecutionStatus getState() {
+    return status;
+  }
+
+  @JsonIgnore
+  public void setState(ExecutionStatus state) {
+    this.status = state;
+  }
+
+  @JsonIgnore
+  public void setStateName(String stateName) {
+    this.statusName = stateName;
+  }
+
+  /** Marks the task as changed since it was read, so that it is written back. */
+  public void setUpdateNeeded() {
+    this.updateNeeded = true;
+  }
+
+  @JsonIgnore
+  public boolean isUpdateNeeded() {
+    return updateNeeded;
+  }
+
   public String getStepName() {
     return stepName;
   }
@@ -119,7 +147,14 @@ public class RunTaskRep {
   } 
   
   @JsonIgnore
+  public void setErrorTypeName(String errorTypeName) {
+    this.errorTypeName = errorTypeName;
+  }
+
   public String getErrorTypeName() { 
+    if ( errorTypeName != null ) {
+      return errorTypeName;
+    }
     if ( errorType!= null ) { 
       return errorType.name();
     }
