@@ -1,5 +1,6 @@
 package com.ralnoro.stress.util;
 
+import com.ralnoro.risk.common.util.PasswordCleaner;
 import com.ralnoro.stress.rest.services.WorkspaceService;
 import com.ralnoro.stress.rest.services.workspace.SasConnection;
 import com.ralnoro.svcs.saslog.client.types.LineTypeEnum;
@@ -174,7 +175,7 @@ public class SASCodeExecutorCapture {
 
 		logger.trace("Start cleaning log string ...");
 		s = removeUnprintableChars(s);
-		s = BetterPasswordCleaner.clean(s);
+		s = PasswordCleaner.clean(s);
 		logger.trace("End cleaning log string ...");
 		return s;
 	}

@@ -50,7 +50,7 @@ import com.ralnoro.stress.rest.services.model_group.CodeHolder;
 import com.ralnoro.stress.rest.services.model_group.SingleRunContext;
 import com.ralnoro.stress.runnable.TransactionalRunnable;
 import com.ralnoro.stress.util.AppSettings.AppDir;
-import com.ralnoro.stress.util.BetterPasswordCleaner;
+import com.ralnoro.risk.common.util.PasswordCleaner;
 import com.ralnoro.stress.util.ParameterSetDefinition;
 import com.ralnoro.stress.util.ParameterSetDefinition.SystemObjectType;
 import com.ralnoro.stress.util.PlatformAuthentication;
@@ -1413,7 +1413,7 @@ public class ModelGroupExecService extends BaseService implements IModelGroupExe
 			}
 
 			// copy the code to the server
-			ServerFileService.serverFileService.copyTextToServerFile(BetterPasswordCleaner.clean(context.codeHolder.code),
+			ServerFileService.serverFileService.copyTextToServerFile(PasswordCleaner.clean(context.codeHolder.code),
 					context.outputDir, "code.sas");
 
 			// run code
@@ -1662,7 +1662,7 @@ public class ModelGroupExecService extends BaseService implements IModelGroupExe
 			// run the code to catch all subsequent errors (bad var names,
 			// non-numeric)
 			String code = codeGen.genCode();
-			ServerFileService.serverFileService.copyTextToServerFile(BetterPasswordCleaner.clean(code), outputDir,
+			ServerFileService.serverFileService.copyTextToServerFile(PasswordCleaner.clean(code), outputDir,
 					"load_results_code.sas");
 			File logFile = exec.execute(code);
 			try {
@@ -1942,7 +1942,7 @@ public class ModelGroupExecService extends BaseService implements IModelGroupExe
 		CodeGenForExecMg generator = new CodeGenForExecMg(null, mg, jdbcTemplate, dataSource);
 		String code = generator.genModelMacros(models) + "\n\n/* ... */\n\n" + Utils.blockComment(" User Defined Logic  ")
 				+ mg.getUdlGlueCode();
-		code = BetterPasswordCleaner.clean(code);
+		code = PasswordCleaner.clean(code);
 		return new ModelGroupCodePreview(code);
 	}
 

@@ -59,7 +59,7 @@ import com.ralnoro.stress.rest.reps.SheetHistoryFilter;
 import com.ralnoro.stress.rest.reps.SheetHistoryItem;
 import com.ralnoro.stress.rest.services.planning.PlanningCache;
 import com.ralnoro.stress.util.AppSettings;
-import com.ralnoro.stress.util.BaseResultSet;
+import com.ralnoro.stress.jdbc.BaseResultSet;
 import com.ralnoro.stress.util.DataKeyBuilder;
 import com.ralnoro.stress.util.MeasureValue;
 import com.ralnoro.stress.util.MessageLoggingArrayList;

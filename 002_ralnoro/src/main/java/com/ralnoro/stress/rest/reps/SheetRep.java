@@ -1,0 +1,25 @@
+package com.ralnoro.stress.rest.reps;
+
+/**
+ * A sheet of a project, by key and name.
+ */
+public class SheetRep {
+    private int id;
+    private String name;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
