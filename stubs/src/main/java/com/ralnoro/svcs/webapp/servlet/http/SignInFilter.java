@@ -1,0 +1,51 @@
+// Stand-in for the platform's sign-in: signs each new HTTP session in as the user named by the
+// filter's init-param "user" (a person of the metadata settings), storing the session context where
+// the platform keeps it.
+package com.ralnoro.svcs.webapp.servlet.http;
+
+import com.ralnoro.services.information.LocalMetadataServer;
+import com.ralnoro.services.session.LocalSessionService;
+import com.ralnoro.services.session.SessionContextInterface;
+import com.ralnoro.services.user.LocalUserContext;
+import java.io.IOException;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+public class SignInFilter implements Filter {
+
+  private static final String KEY = SessionContextInterface.class.getName();
+
+  private String user;
+  private LocalMetadataServer metadata;
+  private final LocalSessionService sessions = new LocalSessionService();
+
+  @Override
+  public void init(FilterConfig config) throws ServletException {
+    user = config.getInitParameter("user");
+    try {
+      metadata = new LocalMetadataServer();
+    } catch (IOException e) {
+      throw new ServletException(e);
+    }
+  }
+
+  @Override
+  public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
+      throws IOException, ServletException {
+    HttpSession session = ((HttpServletRequest) request).getSession();
+    if (session.getAttribute(KEY) == null) {
+      session.setAttribute(KEY, sessions.newSessionContext(new LocalUserContext(user, metadata)));
+    }
+    chain.doFilter(request, response);
+  }
+
+  @Override
+  public void destroy() {
+  }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the compute server's file entry of a listing: name, type category and name, size, change time.
+package com.ralnoro.svcs.workspace.client.types;
+
+public class SASFile {
+  private String fileName;
+  private TypeCategoriesType typeCategory;
+  private String typeName;
+  private long size;
+  private long modTime;
+
+  public String getFileName() { return fileName; }
+  public void setFileName(String fileName) { this.fileName = fileName; }
+  public TypeCategoriesType getTypeCategory() { return typeCategory; }
+  public void setTypeCategory(TypeCategoriesType typeCategory) { this.typeCategory = typeCategory; }
+  public String getTypeName() { return typeName; }
+  public void setTypeName(String typeName) { this.typeName = typeName; }
+  public long getSize() { return size; }
+  public void setSize(long size) { this.size = size; }
+  public long getModTime() { return modTime; }
+  public void setModTime(long modTime) { this.modTime = modTime; }
+}
