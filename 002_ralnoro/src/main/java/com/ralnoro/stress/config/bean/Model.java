@@ -1,7 +1,7 @@
 package com.ralnoro.stress.config.bean;
 
-import com.ralnoro.risk.codegen.beans.models.AbstractModel;
-import com.ralnoro.risk.codegen.beans.variables.AbstractVar;
+import com.ralnoro.risk.modinv.beans.models.AbstractModel;
+import com.ralnoro.risk.modinv.beans.variables.AbstractVar;
 import com.ralnoro.stress.exception.StressException;
 import com.ralnoro.stress.process.bean.ObjectType;
 import com.ralnoro.stress.rest.reps.ModelCode;

@@ -1,7 +1,7 @@
 package com.ralnoro.stress.rest.services;
 
-import com.ralnoro.risk.codegen.beans.models.AbstractModel;
-import com.ralnoro.risk.codegen.beans.variables.AbstractVar;
+import com.ralnoro.risk.modinv.beans.models.AbstractModel;
+import com.ralnoro.risk.modinv.beans.variables.AbstractVar;
 import com.ralnoro.risk.codegen.modelimport.ImporterOutput;
 import com.ralnoro.stress.config.bean.Model;
 import com.ralnoro.stress.config.bean.ServerDir;

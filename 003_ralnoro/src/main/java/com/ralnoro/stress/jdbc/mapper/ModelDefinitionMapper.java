@@ -1,8 +1,8 @@
 package com.ralnoro.stress.jdbc.mapper;
 
 import com.ralnoro.risk.codegen.types.ExecutionType;
-import com.ralnoro.risk.codegen.types.ModelFormType;
-import com.ralnoro.risk.codegen.types.ModelResultVariableForm;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
 import com.ralnoro.stress.rest.reps.ModelDefinition;
 import com.ralnoro.stress.util.Utils;
 

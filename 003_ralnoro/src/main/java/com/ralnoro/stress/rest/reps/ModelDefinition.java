@@ -1,8 +1,8 @@
 package com.ralnoro.stress.rest.reps;
 
 import com.ralnoro.risk.codegen.types.ExecutionType;
-import com.ralnoro.risk.codegen.types.ModelFormType;
-import com.ralnoro.risk.codegen.types.ModelResultVariableForm;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
 import com.ralnoro.stress.nls.I18NResolver;
 import com.ralnoro.stress.util.Utils;
 

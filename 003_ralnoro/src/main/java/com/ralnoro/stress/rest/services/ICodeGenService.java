@@ -1,6 +1,6 @@
 package com.ralnoro.stress.rest.services;
 
-import com.ralnoro.risk.codegen.ModelCodeGenOutputs;
+import com.ralnoro.risk.modinv.codegen.models.ModelCodeGenOutputs;
 import com.ralnoro.stress.exception.StressException;
 
 /**

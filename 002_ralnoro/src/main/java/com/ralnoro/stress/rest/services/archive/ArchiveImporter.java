@@ -1,8 +1,8 @@
 package com.ralnoro.stress.rest.services.archive;
 
 import com.atomikos.jdbc.nonxa.AtomikosNonXADataSourceBean;
-import com.ralnoro.risk.codegen.beans.models.AbstractModel;
-import com.ralnoro.risk.codegen.beans.variables.AbstractVar;
+import com.ralnoro.risk.modinv.beans.models.AbstractModel;
+import com.ralnoro.risk.modinv.beans.variables.AbstractVar;
 import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.risk.common.wip.MvaJdbcDataSource;
 import com.ralnoro.risk.common.wip.SessionCachedJdbcConnectionFactory;

@@ -1,8 +1,8 @@
 package com.ralnoro.stress.rest.services.model_group;
 
 import com.atomikos.jdbc.nonxa.AtomikosNonXADataSourceBean;
-import com.ralnoro.risk.codegen.beans.models.AbstractModel;
-import com.ralnoro.risk.codegen.beans.variables.AbstractVar;
+import com.ralnoro.risk.modinv.beans.models.AbstractModel;
+import com.ralnoro.risk.modinv.beans.variables.AbstractVar;
 import com.ralnoro.risk.codegen.types.ExecutionType;
 import com.ralnoro.risk.common.util.JdbcHelper;
 import com.ralnoro.stress.config.bean.DataPointValue;
