@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.services.runinstance;
 
-import com.ralnoro.risk.codegen.types.RiskVarType;
+import com.ralnoro.risk.modinv.rest.reps.types.RiskVarType;
 import com.ralnoro.risk.common.RiskUser;
 import com.ralnoro.risk.common.rest.jdbc.JdbcUtils;
 import com.ralnoro.risk.common.util.CaseInsensitiveList;
@@ -81,7 +81,7 @@ import com.ralnoro.risk.modimp.services.runinstance.reps.MSAInputRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RiskDataGroupedRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RiskDataMapRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunDatasetsRep;
-import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstErrorType;
+import com.ralnoro.risk.modimp.domain.RunInstErrorType;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceStateRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceType;
