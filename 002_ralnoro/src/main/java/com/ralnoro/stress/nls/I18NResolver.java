@@ -58,7 +58,7 @@ public class I18NResolver
      *            additional inserts to use as part of the message
      * @return returns the localized version of the message supplied by key
      */
-    public static String getText(String key, Object[] inserts)
+    public static String getText(String key, Object... inserts)
     {
         return getText(key, null /*locale*/, inserts);
     }
@@ -111,7 +111,7 @@ public class I18NResolver
      *            additional inserts to use as part of the message
      * @return returns the localized version of the message supplied by key
      */
-    public static String getText(String key, Locale locale, Object[] inserts)
+    public static String getText(String key, Locale locale, Object... inserts)
     {
         // The raw key is the fallback text, so a missing bundle or key still yields something
         // readable rather than null.

@@ -69,7 +69,7 @@ public class StressException extends RuntimeException {
      * @param messageKey
      * @param messageParams
      */
-    public StressException(String messageKey, Object[] messageParams) {
+    public StressException(String messageKey, Object... messageParams) {
         this(messageKey, messageParams, null, null, null);
     }
 

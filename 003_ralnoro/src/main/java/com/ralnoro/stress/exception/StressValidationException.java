@@ -20,7 +20,7 @@ public class StressValidationException extends StressException {
         this(message, Collections.<I18NMessage> emptyList());
     }
 
-    public StressValidationException(String message, Object[] params) {
+    public StressValidationException(String message, Object... params) {
         this(message, params, null);
     }
 

@@ -14,7 +14,7 @@ public class I18NMessage {
 		this(key, null);
 	}
 	
-	public I18NMessage(String key, Object[] params) {
+	public I18NMessage(String key, Object... params) {
 		messageKey = key;
 		// A null params argument leaves the empty array, so the inserts are never null.
 		if (params != null) {

@@ -3,6 +3,7 @@ package com.ralnoro.services.information;
 
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.information.metadata.Application;
+import com.ralnoro.services.information.metadata.EmailInterface;
 import com.ralnoro.services.information.metadata.IdentityGroupInterface;
 import com.ralnoro.services.information.metadata.IdentityInterface;
 import com.ralnoro.services.information.metadata.LogicalServerInterface;
@@ -54,7 +55,7 @@ import org.w3c.dom.NodeList;
  * a filter of a type and a component (field, value) finds the objects of that type whose field
  * attribute equals the value. The server is also the repository that its objects belong to.
  */
-public class LocalMetadataServer implements ServerInterface, RepositoryInterface {
+public class LocalMetadataServer implements MetadataServerInterface, RepositoryInterface {
   public static final String FILE_PROPERTY = "metadata.file";
 
   private final Document document;
@@ -119,6 +120,38 @@ public class LocalMetadataServer implements ServerInterface, RepositoryInterface
   @Override
   public ServerInterface getServer() {
     return this;
+  }
+
+  /** The settings hold no logins for other servers. */
+  public List<com.ralnoro.services.user.UserIdentityInterface> getLoginsForAuthDomain(String authDomain) {
+    return new ArrayList<com.ralnoro.services.user.UserIdentityInterface>();
+  }
+
+  /** The server is its own (only) repository. */
+  public RepositoryInterface getFoundationRepository() {
+    return this;
+  }
+
+  public String getHost() {
+    return "localhost";
+  }
+
+  public String getServerVersion() {
+    return "local";
+  }
+
+  /** The person the server is used as: the first person of the settings, or null. */
+  public IdentityInterface getPerson() {
+    List<Element> persons = all("Person");
+    return persons.isEmpty() ? null : new Person(persons.get(0));
+  }
+
+  /** A new top-level object of that type and name, for the caller to fill in and update(). */
+  MetadataInterface create(String type, String name) {
+    Element e = document.createElement(type);
+    e.setAttribute("Name", name);
+    document.getDocumentElement().appendChild(e);
+    return (MetadataInterface) wrap(e);
   }
 
   /** The objects here are their own metadata objects. */
@@ -209,6 +242,7 @@ public class LocalMetadataServer implements ServerInterface, RepositoryInterface
     public String getDescription() { return attribute(element, "Desc"); }
     public Timestamp getCreateDate() { return time("MetadataCreated"); }
     public Timestamp getModifyDate() { return time("MetadataUpdated"); }
+    public String getType() { return element.getTagName(); }
 
     private Timestamp time(String name) {
       String text = attribute(element, name);
@@ -237,10 +271,41 @@ public class LocalMetadataServer implements ServerInterface, RepositoryInterface
     public String getDisplayName() { return attribute(element, "DisplayName"); }
 
     public RepositoryInterface getRepository() { return LocalMetadataServer.this; }
+
+    /** The Id attribute, else the name. */
+    public String getIdentifier() {
+      String id = attribute(element, "Id");
+      return id != null ? id : getName();
+    }
+
+    public List<IdentityGroupInterface> getIdentityGroups() {
+      List<IdentityGroupInterface> groups = new ArrayList<IdentityGroupInterface>();
+      for (Element g : all("IdentityGroup")) {
+        for (Element m : held(g, "MemberIdentities", element.getTagName())) {
+          if (m.getAttribute("Name").equalsIgnoreCase(getName())) {
+            groups.add(new Group(g));
+            break;
+          }
+        }
+      }
+      return groups;
+    }
   }
 
   class Person extends Identity implements PersonInterface {
     Person(Element element) { super(element); }
+
+    /** The {@code <EmailAddresses><Email Address="..." EmailType="Work"/></EmailAddresses>} of the person. */
+    public List<EmailInterface> getEmails() {
+      List<EmailInterface> emails = new ArrayList<EmailInterface>();
+      for (final Element e : held(element, "EmailAddresses", "Email")) {
+        emails.add(new EmailInterface() {
+          public String getAddress() { return attribute(e, "Address"); }
+          public String getEmailType() { return attribute(e, "EmailType"); }
+        });
+      }
+      return emails;
+    }
   }
 
   class Group extends Identity implements IdentityGroupInterface {
@@ -268,6 +333,47 @@ public class LocalMetadataServer implements ServerInterface, RepositoryInterface
     }
 
     public List<PropertySetInterface> getPropertySets() { return propertySets(element); }
+
+    public void addIdentity(IdentityInterface identity) {
+      if (identity == null || isListed(identity)) {
+        return;
+      }
+      Element holder = children(element, "MemberIdentities").isEmpty()
+          ? (Element) element.appendChild(document.createElement("MemberIdentities"))
+          : children(element, "MemberIdentities").get(0);
+      Element member = document.createElement(((Obj) identity).element.getTagName());
+      member.setAttribute("Name", ((Obj) identity).getName());
+      holder.appendChild(member);
+    }
+
+    public void removeIdentity(IdentityInterface identity) {
+      if (identity == null) {
+        return;
+      }
+      for (Element m : held(element, "MemberIdentities", ((Obj) identity).element.getTagName())) {
+        if (m.getAttribute("Name").equalsIgnoreCase(((Obj) identity).getName())) {
+          m.getParentNode().removeChild(m);
+        }
+      }
+    }
+
+    private boolean isListed(IdentityInterface identity) {
+      for (Element m : held(element, "MemberIdentities", ((Obj) identity).element.getTagName())) {
+        if (m.getAttribute("Name").equalsIgnoreCase(((Obj) identity).getName())) {
+          return true;
+        }
+      }
+      return false;
+    }
+
+    public void delete() { element.setAttribute("Deleted", "true"); }
+
+    /** Changes are made in memory; a group marked deleted leaves the repository here. */
+    public void update() {
+      if ("true".equals(attribute(element, "Deleted")) && element.getParentNode() != null) {
+        element.getParentNode().removeChild(element);
+      }
+    }
   }
 
   class Component extends Obj implements Application {

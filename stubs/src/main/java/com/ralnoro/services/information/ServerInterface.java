@@ -10,4 +10,13 @@ public interface ServerInterface {
   List search(Filter filter) throws ServiceException, RemoteException;
 
   Object getHomeFolder(String userName, UserFolderType type, String locale) throws ServiceException, RemoteException;
+
+  RepositoryInterface getFoundationRepository() throws ServiceException, RemoteException;
+
+  String getHost() throws ServiceException, RemoteException;
+
+  String getServerVersion() throws ServiceException, RemoteException;
+
+  /** The person the connection to the server is made as. */
+  com.ralnoro.services.information.metadata.IdentityInterface getPerson() throws ServiceException, RemoteException;
 }

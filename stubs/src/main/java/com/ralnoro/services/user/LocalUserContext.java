@@ -73,6 +73,7 @@ public class LocalUserContext implements UserContextInterface {
   }
 
   public UserIdentityInterface getIdentityByDomain(String domain) { return null; }
+  public List<UserIdentityInterface> getIdentities() { return Collections.emptyList(); }
 
   public List getActions(String softwareComponentName, boolean onlyGranted) { return Collections.emptyList(); }
 

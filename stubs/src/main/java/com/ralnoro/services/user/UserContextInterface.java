@@ -37,6 +37,8 @@ public interface UserContextInterface {
   String getResolvedUserId() throws ServiceException, RemoteException;
 
   UserIdentityInterface getIdentityByDomain(String domain) throws ServiceException, RemoteException;
+  /** The user's logins. */
+  List<UserIdentityInterface> getIdentities() throws ServiceException, RemoteException;
 
   List getActions(String softwareComponentName, boolean onlyGranted) throws ServiceException, RemoteException;
 

@@ -6,4 +6,7 @@ public interface UserIdentityInterface {
   Object getPrincipal();
 
   Object getCredential();
+
+  /** Whether this is the user's primary login. */
+  boolean isPrimary();
 }

@@ -13,7 +13,7 @@ import com.ralnoro.stress.config.bean.TimePeriod;
 import com.ralnoro.stress.exception.StressException;
 import com.ralnoro.stress.exception.StressValidationException;
 import com.ralnoro.stress.jdbc.FileLoader;
-import com.ralnoro.stress.jdbc.FileResultSet;
+import com.ralnoro.stress.jdbc.FileLoader.FileResultSet;
 import com.ralnoro.stress.nls.I18NMessage;
 import com.ralnoro.stress.process.bean.AccessCapability;
 import com.ralnoro.stress.rest.reps.DataLoadMap;

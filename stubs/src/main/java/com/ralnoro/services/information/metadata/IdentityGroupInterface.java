@@ -16,4 +16,16 @@ public interface IdentityGroupInterface extends IdentityInterface {
   boolean isMember(String personName) throws ServiceException, RemoteException;
 
   List<PropertySetInterface> getPropertySets() throws ServiceException, RemoteException;
+
+  /** Makes the identity a direct member of this group (once update() is called). */
+  void addIdentity(IdentityInterface identity) throws ServiceException, RemoteException;
+
+  /** Removes the identity from the direct members (once update() is called). */
+  void removeIdentity(IdentityInterface identity) throws ServiceException, RemoteException;
+
+  /** Marks the group for deletion; update() deletes it. */
+  void delete() throws ServiceException, RemoteException;
+
+  /** Writes the changes made to the group. */
+  void update() throws ServiceException, RemoteException;
 }

@@ -11,4 +11,10 @@ public interface IdentityInterface extends MetadataInterface {
   String getDisplayName() throws RemoteException;
 
   RepositoryInterface getRepository() throws RemoteException;
+
+  /** The identity's id in the metadata server. */
+  String getIdentifier() throws RemoteException;
+
+  /** The groups that list this identity as a direct member. */
+  java.util.List<IdentityGroupInterface> getIdentityGroups() throws RemoteException;
 }

@@ -14,4 +14,7 @@ public interface MetadataInterface {
   Timestamp getCreateDate() throws ServiceException, RemoteException;
 
   Timestamp getModifyDate() throws ServiceException, RemoteException;
+
+  /** The metadata type, e.g. Person or IdentityGroup. */
+  String getType() throws ServiceException, RemoteException;
 }

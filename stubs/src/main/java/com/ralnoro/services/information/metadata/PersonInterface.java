@@ -2,4 +2,6 @@
 package com.ralnoro.services.information.metadata;
 
 public interface PersonInterface extends IdentityInterface {
+
+  java.util.List<EmailInterface> getEmails() throws java.rmi.RemoteException;
 }

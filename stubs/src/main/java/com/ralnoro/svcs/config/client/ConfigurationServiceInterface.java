@@ -19,4 +19,6 @@ public interface ConfigurationServiceInterface {
   List<ApplicationRegistration> getRegistrations();
 
   boolean isRegistered(String name);
+  /** The configuration of the application of that name (its product and software version). */
+  ApplicationConfiguration getConfiguration(String applicationName);
 }

@@ -47,6 +47,17 @@ public class LocalConfigurationService implements ConfigurationServiceInterface 
     return application;
   }
 
+  /** The configuration from the application's settings productName, productId and softwareVersion. */
+  @Override
+  public ApplicationConfiguration getConfiguration(String applicationName) {
+    Properties settings = getSettings(applicationName);
+    ApplicationConfiguration configuration = new ApplicationConfiguration();
+    configuration.setProductName(settings.getProperty("productName"));
+    configuration.setProductId(settings.getProperty("productId"));
+    configuration.setSoftwareVersion(settings.getProperty("softwareVersion", ""));
+    return configuration;
+  }
+
   /** Every application is deployed on this machine, at the base URL (setting services.baseUrl). */
   @Override
   public ApplicationRegistration getRegistration(String name) {

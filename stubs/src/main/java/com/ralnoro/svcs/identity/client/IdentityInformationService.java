@@ -7,4 +7,12 @@ public interface IdentityInformationService {
      * The user of the given id, or null when unknown.
      */
     User getUser(String userId);
+
+    /**
+     * The members of the group of that id.
+     *
+     * @throws IdentityNotFoundException when there is no such group
+     */
+    com.ralnoro.commons.restsupport.query.QueryResult<GroupMember> getGroupMembers(String groupId, MembershipOptions options)
+            throws IdentityNotFoundException;
 }

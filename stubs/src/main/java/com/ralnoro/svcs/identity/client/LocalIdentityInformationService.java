@@ -3,8 +3,13 @@ package com.ralnoro.svcs.identity.client;
 
 import com.ralnoro.services.information.Filter;
 import com.ralnoro.services.information.ServerInterface;
+import com.ralnoro.commons.restsupport.query.QueryResult;
+import com.ralnoro.services.information.metadata.EmailInterface;
+import com.ralnoro.services.information.metadata.IdentityGroupInterface;
 import com.ralnoro.services.information.metadata.IdentityInterface;
+import com.ralnoro.services.information.metadata.PersonInterface;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class LocalIdentityInformationService implements IdentityInformationService {
@@ -28,10 +33,56 @@ public class LocalIdentityInformationService implements IdentityInformationServi
             if (persons.isEmpty()) {
                 return null;
             }
-            IdentityInterface person = (IdentityInterface) persons.get(0);
-            return new User(person.getName(), person.getDisplayName());
+            return user((IdentityInterface) persons.get(0));
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** The persons that the group of that name lists directly; a group with no persons has none. */
+    @Override
+    public QueryResult<GroupMember> getGroupMembers(String groupId, MembershipOptions options)
+            throws IdentityNotFoundException {
+        if (groupId == null || groupId.indexOf('\'') >= 0) {
+            throw new IdentityNotFoundException(groupId);
+        }
+        try {
+            Filter filter = new Filter();
+            filter.setExplicitSearchString("omi", "IdentityGroup[@Name = '" + groupId + "']");
+            List<?> groups = metadata.search(filter);
+            if (groups.isEmpty()) {
+                throw new IdentityNotFoundException(groupId);
+            }
+            List<GroupMember> members = new ArrayList<GroupMember>();
+            for (IdentityInterface member : ((IdentityGroupInterface) groups.get(0)).getMembers()) {
+                if (member instanceof PersonInterface) {
+                    members.add(new GroupMember(user(member)));
+                }
+            }
+            return new QueryResult<GroupMember>(members);
+        } catch (IdentityNotFoundException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IdentityNotFoundException(groupId);
+        }
+    }
+
+    /** The user of a person, with the person's e-mail addresses (of an unknown kind: OTHER). */
+    private static User user(IdentityInterface person) throws Exception {
+        List<EmailAddress> emails = new ArrayList<EmailAddress>();
+        if (person instanceof PersonInterface) {
+            for (EmailInterface email : ((PersonInterface) person).getEmails()) {
+                EmailAddress.Type type = EmailAddress.Type.OTHER;
+                if (email.getEmailType() != null) {
+                    try {
+                        type = EmailAddress.Type.valueOf(email.getEmailType().toUpperCase());
+                    } catch (IllegalArgumentException unknown) {
+                        // kept as OTHER
+                    }
+                }
+                emails.add(new EmailAddress(type, email.getAddress()));
+            }
+        }
+        return new User(person.getName(), person.getDisplayName(), emails, new ArrayList<PhoneNumber>());
     }
 }

@@ -16,6 +16,8 @@ import com.ralnoro.svcs.workspace.client.types.SetAsync;
 import com.ralnoro.svcs.workspace.client.types.FlushLogResponse;
 import com.ralnoro.svcs.workspace.client.types.FlushLogType;
 import com.ralnoro.svcs.workspace.client.types.SubmitType;
+import com.ralnoro.svcs.workspace.client.types.FlushLinesInputType;
+import com.ralnoro.svcs.workspace.client.types.LinesResponseType;
 
 public interface LanguageServiceInterface {
 
@@ -24,6 +26,8 @@ public interface LanguageServiceInterface {
   FlushLogResponse flushLog(FlushLogType request) throws Exception;
 
   void reset() throws Exception;
+  /** The log lines not yet read, at most the requested number, with the kind of each. */
+  LinesResponseType flushLogLines(FlushLinesInputType request) throws Exception;
 
   boolean getAsync() throws GeneralServiceExceptionHolder;
 

@@ -23,7 +23,10 @@ import com.ralnoro.svcs.workspace.client.types.FlushLogResponse;
 import com.ralnoro.svcs.workspace.client.types.FlushLogType;
 import com.ralnoro.svcs.workspace.client.types.FullName;
 import com.ralnoro.svcs.workspace.client.types.FullNameResponse;
+import com.ralnoro.svcs.saslog.client.types.LineTypeEnum;
+import com.ralnoro.svcs.workspace.client.types.FlushLinesInputType;
 import com.ralnoro.svcs.workspace.client.types.LanguageServiceEventsProfileType;
+import com.ralnoro.svcs.workspace.client.types.LinesResponseType;
 import com.ralnoro.svcs.workspace.client.types.ListFilesResponse;
 import com.ralnoro.svcs.workspace.client.types.ListMembersOutputControlType;
 import com.ralnoro.svcs.workspace.client.types.MakeDirectory;
@@ -178,6 +181,22 @@ public class LocalWorkspace {
     }
 
     public void reset() {
+    }
+
+    /** The lines of the log not yet read, at most the requested number, each a NOTE; none at the end. */
+    public LinesResponseType flushLogLines(FlushLinesInputType request) {
+      synchronized (log) {
+        LinesResponseType response = new LinesResponseType();
+        int max = request.getNumLinesRequested() == null ? Integer.MAX_VALUE : request.getNumLinesRequested().intValue();
+        while (logRead < log.length() && response.getLines().getLogLine().size() < max) {
+          int end = log.indexOf("\n", logRead);
+          end = end < 0 ? log.length() : end;
+          response.getLines().getLogLine().add(log.substring(logRead, end));
+          response.getLineTypes().getLineType().add(LineTypeEnum.NOTE);
+          logRead = Math.min(log.length(), end + 1);
+        }
+        return response;
+      }
     }
   }
 

@@ -14,8 +14,14 @@ public class SASFile {
   public void setTypeCategory(TypeCategoriesType typeCategory) { this.typeCategory = typeCategory; }
   public String getTypeName() { return typeName; }
   public void setTypeName(String typeName) { this.typeName = typeName; }
-  public long getSize() { return size; }
+  public Long getSize() { return size; }
   public void setSize(long size) { this.size = size; }
   public long getModTime() { return modTime; }
   public void setModTime(long modTime) { this.modTime = modTime; }
+  /** The modification time as a calendar of the default zone. */
+  public java.util.Calendar getModificationTime() {
+    java.util.Calendar calendar = java.util.Calendar.getInstance();
+    calendar.setTimeInMillis(modTime);
+    return calendar;
+  }
 }
