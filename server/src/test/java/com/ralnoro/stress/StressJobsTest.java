@@ -1,6 +1,6 @@
 package com.ralnoro.stress;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
 import org.junit.Test;
@@ -10,7 +10,8 @@ public class StressJobsTest extends StressTestBase {
 
     @Test
     public void entryPoints() throws Exception {
-        assertEquals(200, perform(get("/")).getResponse().getStatus());
-        assertEquals(0, (int) db.queryForObject("select count(*) from project_definition", Integer.class));
+        String links = perform(get("/SASRiskandFinanceWorkbench/rest/").servletPath("/SASRiskandFinanceWorkbench/rest"))
+                .getResponse().getContentAsString();
+        assertTrue(links, links.contains("\"http://localhost/SASRiskandFinanceWorkbench/rest/projects\""));
     }
 }
