@@ -18,7 +18,7 @@ public class SASFile {
   public void setSize(long size) { this.size = size; }
   public long getModTime() { return modTime; }
   public void setModTime(long modTime) { this.modTime = modTime; }
-  /** The change time (getModTime) as a calendar. */
+  /** The modification time as a calendar of the default zone. */
   public java.util.Calendar getModificationTime() {
     java.util.Calendar calendar = java.util.Calendar.getInstance();
     calendar.setTimeInMillis(modTime);
