@@ -9,4 +9,9 @@ public class FullSearchFilter extends Filter {
         setType(type);
         setExplicitSearchString("omi", searchPath);
     }
+
+    /** The same filter, for objects of the template's shape (the template is not kept). */
+    public FullSearchFilter(String searchPath, String type, String template) {
+        this(searchPath, type);
+    }
 }

@@ -16,4 +16,10 @@ public interface InformationServiceInterface {
   /** A new metadata object of the type and name in the repository; the caller fills it in and updates it. */
   MetadataInterface newMetadata(String id, String name, RepositoryInterface repository, String type)
       throws ServiceException, RemoteException;
+
+  /** The definitions of the repositories the service can connect to. */
+  java.util.List getReposDefs() throws ServiceException, RemoteException;
+
+  /** A connection, as the user, to the repository of the definition. */
+  RepositoryInterface connect(UserContextInterface user, RepositoryDef repository) throws ServiceException, RemoteException;
 }

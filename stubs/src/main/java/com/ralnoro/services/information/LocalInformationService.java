@@ -20,4 +20,14 @@ public class LocalInformationService implements InformationServiceInterface {
     }
     return ((LocalMetadataServer) repository).create(type, name);
   }
+
+  /** One repository, the foundation one. */
+  public java.util.List getReposDefs() {
+    return java.util.Collections.singletonList(new RepositoryDef("Foundation"));
+  }
+
+  /** There is no repository to connect to here. */
+  public RepositoryInterface connect(UserContextInterface user, RepositoryDef repository) throws ServiceException {
+    throw new ServiceException("The local information service connects to no repository");
+  }
 }

@@ -8,6 +8,7 @@ import com.ralnoro.services.information.metadata.IdentityGroupInterface;
 import com.ralnoro.services.information.metadata.IdentityInterface;
 import com.ralnoro.services.information.metadata.LogicalServerInterface;
 import com.ralnoro.services.information.metadata.MetadataInterface;
+import com.ralnoro.services.information.metadata.PathUrl;
 import com.ralnoro.services.information.metadata.PersonInterface;
 import com.ralnoro.services.information.metadata.PropertyInterface;
 import com.ralnoro.services.information.metadata.PropertySetInterface;
@@ -243,6 +244,10 @@ public class LocalMetadataServer implements MetadataServerInterface, RepositoryI
     public Timestamp getCreateDate() { return time("MetadataCreated"); }
     public Timestamp getModifyDate() { return time("MetadataUpdated"); }
     public String getType() { return element.getTagName(); }
+    /** The object is its own repository entity. */
+    public Object getRepositoryEntity() { return this; }
+    /** Objects here stand in no folder. */
+    public PathUrl getPathUrl() { return null; }
 
     private Timestamp time(String name) {
       String text = attribute(element, name);
@@ -434,5 +439,16 @@ public class LocalMetadataServer implements MetadataServerInterface, RepositoryI
       list.add(new Property(p));
     }
     return list;
+  }
+
+  /** This server holds no folders. */
+  public com.ralnoro.services.information.metadata.FolderInterface getRootFolder(String name) {
+    return null;
+  }
+
+  /** This server holds no folders, so nothing stands under one. */
+  public com.ralnoro.services.information.metadata.FilteredFolderInterface searchTreeFromBase(
+      com.ralnoro.services.information.metadata.FolderInterface base, Filter filter) {
+    return null;
   }
 }

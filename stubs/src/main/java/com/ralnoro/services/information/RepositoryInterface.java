@@ -13,4 +13,11 @@ public interface RepositoryInterface {
 
   /** The metadata object of a repository entity. */
   Object factoryProcess(Object entity) throws ServiceException, RemoteException;
+
+  /** The root folder of the name, or null. */
+  com.ralnoro.services.information.metadata.FolderInterface getRootFolder(String name) throws ServiceException, RemoteException;
+
+  /** What the filter finds under the folder, or null. */
+  com.ralnoro.services.information.metadata.FilteredFolderInterface searchTreeFromBase(
+      com.ralnoro.services.information.metadata.FolderInterface base, Filter filter) throws ServiceException, RemoteException;
 }

@@ -82,7 +82,20 @@ public class LocalUserContext implements UserContextInterface {
   }
 
   /** The context lives as long as the session that holds it. */
-  public boolean isDestroyed() { return false; }
+  public boolean isDestroyed() { return destroyed; }
+
+  private volatile boolean destroyed;
+  private com.ralnoro.services.session.SessionContextInterface sessionContext;
+
+  /** A session context with a key of its own, made on first use. */
+  public synchronized com.ralnoro.services.session.SessionContextInterface getSessionContext() {
+    if (sessionContext == null) {
+      sessionContext = new com.ralnoro.services.session.LocalSessionService().newSessionContext(this);
+    }
+    return sessionContext;
+  }
+
+  public void destroy() { destroyed = true; }
 
   /** No capability is granted here, as no action is. */
   public boolean hasCapability(String applicationName, String capability) { return false; }

@@ -47,4 +47,10 @@ public interface UserContextInterface {
 
   /** Whether the user holds the capability (action) of the application. */
   boolean hasCapability(String applicationName, String capability) throws ServiceException, RemoteException;
+
+  /** The user's session context (its key). */
+  com.ralnoro.services.session.SessionContextInterface getSessionContext() throws ServiceException, RemoteException;
+
+  /** Ends the context; isDestroyed is true after. */
+  void destroy() throws ServiceException, RemoteException;
 }

@@ -11,7 +11,9 @@ public enum RunInstErrorType {
 	execSystemDeleteFail,
 	instanceCannotBeCanceled,
 	instanceCannotBeDeleted,
-	genericErrorGeneratingCode;;
+	genericErrorGeneratingCode,
+	execSystemStateFail,
+	progressDataNotAvailable;;
 	/**
 	 * Exact name match first, then a case-insensitive scan. If nothing matches, the original
 	 * IllegalArgumentException is rethrown.

@@ -136,4 +136,8 @@ public class RunDirectoryStructureBase {
 		this.fileSeparator = fileSeparator;
 	}
 
+	/** The folders of a run's directory that are made before it runs; a run kind names its own. */
+	public java.util.Collection<DirectoryStructure> createDirectoryStructure() {
+		return java.util.Collections.emptyList();
+	}
 }

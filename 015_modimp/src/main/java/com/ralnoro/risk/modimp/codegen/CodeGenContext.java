@@ -1,5 +1,7 @@
 package com.ralnoro.risk.modimp.codegen;
 
+
+import com.ralnoro.risk.modimp.services.workgroup.WorkGroupService;
 import com.ralnoro.risk.modimp.codegen.util.CGFormatter;
 import com.ralnoro.risk.modimp.codegen.util.ConfigEntityWriter;
 import com.ralnoro.risk.modimp.services.directory.DirectoryService;
@@ -86,5 +88,16 @@ public class CodeGenContext {
 
     public void setInventoryService(MipModelService inventoryService) {
         this.inventoryService = inventoryService;
+    }
+
+    /** The work groups, for the code that the generators write for the work group's folders. */
+    private WorkGroupService workGroupService;
+
+    public WorkGroupService getWorkGroupService() {
+        return workGroupService;
+    }
+
+    public void setWorkGroupService(WorkGroupService workGroupService) {
+        this.workGroupService = workGroupService;
     }
 }

@@ -38,7 +38,16 @@ public class MimDataImportException extends MimException {
     }
     
     public MimDataImportException(final HttpStatus status, final MimErrorType errorType, final String message) {
-       this(status, errorType, message, null);
+       this(status, errorType, message, (String) null);
+    }
+
+    public MimDataImportException(final HttpStatus status, final MimErrorType errorType, final String message,
+        final List<String> details) {
+       super(status, errorType, message, getDefaultRemedy(), details);
+    }
+
+    public MimDataImportException(final HttpStatus status, final String message, final List<String> details) {
+       this(status, MimErrorType.DATA_IMPORT_ERROR, message, details);
     }
 
     private static String getDefaultRemedy() {

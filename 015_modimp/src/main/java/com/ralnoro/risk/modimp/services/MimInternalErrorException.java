@@ -38,6 +38,12 @@ public class MimInternalErrorException extends MimException {
 		initCause(cause);
 	}
 
+	/** The failure of the given type, with details and the exception that caused it. */
+	public MimInternalErrorException(MimErrorType errorType, String message, List<String> details, Throwable cause) {
+		this(errorType, message, details);
+		initCause(cause);
+	}
+
 	public MimInternalErrorException(MimErrorType errorType, String message, List<String> details) {
 		super(HttpStatus.INTERNAL_SERVER_ERROR, errorType, message, getDefaultRemedy(), details);
 	}

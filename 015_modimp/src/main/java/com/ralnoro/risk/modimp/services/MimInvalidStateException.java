@@ -13,4 +13,8 @@ public class MimInvalidStateException extends MimException {
 		super(HttpStatus.BAD_REQUEST, errorType, message, (String) null);
 	}
 
+	public MimInvalidStateException(MimErrorType errorType, String message, String remedy) {
+		super(HttpStatus.BAD_REQUEST, errorType, message, remedy);
+	}
+
 }

@@ -24,6 +24,16 @@ public final class Timestamp {
         return FORMAT.print(date.getTime());
     }
 
+    /** The time of the milliseconds since 1970 as ISO-8601 text. */
+    public static String timestamp(long millis) {
+        return timestamp(new Date(millis));
+    }
+
+    /** The time as an HTTP header date. */
+    public static String headerTimestamp(Date time) {
+        return headerTimestamp(new DateTime(time));
+    }
+
     /** The time as an HTTP header date (RFC 1123), for example Wed, 01 Mar 2017 12:00:00 GMT. */
     public static String headerTimestamp(DateTime time) {
         return HEADER_FORMAT.print(time);

@@ -17,4 +17,10 @@ public interface MetadataInterface {
 
   /** The metadata type, e.g. Person or IdentityGroup. */
   String getType() throws ServiceException, RemoteException;
+
+  /** The entity of the repository this object stands for. */
+  Object getRepositoryEntity() throws ServiceException, RemoteException;
+
+  /** The folder path of the object, or null when it stands in no folder. */
+  PathUrl getPathUrl() throws ServiceException, RemoteException;
 }

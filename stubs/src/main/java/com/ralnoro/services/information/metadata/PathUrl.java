@@ -10,6 +10,8 @@ public class PathUrl {
   }
 
   public String getPath() { return path; }
+  /** The path as shown to users; the same as getPath here. */
+  public String getDisplayPath() { return path; }
 
   @Override
   public String toString() { return path; }

@@ -15,4 +15,7 @@ public interface IdentityInformationService {
      */
     com.ralnoro.commons.restsupport.query.QueryResult<GroupMember> getGroupMembers(String groupId, MembershipOptions options)
             throws IdentityNotFoundException;
+
+    /** All the users. */
+    com.ralnoro.commons.restsupport.query.QueryResult<User> getAllUsers(IdentityQueryOptions options);
 }

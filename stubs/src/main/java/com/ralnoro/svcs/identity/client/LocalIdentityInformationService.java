@@ -39,6 +39,22 @@ public class LocalIdentityInformationService implements IdentityInformationServi
         }
     }
 
+    /** The persons of the metadata; none when it cannot be read. */
+    @Override
+    public QueryResult<User> getAllUsers(IdentityQueryOptions options) {
+        List<User> users = new ArrayList<User>();
+        try {
+            Filter filter = new Filter();
+            filter.setExplicitSearchString("omi", "Person");
+            for (Object person : metadata.search(filter)) {
+                users.add(user((IdentityInterface) person));
+            }
+        } catch (Exception e) {
+            users.clear();
+        }
+        return new QueryResult<User>(users);
+    }
+
     /** The persons that the group of that name lists directly; a group with no persons has none. */
     @Override
     public QueryResult<GroupMember> getGroupMembers(String groupId, MembershipOptions options)

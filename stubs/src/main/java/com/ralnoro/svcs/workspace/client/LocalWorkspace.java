@@ -324,6 +324,7 @@ public class LocalWorkspace {
       info.setStatus(new FileInfoStatus(file.exists() ? FileInfoStatusType.FILE_EXISTS : FileInfoStatusType.NO_FILE));
       info.setPhysicalName(file.getPath());
       info.setFilesize(file.length());
+      info.setModified(file.lastModified());
       return info;
     }
 

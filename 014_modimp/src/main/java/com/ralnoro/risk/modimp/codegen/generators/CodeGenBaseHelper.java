@@ -599,7 +599,7 @@ public class CodeGenBaseHelper
    // *** Exception handling ***
    // --------------------------------------------------------------------
 
-   public void addCodeGenerationErrors(CodeGenErrorType errorType, Exception e, Object[] args)
+   public void addCodeGenerationErrors(CodeGenErrorType errorType, Exception e, Object... args)
    {
       getCodeGenerationErrors().add(new CodeGenError(errorType, e, args));
    }

@@ -1666,7 +1666,7 @@ public class DirectoryServiceImpl implements DirectoryService
                         MimErrorType.RENAME_RUN_INSTANCE_FAILED,
                         MessageFormat.format(
                                 Messages.getString("DirectoryServiceImpl.Error.CouldNotDelete.fmt"),
-                                directoryPath), null);
+                                directoryPath));
             }
             else
             {
@@ -2955,7 +2955,7 @@ public class DirectoryServiceImpl implements DirectoryService
             String message = MessageFormat.format(
                     Messages.getString("DirectoryServiceImpl.Error.ZeroWorkNodes.gridnodes.ds.fmt"),
                     "gridnodes");
-            throw new MimInternalErrorException(MimErrorType.ZERO_WORKER_NODES, message, null);           
+            throw new MimInternalErrorException(MimErrorType.ZERO_WORKER_NODES, message);           
         }
         
         return numNodes;

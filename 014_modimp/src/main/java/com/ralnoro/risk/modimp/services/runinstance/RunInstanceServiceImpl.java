@@ -1069,7 +1069,7 @@ public class RunInstanceServiceImpl implements RunInstanceService {
 
 		// A modeling system is resolved only when it has no id and both its name and version are
 		// set; otherwise it is left unchanged and no error is raised here.
-		if (modelingSystem.getId() == null && modelingSystem.getName() != null && modelingSystem.getEntityVersion() != null) {
+		if (modelingSystem.getSk() == 0 && modelingSystem.getName() != null && modelingSystem.getEntityVersion() != null) {
 			ModelingSystemRep persistedModelingSystem = modelingSystemService.getModelingSystem(modelingSystem.getName(), modelingSystem.getEntityVersion(), false);
 			if (persistedModelingSystem == null) {
 				throw new MimBadRequestException(MimErrorType.NAME_NOT_FOUND, 

@@ -575,7 +575,7 @@ public class RunInstanceValidator {
         // system and its key is written back into the rep. A not-found error from either lookup
         // becomes a bad request with BAD_ID.
         try {
-            if (cashFlowAnalysis.getTimeBucketScheme().getId() != null) {
+            if (cashFlowAnalysis.getTimeBucketScheme().getSk() != 0) {
                 // The lookup result is discarded; this call only checks that the key exists and
                 // throws otherwise.
                 timeBucketSchemeService.getTimeBucketSchemeRep(cashFlowAnalysis.getTimeBucketScheme().getSk());

@@ -141,4 +141,15 @@ public class EconDatasets {
 		this.validationErrorDatasetName = validationErrorDatasetName;
 	}
 	
+
+    /** The name of the economic data the data sets belong to. */
+    private String economicDataName;
+
+    public String getEconomicDataName() {
+        return economicDataName;
+    }
+
+    public void setEconomicDataName(String economicDataName) {
+        this.economicDataName = economicDataName;
+    }
 }

@@ -145,6 +145,17 @@ public class SASCommentFormatter {
 		}
 	}
 
+	/** The text with each of its lines indented, one line a row; a null text gives an empty string. */
+	public static String formatText(String text, String indent){
+		StringBuilder out = new StringBuilder();
+		if (text != null) {
+			for (String line : normalizeNewLines(text).split("\n")) {
+				out.append(indent).append(line).append('\n');
+			}
+		}
+		return out.toString();
+	}
+
 	/**
 	 * Replace instances of "\r\n" and "\r" (carriage-return and line feed pairs and carriage-returns by themselves) 
 	 * with "\n".

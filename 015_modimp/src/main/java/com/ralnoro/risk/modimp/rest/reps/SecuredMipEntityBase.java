@@ -186,7 +186,7 @@ public abstract class SecuredMipEntityBase implements SecurityObject {
      */
     @JsonIgnore
     public String getModelingSystemVersion() {
-       return modelingSystem != null ? modelingSystem.getVersion() : null;
+       return modelingSystem != null ? modelingSystem.getEntityVersion() : null;
     }
     
     /**
@@ -204,6 +204,6 @@ public abstract class SecuredMipEntityBase implements SecurityObject {
     @JsonIgnore
     public String getModelingSystemVersionForCodeGen() {
        if (modelingSystem == null) return "";
-       return modelingSystem.getVersion() != null ? modelingSystem.getVersion() : "";
+       return modelingSystem.getEntityVersion() != null ? modelingSystem.getEntityVersion() : "";
     }
 }

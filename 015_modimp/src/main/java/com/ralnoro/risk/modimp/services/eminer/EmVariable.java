@@ -1,5 +1,7 @@
 package com.ralnoro.risk.modimp.services.eminer;
 
+import com.ralnoro.risk.modinv.rest.reps.types.DataType;
+
 /**
  * A variable of an Enterprise Miner model's score code.
  */

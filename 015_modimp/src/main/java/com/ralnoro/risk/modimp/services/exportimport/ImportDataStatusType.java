@@ -10,7 +10,7 @@ public enum ImportDataStatusType
      * Names are matched by fromString. Changing their spelling, apart from letter case, breaks
      * stored or sent values.
      */
-    noConflict, duplicateIdNoReassociate, duplicateIdReassociate, duplicateIdNoReassociateContentCheckFail, notImported,
+    noConflict, duplicateId, duplicateIdNoReassociate, duplicateIdReassociate, duplicateIdNoReassociateContentCheckFail, notImported,
     imported, importedReassociated;
 
     /**

@@ -13,7 +13,11 @@ public interface MitigationMapService {
 
 	MitigationMapRep createMitigationMap(MitigationMapRep rep);
 
-	MitigationMapRep updateMitigationMap(MitigationMapRep rep);
+	/** Updates the map; ifMatch is the entity tag of the map the caller read. */
+	MitigationMapRep updateMitigationMap(MitigationMapRep rep, String ifMatch);
+
+	/** The maps that the filter lets through, with or without their methods. */
+	List<MitigationMapRep> getMitigationMapReps(MitigationMapFilter filter, boolean withMethods);
 
 	/**
 	 * When ignoreMissing is true, keys that match no stored map are meant to be skipped instead of

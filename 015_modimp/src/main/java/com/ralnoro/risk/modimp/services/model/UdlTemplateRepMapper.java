@@ -45,11 +45,11 @@ public class UdlTemplateRepMapper implements RowMapper<UdlTemplateRep> {
 		// If depth is FULL, add the code text as well
 		if (depth == Depth.FULL) {
 			// The text column is read only for FULL, so FLAT queries need not select it.
-			udlTemplate.setText(rs.getString(CODE_TEXT_FIELD));
+			udlTemplate.setCode(rs.getString(CODE_TEXT_FIELD));
 		}
 		
         udlTemplate.setCreatedBy(rs.getString("created_user_id"));
-        udlTemplate.setCreatedTime(rs.getTimestamp("created_dttm"));
+        udlTemplate.setCreationTimeStamp(rs.getTimestamp("created_dttm"));
 		return udlTemplate;
 	}
 

@@ -39,7 +39,7 @@ public class UdlTemplateResultSetExtractor implements ResultSetExtractor<List<Ud
 				// Only the first row of each template maps the template columns; later rows with
 				// the same name only contribute output variables.
 				udlTemplateRep = udlTemplateMapper.mapRow(rs, rowNum);
-				udlTemplateRep.setOutputVars(new ArrayList<OutputVariableRep>());
+				udlTemplateRep.setOutputVariables(new ArrayList<OutputVariableRep>());
 
 				udlTemplateReps.put(udlTemplateName, udlTemplateRep);
 			}
@@ -50,7 +50,7 @@ public class UdlTemplateResultSetExtractor implements ResultSetExtractor<List<Ud
 			// outer-joined key reads as SQL NULL.
 			if (!rs.wasNull()) {
 				final OutputVariableRep outVarRep = outVarMapper.mapRow(rs, rowNum);
-				udlTemplateRep.getOutputVars().add(outVarRep);
+				udlTemplateRep.getOutputVariables().add(outVarRep);
 			}
 
 			// The row number passed to the mappers counts every row, including rows that add no

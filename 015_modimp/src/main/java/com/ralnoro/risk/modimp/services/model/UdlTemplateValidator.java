@@ -79,9 +79,9 @@ public class UdlTemplateValidator {
 
 		// Code text checks
 		ValidationHelper.validateNotEmpty(MimErrorType.MISSING_CODE_TEXT,
-				Messages.getString("InventoryServiceImpl.Error.CodeTextCannotBeEmpty.txt"), udlTemplateRep.getText());
+				Messages.getString("InventoryServiceImpl.Error.CodeTextCannotBeEmpty.txt"), udlTemplateRep.getCode());
 		// Set limit to 100 K
 		ValidationHelper.validateLength(MimErrorType.FIELD_TOO_LONG,
-				Messages.getString("InventoryServiceImpl.Error.CodeTextLimitExceeded.fmt"), udlTemplateRep.getText(), 100 * 1024);
+				Messages.getString("InventoryServiceImpl.Error.CodeTextLimitExceeded.fmt"), udlTemplateRep.getCode(), 100 * 1024);
 	}
 }

@@ -102,14 +102,13 @@ public class ModelingSystemRepMapper implements RowMapper<ModelingSystemRep> {
         // getInt returns 0 for a SQL NULL key; use hasRecord to tell a missing row from id 0.
         pm.setId(rs.getInt(getFieldName(KEY_FIELD)));
         pm.setName(rs.getString(getFieldName(NAME_FIELD)));
-        pm.setVersion(rs.getString(getFieldName(VERSION_FIELD)));
+        pm.setEntityVersion(rs.getString(getFieldName(VERSION_FIELD)));
         // The label is derived from name and version, so those two setters must run first.
         pm.setLabel(ModelingSystemServiceImpl.getLabel(pm));
 
         // The flag and source columns below are read without the alias, so with a non-empty alias
         // they must still be selectable by their bare names.
         pm.setLoaded(rs.getBoolean(LOADED_FLG_FIELD));
-        pm.setPublished(rs.getBoolean(PUBLISHED_FLG_FIELD));
 
         if (depth == Depth.DETAIL) {
             pm.setDescription(rs.getString(getFieldName(DESC_FIELD)));

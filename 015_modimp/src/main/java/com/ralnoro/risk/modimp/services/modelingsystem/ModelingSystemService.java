@@ -16,12 +16,27 @@ public interface ModelingSystemService {
     /**
      * Gets the list of modelingSystems.
      *
-     * @param state The modelingSystem state (ex. loaded, publish, etc).
+     * @return The list of modelingSystems.
+     */
+    @Nonnull
+    List<ModelingSystemRep> getModelingSystems();
+
+    /**
+     * Gets the list of modelingSystems, each without its contents.
      *
      * @return The list of modelingSystems.
      */
     @Nonnull
-    List<ModelingSystemRep> getModelingSystems(ModelingSystemState state);
+    List<ModelingSystemRep> getModelingSystemsShallow();
+
+    /**
+     * Gets the modelingSystem, without its contents, given its ID.
+     *
+     * @param modelingSystemId modelingSystem ID.
+     *
+     * @return The modelingSystem.
+     */
+    ModelingSystemRep getModelingSystemShallow(int modelingSystemId);
 
     /**
      * Gets the modelingSystem.  Given a modelingSystem ID.
@@ -60,18 +75,16 @@ public interface ModelingSystemService {
      *
      *
      * @param importSummary The modeling Summary imported from the modelingSystem.
-     * @param state         The initial state of modelingSystem that has been created (i.e. loaded, published)
      *
      * @return The modelingSystem representation.
      */
-    ModelingSystemRep createModelingSystem(ModelingSystemSummaryRep importSummary, ModelingSystemState state);
+    ModelingSystemRep createModelingSystem(ModelingSystemSummaryRep importSummary);
 
     /**
-     * Given a delete mode and the IDs of the modelingSystems to delete, delete the modelingSystems which match the delete mode.
+     * Given the IDs of the modelingSystems to delete, delete the modelingSystems.
      *
      * @param ids The IDs of the modelingSystems to delete.
-     * @param force Mode of deletion, (true or false, forced or not forced, respectively.
      *
      */
-    void deleteModelingSystems(List<Integer> ids, boolean force);
+    void deleteModelingSystems(List<Integer> ids);
 }

@@ -1,5 +1,7 @@
 package com.ralnoro.risk.modimp.services.runinstance;
 
+
+import com.ralnoro.risk.modimp.services.directory.ResultFileInfo;
 import com.ralnoro.risk.modimp.common.DirectoryStructure;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunResultType;
 import com.ralnoro.risk.modimp.services.directory.DirectoryServiceImpl;
@@ -43,7 +45,7 @@ public class RunInstanceDirectoryStructure
      */
     private static final Map<String, RunResultType> fixedResultFilePaths = new HashMap<String, RunResultType>();
 
-    private final Map<String, DirectoryServiceImpl.ResultFileInfo> datasetResults = new HashMap<String, DirectoryServiceImpl.ResultFileInfo>();
+    private final Map<String, ResultFileInfo> datasetResults = new HashMap<String, ResultFileInfo>();
 
     /** The data directory for the instance. */
     private final String runInstanceDir;
@@ -136,9 +138,9 @@ public class RunInstanceDirectoryStructure
      * Returns the first result file of the given type, in HashMap order, or null if none is
      * registered.
      */
-    public DirectoryServiceImpl.ResultFileInfo getResultFile(RunResultType resultType)
+    public ResultFileInfo getResultFile(RunResultType resultType)
     {
-        for (Map.Entry<String, DirectoryServiceImpl.ResultFileInfo> resultEntry : datasetResults.entrySet())
+        for (Map.Entry<String, ResultFileInfo> resultEntry : datasetResults.entrySet())
         {
             if (resultEntry.getValue().getType() == resultType)
                 return resultEntry.getValue();
@@ -150,7 +152,7 @@ public class RunInstanceDirectoryStructure
     /**
      * Returns the live map; callers register result files by adding to it directly.
      */
-    public Map<String, DirectoryServiceImpl.ResultFileInfo> getResultFiles()
+    public Map<String, ResultFileInfo> getResultFiles()
     {
         return datasetResults;
 

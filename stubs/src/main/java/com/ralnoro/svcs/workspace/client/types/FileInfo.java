@@ -11,5 +11,14 @@ public class FileInfo {
   public String getPhysicalName() { return physicalName; }
   public void setPhysicalName(String physicalName) { this.physicalName = physicalName; }
   public long getFilesize() { return filesize; }
+  private long modified;
+  /** The change time, milliseconds since 1970. */
+  public void setModified(long modified) { this.modified = modified; }
+  /** The change time as a calendar of the default zone. */
+  public java.util.Calendar getModifiedTime() {
+    java.util.Calendar calendar = java.util.Calendar.getInstance();
+    calendar.setTimeInMillis(modified);
+    return calendar;
+  }
   public void setFilesize(long filesize) { this.filesize = filesize; }
 }

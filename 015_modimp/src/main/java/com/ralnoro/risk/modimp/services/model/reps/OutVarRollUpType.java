@@ -12,4 +12,9 @@ public enum OutVarRollUpType {
 	public static OutVarRollUpType getDefaultValue() {
 		return regular;
 	}
+
+	/** The name of the current type for a name of an older release (marketToMarket is now markToMarket). */
+	public static String converIfOldRollupType(String name) {
+		return "marketToMarket".equalsIgnoreCase(name) ? markToMarket.name() : name;
+	}
 }

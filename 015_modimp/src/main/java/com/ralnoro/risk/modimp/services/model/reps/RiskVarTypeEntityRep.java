@@ -34,4 +34,14 @@ public class RiskVarTypeEntityRep {
 		this.riskVarTypeName = entity;
 	}
 
+    /** The group the risk variable type belongs to. */
+    private String riskVarGroup;
+
+    public String getRiskVarGroup() {
+        return riskVarGroup;
+    }
+
+    public void setRiskVarGroup(String riskVarGroup) {
+        this.riskVarGroup = riskVarGroup;
+    }
 }

@@ -42,6 +42,32 @@ public class UdlRep implements ComparableRep
       this.outputVars = outputVars;
    }
 
+   /** The text under the name the newer services call it by; the same value as getText. */
+   @JsonIgnore
+   public String getCode()
+   {
+      return text;
+   }
+
+   @JsonIgnore
+   public void setCode(String code)
+   {
+      this.text = code;
+   }
+
+   /** The output variables under the name the newer services call them by; the same as getOutputVars. */
+   @JsonIgnore
+   public Collection<OutputVariableRep> getOutputVariables()
+   {
+      return this.outputVars;
+   }
+
+   @JsonIgnore
+   public void setOutputVariables(Collection<OutputVariableRep> outputVariables)
+   {
+      this.outputVars = outputVariables;
+   }
+
    /**
     * Always the empty string, so every UdlRep shares one compare id and none can be told apart by
     * it.

@@ -87,4 +87,14 @@ public class RunInstanceResultRep {
 		return "RunInstanceResultRep [type=" + type + ", fileName=" + resultName + ", fileSize=" + fileSize + "]";
 	}
 
+    /** The label of the result, as shown to users. */
+    private String label;
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
+    }
 }

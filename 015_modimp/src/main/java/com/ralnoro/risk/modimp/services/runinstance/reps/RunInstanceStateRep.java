@@ -65,6 +65,10 @@ public class RunInstanceStateRep implements SecurityObject {
 	@JsonIgnore
 	private String cubeDescriptor;
 
+	private boolean cubeSizesCalculated = false;
+
+	private boolean backtestingMetricFilesCreated = false;
+
 	@JsonIgnore
 	private boolean errorCodeChanged = false;
 	
@@ -405,4 +409,163 @@ public class RunInstanceStateRep implements SecurityObject {
 				+ ", cubeDescriptor=" + cubeDescriptor + "]";
 	}
 	
+
+    // The members below are those of the newer services' execution state.
+
+    /**
+     *
+     * @return task rep for the last completed task
+     */
+    @JsonIgnore
+    public RunTaskRep getLastCompletedTask() {
+
+        // Walks tasks in order and stops at the first open one, so a completed task after a gap is
+        // never returned. Example: states done, done, open, done give the second task.
+        RunTaskRep lastTask = null;
+        for (RunTaskRep taskRep : runTasks.asOrderedList()) {
+            if (taskRep.isCompleted() || taskRep.isCompletedWithErrors()) {
+                lastTask = taskRep;
+            } else {
+                // Stopping here keeps the result to the unbroken completed prefix.
+                break;
+            }
+        }
+        return lastTask;
+    }
+
+    /**
+     * get the first noncompleted task
+     *
+     * @return the first noncompleted task
+     */
+    @JsonIgnore
+    public RunTaskRep getFirstNoncompletedTask() {
+
+        RunTaskRep lastCompletedTask = getLastCompletedTask();
+        // With no completed prefix this returns null, even when the first task is open.
+        if (lastCompletedTask == null) {
+            return null;
+        }
+
+        // get task after last completed task
+        int sequence = lastCompletedTask.getSequence();
+        // Sequences appear to run from 1 to size, so the next task exists while sequence + 1 <=
+        // size. Example: 3 tasks with the last completed at 2 give task 3; at 3 give null.
+        if (runTasks.size() >= sequence + 1) {
+            return runTasks.getRunTaskSequence(sequence + 1);
+        }
+
+        return null;
+
+    }
+
+    /**
+     * set the first non completed task status
+     *
+     * @param state
+     */
+    @JsonIgnore
+    public void setFirstNonCompletedTaskStatus(ExecutionStatus state) {
+
+        RunTaskRep firstNcTask = getFirstNoncompletedTask();
+        if (firstNcTask != null) {
+            firstNcTask.setState(state);
+            firstNcTask.setUpdateNeeded();
+        } else {
+            // no open task left, set the state on the last completed task
+            RunTaskRep lastCompletedRep = getLastCompletedTask();
+            if (lastCompletedRep != null) {
+                lastCompletedRep.setState(state);
+                lastCompletedRep.setUpdateNeeded();
+            }
+        }
+    }
+
+    /**
+     * set all non completed task status to state
+     *
+     * @param state
+     */
+    @JsonIgnore
+    public void setAllNonCompletedTaskStatus(ExecutionStatus state) {
+
+        RunTaskRep firstNcTask = getFirstNoncompletedTask();
+        // only cancel if there we have an open task
+        if (firstNcTask != null) {
+            // set first open to cancel
+            firstNcTask.setState(state);
+            firstNcTask.setUpdateNeeded();
+            // cancel all subsequent open tasks
+            int sequence = firstNcTask.getSequence();
+            // The loop starts at the first open task's own sequence, so that task is set twice;
+            // the bound is inclusive because sequences run up to size.
+            for (int i = sequence; i <= runTasks.size(); i++) {
+                RunTaskRep taskToCancel = runTasks.getRunTaskSequence(i);
+                taskToCancel.setState(state);
+                taskToCancel.setUpdateNeeded();
+            }
+        }
+    }
+
+    /**
+     * set all non completed task status to state and set the completion time for all tasks
+     *
+     * @param state
+     * @param completedDateTime
+     */
+    @JsonIgnore
+    public void setAllNonCompletedTaskStatusCompletionTime(ExecutionStatus state, Timestamp completedDateTime) {
+
+        RunTaskRep firstNcTask = getFirstNoncompletedTask();
+        // only modify if we have an open task
+        if (firstNcTask != null) {
+            // set first open task
+            firstNcTask.setState(state);
+            firstNcTask.setCompletedDateTime(completedDateTime);
+            firstNcTask.setUpdateNeeded();
+            // set all subsequent open tasks
+            int sequence = firstNcTask.getSequence();
+            // Same range as setAllNonCompletedTaskStatus; every task from the first open one on
+            // gets the state and the timestamp.
+            for (int i = sequence; i <= runTasks.size(); i++) {
+                RunTaskRep taskToModify = runTasks.getRunTaskSequence(i);
+                taskToModify.setState(state);
+                taskToModify.setCompletedDateTime(completedDateTime);
+                taskToModify.setUpdateNeeded();
+            }
+        }
+    }
+
+    /**
+     * @param state the state to set
+     */
+    public void setRunExecutionStatus(ExecutionStatus state) {
+        runTasks.setCurrentExecutionStatusForTask(RunTaskType.runExecution, state);
+    }
+
+    public void setRunTasks(RunTaskList<RunTaskRep> runTasks) {
+        this.runTasks = runTasks;
+    }
+
+    /** Whether the name of the run's cube has been recorded. */
+    @JsonIgnore
+    public boolean isCubeIdentified() {
+        return cubeDescriptor != null && !cubeDescriptor.trim().isEmpty();
+    }
+
+    public boolean isCubeSizesCalculated() {
+        return cubeSizesCalculated;
+    }
+
+    public void setCubeSizesCalculated(boolean cubeSizesCalculated) {
+        this.cubeSizesCalculated = cubeSizesCalculated;
+    }
+
+    public boolean isBacktestingMetricFilesCreated() {
+        return backtestingMetricFilesCreated;
+    }
+
+    public void setBacktestingMetricFilesCreated(boolean backtestingMetricFilesCreated) {
+        this.backtestingMetricFilesCreated = backtestingMetricFilesCreated;
+    }
 }

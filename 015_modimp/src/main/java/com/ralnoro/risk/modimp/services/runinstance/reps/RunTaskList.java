@@ -18,7 +18,23 @@ public class RunTaskList<D> extends ArrayList<RunTaskRep> {
   /**
    * Public and not final, so reassigning it changes the order every instance walks.
    */
-  public static List<RunTaskType>  TASK_ORDER =  RunTaskType.typesInOrder(); 
+  public static List<RunTaskType>  TASK_ORDER =  RunTaskType.typesInOrder(RunExecutionType.instanceRun); 
+
+  /** The order of the tasks of this list's run; null for TASK_ORDER. */
+  private final List<RunTaskType> taskOrder;
+
+  public RunTaskList() {
+    this.taskOrder = null;
+  }
+
+  /** The tasks of a run of the execution type, in that type's order. */
+  public RunTaskList(RunExecutionType executionType) {
+    this.taskOrder = RunTaskType.typesInOrder(executionType);
+  }
+
+  private List<RunTaskType> taskOrder() {
+    return taskOrder != null ? taskOrder : TASK_ORDER;
+  }
 
   @JsonIgnore
   public ExecutionStatus getCurrentExecutionStatus() {  
@@ -80,7 +96,7 @@ public class RunTaskList<D> extends ArrayList<RunTaskRep> {
     private RunTaskRep getCurrentTask() {
 	    RunTaskRep current = null; 
 	    RunTaskRep last = null;
-	    for (RunTaskType key : TASK_ORDER) {
+	    for (RunTaskType key : taskOrder()) {
 	      current = getRunTask(key);
 	      if ( current != null ) { 
 	        last = current;
@@ -132,7 +148,7 @@ public class RunTaskList<D> extends ArrayList<RunTaskRep> {
     RunTaskRep current = null;
     RunTaskRep last = null;
     
-    for (RunTaskType key : TASK_ORDER) {
+    for (RunTaskType key : taskOrder()) {
       current = getRunTask(key);
       if (current != null) {
         last= current; 
@@ -144,4 +160,29 @@ public class RunTaskList<D> extends ArrayList<RunTaskRep> {
     return  last!=null ? last.isFinished() : true;
   }
    
+
+  /** The task of the sequence number, or null. */
+  public RunTaskRep getRunTaskSequence(int sequence) {
+    for (RunTaskRep rep : this) {
+      if (rep.getSequence() == sequence) {
+        return rep;
+      }
+    }
+    return null;
+  }
+
+  /** Sets the state of the task of the type, when the list holds one. */
+  @JsonIgnore
+  public void setCurrentExecutionStatusForTask(RunTaskType taskType, ExecutionStatus state) {
+    RunTaskRep task = getRunTask(taskType);
+    if (task != null) {
+      task.setState(state);
+    }
+  }
+
+  /** The name of the current task's state, under the name the newer services call it by. */
+  @JsonIgnore
+  public void setCurrentExecutionStateName(String stateName) {
+    setCurrentExecutionStatusName(stateName);
+  }
 }

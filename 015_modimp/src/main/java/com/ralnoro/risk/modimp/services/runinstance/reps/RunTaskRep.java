@@ -27,6 +27,7 @@ public class RunTaskRep {
   private Timestamp completedDateTime; 
   private boolean criticalTask;
   private boolean updateNeeded;
+  private int attributionAnalysisKey;
   private String errorTypeName;
  
 
@@ -95,6 +96,26 @@ public class RunTaskRep {
   @JsonIgnore
   public void setStateName(String stateName) {
     this.statusName = stateName;
+  }
+
+  @JsonIgnore
+  public String getStateName() {
+    return statusName;
+  }
+
+  /** Whether the task waits to run: neither running nor finished. */
+  @JsonIgnore
+  public boolean isNotRunningAndNotFinished() {
+    return status != ExecutionStatus.running && !isFinished();
+  }
+
+  /** The attribution analysis the task belongs to, when it is a task of one. */
+  public int getAttributionAnalysisKey() {
+    return attributionAnalysisKey;
+  }
+
+  public void setAttributionAnalysisKey(int attributionAnalysisKey) {
+    this.attributionAnalysisKey = attributionAnalysisKey;
   }
 
   /** Marks the task as changed since it was read, so that it is written back. */

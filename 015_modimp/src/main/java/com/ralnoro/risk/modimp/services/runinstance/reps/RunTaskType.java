@@ -13,7 +13,11 @@ public enum RunTaskType {
   codeGen(1,true), 
   codeGenData(2,true), 
   runExecution(3,true), 
-  postExecProgram(4,false); 
+  postExecProgram(4,false),
+  // The tasks of an attribution analysis run, in place of code data generation and post-execution
+  dataPreparation(2,true),
+  queryResult(4,true),
+  cleanCube(5,false); 
   
   private int sequence; 
   private boolean criticalTask;
@@ -68,4 +72,12 @@ public enum RunTaskType {
     return Arrays.asList(typesInOrder);
   }
   
+
+  /** The types of the tasks of a run of the execution type, in the order they run. */
+  public static List<RunTaskType> typesInOrder(RunExecutionType executionType) {
+    if (executionType == RunExecutionType.attributionAnalysisRun) {
+      return Arrays.asList(codeGen, dataPreparation, runExecution, queryResult, cleanCube);
+    }
+    return Arrays.asList(codeGen, codeGenData, runExecution, postExecProgram);
+  }
 }

@@ -1,0 +1,8 @@
+// Stand-in for the platform's metadata entities: the objects an association of an entity holds.
+package com.ralnoro.metadata.remote;
+
+import java.util.ArrayList;
+
+public class AssociationList extends ArrayList<Object> {
+  private static final long serialVersionUID = 1L;
+}
