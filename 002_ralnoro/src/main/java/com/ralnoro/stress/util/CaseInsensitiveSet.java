@@ -17,4 +17,18 @@ public class CaseInsensitiveSet extends TreeSet<String> {
 		this();
 		addAll(members);
 	}
+
+	/** The members of a that are not in b. */
+	public static CaseInsensitiveSet subtract(Collection<String> a, Collection<String> b) {
+		CaseInsensitiveSet out = new CaseInsensitiveSet(a);
+		out.removeAll(new CaseInsensitiveSet(b));
+		return out;
+	}
+
+	/** The members of a that are also in b. */
+	public static CaseInsensitiveSet intersect(Collection<String> a, Collection<String> b) {
+		CaseInsensitiveSet out = new CaseInsensitiveSet(a);
+		out.retainAll(new CaseInsensitiveSet(b));
+		return out;
+	}
 }

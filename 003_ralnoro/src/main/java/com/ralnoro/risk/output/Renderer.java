@@ -11,6 +11,7 @@ import java.util.Map;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Font;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -207,7 +208,7 @@ public class Renderer {
         if (cs == null) {
             cs = _excelWorkbook.createCellStyle();
 
-            cs.setAlignment(CellStyle.ALIGN_RIGHT);
+            cs.setAlignment(HorizontalAlignment.RIGHT);
 
             String format = "";
             // round to the respective scale

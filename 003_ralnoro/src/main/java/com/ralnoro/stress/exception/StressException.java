@@ -159,6 +159,13 @@ public class StressException extends RuntimeException {
      *
      * @param message
      */
+    /**
+     * An exception whose message is looked up from the key, with the parameters inserted.
+     */
+    public static StressException build(String messageKey, Object... messageParams) {
+        return new StressException(messageKey, messageParams);
+    }
+
     public void setMessage(String message) {
         // Once set, this text takes precedence in getMessage() even if a message key is present.
         this.message = message;

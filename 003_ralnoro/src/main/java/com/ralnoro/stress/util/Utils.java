@@ -7,9 +7,12 @@ import edu.umd.cs.findbugs.annotations.NonNull;
 import edu.umd.cs.findbugs.annotations.Nullable;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -29,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -1129,5 +1133,70 @@ public class Utils
 			return SUPPORTED_PERIOD_TYPES.contains(periodType.toUpperCase());
 		}
 
+	}
+
+	/**
+	 * True when both are null or they are equal.
+	 */
+	public static boolean nullSafeEquals(Object a, Object b)
+	{
+		return a == null ? b == null : a.equals(b);
+	}
+
+	/**
+	 * The values joined by ", ", cut to at most maxLength characters with "..." at the end when
+	 * they are longer.
+	 */
+	public static String toCsvString(Collection<?> values, int maxLength)
+	{
+		String out = StringUtils.join(values, ", ");
+		return out.length() <= maxLength ? out : out.substring(0, Math.max(0, maxLength - 3)) + "...";
+	}
+
+	/**
+	 * A where clause on the column with one positional parameter for each value, e.g.
+	 * "col in (?,?,?)" for three values.
+	 */
+	public static String toParameterizedList(String colName, int count)
+	{
+		return colName + " in (" + StringUtils.repeat("?", ",", count) + ")";
+	}
+
+	/**
+	 * Copies the rest of the input to the output; neither is closed.
+	 */
+	public static void streamInputToOutput(InputStream is, OutputStream os) throws IOException
+	{
+		IOUtils.copy(is, os);
+	}
+
+	/**
+	 * Read a text file as a string.
+	 */
+	public static String readTextFile(File file) throws IOException
+	{
+		InputStream is = new FileInputStream(file);
+		try
+		{
+			return readTextFile(is);
+		}
+		finally
+		{
+			is.close();
+		}
+	}
+
+	/**
+	 * The value as the text of a macro parameter: quoted with %nrstr so that commas, macro
+	 * triggers, quotes and parentheses in it stay text; null is empty.
+	 */
+	public static String fixupSasLiteralValue(String value)
+	{
+		if (value == null)
+		{
+			return "";
+		}
+		return "%nrstr(" + value.replace("%", "%%").replace("'", "%'").replace("\"", "%\"")
+				.replace("(", "%(").replace(")", "%)") + ")";
 	}
 }

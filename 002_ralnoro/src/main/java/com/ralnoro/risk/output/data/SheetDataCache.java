@@ -33,6 +33,7 @@ public class SheetDataCache implements Serializable, SheetIterator.SheetNameList
   protected ISheetDataService _sheetDataService;
   protected Project _project;
   protected int _iterationKey;
+  private int _iterationNumber;
   private List<Sheet> sheets;
   protected List<SheetFilter> _filters;
   private Map<String, Sheet> _sheetMap;
@@ -47,6 +48,12 @@ public class SheetDataCache implements Serializable, SheetIterator.SheetNameList
     _filters = filters;
     _iterationKey = iterationKey;
   }
+
+  public SheetDataCache(ISheetDataService sheetDataService, Project project, int iterationKey, int iterationNumber,
+      List<SheetFilter> filters) {
+    this(sheetDataService, project, iterationKey, filters);
+    _iterationNumber = iterationNumber;
+  }
   
   /**
    * Shares the filter list and any loaded project sheet data with the source, so changes to that
@@ -57,6 +64,7 @@ public class SheetDataCache implements Serializable, SheetIterator.SheetNameList
     _project = dataCache._project;
     _filters = dataCache._filters;
     _iterationKey = dataCache._iterationKey;
+    _iterationNumber = dataCache._iterationNumber;
     _projSheetData = dataCache._projSheetData;
   }
   
@@ -68,8 +76,14 @@ public class SheetDataCache implements Serializable, SheetIterator.SheetNameList
     _project = dataCache._project;
     _filters = filters;
     _iterationKey = dataCache._iterationKey;
+    _iterationNumber = dataCache._iterationNumber;
   }
   
+  /** The number of the iteration the data is of (0 when not given). */
+  public int getIterationNumber() {
+    return _iterationNumber;
+  }
+
   public Project getProject() {
     return _project;
   }

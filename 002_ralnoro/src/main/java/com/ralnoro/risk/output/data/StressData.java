@@ -331,8 +331,8 @@ public class StressData extends BaseData {
 	}
 
 	@Override
-	public String get(String keyword) {
-		String value = super.get(keyword);
+	public Object get(String keyword) {
+		Object value = super.get(keyword);
 		if (value == null) {
 			if (keyword.equalsIgnoreCase("%EntityName")) {
 				value = getEntityName();

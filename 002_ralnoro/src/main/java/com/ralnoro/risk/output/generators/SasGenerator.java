@@ -68,7 +68,7 @@ public class SasGenerator extends OutputGenerator {
         String fileName = null;
         // Errors from any step run on this executor, including macro setup, stop the copy and are
         // rethrown together.
-        if(0 == sasCodeExecutorCapture.getErrors().size()) {
+        if(0 == sasCodeExecutorCapture.getErrorsList().size()) {
             if(filePath != null) {
                 // fileName is assigned inside the call, so it stays null when no output marker was
                 // found.

@@ -34,6 +34,7 @@ public class DataPointValue {
 		calculatedField("C"),
 		excelImport("E"),
 		allocationOverride("A"),
+		externalOverride("X"),
 		archiveImport("AI");
 
 		private String code;

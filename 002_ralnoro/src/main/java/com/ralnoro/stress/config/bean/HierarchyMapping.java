@@ -12,6 +12,15 @@ public class HierarchyMapping {
     private int fromHierKey;
     private int toHierKey;
 
+    public HierarchyMapping() {
+    }
+
+    public HierarchyMapping(int fromHierKey, int toHierKey, String name) {
+        this.fromHierKey = fromHierKey;
+        this.toHierKey = toHierKey;
+        this.name = name;
+    }
+
     public int getId() {
         return id;
     }

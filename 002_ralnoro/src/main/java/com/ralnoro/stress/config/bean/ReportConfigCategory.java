@@ -1,29 +1,21 @@
 package com.ralnoro.stress.config.bean;
 
+import com.ralnoro.stress.process.bean.ObjectType;
+import com.ralnoro.stress.rest.reps.NameItem;
 import com.ralnoro.stress.util.Utils;
 
 /**
  * A category of report configurations in a project. A category that a taxonomy package owns is
  * read-only.
  */
-public class ReportConfigCategory {
-    private int key;
-    private String name;
+public class ReportConfigCategory extends NameItem {
     private int projectKey;
     private boolean readOnly;
 
-    public int getKey() {
-        return key;
+    public ReportConfigCategory() {
+        super(ObjectType.ReportConfigCategory);
     }
-    public void setKey(int key) {
-        this.key = key;
-    }
-    public String getName() {
-        return name;
-    }
-    public void setName(String name) {
-        this.name = name;
-    }
+
     public int getProjectKey() {
         return projectKey;
     }

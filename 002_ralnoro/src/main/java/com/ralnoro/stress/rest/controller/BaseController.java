@@ -5,6 +5,7 @@ import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.stress.nls.I18NResolver;
 import com.ralnoro.stress.process.bean.ObjectType;
 import com.ralnoro.stress.rest.services.IConfigService;
+import com.ralnoro.stress.rest.util.StressResourceCollection;
 
 import java.util.List;
 import java.util.Locale;
@@ -17,6 +18,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.dao.DataAccessException;
 import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 
 public abstract class BaseController {
   protected Log log = LogFactory.getLog(getClass());
@@ -152,6 +154,18 @@ public abstract class BaseController {
     }
     return version;
   }
-  
 
+  /**
+   * A 200 (OK) response with the body.
+   */
+  protected <T> ResponseEntity<T> ok(T body) {
+    return new ResponseEntity<T>(body, HttpStatus.OK);
+  }
+
+  /**
+   * All the items as one collection of the given media types and name.
+   */
+  protected <T> StressResourceCollection<T> rcol(List<T> items, String accept, String name) {
+    return new StressResourceCollection<T>(items, 0L, null, (long) items.size(), null, accept, name);
+  }
 }

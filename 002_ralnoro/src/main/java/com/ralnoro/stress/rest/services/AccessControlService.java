@@ -14,6 +14,8 @@ import com.ralnoro.stress.config.bean.HierarchyLineItem;
 import com.ralnoro.stress.config.bean.HierarchyLineItem.AggregationType;
 import com.ralnoro.stress.config.bean.Project;
 import com.ralnoro.stress.exception.StressException;
+import com.ralnoro.stress.nls.MessageConstants;
+import com.ralnoro.stress.process.bean.AccessCapability;
 import com.ralnoro.stress.exception.StressValidationException;
 import com.ralnoro.stress.jdbc.JdbcUtil;
 import com.ralnoro.stress.jdbc.mapper.DimensionMemberMapper;
@@ -570,6 +572,13 @@ public class AccessControlService extends BaseService implements IAccessControlS
         }
     }
 	
+    @Override
+    public void assertCapability(AccessCapability capability) throws StressException {
+        if (!hasCapability(capability.getCode())) {
+            throw new StressException(MessageConstants.GENERAL_ACCESS_DENIED);
+        }
+    }
+
 	@Override
 	public boolean hasCapability(String capability) throws StressException {
 		RiskSession session = RiskSessionHolder.getSession();

@@ -1702,6 +1702,19 @@ public class ConfigService extends BaseService implements IConfigService {
 	 */
 	@Override
 	public synchronized void validateColumnLength(String table, String column, String value) {
+		int colLen = getMaxLengthForColumn(table, column);
+		// A null value always passes. Longer values raise DataIntegrityViolationException with the
+		// column limit.
+		if( value != null && value.length() > colLen) {
+			throw new DataIntegrityViolationException(I18NResolver.getText("services.general.validation.value.too.long.fmt.txt", colLen, value));
+		}
+	}
+
+	/**
+	 * The maximum string size of the column, read from the database catalog once and then cached.
+	 */
+	@Override
+	public synchronized int getMaxLengthForColumn(String table, String column) {
 		// Table and column names are cached in lower case. Oracle's catalog is queried in upper
 		// case and others in lower case.
 		table = table.trim().toLowerCase();
@@ -1722,12 +1735,7 @@ public class ConfigService extends BaseService implements IConfigService {
 			
 			columnToColLen.put(column, colLen);
 		}
-		
-		// A null value always passes. Longer values raise DataIntegrityViolationException with the
-		// column limit.
-		if( value != null && value.length() > colLen) {
-			throw new DataIntegrityViolationException(I18NResolver.getText("services.general.validation.value.too.long.fmt.txt", colLen, value));
-		}
+		return colLen;
 	}
 
 	@Override
@@ -1742,10 +1750,10 @@ public class ConfigService extends BaseService implements IConfigService {
 	}
 
 	@Override
-	public String getLockedProjects(String subQuery) {
+	public String getLockedProjects(String subQuery, Object... params) {
 		// This returns the names of the locked projects, comma separated, or an empty string when
 		// none are locked.
-		List<String> lockedProjectNames = jdbcTemplate.queryForList("select project_nm from project_definition where locked_flg = '1' and project_definition_sk in (" + subQuery + ")", String.class);
+		List<String> lockedProjectNames = jdbcTemplate.queryForList("select project_nm from project_definition where locked_flg = '1' and project_definition_sk in (" + subQuery + ")", String.class, params);
 		String lockedProjectNamesList = "";
 		for(String lockedProjectName : lockedProjectNames) {
 			if(!lockedProjectNamesList.isEmpty())

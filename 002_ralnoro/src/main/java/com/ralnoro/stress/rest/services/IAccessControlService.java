@@ -1,5 +1,6 @@
 package com.ralnoro.stress.rest.services;
 
+import com.ralnoro.stress.process.bean.AccessCapability;
 import com.ralnoro.stress.config.bean.Project;
 import com.ralnoro.stress.exception.StressException;
 import com.ralnoro.stress.process.bean.AccessDirective;
@@ -30,6 +31,11 @@ public interface IAccessControlService {
     List<String> getUserCapabilities();
 
     boolean hasCapability(String capability);
+
+    /**
+     * Throws an access denied exception unless the current user has the capability.
+     */
+    void assertCapability(AccessCapability capability);
 
     void verifyAdminAuthority() throws StressException;
 

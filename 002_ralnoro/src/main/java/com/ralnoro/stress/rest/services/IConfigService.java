@@ -42,7 +42,7 @@ public interface IConfigService {
     /**
      * Returns the projects locked by the given user as a single string.
      */
-    String getLockedProjects(String lockUserId);
+    String getLockedProjects(String lockUserId, Object... params);
 
     void updateProjectLock(int projectKey, ProjectLockRequest lockRequest);
 
@@ -134,6 +134,11 @@ public interface IConfigService {
      * Checks that the value fits the database column; fieldName names the field in the error.
      */
     void validateColumnLength(String value, String tableColumn, String fieldName);
+
+    /**
+     * The maximum string size of the table's column.
+     */
+    int getMaxLengthForColumn(String table, String column);
 
     void validateIterationNumExists(int projectKey, int iterationNum);
 

@@ -458,7 +458,7 @@ public class ReportService extends BaseService implements IReportService {
 						List<String> workgroups = jdbcTemplate.queryForList(sql, String.class);
 						if (!workgroups.isEmpty()) {
 							Collection<String> userWorkgroups = AccessControlService.accessControlService
-									.getUserWorkgroups().getNames();
+									.getUserWorkgroups();
 							for (Iterator<String> it = workgroups.iterator(); it.hasNext();) {
 								String wg = it.next();
 								if (!userWorkgroups.contains(wg)) {
@@ -1175,7 +1175,7 @@ public class ReportService extends BaseService implements IReportService {
 			runRequest.setExec(exec);
 			runRequest.setUrlBase(urlBase);
 
-			scriptServiceRun = ScriptService.scriptService.runScriptRun(runRequest);
+			scriptServiceRun = ScriptService.scriptService.run(runRequest);
 
 			try {
 				// Get runtime log if any.

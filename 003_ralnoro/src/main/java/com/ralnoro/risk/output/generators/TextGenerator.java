@@ -15,6 +15,7 @@ import java.io.OutputStreamWriter;
 import java.text.Format;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Processes a text file.
@@ -58,7 +59,7 @@ public class TextGenerator extends OutputGenerator {
                                 // nothing.
                                 if (token.charAt(0) == '%') {
                                     token = token.trim();
-                                    String value = data.get(token);
+                                    String value = Objects.toString(data.get(token), null);
                                     if (value != null) {
                                         write(osw, value);
                                     }

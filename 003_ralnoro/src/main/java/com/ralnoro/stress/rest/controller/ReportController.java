@@ -196,7 +196,7 @@ public class ReportController extends BaseController {
 		validateExists(configService, ObjectType.Project, projectId);
 		// The report history id is checked on its own; nothing here ties it to the given project.
 		validateExists(configService, ObjectType.ReportHistory, reportHistoryId);
-		ReportHistory reportHistory = reportService.publish(reportHistoryId);
+		ReportHistory reportHistory = reportService.publish(projectId, reportHistoryId);
 		return new ResponseEntity(reportHistory, HttpStatus.OK);
 	}
 }

@@ -16,6 +16,8 @@ public class RollingSchemaManager  extends SchemaManager {
 	private final List<String> extraSqlFileLocations = new ArrayList<String>();
 	private String baselineVersion;
 	protected List<String> preProcessors;
+	private final List<ISQLPreprocessor> sqlPreprocessors = new ArrayList<ISQLPreprocessor>();
+	private final List<SchemaChangeListener> schemaChangeListeners = new ArrayList<SchemaChangeListener>();
 
 	/**
 	 * SQL files are read from a subfolder named after the database type under the given classpath.
@@ -53,6 +55,20 @@ public class RollingSchemaManager  extends SchemaManager {
 	}
 
 	/**
+	 * Adds a preprocessor that cleans the text of each sql file before it runs, in the order added.
+	 */
+	public void addSQLPreprocessor(ISQLPreprocessor preprocessor) {
+		sqlPreprocessors.add(preprocessor);
+	}
+
+	/**
+	 * Adds a listener told before and after each sql file is applied.
+	 */
+	public void addSchemaChangeListener(SchemaChangeListener listener) {
+		schemaChangeListeners.add(listener);
+	}
+
+	/**
 	 * Applies all sql files applicable to the current version to the schema.
 	 *
 	 * @return current schema version
@@ -87,7 +103,17 @@ public class RollingSchemaManager  extends SchemaManager {
 	private void apply(List<SqlAlterFile> applicableSqlFiles, List<String> preProcessors) {
 		for (SqlAlterFile file : applicableSqlFiles) {
 			String sql = SchemaFileProvider.getSqlFileContents(file.resource);
+			for (ISQLPreprocessor preprocessor : sqlPreprocessors) {
+				sql = preprocessor.clean(sql, schemaDbHelper.getDbInfo());
+			}
+			SchemaChangeEvent event = new SchemaChangeEvent(file);
+			for (SchemaChangeListener listener : schemaChangeListeners) {
+				listener.before(event);
+			}
 			schemaDbHelper.applySql(file,sql,preProcessors);
+			for (SchemaChangeListener listener : schemaChangeListeners) {
+				listener.after(event);
+			}
 		}
 	}
 

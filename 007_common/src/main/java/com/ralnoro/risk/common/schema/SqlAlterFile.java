@@ -2,7 +2,7 @@ package com.ralnoro.risk.common.schema;
 
 import org.springframework.core.io.Resource;
 
-class SqlAlterFile implements Comparable<SqlAlterFile> {
+public class SqlAlterFile implements Comparable<SqlAlterFile> {
 		final Resource resource;
 		final String toVersion;
 		final String fromVersion;
@@ -15,6 +15,11 @@ class SqlAlterFile implements Comparable<SqlAlterFile> {
 			this.fromVersion = fromVersion;
 			this.description = description;
 			this.external = external;
+		}
+
+		/** The schema version the file brings the database to. */
+		public String getToVersion() {
+			return toVersion;
 		}
 
 		@Override

@@ -14,15 +14,16 @@ public class SqlBatchStatementExecutor implements StatementCallback<Void> {
 	private final String sql;
 	private final DatabaseInfo dbInfo;
 
-	public SqlBatchStatementExecutor(String sql, DatabaseInfo dbInfo, List<String> preProcessors) {
+	public SqlBatchStatementExecutor(String sql, DatabaseInfo dbInfo, List<?> preProcessors) {
 		// Preprocessors run in list order, each seeing the previous one's output; a class that
 		// fails to load or cast is printed and skipped, so the SQL goes on unchanged by it.
 		if (preProcessors != null) {
-			for (String preProcessor : preProcessors) {
+			for (Object preProcessor : preProcessors) {
 
 				try {
-					Class<?> clazz = Class.forName(preProcessor);
-					ISQLPreprocessor pp = (ISQLPreprocessor) clazz.newInstance();
+					// A preprocessor is given either as an instance or by its class name.
+					ISQLPreprocessor pp = preProcessor instanceof ISQLPreprocessor ? (ISQLPreprocessor) preProcessor
+							: (ISQLPreprocessor) Class.forName((String) preProcessor).newInstance();
 					sql = pp.clean(sql, dbInfo);
 
 				} catch (Exception e) {

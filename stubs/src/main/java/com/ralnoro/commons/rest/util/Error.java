@@ -13,6 +13,7 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
 public class Error {
+    private int version = 1;
     private int httpStatusCode;
     private int errorCode;
     private String message;
@@ -39,6 +40,9 @@ public class Error {
         }
     }
 
+    /** The version of the error representation. */
+    public int getVersion() { return version; }
+    public void setVersion(int version) { this.version = version; }
     public int getHttpStatusCode() { return httpStatusCode; }
     public void setHttpStatusCode(int httpStatusCode) { this.httpStatusCode = httpStatusCode; }
     public int getErrorCode() { return errorCode; }

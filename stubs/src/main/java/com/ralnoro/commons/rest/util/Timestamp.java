@@ -25,6 +25,10 @@ public final class Timestamp {
     }
 
     /** The time as an HTTP header date (RFC 1123), for example Wed, 01 Mar 2017 12:00:00 GMT. */
+    public static String headerTimestamp(long millis) {
+        return headerTimestamp(new DateTime(millis));
+    }
+
     public static String headerTimestamp(DateTime time) {
         return HEADER_FORMAT.print(time);
     }

@@ -42,7 +42,7 @@ public class NotificationResult
   @Override
 public String toString()
   {
-    return Utils.toLogString(this, new Object[0]);
+    return Utils.toLogString(this);
   }
   
   public int getId()

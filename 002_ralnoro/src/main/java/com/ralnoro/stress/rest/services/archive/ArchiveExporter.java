@@ -1028,7 +1028,7 @@ public class ArchiveExporter implements ArchDepResources {
         }
         
         String sql = getExportGlobalDataSql(null);
-        int availableDataPoints = jdbcTemplate.queryForInt(sql);
+        int availableDataPoints = jdbcTemplate.queryForObject(sql, Integer.class);
         return new ExportedDataInfo(visDataPointsZipped, availableDataPoints);
     }
 
@@ -1046,7 +1046,7 @@ public class ArchiveExporter implements ArchDepResources {
         }
         
         String sql = getExportProjectDataSql(null, projectKey);
-        int availableDataPoints = jdbcTemplate.queryForInt(sql);
+        int availableDataPoints = jdbcTemplate.queryForObject(sql, Integer.class);
         return new ExportedDataInfo(visDataPointsZipped, availableDataPoints);
     }
 

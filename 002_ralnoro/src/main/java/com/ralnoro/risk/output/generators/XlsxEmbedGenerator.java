@@ -61,7 +61,7 @@ public class XlsxEmbedGenerator extends XlsxGenerator {
 				if ( excelRow != null ) {
 					int colNums = excelRow.getLastCellNum();
 					for ( int colIdx = excelRow.getFirstCellNum(); colIdx < colNums; colIdx++ ) {
-						XSSFCell excelCell = excelRow.getCell( colIdx, Row.RETURN_BLANK_AS_NULL );
+						XSSFCell excelCell = excelRow.getCell( colIdx, Row.MissingCellPolicy.RETURN_BLANK_AS_NULL );
 						if ( excelCell != null && excelCell.getCellType() == XSSFCell.CELL_TYPE_STRING ) {
 							String strValue = excelCell.getStringCellValue();
 							if ( strValue.trim().toUpperCase().startsWith( "_OG(" ) ) {
@@ -111,7 +111,7 @@ public class XlsxEmbedGenerator extends XlsxGenerator {
 													XSSFRow newRow = excelSheet.createRow( targetRowId+1+i );
 													for ( int newColIdx = mimicRow.getFirstCellNum(); newColIdx < colNums; newColIdx++ ) {
 														XSSFCell newCell = newRow.createCell( newColIdx );
-														XSSFCell mimicCell = mimicRow.getCell( newColIdx, Row.RETURN_NULL_AND_BLANK );
+														XSSFCell mimicCell = mimicRow.getCell( newColIdx, Row.MissingCellPolicy.RETURN_NULL_AND_BLANK );
 														if ( mimicCell != null ) {
 															newCell.setCellStyle( mimicCell.getCellStyle() );
 														}

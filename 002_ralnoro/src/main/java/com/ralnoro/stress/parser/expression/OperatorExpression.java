@@ -99,4 +99,7 @@ public class OperatorExpression extends AExpression {
 		return obj;
 	}
 
+	public Object getName() {
+		return null;
+	}
 }

@@ -73,4 +73,8 @@ public class PrefixExpression extends AExpression {
 		obj.put("right", right.toJson());
 		return obj;
 	}
+
+	public Object getName() {
+		return null;
+	}
 }

@@ -1,0 +1,8 @@
+package com.ralnoro.stress.process.parm.bean;
+
+/**
+ * Parameter bean with no fields of its own.
+ */
+public class ReportsRun extends BaseParm
+{
+}
