@@ -25,4 +25,9 @@ public class SasPasswordString {
   public static String encode(String method, String password) {
     return "{" + method + "}" + Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8));
   }
+
+  /** Encodes with the platform's default method, sas002. */
+  public static String encode(String password) throws SasPasswordEncodingException {
+    return encode("sas002", password);
+  }
 }

@@ -183,6 +183,17 @@ public class LocalWorkspace {
     public void reset() {
     }
 
+    /** Kept as asked; the stand-in writes its log as it goes. */
+    public void setFlushLogPerStep(boolean flushLogPerStep) {
+      checkAlive();
+    }
+
+    /** The stand-in runs nothing, so a submission reports no events. */
+    public com.ralnoro.svcs.workspace.client.types.LanguageWorkspaceEventList getLanguageEvents() {
+      checkAlive();
+      return new com.ralnoro.svcs.workspace.client.types.LanguageWorkspaceEventList();
+    }
+
     /** The lines of the log not yet read, at most the requested number, each a NOTE; none at the end. */
     public LinesResponseType flushLogLines(FlushLinesInputType request) {
       synchronized (log) {
@@ -281,6 +292,12 @@ public class LocalWorkspace {
     public DataConnectionServiceInterface createDataConnection(CreateDataConnection request) {
       checkAlive();
       return () -> { };
+    }
+
+    /** The stand-in runs nothing, so the session holds no macro variables. */
+    public com.ralnoro.svcs.workspace.client.types.GetOutputVariablesResponse getOutputVariables(java.util.List<String> names) {
+      checkAlive();
+      return new com.ralnoro.svcs.workspace.client.types.GetOutputVariablesResponse();
     }
 
     public void destroy() {

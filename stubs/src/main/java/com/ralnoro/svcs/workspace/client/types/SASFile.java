@@ -24,4 +24,9 @@ public class SASFile {
     calendar.setTimeInMillis(modTime);
     return calendar;
   }
+  /** The text after the last dot of the file name; empty when it has none. */
+  public String getExtension() {
+    int dot = fileName == null ? -1 : fileName.lastIndexOf('.');
+    return dot < 0 ? "" : fileName.substring(dot + 1);
+  }
 }
