@@ -2,7 +2,12 @@ package com.ralnoro.stress;
 
 import com.ralnoro.risk.common.DefaultRiskSession;
 import com.ralnoro.risk.common.DefaultRiskUser;
+import com.ralnoro.risk.common.RiskSession;
 import com.ralnoro.risk.common.web.RiskSessionHolder;
+import com.ralnoro.risk.scenariorepo.MockMvcTransport;
+import com.ralnoro.services.information.ServerInterface;
+import com.ralnoro.services.user.LocalUserContext;
+import com.ralnoro.services.user.UserContextInterface;
 
 import java.util.Locale;
 
@@ -15,8 +20,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.ContextHierarchy;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
@@ -26,12 +35,15 @@ import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /**
  * The stress testing service as the start joins it: the real root context and the service's servlet
- * context (WEB-INF), on the local PostgreSQL (server/pg; RISK_DB_PORT names another port). Each test
- * starts from empty tables, signed in as risk.
+ * context (WEB-INF), on the local PostgreSQL (server/pg; RISK_DB_PORT names another port); its
+ * calls to the scenario repository and the work groups service reach their real servlet contexts in
+ * this JVM. Each test starts from empty tables, signed in as risk (person of metadata.xml).
  */
 @RunWith(SpringJUnit4ClassRunner.class)
 @WebAppConfiguration("src/main/webapp")
@@ -40,11 +52,16 @@ import org.springframework.web.context.WebApplicationContext;
     @ContextConfiguration("file:src/main/webapp/WEB-INF/SASRiskandFinanceWorkbench-servlet.xml") })
 public abstract class StressTestBase {
 
+    private static XmlWebApplicationContext scenarioRepository;
+    private static XmlWebApplicationContext workGroups;
+
     @Autowired
     private WebApplicationContext context;
     @Autowired
     @Qualifier("stressDataSource")
     private DataSource dataSource;
+    @Autowired
+    private ServerInterface metadataServer;
 
     protected MockMvc mvc;
     protected JdbcTemplate db;
@@ -52,18 +69,44 @@ public abstract class StressTestBase {
     @Before
     public void setUp() throws Exception {
         mvc = MockMvcBuilders.webAppContextSetup(context).build();
+        if (scenarioRepository == null) {
+            scenarioRepository = servletContext("SASRiskScenarioManager");
+            workGroups = servletContext("SASRiskWorkGroup");
+            scenarioRepository.getBean("riskWorkGroupTemplate", RestTemplate.class).setRequestFactory(
+                new MockMvcTransport(MockMvcBuilders.webAppContextSetup(workGroups).build(), "/SASRiskWorkGroup/rest"));
+        }
+        context.getBean("repoTemplate", RestTemplate.class).setRequestFactory(new MockMvcTransport(
+            MockMvcBuilders.webAppContextSetup(scenarioRepository).build(), "/SASRiskScenarioManager/rest"));
+        context.getBean("riskWorkGroupTemplate", RestTemplate.class).setRequestFactory(
+            new MockMvcTransport(MockMvcBuilders.webAppContextSetup(workGroups).build(), "/SASRiskWorkGroup/rest"));
         db = new JdbcTemplate(dataSource);
         db.update("delete from project_definition");
+        db.update("delete from user_preference");
+        new JdbcTemplate(scenarioRepository.getBean("repoDataSource", DataSource.class)).update("delete from scenario_meta");
         signIn("risk");
+    }
+
+    /** The servlet context of another service of the start, under the same root context. */
+    private XmlWebApplicationContext servletContext(String servlet) {
+        XmlWebApplicationContext child = new XmlWebApplicationContext();
+        child.setParent(context.getParent());
+        child.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
+        child.setConfigLocation("file:src/main/webapp/WEB-INF/" + servlet + "-servlet.xml");
+        child.refresh();
+        return child;
     }
 
     @After
     public void signOut() {
         RiskSessionHolder.setSession(null);
+        SecurityContextHolder.clearContext();
     }
 
-    protected static void signIn(String user) throws Exception {
-        RiskSessionHolder.setSession(new DefaultRiskSession(new DefaultRiskUser(user, user + " (display)"), Locale.US, user));
+    protected void signIn(String user) throws Exception {
+        RiskSession session = new DefaultRiskSession(new DefaultRiskUser(user, user), Locale.US, user);
+        session.setAttribute(UserContextInterface.class.getName(), new LocalUserContext(user, metadataServer));
+        RiskSessionHolder.setSession(session);
+        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(user, ""));
     }
 
     protected static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, String body) {

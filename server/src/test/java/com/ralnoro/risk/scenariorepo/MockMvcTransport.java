@@ -18,12 +18,12 @@ import org.springframework.http.client.ClientHttpResponse;
  * The HTTP of one service's REST client, carried to another service's servlet context in this JVM
  * (the service's DispatcherServlet path given), so the services talk as the started program has them.
  */
-class MockMvcTransport implements ClientHttpRequestFactory {
+public class MockMvcTransport implements ClientHttpRequestFactory {
 
     private final MockMvc mvc;
     private final String servletPath;
 
-    MockMvcTransport(MockMvc mvc, String servletPath) {
+    public MockMvcTransport(MockMvc mvc, String servletPath) {
         this.mvc = mvc;
         this.servletPath = servletPath;
     }
