@@ -28,6 +28,7 @@ import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.ContextHierarchy;
+import org.springframework.test.context.TestContextManager;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
@@ -52,7 +53,15 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
     @ContextConfiguration("file:src/main/webapp/WEB-INF/SASRiskandFinanceWorkbench-servlet.xml") })
 public abstract class StressTestBase {
 
-    private static XmlWebApplicationContext scenarioRepository;
+    /** The scenario repository's contexts as its own tests have them (one cached context in this JVM). */
+    @WebAppConfiguration("src/main/webapp")
+    @ContextHierarchy({
+        @ContextConfiguration("file:src/main/webapp/WEB-INF/root-context.xml"),
+        @ContextConfiguration("file:src/main/webapp/WEB-INF/SASRiskScenarioManager-servlet.xml") })
+    private static class ScenarioRepository {
+    }
+
+    private static WebApplicationContext scenarioRepository;
     private static XmlWebApplicationContext workGroups;
 
     @Autowired
@@ -70,11 +79,12 @@ public abstract class StressTestBase {
     public void setUp() throws Exception {
         mvc = MockMvcBuilders.webAppContextSetup(context).build();
         if (scenarioRepository == null) {
-            scenarioRepository = servletContext("SASRiskScenarioManager");
+            scenarioRepository = (WebApplicationContext) new TestContextManager(ScenarioRepository.class).getTestContext()
+                .getApplicationContext();
             workGroups = servletContext("SASRiskWorkGroup");
-            scenarioRepository.getBean("riskWorkGroupTemplate", RestTemplate.class).setRequestFactory(
-                new MockMvcTransport(MockMvcBuilders.webAppContextSetup(workGroups).build(), "/SASRiskWorkGroup/rest"));
         }
+        scenarioRepository.getBean("riskWorkGroupTemplate", RestTemplate.class).setRequestFactory(
+            new MockMvcTransport(MockMvcBuilders.webAppContextSetup(workGroups).build(), "/SASRiskWorkGroup/rest"));
         context.getBean("repoTemplate", RestTemplate.class).setRequestFactory(new MockMvcTransport(
             MockMvcBuilders.webAppContextSetup(scenarioRepository).build(), "/SASRiskScenarioManager/rest"));
         context.getBean("riskWorkGroupTemplate", RestTemplate.class).setRequestFactory(
