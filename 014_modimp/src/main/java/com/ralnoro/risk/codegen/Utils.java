@@ -1,6 +1,9 @@
 package com.ralnoro.risk.codegen;
 
+import java.math.BigDecimal;
+import java.text.NumberFormat;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Small helpers of the code generators.
@@ -18,6 +21,21 @@ public class Utils {
             }
         }
         return false;
+    }
+
+    /** A number as a literal of generated code: without exponent or trailing zeros; null (missing) as ".". */
+    public static String toString(BigDecimal value) {
+        return value == null ? "." : value.stripTrailingZeros().toPlainString();
+    }
+
+    /** A number as text of the locale, with all its digits; null as an empty string. */
+    public static String toString(BigDecimal value, Locale locale) {
+        if (value == null) {
+            return "";
+        }
+        NumberFormat format = NumberFormat.getNumberInstance(locale);
+        format.setMaximumFractionDigits(Math.max(0, value.scale()));
+        return format.format(value);
     }
 
     /** The last folder name of a path, with or without a trailing separator (/ or \). */

@@ -1,11 +1,9 @@
 package com.ralnoro.risk.modimp.codegen;
 
-import com.ralnoro.risk.modimp.domain.RunInstanceCodeGenSpec;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceType;
 import com.ralnoro.risk.modimp.services.GridConfigurationService;
 import com.ralnoro.risk.modimp.services.mitigation.reps.MitigationMapRep;
 import com.ralnoro.risk.modimp.services.modelgroupmap.reps.ModelGroupMapRep;
-import com.ralnoro.risk.modimp.services.program.reps.MipProgramRep;
 
 import java.util.List;
 
@@ -22,7 +20,7 @@ public class RunInstanceCodeGeneratorFactory {
 	public RunInstanceRiskCodeGenerator getRiskCodeGenerator(RunInstanceType runInstanceType,
 			RunInstanceCodeGenSpec runInstanceCodeGenSpec, RunInstanceCodeGenSpec sourceCubeCodeGenSpec,
 			ModelGroupMapRep modelGroupMappingRep, ModelGroupMapRep scoringModelGroupMappingRep,
-			MitigationMapRep mitigationMapping, List<MipProgramRep> postProcessMethodReps,
+			MitigationMapRep mitigationMapping, List<String> functionSetNames,
 			GridConfigurationService gridConfigurationService, CodeGenContext cgContext) {
 		
 		// Cube creation needs only the run spec, grid configuration and context; the mappings and
@@ -43,7 +41,7 @@ public class RunInstanceCodeGeneratorFactory {
 								modelGroupMappingRep, 
 								scoringModelGroupMappingRep,
 								mitigationMapping,
-								postProcessMethodReps, 
+								functionSetNames, 
 								gridConfigurationService, 
 								cgContext);
 		} 
@@ -57,7 +55,7 @@ public class RunInstanceCodeGeneratorFactory {
 							modelGroupMappingRep, 
 							scoringModelGroupMappingRep,
 							mitigationMapping,
-							postProcessMethodReps, 
+							functionSetNames, 
 							gridConfigurationService, 
 							cgContext);
 		}
@@ -67,7 +65,7 @@ public class RunInstanceCodeGeneratorFactory {
 							modelGroupMappingRep, 
 							scoringModelGroupMappingRep,
 							mitigationMapping, 
-							postProcessMethodReps,
+							functionSetNames,
 							runInstanceCodeGenSpec, 
 							sourceCubeCodeGenSpec,
 							gridConfigurationService, 

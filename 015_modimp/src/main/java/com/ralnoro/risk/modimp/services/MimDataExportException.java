@@ -42,6 +42,10 @@ public class MimDataExportException extends MimException {
        super(status, errorType, message, getDefaultRemedy());
     }
 
+    public MimDataExportException(final HttpStatus status, final String message, final List<String> details) {
+       super(status, MimErrorType.DATA_EXPORT_ERROR, message, getDefaultRemedy(), details);
+    }
+
     /**
      * The default remedy sends the user to the system administrator.
      */

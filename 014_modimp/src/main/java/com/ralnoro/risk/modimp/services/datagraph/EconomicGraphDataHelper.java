@@ -681,7 +681,7 @@ public class EconomicGraphDataHelper
             }
             // The SAS date number is turned into epoch milliseconds and printed as yyyy-MM-dd. The
             // raw SAS number is also kept so later requests can reuse it.
-            long raoIsoDate = JsonUtils.sasDateToISODate(minScenarioDate);
+            long raoIsoDate = JsonUtils.sasDateToISODate(Double.valueOf(minScenarioDate));
             DateTimeFormatter dateFormat = ISODateTimeFormat.yearMonthDay();
             String raoDateStr = dateFormat.print(raoIsoDate);
             egdsRep.setRunAsOfDate(raoDateStr);

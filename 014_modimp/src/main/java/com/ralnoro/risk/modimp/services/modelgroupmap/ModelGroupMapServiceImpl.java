@@ -28,6 +28,7 @@ import com.ralnoro.risk.modimp.services.model.reps.ModelGroupRep;
 import com.ralnoro.risk.modimp.services.model.reps.OutputVariableRep;
 import com.ralnoro.risk.modimp.services.model.reps.ProductModelGroupRep;
 import com.ralnoro.risk.modimp.services.model.reps.RiskDataObjectRep;
+import com.ralnoro.risk.modimp.services.model.reps.RiskDataObjectType;
 import com.ralnoro.risk.modimp.services.model.reps.UdlRep;
 import com.ralnoro.risk.modimp.services.modelgroupmap.reps.ModelGroupMapRep;
 import com.ralnoro.risk.modimp.services.modelingsystem.ModelingSystemService;
@@ -592,7 +593,7 @@ public class ModelGroupMapServiceImpl implements ModelGroupMapService {
 					item = new RiskDataGroupedRep();
 					item.setName(riskDataObjectRep.getName());
 					item.setModelGroups(new ArrayList<ModelGroupRep>());
-					item.setTypes(new ArrayList<String>());
+					item.setTypes(new ArrayList<RiskDataObjectType>());
 					item.setDescriptions(new ArrayList<String>());
 
 					map.put(riskDataObjectRep.getName(), item);

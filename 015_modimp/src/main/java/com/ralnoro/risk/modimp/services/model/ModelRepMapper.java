@@ -2,7 +2,7 @@ package com.ralnoro.risk.modimp.services.model;
 
 import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
 import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
-import com.ralnoro.risk.modimp.services.mapper.RepMapperBase;
+import com.ralnoro.risk.modimp.services.mapper.PackagableMipEntityRepMapperBase;
 import com.ralnoro.risk.modimp.services.model.reps.ModelRep;
 
 import java.sql.ResultSet;
@@ -14,7 +14,7 @@ import org.springframework.jdbc.core.RowMapper;
  * Maps a model row into a ModelRep; every column name goes through getFieldName so the same mapper
  * works with a column prefix in joined queries.
  */
-public class ModelRepMapper extends RepMapperBase<ModelRep> implements RowMapper<ModelRep> {
+public class ModelRepMapper extends PackagableMipEntityRepMapperBase<ModelRep> implements RowMapper<ModelRep> {
 
     public ModelRepMapper() {
         super();
@@ -69,4 +69,8 @@ public class ModelRepMapper extends RepMapperBase<ModelRep> implements RowMapper
         return modelRep;
     }
 
+    /** Whether the row holds a model (a left join gives rows without one). */
+    public boolean hasData(ResultSet rs) throws SQLException {
+        return rs.getObject(getFieldName(ModelMapper.MODEL_KEY_FIELD)) != null;
+    }
 }

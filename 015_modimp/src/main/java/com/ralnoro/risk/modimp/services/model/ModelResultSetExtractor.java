@@ -17,9 +17,21 @@ import org.springframework.jdbc.core.ResultSetExtractor;
  */
 public class ModelResultSetExtractor implements ResultSetExtractor<List<ModelRep>> {
 
+	/** Whether the rows carry the models' content package columns. */
+	private final boolean initializeContentPackageField;
+
+	public ModelResultSetExtractor() {
+		this(true);
+	}
+
+	public ModelResultSetExtractor(boolean initializeContentPackageField) {
+		this.initializeContentPackageField = initializeContentPackageField;
+	}
+
 	public List<ModelRep> extractData(ResultSet rs) throws SQLException, DataAccessException {
 		Map<Integer, ModelRep> models = new LinkedHashMap<Integer, ModelRep>();
 		ModelRepMapper modelRepMapper = new ModelRepMapper();
+		modelRepMapper.setInitializeContentPackageField(initializeContentPackageField);
 
 		int rowNum = 0;
 		while (rs.next()) {

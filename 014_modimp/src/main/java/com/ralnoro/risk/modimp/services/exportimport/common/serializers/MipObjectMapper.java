@@ -2,8 +2,6 @@ package com.ralnoro.risk.modimp.services.exportimport.common.serializers;
 
 
 
-import com.ralnoro.risk.modimp.services.exportimport.OutputVariableRepSerializer;
-import com.ralnoro.risk.modimp.services.exportimport.ModelRepSerializer;
 import com.ralnoro.risk.modimp.services.backtestingmetrics.reps.BacktestingMetricsConfigRep;
 import com.ralnoro.risk.modimp.services.directory.reps.FunctionSetRep;
 import com.ralnoro.risk.modimp.services.mitigation.reps.MitigationMapItemRep;

@@ -1,7 +1,6 @@
 package com.ralnoro.risk.modimp.services.exportimport.common.serializers;
 
 
-import com.ralnoro.risk.modimp.services.exportimport.ModelRepSerializer;
 import com.ralnoro.risk.modimp.services.model.reps.ModelGroupRep;
 import com.ralnoro.risk.modimp.services.model.reps.ModelRep;
 import com.ralnoro.risk.modimp.services.model.reps.UdlRep;
