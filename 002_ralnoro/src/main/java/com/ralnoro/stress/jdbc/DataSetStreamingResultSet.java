@@ -131,16 +131,16 @@ public class DataSetStreamingResultSet extends FileResultSet {
 	 * Rows are streamed and not stored in this component, so the size is not known.
 	 */
 	public int size() {
-		throw new javax.help.UnsupportedOperationException();
+		throw new UnsupportedOperationException();
 	}
  
 	@Override
 	protected String[] getCurrentLineValues() {
-		throw new javax.help.UnsupportedOperationException();
+		throw new UnsupportedOperationException();
 	}
 	@Override
 	public boolean first() throws SQLException {
-		throw new javax.help.UnsupportedOperationException();
+		throw new UnsupportedOperationException();
 	}
  
  

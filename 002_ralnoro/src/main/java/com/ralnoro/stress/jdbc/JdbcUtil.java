@@ -118,6 +118,18 @@ public class JdbcUtil {
 		}
 	}
 
+	/**
+	 * The names of the indexes in this service's schema (Oracle: the connection user's indexes;
+	 * otherwise pg_indexes of the schema), compared without case.
+	 */
+	public CaseInsensitiveSet getIndexNamesCreatedInOurSchema() {
+		JdbcTemplate jt = new JdbcTemplate(dataSource);
+		List<String> names = isOracle()
+				? jt.queryForList("select index_name from user_indexes", String.class)
+				: jt.queryForList("select indexname from pg_indexes where schemaname = ?", String.class, getSchemaName());
+		return new CaseInsensitiveSet(names);
+	}
+
 	public String dupeQuote(String s) {
 		if (s == null) return null;
 		if (s.indexOf('\'') == -1) return s;

@@ -4,6 +4,7 @@ import com.ralnoro.commons.restsupport.query.QueryResult;
 import com.ralnoro.stress.exception.StressException;
 import com.ralnoro.stress.nls.I18NMessage;
 import com.ralnoro.stress.rest.reps.notification.NotificationSummary;
+import com.ralnoro.svcs.config.client.ApplicationNotFoundException;
 import com.ralnoro.svcs.config.client.ConfigurationServiceInterface;
 import com.ralnoro.svcs.identity.client.EmailAddress;
 import com.ralnoro.svcs.identity.client.GroupMember;
@@ -435,9 +436,17 @@ public class Mailer implements IMailer
    @Override
    public String getSystemDefaultFromEmailAddress()
    {
-      Properties settings = configService.getSettings("SAS Application Infrastructure");
-      String fromEmail = settings.getProperty("Email.DefaultFrom");
-      return fromEmail;
+      try
+      {
+         Properties settings = configService.getSettings("SAS Application Infrastructure");
+         return settings.getProperty("Email.DefaultFrom");
+      }
+      catch (ApplicationNotFoundException e)
+      {
+         // without the infrastructure's settings there is no default sender
+         log.warn("No settings for SAS Application Infrastructure: " + e.getMessage());
+         return null;
+      }
    }   
    
    

@@ -10,6 +10,7 @@ import com.ralnoro.stress.exception.StressException;
 import com.ralnoro.stress.jdbc.LandingAreaUtil;
 import com.ralnoro.stress.process.bean.ObjectType;
 import com.ralnoro.svcs.config.client.ApplicationConfiguration;
+import com.ralnoro.svcs.config.client.ApplicationNotFoundException;
 import com.ralnoro.svcs.config.client.ConfigurationServiceInterface;
 import com.ralnoro.util.SasPasswordEncodingException;
 import com.ralnoro.util.SasPasswordString;
@@ -96,7 +97,7 @@ public class AppSettings implements ServletContextAware {
    * properties, so a -D value beats both the init parameter and the configuration service.
    */
   @PostConstruct
-  private void determineApplicationSettings() {
+  private void determineApplicationSettings() throws ApplicationNotFoundException {
     String STRESS_APP_CONFIGURATION_NAME =
         servletContext.getInitParameter(SERVER_COMPONENT_NAME_PROPERTY);
     settings = platformConfigService.getSettings(STRESS_APP_CONFIGURATION_NAME);

@@ -119,6 +119,15 @@ public class DateHelper {
       return null;
    }
 
+   /**
+    * The timestamp as the ISO form a database bulk load reads: yyyy-MM-dd HH:mm:ss.SSS, local time;
+    * null stays null.
+    */
+   public static String timeStampToIsoString(java.sql.Timestamp ts) {
+      if (ts == null) return null;
+      return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(ts);
+   }
+
    public static String dateToString(Date date) {
       // Always writes the preferred yyyy-MM-dd format.
       DateFormat formatter = DATE_PARSERS.get(0);

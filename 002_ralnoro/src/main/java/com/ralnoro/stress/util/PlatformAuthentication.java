@@ -10,6 +10,7 @@ import com.ralnoro.stress.rest.services.BaseService;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import com.ralnoro.services.ServiceException;
 import java.rmi.RemoteException;
 import java.util.List;
 
@@ -134,7 +135,7 @@ public class PlatformAuthentication
 		{
 			identities = localUser.getIdentities();
 		}
-		catch (RemoteException e)
+		catch (RemoteException | ServiceException e)
 		{
 			log.warn("Could not get metadata identities for user " + BaseService.getUserName() + ": " + e.getMessage());
 		}

@@ -35,6 +35,13 @@ public class ArchiveService extends BaseService implements IArchiveService {
   public static IArchiveService archiveService;
 
   /**
+   * Session attribute that, when Boolean.TRUE, tells data loads not to run DDL statements (such as
+   * index creation) while an archive is being processed.
+   */
+  public static final String SESSION_ATTR_DO_NOT_EXECUTE_DDL_STATEMENTS_DURING_ARCHIVE =
+      ArchiveService.class.getName() + ".doNotExecuteDdlStatementsDuringArchive";
+
+  /**
    * The same locker instance and lock name are used for every method here, so lock and unlock must
    * always be paired.
    */

@@ -1,20 +1,20 @@
 package com.ralnoro.stress.rest.services;
 
 import com.atomikos.jdbc.nonxa.AtomikosNonXADataSourceBean;
-import com.ralnoro.risk.codegen.CodeGenException;
-import com.ralnoro.risk.codegen.ModelCodeGen;
-import com.ralnoro.risk.codegen.ModelCodeGenInputs;
-import com.ralnoro.risk.codegen.ModelCodeGenOutputs;
-import com.ralnoro.risk.codegen.beans.models.AbstractModel;
-import com.ralnoro.risk.codegen.beans.models.ExternalModel;
-import com.ralnoro.risk.codegen.beans.variables.AbstractVar;
+import com.ralnoro.risk.modinv.codegen.services.MimCodeGenException;
+import com.ralnoro.risk.modinv.codegen.models.ModelCodeGen;
+import com.ralnoro.risk.modinv.codegen.models.ModelCodeGenInputs;
+import com.ralnoro.risk.modinv.codegen.models.ModelCodeGenOutputs;
+import com.ralnoro.risk.modinv.beans.models.AbstractModel;
+import com.ralnoro.risk.modinv.beans.models.ExternalModel;
+import com.ralnoro.risk.modinv.beans.variables.AbstractVar;
 import com.ralnoro.risk.codegen.modelimport.ImportException;
 import com.ralnoro.risk.codegen.modelimport.Importer;
 import com.ralnoro.risk.codegen.modelimport.ImporterInput;
 import com.ralnoro.risk.codegen.modelimport.ImporterOutput;
-import com.ralnoro.risk.codegen.types.CalcType;
-import com.ralnoro.risk.codegen.types.ExecutionType;
-import com.ralnoro.risk.codegen.types.ModelFormType;
+import com.ralnoro.risk.modinv.rest.reps.types.CalcType;
+import com.ralnoro.risk.modinv.rest.reps.types.ExecutionType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
 import com.ralnoro.risk.common.wip.SessionCachedJdbcConnectionFactory;
 import com.ralnoro.risk.common.wip.SessionCachedMvaConnectionFactory;
 import com.ralnoro.stress.config.bean.Dimension;
@@ -304,7 +304,7 @@ public class ModelMgmtService extends BaseService implements IModelMgmtService
       {
          results = codegen.genModelCode(genInputs);
       }
-      catch (CodeGenException e)
+      catch (MimCodeGenException e)
       {
          throw new StressException(e);
       }

@@ -18,6 +18,7 @@ import com.ralnoro.stress.util.ScriptRuntimeDetail;
 import com.ralnoro.stress.util.Utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -427,7 +428,7 @@ public class PromptService extends BaseService implements IPromptService {
 		return observed;
 	}
 	
-	private void validateSASCodeValues(List<String> observed, File saslog)
+	private void validateSASCodeValues(List<String> observed, File saslog) throws IOException
 	{
 		// A missing or empty list, or any null value, leads to an exception being thrown here
 		if( observed!=null && observed.size() != 0 && observed.indexOf( null) < 0 )

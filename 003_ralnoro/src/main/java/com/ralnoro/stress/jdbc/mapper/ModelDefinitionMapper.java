@@ -1,6 +1,6 @@
 package com.ralnoro.stress.jdbc.mapper;
 
-import com.ralnoro.risk.codegen.types.ExecutionType;
+import com.ralnoro.risk.modinv.rest.reps.types.ExecutionType;
 import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
 import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
 import com.ralnoro.stress.rest.reps.ModelDefinition;

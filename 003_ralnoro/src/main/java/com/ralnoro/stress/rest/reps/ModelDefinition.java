@@ -1,6 +1,6 @@
 package com.ralnoro.stress.rest.reps;
 
-import com.ralnoro.risk.codegen.types.ExecutionType;
+import com.ralnoro.risk.modinv.rest.reps.types.ExecutionType;
 import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
 import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
 import com.ralnoro.stress.nls.I18NResolver;

@@ -325,10 +325,12 @@ public class JdbcHelper {
 		.toString();
 	}
 	
-	private static class DBInfo {		
+	public static class DBInfo {		
 		public String host; //IPV4 or IPV6 or DNS name
 		public String port;
 		public String database;
+		/** The database product named in the URL, e.g. "postgresql" in jdbc:postgresql://host:5432/db. */
+		public String dbType;
 	}
 	
 	/**
@@ -337,7 +339,7 @@ public class JdbcHelper {
 	 * @return
 	 */
 	//CHECKSTYLE.OFF: NestedIfDepth
-	private static DBInfo getHostPortDB(AtomikosNonXADataSourceBean dataSource) {
+	public static DBInfo getHostPortDB(AtomikosNonXADataSourceBean dataSource) {
 		
 		DBInfo dbInfo = new DBInfo();
 		
@@ -348,6 +350,8 @@ public class JdbcHelper {
 			throw new RuntimeException("Cannot find database in JDBC URL:" + jdbcurl);
 		}
 		dbInfo.database = jdbcurl.substring(iLastSlash+1);
+		String[] urlParts = jdbcurl.split(":");
+		dbInfo.dbType = urlParts.length > 1 ? urlParts[1] : null;
 		
 		// The host part starts after the first "//"; a URL whose only slash is the database
 		// separator fails here, not earlier.

@@ -7,7 +7,7 @@ import au.com.bytecode.opencsv.CSVWriter;
 import com.atomikos.jdbc.nonxa.AtomikosNonXADataSourceBean;
 import com.ralnoro.risk.codegen.modelimport.ExporterInput;
 import com.ralnoro.risk.codegen.modelimport.ExporterOutput;
-import com.ralnoro.risk.codegen.types.ExecutionType;
+import com.ralnoro.risk.modinv.rest.reps.types.ExecutionType;
 import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.risk.common.wip.SessionCachedJdbcConnectionFactory;
 import com.ralnoro.risk.common.wip.SessionCachedMvaConnectionFactory;

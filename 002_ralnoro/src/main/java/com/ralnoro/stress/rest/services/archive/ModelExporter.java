@@ -405,7 +405,7 @@ public class ModelExporter
 		}
 
 		LinearModel lmod = (LinearModel)model;
-		List<AbstractVar> xBetaVars = lmod.getXBetaVars();
+		List<AbstractVar> xBetaVars = lmod.getVars();
 		if (xBetaVars.size() == 0){
 			return null;
 		}
@@ -425,7 +425,7 @@ public class ModelExporter
 
         // Writes one row; coefficients are matched to columns by position, so this list must be in
         // the same order and of the same length as the xBeta variables.
-        List<BigDecimal> xBetaCoefs = lmod.getXBetaCoefs();
+        List<BigDecimal> xBetaCoefs = lmod.getCoefs();
         sb = new StringBuffer("insert into export.outest VALUES (\n");
         for (int i=0; i<xBetaCoefs.size(); i++){
         	if (i > 0){

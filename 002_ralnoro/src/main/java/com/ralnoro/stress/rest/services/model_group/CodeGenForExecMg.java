@@ -3,7 +3,7 @@ package com.ralnoro.stress.rest.services.model_group;
 import com.atomikos.jdbc.nonxa.AtomikosNonXADataSourceBean;
 import com.ralnoro.risk.modinv.beans.models.AbstractModel;
 import com.ralnoro.risk.modinv.beans.variables.AbstractVar;
-import com.ralnoro.risk.codegen.types.ExecutionType;
+import com.ralnoro.risk.modinv.rest.reps.types.ExecutionType;
 import com.ralnoro.risk.common.util.JdbcHelper;
 import com.ralnoro.stress.config.bean.DataPointValue;
 import com.ralnoro.stress.config.bean.Hierarchy;

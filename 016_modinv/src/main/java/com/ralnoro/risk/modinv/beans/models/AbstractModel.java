@@ -2,6 +2,7 @@ package com.ralnoro.risk.modinv.beans.models;
 
 import com.ralnoro.risk.modinv.codegen.services.MimCodeGenErrorType;
 import com.ralnoro.risk.modinv.codegen.services.MimCodeGenValidationException;
+import com.ralnoro.risk.modinv.rest.reps.types.ExecutionType;
 import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
 import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
 
@@ -61,6 +62,15 @@ public abstract class AbstractModel {
 	private Integer contentPackageSk;
 	private boolean hidden;
 	private String generatedCode;
+	// Held for the stress testing service: the model's version, how it runs and where its script
+	// is, what it depends on, where it comes from, its business unit and whether its history loads.
+	private String modelVersion;
+	private ExecutionType executionType;
+	private String codeLocation;
+	private String modelDependencies;
+	private String sourceType;
+	private String businessUnit;
+	private boolean loadHistory;
 	/** The input variables by trimmed upper-case name, in the order given. */
 	private Map<String, AbstractVar> inputVarsMap = new LinkedHashMap<String, AbstractVar>();
 
@@ -306,6 +316,62 @@ public abstract class AbstractModel {
 
 	public boolean isHidden() {
 		return hidden;
+	}
+
+	public String getModelVersion() {
+		return modelVersion;
+	}
+
+	public void setModelVersion(String modelVersion) {
+		this.modelVersion = modelVersion;
+	}
+
+	public ExecutionType getExecutionType() {
+		return executionType;
+	}
+
+	public void setExecutionType(ExecutionType executionType) {
+		this.executionType = executionType;
+	}
+
+	public String getCodeLocation() {
+		return codeLocation;
+	}
+
+	public void setCodeLocation(String codeLocation) {
+		this.codeLocation = codeLocation;
+	}
+
+	public String getModelDependencies() {
+		return modelDependencies;
+	}
+
+	public void setModelDependencies(String modelDependencies) {
+		this.modelDependencies = modelDependencies;
+	}
+
+	public String getSourceType() {
+		return sourceType;
+	}
+
+	public void setSourceType(String sourceType) {
+		this.sourceType = sourceType;
+	}
+
+	public String getBusinessUnit() {
+		return businessUnit;
+	}
+
+	public void setBusinessUnit(String businessUnit) {
+		this.businessUnit = businessUnit;
+	}
+
+	public boolean isLoadHistory() {
+		return loadHistory;
+	}
+
+	public void setLoadHistory(boolean loadHistory) {
+		this.loadHistory = loadHistory;
 	}
 
 	public void setHidden(boolean hidden) {

@@ -8,9 +8,20 @@ import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
  */
 public class ExternalModel extends AbstractModel {
 
+	/** The code of the model when it runs by a script of its own (held for the stress testing service). */
+	private String code;
+
 	public ExternalModel() {
-		// Adds no fields or checks of its own, so only the base validation applies.
+		// Adds no checks of its own, so only the base validation applies.
 		super(ModelFormType.external);
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
 	}
 
 }

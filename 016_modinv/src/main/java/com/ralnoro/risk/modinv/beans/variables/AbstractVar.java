@@ -7,6 +7,8 @@ import com.ralnoro.risk.modinv.rest.reps.types.DataType;
 import com.ralnoro.risk.modinv.rest.reps.types.VarType;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Parent of all model variables in MPA model */
 public abstract class AbstractVar implements Comparable<AbstractVar> {
@@ -26,12 +28,18 @@ public abstract class AbstractVar implements Comparable<AbstractVar> {
   private CalcType calcType;
   private DataType dataType;
   private BigDecimal coefficient = null;
+  /** The line items the variable stands for (held for the stress testing service). */
+  private List<String> liKeys = new ArrayList<String>();
  
   
   public AbstractVar(VarType varType) {
     this.varType = varType;
   }
   
+  public List<String> getLiKeys() {
+    return liKeys;
+  }
+
   public VarType getVarType() {
     return this.varType;
   }

@@ -20,6 +20,11 @@ public class Utils {
         return false;
     }
 
+    /** The path quoted for a libname statement, e.g. 'C:\\x' or '/a/b''c'. */
+    public static String enquoteLibnamePath(String path) {
+        return "'" + path.replace("'", "''") + "'";
+    }
+
     /** The last folder name of a path, with or without a trailing separator (/ or \). */
     public static String getLastDirName(String path) {
         String trimmed = path;

@@ -2,27 +2,28 @@ package com.ralnoro.stress.jdbc.mapper;
 
 import static com.ralnoro.stress.util.Utils.VM.Parens;
 
-import com.ralnoro.risk.codegen.beans.models.AbstractModel;
-import com.ralnoro.risk.codegen.beans.models.ExternalModel;
-import com.ralnoro.risk.codegen.beans.models.LinearModel;
-import com.ralnoro.risk.codegen.beans.models.TimeSeriesModel;
-import com.ralnoro.risk.codegen.beans.variables.AbstractDerivedVar;
-import com.ralnoro.risk.codegen.beans.variables.AbstractVar;
-import com.ralnoro.risk.codegen.beans.variables.BinDerivedVar;
-import com.ralnoro.risk.codegen.beans.variables.ConstantNumericVar;
-import com.ralnoro.risk.codegen.beans.variables.FuncDerivedVar;
-import com.ralnoro.risk.codegen.beans.variables.PiecewiseLinear1dVar;
-import com.ralnoro.risk.codegen.beans.variables.PiecewiseLinear2dVar;
-import com.ralnoro.risk.codegen.beans.variables.PredefinedRootVar;
-import com.ralnoro.risk.codegen.beans.variables.TextDerivedVar;
-import com.ralnoro.risk.codegen.beans.variables.UdlDefinedVar;
-import com.ralnoro.risk.codegen.types.CalcType;
-import com.ralnoro.risk.codegen.types.DataType;
-import com.ralnoro.risk.codegen.types.ExecutionType;
-import com.ralnoro.risk.codegen.types.FuncType;
-import com.ralnoro.risk.codegen.types.ModelFormType;
-import com.ralnoro.risk.codegen.types.ModelResultVariableForm;
-import com.ralnoro.risk.codegen.types.VarType;
+import com.ralnoro.risk.modinv.codegen.services.MimCodeGenValidationException;
+import com.ralnoro.risk.modinv.beans.models.AbstractModel;
+import com.ralnoro.risk.modinv.beans.models.ExternalModel;
+import com.ralnoro.risk.modinv.beans.models.LinearModel;
+import com.ralnoro.risk.modinv.beans.models.TimeSeriesModel;
+import com.ralnoro.risk.modinv.beans.variables.AbstractDerivedVar;
+import com.ralnoro.risk.modinv.beans.variables.AbstractVar;
+import com.ralnoro.risk.modinv.beans.variables.BinDerivedVar;
+import com.ralnoro.risk.modinv.beans.variables.ConstantNumericVar;
+import com.ralnoro.risk.modinv.beans.variables.FuncDerivedVar;
+import com.ralnoro.risk.modinv.beans.variables.PiecewiseLinear1dVar;
+import com.ralnoro.risk.modinv.beans.variables.PiecewiseLinear2dVar;
+import com.ralnoro.risk.modinv.beans.variables.PredefinedRootVar;
+import com.ralnoro.risk.modinv.beans.variables.TextDerivedVar;
+import com.ralnoro.risk.modinv.beans.variables.UdlDefinedVar;
+import com.ralnoro.risk.modinv.rest.reps.types.CalcType;
+import com.ralnoro.risk.modinv.rest.reps.types.DataType;
+import com.ralnoro.risk.modinv.rest.reps.types.ExecutionType;
+import com.ralnoro.risk.modinv.rest.reps.types.FuncType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
+import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
+import com.ralnoro.risk.modinv.rest.reps.types.VarType;
 import com.ralnoro.risk.common.RiskUser;
 import com.ralnoro.risk.common.web.RiskSessionHolder;
 import com.ralnoro.stress.exception.StressObjectNotFoundException;
@@ -710,7 +711,7 @@ public class ModelPersistor {
 		AbstractModel model = models.get(0);
 		Map<Integer, AbstractVar> varKeyToVar = fetchModelInputVars();
 		List<AbstractVar> inputVars = new ArrayList<>(varKeyToVar.values());		
-		model.setInputVars(inputVars);
+		model.setupVarMap(inputVars);
 		
 		if (model instanceof LinearModel) {
 			List<AbstractVar> varsWithCoefs = new ArrayList<>();
@@ -726,8 +727,8 @@ public class ModelPersistor {
 				}
 			}
 			LinearModel linearModel = (LinearModel)model;
-			linearModel.setXBetaVars(varsWithCoefs);
-			linearModel.setXBetaCoefs(coefs);
+			linearModel.setVars(varsWithCoefs);
+			linearModel.setCoefs(coefs);
 							
 			if (model instanceof TimeSeriesModel) {
 				TimeSeriesModel tsm = (TimeSeriesModel)model;
@@ -832,9 +833,14 @@ public class ModelPersistor {
 			// a numeric range.
 			if (var instanceof BinDerivedVar) {
 				parentVar.setDataType(DataType.character);
-				BinDerivedVar.NumericBin numericBin = BinDerivedVar.NumericBin.parseRangeDefinition((BinDerivedVar)var);
-				if (numericBin != null)
-					parentVar.setDataType(DataType.num);    					
+				try {
+					BinDerivedVar.NumericBin numericBin = BinDerivedVar.NumericBin.parseDefinition((BinDerivedVar)var);
+					if (numericBin != null)
+						parentVar.setDataType(DataType.num);
+				}
+				catch (MimCodeGenValidationException e) {
+					// a definition that is not a numeric range keeps the character type
+				}
 			}
 		}
 		return parentVar;

@@ -1,6 +1,8 @@
 package com.ralnoro.risk.codegen.modelimport;
 
+import com.ralnoro.risk.codegen.Utils;
 import com.ralnoro.risk.common.util.JdbcHelper;
+import com.ralnoro.risk.common.wip.MvaJdbcDataSource;
 import com.ralnoro.risk.modinv.beans.jdbc.ImportHelper;
 import com.ralnoro.risk.modinv.beans.jdbc.ModelMapper;
 import com.ralnoro.risk.modinv.beans.models.AbstractModel;
@@ -31,12 +33,17 @@ public final class Importer {
      * variables of a linear model.
      */
     public static ImporterOutput importModelIntoMemory(ImporterInput in) throws ImportException {
-        try (Connection connection = in.dataSource.getConnection()) {
+        try (Connection connection = getDataSource(in).getConnection()) {
             String libref = assignLibref(connection, in.serverTierDir);
             ImportHelper importHelper = new ImportHelper();
             AbstractModel model = importHelper.importModelBasics(libref, connection);
             if (model == null) {
                 throw new ImportException(new Exception("No model in " + in.serverTierDir));
+            }
+            if (in.requireInterval && (model.getDateInterval() == null || model.getDateInterval().isEmpty()
+                    || (in.validIntervalTypes != null && !Utils.containsIgnoreCase(in.validIntervalTypes, model.getDateInterval())))) {
+                throw new ImportException(new Exception("The model in " + in.serverTierDir + " has no valid date interval: "
+                    + model.getDateInterval()));
             }
             if (model instanceof HazardsModel) {
                 importHelper.importProportionalHazardsCurves((HazardsModel) model, libref, connection);
@@ -46,6 +53,7 @@ public final class Importer {
             }
             ImporterOutput out = new ImporterOutput();
             out.model = model;
+            out.vars = model instanceof LinearModel ? ((LinearModel) model).getVars() : model.getInputVars();
             return out;
         } catch (ImportException e) {
             throw e;
@@ -57,7 +65,7 @@ public final class Importer {
     /** The constant models of the folder's model table, one a row. */
     public static List<AbstractModel> importConstantModel(ImporterInput in) throws ImportException {
         List<AbstractModel> models = new ArrayList<AbstractModel>();
-        try (Connection connection = in.dataSource.getConnection()) {
+        try (Connection connection = getDataSource(in).getConnection()) {
             String libref = assignLibref(connection, in.serverTierDir);
             try (Statement statement = connection.createStatement();
                  ResultSet rs = JdbcHelper.submitQuery(statement,
@@ -76,6 +84,11 @@ public final class Importer {
         } catch (Exception e) {
             throw new ImportException(e);
         }
+    }
+
+    /** The input's data source, else one over its connection factories. */
+    private static MvaJdbcDataSource getDataSource(ImporterInput in) {
+        return in.dataSource != null ? in.dataSource : new MvaJdbcDataSource(in.sasJDBCFactory, in.workspaceFactory);
     }
 
     /** Assigns a new libref to the folder in the connection's session; returns its name. */

@@ -16,7 +16,7 @@ import com.ralnoro.risk.modinv.beans.variables.TextDerivedVar;
 import com.ralnoro.risk.modinv.beans.variables.UdlDefinedVar;
 import com.ralnoro.risk.modinv.rest.reps.types.CalcType;
 import com.ralnoro.risk.modinv.rest.reps.types.DataType;
-import com.ralnoro.risk.codegen.types.ExecutionType;
+import com.ralnoro.risk.modinv.rest.reps.types.ExecutionType;
 import com.ralnoro.risk.modinv.rest.reps.types.FuncType;
 import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
 import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
@@ -770,7 +770,7 @@ public class ModelPersistor {
 
         Map<Integer, AbstractVar> varKeyToVar = fetchModelInputVars();
         List<AbstractVar> inputVars = new ArrayList<AbstractVar>(varKeyToVar.values());
-        model.setInputVars(inputVars);
+        model.setupVarMap(inputVars);
         if (model instanceof LinearModel) {
             List<AbstractVar> varsWithCoefs = new ArrayList<AbstractVar>();
             // Sorting fixes the order of the xBeta lists. varsWithCoefs and coefs stay aligned by
@@ -788,8 +788,8 @@ public class ModelPersistor {
             }
 
             LinearModel linearModel = (LinearModel) model;
-            linearModel.setXBetaVars(varsWithCoefs);
-            linearModel.setXBetaCoefs(coefs);
+            linearModel.setVars(varsWithCoefs);
+            linearModel.setCoefs(coefs);
 
             if (model instanceof TimeSeriesModel) {
                 TimeSeriesModel tsm = (TimeSeriesModel) model;
@@ -899,7 +899,7 @@ public class ModelPersistor {
             if (var instanceof BinDerivedVar) {
                 parentVar.setDataType(DataType.character);
 
-                BinDerivedVar.NumericBin numericBin = BinDerivedVar.NumericBin.parseRangeDefinition((BinDerivedVar) var);
+                BinDerivedVar.NumericBin numericBin = BinDerivedVar.NumericBin.parseDefinition((BinDerivedVar) var);
                 if (numericBin != null) {
                     parentVar.setDataType(DataType.num);
                 }
