@@ -50,5 +50,6 @@ public class StressJobsTest extends StressTestBase {
                 .header("Accept-Item", "application/vnd.sas.risk.scenario.summary+json;charset=utf-8")
                 .header("Content-Item", "application/vnd.sas.risk.scenario+json;charset=utf-8"));
         assertEquals(403, empty.getResponse().getStatus());
+        assertEquals("Nothing was posted: the request holds no items.", body(empty).get("message").getTextValue());
     }
 }
