@@ -188,7 +188,7 @@ public class LandingDataImportResultSet extends FileLoader.DataSetFileResultSet 
 
 			// if sheet / row /column, just get the code and trim it
 			value = super.getString(columnLabel).trim();
-		} else if (columnLabel.equals(DataLoadService.DataLoadColumn.MEASURE_VAL.getCode())) {
+		} else if (columnLabel.equals(DataLoadService.DataLoadColumn.MEASURE_VALUE.getCode())) {
 
 			// get the cell value
 			value = super.getString(CELL_VAL).trim();

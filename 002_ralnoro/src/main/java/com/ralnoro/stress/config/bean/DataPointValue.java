@@ -131,6 +131,13 @@ public class DataPointValue {
 	// Any arbitrary text the client wants to associate with this data point, such as a formula.
 	private String sourceText;
 
+	/**
+	 * The comment read with the value in a data load (measure_comment); it is loaded as a comment
+	 * data point of its own.
+	 */
+	@JsonIgnore
+	public String comment;
+
 	public DataPointValue() {
 		;
 	}
@@ -423,6 +430,29 @@ public class DataPointValue {
 	 */
 	public void setSourceText(String sourceText) {
 		this.sourceText = sourceText;
+	}
+
+	/**
+	 * A copy of this data point: the same fields, its own list of line item keys.
+	 */
+	public DataPointValue copy() {
+		DataPointValue out = new DataPointValue();
+		out.liKeys = liKeys == null ? null : new ArrayList<String>(liKeys);
+		out.dataValue = dataValue;
+		out.dataKey = dataKey;
+		out.timePeriodId = timePeriodId;
+		out.projectPropertyId = projectPropertyId;
+		out.projectIterationSk = projectIterationSk;
+		out.scopeCode = scopeCode;
+		out.typeCode = typeCode;
+		out.projectDefinitionSk = projectDefinitionSk;
+		out.sourceCode = sourceCode;
+		out.sourceKey = sourceKey;
+		out.createdUser = createdUser;
+		out.createdDateTime = createdDateTime;
+		out.sourceText = sourceText;
+		out.comment = comment;
+		return out;
 	}
 
 	@Override

@@ -197,6 +197,26 @@ public class Dimension extends NameItem
     this.levels = levels;
   }
 
+  /**
+   * The members of every level, level by level (none when the levels are not read).
+   */
+  @JsonIgnore
+  public List<DimensionMember> getMembers()
+  {
+    List<DimensionMember> members = new ArrayList<DimensionMember>();
+    if (levels != null)
+    {
+      for (DimensionLevel level : levels)
+      {
+        if (level.getMembers() != null)
+        {
+          members.addAll(level.getMembers());
+        }
+      }
+    }
+    return members;
+  }
+
   @Override
   public boolean equals(Object obj)
   {

@@ -11,6 +11,17 @@ import com.ralnoro.stress.config.bean.DataPointValue.DataPointSource;
 import com.ralnoro.stress.config.bean.DataPointValue.DataPointType;
 import com.ralnoro.stress.config.bean.Dimension;
 import com.ralnoro.stress.config.bean.Hierarchy;
+import com.ralnoro.stress.config.bean.DimensionMember;
+import com.ralnoro.stress.config.bean.HierarchyDetail;
+import com.ralnoro.stress.config.bean.HierarchyLineItem;
+import com.ralnoro.stress.jdbc.IFileResultSet;
+import com.ralnoro.stress.jdbc.JdbcUtil;
+import com.ralnoro.stress.rest.reps.DataLoadMap;
+import com.ralnoro.stress.rest.reps.DataLoadMapVariable;
+import com.ralnoro.stress.rest.services.dataload.DataLoader;
+import com.ralnoro.stress.rest.services.dataload.JdbcBatchLoader;
+import com.ralnoro.stress.rest.services.dataload.PostgresBulkClientFileLoader;
+import java.util.LinkedHashMap;
 import com.ralnoro.stress.config.bean.Level;
 import com.ralnoro.stress.config.bean.Project;
 import com.ralnoro.stress.config.bean.Scenario;
@@ -67,9 +78,11 @@ public class DataLoadService extends BaseService implements IDataLoadService {
 		SCENARIO_NAME("scenario_name"),
 		PERIOD_TYPE("period_type"),
 		MEASURE_DATE("measure_date"),
-		MEASURE_VAL("measure_value"),
+		MEASURE_VALUE("measure_value"),
 		PROPERTY_ID("property_id"),
-		SHOCK_NAME("shock_name");
+		SHOCK_NAME("shock_name"),
+		MEASURE_COMMENT("measure_comment"),
+		OPEN_DIM_LIKEY("open_dim_likey");
 		
 		private final String code;
 		
@@ -87,6 +100,79 @@ public class DataLoadService extends BaseService implements IDataLoadService {
 		}
 	}
 	
+	/**
+	 * How the columns of a data file name their members: one column per hierarchy (its name or
+	 * _hier&lt;id&gt;) holding line item keys, or one column per dimension (its name or
+	 * _dim&lt;id&gt;) with the optional open_dim_likey column for the measure.
+	 */
+	public static enum DataFormat {
+		HierarchyBased,
+		DimensionBased
+	}
+
+	/**
+	 * The variables of a data load map whose columns the data holds, by their kind: the date
+	 * variable (whose mapping is the period type), the measures and the classifications.
+	 */
+	public static class VarsInData {
+		public DataLoadMapVariable dateVar;
+		public final List<DataLoadMapVariable> measureVars = new ArrayList<DataLoadMapVariable>();
+		public final List<DataLoadMapVariable> classVars = new ArrayList<DataLoadMapVariable>();
+	}
+
+	/**
+	 * What a map whose classification variables name dimension members needs to turn a row into
+	 * line item keys: for each dimension its classification variable and the names of the members
+	 * that can be loaded with their keys (a scenario dimension: the project's scenario names).
+	 */
+	public static class DimMemberMappingInfo {
+		public DataLoadMap map;
+		public VarsInData varsInData;
+		public DataLoadMapVariable dateVar;
+		public final Map<Integer, DataLoadMapVariable> dimIdToClassVar = new LinkedHashMap<Integer, DataLoadMapVariable>();
+		public final Map<Integer, Dimension> dimIdToDim = new HashMap<Integer, Dimension>();
+		public final Map<Integer, Map<String, String>> dimIdToLoadableMemberNameToLiKey = new HashMap<Integer, Map<String, String>>();
+	}
+
+	/**
+	 * A member of a hierarchy: its name, its line item key and its children by name.
+	 */
+	public static class HierMember {
+		public final String name;
+		public final String liKey;
+		public final Map<String, HierMember> childNameToChild = new HashMap<String, HierMember>();
+
+		public HierMember(String name, String liKey) {
+			this.name = name;
+			this.liKey = liKey;
+		}
+	}
+
+	/**
+	 * A hierarchy as a tree of member names, and the column its keys are loaded into
+	 * (_dim&lt;dimension id&gt;, or scenario_name for scenarios).
+	 */
+	public static class HierStructure {
+		public HierarchyDetail hdet;
+		public final Map<String, HierMember> topMembersByName = new HashMap<String, HierMember>();
+		public String targetColumnName;
+	}
+
+	/**
+	 * What a map whose classification variables name the levels of hierarchy paths needs: the
+	 * hierarchies in the order of their first variable, each one's tree and the data columns of
+	 * its levels, top level first. A scenario variable without a hierarchy counts as a one-level
+	 * hierarchy of the project's scenarios, under the key minus its dimension id.
+	 */
+	public static class HierPathMappingInfo {
+		public DataLoadMap map;
+		public VarsInData varsInData;
+		public DataLoadMapVariable dateVar;
+		public final List<Integer> classVarOrderedHierIds = new ArrayList<Integer>();
+		public final Map<Integer, HierStructure> hierIdToStructure = new HashMap<Integer, HierStructure>();
+		public final Map<Integer, List<Integer>> hierIdToSourceDataColIndexes = new HashMap<Integer, List<Integer>>();
+	}
+
 	private JdbcTemplate jdbcTemplate;
 	
 	@Autowired
@@ -487,7 +573,7 @@ public class DataLoadService extends BaseService implements IDataLoadService {
 		final String  LI_KEY = "li_key";
 		final String  PERIOD_TYPE = DataLoadColumn.PERIOD_TYPE.getCode();
 		final String  MEASURE_DATE = DataLoadColumn.MEASURE_DATE.getCode();
-		final String  MEASURE_VALUE = DataLoadColumn.MEASURE_VAL.getCode();
+		final String  MEASURE_VALUE = DataLoadColumn.MEASURE_VALUE.getCode();
 		
 		final String[] EXPECTED_HEADERS_2_1_HISTORICAL = { ENTITY_NAME, LI_KEY, PERIOD_TYPE, MEASURE_DATE, MEASURE_VALUE };
 		final String[] EXPECTED_HEADERS_2_1_FUTURE = { SCENARIO_NAME, ENTITY_NAME, LI_KEY, PERIOD_TYPE, MEASURE_DATE, MEASURE_VALUE };	
@@ -508,7 +594,7 @@ public class DataLoadService extends BaseService implements IDataLoadService {
 		validHeaders.add(DataLoadColumn.SCENARIO_NAME.getCode());
 		validHeaders.add(DataLoadColumn.PERIOD_TYPE.getCode());
 		validHeaders.add(DataLoadColumn.MEASURE_DATE.getCode());
-		validHeaders.add(DataLoadColumn.MEASURE_VAL.getCode());
+		validHeaders.add(DataLoadColumn.MEASURE_VALUE.getCode());
 		validHeaders.add(DataLoadColumn.PROPERTY_ID.getCode());
 		validHeaders.add(DataLoadColumn.SHOCK_NAME.getCode());
 		
@@ -578,12 +664,12 @@ public class DataLoadService extends BaseService implements IDataLoadService {
 		
 		if (!inputHeaders.contains(DataLoadColumn.PERIOD_TYPE.getCode()) || 
 			!inputHeaders.contains(DataLoadColumn.MEASURE_DATE.getCode()) ||
-			!inputHeaders.contains(DataLoadColumn.MEASURE_VAL.getCode()) ||
+			!inputHeaders.contains(DataLoadColumn.MEASURE_VALUE.getCode()) ||
 			entityHierarchy == null) {
 			errors.add(new I18NMessage("services.dataload.import.validation.headers.wrong.fmt.txt" , new Object[] {
 					DataLoadColumn.PERIOD_TYPE.getCode(),
 					DataLoadColumn.MEASURE_DATE.getCode(), 
-					DataLoadColumn.MEASURE_VAL.getCode(),
+					DataLoadColumn.MEASURE_VALUE.getCode(),
 					Dimension.DimensionType.ENTITY.toString()
 			}));
 
@@ -867,7 +953,7 @@ public class DataLoadService extends BaseService implements IDataLoadService {
 				rowInError = true;
 			}
 			
-			MeasureValue measureVal = new MeasureValue(rs.getString(DataLoadColumn.MEASURE_VAL.getCode()));
+			MeasureValue measureVal = new MeasureValue(rs.getString(DataLoadColumn.MEASURE_VALUE.getCode()));
 			
 			if (rs.wasNull() || measureVal.getType() == null) {
 				errors.add(new I18NMessage("services.dataload.import.validation.measure_val.required.fmt.txt" , new Object[] {rs.getCurrentLineNumber()}));
@@ -963,4 +1049,211 @@ public class DataLoadService extends BaseService implements IDataLoadService {
 		
 		return summarizedChanges;	 
 	 }  
+
+	/**
+	 * Sorts the map's variables whose columns the data holds; the map needs a date variable and
+	 * the data its column.
+	 */
+	private VarsInData findVarsInData(DataLoadMap map, IFileResultSet rs) {
+		VarsInData out = new VarsInData();
+		DataLoadMapVariable dateVar = null;
+		for (DataLoadMapVariable var : map.getVariables()) {
+			if (var.getDataType() == DataLoadMapVariable.DataType.Date) {
+				dateVar = var;
+				continue;
+			}
+			if (rs.getColumnIndex(var.getSourceVariableName()) == null) {
+				continue;
+			}
+			if (var.getDataType() == DataLoadMapVariable.DataType.Measure) {
+				out.measureVars.add(var);
+			}
+			else if (var.getDataType() == DataLoadMapVariable.DataType.Classification) {
+				out.classVars.add(var);
+			}
+		}
+		if (dateVar == null) {
+			throw new StressException("services.dataload.map.has.no.date.variable.fmt.txt", map.getName());
+		}
+		if (rs.getColumnIndex(dateVar.getSourceVariableName()) == null) {
+			throw new StressException("services.dataload.map.date.variable.not.in.data.fmt.txt", map.getName(), dateVar.getSourceVariableName());
+		}
+		out.dateVar = dateVar;
+		return out;
+	}
+
+	private static Map<String, String> scenarioNames(List<Scenario> projectScenarios) {
+		Map<String, String> out = new HashMap<String, String>();
+		if (projectScenarios != null) {
+			for (Scenario scen : projectScenarios) {
+				out.put(scen.getName(), scen.getName());
+			}
+		}
+		return out;
+	}
+
+	@Override
+	public DimMemberMappingInfo calcDimMemberMappingInfo(DataLoadMap map, IFileResultSet rs, List<Scenario> projectScenarios) {
+		DimMemberMappingInfo info = new DimMemberMappingInfo();
+		info.map = map;
+		info.varsInData = findVarsInData(map, rs);
+		info.dateVar = info.varsInData.dateVar;
+		for (DataLoadMapVariable classVar : info.varsInData.classVars) {
+			Integer dimId = classVar.getDimId();
+			if (dimId == null) {
+				continue;
+			}
+			Dimension dim = HierarchyService.hierarchyService.getDimension(dimId);
+			DataLoadMapVariable prev = info.dimIdToClassVar.put(dimId, classVar);
+			if (prev != null) {
+				throw new StressException("services.dataload.data.contains.multiple.mapping.vars.from.same.dim.fmt.txt", prev.getSourceVariableName(), classVar.getSourceVariableName(), dim.getName());
+			}
+			info.dimIdToDim.put(dimId, dim);
+			Map<String, String> nameToLiKey;
+			if (dim.getType() == Dimension.DimensionType.SCENARIO) {
+				nameToLiKey = scenarioNames(projectScenarios);
+			}
+			else {
+				nameToLiKey = new HashMap<String, String>();
+				for (DimensionMember member : dim.getMembers()) {
+					// the first member of a name wins, level by level
+					if (member.getName() != null && !nameToLiKey.containsKey(member.getName())) {
+						nameToLiKey.put(member.getName(), member.getLiKey());
+					}
+				}
+			}
+			info.dimIdToLoadableMemberNameToLiKey.put(dimId, nameToLiKey);
+		}
+		return info;
+	}
+
+	@Override
+	public HierPathMappingInfo calcHierPathMappingInfo(DataLoadMap map, IFileResultSet rs, List<Scenario> projectScenarios) {
+		HierPathMappingInfo info = new HierPathMappingInfo();
+		info.map = map;
+		info.varsInData = findVarsInData(map, rs);
+		info.dateVar = info.varsInData.dateVar;
+		// the level of each column, to order a hierarchy's columns top level first
+		Map<Integer, List<Integer>> hierIdToLevels = new HashMap<Integer, List<Integer>>();
+		for (DataLoadMapVariable classVar : info.varsInData.classVars) {
+			Integer hierId = classVar.getHierId();
+			int sourceIndex = rs.getColumnIndex(classVar.getSourceVariableName());
+			if (hierId == null) {
+				if (classVar.getDimId() == null) {
+					continue;
+				}
+				Dimension dim = HierarchyService.hierarchyService.getDimension(classVar.getDimId());
+				if (dim.getType() != Dimension.DimensionType.SCENARIO) {
+					continue;
+				}
+				hierId = -classVar.getDimId();
+				if (!info.hierIdToStructure.containsKey(hierId)) {
+					info.hierIdToStructure.put(hierId, scenarioStructure(dim, projectScenarios));
+				}
+			}
+			else if (!info.hierIdToStructure.containsKey(hierId)) {
+				info.hierIdToStructure.put(hierId, hierStructure(HierarchyService.hierarchyService.getHierarchyDetail(hierId)));
+			}
+			if (!info.classVarOrderedHierIds.contains(hierId)) {
+				info.classVarOrderedHierIds.add(hierId);
+				info.hierIdToSourceDataColIndexes.put(hierId, new ArrayList<Integer>());
+				hierIdToLevels.put(hierId, new ArrayList<Integer>());
+			}
+			// insert by level; a level the hierarchy does not name goes after the named ones
+			List<String> levelNames = info.hierIdToStructure.get(hierId).hdet.getHierarchy().getLevelNames();
+			int level = classVar.getLevelName() == null || levelNames == null ? -1 : indexOfIgnoreCase(levelNames, classVar.getLevelName());
+			if (level < 0) {
+				level = Integer.MAX_VALUE;
+			}
+			List<Integer> cols = info.hierIdToSourceDataColIndexes.get(hierId);
+			List<Integer> levels = hierIdToLevels.get(hierId);
+			int at = 0;
+			while (at < levels.size() && levels.get(at) <= level) {
+				at++;
+			}
+			cols.add(at, sourceIndex);
+			levels.add(at, level);
+		}
+		return info;
+	}
+
+	private static int indexOfIgnoreCase(List<String> names, String name) {
+		for (int i = 0; i < names.size(); i++) {
+			if (name.equalsIgnoreCase(names.get(i))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * The tree of a hierarchy's line items: each under its parent's key, those without a parent
+	 * at the top.
+	 */
+	private static HierStructure hierStructure(HierarchyDetail hdet) {
+		HierStructure out = new HierStructure();
+		out.hdet = hdet;
+		Hierarchy hier = hdet.getHierarchy();
+		out.targetColumnName = hier.getCode() == Dimension.DimensionType.SCENARIO
+				? DataLoadColumn.SCENARIO_NAME.getCode() : "_dim" + hier.getDimensionKey();
+		Map<String, HierMember> byLiKey = new HashMap<String, HierMember>();
+		List<HierarchyLineItem> items = hdet.getLineItems() == null ? new ArrayList<HierarchyLineItem>() : hdet.getLineItems();
+		for (HierarchyLineItem li : items) {
+			byLiKey.put(li.getLiKey(), new HierMember(li.getName(), li.getLiKey()));
+		}
+		for (HierarchyLineItem li : items) {
+			HierMember member = byLiKey.get(li.getLiKey());
+			HierMember parent = li.getParentLiKey() == null ? null : byLiKey.get(li.getParentLiKey());
+			Map<String, HierMember> siblings = parent == null ? out.topMembersByName : parent.childNameToChild;
+			if (member.name != null && !siblings.containsKey(member.name)) {
+				siblings.put(member.name, member);
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * The project's scenarios as a one-level hierarchy of the scenario dimension, each scenario
+	 * loaded by its name.
+	 */
+	private static HierStructure scenarioStructure(Dimension dim, List<Scenario> projectScenarios) {
+		HierStructure out = new HierStructure();
+		Hierarchy hier = new Hierarchy();
+		hier.setName(dim.getName());
+		hier.setCode(Dimension.DimensionType.SCENARIO);
+		hier.setDimensionKey(dim.getId());
+		hier.setDimensionName(dim.getName());
+		HierarchyDetail hdet = new HierarchyDetail();
+		hdet.setHierarchy(hier);
+		hdet.setLineItems(new ArrayList<HierarchyLineItem>());
+		out.hdet = hdet;
+		out.targetColumnName = DataLoadColumn.SCENARIO_NAME.getCode();
+		for (String name : scenarioNames(projectScenarios).keySet()) {
+			out.topMembersByName.put(name, new HierMember(name, name));
+		}
+		return out;
+	}
+
+	/**
+	 * The loader of a data load into the project's data (global data when projectId is null):
+	 * loadMethod JdbcBatchLoader or PostgresBulkClientFileLoader; null picks the bulk load on
+	 * PostgreSQL and JDBC batches elsewhere.
+	 */
+	@Override
+	public DataLoader createLoader(Integer projectId, String loadMethod) {
+		boolean bulk;
+		if (loadMethod == null) {
+			bulk = !JdbcUtil.jdbcUtil.isOracle();
+		}
+		else if ("PostgresBulkClientFileLoader".equalsIgnoreCase(loadMethod)) {
+			bulk = true;
+		}
+		else if ("JdbcBatchLoader".equalsIgnoreCase(loadMethod)) {
+			bulk = false;
+		}
+		else {
+			throw new IllegalArgumentException("Unknown load method " + loadMethod);
+		}
+		return bulk ? new PostgresBulkClientFileLoader(jdbcTemplate, projectId) : new JdbcBatchLoader(jdbcTemplate, projectId);
+	}
 }

@@ -1,11 +1,15 @@
 package com.ralnoro.stress.rest.services;
 
 import com.ralnoro.stress.config.bean.DataPointValue;
+import com.ralnoro.stress.config.bean.Scenario;
 import com.ralnoro.stress.config.bean.TaggedProjectData;
 import com.ralnoro.stress.exception.StressException;
 import com.ralnoro.stress.exception.StressValidationException;
 import com.ralnoro.stress.jdbc.FileLoader;
+import com.ralnoro.stress.jdbc.IFileResultSet;
+import com.ralnoro.stress.rest.reps.DataLoadMap;
 import com.ralnoro.stress.rest.reps.DataPointChangeSummary;
+import com.ralnoro.stress.rest.services.dataload.DataLoader;
 import com.ralnoro.stress.rest.services.event.DataLoadEventDetail;
 import com.ralnoro.stress.rest.services.event.Event;
 import com.ralnoro.stress.rest.services.event.EventCode;
@@ -52,5 +56,23 @@ public interface IDataLoadService {
 	 * Returns changes made after the given change version, limited to the listed tenants.
 	 */
 	DataPointChangeSummary getDataPointChangeSummarySince(int projectKey, long changeVersion, Collection<String> tenants);
+
+	/**
+	 * The member names of each dimension the map's classification variables name, with the keys
+	 * they load as.
+	 */
+	DataLoadService.DimMemberMappingInfo calcDimMemberMappingInfo(DataLoadMap map, IFileResultSet rs, List<Scenario> projectScenarios);
+
+	/**
+	 * The trees of the hierarchies whose levels the map's classification variables name, and the
+	 * data columns of each.
+	 */
+	DataLoadService.HierPathMappingInfo calcHierPathMappingInfo(DataLoadMap map, IFileResultSet rs, List<Scenario> projectScenarios);
+
+	/**
+	 * A loader into the project's data (global data when projectId is null); loadMethod names
+	 * the loader class, null picks the database's best.
+	 */
+	DataLoader createLoader(Integer projectId, String loadMethod);
 
 }
