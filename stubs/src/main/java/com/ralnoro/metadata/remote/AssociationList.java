@@ -3,6 +3,7 @@ package com.ralnoro.metadata.remote;
 
 import java.util.ArrayList;
 
-public class AssociationList extends ArrayList<Object> {
+@SuppressWarnings("rawtypes")
+public class AssociationList extends ArrayList {
   private static final long serialVersionUID = 1L;
 }

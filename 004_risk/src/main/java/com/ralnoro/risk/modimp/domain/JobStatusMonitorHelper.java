@@ -74,7 +74,7 @@ public class JobStatusMonitorHelper {
 			+ ExecutionStatus.running.name()
 			+ "')";
 
-	private static final String STATUS_SUCCESS_ACTION_NM = CodeExecutionStepType.completed.getSimpleKey();
+	private static final String STATUS_SUCCESS_ACTION_NM = CodeExecutionStepType.runExecCompleted.getSimpleKey();
 
 	private static final String STATUS_STEP_TASK_NM = "MAIN";
 

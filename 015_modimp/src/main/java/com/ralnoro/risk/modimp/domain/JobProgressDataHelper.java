@@ -27,7 +27,7 @@ public class JobProgressDataHelper {
      */
     private static final String PROGRESS_SELECT_STRING = "select * from %s.%s where step_dttm = (select max(step_dttm) from %s.%s where importance_val = 1); ";
 
-    private static final String STATUS_SUCCESS_ACTION_NM = CodeExecutionStepType.completed.getSimpleKey();
+    private static final String STATUS_SUCCESS_ACTION_NM = CodeExecutionStepType.runExecCompleted.getSimpleKey();
 
     private static final String STATUS_STEP_TASK_NM = "MAIN";
 

@@ -2,5 +2,10 @@
 package com.ralnoro.svcs.jobexecution.client;
 
 public enum ExecutionState {
-  SUBMITTED, QUEUED, RUNNING, COMPLETED
+  SUBMITTED, QUEUED, RUNNING, COMPLETED;
+
+  /** The state's name. */
+  public String getState() {
+    return name();
+  }
 }

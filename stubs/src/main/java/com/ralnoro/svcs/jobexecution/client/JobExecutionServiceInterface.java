@@ -7,7 +7,7 @@ public interface JobExecutionServiceInterface {
   /** Submits the job; returns its id. */
   String submitJob(JobInterface job) throws JobException;
 
-  JobStatus getJobStatus(String jobId) throws JobException;
+  JobStatus getJobStatus(String jobId) throws JobExecutionException;
 
   List<JobStatus> getStatusForJobs(List<String> jobIds) throws JobException;
 

@@ -65,7 +65,7 @@ public class LocalJobExecutionService implements JobExecutionServiceInterface, J
   }
 
   @Override
-  public synchronized JobStatus getJobStatus(String jobId) throws JobException {
+  public synchronized JobStatus getJobStatus(String jobId) throws JobExecutionException {
     Submitted job = find(jobId);
     List<TaskStatus> tasks = new ArrayList<TaskStatus>();
     for (TaskInterface task : job.job.getTasks()) {
@@ -133,7 +133,7 @@ public class LocalJobExecutionService implements JobExecutionServiceInterface, J
     jobs.remove(jobId);
   }
 
-  private Submitted find(String jobId) throws JobException {
+  private Submitted find(String jobId) throws JobExecutionException {
     Submitted job = jobs.get(jobId);
     if (job == null) {
       throw new JobExecutionException("No job " + jobId + " is known to the job execution service.");

@@ -17,7 +17,7 @@ import com.ralnoro.svcs.workspace.client.types.UseFileref;
 
 public interface FileServiceInterface {
 
-  FilerefServiceInterface assignFileref(AssignFileref request) throws Exception;
+  FilerefServiceInterface assignFileref(AssignFileref request) throws GeneralServiceExceptionHolder;
 
   FilerefServiceInterface useFileref(UseFileref request) throws Exception;
 

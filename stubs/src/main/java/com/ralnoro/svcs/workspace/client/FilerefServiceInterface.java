@@ -11,9 +11,9 @@ import com.ralnoro.svcs.workspace.client.types.ListMembersOutputControlType;
 
 public interface FilerefServiceInterface {
 
-  String getFilerefName() throws Exception;
+  String getFilerefName() throws GeneralServiceExceptionHolder;
 
-  BinaryStreamServiceInterface openBinaryStream(StreamOpenModeType mode) throws Exception;
+  BinaryStreamServiceInterface openBinaryStream(StreamOpenModeType mode) throws GeneralServiceExceptionHolder;
 
   /** What the server knows of the file, for example whether it exists. */
   FilerefInfo getInfo() throws Exception;
@@ -21,7 +21,7 @@ public interface FilerefServiceInterface {
   /** Lists the members of the directory; fails when the directory cannot be read. */
   Object listMembers(ListMembersOutputControlType control) throws Exception;
 
-  FileInfo getFileInfo() throws Exception;
+  FileInfo getFileInfo() throws GeneralServiceExceptionHolder;
 
   TextStreamServiceInterface openTextStream(TextStreamOpenMode mode) throws Exception;
 

@@ -273,6 +273,7 @@ public class LocalWorkspace {
         SASFile entry = new SASFile();
         entry.setFileName(file.getName());
         entry.setTypeCategory(file.isDirectory() ? TypeCategoriesType.TYPE_CATEGORY_DIRECTORY
+            : file.getName().endsWith(".sas7bdat") ? TypeCategoriesType.TYPE_CATEGORY_SAS_TYPE
             : TypeCategoriesType.TYPE_CATEGORY_FILE);
         entry.setTypeName(file.isDirectory() ? "Directory" : "File");
         entry.setSize(file.length());
@@ -343,12 +344,16 @@ public class LocalWorkspace {
       return Arrays.asList(names);
     }
 
-    public BinaryStreamServiceInterface openBinaryStream(StreamOpenModeType mode) throws IOException {
-      if (mode == StreamOpenModeType.READ) {
-        return serve(BinaryStreamServiceInterface.class, new Stream(new FileInputStream(file), null));
+    public BinaryStreamServiceInterface openBinaryStream(StreamOpenModeType mode) throws GeneralServiceExceptionHolder {
+      try {
+        if (mode == StreamOpenModeType.READ) {
+          return serve(BinaryStreamServiceInterface.class, new Stream(new FileInputStream(file), null));
+        }
+        file.getParentFile().mkdirs();
+        return serve(BinaryStreamServiceInterface.class, new Stream(null, new FileOutputStream(file)));
+      } catch (IOException e) {
+        throw new GeneralServiceExceptionHolder(e.getMessage(), e);
       }
-      file.getParentFile().mkdirs();
-      return serve(BinaryStreamServiceInterface.class, new Stream(null, new FileOutputStream(file)));
     }
 
     /** Lines of the file as UTF-8 text: read, or written from its start. */

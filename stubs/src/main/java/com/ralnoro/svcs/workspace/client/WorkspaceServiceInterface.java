@@ -11,10 +11,10 @@ public interface WorkspaceServiceInterface {
 
   FileServiceInterface getFileService() throws Exception;
 
-  DataServiceInterface getDataService(DataServiceEventsProfileType events) throws Exception;
+  DataServiceInterface getDataService(DataServiceEventsProfileType events) throws GeneralServiceExceptionHolder;
 
   WorkspaceInfo getInfo() throws Exception;
 
   /** Ends the workspace; returns its id. */
-  String destroy() throws Exception;
+  String destroy() throws GeneralServiceExceptionHolder;
 }

@@ -47,9 +47,11 @@ public class VariableMapper implements RowMapper<AbstractVar> {
   public static String       VARIABLE_BIN_DEFINITION_FIELD    = "bin_definition";
   public static String       VARIABLE_PARENT_NAME_FIELD       = "derived_from_variable_nm";
   public static String       VARIABLE_PARENT_NAME_DB_FIELD    = "parent_variable_nm";
+  public static String       VARIABLE_PARENT_KEY_FIELD        = "parent_variable_sk";
   public static String       VARIABLE_KNOT_VALUE_FIELD        = "knot1_value";
   public static String       VARIABLE_PARENT_NAME2_FIELD      = "derived_from_variable2_nm";
   public static String       VARIABLE_PARENT_NAME2_DB_FIELD   = "parent_variable2_nm";
+  public static String       VARIABLE_PARENT_KEY2_FIELD       = "parent_variable2_sk";
   public static String       VARIABLE_KNOT_VALUE2_FIELD       = "knot2_value";
   public static String       VARIABLE_FUNCTION_TYPE_FIELD     = "function_type_cd";
   public static String       VARIABLE_LAG_COUNT_FIELD         = "lag_count";

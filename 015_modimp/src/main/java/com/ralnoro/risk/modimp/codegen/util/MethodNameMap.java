@@ -2,8 +2,21 @@ package com.ralnoro.risk.modimp.codegen.util;
 
 import com.ralnoro.risk.common.util.CaseInsensitiveList;
 
+import com.ralnoro.risk.modimp.rest.reps.ModelingSystemMipEntityBase;
+import com.ralnoro.risk.modimp.rest.reps.PackagableMipEntityBase;
+import com.ralnoro.risk.modimp.services.directory.DirectoryService;
+import com.ralnoro.risk.modimp.services.model.reps.ModelGroupModelRep;
+import com.ralnoro.risk.modimp.services.model.reps.ModelGroupRep;
+import com.ralnoro.risk.modimp.services.model.reps.ModelRep;
+import com.ralnoro.risk.modimp.services.program.reps.MipProgramRep;
+import com.ralnoro.risk.modimp.services.program.reps.MipProgramType;
+
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import javax.annotation.Nonnull;
 
@@ -148,5 +161,94 @@ public class MethodNameMap {
 		
 		// CHECKSTYLE.ON: Indentation
 		return newName;		
+	}
+
+	// The code generators of the newer services register entities under their own names, with no
+	// suffix; two entities under one name are a conflict that the callers report.
+
+	/** The entities registered under each method name; names are compared ignoring case. */
+	private final Map<String, List<com.ralnoro.risk.modimp.codegen.util.MethodNameKey>> keysByMethodName =
+			new TreeMap<String, List<com.ralnoro.risk.modimp.codegen.util.MethodNameKey>>(String.CASE_INSENSITIVE_ORDER);
+
+	private String register(com.ralnoro.risk.modimp.codegen.util.MethodSourceType sourceType, String methodName,
+			ModelingSystemMipEntityBase entity, String contentPackageName, String contentPackageVersion) {
+		com.ralnoro.risk.modimp.codegen.util.MethodNameKey key = new com.ralnoro.risk.modimp.codegen.util.MethodNameKey(
+				sourceType, methodName, entity.getModelingSystemNameForCodeGen(), entity.getModelingSystemVersionForCodeGen(),
+				contentPackageName, contentPackageVersion);
+		List<com.ralnoro.risk.modimp.codegen.util.MethodNameKey> keys = keysByMethodName.get(methodName);
+		if (keys == null) {
+			keys = new ArrayList<com.ralnoro.risk.modimp.codegen.util.MethodNameKey>();
+			keysByMethodName.put(methodName, keys);
+		}
+		if (!keys.contains(key)) {
+			keys.add(key);
+		}
+		return methodName;
+	}
+
+	private String register(com.ralnoro.risk.modimp.codegen.util.MethodSourceType sourceType, String methodName,
+			PackagableMipEntityBase entity) {
+		return register(sourceType, methodName, entity, entity.getContentPackageName(), entity.getContentPackageVersion());
+	}
+
+	/** The method of the model group, named after it. */
+	public String registerMethod(ModelGroupRep modelGroup) {
+		return register(com.ralnoro.risk.modimp.codegen.util.MethodSourceType.modelGroup, modelGroup.getName(), modelGroup);
+	}
+
+	/** The method of the model group of the content package. */
+	public String registerMethod(ModelGroupRep modelGroup, String contentPackageName, String contentPackageVersion) {
+		return register(com.ralnoro.risk.modimp.codegen.util.MethodSourceType.modelGroup, modelGroup.getName(), modelGroup,
+				contentPackageName, contentPackageVersion);
+	}
+
+	/** The method of the model, named after its model id. */
+	public String registerMethod(ModelRep model) {
+		return register(com.ralnoro.risk.modimp.codegen.util.MethodSourceType.model, model.getModelId(), model);
+	}
+
+	/** The method of the model of the content package. */
+	public String registerMethod(ModelRep model, String contentPackageName, String contentPackageVersion) {
+		return register(com.ralnoro.risk.modimp.codegen.util.MethodSourceType.model, model.getModelId(), model,
+				contentPackageName, contentPackageVersion);
+	}
+
+	/** The method of a post-process, mitigation or computed method program, named after it. */
+	public String registerMethod(MipProgramRep program) {
+		com.ralnoro.risk.modimp.codegen.util.MethodSourceType sourceType =
+				program.getType() == MipProgramType.mitigationMethod ? com.ralnoro.risk.modimp.codegen.util.MethodSourceType.mitigationMethod
+				: program.getType() == MipProgramType.computedMethod ? com.ralnoro.risk.modimp.codegen.util.MethodSourceType.computedMethod
+				: com.ralnoro.risk.modimp.codegen.util.MethodSourceType.postProcessMethod;
+		return register(sourceType, program.getName(), program, null, null);
+	}
+
+	/** The override method of a model of the model group, named after the group and the model id. */
+	public String registerMethod(ModelGroupRep modelGroup, ModelGroupModelRep model) {
+		return register(com.ralnoro.risk.modimp.codegen.util.MethodSourceType.overrideMethod,
+				modelGroup.getName() + SEPARATION_CHAR + model.getModel().getModelId(), modelGroup);
+	}
+
+	/** Registers the methods that the content package of a hidden model group defines. */
+	public void registerMethodsForBlackBoxModelGroup(ModelGroupRep modelGroup, DirectoryService directoryService) {
+		Map<String, String> methodNames = directoryService.getMethodNamesFromContentPackage(
+				modelGroup.getContentPackageName(), modelGroup.getContentPackageVersion());
+		if (methodNames != null) {
+			// Keyed by model id; the values are the names of the models' methods.
+			for (String methodName : methodNames.values()) {
+				register(com.ralnoro.risk.modimp.codegen.util.MethodSourceType.model, methodName, modelGroup);
+			}
+		}
+	}
+
+	/** Whether two different entities are registered under the method name. */
+	public boolean hasConflict(String methodName) {
+		List<com.ralnoro.risk.modimp.codegen.util.MethodNameKey> keys = keysByMethodName.get(methodName);
+		return keys != null && keys.size() > 1;
+	}
+
+	/** The entities registered under the method name, in the order they were registered. */
+	public List<com.ralnoro.risk.modimp.codegen.util.MethodNameKey> getKey(String methodName) {
+		List<com.ralnoro.risk.modimp.codegen.util.MethodNameKey> keys = keysByMethodName.get(methodName);
+		return keys != null ? keys : new ArrayList<com.ralnoro.risk.modimp.codegen.util.MethodNameKey>();
 	}
 }

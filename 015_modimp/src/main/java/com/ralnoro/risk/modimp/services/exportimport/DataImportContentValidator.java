@@ -2,6 +2,9 @@ package com.ralnoro.risk.modimp.services.exportimport;
 
 import com.ralnoro.risk.modimp.services.MimDataImportException;
 import com.ralnoro.risk.modimp.services.MimException;
+import com.ralnoro.risk.modimp.services.exportimport.common.ExportDataType;
+import com.ralnoro.risk.modimp.services.exportimport.common.ImportDataContentType;
+import com.ralnoro.risk.modimp.services.exportimport.common.MipDataImportHelper;
 import com.ralnoro.risk.modimp.util.Messages;
 
 import org.springframework.http.HttpStatus;

@@ -44,9 +44,6 @@ public class ModelRepMapper extends PackagableMipEntityRepMapperBase<ModelRep> i
             modelRep.setBaselineStrataVariableName(rs.getString(this.getFieldName(ModelMapper.MODEL_BASELINE_STRATA_FIELD)));
             modelRep.setAgeVariableName(rs.getString(this.getFieldName(ModelMapper.MODEL_AGE_VAR_FIELD)));
         }
-        // Read for every form; getInt gives 0 when the column is null.
-        modelRep.setRiskFactorFormVariableId(rs.getInt(this.getFieldName(ModelMapper.MODEL_RISK_MODEL_FORM_SK_FIELD)));
-        modelRep.setRiskFactorFormVariableName(rs.getString(this.getFieldName(ModelMapper.MODEL_RISK_MODEL_FORM_NAME_FIELD)));
         modelRep.setInterval(rs.getString(this.getFieldName(ModelMapper.MODEL_DATE_INTERVAL_FIELD)));
         modelRep.setFromState(rs.getString(this.getFieldName(ModelMapper.MODEL_FROM_STATE_FIELD)));
         modelRep.setToState(rs.getString(this.getFieldName(ModelMapper.MODEL_TO_STATE_FIELD)));

@@ -28,7 +28,7 @@ public class JobProgressDataHelper {
         + " where step_dttm = (select max(step_dttm) from %s.%s where importance_val = 1); ";
 
     // Last action assigned when job completed successfully.
-    private final static String STATUS_SUCCESS_ACTION_NM = CodeExecutionStepType.completed.getSimpleKey();
+    private final static String STATUS_SUCCESS_ACTION_NM = CodeExecutionStepType.runExecCompleted.getSimpleKey();
 
     // Task name of the final status row written at end of job.
     private final static String STATUS_STEP_TASK_NM = "MAIN";

@@ -1,6 +1,6 @@
 package com.ralnoro.risk.modimp.services.runinstance;
 
-import com.ralnoro.risk.modimp.domain.Interval;
+import com.ralnoro.risk.modimp.services.runinstance.reps.Interval;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceType;
 import com.ralnoro.risk.modimp.services.runinstance.reps.CurrencyRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceRep;
@@ -49,11 +49,10 @@ public class RunInstanceCubeRepMapper implements RowMapper<RunInstanceRep> {
 	public RunInstanceRep mapRow(ResultSet rs, int rowNum) throws SQLException {
 
 		final RunInstanceRep pm = new RunInstanceRep();
-		pm.setId(rs.getInt(KEY_FIELD));
+		pm.setSk(rs.getInt(KEY_FIELD));
 		pm.setPortfolioDataName(rs.getString("portfolio_data_nm"));
 		pm.setEconomicDataName(rs.getString("economic_data_nm"));
 		pm.setCounterpartyDataName(rs.getString("counterparty_data_nm"));
-		pm.setCashflowDataName(rs.getString("cashflow_data_nm"));
 		pm.setMitigationDataName(rs.getString("mitigation_data_nm"));
 		String interval = rs.getString("interval_cd");
 		if (interval != null) {

@@ -39,7 +39,7 @@ public class RunInstanceShallowResultsSetExtractor implements ResultSetExtractor
 				// Instance columns are mapped only from the first row seen for this key; later
 				// rows only add tasks.
 				runInstanceRep = instanceRepMapper.mapRow(rs, rowNum);
-				runInstanceRep.setPostprocessMethods(new ArrayList<String>());
+				runInstanceRep.setPostProcessMethods(new ArrayList<>());
 				runInstanceReps.put(runInstanceSk, runInstanceRep);
 			}
 

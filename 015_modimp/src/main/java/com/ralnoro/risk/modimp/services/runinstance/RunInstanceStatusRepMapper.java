@@ -2,7 +2,7 @@ package com.ralnoro.risk.modimp.services.runinstance;
 
 import com.ralnoro.risk.modimp.domain.RunInstErrorType;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceType;
-import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceStatusRep;
+import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceStateRep;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -12,14 +12,14 @@ import org.springframework.jdbc.core.RowMapper;
 /**
  * Maps one row to a status rep without tasks; the extractor attaches those.
  */
-public class RunInstanceStatusRepMapper implements RowMapper<RunInstanceStatusRep> {
+public class RunInstanceStatusRepMapper implements RowMapper<RunInstanceStateRep> {
 
 	@Override
-	public RunInstanceStatusRep mapRow(ResultSet rs, int rowNum) throws SQLException {
+	public RunInstanceStateRep mapRow(ResultSet rs, int rowNum) throws SQLException {
 
-		RunInstanceStatusRep runInstanceStatusRep = new RunInstanceStatusRep();
+		RunInstanceStateRep runInstanceStatusRep = new RunInstanceStateRep();
 
-		runInstanceStatusRep.setId(rs.getInt("run_instance_sk"));
+		runInstanceStatusRep.setSk(rs.getInt("run_instance_sk"));
 		runInstanceStatusRep.setWorkGroupName(rs.getString("work_group_nm"));
 
 		String errorType = rs.getString("error_type_cd");
@@ -34,7 +34,6 @@ public class RunInstanceStatusRepMapper implements RowMapper<RunInstanceStatusRe
 		runInstanceStatusRep.setGenCodeOnly(rs.getBoolean("gen_code_only_flg"));
 		runInstanceStatusRep.setName(rs.getString("run_nm"));
 		runInstanceStatusRep.setCubeDescriptor(rs.getString("risk_cube_nm"));
-		runInstanceStatusRep.setSourceCubeDescriptor(rs.getString("source_risk_cube_nm"));
 		runInstanceStatusRep.setRegisterScenarios(rs.getBoolean("register_scenarios_flg"));
 
 		// Same rule as the error type: null is skipped, an unknown code throws.
@@ -43,7 +42,6 @@ public class RunInstanceStatusRepMapper implements RowMapper<RunInstanceStatusRe
 			runInstanceStatusRep.setType(RunInstanceType.valueOf(instanceType));
 		}
 		
-		runInstanceStatusRep.setPostExecutionProgramName(rs.getString("post_exec_program_nm"));
 
 		return runInstanceStatusRep;
 	}

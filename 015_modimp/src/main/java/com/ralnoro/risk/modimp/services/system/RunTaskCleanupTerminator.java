@@ -1,7 +1,7 @@
 package com.ralnoro.risk.modimp.services.system;
 
 import com.ralnoro.risk.modimp.services.runinstance.RunInstanceSystemService;
-import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceStatusRep;
+import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceStateRep;
 import com.ralnoro.svcs.jobexecution.client.ExecutionState;
 import com.ralnoro.svcs.jobexecution.client.JobException;
 import com.ralnoro.svcs.jobexecution.client.JobExecutionServiceInterface;
@@ -64,10 +64,10 @@ public class RunTaskCleanupTerminator
         // thread calling shutDown is not guaranteed to be seen here.
         while ( active ){
              try {
-                List<RunInstanceStatusRep> activeRunInstances = getActiveRunInstanceReps();
+                List<RunInstanceStateRep> activeRunInstances = getActiveRunInstanceReps();
 
                 if ( CollectionUtils.isNotEmpty(activeRunInstances)) {
-                    for (RunInstanceStatusRep runInstanceStatusRep : activeRunInstances) {
+                    for (RunInstanceStateRep runInstanceStatusRep : activeRunInstances) {
                         checkJobStatus(runInstanceStatusRep);
                     }
                 } else if (deadJobList.size() > 0){
@@ -89,11 +89,11 @@ public class RunTaskCleanupTerminator
         }
     }
     
-    private List<RunInstanceStatusRep> getActiveRunInstanceReps(){
+    private List<RunInstanceStateRep> getActiveRunInstanceReps(){
         return runInstanceSystemService.getRunningRunInstances();
     }
 
-    private void checkJobStatus(RunInstanceStatusRep runInstanceStatusRep){
+    private void checkJobStatus(RunInstanceStateRep runInstanceStatusRep){
         try {
             // The running job list is fetched again for every run instance, so a pass over n runs
             // makes n calls.
@@ -104,8 +104,8 @@ public class RunTaskCleanupTerminator
             if ( !jobIds.contains(runInstanceStatusRep.getSystemJobID())){
                 if (deadJobHit(runInstanceStatusRep)){
                     logger.warn(String.format("Run task cleanup process terminating run ID %d - name %s - job ID %s after %d dead hits.",
-                            runInstanceStatusRep.getId(), runInstanceStatusRep.getName(), runInstanceStatusRep.getSystemJobID(), maxHitCount));
-                    runInstanceSystemService.terminateExecutionTasks(runInstanceStatusRep.getId());
+                            runInstanceStatusRep.getSk(), runInstanceStatusRep.getName(), runInstanceStatusRep.getSystemJobID(), maxHitCount));
+                    runInstanceSystemService.terminateExecutionTasks(runInstanceStatusRep.getSk());
                 }
             } else {
                 //if the job is fine, whether current or no, remove entry from dead list
@@ -119,7 +119,7 @@ public class RunTaskCleanupTerminator
     }
 
     // return true if job has been hit maxHitCount times, and was removed as a dead job
-    private boolean deadJobHit(RunInstanceStatusRep runInstanceStatusRep){
+    private boolean deadJobHit(RunInstanceStateRep runInstanceStatusRep){
         // Records one miss for the run and returns true once the miss count reaches maxHitCount.
         // For example, with maxHitCount 3, the first miss creates an entry at 1, and the third
         // miss reaches 3, returns true and removes the entry.
@@ -129,12 +129,12 @@ public class RunTaskCleanupTerminator
         // check for job in dead list
         for (DeadJobContainer deadJobContainer : deadJobList){
             // if job in dead list, mark it
-            if (deadJobContainer.runInstanceId == runInstanceStatusRep.getId() &&
+            if (deadJobContainer.runInstanceId == runInstanceStatusRep.getSk() &&
                     deadJobContainer.jobId.equals(runInstanceStatusRep.getSystemJobID())){
                 // A run's ID and job ID are compared with equals on jobId, so a tracked entry with
                 // a null jobId would throw here.
                 deadJob = deadJobContainer;
-            } else if (deadJobContainer.runInstanceId == runInstanceStatusRep.getId()){
+            } else if (deadJobContainer.runInstanceId == runInstanceStatusRep.getSk()){
                 // remove old job from dead jobs list if job execution id has changed
                 logger.debug(String.format("Run task cleanup process marked for removal previous job %s.", deadJobContainer));
                 // Entries for the same run under an earlier job ID are removed after the loop,
@@ -152,7 +152,7 @@ public class RunTaskCleanupTerminator
             }
         } else {
             // if no marked job found,  create and add to deadJobs list (first hit already occurred = 1)
-            DeadJobContainer newContainer = new DeadJobContainer(runInstanceStatusRep.getId(), runInstanceStatusRep.getSystemJobID());
+            DeadJobContainer newContainer = new DeadJobContainer(runInstanceStatusRep.getSk(), runInstanceStatusRep.getSystemJobID());
             // The constructor already sets the count to 1. A new entry never reports maxed out, so
             // even with maxHitCount 1 termination waits for a second miss.
             newContainer.hitCount = 1;
@@ -172,12 +172,12 @@ public class RunTaskCleanupTerminator
      * Once a run's job is seen running again, its tracked misses are cleared, so only consecutive
      * misses lead to termination.
      */
-    private void deadJobCleanup(RunInstanceStatusRep runInstanceStatusRep){
+    private void deadJobCleanup(RunInstanceStateRep runInstanceStatusRep){
         DeadJobContainer deadJobContainerToRemove = null;
 
         // search for dead job
         for (DeadJobContainer deadJobContainer : deadJobList){
-            if (deadJobContainer.runInstanceId == runInstanceStatusRep.getId()
+            if (deadJobContainer.runInstanceId == runInstanceStatusRep.getSk()
                     && deadJobContainer.jobId.equals(runInstanceStatusRep.getSystemJobID())){
                 deadJobContainerToRemove = deadJobContainer;
                 break;

@@ -1,24 +1,37 @@
 package com.ralnoro.risk.modimp.services.exportimport.reps;
 
 import com.ralnoro.risk.modimp.services.exportimport.comparators.RepComparisonRep;
+import com.ralnoro.risk.modimp.services.model.reps.ModelGroupRep;
+import com.ralnoro.risk.modimp.services.model.reps.ModelRep;
 import java.util.List;
+import java.util.Objects;
+import org.codehaus.jackson.annotate.JsonIgnore;
 
 /**
- * One item of an import's validation: which entity, whether it is hidden, and what was found.
+ * One item of an import's validation: which entity and what was found. Items of the same identifier are equal.
  */
 public class ValidationDataItemRep {
 
-    private List<RepComparisonRep> comparisons;
     private String identifier;
-    private boolean entityHidden;
     private String validationMessage;
+    private List<RepComparisonRep> comparisons;
 
     public ValidationDataItemRep() {
     }
 
-    public ValidationDataItemRep(String identifier, boolean entityHidden, String validationMessage) {
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    public void setIdentifier(String identifier) {
         this.identifier = identifier;
-        this.entityHidden = entityHidden;
+    }
+
+    public String getValidationMessage() {
+        return validationMessage;
+    }
+
+    public void setValidationMessage(String validationMessage) {
         this.validationMessage = validationMessage;
     }
 
@@ -30,27 +43,30 @@ public class ValidationDataItemRep {
         this.comparisons = comparisons;
     }
 
-    public String getIdentifier() {
-        return identifier;
-    }
+    /** The entity to import; not written out. */
+    @JsonIgnore
+    private Object entity;
 
-    public void setIdentifier(String identifier) {
+    public ValidationDataItemRep(String identifier, Object entity, String validationMessage) {
         this.identifier = identifier;
-    }
-
-    public boolean isEntityHidden() {
-        return entityHidden;
-    }
-
-    public void setEntityHidden(boolean entityHidden) {
-        this.entityHidden = entityHidden;
-    }
-
-    public String getValidationMessage() {
-        return validationMessage;
-    }
-
-    public void setValidationMessage(String validationMessage) {
+        this.entity = entity;
         this.validationMessage = validationMessage;
+    }
+
+    /** Whether the entity to import is a hidden model group or model. */
+    @JsonIgnore
+    public boolean isEntityHidden() {
+        return (entity instanceof ModelGroupRep && ((ModelGroupRep) entity).isHidden())
+            || (entity instanceof ModelRep && ((ModelRep) entity).isHidden());
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof ValidationDataItemRep && Objects.equals(identifier, ((ValidationDataItemRep) obj).identifier);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(identifier);
     }
 }

@@ -156,12 +156,6 @@ public class ModelRepComparator extends BaseRepComparator {
                 comparator.compareReps(compareCurvesRep, compareToCurvesRep, compareRep.getAgeVariableName());
 			}
 		} else if (compareRepFormType == ModelFormType.timeSeries) {
-			checkEquals(Messages.getString("EntityComparator.Model.RiskFactorFormVarID.fmt"), compareRep, compareRep.getRiskFactorFormVariableId(), 
-						compareToRep, compareToRep.getRiskFactorFormVariableId(), false);
-			checkEquals(Messages.getString("EntityComparator.Model.RiskFactorFormVarName.fmt"), compareRep, compareRep.getRiskFactorFormVariableName(), 
-						compareToRep, compareToRep.getRiskFactorFormVariableName(), false);
-			checkEquals(Messages.getString("EntityComparator.Model.RootVarName.fmt"), compareRep, compareRep.getRiskFactorFormRootParentVariableName(), 
-						compareToRep, compareToRep.getRiskFactorFormRootParentVariableName(), false);
 			checkEquals(Messages.getString("EntityComparator.Model.Interval.fmt"), compareRep, compareRep.getInterval(), 
 						compareToRep, compareToRep.getInterval(), false);
 		} else if ((compareRepFormType == ModelFormType.linear) || (compareToRepFormType == ModelFormType.logit) || (compareToRepFormType == ModelFormType.cloglog) || (compareToRepFormType == ModelFormType.fractionalLogit)) {

@@ -16,8 +16,9 @@ public class ModelTransitionMatrixRepComparator extends BaseRepComparator {
 	 * the parent comparator.
 	 */
 	public ModelTransitionMatrixRepComparator(final RepComparisonLog<RepComparisonLogEntry> comparisonLog,
-			                                  final String compareEntityName, final String compareToEntityName) {
+			                                  final String compareEntityName, final String compareToEntityName, final boolean includeVersion) {
 		super(comparisonLog, compareEntityName, compareToEntityName);
+		setIncludeVersion(includeVersion);
 	}
 		
 	public void compareReps(ModelTransitionMatrixRep compareRep, ModelTransitionMatrixRep compareToRep) {

@@ -25,6 +25,13 @@ public class RunInstanceValidationStateRep {
 		return invalidFields;
 	}
 
+	@ApiModelProperty(value="The run's datasets that are now invalid")
+	private final RunDatasetsRep invalidDatasets = new RunDatasetsRep();
+
+	public RunDatasetsRep getInvalidDatasets() {
+		return invalidDatasets;
+	}
+
 	public void addInvalidField(String fieldName, Object oldValue) {
 		// A repeated field name replaces the earlier entry, so only the last old value is kept.
 		invalidFields.put(fieldName, new FieldStateRep(oldValue));
