@@ -55,7 +55,7 @@ public class ObjectMessageHelper {
     public static void addMessage(String msg, JdbcTemplate jdbcTemplate, int key, ObjectType type, Log... log) {
         // The timestamp comes from the database clock; the type is stored by its code, so type
         // must not be null.
-        jdbcTemplate.update("insert into object_message (object_sk, object_cd, message_txt, created_dttm) values (? ,? , ?, CURRENT_TIMESTAMP)", new Object[] {key, type.getCode(), msg});
+        jdbcTemplate.update("insert into object_message (object_sk, object_type_cd, message_txt, created_dttm) values (? ,? , ?, CURRENT_TIMESTAMP)", new Object[] {key, type.getCode(), msg});
         // Only the first logger passed is used; with none given, the message is only stored.
         if (log.length > 0) {
             log[0].error(msg);

@@ -17,7 +17,7 @@ public class ReportConfigCategoryMapper implements RowMapper<ReportConfigCategor
         // projectKey and the codes are concatenated into the SQL, so the ObjectType codes must not
         // contain quotes.
         return getSql("cd." + "project_definition_sk" + " = " + projectKey
-                + " and cd.object_cd = '" + ObjectType.ReportConfigCategory.getCode() + "'");
+                + " and cd.object_type_cd = '" + ObjectType.ReportConfigCategory.getCode() + "'");
     }
     public static String getSql(int categoryKey) {
         // This column is left unqualified. Neither taxonomy_package_def nor owner_x_object has a
@@ -39,9 +39,9 @@ public class ReportConfigCategoryMapper implements RowMapper<ReportConfigCategor
             .append("case when (").append("count(oxo.").append("owner_sk").append(") > 0) then 1 else 0 end as ").append("read_only").append(" ")
             .append(" from ").append("category_definition").append(" ").append(" cd left join ")
                 .append("owner_x_object").append(" ").append("oxo on ")
-                .append("oxo.").append("object_cd").append(" = '").append(ObjectType.ReportConfigCategory.getCode()).append("' and ")
+                .append("oxo.").append("object_type_cd").append(" = '").append(ObjectType.ReportConfigCategory.getCode()).append("' and ")
                     .append("oxo.").append("object_sk").append(" = ").append("cd.").append("category_definition_sk").append(" and ")
-                    .append("oxo.").append("owner_cd").append(" = '").append(ObjectType.Package.getCode()).append("'")
+                    .append("oxo.").append("owner_type_cd").append(" = '").append(ObjectType.Package.getCode()).append("'")
                 .append(" left join ")
                     .append("taxonomy_package_def").append(" ").append("tpd on ")
                     .append("tpd.").append("taxonomy_package_def_sk").append(" = ").append("oxo.").append("owner_sk")
