@@ -1,0 +1,60 @@
+package com.ralnoro.stress.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.ralnoro.stress.config.bean.DataPointValue.DataPointType;
+import com.ralnoro.stress.config.bean.Dimension.DimensionType;
+
+import java.math.BigDecimal;
+
+import org.junit.Test;
+
+/**
+ * How data points are keyed and valued: a data key joins the upper-cased line item keys of its
+ * dimensions in sorted order with the time key first; a measure value is a number when it parses
+ * as one, and a formula otherwise.
+ */
+public class DataKeysAndMeasureValuesTest {
+
+	@Test
+	public void dataKeysSortTheirMembersWithTimeFirst() {
+		DataKeyBuilder keys = new DataKeyBuilder();
+		keys.push("zeta", DimensionType.ENTITY);
+		keys.push("alpha", DimensionType.CUSTOM);
+		keys.push("2020M01", DimensionType.TIME);
+		keys.push("base", DimensionType.SCENARIO);
+		assertEquals("2020M01@ALPHA@BASE@ZETA", keys.generate(DataKeyBuilder.ALL_HIER_CODES));
+		assertEquals("2020M01@ALPHA@ZETA", keys.generate(DataKeyBuilder.ALL_BUT_SCENARIO_HIER_CODES));
+		assertEquals("ALPHA@ZETA", keys.generate(DataKeyBuilder.ALL_BUT_SCENARIO_TIME_HIER_CODES));
+		assertEquals("2020M01", keys.getTimeKey());
+		assertEquals("ZETA", keys.getEntityKey());
+		assertEquals("BASE", keys.getScenarioKey());
+		// a key given again (in any case) is not added twice
+		keys.push(" Alpha", DimensionType.CUSTOM);
+		assertEquals(4, keys.getLevel());
+		keys.pop();
+		assertEquals("2020M01@ALPHA@ZETA", keys.generate(DataKeyBuilder.ALL_HIER_CODES));
+		keys.clear();
+		assertNull(keys.generate(DataKeyBuilder.ALL_HIER_CODES));
+	}
+
+	@Test
+	public void measureValuesAreNumbersOrFormulas() {
+		assertMeasure("12.50", DataPointType.numeric, "12.50");
+		assertMeasure("=12.5", DataPointType.numeric, "12.5");
+		assertMeasure("4.9E-6", DataPointType.numeric, "0.0000049");
+		assertMeasure("abc", DataPointType.formula, "='abc'");
+		assertMeasure("'x'", DataPointType.formula, "='x'");
+		assertMeasure("=A1+1", DataPointType.formula, "=A1+1");
+		assertMeasure("", null, null);
+		assertEquals("5", new MeasureValue(new BigDecimal("5.0")).getValue());
+		assertEquals("5.10", new MeasureValue(new BigDecimal("5.10")).getValue());
+	}
+
+	private static void assertMeasure(String text, DataPointType type, String value) {
+		MeasureValue measure = new MeasureValue(text);
+		assertEquals(text, type, measure.getType());
+		assertEquals(text, value, measure.getValue());
+	}
+}
