@@ -146,9 +146,6 @@ CREATE TABLE process_node (
   process_def_x_project_sk INTEGER NOT NULL REFERENCES process_def_x_project (process_def_x_project_sk) ON DELETE CASCADE,
   process_node_id VARCHAR(256) NOT NULL,
   process_def_action_sk INTEGER,
-  status_cd INTEGER NOT NULL DEFAULT 0,
-  status_user_id VARCHAR(256),
-  status_dttm TIMESTAMP,
   script_run_sk INTEGER,
   script_run_status_cd VARCHAR(32),
   script_run_user_id VARCHAR(256),
@@ -160,7 +157,6 @@ CREATE TABLE process_log (
   process_def_x_project_sk INTEGER NOT NULL REFERENCES process_def_x_project (process_def_x_project_sk) ON DELETE CASCADE,
   process_node_id VARCHAR(256) NOT NULL,
   process_def_action_sk INTEGER,
-  status_cd INTEGER,
   iteration_no INTEGER,
   log_user_id VARCHAR(256),
   log_dttm TIMESTAMP
