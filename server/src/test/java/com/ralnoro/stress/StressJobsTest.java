@@ -2,10 +2,11 @@ package com.ralnoro.stress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.http.HttpMethod.DELETE;
+import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.http.HttpMethod.PATCH;
+import static org.springframework.http.HttpMethod.POST;
+import static org.springframework.http.HttpMethod.PUT;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
@@ -16,40 +17,144 @@ public class StressJobsTest extends StressTestBase {
 
     @Test
     public void entryPoints() throws Exception {
-        String links = perform(get("/SASRiskandFinanceWorkbench/rest/").servletPath("/SASRiskandFinanceWorkbench/rest"))
+        String links = perform(rest(GET, "/"))
                 .getResponse().getContentAsString();
         assertTrue(links, links.contains("\"http://localhost/SASRiskandFinanceWorkbench/rest/projects\""));
     }
 
     @Test
     public void userPreferences() throws Exception {
-        MvcResult patched = perform(json(patch("/prefs"), "[{\"preferenceId\":\"locale\",\"preferenceValue\":\"fr_FR\"},"
+        MvcResult patched = perform(json(rest(PATCH, "/prefs"), "[{\"preferenceId\":\"locale\",\"preferenceValue\":\"fr_FR\"},"
                 + "{\"preferenceId\":\"runToday\",\"preferenceValue\":\"true\"}]"));
         assertEquals(patched.getResponse().getContentAsString(), 200, patched.getResponse().getStatus());
-        JsonNode items = body(perform(get("/prefs"))).get("items");
+        JsonNode items = body(perform(rest(GET, "/prefs"))).get("items");
         assertEquals(items.toString(), 2, items.size());
-        assertEquals(204, perform(delete("/prefs")).getResponse().getStatus());
-        assertEquals(0, body(perform(get("/prefs"))).get("items").size());
+        assertEquals(204, perform(rest(DELETE, "/prefs")).getResponse().getStatus());
+        assertEquals(0, body(perform(rest(GET, "/prefs"))).get("items").size());
     }
 
     @Test
     public void scenariosOfTheRepository() throws Exception {
-        MvcResult added = perform(json(post("/scenarios").param("update", "true"), "[{\"name\":\"Adverse\",\"periodType\":\"QUARTER\",\"readOnly\":false,\"deprecated\":false,"
+        MvcResult added = perform(json(rest(POST, "/scenarios").param("update", "true"), "[{\"name\":\"Adverse\",\"periodType\":\"QUARTER\",\"readOnly\":false,\"deprecated\":false,"
                 + "\"periods\":[{\"horizon\":1,\"periodType\":\"QUARTER\",\"date\":\"2020-03-31\"},"
                 + "{\"horizon\":2,\"periodType\":\"QUARTER\",\"date\":\"2020-06-30\"}],"
                 + "\"stresses\":[{\"variable\":\"GDP\",\"perturbType\":\"VALUE\",\"perturbations\":[1.5,2.5]}],\"links\":[]}]")
                 .header("Accept-Item", "application/vnd.sas.risk.scenario.summary+json;charset=utf-8")
                 .header("Content-Item", "application/vnd.sas.risk.scenario+json;charset=utf-8"));
         assertEquals(added.getResponse().getContentAsString(), 200, added.getResponse().getStatus());
-        JsonNode items = body(perform(get("/scenarios"))).get("items");
+        JsonNode items = body(perform(rest(GET, "/scenarios"))).get("items");
         assertEquals(items.toString(), 1, items.size());
         assertEquals("Adverse", items.get(0).get("name").getTextValue());
         assertEquals(2.5, items.get(0).get("stresses").get(0).get("perturbations").get(1).asDouble(), 0);
 
-        MvcResult empty = perform(json(post("/scenarios").param("update", "true"), "[]")
+        MvcResult empty = perform(json(rest(POST, "/scenarios").param("update", "true"), "[]")
                 .header("Accept-Item", "application/vnd.sas.risk.scenario.summary+json;charset=utf-8")
                 .header("Content-Item", "application/vnd.sas.risk.scenario+json;charset=utf-8"));
         assertEquals(403, empty.getResponse().getStatus());
         assertEquals("Nothing was posted: the request holds no items.", body(empty).get("message").getTextValue());
+    }
+
+    @Test
+    public void projects() throws Exception {
+        JsonNode created = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Q4 stress\",\"description\":\"quarter end\",\"asOfDateStr\":\"2020-12-31\"}"));
+        int key = created.get("projectKey").getIntValue();
+        assertEquals(1, created.get("currentIterationNum").getIntValue());
+        JsonNode listed = answer(200, rest(GET, "/projects")).get("items");
+        assertEquals("Q4 stress", listed.get(0).get("projectName").getTextValue());
+        assertEquals("2020-12-31", answer(200, rest(GET, "/projects/{id}", key)).get("asOfDateStr").getTextValue());
+        assertEquals(2, answer(201, rest(POST, "/projects/{id}/nextiteration", key)).get("iterationNum").getIntValue());
+        assertEquals(2, answer(200, rest(GET, "/projects/{id}", key)).get("currentIterationNum").getIntValue());
+        answer(204, rest(DELETE, "/projects/{id}", key));
+        assertEquals("The project " + key + " does not exist.", answer(404, rest(GET, "/projects/{id}", key)).get("message").getTextValue());
+        assertEquals("The name of the project is required.",
+            answer(403, json(rest(POST, "/projects"), "{\"projectName\":\" \",\"asOfDateStr\":\"2020-12-31\"}")).get("message").getTextValue());
+    }
+
+    @Test
+    public void projectProperties() throws Exception {
+        int project = project("P1");
+        answer(201, json(rest(POST, "/projects/{id}/properties", project), "{\"name\":\"region\",\"namespace\":\"geo\",\"properties\":[{\"key\":\"country\",\"value\":\"FR\"}]}"));
+        JsonNode property = answer(200, rest(GET, "/projects/{id}/properties", project)).get("items").get(0);
+        assertEquals("region", property.get("name").getTextValue());
+        assertEquals("FR", property.get("properties").get(0).get("value").getTextValue());
+        JsonNode twice = answer(403, json(rest(POST, "/projects/{id}/properties", project), "{\"name\":\"region\",\"namespace\":\"geo\"}"));
+        assertEquals("A project property region already exists in the namespace geo.", twice.get("details").get(0).getTextValue());
+    }
+
+    @Test
+    public void projectTemplates() throws Exception {
+        answer(200, json(rest(POST, "/projectTemplates"), "{\"name\":\"Quarterly\",\"description\":\"quarter end run\"}"));
+        assertEquals("Quarterly", answer(200, rest(GET, "/projectTemplates")).get("items").get(0).get("name").getTextValue());
+        assertEquals("The name of the project template is required.",
+            answer(403, json(rest(POST, "/projectTemplates"), "{\"name\":\"\"}")).get("message").getTextValue());
+    }
+
+    @Test
+    public void configuration() throws Exception {
+        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Organisation\"}")).get("id").getIntValue();
+        int dimension = answer(201, json(rest(POST, "/config/dimensions"),
+            "{\"name\":\"Entity\",\"type\":\"ENTITY\",\"categoryKey\":" + category + "}")).get("id").getIntValue();
+        int hierarchyCategory = answer(201, json(rest(POST, "/config/hierarchies/categories"), "{\"name\":\"Legal\"}")).get("id").getIntValue();
+        answer(201, json(rest(POST, "/config/hierarchies"),
+            "{\"hierarchyName\":\"Group\",\"version\":\"1\",\"dimensionKey\":" + dimension + ",\"categoryKey\":" + hierarchyCategory + "}"));
+        JsonNode hierarchy = answer(200, rest(GET, "/config/hierarchies")).get("items").get(0);
+        assertEquals("Group", hierarchy.get("hierarchyName").getTextValue());
+        assertEquals("Entity", hierarchy.get("dimensionName").getTextValue());
+        answer(201, json(rest(POST, "/config/sheets/categories"), "{\"name\":\"Capital\"}"));
+        assertEquals("Capital", answer(200, rest(GET, "/config/sheets/categories")).get("items").get(0).get("name").getTextValue());
+        assertEquals("A category named Organisation already exists.",
+            answer(403, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Organisation\"}")).get("message").getTextValue());
+    }
+
+    @Test
+    public void scripts() throws Exception {
+        answer(201, json(rest(POST, "/scripts"), "{\"name\":\"Refresh\",\"description\":\"refresh data\",\"code\":\"data _null_; run;\"}"));
+        JsonNode script = answer(200, rest(GET, "/scripts")).get("items").get(0);
+        assertEquals("data _null_; run;", script.get("code").getTextValue());
+    }
+
+    @Test
+    public void slamDomains() throws Exception {
+        answer(201, json(rest(POST, "/slamDomains"), "{\"name\":\"Leasing\",\"description\":\"leases\"}"));
+        assertEquals("Leasing", answer(200, rest(GET, "/slamDomains")).get("items").get(0).get("name").getTextValue());
+        assertEquals("A domain named Leasing already exists.",
+            answer(403, json(rest(POST, "/slamDomains"), "{\"name\":\"Leasing\"}")).get("message").getTextValue());
+    }
+
+    @Test
+    public void dimensionCrossingsAndReportCategories() throws Exception {
+        answer(201, json(rest(POST, "/dimensionCrossings"), "{\"name\":\"Countries by product\"}"));
+        assertEquals("Countries by product", answer(200, rest(GET, "/dimensionCrossings")).get("items").get(0).get("name").getTextValue());
+        int project = project("P1");
+        answer(201, json(rest(POST, "/config/projects/{id}/reportConfigs/categories", project), "{\"name\":\"Regulatory\",\"projectKey\":" + project + "}"));
+        assertEquals("Regulatory", answer(200, rest(GET, "/config/projects/{id}/reportConfigs/categories", project)).get("items").get(0).get("name").getTextValue());
+    }
+
+    @Test
+    public void archives() throws Exception {
+        int project = project("Archived");
+        JsonNode created = answer(200, json(rest(POST, "/archives").param("location", "UserStorage").param("name", "quarter"),
+            "[{\"objectType\":\"Project\",\"idWithinType\":" + project + "}]"));
+        assertTrue(created.get("log").getTextValue(), created.get("log").getTextValue().contains("1 project\n    Archived"));
+        assertEquals("quarter", answer(200, rest(GET, "/archives")).get("items").get(0).get("name").getTextValue());
+    }
+
+    @Test
+    public void systemInformationAndSession() throws Exception {
+        assertEquals("http://localhost:8080/SASRiskScenarioManager", answer(200, rest(GET, "/sysinfo")).get("scenarioEditorUrl").getTextValue());
+        JsonNode session = answer(200, rest(GET, "/config/session"));
+        assertEquals("risk", session.get("userName").getTextValue());
+        assertEquals("[\"ManageStressTesting\",\"StressTestingAdmin\"]", session.get("userCapabilities").toString());
+    }
+
+    @Test
+    public void packagesNeedTheDataPointModel() throws Exception {
+        int project = project("P1");
+        JsonNode refused = answer(403, rest(GET, "/packages/{id}/values", project));
+        assertTrue(refused.toString(), refused.get("details").toString().contains("The data point model is not loaded: the table dpm_currency cannot be read."));
+    }
+
+    private int project(String name) throws Exception {
+        return answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"" + name + "\",\"asOfDateStr\":\"2020-12-31\"}")).get("projectKey").getIntValue();
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockServletContext;
@@ -35,6 +36,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.client.RestTemplate;
 import org.springframework.web.context.WebApplicationContext;
@@ -90,8 +92,10 @@ public abstract class StressTestBase {
         context.getBean("riskWorkGroupTemplate", RestTemplate.class).setRequestFactory(
             new MockMvcTransport(MockMvcBuilders.webAppContextSetup(workGroups).build(), "/SASRiskWorkGroup/rest"));
         db = new JdbcTemplate(dataSource);
-        db.update("delete from project_definition");
-        db.update("delete from user_preference");
+        db.update("truncate project_definition, project_template, category_definition, dimension_definition,"
+            + " dimcrossing_definition, model_group_definition, model_group_run, model_definition, notification_definition,"
+            + " slam_domain, process_def, user_preference, user_owned_object, unique_key, event_log, time_period,"
+            + " variable_definition restart identity cascade");
         new JdbcTemplate(scenarioRepository.getBean("repoDataSource", DataSource.class)).update("delete from scenario_meta");
         signIn("risk");
     }
@@ -119,12 +123,28 @@ public abstract class StressTestBase {
         SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(user, ""));
     }
 
+    /** The service's root, its servlet's path. */
+    protected static final String ROOT = "/SASRiskandFinanceWorkbench/rest";
+
+    /** A request of the service's path, as the start's servlet receives it. */
+    protected static MockHttpServletRequestBuilder rest(HttpMethod method, String path, Object... variables) {
+        return MockMvcRequestBuilders.request(method, ROOT + path, variables).servletPath(ROOT);
+    }
+
     protected static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, String body) {
         return request.contentType(MediaType.APPLICATION_JSON).content(body);
     }
 
     protected MvcResult perform(RequestBuilder request) throws Exception {
         return mvc.perform(request).andReturn();
+    }
+
+    /** The answer's JSON, failing with its text when the status is not the one expected. */
+    protected JsonNode answer(int status, RequestBuilder request) throws Exception {
+        MvcResult result = perform(request);
+        org.junit.Assert.assertEquals(result.getResponse().getContentAsString(), status, result.getResponse().getStatus());
+        String text = result.getResponse().getContentAsString();
+        return text.isEmpty() ? null : new ObjectMapper().readTree(text);
     }
 
     protected static JsonNode body(MvcResult result) throws Exception {

@@ -99,8 +99,14 @@ public class StressException extends RuntimeException {
      * @param remediationKey
      */
     public StressException(String messageKey, String remediationKey) {
-        // Passes null message parameters here, replacing the empty-array default.
-        this(messageKey, null, remediationKey, null, null);
+        // Callers also pass the one parameter of a ".fmt.txt" message here: a second text that is no
+        // message key is that parameter, not a remediation.
+        this(messageKey, isKey(remediationKey) ? null : new Object[] { remediationKey },
+                isKey(remediationKey) ? remediationKey : null, null, null);
+    }
+
+    private static boolean isKey(String text) {
+        return text == null || text.endsWith(".txt");
     }
 
     /**

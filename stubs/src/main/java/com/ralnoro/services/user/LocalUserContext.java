@@ -19,8 +19,8 @@ import com.ralnoro.services.ServiceException;
 
 /**
  * Groups whose {@code GroupType} is {@code ROLE} are the user's roles, the other groups that list
- * the user are the user's groups. The user has no logins for other servers and no granted
- * actions here.
+ * the user are the user's groups. The user has no logins for other servers; the capabilities of
+ * its groups' access control entries are granted (hasCapability), no other actions.
  */
 public class LocalUserContext implements UserContextInterface {
   private final String name;
@@ -97,6 +97,19 @@ public class LocalUserContext implements UserContextInterface {
 
   public void destroy() { destroyed = true; }
 
-  /** No capability is granted here, as no action is. */
-  public boolean hasCapability(String applicationName, String capability) { return false; }
+  /**
+   * The capability (application action) is granted when a group or role that lists the user holds
+   * an access control entry on it: {@code <AccessControlEntries><AccessControlEntry><Objects>
+   * <ApplicationAction ActionIdentifier="..."/></Objects></AccessControlEntry></AccessControlEntries>}.
+   */
+  public boolean hasCapability(String applicationName, String capability) throws ServiceException, RemoteException {
+    String action = "AccessControlEntries/AccessControlEntry/Objects/ApplicationAction[@ActionIdentifier = '"
+        + capability.replace("'", "") + "']";
+    for (Object group : search("IdentityGroup[" + action + "]")) {
+      if (((IdentityGroupInterface) group).isMember(name)) {
+        return true;
+      }
+    }
+    return false;
+  }
 }
