@@ -8,12 +8,22 @@ import static org.springframework.http.HttpMethod.PATCH;
 import static org.springframework.http.HttpMethod.POST;
 import static org.springframework.http.HttpMethod.PUT;
 
+import com.ralnoro.svcs.mail.client.LocalMailService;
+import com.ralnoro.svcs.mail.client.Mail;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.MvcResult;
 
 /** The jobs of the stress testing service, each through the started program. */
 public class StressJobsTest extends StressTestBase {
+
+    @Autowired
+    private LocalMailService mails;
 
     @Test
     public void entryPoints() throws Exception {
@@ -152,6 +162,34 @@ public class StressJobsTest extends StressTestBase {
         int project = project("P1");
         JsonNode refused = answer(403, rest(GET, "/packages/{id}/values", project));
         assertTrue(refused.toString(), refused.get("details").toString().contains("The data point model is not loaded: the table dpm_currency cannot be read."));
+    }
+
+    @Test
+    public void serverFiles() throws Exception {
+        File staging = new File("target/compute/riskgroups/Public/stress/staging");
+        staging.mkdirs();
+        Files.write(new File(staging, "rates.csv").toPath(), "rate,value\nbase,0.25\n".getBytes("UTF-8"));
+        JsonNode file = answer(200, rest(GET, "/files")).get("items").get(0);
+        assertEquals("rates.csv", file.get("name").getTextValue());
+        assertEquals(21, file.get("size").getIntValue());
+        assertEquals("rates.csv", answer(200, rest(GET, "/files/{id}", file.get("id").getTextValue())).get("name").getTextValue());
+        answer(204, rest(DELETE, "/files/{id}", file.get("id").getTextValue()));
+        assertEquals(0, answer(200, rest(GET, "/files")).get("count").getIntValue());
+    }
+
+    @Test
+    public void notifications() throws Exception {
+        int project = project("P1");
+        int id = answer(200, json(rest(POST, "/notifications").param("projectId", "" + project), "{}")).get("id").getIntValue();
+        assertEquals("The notification is not valid and cannot be sent.",
+            answer(403, rest(POST, "/notifications/{id}/deliveries", id)).get("message").getTextValue());
+        answer(200, json(rest(PUT, "/notifications/{id}", id), "{\"id\":" + id + ",\"projectId\":" + project
+            + ",\"subject\":\"Quarter closed\",\"message\":\"The quarter is closed.\",\"recipients\":{\"TO\":{\"USER\":[\"alice\"]}}}"));
+        answer(201, rest(POST, "/notifications/{id}/deliveries", id));
+        Mail sent = mails.getSent().get(mails.getSent().size() - 1);
+        assertEquals("Quarter closed", sent.getSubject());
+        assertEquals("alice@example.com", sent.getToAddresses()[0].getAddress());
+        assertEquals("Quarter closed", answer(200, rest(GET, "/notifications").param("projectId", "" + project)).get("items").get(0).get("subject").getTextValue());
     }
 
     private int project(String name) throws Exception {
