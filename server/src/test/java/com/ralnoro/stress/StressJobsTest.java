@@ -17,6 +17,8 @@ import java.nio.file.Files;
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 import org.springframework.test.web.servlet.MvcResult;
 
 /** The jobs of the stress testing service, each through the started program. */
@@ -107,7 +109,10 @@ public class StressJobsTest extends StressTestBase {
         int hierarchyCategory = answer(201, json(rest(POST, "/config/hierarchies/categories"), "{\"name\":\"Legal\"}")).get("id").getIntValue();
         answer(201, json(rest(POST, "/config/hierarchies"),
             "{\"hierarchyName\":\"Group\",\"version\":\"1\",\"dimensionKey\":" + dimension + ",\"categoryKey\":" + hierarchyCategory + "}"));
-        JsonNode hierarchy = answer(200, rest(GET, "/config/hierarchies")).get("items").get(0);
+        JsonNode hierarchy = null;
+        for (JsonNode h : answer(200, rest(GET, "/config/hierarchies")).get("items")) {
+            hierarchy = "Group".equals(h.get("hierarchyName").getTextValue()) ? h : hierarchy;
+        }
         assertEquals("Group", hierarchy.get("hierarchyName").getTextValue());
         assertEquals("Entity", hierarchy.get("dimensionName").getTextValue());
         answer(201, json(rest(POST, "/config/sheets/categories"), "{\"name\":\"Capital\"}"));
@@ -190,6 +195,57 @@ public class StressJobsTest extends StressTestBase {
         assertEquals("Quarter closed", sent.getSubject());
         assertEquals("alice@example.com", sent.getToAddresses()[0].getAddress());
         assertEquals("Quarter closed", answer(200, rest(GET, "/notifications").param("projectId", "" + project)).get("items").get(0).get("subject").getTextValue());
+    }
+
+    @Test
+    public void sheets() throws Exception {
+        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Model\"}")).get("id").getIntValue();
+        int entity = dimension("Entity", "ENTITY", category);
+        int time = dimension("Time", "TIME", category);
+        int account = dimension("Account", "ACCOUNT", category);
+        int hierarchyCategory = answer(201, json(rest(POST, "/config/hierarchies/categories"), "{\"name\":\"Main\"}")).get("id").getIntValue();
+        int countries = hierarchy("Countries", entity, hierarchyCategory, "li_key,Country\nFR,France\nDE,Germany\n");
+        int quarters = hierarchy("Quarters", time, hierarchyCategory,
+            "li_key,period_date,period_type,Year,Quarter\nY2021,2021-12-31,YEAR,2021,\nQ1,2021-03-31,QUARTER,2021,Q1\nQ2,2021-06-30,QUARTER,2021,Q2\n");
+        int lines = hierarchy("Balance", account, hierarchyCategory, "li_key,Line\nLOANS,Loans\nDEPOSITS,Deposits\n");
+        int sheetCategory = answer(201, json(rest(POST, "/config/sheets/categories"), "{\"name\":\"Balance\"}")).get("id").getIntValue();
+        int template = answer(201, json(rest(POST, "/config/sheets/templates"), "{\"name\":\"Balance sheet\",\"version\":\"1\",\"categoryKey\":" + sheetCategory
+            + ",\"numHistoryPeriods\":1,\"numFuturePeriods\":2,\"periodType\":\"QUARTER\",\"axes\":["
+            + "{\"hierarchyKey\":" + quarters + ",\"axis\":\"X\",\"order\":1,\"startLevel\":1,\"endLevel\":2},"
+            + "{\"hierarchyKey\":" + lines + ",\"axis\":\"Y\",\"order\":1,\"startLevel\":1,\"endLevel\":1},"
+            + "{\"hierarchyKey\":" + countries + ",\"axis\":\"Slicer\",\"order\":1,\"startLevel\":1,\"endLevel\":1}]}")).get("id").getIntValue();
+        JsonNode project = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Plan\",\"asOfDateStr\":\"2020-12-31\",\"sheetDefinitions\":[{\"sheetTemplateKey\":"
+            + template + "}],\"dimensions\":[" + entity + "," + time + "," + account + "]}"));
+        int key = project.get("projectKey").getIntValue();
+        JsonNode sheet = answer(200, rest(GET, "/projects/{id}/sheets", key)).get("items").get(0);
+        assertEquals("Balance sheet", sheet.get("sheetName").getTextValue());
+        int sheetKey = sheet.get("sheetKey").getIntValue();
+
+        answer(200, json(rest(PUT, "/projects/{id}", key), "[{\"sheetId\":" + sheetKey + ",\"filters\":[{\"hierarchyKey\":" + countries + ",\"dimensionType\":\"ENTITY\",\"dimensionKey\":" + entity
+            + ",\"liKey\":\"FR\",\"sheetKeys\":[" + sheetKey + "]}],\"values\":[{\"dataKey\":\"2021Q1@FR@LOANS\",\"value\":{\"value\":\"125\"}}]}]")
+            .header("If-Match", "" + project.get("updatedTimeMillis").getLongValue()));
+        JsonNode cells = answer(200, json(rest(POST, "/projects/{id}/sheets/data/{sheet}", key, sheetKey), "[]")).get("cellValues");
+        String value = null;
+        for (JsonNode cell : cells) {
+            value = "2021Q1@FR@LOANS".equals(cell.get("dataKey").getTextValue()) ? cell.get("value").get("value").getTextValue() : value;
+        }
+        assertEquals("125", value);
+        long updated = answer(200, rest(GET, "/projects/{id}", key)).get("updatedTimeMillis").getLongValue();
+        JsonNode refused = answer(403, json(rest(PUT, "/projects/{id}", key), "[{\"sheetId\":" + sheetKey
+            + ",\"values\":[{\"dataKey\":\"2021Q1@FR@GOLD\",\"value\":{\"value\":\"1\"}}]}]").header("If-Match", "" + updated));
+        assertEquals("The data point 2021Q1@FR@GOLD is not valid.", refused.get("details").get(0).getTextValue());
+    }
+
+    private int dimension(String name, String type, int category) throws Exception {
+        return answer(201, json(rest(POST, "/config/dimensions"), "{\"name\":\"" + name + "\",\"type\":\"" + type + "\",\"categoryKey\":" + category + "}")).get("id").getIntValue();
+    }
+
+    private int hierarchy(String name, int dimension, int category, String items) throws Exception {
+        int key = answer(201, json(rest(POST, "/config/hierarchies"), "{\"hierarchyName\":\"" + name + "\",\"version\":\"1\",\"dimensionKey\":" + dimension
+            + ",\"categoryKey\":" + category + "}")).get("id").getIntValue();
+        answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/config/hierarchies/{id}/items", key)
+            .file(new MockMultipartFile("file", name + ".csv", "text/csv", items.getBytes("UTF-8"))).servletPath(ROOT));
+        return key;
     }
 
     private int project(String name) throws Exception {

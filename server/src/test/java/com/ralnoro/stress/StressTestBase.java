@@ -92,10 +92,15 @@ public abstract class StressTestBase {
         context.getBean("riskWorkGroupTemplate", RestTemplate.class).setRequestFactory(
             new MockMvcTransport(MockMvcBuilders.webAppContextSetup(workGroups).build(), "/SASRiskWorkGroup/rest"));
         db = new JdbcTemplate(dataSource);
-        db.update("truncate project_definition, project_template, category_definition, dimension_definition,"
-            + " dimcrossing_definition, model_group_definition, model_group_run, model_definition, notification_definition,"
-            + " slam_domain, process_def, user_preference, user_owned_object, unique_key, event_log, time_period,"
-            + " variable_definition restart identity cascade");
+        db.update("truncate project_definition, project_template, category_definition, dimcrossing_definition,"
+            + " model_group_definition, model_group_run, model_definition, notification_definition, slam_domain, process_def,"
+            + " user_preference, user_owned_object, unique_key, event_log, time_period, variable_definition, sheet_template,"
+            + " dimension_member cascade");
+        // The system dimensions (scenario 4, measure 5) and their hierarchies stay.
+        db.update("delete from hierarchy_definition where dimension_definition_sk in"
+            + " (select dimension_definition_sk from dimension_definition where dimension_cd not in (4, 5))");
+        db.update("delete from dimension_definition where dimension_cd not in (4, 5)");
+        db.update("delete from object_level where object_sk not in (select hierarchy_definition_sk from hierarchy_definition)");
         new JdbcTemplate(scenarioRepository.getBean("repoDataSource", DataSource.class)).update("delete from scenario_meta");
         signIn("risk");
     }
