@@ -11,9 +11,13 @@ import static org.springframework.http.HttpMethod.PUT;
 import com.ralnoro.svcs.mail.client.LocalMailService;
 import com.ralnoro.svcs.mail.client.Mail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -234,6 +238,52 @@ public class StressJobsTest extends StressTestBase {
         JsonNode refused = answer(403, json(rest(PUT, "/projects/{id}", key), "[{\"sheetId\":" + sheetKey
             + ",\"values\":[{\"dataKey\":\"2021Q1@FR@GOLD\",\"value\":{\"value\":\"1\"}}]}]").header("If-Match", "" + updated));
         assertEquals("The data point 2021Q1@FR@GOLD is not valid.", refused.get("details").get(0).getTextValue());
+    }
+
+    @Test
+    public void processOrchestration() throws Exception {
+        answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")
+            .file(new MockMultipartFile("file", "Quarter close.xlsx", "application/octet-stream", processWorkbook(true))).servletPath(ROOT));
+        JsonNode definition = answer(200, rest(GET, "/tasks/definitions")).get("items").get(0);
+        assertEquals("Quarter close", definition.get("name").getTextValue());
+        int project = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Closing\",\"asOfDateStr\":\"2020-12-31\",\"processStartDateStr\":\"2021-01-04\","
+            + "\"processDefinitionKey\":" + definition.get("id").getIntValue() + "}")).get("processKey").getIntValue();
+        JsonNode tasks = answer(200, rest(GET, "/tasks/processes/{id}/alltasks", project)).get("items");
+        assertTrue(tasks.toString(), tasks.toString().contains("\"Review the numbers\""));
+        JsonNode refused = answer(403, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")
+            .file(new MockMultipartFile("file", "Broken.xlsx", "application/octet-stream", processWorkbook(false))).servletPath(ROOT));
+        assertEquals("The workbook has no sheet Transitions.", refused.get("details").get(0).getTextValue());
+    }
+
+    /** A process definition workbook: start, one task, end (without the Transitions sheet when not whole). */
+    private static byte[] processWorkbook(boolean whole) throws Exception {
+        XSSFWorkbook wb = new XSSFWorkbook();
+        sheet(wb, "Process", new String[] { "Name", "Description" }, new String[] { "Quarter close", "Closing the quarter" });
+        String[] taskColumns = { "ID", "Parent ID", "Type", "Label", "Description", "Owner", "Mode", "Implementation", "Parameters",
+            "Script", "Due Days", "Notification", "Notification Parameters", "On Enter", "On Exit" };
+        sheet(wb, "Tasks", taskColumns, new String[] { "start", "", "S", "Start" }, new String[] { "review", "", "", "Review the numbers", "", "Risk", "E" },
+            new String[] { "end", "", "E", "End" });
+        if (whole) {
+            sheet(wb, "Transitions", new String[] { "From", "To", "Expression", "Sync Group", "Action" },
+                new String[] { "start", "review" }, new String[] { "review", "end" });
+        }
+        sheet(wb, "Actions", new String[] { "Task ID", "Status", "Status ID", "Status Label", "Action Label", "Icon", "Audit Changes" });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        return out.toByteArray();
+    }
+
+    private static void sheet(XSSFWorkbook wb, String name, String[] columns, String[]... rows) {
+        XSSFSheet sheet = wb.createSheet(name);
+        String[][] all = new String[rows.length + 1][];
+        all[0] = columns;
+        System.arraycopy(rows, 0, all, 1, rows.length);
+        for (int r = 0; r < all.length; r++) {
+            XSSFRow row = sheet.createRow(r);
+            for (int c = 0; c < all[r].length; c++) {
+                row.createCell(c).setCellValue(all[r][c]);
+            }
+        }
     }
 
     private int dimension(String name, String type, int category) throws Exception {
