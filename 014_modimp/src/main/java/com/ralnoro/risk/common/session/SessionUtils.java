@@ -2,12 +2,14 @@ package com.ralnoro.risk.common.session;
 
 import java.util.Locale;
 
-import org.springframework.web.context.request.RequestAttributes;
-import org.springframework.web.context.request.RequestContextHolder;
+import com.ralnoro.risk.common.RiskSession;
+import com.ralnoro.risk.common.web.RiskSessionHolder;
+
+import java.util.concurrent.Callable;
 
 /**
  * The user's HTTP session as the model implementation services use it: its attributes, its locale
- * and the capabilities granted to its user. Attributes need a request bound to the thread.
+ * and the capabilities granted to its user. Attributes are those of the current risk session.
  */
 public final class SessionUtils {
 
@@ -24,25 +26,34 @@ public final class SessionUtils {
         return com.ralnoro.risk.modimp.common.SessionUtils.hasCapability(capability);
     }
 
-    /** The session attribute, or null. */
+    /** The attribute of the current risk session (the user's session, also on its background threads), or null. */
     public static Object getSessionAttribute(String name) {
-        return RequestContextHolder.currentRequestAttributes().getAttribute(name, RequestAttributes.SCOPE_SESSION);
+        return RiskSessionHolder.getSession().getAttribute(name);
     }
 
-    /** The session attribute; when the session holds none, the default is stored and returned. */
+    /**
+     * The session attribute; when the session holds none, the default is stored and returned. A
+     * default that is a Callable is called for the value, once a session.
+     */
     public static Object getSessionAttribute(String name, Object defaultValue) {
-        RequestAttributes attr = RequestContextHolder.currentRequestAttributes();
-        synchronized (attr.getSessionMutex()) {
-            Object value = attr.getAttribute(name, RequestAttributes.SCOPE_SESSION);
+        RiskSession session = RiskSessionHolder.getSession();
+        synchronized (session) {
+            Object value = session.getAttribute(name);
             if (value == null) {
-                value = defaultValue;
-                attr.setAttribute(name, value, RequestAttributes.SCOPE_SESSION);
+                try {
+                    value = defaultValue instanceof Callable ? ((Callable<?>) defaultValue).call() : defaultValue;
+                } catch (RuntimeException e) {
+                    throw e;
+                } catch (Exception e) {
+                    throw new IllegalStateException("Session attribute " + name + " could not be made", e);
+                }
+                session.setAttribute(name, value);
             }
             return value;
         }
     }
 
     public static void setSessionAttribute(String name, Object value) {
-        RequestContextHolder.currentRequestAttributes().setAttribute(name, value, RequestAttributes.SCOPE_SESSION);
+        RiskSessionHolder.getSession().setAttribute(name, value);
     }
 }
