@@ -254,6 +254,8 @@ public class Constants {
 
 	/** Minimal scalar values for selected MIP configuration parameters. */
 	public static final int MIN_HORIZONS    = 1;
+	/** Horizons are accepted from 1 to 1000 inclusive. */
+	public static final int MAX_HORIZONS    = 1000;
 	/**
 	 * Simulations are bounded from 1 up to Integer.MAX_VALUE; the upper bound is a long so that a
 	 * larger requested value can be compared without int overflow.

@@ -4,6 +4,7 @@ import com.ralnoro.commons.rest.links.Link;
 import com.ralnoro.commons.rest.links.Links;
 import com.ralnoro.commons.rest.util.ResourceCollection;
 import com.ralnoro.commons.rest.util.RestException;
+import com.ralnoro.commons.rest.util.Timestamp;
 import com.ralnoro.risk.common.rest.utils.CacheControlUtils;
 import com.ralnoro.risk.modimp.rest.reps.ErrorDetailsRep;
 import com.ralnoro.risk.modimp.rest.reps.ModelingSystemMipEntityBase;
@@ -24,16 +25,21 @@ import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.joda.time.DateTime;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.util.StreamUtils;
 
@@ -58,6 +64,75 @@ public class RestUtils {
     public static String buildETag(SecuredMipEntityBase entity) {
     	return CacheControlUtils.buildETag(entity.getUpdatedTime());
     }
+
+	public static final String LAST_MODIFIED = "Last-Modified";
+	public static final String WEAK_ETAG_PREFIX = "W/";
+
+	/**
+	 * Calculates a weak ETag of the provided hashcode.
+	 */
+	@Nonnull
+	public static String hashCodeToWeakETag(int hashCode) {
+		StringBuilder b = new StringBuilder(WEAK_ETAG_PREFIX);
+		// Negative hash codes print as unsigned hex, so -1 becomes "ffffffff" rather than "-1".
+		return b.append('\"').append(Integer.toHexString(hashCode)).append('\"').toString();
+	}
+
+	/**
+	 * Calculates a strong ETag of the provided long value
+	 */
+	public static String toETag(long value) {
+		return '\"' + Long.toString(value) + '\"';
+	}
+
+	/**
+	 * Returns the given headers (or a new set if passed headers are null) updated with the values provided.
+	 *
+	 * @param headers      Optional. The headers to update. Will new instance of HttpHeaders if null.
+	 * @param lastModified Optional. The "last modified" header to set. Specify 0 to skip setting this header.
+	 * @param etag         Optional. The etag header to set. Specify null to skip setting this header.
+	 * @return The created or updated headers (same instance as passed, if any).
+	 */
+	@Nonnull
+	public static HttpHeaders addHeaders(@Nullable HttpHeaders headers, long lastModified, @Nullable String etag) {
+		if (headers == null) {
+			headers = new HttpHeaders();
+		}
+		if (lastModified > 0) {
+			headers.add(LAST_MODIFIED, Timestamp.headerTimestamp(new DateTime(lastModified)));
+		}
+		if (etag != null) {
+			headers.setETag(etag);
+		}
+		return headers;
+	}
+
+	/**
+	 * Creates the link list if absent; otherwise appends, so repeated calls add duplicate self
+	 * links.
+	 */
+	public static void addSelfLink(ResourceCollection<?> collection, String uri) {
+		Link selfLink = new Link(HttpMethod.GET.name(), "self", uri);
+		selfLink.setType("application/vnd.sas.collection+json");
+		selfLink.setTitle(collection.getName());
+		List<Link> links = collection.getLinks();
+		if (links == null) {
+			links = new ArrayList<Link>();
+			collection.setLinks(links);
+		}
+		links.add(selfLink);
+	}
+
+	/**
+	 * Rejects the whole collection as a bad request on the first null; an empty collection passes.
+	 */
+	public static void assertNoNullIds(Collection<?> collection) {
+		for (Object id : collection) {
+			if (id == null) {
+				throw new MimBadRequestException(MimErrorType.BAD_ID, Messages.getString("Common.Error.InvalidId.txt"));
+			}
+		}
+	}
 
 
     /**

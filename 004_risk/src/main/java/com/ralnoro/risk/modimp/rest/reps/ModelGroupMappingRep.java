@@ -2,6 +2,7 @@ package com.ralnoro.risk.modimp.rest.reps;
 
 import com.ralnoro.commons.rest.links.Link;
 import com.ralnoro.commons.rest.links.Links;
+import com.ralnoro.risk.modinv.rest.reps.SecurityObject;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -91,13 +92,6 @@ public class ModelGroupMappingRep implements SecurityObject {
      */
     public void setId(int modelGroupKey) {
         this.id = modelGroupKey;
-    }
-
-    /** The key under the name the security checks call it by; the same value as getId. */
-    @Override
-    @JsonIgnore
-    public int getSk() {
-        return id;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.ralnoro.risk.modimp.services.runinstance;
 
 import com.ralnoro.risk.modimp.services.directory.reps.FunctionSetRep;
+import com.ralnoro.risk.modimp.services.model.reps.ModelGroupsBatchCodeRep;
 import com.ralnoro.risk.modimp.services.model.reps.OutputVariableRep;
 import com.ralnoro.risk.modimp.services.model.reps.TmxTransitionComparisonRep;
 import com.ralnoro.risk.modimp.services.model.reps.TmxTransitionRep;
@@ -293,4 +294,10 @@ public interface RunInstanceService
      * Drops the named cubes belonging to the run instance with the given sk.
      */
     void cleanRiskCube(List<String> cubeNm,int runInstanceSk);
+
+	/**
+	 * Builds batch code for the model groups named in the parameters and returns it in the same
+	 * rep type.
+	 */
+	ModelGroupsBatchCodeRep generateModelGroupsBatchCode(ModelGroupsBatchCodeRep params);
 }

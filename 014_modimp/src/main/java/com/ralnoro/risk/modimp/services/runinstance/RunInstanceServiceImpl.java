@@ -9,6 +9,7 @@ import com.ralnoro.risk.common.wip.SessionCachedJdbcConnectionFactory;
 import com.ralnoro.risk.common.wip.SessionCachedMvaConnectionFactory;
 import com.ralnoro.risk.modimp.codegen.CodeGenContext;
 import com.ralnoro.risk.modimp.codegen.RunInstanceCodeGenSpec;
+import com.ralnoro.risk.modimp.codegen.CodeGenForMGMacro;
 import com.ralnoro.risk.modimp.codegen.RunInstanceCodeGeneratorFactory;
 import com.ralnoro.risk.modimp.codegen.RunInstanceRiskCodeGenerator;
 import com.ralnoro.risk.modimp.codegen.generators.CodeGenBaseHelper;
@@ -50,6 +51,9 @@ import com.ralnoro.risk.modimp.services.mitigation.reps.MitigationMapItemRep;
 import com.ralnoro.risk.modimp.services.mitigation.reps.MitigationMapRep;
 import com.ralnoro.risk.modimp.services.model.MipModelService;
 import com.ralnoro.risk.modimp.services.model.reps.CashFlowLegRep;
+import com.ralnoro.risk.modimp.services.model.ModelGroupFilter;
+import com.ralnoro.risk.modimp.services.model.reps.ModelGroupsBatchCodeRep;
+import com.ralnoro.risk.modimp.services.model.reps.ProductModelGroupRep;
 import com.ralnoro.risk.modimp.services.model.reps.ModelGroupRep;
 import com.ralnoro.risk.modimp.services.model.reps.OutputVariableRep;
 import com.ralnoro.risk.modimp.services.model.reps.OutputVariableType;
@@ -2623,6 +2627,140 @@ public class RunInstanceServiceImpl implements RunInstanceService {
 		}
 	}
 	
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public ModelGroupsBatchCodeRep generateModelGroupsBatchCode(ModelGroupsBatchCodeRep modelGroupsBatchCodeReq) {
+        logger.debug("Entering IS:generateMGBC");
+        String inputEnvName = modelGroupsBatchCodeReq.getRiskEnviroment();
+
+        if (inputEnvName == null || inputEnvName.trim().length() == 0) {
+            logger.error("NO ENV NAME.");
+            throw new MimBadRequestException(MimErrorType.EMPTY_NAME, Messages.getString("ImplementationServiceImpl.Error.RiskEnvironmentNameCannotBeEmpty.txt"));
+        }
+
+        // A name without a library prefix defaults to WORK. For example, "env1" becomes
+        // "work.env1".
+        if (inputEnvName.indexOf(".") == -1) {
+            inputEnvName = new StringBuffer("work.").append(inputEnvName).toString();
+        }
+
+        String[] parts = inputEnvName.split("\\.");
+        // Library names are limited to 8 characters, and the environment name to 32.
+        if (parts[0].length() > 8) {
+            logger.error("SAS ENV LIBNAME NAME TOO LONG " + inputEnvName);
+            throw new MimBadRequestException(MimErrorType.FIELD_TOO_LONG, MessageFormat.format(Messages.getString("ImplementationServiceImpl.Error.SASNameLimitExceeded.Library.fmt"), 8));
+        }
+
+        if (parts[1].length() > 32) {
+            logger.error("SAS ENV DETAIL NAME TOO LONG. ");
+            throw new MimBadRequestException(MimErrorType.FIELD_TOO_LONG, MessageFormat.format(Messages.getString("ImplementationServiceImpl.Error.SASNameLimitExceeded.RiskEnv.fmt"), 32));
+        }
+
+        String inputDatasetOutputLib = modelGroupsBatchCodeReq.getOutLib();
+        // A blank output library defaults to "work". The library name is also limited to 8
+        // characters.
+        if (inputDatasetOutputLib == null || inputDatasetOutputLib.trim().length() == 0) {
+            inputDatasetOutputLib = "work";
+        }
+
+        logger.debug("INPUT DATASET OUTPUT LIB=>" + inputDatasetOutputLib + "<");
+        if (inputDatasetOutputLib.length() > 8) {
+            throw new MimBadRequestException(MimErrorType.FIELD_TOO_LONG, MessageFormat.format(Messages.getString("ImplementationServiceImpl.Error.SASNameLimitExceeded.Library.fmt"), 8));
+        }
+
+        String inputOutVarsDS = modelGroupsBatchCodeReq.getOutVarDSName();
+        logger.debug("INPUT OUT VAR DS =>" + inputOutVarsDS + "<");
+        // The dataset names are optional, but when given they are limited to 32 characters.
+        if (inputOutVarsDS != null && inputOutVarsDS.length() > 32) {
+            throw new MimBadRequestException(MimErrorType.FIELD_TOO_LONG, MessageFormat.format(Messages.getString("ImplementationServiceImpl.Error.SASNameLimitExceeded.DataSet.fmt"), 32));
+        }
+
+        String inputModelGroupModelDS = modelGroupsBatchCodeReq.getModelDSName();
+        logger.debug("INPUT MODEL GROUP DS =>" + inputModelGroupModelDS + "<");
+        if (inputModelGroupModelDS != null && inputModelGroupModelDS.length() > 32) {
+            throw new MimBadRequestException(MimErrorType.FIELD_TOO_LONG, MessageFormat.format(Messages.getString("ImplementationServiceImpl.Error.SASNameLimitExceeded.DataSet.fmt"), 32));
+        }
+
+        List<String> inputModelGroups = modelGroupsBatchCodeReq.getModelGroups();
+
+        // At least one model group name is required. Each name must resolve, or the request fails
+        // naming it.
+        if (inputModelGroups == null || inputModelGroups.size() < 1) {
+            logger.error("NO MODEL GROUPS.");
+            throw new MimBadRequestException(MimErrorType.EMPTY_NAME, Messages.getString("ImplementationServiceImpl.Error.ModelGroupsCannotBeEmpty.txt"));
+        }
+        logger.debug("Model Group Names=>" + Arrays.toString(inputModelGroups.toArray()));
+
+        logger.debug("Getting risk variables.");
+        List<RiskVarTypeEntityRep> passToCodeGenRiskVars = modelGroupsBatchCodeReq.getRiskVariables();
+
+        ModelGroupMapRep passToCodeGenModelGroupMappingRep = new ModelGroupMapRep();
+        List<ProductModelGroupRep> productGroupListing = new ArrayList<ProductModelGroupRep>();
+
+        logger.debug("Retrieving group code.");
+        for (int i = 0; i < inputModelGroups.size(); i++) {
+            ProductModelGroupRep pmgr = new ProductModelGroupRep(); // map entry
+            String modelGroupId = inputModelGroups.get(i);
+            logger.debug("getting model group details. groupId=" + modelGroupId + " product=" + pmgr.getMapEntryKey());
+
+            ModelGroupRep detailedModelGroupRep = getDetailModelGroup(modelGroupId);
+            if (detailedModelGroupRep == null) {
+                logger.error("\nNo model group of " + modelGroupId);
+                throw new MimBadRequestException(MimErrorType.BAD_MODEL_GROUP,
+                    MessageFormat.format(Messages.getString("ImplementationServiceImpl.Error.ModelGroupNameNotFound.fmt"), modelGroupId));
+            }
+            logger.debug("setting model group details.");
+            pmgr.setModelGroup(detailedModelGroupRep);
+            productGroupListing.add(pmgr);
+        }
+
+        passToCodeGenModelGroupMappingRep.setMapEntries(productGroupListing);
+
+        try {
+            logger.debug("Creating code gen for mg macro. ");
+            RunInstanceCodeGenSpec spec = new RunInstanceCodeGenSpec();
+            spec.setWorkGroupName(workGroupService.getWorkingWorkGroup());
+            CodeGenForMGMacro codeGenerator = new CodeGenForMGMacro(spec, passToCodeGenModelGroupMappingRep, createCodeGenContext());
+            // Initialize the code generator
+            codeGenerator.setup();
+            codeGenerator.setEnvFullName(inputEnvName);
+            codeGenerator.getLibrefs().setGeneratedDataLibname(inputDatasetOutputLib);
+            codeGenerator.getOutputDatasets().setOutvarReadVarDS(inputOutVarsDS);
+            codeGenerator.getOutputDatasets().setModelGroupToModelMappingDS(inputModelGroupModelDS);
+            codeGenerator.setRiskVarTypeList(passToCodeGenRiskVars);
+            logger.debug("Calling code generation.");
+            String generatedCode = codeGenerator.generateCode();
+            logger.debug("Code generated:" + generatedCode.replace("\n", "\nGENERATED: "));
+            modelGroupsBatchCodeReq.setCode(generatedCode);
+            logger.debug("Done IS:generateMGBC");
+        } catch (Exception e) {
+
+            String dbgMessage = Messages.getDebugString("ImplementationServiceImpl.Error.CannotGenerateModelGroupsBatchCode.fmt");
+            dbgMessage = MessageFormat.format(dbgMessage, inputModelGroups.toString());
+            logger.error(dbgMessage, e);
+            String message = Messages.getString("ImplementationServiceImpl.Error.CannotGenerateModelGroupsBatchCode.fmt");
+            message = MessageFormat.format(message, inputModelGroups.toString());
+
+            throw new MimInternalErrorException(message);
+        }
+        return modelGroupsBatchCodeReq;
+    }
+
+    /**
+     * Looks up by name and takes the first match. That group is then reloaded with its root
+     * variables.
+     */
+    private ModelGroupRep getDetailModelGroup(String name) {
+        List<ModelGroupRep> modelGroupReps = inventoryService.getModelGroupReps(new ModelGroupFilter(name), new RequestParams());
+
+        if (modelGroupReps.size() == 0) {
+            return null;
+        }
+        return inventoryService.getModelGroupRep(modelGroupReps.get(0).getId(), Arrays.asList("rootVariables"));
+    }
+
 	private CodeGenContext createCodeGenContext() throws Exception {
     	CodeGenContext cgcontext = new CodeGenContext();
     	cgcontext.setSASJDBCConnection(this.getSASJDBCConnection());

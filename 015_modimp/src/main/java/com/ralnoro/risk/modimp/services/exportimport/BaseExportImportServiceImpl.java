@@ -798,7 +798,7 @@ public abstract class BaseExportImportServiceImpl implements BaseExportImportSer
 					for (MipProgramRep methodRep : ppmMethods) {
 						// The type is forced on every postprocess method read from the file, so
 						// later steps can tell them apart from other MipProgramReps.
-						methodRep.setType(MipProgramType.postprocessMethod);
+						methodRep.setType(MipProgramType.postProcessMethod);
 					}
 					importHelper.addImportContainer(ExportDataType.postProcessMethod, ppmRepsContainer);
 				}
@@ -1086,7 +1086,7 @@ public abstract class BaseExportImportServiceImpl implements BaseExportImportSer
 						// need to flag the creation event
 						ppm.setId(0);
 						// need to ensure the type is set as noted
-						ppm.setType(MipProgramType.postprocessMethod);
+						ppm.setType(MipProgramType.postProcessMethod);
 						MipProgramRep createdPostprocessMethodRep = this.mipProgramService.createProgramRep(ppm);
 						importHelper.updateEntityImportStatus(ExportDataType.postProcessMethod, createdPostprocessMethodRep.getName(),
 								createdPostprocessMethodRep, null);

@@ -81,7 +81,7 @@ public class MipDataImportHelper {
     /**
      * The placeholders are filled once at class load, so only the four ? values vary per call.
      */
-    private static final String MS_POSTPROCESS_METHOD_COUNT_QUERY = String.format(MS_PROGRAM_COUNT_QUERY, MipProgramType.postprocessMethod.name(),
+    private static final String MS_POSTPROCESS_METHOD_COUNT_QUERY = String.format(MS_PROGRAM_COUNT_QUERY, MipProgramType.postProcessMethod.name(),
                     "mip_program_nm", "work_group_nm", "modeling_system_nm",
                     "modeling_system_version");
 
@@ -127,7 +127,7 @@ public class MipDataImportHelper {
     private static final String POSTPROCESS_METHOD_COUNT_QUERY = "select mip_program_sk"
                     + " from "
                     + "mip_program where lower(mip_program_nm) = ? AND "
-                    + "work_group_nm = ? and type_cd='" + MipProgramType.postprocessMethod.name()+"' AND "
+                    + "work_group_nm = ? and type_cd='" + MipProgramType.postProcessMethod.name()+"' AND "
                     + "modeling_system_sk IS NULL";
 
     private static final String PRE_EXEC_PROGRAM_COUNT_QUERY = "select mip_program_sk"

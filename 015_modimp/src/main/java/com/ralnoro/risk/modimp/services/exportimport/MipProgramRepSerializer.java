@@ -43,12 +43,12 @@ public class MipProgramRepSerializer extends MipDataSerializer<MipProgramRep>
          // registered for them. Null and empty values are left out because of the NON_EMPTY
          // inclusion.
          jgen.writeObjectField("type", programRep.getType());
-         jgen.writeStringField("codeText", programRep.getCodeText());
+         jgen.writeStringField("codeText", programRep.getCode());
          jgen.writeStringField("createdBy", programRep.getCreatedBy());
          jgen.writeStringField("modifiedBy", programRep.getModifiedBy());
          jgen.writeStringField("modifiedTimeStamp", programRep.getModifiedTimeStamp());
          jgen.writeObjectField("sequence", programRep.getSequence());
-         jgen.writeObjectField("outputVars", programRep.getOutputVars());
+         jgen.writeObjectField("outputVars", programRep.getOutputVariables());
       }
 
       jgen.writeEndObject();

@@ -43,9 +43,6 @@ public class ModelRepSerializer extends MipDataSerializer<ModelRep>
          jgen.writeObjectField("formType", modelRep.getFormType());
          jgen.writeStringField("category", modelRep.getCategory());
          jgen.writeObjectField("constValue", modelRep.getConstValue());
-         // A number field is used here, so a null value from the getter cannot be written.
-         jgen.writeNumberField("riskFactorFormVariableId", modelRep.getRiskFactorFormVariableId());
-         jgen.writeStringField("riskFactorFormVariableName", modelRep.getRiskFactorFormVariableName());
          jgen.writeStringField("interval", modelRep.getInterval());
          jgen.writeStringField("baselineStrataVariableName", modelRep.getBaselineStrataVariableName());
          jgen.writeStringField("ageVariableName", modelRep.getAgeVariableName());

@@ -28,7 +28,7 @@ public class OutputVariableRepSerializer extends MipDataSerializer<OutputVariabl
     // Object fields are delegated to the provider's serialization, so enums and boxed numbers keep
     // their own representation.
     jgen.writeObjectField("rollupType", outputVariable.getRollupType());
-    jgen.writeObjectField("compType", outputVariable.getCompType());
+    jgen.writeObjectField("compType", outputVariable.getComputationType());
     jgen.writeObjectField("arrayLength", outputVariable.getArrayLength());
     jgen.writeBooleanField("monetary", outputVariable.isMonetary());
     jgen.writeBooleanField("foreignExchange", outputVariable.isForeignExchange());

@@ -22,7 +22,7 @@ public class VariableRepSerializer extends MipDataSerializer<VariableRep> {
     jgen.writeStartObject();
     // writeNumberField takes a primitive here, so a null id would fail during unboxing; the other
     // ids go through writeObjectField and may be null.
-    jgen.writeNumberField("id", variableRep.getId());
+    jgen.writeNumberField("id", variableRep.getSk());
     jgen.writeStringField("name", variableRep.getName());
     jgen.writeStringField("description", variableRep.getDescription());
     // Type and enum-valued fields go through writeObjectField so the provider decides how to
@@ -32,8 +32,6 @@ public class VariableRepSerializer extends MipDataSerializer<VariableRep> {
     jgen.writeObjectField("dataType", variableRep.getDataType());
     jgen.writeObjectField("funcType", variableRep.getFuncType());
     jgen.writeObjectField("constValue", variableRep.getConstValue());
-    jgen.writeObjectField("mean", variableRep.getMean());
-    jgen.writeObjectField("standardDeviation", variableRep.getStandardDeviation());
     jgen.writeBooleanField("global", variableRep.isGlobal());
     // Parent references are written both as name and id, for each of the two possible parents.
     jgen.writeStringField("parentVariableName", variableRep.getParentVariableName());

@@ -6,7 +6,7 @@ import com.ralnoro.risk.modinv.rest.reps.types.CalcType;
 import com.ralnoro.risk.modinv.rest.reps.types.DataType;
 import com.ralnoro.risk.modinv.rest.reps.types.FuncType;
 import com.ralnoro.risk.modinv.rest.reps.types.VarType;
-import com.ralnoro.risk.modimp.services.model.reps.CompType;
+import com.ralnoro.risk.modimp.services.model.reps.ComputationType;
 import com.ralnoro.risk.modimp.services.model.reps.OutVarRollUpType;
 import com.ralnoro.risk.modimp.services.model.reps.OutputVariableRep;
 import com.ralnoro.risk.modimp.services.model.reps.VariableRep;
@@ -39,7 +39,7 @@ public abstract class Mip22DataDeserializer<T> extends MipDataDeserializer<T>{
 		
 		checkString = readStringIf(node, OUTPUT_VAR_REP_COMP_TYPE_FIELD);
 		if (StringUtils.isNotEmpty(checkString)) {
-			ovRep.setCompType(CompType.valueOf(checkString));
+			ovRep.setComputationType(ComputationType.valueOf(checkString));
 		}
 		
 		// Array length stays null when absent or JSON null; monetary is false when absent.
@@ -56,7 +56,7 @@ public abstract class Mip22DataDeserializer<T> extends MipDataDeserializer<T>{
 	protected VariableRep parseVariableRep(JsonNode node) {
 		VariableRep varRep = new VariableRep();
 		
-		varRep.setId(parseIntIf(node, ID_FIELD));
+		varRep.setSk(parseIntIf(node, ID_FIELD));
 		varRep.setName(readStringIf(node, NAME_FIELD));
 		varRep.setDescription(readStringIf(node, DESCRIPTION_FIELD));
 		

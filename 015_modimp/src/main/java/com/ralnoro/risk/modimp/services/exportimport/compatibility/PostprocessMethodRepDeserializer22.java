@@ -39,7 +39,7 @@ public class PostprocessMethodRepDeserializer22 extends Mip22DataDeserializer<Mi
         ppmRep.setModifiedBy(readStringIf(node,"modifiedBy"));
         ppmRep.setUpdatedTime(readTimestampIf(node,"modifiedTimeStamp"));
         
-        ppmRep.setCodeText(readStringIf(node,"codeText"));
+        ppmRep.setCode(readStringIf(node,"codeText"));
         
         // Output variables are optional; a missing key or JSON null leaves them unset, and a
         // non-array value throws ClassCastException at the cast.
@@ -51,7 +51,7 @@ public class PostprocessMethodRepDeserializer22 extends Mip22DataDeserializer<Mi
         		OutputVariableRep ovRep = parseOutputVarRep(childNode);
         		varReps.add(ovRep);
             }
-        	ppmRep.setOutputVars(varReps);
+        	ppmRep.setOutputVariables(varReps);
         	return ppmRep;
         } 
 

@@ -4,7 +4,6 @@ import com.ralnoro.risk.modinv.rest.reps.types.RiskVarType;
 import com.ralnoro.risk.modimp.codegen.generators.LoanProductMappingGenerator;
 import com.ralnoro.risk.modimp.codegen.generators.ProcCompileGenerator;
 import com.ralnoro.risk.modimp.codegen.generators.VariableUtil;
-import com.ralnoro.risk.modimp.domain.RunInstanceCodeGenSpec;
 import com.ralnoro.risk.modimp.services.OutputLocation;
 import com.ralnoro.risk.modimp.services.OutputLocationHelper;
 import com.ralnoro.risk.modimp.services.model.reps.ModelGroupRep;
@@ -256,7 +255,6 @@ public class CodeGenForMGMacro extends RunInstanceRiskConfigCodeGenerator {
     /**
      * Generate the proc compile program for the model & model group
      */
-    @Override
     protected String generateProcCompileCode() throws Exception {
         ProcCompileGenerator cgpc = new ProcCompileGenerator(getCodeGenContext(), isDebugOn(), hasPreExecutionProgram());
         List<ModelGroupRep> modelGroups = getModelGroups();

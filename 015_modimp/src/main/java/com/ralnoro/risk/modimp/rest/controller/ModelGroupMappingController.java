@@ -5,6 +5,7 @@ import com.ralnoro.commons.rest.expr.SortBy;
 import com.ralnoro.commons.rest.links.Link;
 import com.ralnoro.commons.rest.links.Links;
 import com.ralnoro.commons.rest.util.ResourceCollection;
+import com.ralnoro.risk.modimp.rest.LinkScope;
 import com.ralnoro.risk.modimp.services.MimBadRequestException;
 import com.ralnoro.risk.modimp.services.MimErrorType;
 import com.ralnoro.risk.modimp.services.RequestParams;
@@ -142,7 +143,7 @@ public class ModelGroupMappingController {
 	public ResponseEntity<ModelGroupMapRep> createModelGroupMapping(@RequestBody ModelGroupMapRep modelGroupMapping) {
 		logger.info("createModelGroupMapping, name=" + modelGroupMapping.getName());
 
-		ModelGroupMapRep createdModelGroupMapping = modelGroupMapService.createModelGroupMapping(modelGroupMapping);
+		ModelGroupMapRep createdModelGroupMapping = modelGroupMapService.createModelGroupMapping(modelGroupMapping, null);
 
 		// A newly created mapping gets a weak ETag from its hash code and the current time, not
 		// from a stored update time.
@@ -164,7 +165,7 @@ public class ModelGroupMappingController {
 		if (modelGroupMappingId != modelGroupMapping.getId())
 			throw new MimBadRequestException(MimErrorType.BAD_ID, Messages.getString("Common.Error.ItemIdAndPathIdDontMatch.txt"));
 
-		ModelGroupMapRep modelGroupMappingRep = modelGroupMapService.updateModelGroupMapping(modelGroupMapping);
+		ModelGroupMapRep modelGroupMappingRep = modelGroupMapService.updateModelGroupMapping(modelGroupMapping, null);
 
 		List<Link> links = getModelGroupMappingLinks(modelGroupMappingRep);
 		modelGroupMappingRep.setLinks(links);
@@ -228,7 +229,7 @@ public class ModelGroupMappingController {
 			@PathVariable("modelGroupMappingId") int modelGroupMappingId) {
 
 		List<ModelGroupRep> modelGroups = modelGroupMapService.getModelGroupMappingModelGroups(modelGroupMappingId);
-		ModelGroupController.populateModelGroupLinks(modelGroups);
+		ModelGroupController.populateModelGroupLinks(modelGroups, LinkScope.EMBEDDED);
 
 		// Add collection links
 		Links collectionLinks = new Links();
