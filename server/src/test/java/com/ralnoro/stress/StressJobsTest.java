@@ -234,6 +234,17 @@ public class StressJobsTest extends StressTestBase {
             value = "2021Q1@FR@LOANS".equals(cell.get("dataKey").getTextValue()) ? cell.get("value").get("value").getTextValue() : value;
         }
         assertEquals("125", value);
+        MvcResult excel = perform(json(rest(POST, "/excel/{id}", key), "[]"));
+        assertEquals(excel.getResponse().getErrorMessage(), 200, excel.getResponse().getStatus());
+        XSSFWorkbook workbook = new XSSFWorkbook(new java.io.ByteArrayInputStream(excel.getResponse().getContentAsByteArray()));
+        assertEquals("Balance sheet", workbook.getSheetName(0));
+        StringBuilder cellsText = new StringBuilder();
+        for (org.apache.poi.ss.usermodel.Row row : workbook.getSheetAt(0)) {
+            for (org.apache.poi.ss.usermodel.Cell cell : row) {
+                cellsText.append(cell.toString()).append('|');
+            }
+        }
+        assertEquals("2021||Q1|Q2|Loans|125.0||Deposits|||", cellsText.toString());
         long updated = answer(200, rest(GET, "/projects/{id}", key)).get("updatedTimeMillis").getLongValue();
         JsonNode refused = answer(403, json(rest(PUT, "/projects/{id}", key), "[{\"sheetId\":" + sheetKey
             + ",\"values\":[{\"dataKey\":\"2021Q1@FR@GOLD\",\"value\":{\"value\":\"1\"}}]}]").header("If-Match", "" + updated));
@@ -246,10 +257,24 @@ public class StressJobsTest extends StressTestBase {
             .file(new MockMultipartFile("file", "Quarter close.xlsx", "application/octet-stream", processWorkbook(true))).servletPath(ROOT));
         JsonNode definition = answer(200, rest(GET, "/tasks/definitions")).get("items").get(0);
         assertEquals("Quarter close", definition.get("name").getTextValue());
-        int project = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Closing\",\"asOfDateStr\":\"2020-12-31\",\"processStartDateStr\":\"2021-01-04\","
-            + "\"processDefinitionKey\":" + definition.get("id").getIntValue() + "}")).get("processKey").getIntValue();
-        JsonNode tasks = answer(200, rest(GET, "/tasks/processes/{id}/alltasks", project)).get("items");
+        JsonNode created = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Closing\",\"asOfDateStr\":\"2020-12-31\",\"processStartDateStr\":\"2021-01-04\","
+            + "\"processDefinitionKey\":" + definition.get("id").getIntValue() + "}"));
+        int project = created.get("projectKey").getIntValue();
+        int process = created.get("processKey").getIntValue();
+        JsonNode tasks = answer(200, rest(GET, "/tasks/processes/{id}/alltasks", process)).get("items");
         assertTrue(tasks.toString(), tasks.toString().contains("\"Review the numbers\""));
+        answer(201, MockMvcRequestBuilders.fileUpload(ROOT + "/attachments/project/{p}/task/review", project)
+            .file(new MockMultipartFile("file", "notes.txt", "text/plain", "checked".getBytes("UTF-8")))
+            .param("name", "Review notes").param("description", "what was checked").servletPath(ROOT));
+        assertEquals("Review notes", answer(200, rest(GET, "/attachments/project/{p}/task/review", project)).get("items").get(0).get("name").getTextValue());
+        answer(200, json(rest(PUT, "/tasks/processes/{p}/tasks/review", process), "{\"value\":\"COMPLETE\"}"));
+        int reviewStatus = 0;
+        for (JsonNode entry : answer(200, rest(GET, "/tasks/processes/{id}/log", process)).get("items")) {
+            reviewStatus = "review".equals(entry.get("nodeId").getTextValue()) ? entry.get("statusCode").getIntValue() : reviewStatus;
+        }
+        assertEquals(2, reviewStatus);
+        assertEquals("The task review is not active.",
+            answer(403, json(rest(PUT, "/tasks/processes/{p}/tasks/review", process), "{\"value\":\"COMPLETE\"}")).get("message").getTextValue());
         JsonNode refused = answer(403, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")
             .file(new MockMultipartFile("file", "Broken.xlsx", "application/octet-stream", processWorkbook(false))).servletPath(ROOT));
         assertEquals("The workbook has no sheet Transitions.", refused.get("details").get(0).getTextValue());
