@@ -175,7 +175,7 @@ public class StressJobsTest extends StressTestBase {
 
     @Test
     public void serverFiles() throws Exception {
-        File staging = new File("target/compute/riskgroups/Public/stress/staging");
+        File staging = new File("target/compute/riskgroups/Public/AppData/stress/staging");
         staging.mkdirs();
         Files.write(new File(staging, "rates.csv").toPath(), "rate,value\nbase,0.25\n".getBytes("UTF-8"));
         JsonNode file = answer(200, rest(GET, "/files")).get("items").get(0);
@@ -309,6 +309,32 @@ public class StressJobsTest extends StressTestBase {
                 row.createCell(c).setCellValue(all[r][c]);
             }
         }
+    }
+
+    @Test
+    public void modelGroupsAndTheirRuns() throws Exception {
+        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Org\"}")).get("id").getIntValue();
+        int hierarchyCategory = answer(201, json(rest(POST, "/config/hierarchies/categories"), "{\"name\":\"Legal\"}")).get("id").getIntValue();
+        int countries = hierarchy("Countries", dimension("Entity", "ENTITY", category), hierarchyCategory, "li_key,Country\nFR,France\n");
+        int group = answer(201, json(rest(POST, "/modelGroups"), "{\"name\":\"Credit losses\",\"periodType\":\"QUARTER\",\"version\":\"1\","
+            + "\"modelKeys\":[],\"udlGlueCode\":\"loss = pd * lgd;\"}")).get("key").getIntValue();
+        assertEquals("Credit losses", answer(200, rest(GET, "/modelGroups")).get("items").get(0).get("name").getTextValue());
+        assertEquals("The name of the model group is required.",
+            answer(403, json(rest(POST, "/modelGroups"), "{\"name\":\"\",\"periodType\":\"QUARTER\"}")).get("message").getTextValue());
+
+        new File("target/compute/riskgroups/Public/AppData/stress/model_group_runs").mkdirs();
+        int project = project("Losses");
+        JsonNode run = answer(200, json(rest(POST, "/modelGroups/runs").param("projectKey", "" + project).param("howToRun", "RunSyncSerial"),
+            "{\"runInputs\":[{\"modelGroupKey\":" + group + ",\"name\":\"Q1 run\",\"runType\":\"Standard\",\"entityHierarchyKey\":" + countries
+            + ",\"entityLIKey\":\"FR\"}]}")).get("runs").get(0);
+        assertEquals("Completed", run.get("status").getTextValue());
+        String code = null;
+        for (JsonNode file : run.get("outputFiles")) {
+            code = "code.sas".equals(file.get("filename").getTextValue()) ? file.get("fullFilePath").getTextValue() : code;
+        }
+        String submitted = new String(Files.readAllBytes(new File("target/compute" + code).toPath()), "UTF-8");
+        assertTrue(submitted, submitted.contains("%let sst_entity_likey=FR;") && submitted.contains("loss = pd * lgd;"));
+        assertEquals("Q1 run", answer(200, rest(GET, "/modelGroups/runs").param("projectKey", "" + project)).get("items").get(0).get("name").getTextValue());
     }
 
     private int dimension(String name, String type, int category) throws Exception {
