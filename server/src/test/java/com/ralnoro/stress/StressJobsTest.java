@@ -175,7 +175,7 @@ public class StressJobsTest extends StressTestBase {
 
     @Test
     public void serverFiles() throws Exception {
-        File staging = new File("target/compute/riskgroups/Public/stress/staging");
+        File staging = new File("target/compute/riskgroups/Public/AppData/stress/staging");
         staging.mkdirs();
         Files.write(new File(staging, "rates.csv").toPath(), "rate,value\nbase,0.25\n".getBytes("UTF-8"));
         JsonNode file = answer(200, rest(GET, "/files")).get("items").get(0);
@@ -234,6 +234,17 @@ public class StressJobsTest extends StressTestBase {
             value = "2021Q1@FR@LOANS".equals(cell.get("dataKey").getTextValue()) ? cell.get("value").get("value").getTextValue() : value;
         }
         assertEquals("125", value);
+        MvcResult excel = perform(json(rest(POST, "/excel/{id}", key), "[]"));
+        assertEquals(excel.getResponse().getErrorMessage(), 200, excel.getResponse().getStatus());
+        XSSFWorkbook workbook = new XSSFWorkbook(new java.io.ByteArrayInputStream(excel.getResponse().getContentAsByteArray()));
+        assertEquals("Balance sheet", workbook.getSheetName(0));
+        StringBuilder cellsText = new StringBuilder();
+        for (org.apache.poi.ss.usermodel.Row row : workbook.getSheetAt(0)) {
+            for (org.apache.poi.ss.usermodel.Cell cell : row) {
+                cellsText.append(cell.toString()).append('|');
+            }
+        }
+        assertEquals("2021||Q1|Q2|Loans|125.0||Deposits|||", cellsText.toString());
         long updated = answer(200, rest(GET, "/projects/{id}", key)).get("updatedTimeMillis").getLongValue();
         JsonNode refused = answer(403, json(rest(PUT, "/projects/{id}", key), "[{\"sheetId\":" + sheetKey
             + ",\"values\":[{\"dataKey\":\"2021Q1@FR@GOLD\",\"value\":{\"value\":\"1\"}}]}]").header("If-Match", "" + updated));
@@ -246,10 +257,24 @@ public class StressJobsTest extends StressTestBase {
             .file(new MockMultipartFile("file", "Quarter close.xlsx", "application/octet-stream", processWorkbook(true))).servletPath(ROOT));
         JsonNode definition = answer(200, rest(GET, "/tasks/definitions")).get("items").get(0);
         assertEquals("Quarter close", definition.get("name").getTextValue());
-        int project = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Closing\",\"asOfDateStr\":\"2020-12-31\",\"processStartDateStr\":\"2021-01-04\","
-            + "\"processDefinitionKey\":" + definition.get("id").getIntValue() + "}")).get("processKey").getIntValue();
-        JsonNode tasks = answer(200, rest(GET, "/tasks/processes/{id}/alltasks", project)).get("items");
+        JsonNode created = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Closing\",\"asOfDateStr\":\"2020-12-31\",\"processStartDateStr\":\"2021-01-04\","
+            + "\"processDefinitionKey\":" + definition.get("id").getIntValue() + "}"));
+        int project = created.get("projectKey").getIntValue();
+        int process = created.get("processKey").getIntValue();
+        JsonNode tasks = answer(200, rest(GET, "/tasks/processes/{id}/alltasks", process)).get("items");
         assertTrue(tasks.toString(), tasks.toString().contains("\"Review the numbers\""));
+        answer(201, MockMvcRequestBuilders.fileUpload(ROOT + "/attachments/project/{p}/task/review", project)
+            .file(new MockMultipartFile("file", "notes.txt", "text/plain", "checked".getBytes("UTF-8")))
+            .param("name", "Review notes").param("description", "what was checked").servletPath(ROOT));
+        assertEquals("Review notes", answer(200, rest(GET, "/attachments/project/{p}/task/review", project)).get("items").get(0).get("name").getTextValue());
+        answer(200, json(rest(PUT, "/tasks/processes/{p}/tasks/review", process), "{\"value\":\"COMPLETE\"}"));
+        int reviewStatus = 0;
+        for (JsonNode entry : answer(200, rest(GET, "/tasks/processes/{id}/log", process)).get("items")) {
+            reviewStatus = "review".equals(entry.get("nodeId").getTextValue()) ? entry.get("statusCode").getIntValue() : reviewStatus;
+        }
+        assertEquals(2, reviewStatus);
+        assertEquals("The task review is not active.",
+            answer(403, json(rest(PUT, "/tasks/processes/{p}/tasks/review", process), "{\"value\":\"COMPLETE\"}")).get("message").getTextValue());
         JsonNode refused = answer(403, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")
             .file(new MockMultipartFile("file", "Broken.xlsx", "application/octet-stream", processWorkbook(false))).servletPath(ROOT));
         assertEquals("The workbook has no sheet Transitions.", refused.get("details").get(0).getTextValue());
@@ -284,6 +309,32 @@ public class StressJobsTest extends StressTestBase {
                 row.createCell(c).setCellValue(all[r][c]);
             }
         }
+    }
+
+    @Test
+    public void modelGroupsAndTheirRuns() throws Exception {
+        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Org\"}")).get("id").getIntValue();
+        int hierarchyCategory = answer(201, json(rest(POST, "/config/hierarchies/categories"), "{\"name\":\"Legal\"}")).get("id").getIntValue();
+        int countries = hierarchy("Countries", dimension("Entity", "ENTITY", category), hierarchyCategory, "li_key,Country\nFR,France\n");
+        int group = answer(201, json(rest(POST, "/modelGroups"), "{\"name\":\"Credit losses\",\"periodType\":\"QUARTER\",\"version\":\"1\","
+            + "\"modelKeys\":[],\"udlGlueCode\":\"loss = pd * lgd;\"}")).get("key").getIntValue();
+        assertEquals("Credit losses", answer(200, rest(GET, "/modelGroups")).get("items").get(0).get("name").getTextValue());
+        assertEquals("The name of the model group is required.",
+            answer(403, json(rest(POST, "/modelGroups"), "{\"name\":\"\",\"periodType\":\"QUARTER\"}")).get("message").getTextValue());
+
+        new File("target/compute/riskgroups/Public/AppData/stress/model_group_runs").mkdirs();
+        int project = project("Losses");
+        JsonNode run = answer(200, json(rest(POST, "/modelGroups/runs").param("projectKey", "" + project).param("howToRun", "RunSyncSerial"),
+            "{\"runInputs\":[{\"modelGroupKey\":" + group + ",\"name\":\"Q1 run\",\"runType\":\"Standard\",\"entityHierarchyKey\":" + countries
+            + ",\"entityLIKey\":\"FR\"}]}")).get("runs").get(0);
+        assertEquals("Completed", run.get("status").getTextValue());
+        String code = null;
+        for (JsonNode file : run.get("outputFiles")) {
+            code = "code.sas".equals(file.get("filename").getTextValue()) ? file.get("fullFilePath").getTextValue() : code;
+        }
+        String submitted = new String(Files.readAllBytes(new File("target/compute" + code).toPath()), "UTF-8");
+        assertTrue(submitted, submitted.contains("%let sst_entity_likey=FR;") && submitted.contains("loss = pd * lgd;"));
+        assertEquals("Q1 run", answer(200, rest(GET, "/modelGroups/runs").param("projectKey", "" + project)).get("items").get(0).get("name").getTextValue());
     }
 
     private int dimension(String name, String type, int category) throws Exception {
