@@ -120,8 +120,8 @@ public class WorkGroupsJobsTest {
         assertEquals("Public", body(perform(get("/publicGroup").accept("application/vnd.sas.risk.work.group.summary+json"))).get("name").getTextValue());
         MvcResult solutions = perform(get("/solutions").accept("application/json"));
         assertEquals(200, solutions.getResponse().getStatus());
-        // The work groups of metadata.xml hold the stress testing solution (stresssvrc).
-        assertEquals(1, body(solutions).get("count").getIntValue());
+        // The work groups of metadata.xml hold the stress testing and model implementation solutions.
+        assertEquals(2, body(solutions).get("count").getIntValue());
     }
 
     @Test
