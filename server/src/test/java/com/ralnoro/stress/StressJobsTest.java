@@ -127,9 +127,13 @@ public class StressJobsTest extends StressTestBase {
 
     @Test
     public void scripts() throws Exception {
-        answer(201, json(rest(POST, "/scripts"), "{\"name\":\"Refresh\",\"description\":\"refresh data\",\"code\":\"data _null_; run;\"}"));
+        answer(201, json(rest(POST, "/scripts"), "{\"name\":\"Refresh\",\"description\":\"refresh data\",\"code\":\"data _null_; run;\","
+            + "\"defaultParameters\":[{\"name\":\"rate\",\"value\":\"0.5\"}]}"));
         JsonNode script = answer(200, rest(GET, "/scripts")).get("items").get(0);
         assertEquals("data _null_; run;", script.get("code").getTextValue());
+        JsonNode parameter = answer(200, rest(GET, "/config/parameterSet/scriptDetail/{id}", script.get("id").getIntValue())).get("runtimeParameters").get(0);
+        assertEquals("rate", parameter.get("name").getTextValue());
+        assertEquals("0.5", parameter.get("defaultValue").getTextValue());
     }
 
     @Test
@@ -155,7 +159,12 @@ public class StressJobsTest extends StressTestBase {
         JsonNode created = answer(200, json(rest(POST, "/archives").param("location", "UserStorage").param("name", "quarter"),
             "[{\"objectType\":\"Project\",\"idWithinType\":" + project + "}]"));
         assertTrue(created.get("log").getTextValue(), created.get("log").getTextValue().contains("1 project\n    Archived"));
-        assertEquals("quarter", answer(200, rest(GET, "/archives")).get("items").get(0).get("name").getTextValue());
+        JsonNode archive = answer(200, rest(GET, "/archives")).get("items").get(0);
+        assertEquals("quarter", archive.get("name").getTextValue());
+        answer(204, rest(DELETE, "/projects/{id}", project));
+        answer(200, rest(POST, "/archives/imports/{id}", archive.get("id").getTextValue()));
+        assertEquals("Archived", answer(200, rest(GET, "/projects")).get("items").get(0).get("projectName").getTextValue());
+        assertEquals("The archive identifier BadId is not valid.", answer(403, rest(POST, "/archives/imports/BadId")).get("message").getTextValue());
     }
 
     @Test

@@ -126,6 +126,10 @@ public class NameItem {
 		return t == null ? 0 : t.getTime();
 	}
 
+	/** Derived from the timestamps: a value read back (from an archive) changes nothing. */
+	public void setLastModified(long lastModified) {
+	}
+
 	public List<String> getMessages() {
 		return messages;
 	}
