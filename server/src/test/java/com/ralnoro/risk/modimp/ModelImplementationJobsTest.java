@@ -1,16 +1,113 @@
 package com.ralnoro.risk.modimp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
+import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
+import org.springframework.test.web.servlet.MvcResult;
 
 /** One test a job of the model implementation, through the started program's contexts. */
 public class ModelImplementationJobsTest extends ModelImplementationTestBase {
 
     @Test
-    public void entryPoints() throws Exception {
-        assertEquals(200, perform(get("/")).getResponse().getStatus());
-        assertEquals(0, db.queryForObject("select count(*) from run_instance", Integer.class).intValue());
+    public void sessionWorkGroupAndEntryPoints() throws Exception {
+        JsonNode session = body(perform(get("/sessions/@currentUser")));
+        assertEquals("alice", session.get("userName").getTextValue());
+        assertEquals("/riskgroups/Risk/modimp", session.get("workGroups").get(0).get("path").getTextValue());
+        JsonNode updated = body(perform(json(put("/sessions/@currentUser"), "{\"currentWorkGroup\":" + session.get("workGroups").get(0) + "}")));
+        assertEquals("Risk", updated.get("currentWorkGroup").get("name").getTextValue());
+
+        String links = body(perform(get("/"))).get("links").toString();
+        assertTrue(links, links.contains("\"rel\":\"session\"") && links.contains("\"uri\":\"/timeBucketSchemes\""));
+        assertEquals("[\"Evaluation\",\"Scoring\"]", names(body(perform(get("/types/modelGroupKind/items"))), "typeName"));
+    }
+
+    @Test
+    public void timeBucketSchemeIsCreatedReadUpdatedAndDeleted() throws Exception {
+        MvcResult creation = perform(json(post("/timeBucketSchemes"), "{\"name\":\"tb1\",\"defaultDistributionMethod\":\"prorate\","
+                + "\"bucketType\":\"simple\",\"timePoints\":[{\"unit\":\"month\",\"rangeExpressions\":[\"1-3\",\"6\"]},"
+                + "{\"unit\":\"year\",\"rangeExpressions\":[\"1-5\"]}]}"));
+        assertEquals(201, creation.getResponse().getStatus());
+        JsonNode created = body(creation);
+        int id = created.get("id").getIntValue();
+        assertEquals(9, created.get("timePointCount").getIntValue());
+        assertEquals("5 Year", created.get("maxTimePointLabel").getTextValue());
+
+        assertEquals("[\"tb1\"]", names(body(perform(get("/timeBucketSchemes"))), "name"));
+        JsonNode updated = body(perform(json(put("/timeBucketSchemes/" + id).header("If-Match", creation.getResponse().getHeader("ETag")),
+                "{\"id\":" + id + ",\"name\":\"tb2\",\"defaultDistributionMethod\":\"backward\",\"bucketType\":\"simple\","
+                + "\"timePoints\":[{\"unit\":\"year\",\"rangeExpressions\":[\"1-2\"]}]}")));
+        assertEquals(2, updated.get("timePointCount").getIntValue());
+
+        assertEquals(204, perform(delete("/timeBucketSchemes/" + id)).getResponse().getStatus());
+        assertEquals(404, perform(get("/timeBucketSchemes/" + id)).getResponse().getStatus());
+    }
+
+    @Test
+    public void programsAndMitigationMaps() throws Exception {
+        int program = body(perform(json(post("/programs"), "{\"name\":\"prep1\",\"type\":\"preExecutionProgram\",\"code\":\"data _null_; run;\"}")))
+                .get("id").getIntValue();
+        int method = body(perform(json(post("/programs"), "{\"name\":\"collat\",\"type\":\"mitigationMethod\",\"code\":\"value = value * 0.8;\"}")))
+                .get("id").getIntValue();
+        assertEquals("data _null_; run;", body(perform(get("/programs/" + program))).get("code").getTextValue());
+        assertEquals("[\"prep1\"]", names(body(perform(get("/programs?type=preExecutionProgram"))), "name"));
+
+        JsonNode map = body(perform(json(post("/mitigationMaps"),
+                "{\"name\":\"mm1\",\"mapEntries\":[{\"type\":\"COLLAT\",\"method\":{\"id\":" + method + "}}]}")));
+        int mapId = map.get("id").getIntValue();
+        assertEquals("collat", body(perform(get("/mitigationMaps/" + mapId))).get("mapEntries").get(0).get("method").get("name").getTextValue());
+
+        assertEquals(204, perform(delete("/mitigationMaps/" + mapId)).getResponse().getStatus());
+        assertEquals(204, perform(delete("/programs/" + method)).getResponse().getStatus());
+        assertEquals("[\"prep1\"]", names(body(perform(get("/programs?type=preExecutionProgram"))), "name"));
+    }
+
+    @Test
+    public void udlTemplateIsCreatedReadAndDeleted() throws Exception {
+        int id = body(perform(json(post("/udlTemplates"), "{\"name\":\"udl1\",\"label\":\"Loss\",\"code\":\"loss = pd * 2;\",\"kind\":\"evaluation\","
+                + "\"outputVariables\":[{\"name\":\"loss\",\"label\":\"Loss\",\"rollupType\":\"regular\",\"computationType\":\"value\"}]}")))
+                .get("id").getIntValue();
+        JsonNode read = body(perform(get("/udlTemplates/" + id)));
+        assertEquals("loss = pd * 2;", read.get("code").getTextValue());
+        assertEquals("loss", read.get("outputVariables").get(0).get("name").getTextValue());
+        assertEquals(204, perform(delete("/udlTemplates/" + id)).getResponse().getStatus());
+        assertEquals("[]", names(body(perform(get("/udlTemplates"))), "name"));
+    }
+
+    @Test
+    public void modelsAreListedReadGeneratedAndDeleted() throws Exception {
+        int constant = insertModel("PD_CONST", "constant", null);
+        int logit = insertModel("PD_LOGIT", "logit", 0.5);
+
+        assertEquals("[\"PD_CONST\",\"PD_LOGIT\"]", names(body(perform(get("/models?sortBy=modelId"))), "modelId"));
+        assertEquals("Logit", body(perform(get("/models/" + logit))).get("formTypeName").getTextValue());
+        String code = body(perform(get("/models/" + logit + "/code"))).get("code").getTextValue();
+        assertTrue(code, code.contains("0.5*gdp"));
+
+        assertEquals(204, perform(delete("/models/" + constant)).getResponse().getStatus());
+        assertEquals(404, perform(get("/models/" + constant)).getResponse().getStatus());
+    }
+
+    @Test
+    public void modelGroupsAndTheirMappings() throws Exception {
+        int constant = insertModel("PD_CONST", "constant", null);
+        int logit = insertModel("PD_LOGIT", "logit", 0.5);
+        JsonNode group = body(perform(json(post("/modelGroups"), group("grp1", constant, logit))));
+        int groupId = group.get("id").getIntValue();
+        assertEquals(2, group.get("modelCount").getIntValue());
+        assertEquals("loss", body(perform(get("/modelGroups/" + groupId))).get("udl").get("outputVars").get(0).get("name").getTextValue());
+
+        int mapId = body(perform(json(post("/modelGroupMaps"), "{\"name\":\"map1\",\"kind\":\"evaluation\","
+                + "\"mapEntries\":[{\"mapEntryKey\":\"MORTGAGE\",\"modelGroup\":{\"id\":" + groupId + "}}]}"))).get("id").getIntValue();
+        assertEquals("[\"grp1\"]", names(body(perform(get("/modelGroupMaps/" + mapId + "/modelGroups"))), "name"));
+
+        assertEquals(204, perform(delete("/modelGroupMaps/" + mapId)).getResponse().getStatus());
+        assertEquals(204, perform(delete("/modelGroups/" + groupId)).getResponse().getStatus());
+        assertEquals("[]", names(body(perform(get("/modelGroups"))), "name"));
     }
 }

@@ -41,4 +41,15 @@ public class WorkGroupRep {
     public void setGridPath(String gridPath) {
         this.gridPath = gridPath;
     }
+
+    /** Work groups are the same when their names are. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof WorkGroupRep && name != null && name.equals(((WorkGroupRep) other).name);
+    }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
 }

@@ -163,7 +163,7 @@ public class BeanServiceImpl implements BeanService
         	List<AbstractVar> modelVarsWithCoefficients = new ArrayList<AbstractVar>();
         	List<BigDecimal> modelArgumentCoefficents = new ArrayList<BigDecimal>();
         	
-        	// Only variables with a coefficient are collected; variables without one are left out.
+        	// Only variables with a coefficient are given to the model; variables without one are left out.
         	for (AbstractVar var : modelVars) {
         		BigDecimal coeff = var.getCoefficient();
         		if (null != coeff) {
@@ -171,6 +171,7 @@ public class BeanServiceImpl implements BeanService
         			modelArgumentCoefficents.add(var.getCoefficient());
         		}
         	}
+        	((LinearModel) model).setVarsAndCoeff(modelVarsWithCoefficients, modelArgumentCoefficents);
         	
         	// HazardsModel is handled inside the LinearModel branch, so it is taken to be a
         	// LinearModel subtype.

@@ -149,8 +149,10 @@ public class UdlTemplateRep extends SecuredMipEntityBase
         return creationTimeStamp;
     }
 
+    /** A template is replaced, never changed: its creation is also its last change (its ETag). */
     public void setCreationTimeStamp(final Timestamp createdTime)
     {
         this.creationTimeStamp = createdTime;
+        setUpdatedTime(createdTime);
     }
 }
