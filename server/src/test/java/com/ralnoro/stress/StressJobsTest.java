@@ -346,6 +346,29 @@ public class StressJobsTest extends StressTestBase {
         assertEquals("Q1 run", answer(200, rest(GET, "/modelGroups/runs").param("projectKey", "" + project)).get("items").get(0).get("name").getTextValue());
     }
 
+    @Test
+    public void reports() throws Exception {
+        File templates = new File("target/compute/riskgroups/Public/AppData/stress/report_templates");
+        templates.mkdirs();
+        Files.write(new File(templates, "summary.sas").toPath(), "proc print data=work.summary; run;".getBytes("UTF-8"));
+        int project = project("Reported");
+        int category = answer(201, json(rest(POST, "/config/projects/{id}/reportConfigs/categories", project),
+            "{\"name\":\"Board\",\"projectKey\":" + project + "}")).get("id").getIntValue();
+        String config = "{\"projectKey\":" + project + ",\"reportName\":\"Summary\",\"reportConfigCategoryKey\":" + category
+            + ",\"template\":\"%s\",\"generatorName\":\"com.ralnoro.risk.output.generators.SasGenerator\",\"outputName\":\"summary.txt\"}";
+        int report = answer(201, json(rest(POST, "/config/projects/{id}/reportConfigs", project), String.format(config, "summary.sas"))).get("key").getIntValue();
+        answer(200, json(rest(POST, "/reports/{id}/report", project), "{\"ids\":[" + report + "],\"comment\":\"board pack\"}"));
+        JsonNode run = null;
+        for (int wait = 0; wait < 100 && (run == null || "Executing".equals(run.get("reportStatus").getTextValue())); wait++) {
+            Thread.sleep(wait == 0 ? 0 : 100);
+            run = answer(200, rest(GET, "/config/projects/{id}/reportConfigs/{report}", project, report)).get("history").get(0);
+        }
+        assertEquals("Success", run.get("reportStatus").getTextValue());
+        assertEquals("board pack", run.get("comment").getTextValue());
+        assertEquals("The report template missing.sas does not exist.", answer(403, json(rest(POST, "/config/projects/{id}/reportConfigs", project),
+            String.format(config, "missing.sas"))).get("message").getTextValue());
+    }
+
     private int dimension(String name, String type, int category) throws Exception {
         return answer(201, json(rest(POST, "/config/dimensions"), "{\"name\":\"" + name + "\",\"type\":\"" + type + "\",\"categoryKey\":" + category + "}")).get("id").getIntValue();
     }

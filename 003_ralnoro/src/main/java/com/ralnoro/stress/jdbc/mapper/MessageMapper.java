@@ -34,7 +34,7 @@ public class MessageMapper implements RowMapper<String> {
 	public String getSql() {
 		// The where clause covers only the ids held in itToObj, so every returned object_sk has an
 		// entry. Ordering by created_dttm makes each item's messages arrive oldest first.
-		return "select object_sk, message_txt from object_message where "+Utils.toLists("object_sk", itToObj.values(), "Id")+" and object_cd = '"+type.getCode()+"' order by created_dttm";
+		return "select object_sk, message_txt from object_message where "+Utils.toLists("object_sk", itToObj.values(), "Id")+" and object_type_cd = '"+type.getCode()+"' order by created_dttm";
 	}
 	
 	public String mapRow(ResultSet resultSet, int rowNum)
