@@ -119,6 +119,13 @@ public class StressJobsTest extends StressTestBase {
         }
         assertEquals("Group", hierarchy.get("hierarchyName").getTextValue());
         assertEquals("Entity", hierarchy.get("dimensionName").getTextValue());
+        int other = answer(201, json(rest(POST, "/config/hierarchies"),
+            "{\"hierarchyName\":\"Regions\",\"version\":\"1\",\"dimensionKey\":" + dimension + ",\"categoryKey\":" + hierarchyCategory + "}")).get("id").getIntValue();
+        answer(200, json(rest(POST, "/config/hierarchies/maps"), "[{\"name\":\"Group to regions\",\"fromHierKey\":" + hierarchy.get("id").getIntValue()
+            + ",\"toHierKey\":" + other + "}]"));
+        assertEquals("Group to regions", answer(200, rest(GET, "/config/hierarchies/maps")).get("items").get(0).get("name").getTextValue());
+        assertEquals("The hierarchy " + other + " cannot be mapped to itself.", answer(403, json(rest(POST, "/config/hierarchies/maps"),
+            "[{\"name\":\"Loop\",\"fromHierKey\":" + other + ",\"toHierKey\":" + other + "}]")).get("details").get(0).getTextValue());
         answer(201, json(rest(POST, "/config/sheets/categories"), "{\"name\":\"Capital\"}"));
         assertEquals("Capital", answer(200, rest(GET, "/config/sheets/categories")).get("items").get(0).get("name").getTextValue());
         assertEquals("A category named Organisation already exists.",
@@ -367,6 +374,22 @@ public class StressJobsTest extends StressTestBase {
         assertEquals("board pack", run.get("comment").getTextValue());
         assertEquals("The report template missing.sas does not exist.", answer(403, json(rest(POST, "/config/projects/{id}/reportConfigs", project),
             String.format(config, "missing.sas"))).get("message").getTextValue());
+    }
+
+    @Test
+    public void modelsImportThroughTheComputeServer() throws Exception {
+        new File("target/compute/riskgroups/Public/AppData/stress/models/credit/logit_pd").mkdirs();
+        JsonNode location = null;
+        for (JsonNode l : answer(200, rest(GET, "/models/importLocations")).get("items")) {
+            location = "credit".equals(l.get("name").getTextValue()) ? l : location;
+        }
+        assertEquals("public/credit", location.get("location").getTextValue());
+        // The models' tables are read through the compute server, whose stand-in holds none.
+        JsonNode load = answer(200, rest(POST, "/models/load").param("baseDir", "public/credit"));
+        assertEquals("logit_pd", load.get("failedLoadStatuses").get(0).get("name").getTextValue());
+        assertEquals("The compute server stand-in holds no tables", load.get("failedLoadStatuses").get(0).get("message").getTextValue());
+        assertEquals("The user risk cannot import models from public/nothing.",
+            answer(404, rest(POST, "/models/load").param("baseDir", "public/nothing")).get("message").getTextValue());
     }
 
     private int dimension(String name, String type, int category) throws Exception {
