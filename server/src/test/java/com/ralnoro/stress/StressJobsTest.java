@@ -2,54 +2,386 @@ package com.ralnoro.stress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.http.HttpMethod.DELETE;
+import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.http.HttpMethod.PATCH;
+import static org.springframework.http.HttpMethod.POST;
+import static org.springframework.http.HttpMethod.PUT;
 
+import com.ralnoro.svcs.mail.client.LocalMailService;
+import com.ralnoro.svcs.mail.client.Mail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 import org.springframework.test.web.servlet.MvcResult;
 
 /** The jobs of the stress testing service, each through the started program. */
 public class StressJobsTest extends StressTestBase {
 
+    @Autowired
+    private LocalMailService mails;
+
     @Test
     public void entryPoints() throws Exception {
-        String links = perform(get("/SASRiskandFinanceWorkbench/rest/").servletPath("/SASRiskandFinanceWorkbench/rest"))
+        String links = perform(rest(GET, "/"))
                 .getResponse().getContentAsString();
         assertTrue(links, links.contains("\"http://localhost/SASRiskandFinanceWorkbench/rest/projects\""));
     }
 
     @Test
     public void userPreferences() throws Exception {
-        MvcResult patched = perform(json(patch("/prefs"), "[{\"preferenceId\":\"locale\",\"preferenceValue\":\"fr_FR\"},"
+        MvcResult patched = perform(json(rest(PATCH, "/prefs"), "[{\"preferenceId\":\"locale\",\"preferenceValue\":\"fr_FR\"},"
                 + "{\"preferenceId\":\"runToday\",\"preferenceValue\":\"true\"}]"));
         assertEquals(patched.getResponse().getContentAsString(), 200, patched.getResponse().getStatus());
-        JsonNode items = body(perform(get("/prefs"))).get("items");
+        JsonNode items = body(perform(rest(GET, "/prefs"))).get("items");
         assertEquals(items.toString(), 2, items.size());
-        assertEquals(204, perform(delete("/prefs")).getResponse().getStatus());
-        assertEquals(0, body(perform(get("/prefs"))).get("items").size());
+        assertEquals(204, perform(rest(DELETE, "/prefs")).getResponse().getStatus());
+        assertEquals(0, body(perform(rest(GET, "/prefs"))).get("items").size());
     }
 
     @Test
     public void scenariosOfTheRepository() throws Exception {
-        MvcResult added = perform(json(post("/scenarios").param("update", "true"), "[{\"name\":\"Adverse\",\"periodType\":\"QUARTER\",\"readOnly\":false,\"deprecated\":false,"
+        MvcResult added = perform(json(rest(POST, "/scenarios").param("update", "true"), "[{\"name\":\"Adverse\",\"periodType\":\"QUARTER\",\"readOnly\":false,\"deprecated\":false,"
                 + "\"periods\":[{\"horizon\":1,\"periodType\":\"QUARTER\",\"date\":\"2020-03-31\"},"
                 + "{\"horizon\":2,\"periodType\":\"QUARTER\",\"date\":\"2020-06-30\"}],"
                 + "\"stresses\":[{\"variable\":\"GDP\",\"perturbType\":\"VALUE\",\"perturbations\":[1.5,2.5]}],\"links\":[]}]")
                 .header("Accept-Item", "application/vnd.sas.risk.scenario.summary+json;charset=utf-8")
                 .header("Content-Item", "application/vnd.sas.risk.scenario+json;charset=utf-8"));
         assertEquals(added.getResponse().getContentAsString(), 200, added.getResponse().getStatus());
-        JsonNode items = body(perform(get("/scenarios"))).get("items");
+        JsonNode items = body(perform(rest(GET, "/scenarios"))).get("items");
         assertEquals(items.toString(), 1, items.size());
         assertEquals("Adverse", items.get(0).get("name").getTextValue());
         assertEquals(2.5, items.get(0).get("stresses").get(0).get("perturbations").get(1).asDouble(), 0);
 
-        MvcResult empty = perform(json(post("/scenarios").param("update", "true"), "[]")
+        MvcResult empty = perform(json(rest(POST, "/scenarios").param("update", "true"), "[]")
                 .header("Accept-Item", "application/vnd.sas.risk.scenario.summary+json;charset=utf-8")
                 .header("Content-Item", "application/vnd.sas.risk.scenario+json;charset=utf-8"));
         assertEquals(403, empty.getResponse().getStatus());
         assertEquals("Nothing was posted: the request holds no items.", body(empty).get("message").getTextValue());
+    }
+
+    @Test
+    public void projects() throws Exception {
+        JsonNode created = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Q4 stress\",\"description\":\"quarter end\",\"asOfDateStr\":\"2020-12-31\"}"));
+        int key = created.get("projectKey").getIntValue();
+        assertEquals(1, created.get("currentIterationNum").getIntValue());
+        JsonNode listed = answer(200, rest(GET, "/projects")).get("items");
+        assertEquals("Q4 stress", listed.get(0).get("projectName").getTextValue());
+        assertEquals("2020-12-31", answer(200, rest(GET, "/projects/{id}", key)).get("asOfDateStr").getTextValue());
+        assertEquals(2, answer(201, rest(POST, "/projects/{id}/nextiteration", key)).get("iterationNum").getIntValue());
+        assertEquals(2, answer(200, rest(GET, "/projects/{id}", key)).get("currentIterationNum").getIntValue());
+        answer(204, rest(DELETE, "/projects/{id}", key));
+        assertEquals("The project " + key + " does not exist.", answer(404, rest(GET, "/projects/{id}", key)).get("message").getTextValue());
+        assertEquals("The name of the project is required.",
+            answer(403, json(rest(POST, "/projects"), "{\"projectName\":\" \",\"asOfDateStr\":\"2020-12-31\"}")).get("message").getTextValue());
+    }
+
+    @Test
+    public void projectProperties() throws Exception {
+        int project = project("P1");
+        answer(201, json(rest(POST, "/projects/{id}/properties", project), "{\"name\":\"region\",\"namespace\":\"geo\",\"properties\":[{\"key\":\"country\",\"value\":\"FR\"}]}"));
+        JsonNode property = answer(200, rest(GET, "/projects/{id}/properties", project)).get("items").get(0);
+        assertEquals("region", property.get("name").getTextValue());
+        assertEquals("FR", property.get("properties").get(0).get("value").getTextValue());
+        JsonNode twice = answer(403, json(rest(POST, "/projects/{id}/properties", project), "{\"name\":\"region\",\"namespace\":\"geo\"}"));
+        assertEquals("A project property region already exists in the namespace geo.", twice.get("details").get(0).getTextValue());
+    }
+
+    @Test
+    public void projectTemplates() throws Exception {
+        answer(200, json(rest(POST, "/projectTemplates"), "{\"name\":\"Quarterly\",\"description\":\"quarter end run\"}"));
+        assertEquals("Quarterly", answer(200, rest(GET, "/projectTemplates")).get("items").get(0).get("name").getTextValue());
+        assertEquals("The name of the project template is required.",
+            answer(403, json(rest(POST, "/projectTemplates"), "{\"name\":\"\"}")).get("message").getTextValue());
+    }
+
+    @Test
+    public void configuration() throws Exception {
+        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Organisation\"}")).get("id").getIntValue();
+        int dimension = answer(201, json(rest(POST, "/config/dimensions"),
+            "{\"name\":\"Entity\",\"type\":\"ENTITY\",\"categoryKey\":" + category + "}")).get("id").getIntValue();
+        int hierarchyCategory = answer(201, json(rest(POST, "/config/hierarchies/categories"), "{\"name\":\"Legal\"}")).get("id").getIntValue();
+        answer(201, json(rest(POST, "/config/hierarchies"),
+            "{\"hierarchyName\":\"Group\",\"version\":\"1\",\"dimensionKey\":" + dimension + ",\"categoryKey\":" + hierarchyCategory + "}"));
+        JsonNode hierarchy = null;
+        for (JsonNode h : answer(200, rest(GET, "/config/hierarchies")).get("items")) {
+            hierarchy = "Group".equals(h.get("hierarchyName").getTextValue()) ? h : hierarchy;
+        }
+        assertEquals("Group", hierarchy.get("hierarchyName").getTextValue());
+        assertEquals("Entity", hierarchy.get("dimensionName").getTextValue());
+        answer(201, json(rest(POST, "/config/sheets/categories"), "{\"name\":\"Capital\"}"));
+        assertEquals("Capital", answer(200, rest(GET, "/config/sheets/categories")).get("items").get(0).get("name").getTextValue());
+        assertEquals("A category named Organisation already exists.",
+            answer(403, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Organisation\"}")).get("message").getTextValue());
+    }
+
+    @Test
+    public void scripts() throws Exception {
+        answer(201, json(rest(POST, "/scripts"), "{\"name\":\"Refresh\",\"description\":\"refresh data\",\"code\":\"data _null_; run;\","
+            + "\"defaultParameters\":[{\"name\":\"rate\",\"value\":\"0.5\"}]}"));
+        JsonNode script = answer(200, rest(GET, "/scripts")).get("items").get(0);
+        assertEquals("data _null_; run;", script.get("code").getTextValue());
+        JsonNode parameter = answer(200, rest(GET, "/config/parameterSet/scriptDetail/{id}", script.get("id").getIntValue())).get("runtimeParameters").get(0);
+        assertEquals("rate", parameter.get("name").getTextValue());
+        assertEquals("0.5", parameter.get("defaultValue").getTextValue());
+    }
+
+    @Test
+    public void slamDomains() throws Exception {
+        answer(201, json(rest(POST, "/slamDomains"), "{\"name\":\"Leasing\",\"description\":\"leases\"}"));
+        assertEquals("Leasing", answer(200, rest(GET, "/slamDomains")).get("items").get(0).get("name").getTextValue());
+        assertEquals("A domain named Leasing already exists.",
+            answer(403, json(rest(POST, "/slamDomains"), "{\"name\":\"Leasing\"}")).get("message").getTextValue());
+    }
+
+    @Test
+    public void dimensionCrossingsAndReportCategories() throws Exception {
+        answer(201, json(rest(POST, "/dimensionCrossings"), "{\"name\":\"Countries by product\"}"));
+        assertEquals("Countries by product", answer(200, rest(GET, "/dimensionCrossings")).get("items").get(0).get("name").getTextValue());
+        int project = project("P1");
+        answer(201, json(rest(POST, "/config/projects/{id}/reportConfigs/categories", project), "{\"name\":\"Regulatory\",\"projectKey\":" + project + "}"));
+        assertEquals("Regulatory", answer(200, rest(GET, "/config/projects/{id}/reportConfigs/categories", project)).get("items").get(0).get("name").getTextValue());
+    }
+
+    @Test
+    public void archives() throws Exception {
+        int project = project("Archived");
+        JsonNode created = answer(200, json(rest(POST, "/archives").param("location", "UserStorage").param("name", "quarter"),
+            "[{\"objectType\":\"Project\",\"idWithinType\":" + project + "}]"));
+        assertTrue(created.get("log").getTextValue(), created.get("log").getTextValue().contains("1 project\n    Archived"));
+        JsonNode archive = answer(200, rest(GET, "/archives")).get("items").get(0);
+        assertEquals("quarter", archive.get("name").getTextValue());
+        answer(204, rest(DELETE, "/projects/{id}", project));
+        answer(200, rest(POST, "/archives/imports/{id}", archive.get("id").getTextValue()));
+        assertEquals("Archived", answer(200, rest(GET, "/projects")).get("items").get(0).get("projectName").getTextValue());
+        assertEquals("The archive identifier BadId is not valid.", answer(403, rest(POST, "/archives/imports/BadId")).get("message").getTextValue());
+    }
+
+    @Test
+    public void systemInformationAndSession() throws Exception {
+        assertEquals("http://localhost:8080/SASRiskScenarioManager", answer(200, rest(GET, "/sysinfo")).get("scenarioEditorUrl").getTextValue());
+        JsonNode session = answer(200, rest(GET, "/config/session"));
+        assertEquals("risk", session.get("userName").getTextValue());
+        assertEquals("[\"ManageStressTesting\",\"StressTestingAdmin\"]", session.get("userCapabilities").toString());
+    }
+
+    @Test
+    public void packagesNeedTheDataPointModel() throws Exception {
+        int project = project("P1");
+        JsonNode refused = answer(403, rest(GET, "/packages/{id}/values", project));
+        assertTrue(refused.toString(), refused.get("details").toString().contains("The data point model is not loaded: the table dpm_currency cannot be read."));
+    }
+
+    @Test
+    public void serverFiles() throws Exception {
+        File staging = new File("target/compute/riskgroups/Public/AppData/stress/staging");
+        staging.mkdirs();
+        Files.write(new File(staging, "rates.csv").toPath(), "rate,value\nbase,0.25\n".getBytes("UTF-8"));
+        JsonNode file = answer(200, rest(GET, "/files")).get("items").get(0);
+        assertEquals("rates.csv", file.get("name").getTextValue());
+        assertEquals(21, file.get("size").getIntValue());
+        assertEquals("rates.csv", answer(200, rest(GET, "/files/{id}", file.get("id").getTextValue())).get("name").getTextValue());
+        answer(204, rest(DELETE, "/files/{id}", file.get("id").getTextValue()));
+        assertEquals(0, answer(200, rest(GET, "/files")).get("count").getIntValue());
+    }
+
+    @Test
+    public void notifications() throws Exception {
+        int project = project("P1");
+        int id = answer(200, json(rest(POST, "/notifications").param("projectId", "" + project), "{}")).get("id").getIntValue();
+        assertEquals("The notification is not valid and cannot be sent.",
+            answer(403, rest(POST, "/notifications/{id}/deliveries", id)).get("message").getTextValue());
+        answer(200, json(rest(PUT, "/notifications/{id}", id), "{\"id\":" + id + ",\"projectId\":" + project
+            + ",\"subject\":\"Quarter closed\",\"message\":\"The quarter is closed.\",\"recipients\":{\"TO\":{\"USER\":[\"alice\"]}}}"));
+        answer(201, rest(POST, "/notifications/{id}/deliveries", id));
+        Mail sent = mails.getSent().get(mails.getSent().size() - 1);
+        assertEquals("Quarter closed", sent.getSubject());
+        assertEquals("alice@example.com", sent.getToAddresses()[0].getAddress());
+        assertEquals("Quarter closed", answer(200, rest(GET, "/notifications").param("projectId", "" + project)).get("items").get(0).get("subject").getTextValue());
+    }
+
+    @Test
+    public void sheets() throws Exception {
+        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Model\"}")).get("id").getIntValue();
+        int entity = dimension("Entity", "ENTITY", category);
+        int time = dimension("Time", "TIME", category);
+        int account = dimension("Account", "ACCOUNT", category);
+        int hierarchyCategory = answer(201, json(rest(POST, "/config/hierarchies/categories"), "{\"name\":\"Main\"}")).get("id").getIntValue();
+        int countries = hierarchy("Countries", entity, hierarchyCategory, "li_key,Country\nFR,France\nDE,Germany\n");
+        int quarters = hierarchy("Quarters", time, hierarchyCategory,
+            "li_key,period_date,period_type,Year,Quarter\nY2021,2021-12-31,YEAR,2021,\nQ1,2021-03-31,QUARTER,2021,Q1\nQ2,2021-06-30,QUARTER,2021,Q2\n");
+        int lines = hierarchy("Balance", account, hierarchyCategory, "li_key,Line\nLOANS,Loans\nDEPOSITS,Deposits\n");
+        int sheetCategory = answer(201, json(rest(POST, "/config/sheets/categories"), "{\"name\":\"Balance\"}")).get("id").getIntValue();
+        int template = answer(201, json(rest(POST, "/config/sheets/templates"), "{\"name\":\"Balance sheet\",\"version\":\"1\",\"categoryKey\":" + sheetCategory
+            + ",\"numHistoryPeriods\":1,\"numFuturePeriods\":2,\"periodType\":\"QUARTER\",\"axes\":["
+            + "{\"hierarchyKey\":" + quarters + ",\"axis\":\"X\",\"order\":1,\"startLevel\":1,\"endLevel\":2},"
+            + "{\"hierarchyKey\":" + lines + ",\"axis\":\"Y\",\"order\":1,\"startLevel\":1,\"endLevel\":1},"
+            + "{\"hierarchyKey\":" + countries + ",\"axis\":\"Slicer\",\"order\":1,\"startLevel\":1,\"endLevel\":1}]}")).get("id").getIntValue();
+        JsonNode project = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Plan\",\"asOfDateStr\":\"2020-12-31\",\"sheetDefinitions\":[{\"sheetTemplateKey\":"
+            + template + "}],\"dimensions\":[" + entity + "," + time + "," + account + "]}"));
+        int key = project.get("projectKey").getIntValue();
+        JsonNode sheet = answer(200, rest(GET, "/projects/{id}/sheets", key)).get("items").get(0);
+        assertEquals("Balance sheet", sheet.get("sheetName").getTextValue());
+        int sheetKey = sheet.get("sheetKey").getIntValue();
+
+        answer(200, json(rest(PUT, "/projects/{id}", key), "[{\"sheetId\":" + sheetKey + ",\"filters\":[{\"hierarchyKey\":" + countries + ",\"dimensionType\":\"ENTITY\",\"dimensionKey\":" + entity
+            + ",\"liKey\":\"FR\",\"sheetKeys\":[" + sheetKey + "]}],\"values\":[{\"dataKey\":\"2021Q1@FR@LOANS\",\"value\":{\"value\":\"125\"}}]}]")
+            .header("If-Match", "" + project.get("updatedTimeMillis").getLongValue()));
+        JsonNode cells = answer(200, json(rest(POST, "/projects/{id}/sheets/data/{sheet}", key, sheetKey), "[]")).get("cellValues");
+        String value = null;
+        for (JsonNode cell : cells) {
+            value = "2021Q1@FR@LOANS".equals(cell.get("dataKey").getTextValue()) ? cell.get("value").get("value").getTextValue() : value;
+        }
+        assertEquals("125", value);
+        MvcResult excel = perform(json(rest(POST, "/excel/{id}", key), "[]"));
+        assertEquals(excel.getResponse().getErrorMessage(), 200, excel.getResponse().getStatus());
+        XSSFWorkbook workbook = new XSSFWorkbook(new java.io.ByteArrayInputStream(excel.getResponse().getContentAsByteArray()));
+        assertEquals("Balance sheet", workbook.getSheetName(0));
+        StringBuilder cellsText = new StringBuilder();
+        for (org.apache.poi.ss.usermodel.Row row : workbook.getSheetAt(0)) {
+            for (org.apache.poi.ss.usermodel.Cell cell : row) {
+                cellsText.append(cell.toString()).append('|');
+            }
+        }
+        assertEquals("2021||Q1|Q2|Loans|125.0||Deposits|||", cellsText.toString());
+        long updated = answer(200, rest(GET, "/projects/{id}", key)).get("updatedTimeMillis").getLongValue();
+        JsonNode refused = answer(403, json(rest(PUT, "/projects/{id}", key), "[{\"sheetId\":" + sheetKey
+            + ",\"values\":[{\"dataKey\":\"2021Q1@FR@GOLD\",\"value\":{\"value\":\"1\"}}]}]").header("If-Match", "" + updated));
+        assertEquals("The data point 2021Q1@FR@GOLD is not valid.", refused.get("details").get(0).getTextValue());
+    }
+
+    @Test
+    public void processOrchestration() throws Exception {
+        answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")
+            .file(new MockMultipartFile("file", "Quarter close.xlsx", "application/octet-stream", processWorkbook(true))).servletPath(ROOT));
+        JsonNode definition = answer(200, rest(GET, "/tasks/definitions")).get("items").get(0);
+        assertEquals("Quarter close", definition.get("name").getTextValue());
+        JsonNode created = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Closing\",\"asOfDateStr\":\"2020-12-31\",\"processStartDateStr\":\"2021-01-04\","
+            + "\"processDefinitionKey\":" + definition.get("id").getIntValue() + "}"));
+        int project = created.get("projectKey").getIntValue();
+        int process = created.get("processKey").getIntValue();
+        JsonNode tasks = answer(200, rest(GET, "/tasks/processes/{id}/alltasks", process)).get("items");
+        assertTrue(tasks.toString(), tasks.toString().contains("\"Review the numbers\""));
+        answer(201, MockMvcRequestBuilders.fileUpload(ROOT + "/attachments/project/{p}/task/review", project)
+            .file(new MockMultipartFile("file", "notes.txt", "text/plain", "checked".getBytes("UTF-8")))
+            .param("name", "Review notes").param("description", "what was checked").servletPath(ROOT));
+        assertEquals("Review notes", answer(200, rest(GET, "/attachments/project/{p}/task/review", project)).get("items").get(0).get("name").getTextValue());
+        answer(200, json(rest(PUT, "/tasks/processes/{p}/tasks/review", process), "{\"value\":\"COMPLETE\"}"));
+        int reviewStatus = 0;
+        for (JsonNode entry : answer(200, rest(GET, "/tasks/processes/{id}/log", process)).get("items")) {
+            reviewStatus = "review".equals(entry.get("nodeId").getTextValue()) ? entry.get("statusCode").getIntValue() : reviewStatus;
+        }
+        assertEquals(2, reviewStatus);
+        assertEquals("The task review is not active.",
+            answer(403, json(rest(PUT, "/tasks/processes/{p}/tasks/review", process), "{\"value\":\"COMPLETE\"}")).get("message").getTextValue());
+        JsonNode refused = answer(403, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")
+            .file(new MockMultipartFile("file", "Broken.xlsx", "application/octet-stream", processWorkbook(false))).servletPath(ROOT));
+        assertEquals("The workbook has no sheet Transitions.", refused.get("details").get(0).getTextValue());
+    }
+
+    /** A process definition workbook: start, one task, end (without the Transitions sheet when not whole). */
+    private static byte[] processWorkbook(boolean whole) throws Exception {
+        XSSFWorkbook wb = new XSSFWorkbook();
+        sheet(wb, "Process", new String[] { "Name", "Description" }, new String[] { "Quarter close", "Closing the quarter" });
+        String[] taskColumns = { "ID", "Parent ID", "Type", "Label", "Description", "Owner", "Mode", "Implementation", "Parameters",
+            "Script", "Due Days", "Notification", "Notification Parameters", "On Enter", "On Exit" };
+        sheet(wb, "Tasks", taskColumns, new String[] { "start", "", "S", "Start" }, new String[] { "review", "", "", "Review the numbers", "", "Risk", "E" },
+            new String[] { "end", "", "E", "End" });
+        if (whole) {
+            sheet(wb, "Transitions", new String[] { "From", "To", "Expression", "Sync Group", "Action" },
+                new String[] { "start", "review" }, new String[] { "review", "end" });
+        }
+        sheet(wb, "Actions", new String[] { "Task ID", "Status", "Status ID", "Status Label", "Action Label", "Icon", "Audit Changes" });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        return out.toByteArray();
+    }
+
+    private static void sheet(XSSFWorkbook wb, String name, String[] columns, String[]... rows) {
+        XSSFSheet sheet = wb.createSheet(name);
+        String[][] all = new String[rows.length + 1][];
+        all[0] = columns;
+        System.arraycopy(rows, 0, all, 1, rows.length);
+        for (int r = 0; r < all.length; r++) {
+            XSSFRow row = sheet.createRow(r);
+            for (int c = 0; c < all[r].length; c++) {
+                row.createCell(c).setCellValue(all[r][c]);
+            }
+        }
+    }
+
+    @Test
+    public void modelGroupsAndTheirRuns() throws Exception {
+        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Org\"}")).get("id").getIntValue();
+        int hierarchyCategory = answer(201, json(rest(POST, "/config/hierarchies/categories"), "{\"name\":\"Legal\"}")).get("id").getIntValue();
+        int countries = hierarchy("Countries", dimension("Entity", "ENTITY", category), hierarchyCategory, "li_key,Country\nFR,France\n");
+        int group = answer(201, json(rest(POST, "/modelGroups"), "{\"name\":\"Credit losses\",\"periodType\":\"QUARTER\",\"version\":\"1\","
+            + "\"modelKeys\":[],\"udlGlueCode\":\"loss = pd * lgd;\"}")).get("key").getIntValue();
+        assertEquals("Credit losses", answer(200, rest(GET, "/modelGroups")).get("items").get(0).get("name").getTextValue());
+        assertEquals("The name of the model group is required.",
+            answer(403, json(rest(POST, "/modelGroups"), "{\"name\":\"\",\"periodType\":\"QUARTER\"}")).get("message").getTextValue());
+
+        new File("target/compute/riskgroups/Public/AppData/stress/model_group_runs").mkdirs();
+        int project = project("Losses");
+        JsonNode run = answer(200, json(rest(POST, "/modelGroups/runs").param("projectKey", "" + project).param("howToRun", "RunSyncSerial"),
+            "{\"runInputs\":[{\"modelGroupKey\":" + group + ",\"name\":\"Q1 run\",\"runType\":\"Standard\",\"entityHierarchyKey\":" + countries
+            + ",\"entityLIKey\":\"FR\"}]}")).get("runs").get(0);
+        assertEquals("Completed", run.get("status").getTextValue());
+        String code = null;
+        for (JsonNode file : run.get("outputFiles")) {
+            code = "code.sas".equals(file.get("filename").getTextValue()) ? file.get("fullFilePath").getTextValue() : code;
+        }
+        String submitted = new String(Files.readAllBytes(new File("target/compute" + code).toPath()), "UTF-8");
+        assertTrue(submitted, submitted.contains("%let sst_entity_likey=FR;") && submitted.contains("loss = pd * lgd;"));
+        assertEquals("Q1 run", answer(200, rest(GET, "/modelGroups/runs").param("projectKey", "" + project)).get("items").get(0).get("name").getTextValue());
+    }
+
+    @Test
+    public void reports() throws Exception {
+        File templates = new File("target/compute/riskgroups/Public/AppData/stress/report_templates");
+        templates.mkdirs();
+        Files.write(new File(templates, "summary.sas").toPath(), "proc print data=work.summary; run;".getBytes("UTF-8"));
+        int project = project("Reported");
+        int category = answer(201, json(rest(POST, "/config/projects/{id}/reportConfigs/categories", project),
+            "{\"name\":\"Board\",\"projectKey\":" + project + "}")).get("id").getIntValue();
+        String config = "{\"projectKey\":" + project + ",\"reportName\":\"Summary\",\"reportConfigCategoryKey\":" + category
+            + ",\"template\":\"%s\",\"generatorName\":\"com.ralnoro.risk.output.generators.SasGenerator\",\"outputName\":\"summary.txt\"}";
+        int report = answer(201, json(rest(POST, "/config/projects/{id}/reportConfigs", project), String.format(config, "summary.sas"))).get("key").getIntValue();
+        answer(200, json(rest(POST, "/reports/{id}/report", project), "{\"ids\":[" + report + "],\"comment\":\"board pack\"}"));
+        JsonNode run = null;
+        for (int wait = 0; wait < 100 && (run == null || "Executing".equals(run.get("reportStatus").getTextValue())); wait++) {
+            Thread.sleep(wait == 0 ? 0 : 100);
+            run = answer(200, rest(GET, "/config/projects/{id}/reportConfigs/{report}", project, report)).get("history").get(0);
+        }
+        assertEquals("Success", run.get("reportStatus").getTextValue());
+        assertEquals("board pack", run.get("comment").getTextValue());
+        assertEquals("The report template missing.sas does not exist.", answer(403, json(rest(POST, "/config/projects/{id}/reportConfigs", project),
+            String.format(config, "missing.sas"))).get("message").getTextValue());
+    }
+
+    private int dimension(String name, String type, int category) throws Exception {
+        return answer(201, json(rest(POST, "/config/dimensions"), "{\"name\":\"" + name + "\",\"type\":\"" + type + "\",\"categoryKey\":" + category + "}")).get("id").getIntValue();
+    }
+
+    private int hierarchy(String name, int dimension, int category, String items) throws Exception {
+        int key = answer(201, json(rest(POST, "/config/hierarchies"), "{\"hierarchyName\":\"" + name + "\",\"version\":\"1\",\"dimensionKey\":" + dimension
+            + ",\"categoryKey\":" + category + "}")).get("id").getIntValue();
+        answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/config/hierarchies/{id}/items", key)
+            .file(new MockMultipartFile("file", name + ".csv", "text/csv", items.getBytes("UTF-8"))).servletPath(ROOT));
+        return key;
+    }
+
+    private int project(String name) throws Exception {
+        return answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"" + name + "\",\"asOfDateStr\":\"2020-12-31\"}")).get("projectKey").getIntValue();
     }
 }
