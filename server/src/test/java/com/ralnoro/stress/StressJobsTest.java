@@ -119,6 +119,13 @@ public class StressJobsTest extends StressTestBase {
         }
         assertEquals("Group", hierarchy.get("hierarchyName").getTextValue());
         assertEquals("Entity", hierarchy.get("dimensionName").getTextValue());
+        int other = answer(201, json(rest(POST, "/config/hierarchies"),
+            "{\"hierarchyName\":\"Regions\",\"version\":\"1\",\"dimensionKey\":" + dimension + ",\"categoryKey\":" + hierarchyCategory + "}")).get("id").getIntValue();
+        answer(200, json(rest(POST, "/config/hierarchies/maps"), "[{\"name\":\"Group to regions\",\"fromHierKey\":" + hierarchy.get("id").getIntValue()
+            + ",\"toHierKey\":" + other + "}]"));
+        assertEquals("Group to regions", answer(200, rest(GET, "/config/hierarchies/maps")).get("items").get(0).get("name").getTextValue());
+        assertEquals("The hierarchy " + other + " cannot be mapped to itself.", answer(403, json(rest(POST, "/config/hierarchies/maps"),
+            "[{\"name\":\"Loop\",\"fromHierKey\":" + other + ",\"toHierKey\":" + other + "}]")).get("details").get(0).getTextValue());
         answer(201, json(rest(POST, "/config/sheets/categories"), "{\"name\":\"Capital\"}"));
         assertEquals("Capital", answer(200, rest(GET, "/config/sheets/categories")).get("items").get(0).get("name").getTextValue());
         assertEquals("A category named Organisation already exists.",
@@ -344,6 +351,45 @@ public class StressJobsTest extends StressTestBase {
         String submitted = new String(Files.readAllBytes(new File("target/compute" + code).toPath()), "UTF-8");
         assertTrue(submitted, submitted.contains("%let sst_entity_likey=FR;") && submitted.contains("loss = pd * lgd;"));
         assertEquals("Q1 run", answer(200, rest(GET, "/modelGroups/runs").param("projectKey", "" + project)).get("items").get(0).get("name").getTextValue());
+    }
+
+    @Test
+    public void reports() throws Exception {
+        File templates = new File("target/compute/riskgroups/Public/AppData/stress/report_templates");
+        templates.mkdirs();
+        Files.write(new File(templates, "summary.sas").toPath(), "proc print data=work.summary; run;".getBytes("UTF-8"));
+        int project = project("Reported");
+        int category = answer(201, json(rest(POST, "/config/projects/{id}/reportConfigs/categories", project),
+            "{\"name\":\"Board\",\"projectKey\":" + project + "}")).get("id").getIntValue();
+        String config = "{\"projectKey\":" + project + ",\"reportName\":\"Summary\",\"reportConfigCategoryKey\":" + category
+            + ",\"template\":\"%s\",\"generatorName\":\"com.ralnoro.risk.output.generators.SasGenerator\",\"outputName\":\"summary.txt\"}";
+        int report = answer(201, json(rest(POST, "/config/projects/{id}/reportConfigs", project), String.format(config, "summary.sas"))).get("key").getIntValue();
+        answer(200, json(rest(POST, "/reports/{id}/report", project), "{\"ids\":[" + report + "],\"comment\":\"board pack\"}"));
+        JsonNode run = null;
+        for (int wait = 0; wait < 100 && (run == null || "Executing".equals(run.get("reportStatus").getTextValue())); wait++) {
+            Thread.sleep(wait == 0 ? 0 : 100);
+            run = answer(200, rest(GET, "/config/projects/{id}/reportConfigs/{report}", project, report)).get("history").get(0);
+        }
+        assertEquals("Success", run.get("reportStatus").getTextValue());
+        assertEquals("board pack", run.get("comment").getTextValue());
+        assertEquals("The report template missing.sas does not exist.", answer(403, json(rest(POST, "/config/projects/{id}/reportConfigs", project),
+            String.format(config, "missing.sas"))).get("message").getTextValue());
+    }
+
+    @Test
+    public void modelsImportThroughTheComputeServer() throws Exception {
+        new File("target/compute/riskgroups/Public/AppData/stress/models/credit/logit_pd").mkdirs();
+        JsonNode location = null;
+        for (JsonNode l : answer(200, rest(GET, "/models/importLocations")).get("items")) {
+            location = "credit".equals(l.get("name").getTextValue()) ? l : location;
+        }
+        assertEquals("public/credit", location.get("location").getTextValue());
+        // The models' tables are read through the compute server, whose stand-in holds none.
+        JsonNode load = answer(200, rest(POST, "/models/load").param("baseDir", "public/credit"));
+        assertEquals("logit_pd", load.get("failedLoadStatuses").get(0).get("name").getTextValue());
+        assertEquals("The compute server stand-in holds no tables", load.get("failedLoadStatuses").get(0).get("message").getTextValue());
+        assertEquals("The user risk cannot import models from public/nothing.",
+            answer(404, rest(POST, "/models/load").param("baseDir", "public/nothing")).get("message").getTextValue());
     }
 
     private int dimension(String name, String type, int category) throws Exception {
