@@ -1,0 +1,66 @@
+package com.ralnoro.risk.modimp;
+
+import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+
+import org.junit.Test;
+import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.RequestBuilder;
+
+/** The rules the model implementation's jobs rest on: names, duplicates, items in use, work groups. */
+public class ModelImplementationRulesTest extends ModelImplementationTestBase {
+
+    @Test
+    public void namesAreRequiredAndValid() throws Exception {
+        assertEquals("The time bucket scheme cannot be created: The name cannot be empty.",
+                error(json(post("/timeBucketSchemes"), "{\"name\":\"\",\"timePoints\":[]}"), 400));
+        assertEquals("The name cannot be empty.", error(json(post("/udlTemplates"), "{\"name\":\"\",\"code\":\"x = 1;\"}"), 400));
+        assertEquals("The model group \"\" cannot be created: The name cannot be empty.",
+                error(json(post("/modelGroups"), "{\"name\":\"\",\"kind\":\"evaluation\",\"modelGroupModels\":[]}"), 400));
+        // Run instance validation: its name and type come before anything is read from the compute server.
+        assertEquals("The run \"\" cannot be created: The name cannot be empty.",
+                error(json(post("/runInstances"), "{\"name\":\"\",\"type\":\"runScenarios\"}"), 400));
+        assertEquals("The run \"1 bad\" cannot be created: The name \"1 bad\" is not valid.",
+                error(json(post("/runInstances"), "{\"name\":\"1 bad\",\"type\":\"runScenarios\"}"), 400));
+        assertEquals("The run \"run1\" cannot be created: The type of the run is missing.",
+                error(json(post("/runInstances"), "{\"name\":\"run1\"}"), 400));
+    }
+
+    @Test
+    public void duplicateNamesAndEmptyMapsAreRefused() throws Exception {
+        String program = "{\"name\":\"prep1\",\"type\":\"preExecutionProgram\",\"code\":\"x = 1;\"}";
+        perform(json(post("/programs"), program));
+        assertEquals("The pre-execution program cannot be created: A pre-execution program of that name already exists.",
+                error(json(post("/programs"), program.replace("prep1", "PREP1")), 409));
+        assertEquals("The model group mapping cannot be created: The model group mapping needs at least one model group.",
+                error(json(post("/modelGroupMaps"), "{\"name\":\"m\",\"kind\":\"evaluation\",\"mapEntries\":[]}"), 400));
+        assertEquals("The mitigation map cannot be created: The mitigation map needs at least one mitigation method.",
+                error(json(post("/mitigationMaps"), "{\"name\":\"m\",\"mapEntries\":[]}"), 400));
+    }
+
+    @Test
+    public void itemsInUseAreNotDeleted() throws Exception {
+        int constant = insertModel("PD_CONST", "constant", null);
+        int logit = insertModel("PD_LOGIT", "logit", 0.5);
+        int group = body(perform(json(post("/modelGroups"), group("grp1", constant, logit)))).get("id").getIntValue();
+        perform(json(post("/modelGroupMaps"), "{\"name\":\"map1\",\"kind\":\"evaluation\","
+                + "\"mapEntries\":[{\"mapEntryKey\":\"MORTGAGE\",\"modelGroup\":{\"id\":" + group + "}}]}"));
+
+        assertEquals("Some models are used by model groups and cannot be deleted.", error(delete("/models/" + constant), 409));
+        assertEquals("Some model groups are in use and cannot be deleted.", error(delete("/modelGroups/" + group), 409));
+    }
+
+    @Test
+    public void onlyTheUsersWorkGroupsCanBeWorkedIn() throws Exception {
+        assertEquals("The user \"alice\" does not belong to the work group \"Treasury\".",
+                error(json(put("/sessions/@currentUser"), "{\"currentWorkGroup\":{\"name\":\"Treasury\"}}"), 400));
+    }
+
+    private String error(RequestBuilder request, int status) throws Exception {
+        MvcResult result = perform(request);
+        assertEquals(result.getResponse().getContentAsString(), status, result.getResponse().getStatus());
+        return body(result).get("message").getTextValue();
+    }
+}
