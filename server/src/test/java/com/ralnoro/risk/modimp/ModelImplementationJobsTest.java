@@ -7,12 +7,24 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
+import com.ralnoro.risk.common.DefaultRiskUser;
+import com.ralnoro.risk.common.web.RiskSessionHolder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.test.web.servlet.MvcResult;
 
 /** One test a job of the model implementation, through the started program's contexts. */
 public class ModelImplementationJobsTest extends ModelImplementationTestBase {
+
+    @Value("${risk.compute.dir}")
+    private String computeDir;
 
     @Test
     public void sessionWorkGroupAndEntryPoints() throws Exception {
@@ -109,5 +121,29 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         assertEquals(204, perform(delete("/modelGroupMaps/" + mapId)).getResponse().getStatus());
         assertEquals(204, perform(delete("/modelGroups/" + groupId)).getResponse().getStatus());
         assertEquals("[]", names(body(perform(get("/modelGroups"))), "name"));
+    }
+
+    /** The compute server's folders are files under risk.compute.dir (the compute stand-in). */
+    @Test
+    public void exportedItemsAreImportedBack() throws Exception {
+        int constant = insertModel("PD_CONST", "constant", null);
+        int groupId = body(perform(json(post("/modelGroups"), group("grp1", constant, insertModel("PD_LOGIT", "logit", 0.5)))))
+                .get("id").getIntValue();
+        perform(json(post("/systemBase/exports?overwriteFile=true"), "{\"exportFilename\":\"exp1\",\"modelGroupIds\":[\"" + groupId + "\"]}"));
+        File solution = new File(computeDir, "riskgroups/Risk/modimp");
+        assertTrue(new File(solution, "input/import").mkdirs() || new File(solution, "input/import").isDirectory());
+        Files.copy(new File(solution, "output/export/exp1.mipex").toPath(), new File(solution, "input/import/exp1.mipex").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        assertEquals("grp1", body(perform(get("/systemBase/importsBase/candidates/exp1"))).get("importedEntityMap").get("modelGroup")
+                .get(0).get("name").getTextValue());
+
+        perform(delete("/modelGroups/" + groupId));
+        db.update("delete from mim_model");
+        ((DefaultRiskUser) RiskSessionHolder.getSession().getUser()).setGrantedActions(Arrays.asList("ImportDataForModelImplementation"));
+        assertEquals(201, perform(json(post("/systemBase/imports"), "{\"importFilename\":\"exp1\"}")).getResponse().getStatus());
+        JsonNode imported = body(perform(get("/modelGroups")));
+        assertEquals("[\"grp1\"]", names(imported, "name"));
+        assertEquals(2, imported.get("items").get(0).get("modelCount").getIntValue());
+        assertEquals("[\"PD_CONST\",\"PD_LOGIT\"]", names(body(perform(get("/models?sortBy=modelId"))), "modelId"));
     }
 }
