@@ -184,6 +184,7 @@ public class StressJobsTest extends StressTestBase {
 
     @Test
     public void packagesNeedTheDataPointModel() throws Exception {
+        db.execute("drop table if exists dpm_currency, dpm_owner");
         int project = project("P1");
         JsonNode refused = answer(403, rest(GET, "/packages/{id}/values", project));
         assertTrue(refused.toString(), refused.get("details").toString().contains("The data point model is not loaded: the table dpm_currency cannot be read."));
@@ -219,23 +220,9 @@ public class StressJobsTest extends StressTestBase {
 
     @Test
     public void sheets() throws Exception {
-        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Model\"}")).get("id").getIntValue();
-        int entity = dimension("Entity", "ENTITY", category);
-        int time = dimension("Time", "TIME", category);
-        int account = dimension("Account", "ACCOUNT", category);
-        int hierarchyCategory = answer(201, json(rest(POST, "/config/hierarchies/categories"), "{\"name\":\"Main\"}")).get("id").getIntValue();
-        int countries = hierarchy("Countries", entity, hierarchyCategory, "li_key,Country\nFR,France\nDE,Germany\n");
-        int quarters = hierarchy("Quarters", time, hierarchyCategory,
-            "li_key,period_date,period_type,Year,Quarter\nY2021,2021-12-31,YEAR,2021,\nQ1,2021-03-31,QUARTER,2021,Q1\nQ2,2021-06-30,QUARTER,2021,Q2\n");
-        int lines = hierarchy("Balance", account, hierarchyCategory, "li_key,Line\nLOANS,Loans\nDEPOSITS,Deposits\n");
-        int sheetCategory = answer(201, json(rest(POST, "/config/sheets/categories"), "{\"name\":\"Balance\"}")).get("id").getIntValue();
-        int template = answer(201, json(rest(POST, "/config/sheets/templates"), "{\"name\":\"Balance sheet\",\"version\":\"1\",\"categoryKey\":" + sheetCategory
-            + ",\"numHistoryPeriods\":1,\"numFuturePeriods\":2,\"periodType\":\"QUARTER\",\"axes\":["
-            + "{\"hierarchyKey\":" + quarters + ",\"axis\":\"X\",\"order\":1,\"startLevel\":1,\"endLevel\":2},"
-            + "{\"hierarchyKey\":" + lines + ",\"axis\":\"Y\",\"order\":1,\"startLevel\":1,\"endLevel\":1},"
-            + "{\"hierarchyKey\":" + countries + ",\"axis\":\"Slicer\",\"order\":1,\"startLevel\":1,\"endLevel\":1}]}")).get("id").getIntValue();
-        JsonNode project = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Plan\",\"asOfDateStr\":\"2020-12-31\",\"sheetDefinitions\":[{\"sheetTemplateKey\":"
-            + template + "}],\"dimensions\":[" + entity + "," + time + "," + account + "]}"));
+        JsonNode project = planProject();
+        int countries = project.get("countries").getIntValue();
+        int entity = project.get("entity").getIntValue();
         int key = project.get("projectKey").getIntValue();
         JsonNode sheet = answer(200, rest(GET, "/projects/{id}/sheets", key)).get("items").get(0);
         assertEquals("Balance sheet", sheet.get("sheetName").getTextValue());
@@ -392,6 +379,31 @@ public class StressJobsTest extends StressTestBase {
             answer(404, rest(POST, "/models/load").param("baseDir", "public/nothing")).get("message").getTextValue());
     }
 
+    /** A project of a sheet of time (quarters), accounts and countries; the keys as countries, entity... */
+    private JsonNode planProject() throws Exception {
+        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Model\"}")).get("id").getIntValue();
+        int entity = dimension("Entity", "ENTITY", category);
+        int time = dimension("Time", "TIME", category);
+        int account = dimension("Account", "ACCOUNT", category);
+        int hierarchyCategory = answer(201, json(rest(POST, "/config/hierarchies/categories"), "{\"name\":\"Main\"}")).get("id").getIntValue();
+        int countries = hierarchy("Countries", entity, hierarchyCategory, "li_key,Country\nFR,France\nDE,Germany\n");
+        int quarters = hierarchy("Quarters", time, hierarchyCategory,
+            "li_key,period_date,period_type,Year,Quarter\nY2021,2021-12-31,YEAR,2021,\nQ1,2021-03-31,QUARTER,2021,Q1\nQ2,2021-06-30,QUARTER,2021,Q2\n");
+        int lines = hierarchy("Balance", account, hierarchyCategory, "li_key,Line\nLOANS,Loans\nDEPOSITS,Deposits\n");
+        int sheetCategory = answer(201, json(rest(POST, "/config/sheets/categories"), "{\"name\":\"Balance\"}")).get("id").getIntValue();
+        int template = answer(201, json(rest(POST, "/config/sheets/templates"), "{\"name\":\"Balance sheet\",\"version\":\"1\",\"categoryKey\":" + sheetCategory
+            + ",\"numHistoryPeriods\":1,\"numFuturePeriods\":2,\"periodType\":\"QUARTER\",\"axes\":["
+            + "{\"hierarchyKey\":" + quarters + ",\"axis\":\"X\",\"order\":1,\"startLevel\":1,\"endLevel\":2},"
+            + "{\"hierarchyKey\":" + lines + ",\"axis\":\"Y\",\"order\":1,\"startLevel\":1,\"endLevel\":1},"
+            + "{\"hierarchyKey\":" + countries + ",\"axis\":\"Slicer\",\"order\":1,\"startLevel\":1,\"endLevel\":1}]}")).get("id").getIntValue();
+        JsonNode project = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Plan\",\"asOfDateStr\":\"2020-12-31\",\"sheetDefinitions\":[{\"sheetTemplateKey\":"
+            + template + "}],\"dimensions\":[" + entity + "," + time + "," + account + "]}"));
+        org.codehaus.jackson.node.ObjectNode keys = (org.codehaus.jackson.node.ObjectNode) project;
+        keys.put("countries", countries);
+        keys.put("entity", entity);
+        return project;
+    }
+
     private int dimension(String name, String type, int category) throws Exception {
         return answer(201, json(rest(POST, "/config/dimensions"), "{\"name\":\"" + name + "\",\"type\":\"" + type + "\",\"categoryKey\":" + category + "}")).get("id").getIntValue();
     }
@@ -402,6 +414,52 @@ public class StressJobsTest extends StressTestBase {
         answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/config/hierarchies/{id}/items", key)
             .file(new MockMultipartFile("file", name + ".csv", "text/csv", items.getBytes("UTF-8"))).servletPath(ROOT));
         return key;
+    }
+
+    @Test
+    public void packagesOfTheDataPointModel() throws Exception {
+        // The data point model (in the reporting database, here the service's own): one currency,
+        // jurisdiction, taxonomy, module and template.
+        db.execute("create table if not exists dpm_currency (currency_cd varchar(8), currency_desc varchar(64))");
+        db.execute("create table if not exists dpm_owner (owner_id int, owner_cd varchar(16), owner_desc varchar(64))");
+        db.execute("create table if not exists dpm_framework (framework_id int, owner_id int)");
+        db.execute("create table if not exists dpm_taxonomy (taxonomy_id int, taxonomy_cd varchar(32), taxonomy_label_txt varchar(64),"
+            + " framework_id int, effective_from_dt date, effective_to_dt date)");
+        db.execute("create table if not exists dpm_module (module_id int, module_cd varchar(32), module_label_txt varchar(64), taxonomy_id int,"
+            + " xbrl_schema_ref_txt varchar(256))");
+        db.execute("create table if not exists dpm_template (template_id int, template_cd varchar(32), template_desc varchar(64))");
+        db.execute("create table if not exists dpm_template_table (module_id int, template_id int, taxonomy_id int, table_version_cd varchar(32))");
+        for (String table : new String[] { "dpm_currency", "dpm_owner", "dpm_framework", "dpm_taxonomy", "dpm_module", "dpm_template", "dpm_template_table" }) {
+            db.update("delete from " + table);
+        }
+        db.update("insert into dpm_currency values ('EUR', 'Euro')");
+        db.update("insert into dpm_owner values (1, 'EBA', 'European Banking Authority')");
+        db.update("insert into dpm_framework values (1, 1)");
+        db.update("insert into dpm_taxonomy values (1, 'COREP_2_9', 'COREP 2.9', 1, '2020-01-01', null)");
+        db.update("insert into dpm_module values (1, 'COREP_OF', 'Own funds', 1, 'http://example.com/corep.xsd')");
+        db.update("insert into dpm_template values (1, 'C_01.00', 'Own funds')");
+        db.update("insert into dpm_template_table values (1, 1, 1, 'C_01.00.a')");
+        int project = planProject().get("projectKey").getIntValue();
+        JsonNode values = answer(200, rest(GET, "/packages/{id}/values", project));
+        assertEquals("EUR", values.get("currencies").get(0).get("code").getTextValue());
+        assertEquals("EBA", values.get("jurisdictions").get(0).get("code").getTextValue());
+        assertEquals("FR", values.get("legalEntityIds").get(0).get("code").getTextValue());
+        answer(201, json(rest(POST, "/packages"), "{\"name\":\"COREP Q1\",\"projectKey\":" + project
+            + ",\"timeHierarchy\":" + values.get("timeHierarchies").get(0).get("key").getIntValue() + ",\"timeHierarchyLevel\":2,"
+            + "\"entityHierarchyKey\":" + values.get("entityHierarchies").get(0).get("key").getIntValue() + ",\"legalEntityCode\":\"FR\","
+            + "\"currencyCode\":\"EUR\",\"jurisdictionCode\":\"EBA\",\"taxonomyCode\":\"COREP_2_9\",\"moduleCode\":\"COREP_OF\",\"templateCodes\":[\"C_01.00\"]}"));
+        JsonNode pack = null;
+        for (int wait = 0; wait < 100 && (pack == null || "Executing".equals(pack.get("packageStatus").getTextValue())); wait++) {
+            Thread.sleep(wait == 0 ? 0 : 100);
+            pack = answer(200, rest(GET, "/packages/{id}", project)).get("items").get(0);
+        }
+        assertEquals("COREP Q1", pack.get("name").getTextValue());
+        // Its contents come from the reporting tables (multipart_report_data, landing area) that the
+        // compute server fills: none here, so the package ends in error with the messages of it.
+        assertEquals("Error", pack.get("packageStatus").getTextValue());
+        for (String table : new String[] { "dpm_currency", "dpm_owner", "dpm_framework", "dpm_taxonomy", "dpm_module", "dpm_template", "dpm_template_table" }) {
+            db.execute("drop table " + table);
+        }
     }
 
     private int project(String name) throws Exception {
