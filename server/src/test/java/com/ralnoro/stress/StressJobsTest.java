@@ -22,6 +22,7 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 import org.springframework.test.web.servlet.MvcResult;
 
@@ -402,6 +403,21 @@ public class StressJobsTest extends StressTestBase {
         keys.put("countries", countries);
         keys.put("entity", entity);
         return project;
+    }
+
+    @Test
+    public void dimensionMembers() throws Exception {
+        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Products\"}")).get("id").getIntValue();
+        int products = dimension("Product", "CUSTOM", category);
+        JsonNode members = answer(200, members(products, "li_key,Product\nMORT,Mortgages\nCARD,Cards\n")).get("levels").get(0).get("members");
+        assertEquals("Cards", members.get(0).get("name").getTextValue());
+        assertEquals("MORT", members.get(1).get("liKey").getTextValue());
+        assertEquals("The file has no column li_key.", answer(403, members(products, "key,Product\nMORT,Mortgages\n")).get("details").get(0).getTextValue());
+    }
+
+    private static MockHttpServletRequestBuilder members(int dimension, String file) throws Exception {
+        return MockMvcRequestBuilders.fileUpload(ROOT + "/config/dimensions/{id}/members", dimension)
+            .file(new MockMultipartFile("file", "members.csv", "text/csv", file.getBytes("UTF-8"))).servletPath(ROOT);
     }
 
     private int dimension(String name, String type, int category) throws Exception {
