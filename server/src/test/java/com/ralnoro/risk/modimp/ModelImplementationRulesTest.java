@@ -1,16 +1,30 @@
 package com.ralnoro.risk.modimp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
+import com.ralnoro.risk.common.DefaultRiskUser;
+import com.ralnoro.risk.common.web.RiskSessionHolder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.RequestBuilder;
 
 /** The rules the model implementation's jobs rest on: names, duplicates, items in use, work groups. */
 public class ModelImplementationRulesTest extends ModelImplementationTestBase {
+
+    @Value("${risk.compute.dir}")
+    private String computeDir;
 
     @Test
     public void namesAreRequiredAndValid() throws Exception {
@@ -56,6 +70,26 @@ public class ModelImplementationRulesTest extends ModelImplementationTestBase {
     public void onlyTheUsersWorkGroupsCanBeWorkedIn() throws Exception {
         assertEquals("The user \"alice\" does not belong to the work group \"Treasury\".",
                 error(json(put("/sessions/@currentUser"), "{\"currentWorkGroup\":{\"name\":\"Treasury\"}}"), 400));
+    }
+
+    /** Import compatibility: what already stands is kept, and an import needs its capability. */
+    @Test
+    public void importsKeepWhatStandsAndNeedTheirCapability() throws Exception {
+        int constant = insertModel("PD_CONST", "constant", null);
+        int groupId = body(perform(json(post("/modelGroups"), group("grp1", constant, insertModel("PD_LOGIT", "logit", 0.5)))))
+                .get("id").getIntValue();
+        perform(json(post("/systemBase/exports?overwriteFile=true"), "{\"exportFilename\":\"exp2\",\"modelGroupIds\":[\"" + groupId + "\"]}"));
+        File solution = new File(computeDir, "riskgroups/Risk/modimp");
+        assertTrue(new File(solution, "input/import").mkdirs() || new File(solution, "input/import").isDirectory());
+        Files.copy(new File(solution, "output/export/exp2.mipex").toPath(), new File(solution, "input/import/exp2.mipex").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+
+        assertEquals("You do not have permission to import data.", error(json(post("/systemBase/imports"), "{\"importFilename\":\"exp2\"}"), 403));
+        ((DefaultRiskUser) RiskSessionHolder.getSession().getUser()).setGrantedActions(Arrays.asList("ImportDataForModelImplementation"));
+        MvcResult result = perform(json(post("/systemBase/imports"), "{\"importFilename\":\"exp2\"}"));
+        assertEquals(409, result.getResponse().getStatus());
+        assertTrue(body(result).get("details").get(0).getTextValue().contains("\"conflicts\":[\"grp1\"]"));
+        assertEquals("[" + groupId + "]", names(body(perform(get("/modelGroups"))), "id"));
     }
 
     private String error(RequestBuilder request, int status) throws Exception {
