@@ -37,6 +37,9 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         String links = body(perform(get("/"))).get("links").toString();
         assertTrue(links, links.contains("\"rel\":\"session\"") && links.contains("\"uri\":\"/timeBucketSchemes\""));
         assertEquals("[\"Evaluation\",\"Scoring\"]", names(body(perform(get("/types/modelGroupKind/items"))), "typeName"));
+        // Directories: the libraries the service defines on the compute server.
+        String libraries = names(body(perform(get("/libraries"))), "name");
+        assertTrue(libraries, libraries.contains("\"mipport\""));
     }
 
     @Test
