@@ -238,6 +238,12 @@ public class StressJobsTest extends StressTestBase {
             value = "2021Q1@FR@LOANS".equals(cell.get("dataKey").getTextValue()) ? cell.get("value").get("value").getTextValue() : value;
         }
         assertEquals("125", value);
+        answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/projects/{id}/projectData", key).file(new MockMultipartFile("file", "data.csv", "text/csv",
+            "Countries,Balance,period_type,measure_date,measure_value\nFR,DEPOSITS,QUARTER,2021-06-30,300\n".getBytes("UTF-8"))).servletPath(ROOT));
+        for (JsonNode cell : answer(200, json(rest(POST, "/projects/{id}/sheets/data/{sheet}", key, sheetKey), "[]")).get("cellValues")) {
+            value = "2021Q2@DEPOSITS@FR".equals(cell.get("dataKey").getTextValue()) ? cell.get("value").get("value").getTextValue() : value;
+        }
+        assertEquals("300", value);
         MvcResult excel = perform(json(rest(POST, "/excel/{id}", key), "[]"));
         assertEquals(excel.getResponse().getErrorMessage(), 200, excel.getResponse().getStatus());
         XSSFWorkbook workbook = new XSSFWorkbook(new java.io.ByteArrayInputStream(excel.getResponse().getContentAsByteArray()));
@@ -248,7 +254,7 @@ public class StressJobsTest extends StressTestBase {
                 cellsText.append(cell.toString()).append('|');
             }
         }
-        assertEquals("2021||Q1|Q2|Loans|125.0||Deposits|||", cellsText.toString());
+        assertEquals("2021||Q1|Q2|Loans|125.0||Deposits||300.0|", cellsText.toString());
         long updated = answer(200, rest(GET, "/projects/{id}", key)).get("updatedTimeMillis").getLongValue();
         JsonNode refused = answer(403, json(rest(PUT, "/projects/{id}", key), "[{\"sheetId\":" + sheetKey
             + ",\"values\":[{\"dataKey\":\"2021Q1@FR@GOLD\",\"value\":{\"value\":\"1\"}}]}]").header("If-Match", "" + updated));
