@@ -81,6 +81,12 @@ public class StressJobsTest extends StressTestBase {
         assertEquals("2020-12-31", answer(200, rest(GET, "/projects/{id}", key)).get("asOfDateStr").getTextValue());
         assertEquals(2, answer(201, rest(POST, "/projects/{id}/nextiteration", key)).get("iterationNum").getIntValue());
         assertEquals(2, answer(200, rest(GET, "/projects/{id}", key)).get("currentIterationNum").getIntValue());
+        answer(204, json(rest(PUT, "/projects/{id}/lock", key), "{\"locked\":true,\"reason\":\"quarter closed\"}"));
+        JsonNode locked = answer(200, rest(GET, "/projects/{id}", key));
+        assertTrue(locked.get("locked").getBooleanValue());
+        assertEquals("The project Q4 stress is locked and cannot be changed.",
+            answer(403, rest(POST, "/projects/{id}/nextiteration", key)).get("message").getTextValue());
+        answer(204, json(rest(PUT, "/projects/{id}/lock", key), "{\"locked\":false,\"reason\":\"reopened\"}"));
         answer(204, rest(DELETE, "/projects/{id}", key));
         assertEquals("The project " + key + " does not exist.", answer(404, rest(GET, "/projects/{id}", key)).get("message").getTextValue());
         assertEquals("The name of the project is required.",
