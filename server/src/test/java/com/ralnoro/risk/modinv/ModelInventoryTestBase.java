@@ -50,6 +50,9 @@ public abstract class ModelInventoryTestBase {
     public void setUp() throws Exception {
         mvc = MockMvcBuilders.webAppContextSetup(context).build();
         db = new JdbcTemplate(dataSourceProvider.getDataSource());
+        // model implementation shares this database; its runs and maps keep model groups in use
+        db.update("delete from run_instance");
+        db.update("delete from model_group_mapping");
         db.update("delete from model_group");
         db.update("delete from mim_model");
         db.update("delete from udl_template");
