@@ -121,7 +121,14 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
                 + "\"mapEntries\":[{\"mapEntryKey\":\"MORTGAGE\",\"modelGroup\":{\"id\":" + groupId + "}}]}"))).get("id").getIntValue();
         assertEquals("[\"grp1\"]", names(body(perform(get("/modelGroupMaps/" + mapId + "/modelGroups"))), "name"));
 
+        int mappingId = body(perform(json(post("/modelGroupMappings"), "{\"name\":\"map2\",\"kind\":\"evaluation\","
+                + "\"mapEntries\":[{\"mapEntryKey\":\"AUTO\",\"modelGroup\":{\"id\":" + groupId + "}}]}"))).get("id").getIntValue();
+        assertEquals("map2", body(perform(get("/modelGroupMappings/" + mappingId))).get("name").getTextValue());
+        assertEquals("[\"grp1\"]", names(body(perform(get("/modelGroupMappings/" + mappingId + "/modelGroups"))), "name"));
+        assertEquals("[\"map1\",\"map2\"]", names(body(perform(get("/modelGroupMappings?sortBy=name"))), "name"));
+
         assertEquals(204, perform(delete("/modelGroupMaps/" + mapId)).getResponse().getStatus());
+        assertEquals(204, perform(delete("/modelGroupMappings/" + mappingId)).getResponse().getStatus());
         assertEquals(204, perform(delete("/modelGroups/" + groupId)).getResponse().getStatus());
         assertEquals("[]", names(body(perform(get("/modelGroups"))), "name"));
     }
