@@ -15,16 +15,28 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
+import com.ralnoro.risk.common.web.RiskSessionFilter;
+import com.ralnoro.svcs.webapp.servlet.http.SignInFilter;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.context.WebApplicationContext;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.RequestBuilder;
 
-/** The rules the model implementation's jobs rest on: names, duplicates, items in use, work groups. */
+/** The rules the model implementation's jobs rest on: names, duplicates, items in use, work groups, capabilities. */
 public class ModelImplementationRulesTest extends ModelImplementationTestBase {
 
     @Value("${risk.compute.dir}")
     private String computeDir;
+    @Autowired
+    private WebApplicationContext servletContext;
+    @Autowired
+    private RiskSessionFilter riskSessionFilter;
 
     @Test
     public void namesAreRequiredAndValid() throws Exception {
@@ -90,6 +102,31 @@ public class ModelImplementationRulesTest extends ModelImplementationTestBase {
         assertEquals(409, result.getResponse().getStatus());
         assertTrue(body(result).get("details").get(0).getTextValue().contains("\"conflicts\":[\"grp1\"]"));
         assertEquals("[" + groupId + "]", names(body(perform(get("/modelGroups"))), "id"));
+    }
+
+    /** The program's sign-in: risk holds the role that grants the service's capabilities (metadata.xml), alice none. */
+    @Test
+    public void signInGrantsTheCapabilitiesOfTheUsersRoles() throws Exception {
+        String request = "{\"importFilename\":\"nothere\"}";
+        assertTrue(body(perform(signedIn("risk", get("/")))).toString().contains("\"rel\":\"importPackage\""));
+        assertEquals("The import file \"nothere\" does not exist.", error(json(signedIn("risk", post("/systemBase/imports")), request), 400));
+        assertTrue(!body(perform(signedIn("alice", get("/")))).toString().contains("\"rel\":\"importPackage\""));
+        File empty = new File(computeDir, "riskgroups/Risk/modimp/input/import/empty.mipex");
+        assertTrue(empty.getParentFile().mkdirs() | empty.getParentFile().isDirectory());
+        Files.write(empty.toPath(), new byte[0]);
+        assertEquals("You do not have permission to import data.",
+                error(json(signedIn("alice", post("/systemBase/imports")), "{\"importFilename\":\"empty\"}"), 403));
+    }
+
+    /** The request in a new HTTP session that the program's sign-in signs in as the user. */
+    private MockHttpServletRequestBuilder signedIn(String user, MockHttpServletRequestBuilder request) throws Exception {
+        RiskSessionHolder.setSession(null);
+        SignInFilter signIn = new SignInFilter();
+        MockFilterConfig config = new MockFilterConfig();
+        config.addInitParameter("user", user);
+        signIn.init(config);
+        mvc = MockMvcBuilders.webAppContextSetup(servletContext).addFilters(signIn, riskSessionFilter).build();
+        return request.session(new MockHttpSession());
     }
 
     private String error(RequestBuilder request, int status) throws Exception {

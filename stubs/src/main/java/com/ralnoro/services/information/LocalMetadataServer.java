@@ -205,6 +205,13 @@ public class LocalMetadataServer implements MetadataServerInterface, RepositoryI
     if ("LogicalServer".equals(type)) {
       return new LogicalServer(e);
     }
+    if ("ApplicationAction".equals(type)) {
+      // a capability of an access control entry: its name is its action identifier
+      return new Obj(e) {
+        @Override
+        public String getName() { return attribute(element, "ActionIdentifier"); }
+      };
+    }
     return new Obj(e);
   }
 

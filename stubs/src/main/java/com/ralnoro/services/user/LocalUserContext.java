@@ -20,7 +20,7 @@ import com.ralnoro.services.ServiceException;
 /**
  * Groups whose {@code GroupType} is {@code ROLE} are the user's roles, the other groups that list
  * the user are the user's groups. The user has no logins for other servers; the capabilities of
- * its groups' access control entries are granted (hasCapability), no other actions.
+ * its groups' access control entries are granted (hasCapability, getGrantedApplicationActions), no other actions.
  */
 public class LocalUserContext implements UserContextInterface {
   private final String name;
@@ -77,8 +77,25 @@ public class LocalUserContext implements UserContextInterface {
 
   public List getActions(String softwareComponentName, boolean onlyGranted) { return Collections.emptyList(); }
 
-  public Map<String, ApplicationAuthorization> getGrantedApplicationActions(String[] applicationNames) {
-    return Collections.emptyMap();
+  /**
+   * The capabilities that hasCapability grants, by action identifier, whatever the application
+   * names (the stand-in's capabilities belong to no application).
+   */
+  public Map<String, ApplicationAuthorization> getGrantedApplicationActions(String[] applicationNames)
+      throws ServiceException, RemoteException {
+    Map<String, ApplicationAuthorization> granted = new java.util.TreeMap<String, ApplicationAuthorization>();
+    for (Object action : search("IdentityGroup/AccessControlEntries/AccessControlEntry/Objects/ApplicationAction")) {
+      final String id = ((com.ralnoro.services.information.metadata.MetadataInterface) action).getName();
+      if (id != null && !granted.containsKey(id) && hasCapability(null, id)) {
+        granted.put(id, new ApplicationAuthorization() {
+          public String getName() { return id; }
+          public String getActionIdentifier() { return id; }
+          public String getActionType() { return "ApplicationAction"; }
+          public boolean isGranted() { return true; }
+        });
+      }
+    }
+    return granted;
   }
 
   /** The context lives as long as the session that holds it. */
