@@ -432,6 +432,23 @@ public class StressJobsTest extends StressTestBase {
             .file(new MockMultipartFile("file", "members.csv", "text/csv", file.getBytes("UTF-8"))).servletPath(ROOT);
     }
 
+    @Test
+    public void rulesOfNamesAndTemplates() throws Exception {
+        project("Budget");
+        assertEquals("A project named budget already exists.",
+            answer(403, json(rest(POST, "/projects"), "{\"projectName\":\"budget\",\"asOfDateStr\":\"2020-12-31\"}")).get("message").getTextValue());
+        String group = "{\"name\":\"Losses\",\"periodType\":\"QUARTER\",\"version\":\"2\",\"modelKeys\":[]}";
+        answer(201, json(rest(POST, "/modelGroups"), group));
+        assertEquals("The model group Losses version 2 already exists.", answer(403, json(rest(POST, "/modelGroups"), group)).get("message").getTextValue());
+        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Accounts\"}")).get("id").getIntValue();
+        int hierarchyCategory = answer(201, json(rest(POST, "/config/hierarchies/categories"), "{\"name\":\"Lines\"}")).get("id").getIntValue();
+        int lines = hierarchy("Balance", dimension("Account", "ACCOUNT", category), hierarchyCategory, "li_key,Line\nLOANS,Loans\n");
+        int sheetCategory = answer(201, json(rest(POST, "/config/sheets/categories"), "{\"name\":\"Sheets\"}")).get("id").getIntValue();
+        assertEquals("The sheet template needs a hierarchy of the TIME dimension.", answer(403, json(rest(POST, "/config/sheets/templates"), "{\"name\":\"No time\",\"version\":\"1\",\"categoryKey\":" + sheetCategory
+            + ",\"numHistoryPeriods\":1,\"numFuturePeriods\":1,\"periodType\":\"QUARTER\",\"axes\":[{\"hierarchyKey\":" + lines
+            + ",\"axis\":\"Y\",\"order\":1,\"startLevel\":1,\"endLevel\":1}]}")).get("message").getTextValue());
+    }
+
     private int dimension(String name, String type, int category) throws Exception {
         return answer(201, json(rest(POST, "/config/dimensions"), "{\"name\":\"" + name + "\",\"type\":\"" + type + "\",\"categoryKey\":" + category + "}")).get("id").getIntValue();
     }
