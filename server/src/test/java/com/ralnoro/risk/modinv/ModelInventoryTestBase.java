@@ -50,9 +50,13 @@ public abstract class ModelInventoryTestBase {
     public void setUp() throws Exception {
         mvc = MockMvcBuilders.webAppContextSetup(context).build();
         db = new JdbcTemplate(dataSourceProvider.getDataSource());
-        // model implementation shares this database; its runs and maps keep model groups in use
-        db.update("delete from run_instance");
-        db.update("delete from model_group_mapping");
+        // model implementation shares this database (its tables once its context has started);
+        // its runs and maps keep model groups in use
+        for (String table : new String[] {"run_instance", "model_group_mapping"}) {
+            if (db.queryForObject("select to_regclass(?) is not null", Boolean.class, table)) {
+                db.update("delete from " + table);
+            }
+        }
         db.update("delete from model_group");
         db.update("delete from mim_model");
         db.update("delete from udl_template");
