@@ -1,25 +1,8 @@
 package com.ralnoro.commons.html.rest.wip.util;
 
-import com.ralnoro.commons.rest.links.Links;
-
-import javax.servlet.http.HttpServletRequest;
-
 /**
- * A service's contribution to the entry points of its REST root: the links a client starts from.
+ * A service's contribution to the entry points of its REST root, under the package name the
+ * scenario repository, work groups, stress and model implementation code import.
  */
-public interface RestEntryPointsProvider {
-
-    /**
-     * What the provider stands for: an application or a library.
-     */
-    enum Type {
-        APPLICATION, LIB
-    }
-
-    /**
-     * Adds this provider's entry point links.
-     */
-    void populateEntryPoints(Links links, HttpServletRequest request);
-
-    Type getType();
+public interface RestEntryPointsProvider extends com.ralnoro.commons.html.rest.util.RestEntryPointsProvider {
 }
