@@ -10,7 +10,7 @@ import com.ralnoro.risk.modinv.beans.variables.PredefinedRootVar;
 import com.ralnoro.risk.modimp.codegen.util.MethodNameMap;
 import com.ralnoro.risk.modimp.codegen.util.SASCommentFormatter;
 import com.ralnoro.risk.modimp.rest.reps.CodeFailureEntity;
-import com.ralnoro.risk.modimp.rest.reps.CodeObjectType;
+import com.ralnoro.risk.modinv.rest.reps.CodeObjectType;
 import com.ralnoro.risk.modimp.services.MimErrorType;
 import com.ralnoro.risk.modimp.services.MimException;
 import com.ralnoro.risk.modimp.services.MimInternalErrorException;
