@@ -132,7 +132,9 @@ public class WorkGroupsJobsTest {
 
     @Test
     public void unknownGroupOrSolutionIsNotFound() throws Exception {
-        assertEquals(404, perform(get("/groups/Nobody").accept("application/json")).getResponse().getStatus());
+        MvcResult group = perform(get("/groups/Nobody").accept("application/json"));
+        assertEquals(404, group.getResponse().getStatus());
+        assertEquals("The work group Nobody was not found.", body(group).get("message").getTextValue());
         assertEquals(404, perform(get("/solutions/Nothing").accept("application/json")).getResponse().getStatus());
     }
 }

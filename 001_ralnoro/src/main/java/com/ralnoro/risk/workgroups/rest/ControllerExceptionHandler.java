@@ -165,8 +165,7 @@ public class ControllerExceptionHandler {
     public ResponseEntity<com.ralnoro.commons.rest.util.Error> handleElementNotFoundException(ElementNotFoundException e,
                     HttpServletRequest request) {
         RiskWorkGroupTags errorTag = e.getTag();
-        // The element name goes only to the log. The client message is built from the tag's
-        // resource key with no arguments.
+        // The client message is built from the tag's resource key with the element name.
         writeErrorToLog("ElementNotFound name=" + e.getElementName(), e, request);
 
         Locale locale = getLocale();
@@ -177,7 +176,7 @@ public class ControllerExceptionHandler {
             status = HttpStatus.NOT_FOUND;
         }
 
-        String errMsg = I18NResolver.getText(errorTag.getResourceKey(), locale, (Object[]) null);
+        String errMsg = I18NResolver.getText(errorTag.getResourceKey(), locale, e.getElementName());
         String remeditation = I18NResolver.getText("generic.exception.remediation.txt", locale);
 
         com.ralnoro.commons.rest.util.Error error = new com.ralnoro.commons.rest.util.Error(status.value(), errorTag

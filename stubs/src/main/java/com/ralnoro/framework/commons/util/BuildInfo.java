@@ -30,10 +30,10 @@ public class BuildInfo {
         return props.getProperty(key);
     }
 
-    /** The build time (property "timestamp", milliseconds), or null. */
+    /** The build time (property "timestamp", an instant such as 2024-01-31T12:00:00Z), or null. */
     public Date getBuildTimeStamp() {
         String ts = props.getProperty("timestamp");
-        return ts == null ? null : new Date(Long.parseLong(ts));
+        return ts == null ? null : new Date(java.time.Instant.parse(ts).toEpochMilli());
     }
 
     public String getFormattedBuildTimeStamp(Locale locale) {

@@ -1,18 +1,33 @@
 // Stand-in for the platform's configuration service: the settings of each software component from one
-// set of settings, where "<component>.<name>=value" is the setting <name> of <component>.
+// set of settings, where "<component>.<name>=value" is the setting <name> of <component>; the
+// applications it knows (setApplications: name and path), all deployed on this machine.
 package com.ralnoro.svcs.config.client;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 public class LocalConfigurationService implements ConfigurationServiceInterface {
 
   private final Properties settings;
+  private Map<String, String> applications = new LinkedHashMap<String, String>();
 
   public LocalConfigurationService(Properties settings) {
     this.settings = settings;
+  }
+
+  /** The applications it knows: each name with its path under the base URL. */
+  public void setApplications(Map<String, String> applications) {
+    this.applications = new LinkedHashMap<String, String>(applications);
+  }
+
+  /** The names of the applications it knows, in the order given. */
+  public Set<String> getApplicationNames() {
+    return applications.keySet();
   }
 
   /** The component's settings (empty when it has none). */
@@ -58,7 +73,10 @@ public class LocalConfigurationService implements ConfigurationServiceInterface 
     return configuration;
   }
 
-  /** Every application is deployed on this machine, at the base URL (setting services.baseUrl). */
+  /**
+   * Every application is deployed on this machine, at the base URL (setting services.baseUrl),
+   * which is also its address from outside; a known application at its path.
+   */
   @Override
   public ApplicationRegistration getRegistration(String name) {
     URI base = URI.create(System.getProperty("services.baseUrl", "http://localhost:8080"));
@@ -66,17 +84,27 @@ public class LocalConfigurationService implements ConfigurationServiceInterface 
     registration.setProtocol(base.getScheme());
     registration.setHost(base.getHost());
     registration.setPort(base.getPort());
+    registration.setContext(applications.get(name));
+    registration.setExternalProtocol(base.getScheme());
+    registration.setExternalHost(base.getHost());
+    registration.setExternalPort(base.getPort());
+    registration.setExternalContext(applications.get(name));
     return registration;
   }
 
-  /** No other application registers here. */
+  /** The registrations of the applications it knows. */
   @Override
   public List<ApplicationRegistration> getRegistrations() {
-    return new ArrayList<ApplicationRegistration>();
+    List<ApplicationRegistration> registrations = new ArrayList<ApplicationRegistration>();
+    for (String name : applications.keySet()) {
+      registrations.add(getRegistration(name));
+    }
+    return registrations;
   }
 
+  /** Whether it knows the application. */
   @Override
   public boolean isRegistered(String name) {
-    return false;
+    return applications.containsKey(name);
   }
 }

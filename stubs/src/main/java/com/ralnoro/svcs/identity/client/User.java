@@ -27,10 +27,6 @@ public class User {
         return name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getDisplayName() {
         return displayName;
     }

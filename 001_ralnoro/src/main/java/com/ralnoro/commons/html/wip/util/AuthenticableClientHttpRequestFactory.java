@@ -109,6 +109,8 @@ public class AuthenticableClientHttpRequestFactory extends HttpComponentsClientH
 	}
 	
     public AuthenticableClientHttpRequestFactory() {
+    	// the client that the settings below are made for (the parent's default is another kind)
+    	super(new DefaultHttpClient(new PoolingClientConnectionManager()));
     	// specify no read timeout
     	setReadTimeout(0);
     	DefaultHttpClient defHttpClient = (DefaultHttpClient)getHttpClient();

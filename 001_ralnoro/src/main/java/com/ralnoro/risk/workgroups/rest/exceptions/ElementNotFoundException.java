@@ -28,6 +28,7 @@ public class ElementNotFoundException extends RiskWorkGroupException {
     public ElementNotFoundException(RiskWorkGroupTags tag, String txt) {
         super("", null);
         this.tag = tag;        
+        this.elementName = txt;
     }
     
     public RiskWorkGroupTags getTag() {

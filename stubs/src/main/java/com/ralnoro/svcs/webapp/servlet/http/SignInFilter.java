@@ -1,6 +1,6 @@
 // Stand-in for the platform's sign-in: signs each new HTTP session in as the user named by the
 // filter's init-param "user" (a person of the metadata settings), storing the session context where
-// the platform keeps it.
+// the platform keeps it; the signed-in user is each request's principal.
 package com.ralnoro.svcs.webapp.servlet.http;
 
 import com.ralnoro.services.information.LocalMetadataServer;
@@ -8,6 +8,7 @@ import com.ralnoro.services.session.LocalSessionService;
 import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.services.user.LocalUserContext;
 import java.io.IOException;
+import java.security.Principal;
 import java.util.Collections;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -16,6 +17,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpSession;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.GrantedAuthority;
@@ -47,10 +49,16 @@ public class SignInFilter implements Filter {
       session.setAttribute(KEY, sessions.newSessionContext(new LocalUserContext(user, metadata)));
     }
     // The request runs as the signed-in user for Spring Security too, as after the platform's sign-in.
-    SecurityContextHolder.getContext().setAuthentication(
-        new UsernamePasswordAuthenticationToken(user, null, Collections.<GrantedAuthority>emptyList()));
+    final UsernamePasswordAuthenticationToken principal =
+        new UsernamePasswordAuthenticationToken(user, null, Collections.<GrantedAuthority>emptyList());
+    SecurityContextHolder.getContext().setAuthentication(principal);
     try {
-      chain.doFilter(request, response);
+      chain.doFilter(new HttpServletRequestWrapper((HttpServletRequest) request) {
+        @Override
+        public Principal getUserPrincipal() {
+          return principal;
+        }
+      }, response);
     } finally {
       SecurityContextHolder.clearContext();
     }
