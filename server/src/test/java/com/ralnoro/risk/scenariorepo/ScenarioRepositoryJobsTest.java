@@ -2,7 +2,6 @@ package com.ralnoro.risk.scenariorepo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.web.util.NestedServletException;
 
 /** One test a job of the scenario repository, through the started program's contexts. */
 public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
@@ -118,6 +116,24 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
     }
 
     @Test
+    public void variablesAreFoundByLabel() throws Exception {
+        perform(json(post("/scenarios"), scenario("BASE", "Risk", 1.5, 2.5)));
+        assertEquals("GDP", body(perform(get("/variables?filter=contains(label,'gd')"))).get("items").get(0).get("name").getTextValue());
+        assertEquals("RATE", body(perform(get("/variables/riskFactors?filter=at"))).get("items").get(0).get("name").getTextValue());
+    }
+
+    @Test
+    public void instrumentVariablesAreFilteredByNameAndLabel() throws Exception {
+        perform(json(post("/scenarios"), scenario("BASE", "Risk", 1.5, 2.5).replaceFirst("\\{", "{\"variableStresses\":["
+            + "{\"variable\":\"COUPON\",\"perturbType\":\"VALUE\",\"changeValue\":\"0.5\"},"
+            + "{\"variable\":\"SPREAD\",\"perturbType\":\"VALUE\",\"changeValue\":\"0.1\"}],")));
+        JsonNode byName = body(perform(get("/instrumentVariableTree/members?filter=contains(name,'coup')")));
+        assertEquals("[COUPON]", byName.get("items").findValuesAsText("name").toString());
+        JsonNode byLabel = body(perform(get("/instrumentVariableTree/members?filter=contains(label,'spr')")));
+        assertEquals("[SPREAD]", byLabel.get("items").findValuesAsText("name").toString());
+    }
+
+    @Test
     public void portfolioFiltersAreAddedListedAndDeleted() throws Exception {
         assertEquals(204, perform(json(post("/filters"), "[\"US\",\"EU\"]")).getResponse().getStatus());
         assertEquals("[\"EU\",\"US\"]", perform(get("/filters")).getResponse().getContentAsString());
@@ -146,6 +162,22 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
         assertEquals("Rates", body(perform(get("/cubes/stress+rates"))).get("label").getTextValue());
     }
 
+    @Test
+    public void theStressContextTakesTheCubesAnalysisType() throws Exception {
+        File folder = new File("target/hprisk/cubes");
+        folder.mkdirs();
+        String href = "http://localhost/SASHighPerformanceRisk/rest/cubes/stress+eq";
+        Files.write(new File(folder, "stress+eq.json").toPath(), ("{\"id\":\"stress+eq\",\"name\":\"eq\",\"type\":\"stress\","
+            + "\"info\":{\"name\":\"eq\",\"analysisType\":\"montecarlo\",\"runDate\":20454,\"numSubCubes\":0,\"numSamples\":9,"
+            + "\"positions\":3,\"filterPageSize\":0},\"links\":[{\"method\":\"GET\",\"rel\":\"self\",\"href\":\"" + href + "\"},"
+            + "{\"method\":\"POST\",\"rel\":\"openStress\",\"href\":\"" + href + "\",\"type\":\"application/json;charset=utf-8\","
+            + "\"responseType\":\"application/vnd.sas.risk.cube+json;charset=utf-8\"}]}").getBytes("UTF-8"));
+
+        assertEquals("montecarlo", body(perform(get("/cubes/stress+eq/stressContext"))).get("type").getTextValue());
+        JsonNode opened = body(perform(post("/cubes/stress+eq").contentType("application/json;charset=utf-8").content("{}")));
+        assertEquals("montecarlo", opened.get("cubeInfos").get(0).get("analysisType").getTextValue());
+    }
+
     private static final String CUBE = "{\"id\":\"stress+rates\",\"name\":\"rates\",\"label\":\"Rates\",\"type\":\"stress\","
         + "\"links\":[{\"method\":\"GET\",\"rel\":\"self\",\"uri\":\"/cubes/stress+rates\",\"href\":\"/cubes/stress+rates\"}]}";
 
@@ -154,12 +186,9 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
         MvcResult intervals = perform(get("/util/intervals/QUARTER?intervals=1,2&date=2020-01-01"));
         assertEquals(500, intervals.getResponse().getStatus());
         assertTrue(intervals.getResponse().getContentAsString().contains("compute server stand-in"));
-        try {
-            perform(post("/msa/configurations").contentType("application/vnd.sas.risk.msa.configuration+json;charset=utf-8")
+        MvcResult msa = perform(post("/msa/configurations").contentType("application/vnd.sas.risk.msa.configuration+json;charset=utf-8")
             .content("{\"packageName\":\"p\",\"baselineDataSet\":\"/data/base.sas7bdat\",\"outputDataSet\":\"/data/out.sas7bdat\",\"items\":[{\"scenarioName\":\"BASE\",\"sourceName\":\"GDP\",\"perturbType\":\"ABS\",\"shockValue\":1}]}"));
-            fail("the compute stand-in runs no code");
-        } catch (NestedServletException expected) {
-            assertEquals("The configuration could not be submitted.", expected.getCause().getMessage());
-        }
+        assertEquals(400, msa.getResponse().getStatus());
+        assertEquals("The configuration could not be submitted.", body(msa).get("message").getTextValue());
     }
 }

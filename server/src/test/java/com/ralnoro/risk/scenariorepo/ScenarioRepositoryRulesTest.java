@@ -84,5 +84,8 @@ public class ScenarioRepositoryRulesTest extends ScenarioRepositoryTestBase {
             scenario("P", "Risk", 1, 2).replace("\"periodType\":\"QUARTER\"}", "\"periodType\":\"MONTH\"}")));
         assertEquals(400, status(badPeriod));
         assertEquals("The period type of a period does not match the period type of the scenario.", message(badPeriod));
+        MvcResult plainText = perform(get("/datalocation?locationType=WORKGROUP&location=nosuch"));
+        assertEquals(400, status(plainText));
+        assertEquals("The work group nosuch was not found.", message(plainText));
     }
 }

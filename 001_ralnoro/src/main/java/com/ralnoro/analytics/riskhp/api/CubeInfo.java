@@ -41,7 +41,7 @@ public class CubeInfo implements Serializable
   public static final int ANALYSISTYPE_AGGREGATION = -1;  // special "aggregation" type
   /**
    * The writer emits no "analysisType" field for this value or for any number outside the listed
-   * constants, and the reader never sets this field, so it stays zero after reading JSON.
+   * constants, and the reader gives it for a missing or unknown token.
    */
   public static final int ANALYSISTYPE_NONE = 0;
   public static final int ANALYSISTYPE_COVARIANCE = 6;
@@ -61,8 +61,8 @@ public class CubeInfo implements Serializable
   private int joinType;
   private int analysisType;
   /**
-   * This field is absent from the constructors, from toString and from the JSON writer and reader,
-   * so it survives only Java serialization or explicit setter calls.
+   * This field is absent from the constructors, from toString and from the JSON writer; the reader
+   * takes "type", else the "analysisType" token.
    */
   private String type;
   /**

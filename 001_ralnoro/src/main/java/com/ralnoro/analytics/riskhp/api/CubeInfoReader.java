@@ -36,6 +36,10 @@ class CubeInfoReader extends JsonDeserializer<CubeInfo>
         // the integer constants here.
         cubeInfo.setCubeType(readCubeType(node));
         cubeInfo.setJoinType(readJoinType(node));
+        // The analysis type token also gives the cube's type when the JSON names no "type".
+        String analysisType = JsonUtils.readStringIf(node, "analysisType");
+        cubeInfo.setAnalysisType(readAnalysisType(analysisType));
+        cubeInfo.setType(StringUtils.defaultIfEmpty(JsonUtils.readStringIf(node, "type"), analysisType));
         cubeInfo.setSasServerDate(JsonUtils.readSASDatetimeIf(node, "sasServerDate"));
         cubeInfo.setSasCreationDate(JsonUtils.readSASDatetimeIf(node, "sasCreationDate"));
         cubeInfo.setSasExpirationDate(JsonUtils.readSASDatetimeIf(node, "sasExpirationDate"));
@@ -83,6 +87,19 @@ class CubeInfoReader extends JsonDeserializer<CubeInfo>
     else if (StringUtils.equalsIgnoreCase(_cubeType, "priceByPosition"))
       cubeType = CubeInfo.CUBETYPE_PRICE_BYPOS;
     return cubeType;
+  }
+  
+  /**
+   * The writer's tokens back to their numbers; a missing or unrecognized token gives ANALYSISTYPE_NONE.
+   */
+  private int readAnalysisType(String token) {
+    String[] tokens = { "aggregation", "covariance", "montecarlo", "historical", "scenario", "deltanormal" };
+    int[] types = { CubeInfo.ANALYSISTYPE_AGGREGATION, CubeInfo.ANALYSISTYPE_COVARIANCE, CubeInfo.ANALYSISTYPE_MONTECARLO,
+        CubeInfo.ANALYSISTYPE_HISTORICAL, CubeInfo.ANALYSISTYPE_SCENARIO, CubeInfo.ANALYSISTYPE_DELTANORMAL };
+    for (int i = 0; i < tokens.length; i++)
+      if (tokens[i].equalsIgnoreCase(token))
+        return types[i];
+    return CubeInfo.ANALYSISTYPE_NONE;
   }
   
   /**

@@ -34,6 +34,7 @@ import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.servlet.HandlerMapping;
 import org.springframework.web.servlet.mvc.method.annotation.ResponseEntityExceptionHandler;
 
 /**
@@ -335,6 +336,9 @@ public class BaseController extends ResponseEntityExceptionHandler {
 	 * @param request that caused the error
 	 */
 	private void writeErrorToLog(String message, Throwable t, HttpServletRequest request) { //NO PMD
+		// Every handler starts here: the Error body is JSON, not the media types the failed handler
+		// produces (text/plain, text/csv), so those no longer limit the answer.
+		request.removeAttribute(HandlerMapping.PRODUCIBLE_MEDIA_TYPES_ATTRIBUTE);
 		// Nothing is logged when there is neither a throwable nor a message; every handler passes
 		// a null message, so in practice only the throwable triggers output.
 		if(t == null && StringUtils.isEmpty(message)) return;

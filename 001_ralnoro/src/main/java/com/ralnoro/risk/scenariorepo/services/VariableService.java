@@ -135,9 +135,9 @@ public class VariableService extends BaseService implements IVariableService {
        VariableWhereBuilder builder = new VariableWhereBuilder("var");
        filter.accept(builder);
 
-       String sql     = "select var.*, case when var.variable_label is null then " +
+       String sql     = "select * from (select var.*, case when var.variable_label is null then " +
                         "upper(var.variable_name) else upper(var.variable_label) end " +
-                        "sort_label from economic_variable var " +
+                        "sort_label from economic_variable var) var " +
                         builder.getWhereClause() + " order by " +
                         (getShowLabelPreference() ? "sort_label"
                          : "upper(variable_name)");
@@ -205,9 +205,9 @@ public class VariableService extends BaseService implements IVariableService {
       // there is no label, so searching for "rate" finds a variable labelled "Interest Rate".
       String whereClause = StringUtils.isEmpty(partialName) ? "" :
                            "where " + keyField + " like upper(:filter) ";
-      String sql = "select var.*, case when var.variable_label is null then " +
+      String sql = "select * from (select var.*, case when var.variable_label is null then " +
                    "upper(var.variable_name) else upper(var.variable_label) end " +
-                   "sort_label from economic_variable var " +
+                   "sort_label from economic_variable var) var " +
                    whereClause + "order by " + keyField;
       // When partialName is empty the parameter is still bound but the SQL has no :filter
       // placeholder, so it is not used.
@@ -313,14 +313,14 @@ public class VariableService extends BaseService implements IVariableService {
       String searchString = visitor.getWhereClause();
 
       // Apply builder and get result
-      String sql = "select variable_name, variable_label, variable_type_cd, " +
+      String sql = "select * from (select variable_name, variable_label, variable_type_cd, " +
                    "case when variable_label is null then " +
                    "upper(variable_name) else upper(variable_label) end " +
-                   "sort_label from economic_variable " +
+                   "sort_label from economic_variable) var " +
                     (StringUtils.isEmpty(searchString) ?
                     "where variable_type_cd = 'INSTRUMENT'"
                 :   searchString + " and variable_type_cd = 'INSTRUMENT'");
-      return jdbcTemplate.query(sql, new NodeMapper());
+      return jdbcTemplate.query(sql, visitor.getParameters().toArray(), new NodeMapper());
    }
 
 

@@ -41,7 +41,8 @@ class VariableWhereBuilder extends WhereBuilder
 			whereClause.append("upper(").append(tableName).append("variable_name").append(")");
 		}
 		else if( name.equals(VARIABLE_LABEL) ) {
-			// Label filters use sort_label, with no table prefix and no upper().
+			// Label filters use sort_label, with no table prefix and no upper(): each query selects
+			// from a subquery or CTE that has it as a column, since a select-list alias is no column.
 			whereClause.append("sort_label");
 		}
 		else {
