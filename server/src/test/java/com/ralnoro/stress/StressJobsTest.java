@@ -297,7 +297,7 @@ public class StressJobsTest extends StressTestBase {
     }
 
     /** A process definition workbook: start, one task, end (without the Transitions sheet when not whole). */
-    private static byte[] processWorkbook(boolean whole) throws Exception {
+    static byte[] processWorkbook(boolean whole) throws Exception {
         XSSFWorkbook wb = new XSSFWorkbook();
         sheet(wb, "Process", new String[] { "Name", "Description" }, new String[] { "Quarter close", "Closing the quarter" });
         String[] taskColumns = { "ID", "Parent ID", "Type", "Label", "Description", "Owner", "Mode", "Implementation", "Parameters",

@@ -92,7 +92,7 @@ public abstract class StressTestBase {
         context.getBean("riskWorkGroupTemplate", RestTemplate.class).setRequestFactory(
             new MockMvcTransport(MockMvcBuilders.webAppContextSetup(workGroups).build(), "/SASRiskWorkGroup/rest"));
         db = new JdbcTemplate(dataSource);
-        db.update("truncate project_definition, project_template, category_definition, dimcrossing_definition,"
+        db.update("truncate project_definition, project_template, category_definition, dimcrossing_definition, dimcrossing_member_set,"
             + " model_group_definition, model_group_run, model_definition, notification_definition, slam_domain, process_def,"
             + " user_preference, user_owned_object, unique_key, event_log, time_period, variable_definition, sheet_template,"
             + " dimension_member cascade");

@@ -29,6 +29,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
+import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.multipart.MultipartFile;
 
 @Controller
@@ -190,6 +191,7 @@ public class ArchiveController extends BaseController {
    * @throws Exception
    */
   @RequestMapping(value = "/{id}", method = RequestMethod.DELETE, produces = { "application/json;charset=utf-8" })
+  @ResponseStatus(HttpStatus.NO_CONTENT)
   public void deleteArchive(@PathVariable("id") String id) throws Exception {
 
     if (id != null) {

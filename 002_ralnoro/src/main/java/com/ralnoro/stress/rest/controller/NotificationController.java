@@ -264,7 +264,7 @@ public class NotificationController extends BaseController
 			log.error(e, e);
 			Locale locale = getLocale();
 			Error err = new Error(HttpStatus.NOT_FOUND.value(), 0,
-				I18NResolver.getText("services.attachment.not.found.fmt.txt", locale, notificationId), null, 
+				I18NResolver.getText("services.attachment.not.found.fmt.txt", locale, attachmentId), null, 
 				I18NResolver.getText("rest.remediation.generic.read.key.not.exist.txt", locale), null);
 			throw new RestException(err);
 		}

@@ -820,6 +820,7 @@ public class ProjectController extends BaseController {
      * @param projectKey Project Key
      */
 	@RequestMapping(value="/{projectKey}/crossing", method=RequestMethod.DELETE, produces="application/json;charset=utf-8")
+	@ResponseStatus(HttpStatus.NO_CONTENT)
     public void removeDimensionCrossings(@PathVariable("projectKey") int projectKey) throws Exception {
 		// The project must exist before its crossings are removed.
 		configService.validateExists(ObjectType.Project,projectKey);   

@@ -458,13 +458,20 @@ public class AttachmentService extends BaseService implements IAttachmentService
     // For code values, see <code>OBJECT_TYPE</code>
     switch (ObjectType.valueOfCode(ownerType_cd)) {
     case ProcessNode:
-      // This selects the process-to-project link key rather than project_definition_sk, and that
-      // value is then passed to getProject.
-      sql = "SELECT pn.process_def_x_project_sk "
+      sql = "SELECT pdxp.project_definition_sk "
           + "FROM owner_x_object oxo JOIN process_node pn "
           + "ON oxo.owner_sk = pn.process_node_sk " 
+          + "JOIN process_def_x_project pdxp ON pdxp.process_def_x_project_sk = pn.process_def_x_project_sk "
           + " WHERE object_sk=? and object_type_cd=?";
       break;
+
+      case Notification:
+        // A notification without a project keeps projectKey 0.
+        sql = "SELECT COALESCE(n.project_definition_sk, 0) "
+            + "FROM owner_x_object oxo JOIN notification_definition n "
+            + "ON oxo.owner_sk = n.notification_definition_sk "
+            + "WHERE object_sk=? and object_type_cd=?";
+        break;
       
       case ReportHistory:
         sql = "SELECT ogc.project_definition_sk "
@@ -475,7 +482,7 @@ public class AttachmentService extends BaseService implements IAttachmentService
         break;
         
       default:
-        // For other owner types, projectKey stays 0 and getProject(0) performs the check.
+        // For other owner types, projectKey stays 0 and getProject(0) refuses.
         sql="";
         
     } 

@@ -213,7 +213,7 @@ public class DimensionCrossingService extends BaseService implements IDimensionC
    @PreAuthorize("hasAuthority('PRIV_StressTestingAdmin')")
    public List<DimensionCrossingMemberSet> listNamedDimensionCrossingMemberSets(int dimId) {
       DimensionCrossingMemberSetMapper diMapper = new DimensionCrossingMemberSetMapper();
-      this.jdbcTemplate.query(DimensionCrossingMemberSetMapper.getSql(), diMapper, new Object[] { new java.util.Date() });
+      this.jdbcTemplate.query(DimensionCrossingMemberSetMapper.getSql() + " where dcms.dimension_definition_sk = ?", diMapper, new Object[] { new java.util.Date(), dimId });
       return diMapper.getDimensionCrossingMemberSets();
    }
    

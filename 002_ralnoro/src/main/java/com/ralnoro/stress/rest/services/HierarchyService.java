@@ -61,6 +61,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -164,10 +165,11 @@ public class HierarchyService extends BaseService implements IHierarchyService
     @PreAuthorize("hasAuthority('PRIV_StressTestingAdmin')")
     public HierarchyCategory createHierarchyCategory(HierarchyCategory category)
     {
-        // The object type code is put into the SQL text as a literal, and only the name is bound.
+        // The object type code is put into the SQL text as a literal; the name and the category code are bound.
         // A unique constraint on the name shows up as DuplicateKeyException.
-        String sql = "INSERT INTO category_definition (category_definition_nm, object_type_cd) VALUES (:name, '" + ObjectType.HierarchyCategory.getCode() + "')";
-        SqlParameterSource fileParameters = new BeanPropertySqlParameterSource(category);
+        String sql = "INSERT INTO category_definition (category_definition_nm, category_cd, object_type_cd) VALUES (:name, :code, '" + ObjectType.HierarchyCategory.getCode() + "')";
+        SqlParameterSource fileParameters = new MapSqlParameterSource("name", category.getName())
+            .addValue("code", category.getCategoryCode() == null ? null : category.getCategoryCode().getCode(), Types.INTEGER);
         KeyHolder keyHolder = new GeneratedKeyHolder();
         try {
             namedParameterJdbcTemplate.update(sql, fileParameters, keyHolder, new String[]{"category_definition_sk"});

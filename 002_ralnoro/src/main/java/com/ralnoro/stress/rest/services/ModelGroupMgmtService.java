@@ -692,7 +692,7 @@ public class ModelGroupMgmtService extends BaseService implements IModelGroupMgm
     // object_type_cd and the created columns are never updated. Only the editable fields and the
     // updater change.
     String sql = "UPDATE model_group_definition SET model_group_nm=?, model_group_desc=?, udl_glue_code_txt=?, updated_dttm=?, updated_user_id=?, period_type_cd=?, model_group_version_txt=?, developer_nm=?" +
-    		"where model_group_definition_sk=?";
+    		" where model_group_definition_sk=?";
     jdbcTemplate.update(sql, inMg.getName(), inMg.getDescription(), inMg.getUdlGlueCode(), inMg.getUpdated(), inMg.getUpdatedByUserId(), inMg.getPeriodType(), inMg.getPersistedVersion(), inMg.getDeveloperName(), mgKey);
 
     //children are deleted and rewritten rather than updated in place

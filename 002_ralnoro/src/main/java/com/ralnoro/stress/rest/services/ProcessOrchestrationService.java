@@ -357,7 +357,7 @@ public class ProcessOrchestrationService extends BaseService implements IProcess
 	public void deleteProcessDefinition(int defId) {
 		List<String> projects = getProjectNamesUsingProcessDefn(defId);
 		if (!projects.isEmpty()) {
-			throw new StressException("services.processdef.delete.in.use.fmt.txt", String.join(", ", projects));
+			throw new StressException("services.processdef.delete.in.use.fmt.txt", getProcessDefinitionRaw(defId).getName(), String.join(", ", projects));
 		}
 		jdbcTemplate.update("delete from process_def where process_def_sk = ?", defId);
 	}

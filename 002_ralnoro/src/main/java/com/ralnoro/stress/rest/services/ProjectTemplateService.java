@@ -159,7 +159,7 @@ public class ProjectTemplateService extends BaseService implements IProjectTempl
 		String sql =
 			"UPDATE project_template SET project_template_nm=?, project_template_desc=?, process_def_sk=?, \n" +
 			"process_start_dt=?, dimension_cross_filepath_txt=?, updated_user_id=?, updated_dttm=?" +
-			"where project_template_sk=?";
+			" where project_template_sk=?";
 		// Writes pt.getName() untrimmed although the uniqueness check used the trimmed name.
 		jdbcTemplate.update(sql, new Object[] {
 				pt.getName(), pt.getDescription(), pt.getProcessDefinitionKey(), pt.getProcessStartDate(),

@@ -2191,6 +2191,7 @@ public class SlamService extends BaseService implements ISlamService
   {
     AccessControlService.accessControlService.assertCapability(AccessCapability.SlamConfig);
 
+    propertyDef.setHierarchyId(hierarchyId);
     String user = RiskSessionHolder.getSession().getUser().getName();
     propertyDef.setCreatedByUser(user);
     propertyDef.setUpdatedByUser(user);
@@ -2474,7 +2475,7 @@ public class SlamService extends BaseService implements ISlamService
       + "           JOIN hierarchy_line_item hli ON hli.hierarchy_definition_sk = mpd.hierarchy_definition_sk \n"
       + "           JOIN dimension_member_detail dmd ON dmd.dimension_member_sk = hli.dimension_member_sk \n"
       + "LEFT OUTER JOIN dimension_member_detail dmd2 "
-      + "             ON dmd.dimension_member_detail_sk = dmd2.dimension_member_detail_sk "
+      + "             ON dmd.dimension_member_sk = dmd2.dimension_member_sk "
       + "            AND dmd.created_dttm < dmd2.created_dttm "
       + " LEFT OUTER JOIN member_property_value mpv ON mpv.member_property_def_sk = mpd.member_property_def_sk "
       + "                                          AND mpv.dimension_member_detail_sk = dmd.dimension_member_detail_sk "
@@ -2576,7 +2577,7 @@ public class SlamService extends BaseService implements ISlamService
         + "  FROM dimension_member_detail dmd                   \n"
         + "  JOIN hierarchy_line_item hli ON dmd.dimension_member_sk = hli.dimension_member_sk \n"
         + "  LEFT OUTER JOIN dimension_member_detail dmd2               \n"
-        + "               ON dmd.dimension_member_detail_sk = dmd2.dimension_member_detail_sk \n"
+        + "               ON dmd.dimension_member_sk = dmd2.dimension_member_sk \n"
         + "              AND dmd.created_dttm < dmd2.created_dttm       \n"
         + "  WHERE hli.hierarchy_definition_sk = ?              \n"
         + "   AND dmd.li_key = ?                                \n"
@@ -2610,7 +2611,7 @@ public class SlamService extends BaseService implements ISlamService
     + "             FROM dimension_member_detail dmd             \n"
     + "             JOIN hierarchy_line_item hli ON dmd.dimension_member_sk = hli.dimension_member_sk \n"
     + "             LEFT OUTER JOIN dimension_member_detail dmd2 \n"
-    + "                          ON dmd.dimension_member_detail_sk = dmd2.dimension_member_detail_sk \n"
+    + "                          ON dmd.dimension_member_sk = dmd2.dimension_member_sk \n"
     + "                         AND dmd.created_dttm < dmd2.created_dttm \n"
     + "             WHERE dmd.li_key = ?                          \n"
     + "              AND hli.hierarchy_definition_sk = ?          \n"
@@ -2831,7 +2832,7 @@ public class SlamService extends BaseService implements ISlamService
         + "  FROM dimension_member_detail dmd \n"
         + "  JOIN hierarchy_line_item hli ON dmd.dimension_member_sk = hli.dimension_member_sk \n"
         + "  LEFT OUTER JOIN dimension_member_detail dmd2 \n"
-        + "               ON dmd.dimension_member_detail_sk = dmd2.dimension_member_detail_sk \n"
+        + "               ON dmd.dimension_member_sk = dmd2.dimension_member_sk \n"
         + "              AND dmd.created_dttm < dmd2.created_dttm \n"
         + "  WHERE hli.hierarchy_definition_sk = :hierarchyId \n"
         + "   AND dmd.li_key = :likey \n"

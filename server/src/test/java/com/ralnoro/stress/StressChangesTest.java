@@ -1,0 +1,100 @@
+package com.ralnoro.stress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.springframework.http.HttpMethod.DELETE;
+import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.http.HttpMethod.POST;
+import static org.springframework.http.HttpMethod.PUT;
+
+import org.codehaus.jackson.JsonNode;
+import org.junit.Test;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
+
+/** Changes, deletes and reads of the stress testing service beside those of its jobs test. */
+public class StressChangesTest extends StressTestBase {
+
+    @Test
+    public void updates() throws Exception {
+        int group = answer(201, json(rest(POST, "/modelGroups"), "{\"name\":\"Losses\",\"periodType\":\"QUARTER\",\"version\":\"1\",\"modelKeys\":[]}")).get("key").getIntValue();
+        answer(200, json(rest(PUT, "/modelGroups/{id}", group), "{\"key\":" + group + ",\"name\":\"Losses\",\"periodType\":\"QUARTER\",\"version\":\"1\",\"modelKeys\":[],\"description\":\"changed\"}"));
+        assertEquals("changed", answer(200, rest(GET, "/modelGroups")).get("items").get(0).get("description").getTextValue());
+        int template = answer(200, json(rest(POST, "/projectTemplates"), "{\"name\":\"Quarterly\"}")).get("id").getIntValue();
+        answer(200, json(rest(PUT, "/projectTemplates/{id}", template), "{\"id\":" + template + ",\"name\":\"Quarterly\",\"description\":\"changed\"}"));
+        assertEquals("changed", answer(200, rest(GET, "/projectTemplates")).get("items").get(0).get("description").getTextValue());
+    }
+
+    @Test
+    public void deletesWithoutBody() throws Exception {
+        int project = project("Archived");
+        answer(200, json(rest(POST, "/archives").param("location", "UserStorage").param("name", "deleted"),
+            "[{\"objectType\":\"Project\",\"idWithinType\":" + project + "}]"));
+        String archive = answer(200, rest(GET, "/archives")).get("items").get(0).get("id").getTextValue();
+        answer(204, rest(DELETE, "/archives/{id}", archive));
+        assertFalse(answer(200, rest(GET, "/archives")).toString().contains(archive));
+        answer(204, rest(DELETE, "/projects/{id}/crossing", project));
+    }
+
+    @Test
+    public void attachmentsOfTasksAndNotificationsAndDefinitionsInUse() throws Exception {
+        project("Other");
+        answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")
+            .file(new MockMultipartFile("file", "Quarter close.xlsx", "application/octet-stream", StressJobsTest.processWorkbook(true))).servletPath(ROOT));
+        int definition = answer(200, rest(GET, "/tasks/definitions")).get("items").get(0).get("id").getIntValue();
+        int project = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Closing\",\"asOfDateStr\":\"2020-12-31\",\"processStartDateStr\":\"2021-01-04\","
+            + "\"processDefinitionKey\":" + definition + "}")).get("projectKey").getIntValue();
+        int task = answer(201, MockMvcRequestBuilders.fileUpload(ROOT + "/attachments/project/{p}/task/review", project)
+            .file(new MockMultipartFile("file", "notes.txt", "text/plain", "checked".getBytes("UTF-8"))).param("name", "Review notes").param("description", "").servletPath(ROOT)).get("id").getIntValue();
+        assertEquals("checked", perform(rest(GET, "/attachments/{id}", task)).getResponse().getContentAsString());
+        int notification = answer(200, json(rest(POST, "/notifications").param("projectId", "" + project), "{}")).get("id").getIntValue();
+        int attachment = answer(201, MockMvcRequestBuilders.fileUpload(ROOT + "/notifications/{id}/attachments", notification)
+            .file(new MockMultipartFile("file", "memo.txt", "text/plain", "memo".getBytes("UTF-8"))).servletPath(ROOT)).get("id").getIntValue();
+        assertEquals("memo", perform(rest(GET, "/notifications/{n}/attachments/{a}/content", notification, attachment)).getResponse().getContentAsString());
+        assertEquals("The process definition Quarter close is used by the projects Closing.",
+            answer(403, rest(DELETE, "/tasks/definitions/{id}", definition)).get("message").getTextValue());
+    }
+
+    @Test
+    public void memberSetsAndHierarchyCategories() throws Exception {
+        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Org\"}")).get("id").getIntValue();
+        int entity = dimension("Entity", "ENTITY", category);
+        int product = dimension("Product", "CUSTOM", category);
+        answer(201, json(rest(POST, "/dimensionCrossings/memberSet"), "{\"name\":\"Core\",\"dimensionId\":" + entity + ",\"dimensionCrossingMembers\":[]}"));
+        answer(201, json(rest(POST, "/dimensionCrossings/memberSet"), "{\"name\":\"Retail\",\"dimensionId\":" + product + ",\"dimensionCrossingMembers\":[]}"));
+        JsonNode sets = answer(200, rest(GET, "/config/dimensions/{id}/memberSets", product)).get("items");
+        assertEquals(1, sets.size());
+        assertEquals("Retail", sets.get(0).get("name").getTextValue());
+        assertEquals("TIME", answer(201, json(rest(POST, "/config/hierarchies/categories"), "{\"name\":\"Calendar\",\"categoryCode\":\"TIME\"}")).get("categoryCode").getTextValue());
+    }
+
+    @Test
+    public void memberProperties() throws Exception {
+        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Org\"}")).get("id").getIntValue();
+        int hierarchyCategory = answer(201, json(rest(POST, "/config/hierarchies/categories"), "{\"name\":\"Legal\"}")).get("id").getIntValue();
+        int hierarchy = answer(201, json(rest(POST, "/config/hierarchies"), "{\"hierarchyName\":\"Countries\",\"version\":\"1\",\"dimensionKey\":"
+            + dimension("Entity", "ENTITY", category) + ",\"categoryKey\":" + hierarchyCategory + "}")).get("id").getIntValue();
+        items(hierarchy, "li_key,Country\nFR,France\nDE,Germany\n");
+        items(hierarchy, "li_key,Country\nFR,France SA\nDE,Germany AG\n");
+        int property = answer(201, json(rest(POST, "/config/hierarchies/{h}/memberProperties", hierarchy),
+            "{\"name\":\"rating\",\"valueType\":\"String\",\"defaultValue\":\"none\"}")).get("id").getIntValue();
+        assertEquals(2, answer(200, rest(GET, "/config/hierarchies/{h}/memberPropertyValues", hierarchy)).get("count").getIntValue());
+        answer(200, json(rest(PUT, "/config/hierarchies/{h}/items/FR/memberPropertyValues/{p}", hierarchy, property),
+            "{\"name\":\"rating\",\"valueType\":\"String\",\"value\":\"AA\"}"));
+        assertEquals(1, db.queryForObject("select count(*) from member_property_value", Integer.class).intValue());
+        assertEquals("AA", answer(200, rest(GET, "/config/hierarchies/{h}/items/FR/memberPropertyValues", hierarchy)).get("items").get(0).get("value").getTextValue());
+    }
+
+    private int project(String name) throws Exception {
+        return answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"" + name + "\",\"asOfDateStr\":\"2020-12-31\"}")).get("projectKey").getIntValue();
+    }
+
+    private int dimension(String name, String type, int category) throws Exception {
+        return answer(201, json(rest(POST, "/config/dimensions"), "{\"name\":\"" + name + "\",\"type\":\"" + type + "\",\"categoryKey\":" + category + "}")).get("id").getIntValue();
+    }
+
+    private void items(int hierarchy, String items) throws Exception {
+        answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/config/hierarchies/{id}/items", hierarchy)
+            .file(new MockMultipartFile("file", "items.csv", "text/csv", items.getBytes("UTF-8"))).servletPath(ROOT));
+    }
+}
