@@ -26,7 +26,6 @@ import com.ralnoro.stress.config.bean.TimePeriod;
 import com.ralnoro.stress.exception.StressException;
 import com.ralnoro.stress.exception.StressValidationException;
 import com.ralnoro.stress.jdbc.JdbcUtil;
-import com.ralnoro.stress.jdbc.LandingAreaUtil;
 import com.ralnoro.stress.jdbc.mapper.DimensionMemberMapper;
 import com.ralnoro.stress.jdbc.mapper.LikeyLevelMapper;
 import com.ralnoro.stress.jdbc.mapper.ReportHistoryMapper;
@@ -882,10 +881,10 @@ public class ReportService extends BaseService implements IReportService {
 
 		try {
 			String projectDir = Integer.toString(reportConfig.getProjectKey());
-			String publishDir = LandingAreaUtil.getPublishDir() + File.separator + projectDir;
+			String publishDir = ServerFileService.getPath(AppSettings.AppDir.publish, null) + File.separator + projectDir;
 
 			if (! ServerFileService.serverFileService.exists(publishDir)) {
-				ServerFileService.serverFileService.createDirectory(LandingAreaUtil.getPublishDir(), projectDir);
+				ServerFileService.serverFileService.createDirectory(ServerFileService.getPath(AppSettings.AppDir.publish, null), projectDir);
 			}
 			
 			// build the directory where the file will finally sit by looking up its Set Parameters
