@@ -338,7 +338,6 @@ public class StressJobsTest extends StressTestBase {
         assertEquals("The name of the model group is required.",
             answer(403, json(rest(POST, "/modelGroups"), "{\"name\":\"\",\"periodType\":\"QUARTER\"}")).get("message").getTextValue());
 
-        new File("target/compute/riskgroups/Public/AppData/stress/model_group_runs").mkdirs();
         int project = project("Losses");
         JsonNode run = answer(200, json(rest(POST, "/modelGroups/runs").param("projectKey", "" + project).param("howToRun", "RunSyncSerial"),
             "{\"runInputs\":[{\"modelGroupKey\":" + group + ",\"name\":\"Q1 run\",\"runType\":\"Standard\",\"entityHierarchyKey\":" + countries

@@ -9,6 +9,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.ralnoro.risk.common.DefaultRiskUser;
 import com.ralnoro.risk.common.web.RiskSessionHolder;
+import com.ralnoro.risk.modimp.services.model.reps.ModelGroupsBatchCodeRep;
+import com.ralnoro.risk.modimp.services.runinstance.RunInstanceService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +19,7 @@ import java.util.Arrays;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.test.web.servlet.MvcResult;
 
@@ -25,6 +28,8 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
 
     @Value("${risk.compute.dir}")
     private String computeDir;
+    @Autowired
+    private RunInstanceService runInstanceService;
 
     @Test
     public void sessionWorkGroupAndEntryPoints() throws Exception {
@@ -131,6 +136,18 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         assertEquals(204, perform(delete("/modelGroupMappings/" + mappingId)).getResponse().getStatus());
         assertEquals(204, perform(delete("/modelGroups/" + groupId)).getResponse().getStatus());
         assertEquals("[]", names(body(perform(get("/modelGroups"))), "name"));
+    }
+
+    /** The batch code of model groups, made in a folder of the compute server's WORK library. */
+    @Test
+    public void modelGroupsBatchCodeIsGenerated() throws Exception {
+        perform(json(post("/modelGroups"), group("grp1", insertModel("PD_CONST", "constant", null), insertModel("PD_LOGIT", "logit", 0.5))));
+        ModelGroupsBatchCodeRep request = new ModelGroupsBatchCodeRep();
+        request.setRiskEnviroment("env1");
+        request.setModelDSName("mgmap");
+        request.setModelGroups(Arrays.asList("grp1"));
+        String code = runInstanceService.generateModelGroupsBatchCode(request).getCode();
+        assertTrue(code, code.contains("create table work.mgmap") && code.contains("proc compile env=work.env1") && code.contains("loss = pd * 2;"));
     }
 
     /** The compute server's folders are files under risk.compute.dir (the compute stand-in). */

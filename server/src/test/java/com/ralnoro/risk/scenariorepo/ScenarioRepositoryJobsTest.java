@@ -2,7 +2,6 @@ package com.ralnoro.risk.scenariorepo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.MvcResult;
-import org.springframework.web.util.NestedServletException;
 
 /** One test a job of the scenario repository, through the started program's contexts. */
 public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
@@ -81,15 +79,18 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
         JsonNode up = body(perform(get("/scenarios/" + id).accept("application/vnd.sas.risk.scenario+json;charset=utf-8")));
         assertEquals("[1.5,2.5]", up.get("stresses").get(0).get("perturbations").toString());
 
-        MvcResult exported = perform(post("/scenarios/exportByID?locationType=PATH&location=exports&fileName=up.csv")
+        // The shared location: the ported scenarios of the Public work group's stress testing solution.
+        MvcResult exported = perform(post("/scenarios/exportByID?locationType=SHARED&fileName=up.csv")
             .contentType("application/vnd.sas.collection+json;charset=utf-8").content("[" + id + "]"));
         assertEquals(200, exported.getResponse().getStatus());
         assertEquals("UP", body(exported).get("scenariosExported").get(0).get("name").getTextValue());
 
         String files = perform(get("/datalocation/files")).getResponse().getContentAsString();
-        assertTrue(files, files.contains("\"fileName\":\"exports\""));
-        String csv = perform(get("/scenarios/export?locationType=PATH&location=exports&fileName=up.csv")).getResponse().getContentAsString();
+        assertTrue(files, files.contains("\"fileName\":\"up.csv\""));
+        String csv = perform(get("/scenarios/export?locationType=SHARED&fileName=up.csv")).getResponse().getContentAsString();
         assertTrue(csv, csv.contains("GDP") && csv.contains("2.5"));
+        assertEquals(200, perform(delete("/scenarios/export?locationType=SHARED&fileName=up.csv")).getResponse().getStatus());
+        assertTrue(!perform(get("/datalocation/files")).getResponse().getContentAsString().contains("up.csv"));
     }
 
     @Test
@@ -149,17 +150,22 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
     private static final String CUBE = "{\"id\":\"stress+rates\",\"name\":\"rates\",\"label\":\"Rates\",\"type\":\"stress\","
         + "\"links\":[{\"method\":\"GET\",\"rel\":\"self\",\"uri\":\"/cubes/stress+rates\",\"href\":\"/cubes/stress+rates\"}]}";
 
+    /** The code generated from the input is kept in a workspace log; the read of its results is refused. */
     @Test
-    public void computeServerJobsAnswerThatTheStandInRunsNoCode() throws Exception {
-        MvcResult intervals = perform(get("/util/intervals/QUARTER?intervals=1,2&date=2020-01-01"));
+    public void computeServerJobsLeaveTheirCodeAndAnswerThatTheStandInHoldsNoTables() throws Exception {
+        MvcResult intervals = perform(get("/util/intervals/MONTH?historyDate=2021-03-31&start=2&end=4&alignment=E"));
         assertEquals(500, intervals.getResponse().getStatus());
-        assertTrue(intervals.getResponse().getContentAsString().contains("compute server stand-in"));
-        try {
-            perform(post("/msa/configurations").contentType("application/vnd.sas.risk.msa.configuration+json;charset=utf-8")
-            .content("{\"packageName\":\"p\",\"baselineDataSet\":\"/data/base.sas7bdat\",\"outputDataSet\":\"/data/out.sas7bdat\",\"items\":[{\"scenarioName\":\"BASE\",\"sourceName\":\"GDP\",\"perturbType\":\"ABS\",\"shockValue\":1}]}"));
-            fail("the compute stand-in runs no code");
-        } catch (NestedServletException expected) {
-            assertEquals("The configuration could not be submitted.", expected.getCause().getMessage());
+        assertTrue(intervals.getResponse().getContentAsString().contains("The compute server stand-in holds no tables"));
+        MvcResult msa = perform(post("/msa/configurations").contentType("application/vnd.sas.risk.msa.configuration+json;charset=utf-8")
+            .accept("application/json")
+            .content("{\"packageName\":\"pkgQ\",\"baselineDataSet\":\"/data/base.sas7bdat\",\"outputDataSet\":\"/data/out.sas7bdat\",\"items\":[{\"scenarioName\":\"BASE\",\"sourceName\":\"GDP\",\"perturbType\":\"ABS\",\"shockValue\":1}]}"));
+        assertEquals("A database error occurred.", body(msa).get("message").getTextValue());
+        StringBuilder logs = new StringBuilder();
+        for (File workspace : new File("target/compute/workspaces").listFiles()) {
+            File log = new File(workspace, "workspace.log");
+            logs.append(log.isFile() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "");
         }
+        assertTrue(logs.toString(), logs.indexOf("intervalName='MONTH', alignment='E', intervals=2 3 4)") > 0
+            && logs.indexOf("%\"packageName%\" : %\"pkgQ%\"") > 0);
     }
 }

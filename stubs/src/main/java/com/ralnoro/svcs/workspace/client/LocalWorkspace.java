@@ -1,7 +1,8 @@
 // Stand-in for a compute server workspace: keeps submitted code with a log (in memory and in
 // <root>/workspaces/<id>/workspace.log), keeps file references as files of that folder, sees the
-// compute server's paths as paths under <root>, and holds no tables (its data connections refuse
-// every statement). It runs no code and invents no results; a call it does not hold fails with
+// compute server's paths as paths under <root>, remembers the libraries assigned to such paths (WORK
+// is the workspace's own folder), and holds no tables (its data connections and libraries refuse
+// every read). It runs no code and invents no results; a call it does not hold fails with
 // UnsupportedOperationException.
 package com.ralnoro.svcs.workspace.client;
 
@@ -24,6 +25,25 @@ import com.ralnoro.svcs.workspace.client.types.FlushLogType;
 import com.ralnoro.svcs.workspace.client.types.FullName;
 import com.ralnoro.svcs.workspace.client.types.FullNameResponse;
 import com.ralnoro.svcs.saslog.client.types.LineTypeEnum;
+import com.ralnoro.svcs.saslog.client.types.LogLineItem;
+import com.ralnoro.svcs.saslog.client.types.LogLineItemList;
+import com.ralnoro.svcs.saslog.client.types.LogListSegment;
+import com.ralnoro.svcs.saslog.client.types.LogListingDeleteRequest;
+import com.ralnoro.svcs.saslog.client.types.SASLogSummary;
+import com.ralnoro.svcs.workspace.client.types.AssignLibrefType;
+import com.ralnoro.svcs.workspace.client.types.DatasetList;
+import com.ralnoro.svcs.workspace.client.types.DeassignLibrefType;
+import com.ralnoro.svcs.workspace.client.types.DeleteFile;
+import com.ralnoro.svcs.workspace.client.types.DeleteMember;
+import com.ralnoro.svcs.workspace.client.types.LevelInfoResponseType;
+import com.ralnoro.svcs.workspace.client.types.LevelInfoType;
+import com.ralnoro.svcs.workspace.client.types.OpenDatasetType;
+import com.ralnoro.svcs.workspace.client.types.RenameFile;
+import com.ralnoro.svcs.workspace.client.types.SetAsync;
+import com.ralnoro.svcs.workspace.client.types.SplitName;
+import com.ralnoro.svcs.workspace.client.types.SplitNameResponse;
+import com.ralnoro.svcs.workspace.client.types.SubmitLinesType;
+import com.ralnoro.svcs.workspace.client.types.UseLibref;
 import com.ralnoro.svcs.workspace.client.types.FlushLinesInputType;
 import com.ralnoro.svcs.workspace.client.types.LanguageServiceEventsProfileType;
 import com.ralnoro.svcs.workspace.client.types.LinesResponseType;
@@ -61,6 +81,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -72,12 +93,19 @@ public class LocalWorkspace {
   private final StringBuilder log = new StringBuilder();
   private int logRead;
   private final Map<String, FilerefServiceInterface> filerefs = new ConcurrentHashMap<String, FilerefServiceInterface>();
+  private final Map<String, String> librefs = new ConcurrentHashMap<String, String>();
   private volatile boolean destroyed;
+  private boolean async;
+  private int tasks;
+  /** The id and the log lines of the last submission (its task). */
+  private String taskId;
+  private List<String> taskLog = Collections.emptyList();
 
   private LocalWorkspace(String id, File root) {
     this.id = id;
     this.root = root;
     this.folder = new File(new File(root, "workspaces"), id);
+    librefs.put("WORK", "/workspaces/" + id);
   }
 
   /**
@@ -156,14 +184,76 @@ public class LocalWorkspace {
   public class Language {
 
     public void submit(SubmitType code) throws IOException {
+      keep(code.getSourceLine());
+    }
+
+    public void submitLines(SubmitLinesType lines) throws GeneralServiceExceptionHolder {
+      try {
+        keep(String.join("\n", lines.getSourceLine()));
+      } catch (IOException e) {
+        throw new GeneralServiceExceptionHolder(e.getMessage(), e);
+      }
+    }
+
+    /** Keeps the code with the log, as the log of a task of its own. */
+    private void keep(String code) throws IOException {
       checkAlive();
-      String entry = "NOTE: Code kept by the compute server stand-in, not run:\n" + code.getSourceLine() + "\n";
+      String entry = "NOTE: Code kept by the compute server stand-in, not run:\n" + code + "\n";
       synchronized (log) {
         log.append(entry);
+        taskId = id + "-" + (++tasks);
+        taskLog = Arrays.asList(entry.substring(0, entry.length() - 1).split("\n", -1));
       }
       folder.mkdirs();
       Files.write(new File(folder, "workspace.log").toPath(), entry.getBytes(StandardCharsets.UTF_8),
           StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    public boolean getAsync() {
+      return async;
+    }
+
+    public void setAsync(SetAsync request) {
+      async = request.isAsync();
+    }
+
+    /** The last task's log: its lines; nothing ran, so it holds no errors or warnings. */
+    public SASLogSummary getSASLogSummary() {
+      synchronized (log) {
+        SASLogSummary summary = new SASLogSummary();
+        summary.setTaskID(taskId);
+        summary.setNumLogLines(taskLog.size());
+        return summary;
+      }
+    }
+
+    /** The requested lines of the task's log (the first is line 1): the note, then the code kept. */
+    public LogLineItemList getSASLogSegment(LogListSegment segment) throws GeneralServiceExceptionHolder {
+      synchronized (log) {
+        if (segment.getTaskID() == null || !segment.getTaskID().equals(taskId)) {
+          throw new GeneralServiceExceptionHolder("No log of task " + segment.getTaskID() + " in workspace " + id);
+        }
+        LogLineItemList items = new LogLineItemList();
+        int end = Math.min(taskLog.size(), segment.getStartLine() - 1 + segment.getLineCount());
+        for (int line = Math.max(1, segment.getStartLine()); line <= end; line++) {
+          LogLineItem item = new LogLineItem();
+          item.setLineNumber(line);
+          item.setLine(taskLog.get(line - 1));
+          item.setLineType(line == 1 ? LineTypeEnum.NOTE : LineTypeEnum.SOURCE);
+          items.getItems().add(item);
+        }
+        return items;
+      }
+    }
+
+    /** Forgets the task's log (the workspace log keeps it). */
+    public void deleteSASLogListing(LogListingDeleteRequest request) {
+      synchronized (log) {
+        if (request.getTaskID() != null && request.getTaskID().equals(taskId) && request.isDeleteLog()) {
+          taskId = null;
+          taskLog = Collections.emptyList();
+        }
+      }
     }
 
     /** The log not yet read, at most the requested number of characters; empty at the end. */
@@ -253,6 +343,31 @@ public class LocalWorkspace {
       return local(path).exists();
     }
 
+    public SplitNameResponse splitName(SplitName request) {
+      File path = new File(request.getPath());
+      SplitNameResponse response = new SplitNameResponse();
+      response.setParentName(path.getParent());
+      response.setShortName(path.getName());
+      return response;
+    }
+
+    /** Deletes a file or an empty folder. */
+    public void deleteFile(DeleteFile request) throws GeneralServiceExceptionHolder {
+      try {
+        Files.delete(local(request.getPath()).toPath());
+      } catch (IOException e) {
+        throw new GeneralServiceExceptionHolder("Cannot delete " + request.getPath() + ": " + e, e);
+      }
+    }
+
+    public void renameFile(RenameFile request) throws GeneralServiceExceptionHolder {
+      try {
+        Files.move(local(request.getOldPath()).toPath(), local(request.getNewPath()).toPath());
+      } catch (IOException e) {
+        throw new GeneralServiceExceptionHolder("Cannot rename " + request.getOldPath() + " to " + request.getNewPath() + ": " + e, e);
+      }
+    }
+
     public MakeDirectoryResponse makeDirectory(MakeDirectory request) throws FilePermissionException {
       String path = new File(request.getParentDirectory(), request.getDirectoryName()).getPath();
       if (!local(path).isDirectory() && !local(path).mkdirs()) {
@@ -287,7 +402,7 @@ public class LocalWorkspace {
     }
   }
 
-  /** No tables are held: data connections refuse every statement. */
+  /** Libraries of the compute server's paths; no tables are held: data connections refuse every statement. */
   public class DataService {
 
     public DataConnectionServiceInterface createDataConnection(CreateDataConnection request) {
@@ -295,10 +410,66 @@ public class LocalWorkspace {
       return () -> { };
     }
 
+    public LibrefServiceInterface assignLibref(AssignLibrefType request) {
+      checkAlive();
+      librefs.put(request.getLibrefName().toUpperCase(), request.getPath());
+      return serve(LibrefServiceInterface.class, new Libref(request.getPath()));
+    }
+
+    public void deassignLibref(DeassignLibrefType request) {
+      librefs.remove(request.getLibrefName().toUpperCase());
+    }
+
+    public LibrefServiceInterface useLibref(UseLibref request) throws GeneralServiceExceptionHolder {
+      checkAlive();
+      String path = librefs.get(request.getLibrefName().toUpperCase());
+      if (path == null) {
+        throw new GeneralServiceExceptionHolder("No library " + request.getLibrefName() + " in workspace " + id);
+      }
+      return serve(LibrefServiceInterface.class, new Libref(path));
+    }
+
+    public List<String> listLibrefs() {
+      return new ArrayList<String>(librefs.keySet());
+    }
+
     /** The stand-in runs nothing, so the session holds no macro variables. */
     public com.ralnoro.svcs.workspace.client.types.GetOutputVariablesResponse getOutputVariables(java.util.List<String> names) {
       checkAlive();
       return new com.ralnoro.svcs.workspace.client.types.GetOutputVariablesResponse();
+    }
+
+    public void destroy() {
+    }
+  }
+
+  /** A library: its path; it holds no tables. */
+  public static class Libref {
+
+    private final String path;
+
+    Libref(String path) {
+      this.path = path;
+    }
+
+    public LevelInfoResponseType levelInfo(LevelInfoType request) {
+      ArrayOfStringsType paths = new ArrayOfStringsType();
+      paths.setItem(Collections.singletonList(path));
+      LevelInfoResponseType response = new LevelInfoResponseType();
+      response.setPhysicalName(paths);
+      return response;
+    }
+
+    public DatasetList listDatasets() {
+      return new DatasetList();
+    }
+
+    public DatasetServiceInterface openDataset(OpenDatasetType request) throws GeneralServiceExceptionHolder {
+      throw new GeneralServiceExceptionHolder("The compute server stand-in holds no tables");
+    }
+
+    public void deleteMember(DeleteMember request) throws GeneralServiceExceptionHolder {
+      throw new GeneralServiceExceptionHolder("The compute server stand-in holds no tables");
     }
 
     public void destroy() {

@@ -56,7 +56,9 @@ public class DirectoryUtil {
 	
 	static final String HPRISK12BYTE = "hprisksvrc";
 	
-	static final String[] DEFAULT_LOOKUPS = {HPRISK12BYTE, "stresssvrc"};
+	public static final String[] DEFAULT_LOOKUPS = {HPRISK12BYTE, "stresssvrc"};
+	/** The folder of a solution that holds the scenarios exported and to import. */
+	public static final String PORTED_SCENARIOS_DIR = "ported_scenarios";
 	
 	static final String SHARED_DIR_META_PROPERTY = "scenario.mgr.shared.data.dir";
 
@@ -477,7 +479,7 @@ public class DirectoryUtil {
 					if (location != null && location.trim().length() != 0) {
 						FullName fn = new FullName(); 
 						fn.setParentName(location);
-						fn.setShortName("ported_scenarios");
+						fn.setShortName(PORTED_SCENARIOS_DIR);
 						
 						absolutePath = fileService.fullName(fn).getFullPath();
 						if (fileService.doesFileExist(absolutePath)) {

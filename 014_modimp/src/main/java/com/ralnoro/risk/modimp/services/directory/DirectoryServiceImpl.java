@@ -1584,6 +1584,12 @@ public class DirectoryServiceImpl implements DirectoryService
         return DIR_MAP.get(directoryType);
     }
 
+    /** The folder of the work group's solution folder that holds the directory type's folder. */
+    public static String getParentDirectoryName(DirectoryType directoryType)
+    {
+        return PARENT_DIR_MAP.get(directoryType.getParentDirType());
+    }
+
     @Override
     public void deleteOutputDirectories(String runInstanceName, String workGroupName)
     {
