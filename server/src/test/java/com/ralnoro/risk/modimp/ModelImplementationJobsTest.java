@@ -9,22 +9,44 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.ralnoro.risk.common.DefaultRiskUser;
 import com.ralnoro.risk.common.web.RiskSessionHolder;
+import com.ralnoro.risk.scenariorepo.MockMvcTransport;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.http.MediaType;
+import org.springframework.http.client.ClientHttpRequestFactory;
+import org.springframework.mock.web.MockServletContext;
 import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.util.StreamUtils;
+import org.springframework.web.client.RestTemplate;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.XmlWebApplicationContext;
 
 /** One test a job of the model implementation, through the started program's contexts. */
 public class ModelImplementationJobsTest extends ModelImplementationTestBase {
 
     @Value("${risk.compute.dir}")
     private String computeDir;
+    @Value("${risk.mrm.dir}")
+    private String mrmDir;
+    @Autowired
+    private WebApplicationContext modimpContext;
+    @Autowired
+    private RestTemplate restTemplate;
 
     @Test
     public void sessionWorkGroupAndEntryPoints() throws Exception {
@@ -37,6 +59,7 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         String links = body(perform(get("/"))).get("links").toString();
         assertTrue(links, links.contains("\"rel\":\"session\"") && links.contains("\"uri\":\"/timeBucketSchemes\""));
         assertEquals("[\"Evaluation\",\"Scoring\"]", names(body(perform(get("/types/modelGroupKind/items"))), "typeName"));
+        assertEquals("[\"Simple\",\"Cumulative\",\"All\"]", names(body(perform(get("/types/bucketType/items"))), "typeName"));
         // Directories: the libraries the service defines on the compute server.
         String libraries = names(body(perform(get("/libraries"))), "name");
         assertTrue(libraries, libraries.contains("\"mipport\""));
@@ -155,5 +178,83 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         assertEquals("[\"grp1\"]", names(imported, "name"));
         assertEquals(2, imported.get("items").get(0).get("modelCount").getIntValue());
         assertEquals("[\"PD_CONST\",\"PD_LOGIT\"]", names(body(perform(get("/models?sortBy=modelId"))), "modelId"));
+    }
+
+    /** Models saved as the transport models write them: read back with their code, sent back, saved again and deleted. */
+    @Test
+    public void modelsAreSavedReadBackAndSavedAgain() throws Exception {
+        String gdp = "{\"varType\":\"predefinedRoot\",\"name\":\"gdp\",\"calcType\":\"simulation\",\"dataType\":\"num\",\"coefficient\":0.3}";
+        assertEquals("{\"validModels\":[\"LGD_LAG\",\"PD_CONST\"],\"invalidModels\":{}}", perform(json(post("/models"), "{\"models\":["
+                + "{\"modelForm\":\"linear\",\"modelId\":\"LGD_LAG\",\"name\":\"lgd_lag\",\"resultVariableForm\":\"proportion\",\"resultVariableName\":\"lgd\","
+                + "\"coefs\":[0.3,-0.2],\"vars\":[" + gdp + ",{\"varType\":\"functionalDerived\",\"name\":\"gdp_lag\",\"parentName\":\"gdp\",\"parentVar\":" + gdp
+                + ",\"funcType\":\"lag\",\"lagCount\":1,\"calcType\":\"simulation\",\"dataType\":\"num\",\"coefficient\":-0.2}]},"
+                + "{\"modelForm\":\"constant\",\"modelId\":\"PD_CONST\",\"name\":\"pd_const\",\"resultVariableForm\":\"probability\",\"resultVariableName\":\"pd\","
+                + "\"value\":0.02}],\"forceUpdate\":false}")).getResponse().getContentAsString());
+        JsonNode models = body(perform(get("/models")));
+        assertEquals("[\"LGD_LAG\",\"PD_CONST\"]", names(models, "modelId"));
+        int linear = models.get("items").get(0).get("id").getIntValue();
+        assertEquals("value = 0.02;", code(models.get("items").get(1).get("id").getIntValue()));
+
+        JsonNode written = body(perform(json(post("/modelsBase/modelDetails"), "{\"type\":\"id\",\"resources\":[\"" + linear + "\"]}")));
+        for (int round = 0; round < 2; round++) {
+            perform(json(post("/models"), "{\"models\":" + written.get("items") + ",\"forceUpdate\":true}"));
+            assertTrue(code(linear), code(linear).contains("0.3*gdp") && code(linear).contains("- 0.2*(zlag(gdp))"));
+        }
+        assertEquals(204, perform(delete("/models/" + linear)).getResponse().getStatus());
+    }
+
+    private String code(int model) throws Exception {
+        return body(perform(get("/models/" + model + "/code"))).get("code").getTextValue().trim();
+    }
+
+    /** A run's results (3.1 result names) by the runs' handler, and a missing one not found, whatever the client accepts. */
+    @Test
+    public void runResultsAreServed() throws Exception {
+        int run = db.queryForObject("insert into run_instance (run_nm, work_group_nm, type_cd) values ('run1', 'Risk', 'runScenarios')"
+                + " returning run_instance_sk", Integer.class);
+        File log = new File(computeDir, "riskgroups/Risk/modimp/output/run_instances/run1/logs/MRMDataExport.log");
+        assertTrue(log.getParentFile().mkdirs() || log.getParentFile().isDirectory());
+        Files.write(log.toPath(), "sent".getBytes());
+        assertEquals("sent", perform(get("/runInstances/" + run + "/results/mrmDataExportLog").accept(MediaType.ALL)).getResponse().getContentAsString());
+        assertEquals(404, perform(get("/runInstances/" + run + "/results/scentrans").accept(MediaType.ALL)).getResponse().getStatus());
+    }
+
+    /** Modeling systems of the model risk management service (its stand-in's folder risk.mrm.dir) listed, read and imported. */
+    @Test
+    public void modelingSystemsAreImportedFromModelRiskManagement() throws Exception {
+        int groupId = body(perform(json(post("/modelGroups"), group("grp1", insertModel("PD_CONST", "constant", null), insertModel("PD_LOGIT", "logit", 0.5)))))
+                .get("id").getIntValue();
+        int mapId = body(perform(json(post("/modelGroupMaps"), "{\"name\":\"map1\",\"kind\":\"evaluation\","
+                + "\"mapEntries\":[{\"mapEntryKey\":\"MORTGAGE\",\"modelGroup\":{\"id\":" + groupId + "}}]}"))).get("id").getIntValue();
+        perform(json(post("/systemBase/exports?overwriteFile=true"), "{\"exportFilename\":\"ms1\",\"modelGroupMapIds\":[\"" + mapId + "\"]}"));
+        // Model usage 7 and its attachment: the export with a modeling system's summary.
+        File usage = new File(mrmDir, "modelUsages/7");
+        assertTrue(usage.mkdirs() || usage.isDirectory());
+        Files.write(new File(usage.getParentFile(), "7.json").toPath(),
+                "{\"customFields\":{\"x_mip_ms_name_str\":\"ms1\",\"x_mip_ms_version_str\":\"1.0\"}}".getBytes());
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(new File(computeDir, "riskgroups/Risk/modimp/output/export/ms1.mipex")));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(usage, "ms1.mipex")))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                StreamUtils.copy(in, out);
+            }
+            out.putNextEntry(new ZipEntry("modeling_system_summary.jexp"));
+            out.write("{\"name\":\"ms1\",\"entityVersion\":\"1.0\",\"contentSummary\":{}}".getBytes());
+        }
+        XmlWebApplicationContext mrm = new XmlWebApplicationContext();
+        mrm.setParent(modimpContext.getParent());
+        mrm.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
+        mrm.setConfigLocation("file:src/main/webapp/WEB-INF/SASModelRiskManagement-servlet.xml");
+        mrm.refresh();
+        ClientHttpRequestFactory mrmTransport = new MockMvcTransport(MockMvcBuilders.webAppContextSetup(mrm).build(), "/SASModelRiskManagement/rest");
+        ClientHttpRequestFactory workGroups = restTemplate.getRequestFactory();
+        restTemplate.setRequestFactory((uri, method) ->
+            (uri.getPath().startsWith("/SASModelRiskManagement/") ? mrmTransport : workGroups).createRequest(uri, method));
+
+        assertEquals("[\"ms1 (1.0)\"]", names(body(perform(get("/modelingSystemsBase/modelRiskBase/importsBase/candidates"))), "label"));
+        assertEquals("ms1", body(perform(get("/modelingSystemsBase/modelRiskBase/importsBase/candidates/7"))).get("name").getTextValue());
+        ((DefaultRiskUser) RiskSessionHolder.getSession().getUser()).setGrantedActions(Arrays.asList("ImportDataForModelImplementation"));
+        assertEquals(201, perform(json(post("/modelingSystemsBase/modelRiskBase/imports"), "{\"importFilename\":\"7\"}")).getResponse().getStatus());
+        assertEquals("[\"ms1\"]", names(body(perform(get("/modelingSystems"))), "name"));
     }
 }

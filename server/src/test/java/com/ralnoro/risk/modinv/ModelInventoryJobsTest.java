@@ -84,5 +84,7 @@ public class ModelInventoryJobsTest extends ModelInventoryTestBase {
 
         String links = body(perform(get("/"))).get("links").toString();
         assertTrue(links, links.contains("\"rel\":\"models\"") && links.contains("\"uri\":\"/modelGroups/code\""));
+        String forms = body(perform(get("/models/modelForms"))).get("items").toString();
+        assertTrue(forms, forms.contains("{\"type\":\"transitionMatrix\",\"typeName\":\"Transition matrix\"}"));
     }
 }

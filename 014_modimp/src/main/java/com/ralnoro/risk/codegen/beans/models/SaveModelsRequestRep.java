@@ -3,8 +3,11 @@ package com.ralnoro.risk.codegen.beans.models;
 import com.ralnoro.risk.modinv.beans.models.AbstractModel;
 import java.util.List;
 
+import org.codehaus.jackson.map.annotate.JsonDeserialize;
+
 /**
- * The models to save and whether models of the same id are replaced.
+ * The models to save, each read as the class of its form, and whether models of the same id are
+ * replaced.
  */
 public class SaveModelsRequestRep {
 
@@ -15,6 +18,7 @@ public class SaveModelsRequestRep {
         return models;
     }
 
+    @JsonDeserialize(contentUsing = ModelFormDeserializer.class)
     public void setModels(List<AbstractModel> models) {
         this.models = models;
     }

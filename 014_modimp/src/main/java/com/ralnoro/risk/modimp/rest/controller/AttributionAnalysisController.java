@@ -806,7 +806,7 @@ public class AttributionAnalysisController
 	@RequestMapping(
 		value = "/" + ATTRIBUTION_COLLECTION_NAME + "/{attributionAnalysisId}/results/{resultName:.+}",
 		method = { RequestMethod.GET, RequestMethod.HEAD },
-		produces = { "application/octet-stream", "text/plain", "application/pdf", "text/vnd.sas.source.sas", MediaType.APPLICATION_JSON_VALUE })
+		produces = { MediaType.APPLICATION_JSON_VALUE, "application/octet-stream", "text/plain", "application/pdf", "text/vnd.sas.source.sas" })
 	public void getRunResultFile(
 		@ApiParam(
 			value = "ID of the attribution analysis to get results for", 

@@ -910,7 +910,7 @@ public class RunInstanceController {
 																		 @ResponseHeader(name = "ETag", description = "ETag for the file") }),
 			@ApiResponse(code = 404, message = "Run ID or result name not found", response = com.ralnoro.commons.rest.util.Error.class), 
 			@ApiResponse(code = 400, message = "Result type is invalid", response = com.ralnoro.commons.rest.util.Error.class) })
-	@RequestMapping(value = "/runInstances/{runInstanceId}/results/{resultName:.+}", method = { RequestMethod.GET, RequestMethod.HEAD }, produces = { DEFAULT_MEDIA_TYPE, "text/plain", "application/pdf", "text/vnd.sas.source.sas", "application/json"})
+	@RequestMapping(value = "/runInstances/{runInstanceId}/results/{resultName:.+}", method = { RequestMethod.GET, RequestMethod.HEAD }, produces = { "application/json", DEFAULT_MEDIA_TYPE, "text/plain", "application/pdf", "text/vnd.sas.source.sas"})
 	public void getRunResultFile(@ApiParam(value = "ID of the run to get results for", required = true) @PathVariable("runInstanceId") String runInstanceId, 
 			@ApiParam(value = "Result name", required = true) @PathVariable("resultName") String resultName,
 			HttpServletRequest request, HttpServletResponse response) {

@@ -10,7 +10,9 @@ import com.ralnoro.risk.modinv.beans.models.HazardsModel;
 import com.ralnoro.risk.modinv.beans.models.TimeSeriesModel;
 import com.ralnoro.risk.codegen.beans.models.TmxModel;
 import com.ralnoro.risk.codegen.beans.models.TmxTransition;
+import com.ralnoro.risk.modinv.beans.variables.AbstractDerivedVar;
 import com.ralnoro.risk.modinv.beans.variables.AbstractVar;
+import com.ralnoro.risk.modinv.beans.variables.PiecewiseLinear2dVar;
 import com.ralnoro.risk.codegen.modelimport.ImportException;
 import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
 import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
@@ -81,7 +83,7 @@ public class ModelPersistanceHelper {
 		model.setLastUpdatedByUser( user.getName() );
 
 		String columns = " model_desc, model_id, model_nm, developer_nm, documentation_link, fit_statistics, from_state, to_state, created_dttm, created_user_id, date_interval, category_nm, external_id, transition_matrix_nm";
-		String fields = " :description, :modelId, :name, :developer, :documentationLink, :fitStatistics, :fromState, :toState, :modifiedTimeStamp, :modifiedByName, :dateInterval, :modelCategory, :externalId, :transitionMatrixName";
+		String fields = " :desc, :modelId, :name, :developer, :docUrl, :fitStats, :fromState, :toState, :lastUpdated, :lastUpdatedByUser, :dateInterval, :modelCategory, :externalId, :transitionMatrixName";
 
 		List<String> extraColumns = new ArrayList<String>();
 		List<String> extraFields = new ArrayList<String>();
@@ -89,7 +91,7 @@ public class ModelPersistanceHelper {
 		ModelFormType modelForm = model.getModelForm();
 		if ( modelForm != null ) {
 			extraColumns.add( "model_form_cd" );
-			extraFields.add( "formType" );
+			extraFields.add( "modelForm" );
 		}
 		// Any non-transition-matrix form, including a null form, also writes the result variable
 		// name, even when that name is null; transition matrices never write result_variable_nm or
@@ -98,7 +100,7 @@ public class ModelPersistanceHelper {
 			ModelResultVariableForm resultVariableForm = model.getResultVariableForm();
 			if ( resultVariableForm != null ) {
 				extraColumns.add( "result_variable_form_cd" );
-				extraFields.add( "resultVariableFormType" );
+				extraFields.add( "resultVariableForm" );
 			}
 			extraColumns.add( "result_variable_nm" );
 			extraFields.add( "resultVariableName" );
@@ -158,7 +160,7 @@ public class ModelPersistanceHelper {
 			sql = SQLHelper.createSqlUpdateStatement( columns, fields, "mim_model" );
 			// An update matches on the model's own dbKey, so the model must already carry the key
 			// it was given when it was first inserted.
-			sql += " where model_sk=:dbKey";
+			sql += " where model_sk=:DBKey";
 		}
 
 		BeanMapSqlParameterSource fileParameters = new BeanMapSqlParameterSource( model );
@@ -191,10 +193,10 @@ public class ModelPersistanceHelper {
 
 			KeyHolder keyHolder = new GeneratedKeyHolder();
 			// Bind the enum-valued parameters as VARCHAR
-			fileParameters.registerSqlType( "formType", java.sql.Types.VARCHAR );
+			fileParameters.registerSqlType( "modelForm", java.sql.Types.VARCHAR );
 			// The enum values are bound as VARCHAR so they are stored as their text form in the
 			// _cd columns.
-			fileParameters.registerSqlType( "resultVariableFormType", java.sql.Types.VARCHAR );
+			fileParameters.registerSqlType( "resultVariableForm", java.sql.Types.VARCHAR );
 
 			if ( model.isNew() ) {
 				// The database generates model_sk; it is read back and stored on the model so that
@@ -361,6 +363,21 @@ public class ModelPersistanceHelper {
 
 		namedParameterJdbcTemplate.update( sql, paramMap );
 
+	}
+
+	/**
+	 * Stores the parent keys of derived variables and the second parent keys of two-dimensional
+	 * piecewise linear ones, once every variable of the model has its key.
+	 */
+	public void updateReferencesToParentsInDB( List<AbstractDerivedVar> derivedVars, List<PiecewiseLinear2dVar> pwl2dVars ) {
+		for ( AbstractDerivedVar var : derivedVars ) {
+			namedParameterJdbcTemplate.update( "update mim_variable set parent_variable_sk = :parentSk where variable_sk = :variableSk",
+					new MapSqlParameterSource( "parentSk", var.getParentKey() ).addValue( "variableSk", var.getDbKey() ) );
+		}
+		for ( PiecewiseLinear2dVar var : pwl2dVars ) {
+			namedParameterJdbcTemplate.update( "update mim_variable set parent_variable2_sk = :parent2Sk where variable_sk = :variableSk",
+					new MapSqlParameterSource( "parent2Sk", var.getParentKey2() ).addValue( "variableSk", var.getDbKey() ) );
+		}
 	}
 
 	/**

@@ -120,12 +120,11 @@ public class VarInsertMapper {
 
 	public void fillDerivedVarMap(AbstractDerivedVar var, List<String> columnNames, List<String> sqlParamKeys, MapSqlParameterSource map) {
 
-		// parent variable - only set for new variables
-		if (var.isNew()) {
-			columnNames.add(VariableMapper.VARIABLE_PARENT_NAME_DB_FIELD);
-			sqlParamKeys.add(sqlParamSymbol + "parentName");
-			map.addValue("parentName", var.getParentName());
-		}
+		// parent variable - also for a variable that keeps its key: a saved model's variables are
+		// deleted and inserted again, and the parent keys are looked up by these names
+		columnNames.add(VariableMapper.VARIABLE_PARENT_NAME_DB_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "parentName");
+		map.addValue("parentName", var.getParentName());
 	}
 
 	public void fillMap(FuncDerivedVar var, List<String> columnNames, List<String> sqlParamKeys, MapSqlParameterSource map) {
@@ -238,11 +237,9 @@ public class VarInsertMapper {
 			map.addValue("varExpression2", varExpression2);
 		}
 
-		// The second parent name, like the first, is written only for a new variable.
-		if (var.isNew()) {
-			columnNames.add(VariableMapper.VARIABLE_PARENT_NAME2_DB_FIELD);
-			sqlParamKeys.add(sqlParamSymbol + "parentName2");
-			map.addValue("parentName2", var.getParentName2());
-		}
+		// The second parent name, like the first, is written for every variable.
+		columnNames.add(VariableMapper.VARIABLE_PARENT_NAME2_DB_FIELD);
+		sqlParamKeys.add(sqlParamSymbol + "parentName2");
+		map.addValue("parentName2", var.getParentName2());
 	}
 }

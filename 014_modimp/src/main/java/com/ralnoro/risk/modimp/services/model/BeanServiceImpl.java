@@ -235,7 +235,16 @@ public class BeanServiceImpl implements BeanService
         List<AbstractVar> modelVars = jdbcTemplate.query(allvars, new Object[] {}, extr);
         // The variable lookup is set up on the model before the list is returned to the caller.
         model.setupVarMap(modelVars);
+        // A derived variable's parents are the model's variables of its parent names.
+        for (AbstractVar var : modelVars) {
+        	var.setParentVar(parentVar(model, var.getParentName()));
+        	var.setParentVar2(parentVar(model, var.getParentName2()));
+        }
         return modelVars;
+    }
+
+    private static AbstractVar parentVar(AbstractModel model, String name) {
+    	return name == null ? null : model.getInputVarsMap().get(name.trim().toUpperCase());
     }
     
     @Override

@@ -234,6 +234,9 @@ public class DataLoaderServiceImpl implements DataLoaderService {
 				errMessage = e.getMessage();
 			} catch (CGException e) {
 				errMessage = e.getMessage();
+			} catch (com.ralnoro.risk.modinv.services.MimException e) {
+				// The model and variable checks of code generation (MimCodeGenValidationException)
+				errMessage = e.getMessage();
 			} catch (Exception e) {
 				errMessage = Messages.getString("Common.Error.InternalError.txt"); //$NON-NLS-1$
 			}
@@ -565,6 +568,7 @@ public class DataLoaderServiceImpl implements DataLoaderService {
 				}
 			}
 		}
+		persistanceHelper.updateReferencesToParentsInDB(derivedVarsToUpdate, pwl2dVarsToUpdate);
 	}
 
 	/**

@@ -107,10 +107,10 @@ public class ModelingSystemRepMapper implements RowMapper<ModelingSystemRep> {
         pm.setLabel(ModelingSystemServiceImpl.getLabel(pm));
 
         // The flag and source columns below are read without the alias, so with a non-empty alias
-        // they must still be selectable by their bare names.
-        pm.setLoaded(rs.getBoolean(LOADED_FLG_FIELD));
-
+        // they must still be selectable by their bare names. The joins that embed a modeling
+        // system (BASIC) select its name and version only.
         if (depth == Depth.DETAIL) {
+            pm.setLoaded(rs.getBoolean(LOADED_FLG_FIELD));
             pm.setDescription(rs.getString(getFieldName(DESC_FIELD)));
             pm.setSourceMipRelease(rs.getString(SRC_MIP_RELEASE_FIELD));
             pm.setSourceServerName(rs.getString(SRC_SERVER_NAME_FIELD));
