@@ -61,7 +61,8 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         assertEquals("Risk", updated.get("currentWorkGroup").get("name").getTextValue());
 
         String links = body(perform(get("/"))).get("links").toString();
-        assertTrue(links, links.contains("\"rel\":\"session\"") && links.contains("\"uri\":\"/timeBucketSchemes\""));
+        assertTrue(links, links.contains("\"rel\":\"session\"") && links.contains("\"uri\":\"/timeBucketSchemes\"")
+                && links.contains("\"uri\":\"/attributionAnalysesBase/defaults\""));
         assertEquals("[\"Evaluation\",\"Scoring\"]", names(body(perform(get("/types/modelGroupKind/items"))), "typeName"));
         assertEquals("[\"Simple\",\"Cumulative\",\"All\"]", names(body(perform(get("/types/bucketType/items"))), "typeName"));
         // Directories: the libraries the service defines on the compute server.
@@ -143,6 +144,7 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         int groupId = group.get("id").getIntValue();
         assertEquals(2, group.get("modelCount").getIntValue());
         assertEquals("loss", body(perform(get("/modelGroups/" + groupId))).get("udl").get("outputVars").get(0).get("name").getTextValue());
+        assertEquals("[]", names(body(perform(get("/modelGroups?name=grp2"))), "name"));
 
         int mapId = body(perform(json(post("/modelGroupMaps"), "{\"name\":\"map1\",\"kind\":\"evaluation\","
                 + "\"mapEntries\":[{\"mapEntryKey\":\"MORTGAGE\",\"modelGroup\":{\"id\":" + groupId + "}}]}"))).get("id").getIntValue();
@@ -183,8 +185,11 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         assertTrue(new File(solution, "input/import").mkdirs() || new File(solution, "input/import").isDirectory());
         Files.copy(new File(solution, "output/export/exp1.mipex").toPath(), new File(solution, "input/import/exp1.mipex").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
-        assertEquals("grp1", body(perform(get("/systemBase/importsBase/candidates/exp1"))).get("importedEntityMap").get("modelGroup")
-                .get(0).get("name").getTextValue());
+        JsonNode preview = body(perform(get("/systemBase/importsBase/candidates/exp1")));
+        assertEquals("grp1", preview.get("importedEntityMap").get("modelGroup").get(0).get("name").getTextValue());
+        assertEquals("/systemBase/importsBase/candidates/exp1", preview.get("links").get(0).get("uri").getTextValue());
+        String candidates = perform(get("/systemBase/importsBase/candidates")).getResponse().getContentAsString();
+        assertTrue(candidates, candidates.contains("\"uri\":\"/systemBase/importsBase/candidates/exp1\""));
 
         perform(delete("/modelGroups/" + groupId));
         db.update("delete from mim_model");
@@ -194,6 +199,29 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         assertEquals("[\"grp1\"]", names(imported, "name"));
         assertEquals(2, imported.get("items").get(0).get("modelCount").getIntValue());
         assertEquals("[\"PD_CONST\",\"PD_LOGIT\"]", names(body(perform(get("/models?sortBy=modelId"))), "modelId"));
+    }
+
+    /** A 2.3 export converted to the current format (UDL code and outputVariables) is imported with its model group's UDL. */
+    @Test
+    public void convertedExportsAreImported() throws Exception {
+        String marker = "{\"exportMarker\":{\"mipVersion\":\"2.3\",\"dateTimeExported\":\"2016-01-01T00:00:00.000Z\"},\"exports\":[";
+        File imports = new File(computeDir, "riskgroups/Risk/modimp/input/import");
+        assertTrue(imports.mkdirs() || imports.isDirectory());
+        new File(imports, "old23.mipex").delete();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(imports, "old23.zip")))) {
+            out.putNextEntry(new ZipEntry("model.jexp"));
+            out.write((marker + "{\"id\":11,\"name\":\"pd_old\",\"modelId\":\"PD_OLD\",\"formType\":\"constant\",\"resultVariableFormType\":\"probability\","
+                    + "\"resultVariableName\":\"pd\",\"constValue\":0.03}]}").getBytes());
+            out.putNextEntry(new ZipEntry("model_group.jexp"));
+            out.write((marker + "{\"id\":21,\"name\":\"grp23\",\"kind\":\"evaluation\",\"udl\":{\"text\":\"loss = pd * 3;\",\"outputVars\":[{\"name\":\"loss\","
+                    + "\"rollupType\":\"regular\",\"compType\":\"value\"}]},\"modelGroupModels\":[{\"model\":{\"id\":11}}]}]}").getBytes());
+        }
+        perform(json(post("/systemBase/exportsBase/selectiveMigrations"), "{\"inputDirectoryPath\":\"/riskgroups/Risk/modimp/input/import\",\"fullFilenames\":[\"old23.zip\"]}"));
+        ((DefaultRiskUser) RiskSessionHolder.getSession().getUser()).setGrantedActions(Arrays.asList("ImportDataForModelImplementation"));
+        assertEquals(201, perform(json(post("/systemBase/imports"), "{\"importFilename\":\"old23\"}")).getResponse().getStatus());
+        JsonNode udl = body(perform(get("/modelGroups/" + body(perform(get("/modelGroups"))).get("items").get(0).get("id")))).get("udl");
+        assertEquals("loss = pd * 3;", udl.get("text").getTextValue());
+        assertEquals("loss", udl.get("outputVars").get(0).get("name").getTextValue());
     }
 
     /** Models saved as the transport models write them: read back with their code, sent back, saved again and deleted. */
@@ -232,7 +260,9 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         assertTrue(log.getParentFile().mkdirs() || log.getParentFile().isDirectory());
         Files.write(log.toPath(), "sent".getBytes());
         assertEquals("sent", perform(get("/runInstances/" + run + "/results/mrmDataExportLog").accept(MediaType.ALL)).getResponse().getContentAsString());
-        assertEquals(404, perform(get("/runInstances/" + run + "/results/scentrans").accept(MediaType.ALL)).getResponse().getStatus());
+        for (String name : new String[] { "scentrans", "x.txt", "x.csv" }) {
+            assertEquals(404, perform(get("/runInstances/" + run + "/results/" + name).accept(MediaType.ALL)).getResponse().getStatus());
+        }
     }
 
     /** Modeling systems of the model risk management service (its stand-in's folder risk.mrm.dir) listed, read and imported. */
@@ -257,6 +287,9 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
             out.putNextEntry(new ZipEntry("modeling_system_summary.jexp"));
             out.write("{\"name\":\"ms1\",\"entityVersion\":\"1.0\",\"contentSummary\":{}}".getBytes());
         }
+        File imports = new File(computeDir, "riskgroups/Risk/modimp/input/import/modeling_systems");
+        assertTrue(imports.mkdirs() || imports.isDirectory());
+        Files.copy(new File(usage, "ms1.mipex").toPath(), new File(imports, "ms1.mipms").toPath(), StandardCopyOption.REPLACE_EXISTING);
         XmlWebApplicationContext mrm = new XmlWebApplicationContext();
         mrm.setParent(modimpContext.getParent());
         mrm.setServletContext(new MockServletContext("src/main/webapp", new FileSystemResourceLoader()));
@@ -271,6 +304,13 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         assertEquals("ms1", body(perform(get("/modelingSystemsBase/modelRiskBase/importsBase/candidates/7"))).get("name").getTextValue());
         ((DefaultRiskUser) RiskSessionHolder.getSession().getUser()).setGrantedActions(Arrays.asList("ImportDataForModelImplementation"));
         assertEquals(201, perform(json(post("/modelingSystemsBase/modelRiskBase/imports"), "{\"importFilename\":\"7\"}")).getResponse().getStatus());
-        assertEquals("[\"ms1\"]", names(body(perform(get("/modelingSystems"))), "name"));
+        JsonNode systems = body(perform(get("/modelingSystems")));
+        assertEquals("[\"ms1\"]", names(systems, "name"));
+        assertEquals("[true]", names(systems, "loaded"));
+        // Compared with the file: the loaded models without an override, the file's with one.
+        db.update("update model_group_x_model set override_val = null");
+        MvcResult comparison = perform(json(post("/modelingSystemsBase/contentComparison"),
+                "{\"importFilename\":\"ms1\",\"modelingSystemId\":" + systems.get("items").get(0).get("id") + "}"));
+        assertTrue(comparison.getResponse().getContentAsString(), body(comparison).get("items").toString().contains("\"Override\""));
     }
 }

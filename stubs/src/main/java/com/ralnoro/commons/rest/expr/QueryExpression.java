@@ -1,4 +1,4 @@
-// Stand-in for the platform's REST expression helpers: parses a request's filter parameter into an expression.
+// Stand-in for the platform's REST expression helpers: parses a request's filter parameter (and its field parameters) into an expression.
 package com.ralnoro.commons.rest.expr;
 
 import com.ralnoro.commons.expr.BooleanExpression;
@@ -34,13 +34,24 @@ public class QueryExpression {
         this.names = new HashSet<String>(Arrays.asList(names));
     }
 
-    /** The expression of the request's parameter; and() when it is absent or blank. */
+    /**
+     * The expression of the request's parameter, and eq(field,'value') of each parameter the request
+     * holds that is named as a field (name=x as eq(name,'x')), joined by and() when more than one;
+     * and() when there is none.
+     */
     public Expression build(HttpServletRequest request, String parameterName) {
+        List<Expression> parts = new ArrayList<Expression>();
         String filter = request.getParameter(parameterName);
-        if (filter == null || filter.trim().isEmpty()) {
-            return new Function(new SimpleName("and"), Collections.<Expression>emptyList());
+        if (filter != null && !filter.trim().isEmpty()) {
+            parts.add(parse(filter));
         }
-        return parse(filter);
+        for (String name : Collections.list(request.getParameterNames())) {
+            if (names.contains(name)) {
+                parts.add(new Function(new SimpleName("eq"), Arrays.<Expression>asList(
+                        name.indexOf('.') >= 0 ? new DottedName(name) : new SimpleName(name), new StringExpression(request.getParameter(name)))));
+            }
+        }
+        return parts.size() == 1 ? parts.get(0) : new Function(new SimpleName("and"), parts);
     }
 
     /** The expression of the text. */

@@ -86,7 +86,7 @@ public class AttributionAnalysisController
 		// Registers the collection and the defaults and run-state POST endpoints as root links
 		// once, when the class is loaded.
 		RootController.addCollectionLink(HttpMethod.GET, ATTRIBUTION_COLLECTION_NAME, "/" + ATTRIBUTION_COLLECTION_NAME, "application/vnd.sas.risk.modimp.attribution.analysis+json");
-		RootController.addLink(HttpMethod.POST, "attributionAnalysesDefaults", "/" + ATTRIBUTION_COLLECTION_NAME, "application/vnd.sas.risk.modimp.attribution.analysis+json");
+		RootController.addLink(HttpMethod.POST, "attributionAnalysesDefaults", "/" + ATTRIBUTION_COLLECTION_NAME + "Base/defaults", "application/vnd.sas.risk.modimp.attribution.analysis+json");
 		// The run-state link goes to the "Base/states" path, which must match the mapping on
 		// getAttributionAnalysisRunStates.
 		RootController.addLink(HttpMethod.POST, "attributionAnalysisRunStates", "/" + ATTRIBUTION_COLLECTION_NAME + "Base/states", "application/vnd.sas.risk.modimp.attribution_analysis.state+json");

@@ -275,7 +275,7 @@ public class DataExportImportController
 		ImportDataRep iDataRep = dataExportImportService.importDataForPreview(importName);
 
 		// build the self link
-		String importPath = RestUtils.getRestPath("/systemBase/imports", importName);
+		String importPath = RestUtils.getRestPath("/systemBase/importsBase/candidates", importName);
 
 		Link selfLink = new Link(HttpMethod.GET.name(), "self", importPath);
 		selfLink.setType("application/vnd.sas.risk.modimp.import.data");
@@ -401,9 +401,9 @@ public class DataExportImportController
 
 	private static List<Link> getDataImportFileLinks(ImportDataFileRep importFileRep) {
 		Links links = new Links();
-		// The preview link uses the file's full name, matching the candidate preview path with its
-		// ".+" pattern so names containing dots are kept whole.
-		String candidatePreviewUrl = RestUtils.getRestPath("/systemBase/importsBase/candidates", importFileRep.getFullName());
+		// The preview link uses the file's name without its extension, which the preview adds; the
+		// candidate preview path's ".+" pattern keeps names containing dots whole.
+		String candidatePreviewUrl = RestUtils.getRestPath("/systemBase/importsBase/candidates", importFileRep.getName());
 		Link previewLink = new Link(HttpMethod.GET.name(), "self", candidatePreviewUrl);
 		previewLink.setType("application/vnd.sas.risk.modimp.import.data");
 		links.add(previewLink);

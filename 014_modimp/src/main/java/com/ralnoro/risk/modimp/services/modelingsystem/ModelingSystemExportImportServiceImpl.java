@@ -489,13 +489,13 @@ public class ModelingSystemExportImportServiceImpl extends BaseExportImportServi
 				
 				Timestamp now = new Timestamp(System.currentTimeMillis());
 				RiskUser user = RiskSessionHolder.getSession().getUser();
-				// The update time and creating user are written after all content is imported,
-				// overwriting whatever createModelingSystem set. The session user is used here, so
-				// a session must be present.
-				String sql = "update modeling_system set updated_dttm = ?, created_user_id = ? " +
+				// The update time, updating user and loaded flag are written after all content is
+				// imported, so the modeling system is loaded only once every entity is. The session
+				// user is used here, so a session must be present.
+				String sql = "update modeling_system set updated_dttm = ?, updated_user_id = ?, loaded_flg = ? " +
 						"where modeling_system_sk = ?";
 				this.jdbcTemplate.update(sql, now,
-						user.getName(),
+						user.getName(), true,
 						createdModelingSystemRep.getSk());
 
 				importValidations = importHelper.getImportStatusList();

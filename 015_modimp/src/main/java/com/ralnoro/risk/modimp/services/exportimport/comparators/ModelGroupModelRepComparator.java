@@ -36,11 +36,11 @@ public class ModelGroupModelRepComparator extends BaseRepComparator {
 		}
 
 		// The override is converted to Double on both sides so checkEquals compares numeric
-		// values; a null override throws here. The trailing true is passed through to checkEquals,
-		// unlike the false used for other attributes here.
+		// values; a null override stays null (two nulls are equal). The trailing true is passed
+		// through to checkEquals, unlike the false used for other attributes here.
 		checkEquals(Messages
 				.getString("EntityComparator.ModelGroupModel.Override.fmt"), //$NON-NLS-1$
-				compareRep, Double.valueOf(compareRep.getOverride().doubleValue()), compareToRep,
-				Double.valueOf(compareToRep.getOverride().doubleValue()), true);		
+				compareRep, compareRep.getOverride() == null ? null : Double.valueOf(compareRep.getOverride().doubleValue()), compareToRep,
+				compareToRep.getOverride() == null ? null : Double.valueOf(compareToRep.getOverride().doubleValue()), true);		
 	}
 }

@@ -5,6 +5,7 @@ import com.ralnoro.risk.modimp.rest.reps.ComparableRep;
 import java.util.Collection;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
+import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * Representation of UDL text plus the output variables found in it.
@@ -42,27 +43,27 @@ public class UdlRep implements ComparableRep
       this.outputVars = outputVars;
    }
 
-   /** The text under the name the newer services call it by; the same value as getText. */
+   /** The text under the name the newer services (and the exports) call it by; the same value as getText, read under both names. */
    @JsonIgnore
    public String getCode()
    {
       return text;
    }
 
-   @JsonIgnore
+   @JsonProperty
    public void setCode(String code)
    {
       this.text = code;
    }
 
-   /** The output variables under the name the newer services call them by; the same as getOutputVars. */
+   /** The output variables under the name the newer services (and the exports) call them by; the same as getOutputVars, read under both names. */
    @JsonIgnore
    public Collection<OutputVariableRep> getOutputVariables()
    {
       return this.outputVars;
    }
 
-   @JsonIgnore
+   @JsonProperty
    public void setOutputVariables(Collection<OutputVariableRep> outputVariables)
    {
       this.outputVars = outputVariables;

@@ -26,9 +26,9 @@ public class UdlRepSerializer extends MipDataSerializer<UdlRep> {
         this.jgen = jgen;
         jgen.writeStartObject();
         if (!hidden) {
-            jgen.writeStringField("text", udlRep.getText());
+            jgen.writeStringField("code", udlRep.getCode());
         }
-        jgen.writeObjectField("outputVars", udlRep.getOutputVars());
+        jgen.writeObjectField("outputVariables", udlRep.getOutputVariables());
         jgen.writeEndObject();
     }
 }
