@@ -181,8 +181,31 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
         assertEquals("montecarlo", opened.get("cubeInfos").get(0).get("analysisType").getTextValue());
     }
 
+    @Test
+    public void variableDefinitionsOfACubeLinkToTheCube() throws Exception {
+        File folder = new File("target/hprisk/cubes/stress+rates");
+        folder.mkdirs();
+        Files.write(new File(folder, "variables.json").toPath(), "{\"items\":[]}".getBytes("UTF-8"));
+        JsonNode links = body(perform(json(post("/cubes/stress+rates/variables?workGroup=Public"), "[\"gdp\"]")
+            .header("Accept-Item", "application/vnd.sas.risk.variable+json;charset=utf-8"))).get("links");
+        assertEquals("[/cubes/stress+rates/variables?supportsScenarios=true&workGroup=Public, /cubes/stress+rates?supportsScenarios=true&workGroup=Public]",
+            links.findValuesAsText("href").toString());
+    }
+
     private static final String CUBE = "{\"id\":\"stress+rates\",\"name\":\"rates\",\"label\":\"Rates\",\"type\":\"stress\","
         + "\"links\":[{\"method\":\"GET\",\"rel\":\"self\",\"uri\":\"/cubes/stress+rates\",\"href\":\"/cubes/stress+rates\"}]}";
+
+    /** An upload (twice) is copied to the compute server, renamed, then read (refused); a download is named as its file. */
+    @Test
+    public void filesReachTheComputeServerUnderTheirPaths() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            MvcResult report = perform(fileUpload("/scenarios/report").file(new MockMultipartFile("file", "s.csv", "text/csv", "A\n1\n".getBytes("UTF-8"))));
+            assertEquals("java.sql.SQLException: The file is not of a format that can be imported.", body(report).get("message").getTextValue());
+        }
+        String id = body(perform(json(post("/scenarios"), scenario("BASE", "Risk", 1.5, 2.5)))).get("id").asText();
+        String name = perform(get("/scenarios/" + id).accept("text/csv")).getResponse().getHeader("Content-Disposition");
+        assertTrue(name, name.matches("attachment; filename=\"\\w+\\.csv\""));
+    }
 
     /** The code generated from the input is kept in a workspace log; the read of its results is refused. */
     @Test

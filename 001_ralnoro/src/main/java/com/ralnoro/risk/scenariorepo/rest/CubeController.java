@@ -421,11 +421,9 @@ public class CubeController extends BaseController implements ApplicationContext
             List<VariableTree.Node> variables = cubeService.getVariableDefinitions(request, varNames, cubeId, query);
 
 
-            // These links are built as "/" + cubeId with no "/cubes" prefix, unlike the
-            // stressContext self link above.
             List<Link> links = Arrays.asList(
-                    LinkUtils.makeLink("GET", "self", "/" + cubeId + "/variables" + query, "application/json;charset=utf-8", null, "application/vnd.sas.collection+json;charset=utf-8", "application/vnd.sas.risk.variable+json;charset=utf-8"),
-                    LinkUtils.makeLink("GET", "up", "/" + cubeId + query, "application/vnd.sas.risk.cube.summary+json;charset=utf-8"));
+                    LinkUtils.makeLink("GET", "self", "/cubes/" + cubeId + "/variables" + query, "application/json;charset=utf-8", null, "application/vnd.sas.collection+json;charset=utf-8", "application/vnd.sas.risk.variable+json;charset=utf-8"),
+                    LinkUtils.makeLink("GET", "up", "/cubes/" + cubeId + query, "application/vnd.sas.risk.cube.summary+json;charset=utf-8"));
 
             // The total count is the size of the returned list, so this collection is never paged.
             ResourceCollection<VariableTree.Node> pc = new ResourceCollection<VariableTree.Node>(variables, null, null, (long)variables.size(), new Links(links),  "application/vnd.sas.risk.variable+json;charset=utf-8", "variables");

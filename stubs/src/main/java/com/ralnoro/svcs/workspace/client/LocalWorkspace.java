@@ -79,6 +79,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Collections;
@@ -314,8 +315,8 @@ public class LocalWorkspace {
       if (name == null || name.trim().isEmpty()) {
         name = "F" + (filerefs.size() + 1);
       }
-      File file = request.getExternalFile() != null ? local(request.getExternalFile()) : new File(folder, name);
-      FilerefServiceInterface fileref = serve(FilerefServiceInterface.class, new Fileref(name, file));
+      String path = request.getExternalFile() != null ? request.getExternalFile() : "/workspaces/" + id + "/" + name;
+      FilerefServiceInterface fileref = serve(FilerefServiceInterface.class, new Fileref(name, path, local(path)));
       filerefs.put(name.toUpperCase(), fileref);
       return fileref;
     }
@@ -360,9 +361,10 @@ public class LocalWorkspace {
       }
     }
 
+    /** Moves the file, replacing a file of the new path (as the system's rename does). */
     public void renameFile(RenameFile request) throws GeneralServiceExceptionHolder {
       try {
-        Files.move(local(request.getOldPath()).toPath(), local(request.getNewPath()).toPath());
+        Files.move(local(request.getOldPath()).toPath(), local(request.getNewPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
       } catch (IOException e) {
         throw new GeneralServiceExceptionHolder("Cannot rename " + request.getOldPath() + " to " + request.getNewPath() + ": " + e, e);
       }
@@ -476,14 +478,16 @@ public class LocalWorkspace {
     }
   }
 
-  /** A file reference: reads and writes its file. */
+  /** A file reference: its path on the compute server; reads and writes its local file. */
   public static class Fileref {
 
     private final String name;
+    private final String path;
     private final File file;
 
-    Fileref(String name, File file) {
+    Fileref(String name, String path, File file) {
       this.name = name;
+      this.path = path;
       this.file = file;
     }
 
@@ -494,7 +498,7 @@ public class LocalWorkspace {
     public FileInfo getFileInfo() {
       FileInfo info = new FileInfo();
       info.setStatus(new FileInfoStatus(file.exists() ? FileInfoStatusType.FILE_EXISTS : FileInfoStatusType.NO_FILE));
-      info.setPhysicalName(file.getPath());
+      info.setPhysicalName(path);
       info.setFilesize(file.length());
       info.setModified(file.lastModified());
       return info;
