@@ -59,6 +59,7 @@ public class HtmlCommonsJobsTest {
     private static JdbcTemplate jdbc;
 
     private MockMvc mvc;
+    private SignInFilter signIn;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -80,7 +81,7 @@ public class HtmlCommonsJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        SignInFilter signIn = new SignInFilter();
+        signIn = new SignInFilter();
         MockFilterConfig config = new MockFilterConfig(servletContext, "signIn");
         config.addInitParameter("user", "risk");
         signIn.init(config);
@@ -186,6 +187,7 @@ public class HtmlCommonsJobsTest {
     public void applicationTagRendersThePageWithItsConfiguration() throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest(servletContext);
         request.setContextPath("/risk");
+        request.getSession().setMaxInactiveInterval(1800);
         MockPageContext page = new MockPageContext(servletContext, request);
         ApplicationTag tag = new ApplicationTag();
         tag.setPageContext(page);
@@ -200,13 +202,21 @@ public class HtmlCommonsJobsTest {
         property.setQuote(true);
         property.doStartTag();
         property.doEndTag();
-        tag.doEndTag();
+        // as a JSP page renders it, behind the sign-in of web.xml
+        signIn.doFilter(request, page.getResponse(), (req, res) -> {
+            try {
+                tag.doEndTag();
+            } catch (javax.servlet.jsp.JspException e) {
+                throw new javax.servlet.ServletException(e);
+            }
+        });
 
         String html = ((org.springframework.mock.web.MockHttpServletResponse) page.getResponse()).getContentAsString();
         assertTrue(html, html.contains("<title>Scenarios</title>"));
         assertTrue(html, html.contains("\"sas.appId\": 'scenario_manager'"));
         assertTrue(html, html.contains("\"sas.example\": \"example\""));
         assertTrue(html, html.contains("/risk/resources/"));
+        assertTrue(html, html.contains("\"sas.sessionMaxInActiveInterval\": 1800"));
     }
 
     @Test
@@ -214,11 +224,13 @@ public class HtmlCommonsJobsTest {
         CrossDomainProxyValidationFilter filter = new CrossDomainProxyValidationFilter();
         filter.init(new MockFilterConfig());
 
-        MockHttpServletRequest known = new MockHttpServletRequest("GET", "/CASedCrossDomainProxy");
-        known.setParameter("sas-commons-destUrl", "http://localhost:8080/SASRiskWorkGroup/rest/groups");
-        MockFilterChain chain = new MockFilterChain();
-        filter.doFilter(known, new MockHttpServletResponse(), chain);
-        assertEquals(known, chain.getRequest());
+        for (String host : new String[] {"localhost", "LOCALHOST"}) {
+            MockHttpServletRequest known = new MockHttpServletRequest("GET", "/CASedCrossDomainProxy");
+            known.setParameter("sas-commons-destUrl", "http://" + host + ":8080/SASRiskWorkGroup/rest/groups");
+            MockFilterChain chain = new MockFilterChain();
+            filter.doFilter(known, new MockHttpServletResponse(), chain);
+            assertEquals(known, chain.getRequest());
+        }
 
         MockHttpServletRequest other = new MockHttpServletRequest("GET", "/CASedCrossDomainProxy");
         other.setParameter("sas-commons-destUrl", "http://elsewhere.example/data");

@@ -46,6 +46,7 @@ public class ModelInventoryJobsTest extends ModelInventoryTestBase {
 
         JsonNode read = body(perform(get("/modelGroups/" + id)));
         assertEquals(2, read.get("modelCount").getIntValue());
+        assertEquals("Alice", read.get("createdByName").getTextValue());
         assertEquals("PD_CONST", read.get("modelGroupModels").get(0).get("model").get("modelId").getTextValue());
         assertEquals("[\"A\",\"B\",\"C\"]", read.get("transitionMatrices").get(0).get("toStates").toString());
         assertEquals("loss", read.get("udl").get("outputVars").get(0).get("name").getTextValue());
@@ -66,6 +67,7 @@ public class ModelInventoryJobsTest extends ModelInventoryTestBase {
 
         MvcResult result = perform(json(post("/modelGroups/code"), "{\"id\":" + id + ",\"riskVariables\":[]}"));
         assertEquals(201, result.getResponse().getStatus());
+        assertEquals("/modelGroups/" + id, result.getResponse().getHeader("Location"));
         JsonNode code = body(result);
         assertEquals(0, code.get("failures").size());
         assertEquals(2, code.get("generatedModelCode").size());

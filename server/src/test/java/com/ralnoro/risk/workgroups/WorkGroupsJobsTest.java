@@ -125,6 +125,23 @@ public class WorkGroupsJobsTest {
     }
 
     @Test
+    public void solutionDetailsAnswerForEitherDetailItemTypeWithTheirGroups() throws Exception {
+        for (String version : new String[] {"", ";version=2"}) {
+            JsonNode details = body(perform(get("/solutions").accept("application/json")
+                .header("Accept-Item", "application/vnd.sas.risk.work.group.solution.detail+json" + version)));
+            assertEquals("Public,Risk", names(details.get("items").get(0).get("groups")));
+            assertEquals("/solutions", details.get("links").get(1).get("href").getTextValue());
+        }
+    }
+
+    @Test
+    public void groupsAreConstrainedByRoleAndCapability() throws Exception {
+        signIn("riskadmin");
+        assertEquals("Public,Risk", names(body(perform(get("/groups?roles=Stress Testing Administrator").accept("application/json"))).get("items")));
+        assertEquals("", names(body(perform(get("/groups?actionids=Nothing").accept("application/json"))).get("items")));
+    }
+
+    @Test
     public void entryPointsNameTheServicesResources() throws Exception {
         String links = perform(get("/").servletPath("")).getResponse().getContentAsString();
         assertTrue(links, links.contains("\"rel\":\"workGroupCurrentUserGroups\""));

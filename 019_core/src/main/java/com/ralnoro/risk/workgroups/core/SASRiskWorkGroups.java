@@ -33,6 +33,7 @@ import com.ralnoro.risk.workgroups.core.util.WorkGroupType;
 import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.connection.InvalidCredentialsException;
 import com.ralnoro.services.information.metadata.IdentityGroupInterface;
+import com.ralnoro.services.information.metadata.IdentityInterface;
 import com.ralnoro.services.information.metadata.PersonInterface;
 import com.ralnoro.services.information.metadata.PropertyInterface;
 import com.ralnoro.services.information.metadata.PropertySetInterface;
@@ -510,12 +511,12 @@ public class SASRiskWorkGroups extends ToolBase{
 	
 	/**
 	 * Every search of work groups passes here, so a subclass can narrow it; the criteria's group,
-	 * user and solution names filter the work groups.
+	 * user, solution and role names and capability ids filter the work groups.
 	 */
 	protected List<WorkGroupSummaryAttributes> getWorkGroups(boolean justSummary, Criteria criteria)
 	throws RiskWorkGroupException{
 		try{
-			return getWorkGroups(justSummary, criteria.getWorkGroupNames(), criteria.getUserNames(), criteria.getSolutionNames());
+			return getWorkGroups(justSummary, criteria.getWorkGroupNames(), criteria.getUserNames(), criteria.getSolutionNames(), criteria.getRoleNames(), criteria.getCapabilityIDs());
 		}catch(RiskWorkGroupException e){
 			throw e;
 		}catch(Exception e){
@@ -529,10 +530,12 @@ public class SASRiskWorkGroups extends ToolBase{
 	 * @param lookForGroups names of groups looking for.
 	 * @param lookForUsers names of users looking for.
 	 * @param lookForSolutions names of solutions looking for.
+	 * @param lookForRoles names of roles looking for.
+	 * @param lookForCapabilities ids of capabilities looking for.
 	 * @return
 	 * @throws Exception
 	 */
-	protected List<WorkGroupSummaryAttributes> getWorkGroups(boolean justSummary, List<String> lookForGroups, List<String> lookForUsers, List<String> lookForSolutions)
+	protected List<WorkGroupSummaryAttributes> getWorkGroups(boolean justSummary, List<String> lookForGroups, List<String> lookForUsers, List<String> lookForSolutions, List<String> lookForRoles, List<String> lookForCapabilities)
 	throws Exception{
 		
 		List<WorkGroupSummaryAttributes> intoHere = new ArrayList<WorkGroupSummaryAttributes>();
@@ -640,6 +643,12 @@ public class SASRiskWorkGroups extends ToolBase{
 
 		}
 
+		// ---------------------------------------------------------------------
+		// Validate against the requested roles and capabilities
+		// ---------------------------------------------------------------------
+		retainAssigned(workGroups, "@GroupType = 'ROLE' and @Name = %s", lookForRoles);
+		retainAssigned(workGroups, "AccessControlEntries/AccessControlEntry/Objects/ApplicationAction/@ActionIdentifier = %s", lookForCapabilities);
+
 		// ----------------------------------------------------------------------
 		// Populate the summary obj
 		// ----------------------------------------------------------------------
@@ -663,6 +672,39 @@ public class SASRiskWorkGroups extends ToolBase{
 		// marked.
 		return fixDisplayPrimary(intoHere);
 		
+	}
+
+	/**
+	 * Keeps the work groups of which a member of the identity groups that match the condition for
+	 * one of the values (roles of that name, groups or roles granting that capability) is the group
+	 * itself or one of its users; for the default Public group, which stands for all users, any person.
+	 * @param workGroups
+	 * @param condition
+	 * @param values
+	 * @throws Exception
+	 */
+	protected void retainAssigned(List<WorkGroupDetails> workGroups, String condition, List<String> values)
+	throws Exception{
+		if(isEmpty(values)) return;
+
+		List<String> members = new CaseInsensitiveList();
+		boolean anyPerson = false;
+		for(IdentityInterface member : getIdentityGroupsTool().getMembersOfGroups(condition, values)){
+			members.add(member.getName());
+			anyPerson = anyPerson || member instanceof PersonInterface;
+		}
+
+		List<WorkGroupDetails> removeThese = new ArrayList<WorkGroupDetails>();
+		for(WorkGroupDetails details : workGroups){
+			boolean assigned = members.contains(details.getName()) || (details.isDefaultPublicGroup() && anyPerson);
+			if(details.getUsers() != null){
+				for(UserDetailAttributes user : details.getUsers()){
+					assigned = assigned || members.contains(user.getName());
+				}
+			}
+			if(!assigned) removeThese.add(details);
+		}
+		workGroups.removeAll(removeThese);
 	}
 
 	/**

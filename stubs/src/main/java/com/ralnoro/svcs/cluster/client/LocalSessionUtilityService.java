@@ -1,5 +1,6 @@
 // Stand-in for the platform's cluster session utility: the user's platform session is the HTTP
-// session of the request that asks (the sign-in stand-in signs each HTTP session in).
+// session of the request that asks (the sign-in stand-in signs each HTTP session in and binds each
+// request in RequestContextHolder, for pages and servlets too).
 package com.ralnoro.svcs.cluster.client;
 
 import javax.servlet.http.HttpSession;

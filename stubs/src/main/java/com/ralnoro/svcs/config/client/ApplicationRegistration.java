@@ -28,7 +28,7 @@ public class ApplicationRegistration {
   public String getExternalContext() { return externalContext; }
   public void setExternalContext(String externalContext) { this.externalContext = externalContext; }
 
-  /** protocol://host:port/context, or null without a host. */
+  /** protocol://host:port/context (protocol://host:port without a context), or null without a host. */
   public String getUrl() { return url(protocol, host, port, context); }
 
   /** The same as seen from outside, or null without an external host. */
@@ -38,6 +38,6 @@ public class ApplicationRegistration {
     if (host == null) {
       return null;
     }
-    return protocol + "://" + host + ":" + port + "/" + (context == null ? "" : context);
+    return protocol + "://" + host + ":" + port + (context == null || context.isEmpty() ? "" : "/" + context);
   }
 }

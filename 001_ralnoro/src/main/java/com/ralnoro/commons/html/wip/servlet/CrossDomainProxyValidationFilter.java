@@ -85,12 +85,12 @@ public class CrossDomainProxyValidationFilter implements Filter {
 		}
 
 		try {
+			destUrl = destUrl.toLowerCase();
 			String destUrlHost = destUrl.substring(0, destUrl.indexOf("/", (destUrl.indexOf("//")+2))+1);
 			if( StringUtils.isEmpty(destUrlHost)){
 				return false;
 			}
 
-			destUrl = destUrl.toLowerCase();
 
 			if (null != Holder.systemKnownHosts && Holder.systemKnownHosts.contains(destUrlHost)) {
 				return true;

@@ -159,10 +159,17 @@ public class SolutionController extends BaseController {
   }
   
   @ApiOperation(value="Risk Work Group Solution Detail Collection", notes="This will return a detail listing of the SAS Risk Solutions that are risk work group enabled, including a listing of the groups associated with the solution.   If a constraint is specified, only those groups within a solution that satisfy the constraint will be returned.   If no groups within a solution meet the criteria, the solution entity will be returned with an empty group list.", httpMethod="GET", nickname="getSolutionDetailCollection")
-  @RequestMapping(method={RequestMethod.GET, RequestMethod.HEAD}, produces={"application/vnd.sas.collection+json", "application/json"}, headers={"Accept-Item=application/vnd.sas.risk.work.group.solution.detail+json,application/vnd.sas.risk.work.group.solution.detail+json;version=2;"})
+  @RequestMapping(method={RequestMethod.GET, RequestMethod.HEAD}, produces={"application/vnd.sas.collection+json", "application/json"}, headers={"Accept-Item=application/vnd.sas.risk.work.group.solution.detail+json"})
   @ApiImplicitParams({@ApiImplicitParam(name="groups", value="Group names.", required=false, dataType="string", paramType="query"), @ApiImplicitParam(name="users", value="User names. ", required=false, dataType="string", paramType="query"), @ApiImplicitParam(name="roles", value="Role names.  ", required=false, dataType="string", paramType="query"), @ApiImplicitParam(name="actionids", value="Capability ids.", required=false, dataType="string", paramType="query"), @ApiImplicitParam(name="start", value="Start record number", required=false, dataType="integer", paramType="query"), @ApiImplicitParam(name="limit", value="Number of records to fetch.", defaultValue="10000", required=false, dataType="integer", paramType="query")})
   @ResponseBody
   public ResponseEntity<ResourceCollection<SolutionDetails>> getSolutionDetailCollection(HttpServletRequest request) throws Exception
+  {
+    return internalSolutionDetailCollection(request);
+  }
+  
+  @ResponseBody
+  @RequestMapping(method={RequestMethod.GET, RequestMethod.HEAD}, produces={"application/vnd.sas.collection+json", "application/json"}, headers={"Accept-Item=application/vnd.sas.risk.work.group.solution.detail+json;version=2"})
+  public ResponseEntity<ResourceCollection<SolutionDetails>> getSolutionDetailCollectionVersion2(HttpServletRequest request) throws Exception
   {
     return internalSolutionDetailCollection(request);
   }
@@ -203,9 +210,7 @@ public class SolutionController extends BaseController {
       {
         links = new Links();
         
-        // This collection link comes from the work group details link factory, not a
-        // solution-specific one.
-        Link defaultCollectionLink = RiskWorkGroupLinks.makeWorkGroupDetailsCollectionLink("collection");
+        Link defaultCollectionLink = RiskWorkGroupLinks.makeSolutionDetailsCollectionLink("collection");
         populateCollectionLinks(links, defaultCollectionLink, request, solutions);
       }
       

@@ -55,7 +55,7 @@ public class ModelGroupCodeController {
         String etag = RestUtils.hashCodeToWeakETag(createdModelGroupCode.hashCode());
         HttpHeaders headers = RestUtils.addHeaders(new HttpHeaders(), System.currentTimeMillis(), etag);
 
-        Link link = new Link(RequestMethod.GET.toString(), RestURIConstants.REL_SELF, RestUtils.getRestPath("/{modelGroupId}", createdModelGroupCode.getId()));
+        Link link = new Link(RequestMethod.GET.toString(), RestURIConstants.REL_SELF, RestUtils.getRestPath("/modelGroups", createdModelGroupCode.getId()));
 
         headers.add("Location", link.getHref());
 

@@ -106,6 +106,23 @@ public class ToolIdentityGroups extends ToolBase {
         }
         return directGroupsList;
     }
+    /**
+     * The direct members of the groups that match the condition (an XPath predicate whose %s is
+     * the literal of the value) for one of the values.
+     */
+    public List<IdentityInterface> getMembersOfGroups(String condition, List<String> values) throws Exception {
+        List<IdentityInterface> members = new ArrayList<IdentityInterface>();
+        for (String value : values) {
+            String literal = searchLiteral(value);
+            if (literal == null) {
+                continue;
+            }
+            for (IdentityGroupInterface group : getDirectIdentityGroups("<XMLSelect search=\"IdentityGroup[" + String.format(condition, literal) + "]\"/>")) {
+                members.addAll(group.getMembers());
+            }
+        }
+        return members;
+    }
     public List<IdentityGroupInterface> getIndirectGroups(IdentityGroupInterface group) throws ServiceException, RemoteException {
         Map<String, IdentityGroupInterface> indirectGroups = new HashMap<String, IdentityGroupInterface>();
         retrieveIndirectGroups(group, indirectGroups);

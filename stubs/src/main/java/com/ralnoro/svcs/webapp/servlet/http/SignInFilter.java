@@ -1,6 +1,7 @@
 // Stand-in for the platform's sign-in: signs each new HTTP session in as the user named by the
 // filter's init-param "user" (a person of the metadata settings), storing the session context where
-// the platform keeps it; the signed-in user is each request's principal.
+// the platform keeps it; the signed-in user is each request's principal, and the request is the
+// current request (RequestContextHolder) of the platform's services also outside a DispatcherServlet.
 package com.ralnoro.svcs.webapp.servlet.http;
 
 import com.ralnoro.services.information.LocalMetadataServer;
@@ -22,6 +23,8 @@ import javax.servlet.http.HttpSession;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 public class SignInFilter implements Filter {
 
@@ -52,6 +55,7 @@ public class SignInFilter implements Filter {
     final UsernamePasswordAuthenticationToken principal =
         new UsernamePasswordAuthenticationToken(user, null, Collections.<GrantedAuthority>emptyList());
     SecurityContextHolder.getContext().setAuthentication(principal);
+    RequestContextHolder.setRequestAttributes(new ServletRequestAttributes((HttpServletRequest) request));
     try {
       chain.doFilter(new HttpServletRequestWrapper((HttpServletRequest) request) {
         @Override
@@ -60,6 +64,7 @@ public class SignInFilter implements Filter {
         }
       }, response);
     } finally {
+      RequestContextHolder.resetRequestAttributes();
       SecurityContextHolder.clearContext();
     }
   }
