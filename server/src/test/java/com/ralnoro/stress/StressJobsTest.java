@@ -156,6 +156,11 @@ public class StressJobsTest extends StressTestBase {
         assertEquals("Leasing", answer(200, rest(GET, "/slamDomains")).get("items").get(0).get("name").getTextValue());
         assertEquals("A domain named Leasing already exists.",
             answer(403, json(rest(POST, "/slamDomains"), "{\"name\":\"Leasing\"}")).get("message").getTextValue());
+        int domain = answer(200, rest(GET, "/slamDomains")).get("items").get(0).get("id").getIntValue();
+        int subledger = answer(201, json(rest(POST, "/slamDomains/{d}/subledgers", domain), "{\"name\":\"Leases\",\"version\":\"1\",\"generalProperties\":["
+            + "{\"propertyName\":\"EVENT_CCVS\",\"propertyValue\":\"ACCT\"},{\"propertyName\":\"JOURNAL_CCVS\",\"propertyValue\":\"ACCT\"},"
+            + "{\"propertyName\":\"DEFAULT_EVENT_COLUMN_NM\",\"propertyValue\":\"AMT\"}]}")).get("id").getIntValue();
+        assertEquals("1.1", answer(201, json(rest(POST, "/slamDomains/{d}/subledgers", domain).param("source", "" + subledger), "")).get("version").getTextValue());
     }
 
     @Test
@@ -163,7 +168,7 @@ public class StressJobsTest extends StressTestBase {
         answer(201, json(rest(POST, "/dimensionCrossings"), "{\"name\":\"Countries by product\"}"));
         assertEquals("Countries by product", answer(200, rest(GET, "/dimensionCrossings")).get("items").get(0).get("name").getTextValue());
         int project = project("P1");
-        answer(201, json(rest(POST, "/config/projects/{id}/reportConfigs/categories", project), "{\"name\":\"Regulatory\",\"projectKey\":" + project + "}"));
+        answer(201, json(rest(POST, "/config/projects/{id}/reportConfigs/categories", project), "{\"name\":\"Regulatory\"}"));
         assertEquals("Regulatory", answer(200, rest(GET, "/config/projects/{id}/reportConfigs/categories", project)).get("items").get(0).get("name").getTextValue());
     }
 
@@ -283,6 +288,9 @@ public class StressJobsTest extends StressTestBase {
             .file(new MockMultipartFile("file", "notes.txt", "text/plain", "checked".getBytes("UTF-8")))
             .param("name", "Review notes").param("description", "what was checked").servletPath(ROOT));
         assertEquals("Review notes", answer(200, rest(GET, "/attachments/project/{p}/task/review", project)).get("items").get(0).get("name").getTextValue());
+        int script = answer(201, json(rest(POST, "/scripts"), "{\"name\":\"Refresh\",\"code\":\"data _null_; run;\",\"defaultParameters\":[{\"name\":\"rate\",\"value\":\"0.5\"}]}")).get("key").getIntValue();
+        assertEquals("Success", answer(200, json(rest(POST, "/tasks/processes/{p}/tasks/review/run", process),
+            "{\"id\":" + script + ",\"defaultParameters\":[{\"name\":\"rate\",\"value\":\"0.7\"}]}")).get("script").get("status").getTextValue());
         answer(200, json(rest(PUT, "/tasks/processes/{p}/tasks/review", process), "{\"value\":\"COMPLETE\"}"));
         int reviewStatus = 0;
         for (JsonNode entry : answer(200, rest(GET, "/tasks/processes/{id}/log", process)).get("items")) {
@@ -339,9 +347,11 @@ public class StressJobsTest extends StressTestBase {
             answer(403, json(rest(POST, "/modelGroups"), "{\"name\":\"\",\"periodType\":\"QUARTER\"}")).get("message").getTextValue());
 
         int project = project("Losses");
+        int scenario = db.queryForObject("insert into scenario_definition (project_definition_sk, scenario_nm, period_type_cd)"
+            + " values (?, 'Adverse', 'QUARTER') returning scenario_definition_sk", Integer.class, project);
         JsonNode run = answer(200, json(rest(POST, "/modelGroups/runs").param("projectKey", "" + project).param("howToRun", "RunSyncSerial"),
             "{\"runInputs\":[{\"modelGroupKey\":" + group + ",\"name\":\"Q1 run\",\"runType\":\"Standard\",\"entityHierarchyKey\":" + countries
-            + ",\"entityLIKey\":\"FR\"}]}")).get("runs").get(0);
+            + ",\"entityLIKey\":\"FR\",\"scenarioKey\":" + scenario + "}]}")).get("runs").get(0);
         assertEquals("Completed", run.get("status").getTextValue());
         String code = null;
         for (JsonNode file : run.get("outputFiles")) {
@@ -350,6 +360,14 @@ public class StressJobsTest extends StressTestBase {
         String submitted = new String(Files.readAllBytes(new File("target/compute" + code).toPath()), "UTF-8");
         assertTrue(submitted, submitted.contains("%let sst_entity_likey=FR;") && submitted.contains("loss = pd * lgd;"));
         assertEquals("Q1 run", answer(200, rest(GET, "/modelGroups/runs").param("projectKey", "" + project)).get("items").get(0).get("name").getTextValue());
+        int runKey = run.get("runKey").getIntValue();
+        answer(200, json(rest(POST, "/modelGroups/runs/sensitivityAnalysis").param("howToRun", "RunSyncSerial"), "{\"baseModelGroupRunIds\":[" + runKey
+            + "],\"shocks\":[{\"shockName\":\"Up\",\"sourceName\":\"gdp\",\"sourceType\":\"VAR\",\"perturbType\":\"ABS\",\"shockValue\":1.5}]}"));
+        assertEquals("VAR", answer(200, rest(GET, "/shocks").param("projectKey", "" + project)).get("items").get(0).get("sourceType").getTextValue());
+        // The work groups of the model group whose key is the run's stay when the run goes.
+        db.update("insert into workgroup_membership values ('ModelGroup', ?, 0, 'Risk', 'R')", runKey);
+        answer(204, rest(DELETE, "/modelGroups/runs/{id}", runKey));
+        assertEquals(1, db.update("delete from workgroup_membership where object_type_cd = 'ModelGroup' and object_sk = ?", runKey));
     }
 
     @Test
@@ -463,47 +481,78 @@ public class StressJobsTest extends StressTestBase {
     @Test
     public void packagesOfTheDataPointModel() throws Exception {
         // The data point model (in the reporting database, here the service's own): one currency,
-        // jurisdiction, taxonomy, module and template.
+        // jurisdiction, taxonomy, module and template, whose table has one column and two rows.
         db.execute("create table if not exists dpm_currency (currency_cd varchar(8), currency_desc varchar(64))");
         db.execute("create table if not exists dpm_owner (owner_id int, owner_cd varchar(16), owner_desc varchar(64))");
-        db.execute("create table if not exists dpm_framework (framework_id int, owner_id int)");
+        db.execute("create table if not exists dpm_framework (framework_id int, owner_id int, framework_cd varchar(32))");
         db.execute("create table if not exists dpm_taxonomy (taxonomy_id int, taxonomy_cd varchar(32), taxonomy_label_txt varchar(64),"
-            + " framework_id int, effective_from_dt date, effective_to_dt date)");
+            + " framework_id int, effective_from_dt date, effective_to_dt date, version_cd varchar(16))");
         db.execute("create table if not exists dpm_module (module_id int, module_cd varchar(32), module_label_txt varchar(64), taxonomy_id int,"
             + " xbrl_schema_ref_txt varchar(256))");
         db.execute("create table if not exists dpm_template (template_id int, template_cd varchar(32), template_desc varchar(64))");
-        db.execute("create table if not exists dpm_template_table (module_id int, template_id int, taxonomy_id int, table_version_cd varchar(32))");
-        for (String table : new String[] { "dpm_currency", "dpm_owner", "dpm_framework", "dpm_taxonomy", "dpm_module", "dpm_template", "dpm_template_table" }) {
+        db.execute("create table if not exists dpm_template_table (module_id int, template_id int, taxonomy_id int, table_version_cd varchar(32), table_version_id int)");
+        for (String axis : new String[] { "column", "row", "sheet" }) {
+            db.execute("create table if not exists dpm_" + axis + " (" + axis + "_id int, " + axis + "_cd varchar(32), " + axis + "_desc varchar(64), "
+                + axis + "_level_no int, parent_" + axis + "_id int, abstract_header_flg char(1), " + axis + "_order_no int, table_version_id int)");
+        }
+        db.execute("create table if not exists multipart_report_data (table_version_cd varchar(32), template_cd varchar(32), taxonomy_id int, module_id int)");
+        String[] tables = { "dpm_currency", "dpm_owner", "dpm_framework", "dpm_taxonomy", "dpm_module", "dpm_template", "dpm_template_table",
+            "dpm_column", "dpm_row", "dpm_sheet", "multipart_report_data" };
+        for (String table : tables) {
             db.update("delete from " + table);
         }
         db.update("insert into dpm_currency values ('EUR', 'Euro')");
         db.update("insert into dpm_owner values (1, 'EBA', 'European Banking Authority')");
-        db.update("insert into dpm_framework values (1, 1)");
-        db.update("insert into dpm_taxonomy values (1, 'COREP_2_9', 'COREP 2.9', 1, '2020-01-01', null)");
+        db.update("insert into dpm_framework values (1, 1, 'COREP')");
+        db.update("insert into dpm_taxonomy values (1, 'COREP_2_9', 'COREP 2.9', 1, '2020-01-01', null, '2.9')");
         db.update("insert into dpm_module values (1, 'COREP_OF', 'Own funds', 1, 'http://example.com/corep.xsd')");
         db.update("insert into dpm_template values (1, 'C_01.00', 'Own funds')");
-        db.update("insert into dpm_template_table values (1, 1, 1, 'C_01.00.a')");
+        db.update("insert into dpm_template_table values (1, 1, 1, 'C_01.00.a', 1)");
+        db.update("insert into dpm_column values (1, '010', 'Amount', 1, null, '0', 1, 1)");
+        db.update("insert into dpm_row values (1, '010', 'Own funds', 1, null, '0', 1, 1), (2, '015', 'Tier 1', 2, 1, '0', 1, 1)");
         int project = planProject().get("projectKey").getIntValue();
         JsonNode values = answer(200, rest(GET, "/packages/{id}/values", project));
         assertEquals("EUR", values.get("currencies").get(0).get("code").getTextValue());
         assertEquals("EBA", values.get("jurisdictions").get(0).get("code").getTextValue());
         assertEquals("FR", values.get("legalEntityIds").get(0).get("code").getTextValue());
-        answer(201, json(rest(POST, "/packages"), "{\"name\":\"COREP Q1\",\"projectKey\":" + project
-            + ",\"timeHierarchy\":" + values.get("timeHierarchies").get(0).get("key").getIntValue() + ",\"timeHierarchyLevel\":2,"
-            + "\"entityHierarchyKey\":" + values.get("entityHierarchies").get(0).get("key").getIntValue() + ",\"legalEntityCode\":\"FR\","
-            + "\"currencyCode\":\"EUR\",\"jurisdictionCode\":\"EBA\",\"taxonomyCode\":\"COREP_2_9\",\"moduleCode\":\"COREP_OF\",\"templateCodes\":[\"C_01.00\"]}"));
-        JsonNode pack = null;
-        for (int wait = 0; wait < 100 && (pack == null || "Executing".equals(pack.get("packageStatus").getTextValue())); wait++) {
-            Thread.sleep(wait == 0 ? 0 : 100);
-            pack = answer(200, rest(GET, "/packages/{id}", project)).get("items").get(0);
+        // Two packages of the project, each with its own sheet and reports.
+        for (String name : new String[] { "COREP Q1", "COREP Q2" }) {
+            answer(201, json(rest(POST, "/packages"), "{\"name\":\"" + name + "\",\"projectKey\":" + project
+                + ",\"timeHierarchy\":" + values.get("timeHierarchies").get(0).get("key").getIntValue() + ",\"timeHierarchyLevel\":2,"
+                + "\"entityHierarchyKey\":" + values.get("entityHierarchies").get(0).get("key").getIntValue() + ",\"legalEntityCode\":\"FR\","
+                + "\"currencyCode\":\"EUR\",\"jurisdictionCode\":\"EBA\",\"taxonomyCode\":\"COREP_2_9\",\"moduleCode\":\"COREP_OF\",\"templateCodes\":[\"C_01.00\"]}"));
         }
-        assertEquals("COREP Q1", pack.get("name").getTextValue());
-        // Its contents come from the reporting tables (multipart_report_data, landing area) that the
-        // compute server fills: none here, so the package ends in error with the messages of it.
-        assertEquals("Error", pack.get("packageStatus").getTextValue());
-        for (String table : new String[] { "dpm_currency", "dpm_owner", "dpm_framework", "dpm_taxonomy", "dpm_module", "dpm_template", "dpm_template_table" }) {
+        JsonNode packs = packages(project);
+        assertEquals(3, db.queryForObject("select count(*) from sheet_definition", Integer.class).intValue());
+        // Made again, then deleted: their sheets go with their sheet templates.
+        answer(200, rest(PATCH, "/packages/{p}/package/{id}", project, packs.get(0).get("id").getIntValue()));
+        packages(project);
+        answer(204, rest(DELETE, "/packages/{p}/package/{id}", project, packs.get(1).get("id").getIntValue()));
+        assertEquals(2, db.queryForObject("select count(*) from sheet_definition", Integer.class).intValue());
+        for (String table : tables) {
             db.execute("drop table " + table);
         }
+    }
+
+    @Test
+    public void deletesOfWhatProjectsUse() throws Exception {
+        int entity = planProject().get("entity").getIntValue();
+        int template = db.queryForObject("select sheet_template_sk from sheet_template", Integer.class);
+        answer(200, json(rest(POST, "/projectTemplates"), "{\"name\":\"Quarterly\",\"dimensionKeys\":[" + entity + "],\"sheetTemplateKeys\":[" + template + "]}"));
+        answer(204, rest(DELETE, "/config/sheets/templates/{id}", template));
+        answer(204, rest(DELETE, "/config/dimensions/{id}", entity));
+        assertEquals(0, db.queryForObject("select count(*) from sheet_definition", Integer.class).intValue());
+    }
+
+    /** The packages of the project once none is executing: each made, without messages. */
+    private JsonNode packages(int project) throws Exception {
+        JsonNode packs = null;
+        for (int wait = 0; wait < 100 && (packs == null || packs.toString().contains("\"Executing\"")); wait++) {
+            Thread.sleep(wait == 0 ? 0 : 100);
+            packs = answer(200, rest(GET, "/packages/{id}", project)).get("items");
+        }
+        assertEquals(packs.toString(), "[null, null][[], []]", packs.findValues("packageStatus").toString() + packs.findValues("messages"));
+        return packs;
     }
 
     private int project(String name) throws Exception {

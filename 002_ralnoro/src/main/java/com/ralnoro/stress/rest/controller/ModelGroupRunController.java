@@ -172,7 +172,7 @@ public class ModelGroupRunController extends BaseController
          // Each key is deleted in its own service call, in list order. If one fails, the loop
          // stops: earlier keys stay deleted and later keys are not attempted.
          for (int runKey : runKeys) {
-             modelGroupExecService.deleteRun(runKey, ObjectType.ModelGroup);            
+             modelGroupExecService.deleteRun(runKey, ObjectType.ModelGroupRun);            
          }
      }
      
@@ -187,7 +187,7 @@ public class ModelGroupRunController extends BaseController
       {
           // Not-found is not mapped here, so a missing run surfaces through the service's own
           // exception.
-          modelGroupExecService.deleteRun(runKey, ObjectType.ModelGroup);            
+          modelGroupExecService.deleteRun(runKey, ObjectType.ModelGroupRun);            
       }
      
     /**

@@ -1368,8 +1368,8 @@ public class ConfigService extends BaseService implements IConfigService {
 		int count = 0;
 		// An empty list deletes nothing and logs 0.
 		if(ids.size() > 0) {
-			//First remove any records that link sheet templates to projects so that
-			//project sheets are not deleted when the templates are deleted.
+			//First remove any records that link sheet templates to projects; the projects'
+			//sheets of the templates are deleted with the templates (sheet_definition's key).
 			jdbcTemplate.update("delete from owner_x_object where owner_type_cd=? and object_type_cd=? and " +
 				Utils.toLists("object_sk", ids, VM.Parens), ObjectType.Project.getCode(),
 				ObjectType.SheetTemplate.getCode());

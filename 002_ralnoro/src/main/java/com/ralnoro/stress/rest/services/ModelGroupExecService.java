@@ -321,6 +321,7 @@ public class ModelGroupExecService extends BaseService implements IModelGroupExe
 			shock.setOrderNum(rs.getInt("shock_order_no"));
 			shock.setShockName(rs.getString("shock_nm"));
 			shock.setSourceName(rs.getString("source_nm"));
+			shock.setSourceType(rs.getString("source_type_cd"));
 			shock.setPerturbType(rs.getString("change_type_cd"));
 			shock.setShockValue(rs.getBigDecimal("shock_val"));
 			shock.setCap(rs.getBigDecimal("cap_val"));

@@ -554,7 +554,6 @@ public class ProcessOrchestrationService extends BaseService implements IProcess
 
 	/** Runs the script given for the task (its own script when none is given) and keeps the run with the task. */
 	@Override
-	@Transactional
 	public ProcessTask runTask(int processKey, String nodeId, Script script) {
 		ProcessTask task = getTask(processKey, nodeId);
 		CreateScriptRunRequest request = new CreateScriptRunRequest();

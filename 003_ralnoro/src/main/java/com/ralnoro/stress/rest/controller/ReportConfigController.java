@@ -106,6 +106,7 @@ public class ReportConfigController extends BaseController
   @ResponseBody
   public ResponseEntity<ReportConfigCategory> addReportConfigCategory(@RequestBody ReportConfigCategory category,@PathVariable("projectKey") int projectKey) throws Exception{
     validateExists( configService, ObjectType.Project, projectKey, "services.project.id.not.exist.fmt.txt");
+    category.setProjectKey(projectKey);
     ReportConfigCategory createdCategory = reportConfigService.createReportConfigCategory(category);
     return new ResponseEntity<ReportConfigCategory>(createdCategory,HttpStatus.CREATED);
     
