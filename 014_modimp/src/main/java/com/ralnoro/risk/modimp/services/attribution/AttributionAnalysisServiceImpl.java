@@ -752,6 +752,7 @@ private void cleanResultsAndCubes(AttributionAnalysisRep repToDelete) {
             directoryStructure,
             attributionAnalysis.getName()),
           attributionAnalysis.getSk());
+      jdbcTemplate.update("delete from run_instance_cube_detail where attribution_analysis_sk=?", attributionAnalysis.getSk());
       cubeCleaned = true;
     } catch (MimInternalErrorException me) {
       // When forced, an internal error is swallowed and the method returns false. Any other

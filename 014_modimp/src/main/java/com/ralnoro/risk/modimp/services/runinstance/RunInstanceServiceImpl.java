@@ -2276,9 +2276,6 @@ public class RunInstanceServiceImpl implements RunInstanceService {
         CodeGenBaseHelper codeGenBaseHelper = new CodeGenBaseHelper(createCodeGenContext(), false, false);
     	String cleanCubeCode = getCleanCubeCodeMacro(quote(cubeDescriptor));
     	submitSASCode(codeGenBaseHelper.generateSASAutosLUAPathCode(false) + cleanCubeCode);
-    	// This removes cube detail rows whose attribution_analysis_sk equals the given run id, not
-    	// rows keyed by run_instance_sk.
-    	jdbcTemplate.update("delete from run_instance_cube_detail where attribution_analysis_sk=?", runId);
 	}
 
 	@Override

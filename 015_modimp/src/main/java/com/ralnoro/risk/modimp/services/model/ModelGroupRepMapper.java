@@ -58,6 +58,7 @@ public class ModelGroupRepMapper extends RepMapperBase<ModelGroupRep> implements
 
         // description
         pm.setDescription(rs.getString(DESCRIPTION_FIELD));
+        pm.setDeveloper(rs.getString("developer_nm"));
         
         // Only DETAIL reads udl_text, so SUMMARY queries need not select that column; the UDL then
         // stays unset.

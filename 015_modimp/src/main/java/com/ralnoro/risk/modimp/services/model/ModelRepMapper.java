@@ -1,5 +1,6 @@
 package com.ralnoro.risk.modimp.services.model;
 
+import com.ralnoro.risk.codegen.types.TmxType;
 import com.ralnoro.risk.modinv.rest.reps.types.ModelFormType;
 import com.ralnoro.risk.modinv.rest.reps.types.ModelResultVariableForm;
 import com.ralnoro.risk.modimp.services.mapper.PackagableMipEntityRepMapperBase;
@@ -47,6 +48,13 @@ public class ModelRepMapper extends PackagableMipEntityRepMapperBase<ModelRep> i
         modelRep.setInterval(rs.getString(this.getFieldName(ModelMapper.MODEL_DATE_INTERVAL_FIELD)));
         modelRep.setFromState(rs.getString(this.getFieldName(ModelMapper.MODEL_FROM_STATE_FIELD)));
         modelRep.setToState(rs.getString(this.getFieldName(ModelMapper.MODEL_TO_STATE_FIELD)));
+        modelRep.setTransitionMatrixName(rs.getString(this.getFieldName(ModelMapper.MODEL_TMX_NAME_FIELD)));
+        String tmxTypeCd = rs.getString(this.getFieldName(ModelMapper.MODEL_TMX_TYPE_FIELD));
+        if (tmxTypeCd != null) {
+          modelRep.setTmxType(TmxType.valueOf(tmxTypeCd));
+        }
+        modelRep.setCdfName(rs.getString(this.getFieldName(ModelMapper.MODEL_TMX_CDF_FIELD)));
+        modelRep.setInvcdfName(rs.getString(this.getFieldName(ModelMapper.MODEL_TMX_INV_CDF_FIELD)));
         String resultVarFormCd = rs.getString(this.getFieldName(ModelMapper.MODEL_RESULT_VAR_FORM_FIELD));
         // A null code leaves the result variable form unset instead of throwing in valueOf.
         if (resultVarFormCd != null) {

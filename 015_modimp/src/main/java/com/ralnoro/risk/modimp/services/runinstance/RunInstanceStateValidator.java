@@ -34,7 +34,7 @@ public class RunInstanceStateValidator {
 		int count = jdbcTemplate.queryForObject(
 				"select count(*) from run_instance left join run_execution re using(run_instance_sk) where "
 						+ RunInstanceSystemServiceImpl.RUNNING_RUN_INSTANCES_CONDITION + " AND run_instance_sk = ?",
-				new Object[] { runInstanceRepToCheck.getId() }, Integer.class);
+				new Object[] { runInstanceRepToCheck.getSk() }, Integer.class);
 
 		if (count > 0) {
 			throw new MimBadRequestException(MimErrorType.SRC_CUBE_IN_USE,

@@ -22,4 +22,14 @@ public class CashFlowLegRep extends SecuredMipEntityBase implements ComparableRe
     public String getCompareId() {
         return name;
     }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj != null && getClass() == obj.getClass() && java.util.Objects.equals(name, ((CashFlowLegRep) obj).name);
+    }
 }

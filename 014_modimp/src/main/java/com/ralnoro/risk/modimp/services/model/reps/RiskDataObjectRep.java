@@ -49,4 +49,14 @@ public class RiskDataObjectRep extends SecuredMipEntityBase implements Comparabl
     public String getCompareId() {
         return name;
     }
+
+    @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj != null && getClass() == obj.getClass() && java.util.Objects.equals(name, ((RiskDataObjectRep) obj).name);
+    }
 }

@@ -1,0 +1,80 @@
+package com.ralnoro.risk.modimp;
+
+import static org.junit.Assert.assertEquals;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import java.io.File;
+
+import org.codehaus.jackson.JsonNode;
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Value;
+
+/** Cube deletes of runs and the reads of models and model groups beside those of the jobs test. */
+public class ModelImplementationReadsTest extends ModelImplementationTestBase {
+
+    @Value("${risk.compute.dir}")
+    private String computeDir;
+
+    /** A run with a cube (descriptor in its results) whose executions ended; an attribution analysis of the same number. */
+    private int cubeRun(String name) throws Exception {
+        int run = db.queryForObject("insert into run_instance (run_nm, work_group_nm, type_cd, risk_cube_nm, created_user_id)"
+                + " values (?, 'Risk', 'runScenarios', ?, 'alice') returning run_instance_sk", Integer.class, name, name);
+        db.update("insert into run_execution (run_instance_sk, exec_type_cd, exec_status_cd, exec_job_id) values (?, 'runExecution', 'completed', 'j')", run);
+        db.update("insert into attribution_analysis (attribution_analysis_sk, attribution_analysis_nm, work_group_nm) values (?, ?, 'Risk')", run, name);
+        db.update("insert into run_instance_cube_detail (run_instance_sk, cube_nm) values (?, ?)", run, name);
+        db.update("insert into run_instance_cube_detail (attribution_analysis_sk, cube_nm) values (?, ?)", run, name);
+        File results = new File(computeDir, "riskgroups/Risk/modimp/output/run_instances/" + name + "/results");
+        results.mkdirs();
+        new File(results, name + ".rskcdesc").createNewFile();
+        return run;
+    }
+
+    @Test
+    public void cubesOfEndedRunsAreDeleted() throws Exception {
+        assertEquals(204, perform(delete("/runInstances/" + cubeRun("cuberun1") + "/cube")).getResponse().getStatus());
+        assertEquals(204, perform(delete("/runInstances/" + cubeRun("cuberun2") + "?force=true")).getResponse().getStatus());
+    }
+
+    @Test
+    public void cleaningARunsCubeRemovesItsOwnCubeDetails() throws Exception {
+        perform(delete("/runInstances/" + cubeRun("cuberun3") + "/cube"));
+        assertEquals("[null]", db.queryForList("select run_instance_sk from run_instance_cube_detail", Integer.class).toString());
+    }
+
+    @Test
+    public void cashFlowLegsAndRiskDataObjectsAreListedOnce() throws Exception {
+        int model = insertModel("PD_CONST", "constant", null), other = insertModel("PD_C2", "constant", null);
+        int[] maps = new int[2];
+        for (int i = 0; i < 2; i++) {
+            int group = body(perform(json(post("/modelGroups"), group("grp" + i, model, other).replace("\"kind\"", "\"cashFlowLegs\":"
+                    + (i == 0 ? "[{\"name\":\"Leg1\"},{\"name\":\"Leg2\"}]" : "[{\"name\":\"Leg1\"}]")
+                    + ",\"riskDataObjects\":[{\"name\":\"R1\",\"type\":\"cashFlow\"},{\"name\":\"R2\",\"type\":\"cashFlow\"}],\"kind\""))))
+                    .get("id").getIntValue();
+            maps[i] = body(perform(json(post("/modelGroupMaps"), "{\"name\":\"map" + i + "\",\"kind\":\"evaluation\","
+                    + "\"mapEntries\":[{\"mapEntryKey\":\"MORTGAGE\",\"modelGroup\":{\"id\":" + group + "}}]}"))).get("id").getIntValue();
+        }
+        JsonNode group = body(perform(get("/modelGroupMaps/" + maps[0] + "/modelGroups"))).get("items").get(0);
+        assertEquals("[Leg1, Leg2]", group.get("cashFlowLegs").findValuesAsText("name").toString());
+        assertEquals("[R1, R2]", group.get("riskDataObjects").findValuesAsText("name").toString());
+        assertEquals(2, body(perform(json(post("/runInstancesBase/cashFlowLegs"), "[\"" + maps[0] + "\",\"" + maps[1] + "\"]")))
+                .get("count").getIntValue());
+    }
+
+    @Test
+    public void modelListsReadTheTransitionMatrixName() throws Exception {
+        int pq = insertModel("PD_PQ", "logit", null);
+        int qr = insertModel("PD_QR", "logit", null);
+        db.update("update mim_model set transition_matrix_nm = 'TMQ', from_state = substr(model_id, 4, 1), to_state = substr(model_id, 5, 1)");
+        assertEquals("[\"TMQ\"]", names(body(perform(json(post("/modelsBase/transitionStates"),
+                "[{\"id\":" + pq + "},{\"id\":" + qr + "}]"))), "name"));
+    }
+
+    @Test
+    public void modelGroupsReadTheirDeveloper() throws Exception {
+        String group = group("grp1", insertModel("PD_CONST", "constant", null), insertModel("PD_C2", "constant", null));
+        int id = body(perform(json(post("/modelGroups"), group.replace("\"kind\"", "\"developer\":\"Dana\",\"kind\"")))).get("id").getIntValue();
+        assertEquals("Dana", body(perform(get("/modelGroups/" + id))).get("developer").getTextValue());
+    }
+}
