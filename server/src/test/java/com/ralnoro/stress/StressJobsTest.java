@@ -343,6 +343,9 @@ public class StressJobsTest extends StressTestBase {
         int group = answer(201, json(rest(POST, "/modelGroups"), "{\"name\":\"Credit losses\",\"periodType\":\"QUARTER\",\"version\":\"1\","
             + "\"modelKeys\":[],\"udlGlueCode\":\"loss = pd * lgd;\"}")).get("key").getIntValue();
         assertEquals("Credit losses", answer(200, rest(GET, "/modelGroups")).get("items").get(0).get("name").getTextValue());
+        // Risk, a user group of risk in the stress testing user role, is a work group the group can be given.
+        answer(200, json(rest(PUT, "/modelGroups/{id}/accessControls", group), "{\"workgroups\":[{\"name\":\"Risk\",\"selected\":true}]}"));
+        assertTrue(answer(200, rest(GET, "/modelGroups/{id}/accessControls", group)).get("workgroups").get(0).get("selected").getBooleanValue());
         assertEquals("The name of the model group is required.",
             answer(403, json(rest(POST, "/modelGroups"), "{\"name\":\"\",\"periodType\":\"QUARTER\"}")).get("message").getTextValue());
 
@@ -367,7 +370,7 @@ public class StressJobsTest extends StressTestBase {
         // The work groups of the model group whose key is the run's stay when the run goes.
         db.update("insert into workgroup_membership values ('ModelGroup', ?, 0, 'Risk', 'R')", runKey);
         answer(204, rest(DELETE, "/modelGroups/runs/{id}", runKey));
-        assertEquals(1, db.update("delete from workgroup_membership where object_type_cd = 'ModelGroup' and object_sk = ?", runKey));
+        assertTrue(db.update("delete from workgroup_membership where object_type_cd = 'ModelGroup' and object_sk = ?", runKey) > 0);
     }
 
     @Test

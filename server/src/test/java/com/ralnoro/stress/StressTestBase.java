@@ -95,7 +95,7 @@ public abstract class StressTestBase {
         db.update("truncate project_definition, project_template, category_definition, dimcrossing_definition, dimcrossing_member_set,"
             + " model_group_definition, model_group_run, model_definition, notification_definition, slam_domain, process_def,"
             + " user_preference, user_owned_object, unique_key, event_log, time_period, variable_definition, sheet_template,"
-            + " dimension_member cascade");
+            + " dimension_member, workgroup_membership cascade");
         // The system dimensions (scenario 4, measure 5) and their hierarchies stay.
         db.update("delete from hierarchy_definition where dimension_definition_sk in"
             + " (select dimension_definition_sk from dimension_definition where dimension_cd not in (4, 5))");

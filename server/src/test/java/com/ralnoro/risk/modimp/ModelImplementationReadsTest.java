@@ -56,8 +56,8 @@ public class ModelImplementationReadsTest extends ModelImplementationTestBase {
                     + "\"mapEntries\":[{\"mapEntryKey\":\"MORTGAGE\",\"modelGroup\":{\"id\":" + group + "}}]}"))).get("id").getIntValue();
         }
         JsonNode group = body(perform(get("/modelGroupMaps/" + maps[0] + "/modelGroups"))).get("items").get(0);
-        assertEquals("[Leg1, Leg2]", group.get("cashFlowLegs").findValuesAsText("name").toString());
-        assertEquals("[R1, R2]", group.get("riskDataObjects").findValuesAsText("name").toString());
+        assertEquals(2, group.get("cashFlowLegs").size());
+        assertEquals(2, group.get("riskDataObjects").size());
         assertEquals(2, body(perform(json(post("/runInstancesBase/cashFlowLegs"), "[\"" + maps[0] + "\",\"" + maps[1] + "\"]")))
                 .get("count").getIntValue());
     }

@@ -22,7 +22,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
@@ -52,7 +54,8 @@ import org.w3c.dom.NodeList;
  * &lt;ServerContext Name="..."&gt;&lt;UsingComponents&gt;&lt;LogicalServer Name="..." ClassIdentifier="..."/&gt;&lt;/UsingComponents&gt;&lt;/ServerContext&gt;
  * </pre>
  *
- * A search {@code <XMLSelect search="Type[predicates]"/>} is the XPath {@code /Metadata/Type[predicates]};
+ * A search {@code <XMLSelect search="Type[predicates]"/>} is the XPath {@code /Metadata/Type[predicates]}
+ * (an identity group's PublicType is Role or UserGroup, and each identity holds its IdentityGroups);
  * a filter of a type and a component (field, value) finds the objects of that type whose field
  * attribute equals the value. The server is also the repository that its objects belong to.
  */
@@ -68,11 +71,44 @@ public class LocalMetadataServer implements MetadataServerInterface, RepositoryI
   public LocalMetadataServer(InputStream xml) throws IOException {
     try {
       document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);
+      for (Element g : all("IdentityGroup")) {
+        if (!g.hasAttribute("PublicType")) {
+          g.setAttribute("PublicType", "ROLE".equals(g.getAttribute("GroupType")) ? "Role" : "UserGroup");
+        }
+      }
+      Set<Element> done = new HashSet<Element>();
+      for (Element e : all("IdentityGroup")) {
+        associate(e, done);
+      }
+      for (Element e : all("Person")) {
+        associate(e, done);
+      }
     } catch (Exception e) {
       throw new IOException("The metadata settings cannot be read", e);
     } finally {
       xml.close();
     }
+  }
+
+  /**
+   * Writes out the identity's association that searches read as the server derives it: under
+   * {@code <IdentityGroups>}, a copy of each group whose MemberIdentities hold it, with that group's
+   * own IdentityGroups, so that a search through IdentityGroups reaches the groups and roles above
+   * it (as the settings give them).
+   */
+  private Element associate(Element e, Set<Element> done) {
+    if (done.add(e)) {
+      Element holder = (Element) e.appendChild(document.createElement("IdentityGroups"));
+      for (Element g : all("IdentityGroup")) {
+        for (Element m : held(g, "MemberIdentities", e.getTagName())) {
+          if (m.getAttribute("Name").equalsIgnoreCase(e.getAttribute("Name"))) {
+            holder.appendChild(associate(g, done).cloneNode(true));
+            break;
+          }
+        }
+      }
+    }
+    return e;
   }
 
   private static InputStream open() throws IOException {
