@@ -34,6 +34,7 @@ public class StressChangesTest extends StressTestBase {
         answer(204, rest(DELETE, "/archives/{id}", archive));
         assertFalse(answer(200, rest(GET, "/archives")).toString().contains(archive));
         answer(204, rest(DELETE, "/projects/{id}/crossing", project));
+        answer(404, rest(DELETE, "/projects/{id}/crossing", project + 1000));
     }
 
     @Test
@@ -51,6 +52,10 @@ public class StressChangesTest extends StressTestBase {
         int attachment = answer(201, MockMvcRequestBuilders.fileUpload(ROOT + "/notifications/{id}/attachments", notification)
             .file(new MockMultipartFile("file", "memo.txt", "text/plain", "memo".getBytes("UTF-8"))).servletPath(ROOT)).get("id").getIntValue();
         assertEquals("memo", perform(rest(GET, "/notifications/{n}/attachments/{a}/content", notification, attachment)).getResponse().getContentAsString());
+        int own = answer(200, json(rest(POST, "/notifications"), "{}")).get("id").getIntValue();
+        int note = answer(201, MockMvcRequestBuilders.fileUpload(ROOT + "/notifications/{id}/attachments", own)
+            .file(new MockMultipartFile("file", "note.txt", "text/plain", "note".getBytes("UTF-8"))).servletPath(ROOT)).get("id").getIntValue();
+        assertEquals("note", perform(rest(GET, "/notifications/{n}/attachments/{a}/content", own, note)).getResponse().getContentAsString());
         assertEquals("The process definition Quarter close is used by the projects Closing.",
             answer(403, rest(DELETE, "/tasks/definitions/{id}", definition)).get("message").getTextValue());
     }

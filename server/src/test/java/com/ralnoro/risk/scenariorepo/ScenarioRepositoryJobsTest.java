@@ -195,12 +195,16 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
     private static final String CUBE = "{\"id\":\"stress+rates\",\"name\":\"rates\",\"label\":\"Rates\",\"type\":\"stress\","
         + "\"links\":[{\"method\":\"GET\",\"rel\":\"self\",\"uri\":\"/cubes/stress+rates\",\"href\":\"/cubes/stress+rates\"}]}";
 
-    /** An upload (twice) is copied to the compute server, renamed, then read (refused); a download is named as its file. */
+    /** An upload (twice) is copied to the compute server, renamed, then read (refused) and removed; a download is named as its file. */
     @Test
     public void filesReachTheComputeServerUnderTheirPaths() throws Exception {
+        String csv = "s" + System.currentTimeMillis() + ".csv";
         for (int i = 0; i < 2; i++) {
-            MvcResult report = perform(fileUpload("/scenarios/report").file(new MockMultipartFile("file", "s.csv", "text/csv", "A\n1\n".getBytes("UTF-8"))));
+            MvcResult report = perform(fileUpload("/scenarios/report").file(new MockMultipartFile("file", csv, "text/csv", "A\n1\n".getBytes("UTF-8"))));
             assertEquals("java.sql.SQLException: The file is not of a format that can be imported.", body(report).get("message").getTextValue());
+        }
+        for (File workspace : new File("target/compute/workspaces").listFiles()) {
+            assertTrue(csv, !new File(workspace, csv).exists());
         }
         String id = body(perform(json(post("/scenarios"), scenario("BASE", "Risk", 1.5, 2.5)))).get("id").asText();
         String name = perform(get("/scenarios/" + id).accept("text/csv")).getResponse().getHeader("Content-Disposition");

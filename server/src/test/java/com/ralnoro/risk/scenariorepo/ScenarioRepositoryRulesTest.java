@@ -78,6 +78,7 @@ public class ScenarioRepositoryRulesTest extends ScenarioRepositoryTestBase {
         MvcResult badFilter = perform(get("/scenarios?filter=eq(secret,'x')"));
         assertEquals(400, status(badFilter));
         assertEquals("The filter may not use the field secret", message(badFilter));
+        assertEquals(400, status(perform(get("/scenarios?filter=eq(secret,'x')").accept("text/csv"))));
         assertEquals(404, status(perform(get("/scenarios/999999"))));
         assertEquals(400, status(perform(json(post("/scenarios"), "{\"workGroup\":\"Risk\"}"))));
         MvcResult badPeriod = perform(json(post("/scenarios"),

@@ -181,7 +181,7 @@ public class BaseController extends ResponseEntityExceptionHandler {
 		Error error = new ErrorFormatter(getLocale()).handleException(e);
 		// Unlike the other handlers, this always answers 400 Bad Request no matter what status the
 		// formatted Error carries.
-		return new ResponseEntity<Error>(error, ErrorResponseFactory.errorContentTypeHeader(request, null), HttpStatus.BAD_REQUEST);
+		return new ResponseEntity<Error>(body(error, request), ErrorResponseFactory.errorContentTypeHeader(request, null), HttpStatus.BAD_REQUEST);
 	}
 
 	/**
@@ -195,7 +195,7 @@ public class BaseController extends ResponseEntityExceptionHandler {
 		Error error = new ErrorFormatter(getLocale()).handleException(e);
 		// The status comes from the formatted Error, so the mapping from exception to HTTP code
 		// lives in ErrorFormatter, not here; HttpStatus.valueOf throws on a code it does not know.
-		return new ResponseEntity<Error>(error, ErrorResponseFactory.errorContentTypeHeader(request, null), HttpStatus.valueOf(error.getHttpStatusCode()));
+		return new ResponseEntity<Error>(body(error, request), ErrorResponseFactory.errorContentTypeHeader(request, null), HttpStatus.valueOf(error.getHttpStatusCode()));
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class BaseController extends ResponseEntityExceptionHandler {
 		writeErrorToLog(null, e, request);
 		Error error = new ErrorFormatter(getLocale()).handleException(e);
 		MultiValueMap<String, String> headers = ErrorResponseFactory.errorContentTypeHeader(request, null);
-		return new ResponseEntity<Error>(error, headers, HttpStatus.valueOf(error.getHttpStatusCode()));
+		return new ResponseEntity<Error>(body(error, request), headers, HttpStatus.valueOf(error.getHttpStatusCode()));
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class BaseController extends ResponseEntityExceptionHandler {
 		writeErrorToLog(null, x, request);
 		Error error = new ErrorFormatter(getLocale()).handleException(x);
 		MultiValueMap<String, String> headers = ErrorResponseFactory.errorContentTypeHeader(request, null);
-		return new ResponseEntity<Error>(error, headers, HttpStatus.valueOf(error.getHttpStatusCode()));
+		return new ResponseEntity<Error>(body(error, request), headers, HttpStatus.valueOf(error.getHttpStatusCode()));
 	}
 
 	/**
@@ -234,7 +234,7 @@ public class BaseController extends ResponseEntityExceptionHandler {
 		writeErrorToLog(null, e, request);
 		Error error = new ErrorFormatter(getLocale()).handleException(e);
 		MultiValueMap<String, String> headers = ErrorResponseFactory.errorContentTypeHeader(request, null);
-		return new ResponseEntity<Error>(error, headers, HttpStatus.valueOf(error.getHttpStatusCode()));
+		return new ResponseEntity<Error>(body(error, request), headers, HttpStatus.valueOf(error.getHttpStatusCode()));
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class BaseController extends ResponseEntityExceptionHandler {
 		writeErrorToLog(null, x, request);
 		Error error = new ErrorFormatter(getLocale()).handleException(x);
 		MultiValueMap<String, String> headers = ErrorResponseFactory.errorContentTypeHeader(request, null);
-		return new ResponseEntity<Error>(error, headers, HttpStatus.valueOf(error.getHttpStatusCode()));
+		return new ResponseEntity<Error>(body(error, request), headers, HttpStatus.valueOf(error.getHttpStatusCode()));
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class BaseController extends ResponseEntityExceptionHandler {
 		writeErrorToLog(null, e, request);
 		Error error = new ErrorFormatter(getLocale()).handleException(e);
 		MultiValueMap<String, String> headers = ErrorResponseFactory.errorContentTypeHeader(request, null);
-		return new ResponseEntity<Error>(error, headers, HttpStatus.valueOf(error.getHttpStatusCode()));
+		return new ResponseEntity<Error>(body(error, request), headers, HttpStatus.valueOf(error.getHttpStatusCode()));
 	}
 
 	/**
@@ -323,10 +323,23 @@ public class BaseController extends ResponseEntityExceptionHandler {
 				log.error("Generic exception handling for request: " + getRequestString(request), x);
 				Error error = new ErrorFormatter(getLocale()).handleDefaultException(x);
 				MultiValueMap<String, String> headers = ErrorResponseFactory.errorContentTypeHeader(request, null);
-				return new ResponseEntity<Error>(error,  headers, HttpStatus.valueOf(error.getHttpStatusCode()));
+				return new ResponseEntity<Error>(body(error, request),  headers, HttpStatus.valueOf(error.getHttpStatusCode()));
 			}
 		};
 		return exceptionRouter.convertException(e);
+	}
+
+	/**
+	 * The Error, or no body for a caller that accepts no JSON (only text/csv, say): no converter
+	 * writes an Error in another type, and that failure would turn the error's status into a 500.
+	 */
+	private static Error body(Error error, HttpServletRequest request) {
+		for (MediaType type : MediaType.parseMediaTypes(StringUtils.defaultIfEmpty(request.getHeader("Accept"), "*/*"))) {
+			if (type.isCompatibleWith(MediaType.APPLICATION_JSON) || type.isCompatibleWith(MediaType.valueOf("application/*+json"))) {
+				return error;
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -788,7 +788,7 @@ public class ProjectController extends BaseController {
             @RequestParam("file") MultipartFile file) throws Exception {
 		// The project must exist before the file is checked, so an unknown project fails even when
 		// the upload is empty.
-		configService.validateExists(ObjectType.Project,projectKey);        
+		validateExists(configService,ObjectType.Project,projectKey);        
         if (!file.isEmpty()) {
             try {
                 String fileName = file.getOriginalFilename();
@@ -823,7 +823,7 @@ public class ProjectController extends BaseController {
 	@ResponseStatus(HttpStatus.NO_CONTENT)
     public void removeDimensionCrossings(@PathVariable("projectKey") int projectKey) throws Exception {
 		// The project must exist before its crossings are removed.
-		configService.validateExists(ObjectType.Project,projectKey);   
+		validateExists(configService,ObjectType.Project,projectKey);   
         configService.removeDimensionCrossing(projectKey);
     }
 }

@@ -493,7 +493,10 @@ public class AttachmentService extends BaseService implements IAttachmentService
       projectKey = jdbcTemplate.queryForObject(sql, Integer.class,
         attKey, ObjectType.Attachment.getCode());
     }
-    ConfigService.configService.getProject(projectKey);
+    // An attachment of a notification without a project (key 0) has no project to check.
+    if (projectKey != 0 || ObjectType.valueOfCode(ownerType_cd) != ObjectType.Notification) {
+      ConfigService.configService.getProject(projectKey);
+    }
   }  
 
   

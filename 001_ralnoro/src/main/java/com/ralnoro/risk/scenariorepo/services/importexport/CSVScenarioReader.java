@@ -73,6 +73,9 @@ public class CSVScenarioReader extends StreamScenarioReader
             _datasetReader.close();
             _datasetReader = null;
         }
+        if (getRemoveServerFileOnClose()) {
+            deleteServerFile();
+        }
     }
 
 

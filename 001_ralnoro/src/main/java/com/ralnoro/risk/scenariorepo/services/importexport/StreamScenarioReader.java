@@ -40,7 +40,7 @@ public abstract class StreamScenarioReader extends ScenarioReader
 
 
     /**
-     * Only stored here; callers read the flag to decide whether to call deleteServerFile().
+     * When set, the reader's close() removes the server file (deleteServerFile()).
      */
     private boolean _removeServerFileOnClose = false;
     
