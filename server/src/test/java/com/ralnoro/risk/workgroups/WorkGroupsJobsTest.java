@@ -122,6 +122,8 @@ public class WorkGroupsJobsTest {
         assertEquals(200, solutions.getResponse().getStatus());
         // The work groups of metadata.xml hold the stress testing and model implementation solutions.
         assertEquals(2, body(solutions).get("count").getIntValue());
+        String summary = perform(get("/solutions/stresssvrc").accept("application/vnd.sas.risk.work.group.solution.summary+json")).getResponse().getContentAsString();
+        assertEquals(summary, 1, org.apache.commons.lang.StringUtils.countMatches(summary, "\"twelveByte\""));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.ralnoro.risk.workgroups.api.json;
 
 import com.ralnoro.risk.workgroups.api.SolutionDetailsGroup;
-import com.ralnoro.risk.workgroups.api.SolutionSummary;
 import com.ralnoro.risk.workgroups.api.UserSolutionDetails;
 import com.ralnoro.risk.workgroups.api.base.BaseAttributes;
 import com.ralnoro.risk.workgroups.api.base.GroupContainer;
@@ -71,13 +70,6 @@ public abstract class RWGJsonSerializer<E> extends JsonSerializer<E> {
 		// Base fields are written first, then each matching capability in a fixed order, so the
 		// field order in the output follows these checks.
 		sj.writeBaseAttributesFields(ba, jsonGenerator);
-		// A type matching both SolutionSummary and SolutionSummaryAttributes gets its summary
-		// fields written twice.
-		if (ba instanceof SolutionSummary) {
-			sj.writeSolutionSummaryAttributesFields((SolutionSummary) ba, jsonGenerator);
-			
-		}
-		
 		if (ba instanceof SolutionSummaryAttributes) {
 			sj.writeSolutionSummaryAttributesFields((SolutionSummaryAttributes) ba, jsonGenerator);
 			
