@@ -38,6 +38,12 @@ public class StressChangesTest extends StressTestBase {
     }
 
     @Test
+    public void linksOfAProjectsScenarios() throws Exception {
+        int project = project("Linked");
+        assertEquals("/projects/" + project + "/scenarios", answer(200, rest(GET, "/projects/{id}/scenarios", project)).get("links").get(0).get("href").getTextValue());
+    }
+
+    @Test
     public void attachmentsOfTasksAndNotificationsAndDefinitionsInUse() throws Exception {
         project("Other");
         answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")

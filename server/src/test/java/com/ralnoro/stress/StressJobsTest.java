@@ -228,6 +228,9 @@ public class StressJobsTest extends StressTestBase {
         assertEquals("Quarter closed", sent.getSubject());
         assertEquals("alice@example.com", sent.getToAddresses()[0].getAddress());
         assertEquals("Quarter closed", answer(200, rest(GET, "/notifications").param("projectId", "" + project)).get("items").get(0).get("subject").getTextValue());
+        JsonNode candidates = answer(200, rest(GET, "/notifications/recipients"));
+        assertEquals("Risk", candidates.get("rfwGroups").get(0).get("id").getTextValue());
+        assertEquals("riskadmin", candidates.get("otherUsers").get(0).get("id").getTextValue());
     }
 
     @Test

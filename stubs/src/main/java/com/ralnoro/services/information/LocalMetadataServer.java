@@ -55,7 +55,8 @@ import org.w3c.dom.NodeList;
  * </pre>
  *
  * A search {@code <XMLSelect search="Type[predicates]"/>} is the XPath {@code /Metadata/Type[predicates]}
- * (an identity group's PublicType is Role or UserGroup, and each identity holds its IdentityGroups);
+ * (an identity group's PublicType, also its type, is Role or UserGroup, a person's is User, and each
+ * identity holds its IdentityGroups);
  * a filter of a type and a component (field, value) finds the objects of that type whose field
  * attribute equals the value. The server is also the repository that its objects belong to.
  */
@@ -81,6 +82,9 @@ public class LocalMetadataServer implements MetadataServerInterface, RepositoryI
         associate(e, done);
       }
       for (Element e : all("Person")) {
+        if (!e.hasAttribute("PublicType")) {
+          e.setAttribute("PublicType", "User");
+        }
         associate(e, done);
       }
     } catch (Exception e) {
@@ -360,6 +364,9 @@ public class LocalMetadataServer implements MetadataServerInterface, RepositoryI
     Group(Element element) { super(element); }
 
     public void setDisplayName(String displayName) { element.setAttribute("DisplayName", displayName); }
+
+    /** The group's PublicType (UserGroup or Role). */
+    public String getType() { return element.getAttribute("PublicType"); }
 
     /** A member names a top-level person or group, whose own members and properties count. */
     public List<IdentityInterface> getMembers() {

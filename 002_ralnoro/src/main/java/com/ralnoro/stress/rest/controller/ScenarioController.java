@@ -86,7 +86,7 @@ public class ScenarioController extends BaseController {
                         Long.valueOf(0),
                         null,
                         Long.valueOf(scenarios.size()),
-                        makeCollectionLinks("application/vnd.sas.risk.scenario.summary+json;charset=utf-8"),
+                        makeCollectionLinks(projectKey, "application/vnd.sas.risk.scenario.summary+json;charset=utf-8"),
                         "application/vnd.sas.risk.scenario.summary+json;charset=utf-8",
                         "scenarios");
         return new ResponseEntity<StressResourceCollection<Scenario>>(pc, HttpStatus.OK);
@@ -401,12 +401,12 @@ public class ScenarioController extends BaseController {
         return StringUtils.isEmpty(dateStr) ? null :  LocalDate.parse(dateStr).toDate();
     }
 
-    private Links makeCollectionLinks(String itemType) {
+    private Links makeCollectionLinks(int projectKey, String itemType) {
         String mapping = "/";
-        // takes the last path of this class's RequestMapping
+        // takes the last path of this class's RequestMapping, with the project's key in it
         String[] mappings = getClass().getAnnotation(RequestMapping.class).value();
         if (mappings.length > 0) {
-            mapping = mappings[mappings.length - 1];
+            mapping = mappings[mappings.length - 1].replace("{projectId}", String.valueOf(projectKey));
         }
 
         List<Link> links = new ArrayList<Link>();
