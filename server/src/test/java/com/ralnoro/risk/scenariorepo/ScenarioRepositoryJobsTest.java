@@ -97,14 +97,14 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
     public void scenarioTagsAreAddedListedFilteredAndDeleted() throws Exception {
         String id = body(perform(json(post("/scenarios"), scenario("BASE", "Risk", 1.5, 2.5)))).get("id").asText();
         perform(json(post("/scenarios"), scenario("OTHER", "Risk", 1.0, 1.0)));
-        assertEquals(204, perform(post("/scenarios/" + id + "/tags").contentType(MediaType.TEXT_PLAIN).content("annual")).getResponse().getStatus());
-        assertEquals("[\"annual\"]", perform(get("/scenarios/" + id + "/tags")).getResponse().getContentAsString());
+        assertEquals(204, perform(post("/scenarios/" + id + "/tags").contentType(MediaType.TEXT_PLAIN).content("annual.v2")).getResponse().getStatus());
+        assertEquals("[\"annual.v2\"]", perform(get("/scenarios/" + id + "/tags")).getResponse().getContentAsString());
 
         JsonNode tagged = body(perform(get("/scenarios?filter=eq(tag,'annual')")));
         assertEquals(1, tagged.get("count").getIntValue());
         assertEquals("BASE", tagged.get("items").get(0).get("name").getTextValue());
 
-        assertEquals(204, perform(delete("/scenarios/" + id + "/tags/annual")).getResponse().getStatus());
+        assertEquals(204, perform(delete("/scenarios/" + id + "/tags/annual.v2")).getResponse().getStatus());
         assertEquals("[]", perform(get("/scenarios/" + id + "/tags")).getResponse().getContentAsString());
     }
 
@@ -114,8 +114,15 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
         JsonNode variables = body(perform(get("/variables")));
         assertEquals(2, variables.get("count").getIntValue());
         String id = variables.get("items").get(0).get("id").getTextValue();
-        assertEquals("GDP", body(perform(get("/variables/" + id))).get("name").getTextValue());
+        assertEquals("GDP", body(perform(get("/variables/" + id).accept("application/vnd.sas.risk.variable+json;charset=utf-8"))).get("name").getTextValue());
         assertEquals(2, body(perform(get("/variables/riskFactors"))).get("count").getIntValue());
+    }
+
+    @Test
+    public void serverFileLinksFillEachPlaceOfTheirTemplateAndImportVariablesAtVariables() throws Exception {
+        String links = body(perform(get("/scenarios"))).get("links").toString();
+        assertTrue(links, !links.contains("subDirectory={1}")
+            && links.contains("\"/variables?swcName={0}&swcProperty={1}&subDirectory={2}&fileName={3}\""));
     }
 
     @Test

@@ -65,6 +65,16 @@ public class ScenarioRepositoryRulesTest extends ScenarioRepositoryTestBase {
     }
 
     @Test
+    public void aBaselineMustBeFoundAndFitItsScenario() throws Exception {
+        create(scenario("BASE", "Risk", 1.5, 2.5));
+        MvcResult misfit = perform(json(post("/scenarios"), scenario("ONE", "Risk", 1, 2).replace("\"horizon\":2", "\"horizon\":3")
+            .replaceFirst("\\{", "{\"baselineId\":\"BASE\",")));
+        assertEquals("The scenario ONE//Risk does not fit its baseline BASE//Risk.", message(misfit));
+        MvcResult missing = perform(json(post("/scenarios"), scenario("ONE", "Risk", 1, 2).replaceFirst("\\{", "{\"baselineId\":\"NOSUCH\",")));
+        assertEquals("The baseline NOSUCH was not found in the work group Risk.", message(missing));
+    }
+
+    @Test
     public void aLockedScenarioCannotBeDeleted() throws Exception {
         String id = create(scenario("BASE", "Risk", 1.5, 2.5));
         MvcResult locked = perform(put("/scenarios/" + id + "/locked?value=true")

@@ -244,12 +244,12 @@ public class ScenarioLinks {
                     LinkUtils.makeLink("POST", "reportScenarios", "/scenarios/report", "multipart/form-data", "text/csv", "application/vnd.sas.risk.scenario.report+json;charset=utf-8"),
                     LinkUtils.makeLink("POST", "reportScenarios", "/scenarios/report?baseDir={0}&dataset={1}", null, null, "application/vnd.sas.risk.scenario.report+json;charset=utf-8"),
                     LinkUtils.makeLink("POST", "reportScenariosForLocation", "/scenarios/report?locationType={0}&location={1}&fileName={2}", null, null, "application/vnd.sas.risk.scenario.report+json;charset=utf-8"),
-                    LinkUtils.makeLink("POST", "reportScenariosForSWC", "/scenarios/report?swcName={0}&swcProperty={1}&subDirectory={1}&fileName={3}", null, null, "application/vnd.sas.risk.scenario.report+json;charset=utf-8"),
+                    LinkUtils.makeLink("POST", "reportScenariosForSWC", "/scenarios/report?swcName={0}&swcProperty={1}&subDirectory={2}&fileName={3}", null, null, "application/vnd.sas.risk.scenario.report+json;charset=utf-8"),
                     LinkUtils.makeLink("POST", "importScenarios", "/scenarios", "multipart/form-data", "application/x-sas-data", "application/vnd.sas.collection+json", "application/vnd.sas.risk.scenario.summary+json;charset=utf-8"),
                     LinkUtils.makeLink("POST", "importScenarios", "/scenarios", "multipart/form-data", "text/csv", "application/vnd.sas.collection+json", "application/vnd.sas.risk.scenario.summary+json;charset=utf-8"),
                     LinkUtils.makeLink("POST", "importScenarios", "/scenarios?baseDir={0}&dataset={1}", null, null, "application/vnd.sas.collection+json", "application/vnd.sas.risk.scenario.summary+json;charset=utf-8"),
                     LinkUtils.makeLink("POST", "importScenariosFromLocation", "/scenarios?locationType={0}&location={1}&fileName={2}", null, null, "application/vnd.sas.collection+json", "application/vnd.sas.risk.scenario.summary+json;charset=utf-8"),
-                    LinkUtils.makeLink("POST", "importScenariosFromSWC", "/scenarios?swcName={0}&swcProperty={1}&subDirectory={1}&fileName={3}", null, null, "application/vnd.sas.collection+json", "application/vnd.sas.risk.scenario.summary+json;charset=utf-8"),
+                    LinkUtils.makeLink("POST", "importScenariosFromSWC", "/scenarios?swcName={0}&swcProperty={1}&subDirectory={2}&fileName={3}", null, null, "application/vnd.sas.collection+json", "application/vnd.sas.risk.scenario.summary+json;charset=utf-8"),
                     LinkUtils.makeLink("POST", "exportScenarios", "/scenarios/export?baseDir={0}&dataset={1}", "application/vnd.sas.collection+json", "application/vnd.sas.risk.scenario+json;charset=utf-8", "application/vnd.sas.risk.scenario.export.summary+json;charset=utf-8"),
                     LinkUtils.makeLink("POST", "exportScenariosToLocation", "/scenarios/export?locationType={0}&location={1}&fileName={2}", "application/vnd.sas.collection+json", "application/vnd.sas.risk.scenario+json;charset=utf-8", "application/vnd.sas.risk.scenario.export.summary+json;charset=utf-8"),
                     LinkUtils.makeLink("POST", "exportScenariosToSWC", "/scenarios/export?swcName={0}&swcProperty={1}&subDirectory={2}&fileName={3}", "application/vnd.sas.collection+json", "application/vnd.sas.risk.scenario+json;charset=utf-8", "application/vnd.sas.risk.scenario.export.summary+json;charset=utf-8"),
@@ -263,7 +263,7 @@ public class ScenarioLinks {
                     LinkUtils.makeLink("GET", "computeIntervals", "/util/intervals/{intervalType}?historyDate={histDate}&start={start}&end={end}&alignment={alignment}", "application/vnd.sas.collection+json", "text/plain"),
                     LinkUtils.makeLink("POST", "importVariables", "/variables", "multipart/form-data", "application/x-sas-data", "application/vnd.sas.collection+json", "application/vnd.sas.risk.variable.summary+json;charset=utf-8"),
                     LinkUtils.makeLink("POST", "importVariablesFromLocation", "/variables?locationType={0}&location={1}&fileName={2}", null, null, "application/vnd.sas.collection+json", "application/vnd.sas.risk.variable.summary+json;charset=utf-8"),
-                    LinkUtils.makeLink("POST", "importVariablesFromSWC", "/scenarios?swcName={0}&swcProperty={1}&subDirectory={1}&fileName={3}", null, null, "application/vnd.sas.collection+json", "application/vnd.sas.risk.variable.summary+json;charset=utf-8")
+                    LinkUtils.makeLink("POST", "importVariablesFromSWC", "/variables?swcName={0}&swcProperty={1}&subDirectory={2}&fileName={3}", null, null, "application/vnd.sas.collection+json", "application/vnd.sas.risk.variable.summary+json;charset=utf-8")
 
             });
 

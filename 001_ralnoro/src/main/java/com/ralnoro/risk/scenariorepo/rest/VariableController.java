@@ -311,7 +311,7 @@ public class VariableController extends BaseController {
 	 */
 	@RequestMapping(value = "/variables/{id}", 
 							method = { RequestMethod.GET, RequestMethod.HEAD },
-							produces = { "application/json;charset=utf-8", "application/vnd.sas.risk.variable.summary+json;charset=utf-8" } )
+							produces = { "application/json;charset=utf-8", "application/vnd.sas.risk.variable.summary+json;charset=utf-8", "application/vnd.sas.risk.variable+json;charset=utf-8" } )
 	public @ResponseBody ResponseEntity<Variable> getVariable(@PathVariable("id") String id) throws RestException {
 		log.info("getVariable varName=" + id);
 		try {
