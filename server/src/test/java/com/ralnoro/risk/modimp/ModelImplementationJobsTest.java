@@ -307,6 +307,7 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         JsonNode systems = body(perform(get("/modelingSystems")));
         assertEquals("[\"ms1\"]", names(systems, "name"));
         assertEquals("[true]", names(systems, "loaded"));
+        assertEquals("[\"alice\"]", names(systems, "modifiedBy"));
         // Compared with the file: the loaded models without an override, the file's with one.
         db.update("update model_group_x_model set override_val = null");
         MvcResult comparison = perform(json(post("/modelingSystemsBase/contentComparison"),

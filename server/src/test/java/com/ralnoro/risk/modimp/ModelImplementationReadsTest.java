@@ -77,4 +77,13 @@ public class ModelImplementationReadsTest extends ModelImplementationTestBase {
         int id = body(perform(json(post("/modelGroups"), group.replace("\"kind\"", "\"developer\":\"Dana\",\"kind\"")))).get("id").getIntValue();
         assertEquals("Dana", body(perform(get("/modelGroups/" + id))).get("developer").getTextValue());
     }
+
+    @Test
+    public void mitigationMapListsReadTheirDeveloper() throws Exception {
+        int method = body(perform(json(post("/programs"), "{\"name\":\"collat\",\"type\":\"mitigationMethod\",\"code\":\"v = 1;\"}"))).get("id").getIntValue();
+        perform(json(post("/mitigationMaps"), "{\"name\":\"mm1\",\"developer\":\"Dana\",\"mapEntries\":[{\"type\":\"COLLAT\",\"method\":{\"id\":" + method + "}}]}"));
+        JsonNode maps = body(perform(get("/mitigationMaps")));
+        assertEquals("[\"Dana\"]", names(maps, "developer"));
+        assertEquals("application/vnd.sas.risk.modimp.mitigation.map", maps.get("links").get(1).get("itemType").getTextValue());
+    }
 }

@@ -115,8 +115,8 @@ public class MitigationMapController {
         // The self link keeps the request's query parameters, so it points back at exactly what
         // was asked for.
         String uri = RestUtils.getUrlWithParams(request, mitigationMapUrl);
-        LinkUtils.addSelfLink(collection, uri, "application/vnd.sas.risk.modimp.attribution.analysis");
-        LinkUtils.addCreateLink(collection, mitigationMapUrl, "application/vnd.sas.risk.modimp.attribution.analysis");
+        LinkUtils.addSelfLink(collection, uri, "application/vnd.sas.risk.modimp.mitigation.map");
+        LinkUtils.addCreateLink(collection, mitigationMapUrl, "application/vnd.sas.risk.modimp.mitigation.map");
         LinkUtils.addBatchDeleteLink(collection, RestUtils.getRestPath("/mitigationMapsBase"));
 
         // This path has no REST root prefix, unlike the other links built here with

@@ -43,6 +43,7 @@ public class MitigationMapRepMapper extends RepMapperBase<MitigationMapRep> impl
 		pm.setId(key);            
 		pm.setName(rs.getString(getFieldName(NAME_FIELD)));
 		pm.setDescription(rs.getString(getFieldName(DESCRIPTION_FIELD)));
+		pm.setDeveloper(rs.getString(getFieldName("developer_nm")));
 
     	// fill in common fields
     	initCommonFields(pm, rs, rowNum);

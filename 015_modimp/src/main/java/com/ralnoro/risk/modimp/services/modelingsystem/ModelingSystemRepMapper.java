@@ -121,9 +121,7 @@ public class ModelingSystemRepMapper implements RowMapper<ModelingSystemRep> {
             pm.setExportedTime(rs.getTimestamp(EXPORT_DTTM_FIELD));
 
             pm.setCreatedBy(rs.getString(getFieldName("created_user_id")));
-            // This copies the rep's own value back, so modifiedBy is never read from the result
-            // set.
-            pm.setModifiedBy(pm.getModifiedBy());
+            pm.setModifiedBy(rs.getString(getFieldName("updated_user_id")));
             pm.setUpdatedTime(rs.getTimestamp(getFieldName("updated_dttm")));
         } else {
             // In BASIC depth the links are explicitly cleared.
