@@ -202,6 +202,13 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
     private static final String CUBE = "{\"id\":\"stress+rates\",\"name\":\"rates\",\"label\":\"Rates\",\"type\":\"stress\","
         + "\"links\":[{\"method\":\"GET\",\"rel\":\"self\",\"uri\":\"/cubes/stress+rates\",\"href\":\"/cubes/stress+rates\"}]}";
 
+    @Test
+    public void scenariosPostedAsTheReportLinkSaysAreReported() throws Exception {
+        MvcResult report = perform(post("/scenarios/report").contentType("application/vnd.sas.collection+json")
+            .content("[" + scenario("BASE", "Risk", 1.5, 2.5) + "]"));
+        assertEquals("BASE", body(report).get("items").get(0).get(0).get("name").getTextValue());
+    }
+
     /** An upload (twice) is copied to the compute server, renamed, then read (refused) and removed; a download is named as its file. */
     @Test
     public void filesReachTheComputeServerUnderTheirPaths() throws Exception {
@@ -221,7 +228,8 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
     /** The code generated from the input is kept in a workspace log; the read of its results is refused. */
     @Test
     public void computeServerJobsLeaveTheirCodeAndAnswerThatTheStandInHoldsNoTables() throws Exception {
-        MvcResult intervals = perform(get("/util/intervals/MONTH?historyDate=2021-03-31&start=2&end=4&alignment=E"));
+        MvcResult intervals = perform(get("/util/intervals/MONTH?historyDate=2021-03-31&start=2&end=4&alignment=E")
+            .accept("application/vnd.sas.collection+json"));
         assertEquals(500, intervals.getResponse().getStatus());
         assertTrue(intervals.getResponse().getContentAsString().contains("The compute server stand-in holds no tables"));
         MvcResult msa = perform(post("/msa/configurations").contentType("application/vnd.sas.risk.msa.configuration+json;charset=utf-8")

@@ -1,6 +1,7 @@
 package com.ralnoro.risk.scenariorepo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -80,6 +81,7 @@ public class ScenarioRepositoryRulesTest extends ScenarioRepositoryTestBase {
         MvcResult locked = perform(put("/scenarios/" + id + "/locked?value=true")
             .header("If-Unmodified-Since", perform(get("/scenarios/" + id)).getResponse().getHeader("Last-Modified")));
         assertEquals(true, body(locked).get("readOnly").getBooleanValue());
+        assertTrue(locked.getResponse().getContentType().startsWith("application/vnd.sas.risk.scenario.summary+json"));
         assertEquals(423, status(perform(delete("/scenarios/" + id))));
     }
 

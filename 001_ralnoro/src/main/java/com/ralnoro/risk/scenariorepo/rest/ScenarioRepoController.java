@@ -274,7 +274,7 @@ public class ScenarioRepoController extends BaseController {
 	 */
 	@RequestMapping(value = "/report", 
 			method=RequestMethod.POST, 
-			consumes = "application/json", 
+			consumes = {"application/json", "application/vnd.sas.collection+json;charset=utf-8"}, 
 	        produces = { "application/json;charset=utf-8", 
                          "application/vnd.sas.risk.scenario.report+json;charset=utf-8"})
 	@ResponseStatus(HttpStatus.OK)
@@ -964,7 +964,7 @@ public class ScenarioRepoController extends BaseController {
             Scenario updated = scenarioService.setScenarioLocked(scenarioId, locked, modDate);
             ScenarioLinks.makeScenarioLinks(updated);
             HttpHeaders headers = new HttpHeaders();
-            headers.setContentType(ScenarioRepoAPI.SCENARIO_MEDIA_TYPE);
+            headers.setContentType(ScenarioRepoAPI.SUMMARY_MEDIA_TYPE);
             headers.setLastModified(updated.getDateModified().getTime());
             return new ResponseEntity<Scenario>(updated, headers, HttpStatus.OK);
         } catch (EmptyResultDataAccessException e) {

@@ -31,7 +31,7 @@ public class UtilityController extends BaseController {
     @Autowired
     private IntervalService intervalService;
 
-    @RequestMapping(value="/intervals/{ivalType}", method={RequestMethod.GET, RequestMethod.HEAD}, produces="application/json;charset=utf-8")
+    @RequestMapping(value="/intervals/{ivalType}", method={RequestMethod.GET, RequestMethod.HEAD}, produces={"application/json;charset=utf-8", "application/vnd.sas.collection+json;charset=utf-8"})
     public @ResponseBody ResponseEntity<ResourceCollection<String>> computeIntervals(
             final HttpServletRequest request,
             @PathVariable("ivalType") String intervalType,
@@ -89,8 +89,8 @@ public class UtilityController extends BaseController {
                 "dates" );
         
         HttpHeaders headers = new HttpHeaders();
-        // This overrides the produces media type with the collection type. The items are plain
-        // yyyy-MM-dd strings.
+        // The answer declares the collection type whichever produces type was negotiated. The
+        // items are plain yyyy-MM-dd strings.
         headers.set( "Content-Type", "application/vnd.sas.collection+json;charset=utf-8" );
         headers.set( "Content-Item", "text/plain" );
         return new  ResponseEntity<ResourceCollection<String>>(pc, headers, HttpStatus.OK);
