@@ -62,7 +62,8 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
 
         String links = body(perform(get("/"))).get("links").toString();
         assertTrue(links, links.contains("\"rel\":\"session\"") && links.contains("\"uri\":\"/timeBucketSchemes\"")
-                && links.contains("\"uri\":\"/attributionAnalysesBase/defaults\""));
+                && links.contains("\"uri\":\"/attributionAnalysesBase/defaults\"")
+                && links.contains("\"type\":\"application/json\",\"responseType\":\"application/vnd.sas.collection\",\"responseItemType\":\"application/vnd.sas.risk.modimp.output.variable+json\""));
         assertEquals("[\"Evaluation\",\"Scoring\"]", names(body(perform(get("/types/modelGroupKind/items"))), "typeName"));
         assertEquals("[\"Simple\",\"Cumulative\",\"All\"]", names(body(perform(get("/types/bucketType/items"))), "typeName"));
         // Directories: the libraries the service defines on the compute server.

@@ -97,8 +97,8 @@ public class RootController implements RestEntryPointsProvider
 			String responseItemType) {
 		Link link = new Link(httpMethod.name(), rel, uri, null);
 		link.setType(requestType);
-		link.setType(responseType);
-		link.setType(responseItemType);
+		link.setResponseType(responseType);
+		link.setResponseItemType(responseItemType);
 		ROOT_LINKS.add(link);
 	}
 
