@@ -187,6 +187,22 @@ public class StressJobsTest extends StressTestBase {
     }
 
     @Test
+    public void archivesWithProjectData() throws Exception {
+        int key = planProject().get("projectKey").getIntValue();
+        answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/projects/{id}/projectData", key).file(new MockMultipartFile("file", "data.csv", "text/csv",
+            "Countries,Balance,period_type,measure_date,measure_value\nFR,DEPOSITS,QUARTER,2021-06-30,300\n".getBytes("UTF-8"))).servletPath(ROOT));
+        JsonNode created = answer(200, json(rest(POST, "/archives").param("location", "UserStorage").param("name", "data").param("includeProjectData", "true"),
+            "[{\"objectType\":\"Project\",\"idWithinType\":" + key + "}]"));
+        assertTrue(created.get("log").getTextValue(), created.get("log").getTextValue().contains("Plan: 1 of 1 data points."));
+        answer(204, rest(DELETE, "/projects/{id}", key));
+        answer(200, rest(POST, "/archives/imports/{id}", created.get("meta").get("id").getTextValue()));
+        key = answer(200, rest(GET, "/projects")).get("items").get(0).get("projectKey").getIntValue();
+        int sheet = answer(200, rest(GET, "/projects/{id}/sheets", key)).get("items").get(0).get("sheetKey").getIntValue();
+        String cells = answer(200, json(rest(POST, "/projects/{id}/sheets/data/{sheet}", key, sheet), "[]")).get("cellValues").toString();
+        assertTrue(cells, cells.contains("\"value\":\"300\""));
+    }
+
+    @Test
     public void systemInformationAndSession() throws Exception {
         assertEquals("http://localhost:8080/SASRiskScenarioManager", answer(200, rest(GET, "/sysinfo")).get("scenarioEditorUrl").getTextValue());
         JsonNode session = answer(200, rest(GET, "/config/session"));

@@ -6,4 +6,11 @@ package com.ralnoro.stress.jdbc;
  * and override only what their readers call.
  */
 public abstract class BaseResultSet extends com.ralnoro.risk.scenariorepo.util.BaseResultSet {
+
+    /** A time stamp read as the date of the reader's getDate (a file's reader: null for a column it lacks). */
+    @Override
+    public java.sql.Timestamp getTimestamp(String columnLabel) throws java.sql.SQLException {
+        java.sql.Date date = getDate(columnLabel);
+        return date == null ? null : new java.sql.Timestamp(date.getTime());
+    }
 }

@@ -1147,7 +1147,6 @@ public class ArchiveExporter implements ArchDepResources {
             writer.writeAll(rs, true);
             logger.debug("Done writing data.");
             writer.flush();
-            writer.close();
             zos.closeArchiveEntry();
             addManifestEntry(innerFilename, inid);
             int dpvCount = writer.lineCount - 1; //minus the header
