@@ -68,6 +68,7 @@ public class StressChangesTest extends StressTestBase {
 
     @Test
     public void memberSetsAndHierarchyCategories() throws Exception {
+        assertEquals(0, answer(200, rest(GET, "/config/hierarchies/details")).get("count").getIntValue());
         int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Org\"}")).get("id").getIntValue();
         int entity = dimension("Entity", "ENTITY", category);
         int product = dimension("Product", "CUSTOM", category);
@@ -76,6 +77,7 @@ public class StressChangesTest extends StressTestBase {
         JsonNode sets = answer(200, rest(GET, "/config/dimensions/{id}/memberSets", product)).get("items");
         assertEquals(1, sets.size());
         assertEquals("Retail", sets.get(0).get("name").getTextValue());
+        answer(204, rest(DELETE, "/config/dimensions/{id}", product));
         assertEquals("TIME", answer(201, json(rest(POST, "/config/hierarchies/categories"), "{\"name\":\"Calendar\",\"categoryCode\":\"TIME\"}")).get("categoryCode").getTextValue());
     }
 

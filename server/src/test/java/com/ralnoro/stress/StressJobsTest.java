@@ -157,10 +157,14 @@ public class StressJobsTest extends StressTestBase {
         assertEquals("A domain named Leasing already exists.",
             answer(403, json(rest(POST, "/slamDomains"), "{\"name\":\"Leasing\"}")).get("message").getTextValue());
         int domain = answer(200, rest(GET, "/slamDomains")).get("items").get(0).get("id").getIntValue();
-        int subledger = answer(201, json(rest(POST, "/slamDomains/{d}/subledgers", domain), "{\"name\":\"Leases\",\"version\":\"1\",\"generalProperties\":["
+        String leases = "{\"name\":\"Leases\",\"version\":\"1\",\"generalProperties\":["
             + "{\"propertyName\":\"EVENT_CCVS\",\"propertyValue\":\"ACCT\"},{\"propertyName\":\"JOURNAL_CCVS\",\"propertyValue\":\"ACCT\"},"
-            + "{\"propertyName\":\"DEFAULT_EVENT_COLUMN_NM\",\"propertyValue\":\"AMT\"}]}")).get("id").getIntValue();
+            + "{\"propertyName\":\"DEFAULT_EVENT_COLUMN_NM\",\"propertyValue\":\"AMT\"}]";
+        int subledger = answer(201, json(rest(POST, "/slamDomains/{d}/subledgers", domain), leases + "}")).get("id").getIntValue();
         assertEquals("1.1", answer(201, json(rest(POST, "/slamDomains/{d}/subledgers", domain).param("source", "" + subledger), "")).get("version").getTextValue());
+        assertEquals("Sheet Event subledger map: the subledger column AMOUNT is not valid.", answer(403, json(rest(PUT, "/slamDomains/{d}/subledgers/{s}", domain, subledger),
+            leases + ",\"eventMappings\":[{\"eventColumnName\":\"ACCT\",\"subledgerColumnName\":\"AMOUNT\",\"mappingLevel\":\"Common\",\"inputType\":\"COL\"}]}"))
+            .get("details").get(0).getTextValue());
     }
 
     @Test

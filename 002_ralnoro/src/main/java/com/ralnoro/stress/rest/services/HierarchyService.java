@@ -881,6 +881,9 @@ public class HierarchyService extends BaseService implements IHierarchyService
     {
         List<Hierarchy> hiers = listHierarchies();
         List<HierarchyDetail> infos = new ArrayList<HierarchyDetail>();
+        if (hiers.isEmpty()) {
+            return infos;
+        }
 
         Map<Integer, List<HierarchyLineItem>> keyToItems = listHierarchyLineItems(Utils.toLists("hierarchy_definition_sk", hiers, "HierarchyKey"), true);
 
