@@ -207,6 +207,18 @@ public class StressJobsTest extends StressTestBase {
     }
 
     @Test
+    public void archivesWithGlobalData() throws Exception {
+        planProject();
+        answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/config/globalData").file(new MockMultipartFile("file", "global.csv", "text/csv",
+            "Countries,Balance,period_type,measure_date,measure_value\nDE,LOANS,QUARTER,2021-03-31,700\n".getBytes("UTF-8"))).servletPath(ROOT));
+        JsonNode created = answer(200, json(rest(POST, "/archives").param("location", "UserStorage").param("name", "global").param("includeGlobalData", "true"), "[]"));
+        String log = answer(200, rest(POST, "/archives/imports/{id}", created.get("meta").get("id").getTextValue())).get("log").getTextValue();
+        assertTrue(log, log.contains("Global data imported: 1 data points."));
+        assertEquals("Data loaded from the archive global.",
+            answer(200, rest(GET, "/config/dataLoadHistory").param("global", "true")).get("items").get(0).get("description").getTextValue());
+    }
+
+    @Test
     public void systemInformationAndSession() throws Exception {
         assertEquals("http://localhost:8080/SASRiskScenarioManager", answer(200, rest(GET, "/sysinfo")).get("scenarioEditorUrl").getTextValue());
         JsonNode session = answer(200, rest(GET, "/config/session"));

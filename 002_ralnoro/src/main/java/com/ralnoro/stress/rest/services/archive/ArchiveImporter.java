@@ -396,6 +396,7 @@ public class ArchiveImporter {
 		try {
 			LinkedHashMap<String, TreeSet<ArchObj>> typeToAlphabetizedObjs = new LinkedHashMap<String, TreeSet<ArchObj>>(); 
 			boolean importGlobalData = false;
+			int globalDataCount = 0;
 			// Objects are imported in archive order, and this order matters: dependencies are
 			// resolved through importedInidToSystemId, which only holds objects imported earlier.
 			// Global data (inid -1) is always appended last in createRecipe and loaded after all
@@ -418,9 +419,9 @@ public class ArchiveImporter {
 				}
 			}
 			if (importGlobalData) {
-				importData(inidToFiles.get(-1), null, null, null);
+				globalDataCount = importData(inidToFiles.get(-1), null, null, null);
 			}
-			generateLog(typeToAlphabetizedObjs, importGlobalData);
+			generateLog(typeToAlphabetizedObjs, importGlobalData, globalDataCount);
 		
 		} finally {
 			for (File f : tempFlushedFiles) {
@@ -533,7 +534,7 @@ public class ArchiveImporter {
 	}
 
 
-	private void generateLog(LinkedHashMap<String, TreeSet<ArchObj>> typeToAlphabetizedObjs, boolean importGlobalData) {
+	private void generateLog(LinkedHashMap<String, TreeSet<ArchObj>> typeToAlphabetizedObjs, boolean importGlobalData, int globalDataCount) {
 		TreeSet<String> alphabetizedTranslatedTypes = new TreeSet<String>();
 		HashMap<String, String> translatedTypeToType = new HashMap<String, String>();
 		// Types are sorted by their translated name, singular or plural according to the count.
@@ -560,7 +561,7 @@ public class ArchiveImporter {
 			}
 			addLogLine("");
 		}
-		if (importGlobalData) addLogLine(getMsg("services.archive.global.data.imported.fmt.txt"));
+		if (importGlobalData) addLogLine(getMsg("services.archive.global.data.imported.fmt.txt", Integer.toString(globalDataCount)));
 		
 	}
 
@@ -571,8 +572,8 @@ public class ArchiveImporter {
 	 * Loads archived data CSV files in chunks and audits a single load covering all the rows. A
 	 * null projectId or iterationSk marks the data as global.
 	 */
-	private void importData(List<ArchivedFile> files, Integer projectId, Integer iterationSk, Map<Integer, Integer> ppOldToNewSk) throws IOException, SQLException {
-		if (files == null || files.size() == 0) return;
+	private int importData(List<ArchivedFile> files, Integer projectId, Integer iterationSk, Map<Integer, Integer> ppOldToNewSk) throws IOException, SQLException {
+		if (files == null || files.size() == 0) return 0;
 		
 		final int CHUNK_LINE_COUNT = 10000;
 		
@@ -624,11 +625,12 @@ public class ArchiveImporter {
 		    totalCount, 
 		    new ArrayList<>(),
 			iterationSk == null ? EventCode.DataLoadGlobal : EventCode.DataLoadProject,
-			getMsg("services.data.load.from.archive.fmt.txt"), 
+			getMsg("services.data.load.from.archive.fmt.txt", from), 
 			DataLoadEventDetail.DataLoadFileLocationType.archive,
 			from,
 			totalSize,
 			projectId);
+		return totalCount;
 	}
 
 
