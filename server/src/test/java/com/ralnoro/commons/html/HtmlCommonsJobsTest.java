@@ -220,6 +220,24 @@ public class HtmlCommonsJobsTest {
     }
 
     @Test
+    public void aRightToLeftSwitcherPageSaysSoAndKeepsItsApplicationAndHead() throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest(servletContext);
+        MockPageContext page = new MockPageContext(servletContext, request);
+        ApplicationTag tag = new ApplicationTag();
+        tag.setPageContext(page);
+        tag.setApplicationId("scenario.manager");
+        tag.setApplicationSwitcherEnabled(true);
+        tag.setAppswitcherHeadContent("<meta name=\"y\"/>");
+        tag.doStartTag();
+        tag.addConfigProperty("rtl", "true");
+        tag.doEndTag();
+        String html = ((MockHttpServletResponse) page.getResponse()).getContentAsString();
+        assertTrue(html, html.contains(" dir=\"rtl\">"));
+        assertTrue(html, html.contains("\n<meta name=\"y\"/>\n<script"));
+        assertTrue(html, html.contains("gotoApp: 'scenario_manager'"));
+    }
+
+    @Test
     public void theCrossDomainProxyPassesTheHostOfTheRegisteredApplicationsAndRefusesOthers() throws Exception {
         CrossDomainProxyValidationFilter filter = new CrossDomainProxyValidationFilter();
         filter.init(new MockFilterConfig());
