@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
+import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.springframework.test.web.servlet.MvcResult;
 
@@ -50,6 +51,15 @@ public class ScenarioRepositoryRulesTest extends ScenarioRepositoryTestBase {
         signIn("bob");
         assertEquals(0, body(perform(get("/scenarios"))).get("count").getIntValue());
         assertEquals(201, status(perform(json(post("/scenarios"), scenario("BASE", "Treasury", 1.0, 1.0)))));
+    }
+
+    @Test
+    public void aNegatedWorkGroupFilterListsTheUsersOtherWorkGroups() throws Exception {
+        create(scenario("BASE", "Risk", 1.5, 2.5));
+        create(scenario("PUB", "Public", 1.5, 2.5));
+        JsonNode list = body(perform(get("/scenarios?filter=not(eq(workGroup,'Risk'))")));
+        assertEquals("PUB", list.get("items").get(0).get("name").getTextValue());
+        assertEquals(1, list.get("count").getIntValue());
     }
 
     @Test

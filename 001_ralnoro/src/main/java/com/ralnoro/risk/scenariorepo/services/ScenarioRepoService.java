@@ -2272,7 +2272,7 @@ public class ScenarioRepoService extends BaseService implements IScenarioRepoSer
 				if (!isUserInGroup(str)) {
 					throw new LocalizedException(ScenarioErrorCode.UNAUTHORIZED_ACTION, "workgroup.authorization.fmt", new Object[] { str });
 				}
-				requestedWorkGroups.add(str);
+				stashRequestedValue(requestedWorkGroups, str);
 				parms.add(str);
 				appendString("?");
 			} else if (fieldName.equals(TAG)) {
