@@ -35,6 +35,21 @@ public class ModelInventoryJobsTest extends ModelInventoryTestBase {
         assertEquals(404, perform(get("/models/" + constant)).getResponse().getStatus());
     }
 
+    /** A time series model's actual y differences its risk factor form expression (here log(hpi)), not its root alone. */
+    @Test
+    public void timeSeriesActualYIsTheRiskFactorForm() throws Exception {
+        int ts = insertModel("HPI_TS", "timeSeries", null, null, "alice", 0.2);
+        int hpi = db.queryForObject("insert into mim_variable (model_sk, variable_type_cd, variable_nm, calculation_type_cd, data_type_cd)"
+                + " values (?, 'predefinedRoot', 'hpi', 'simulation', 'num') returning variable_sk", Integer.class, ts);
+        int log = db.queryForObject("insert into mim_variable (model_sk, variable_type_cd, variable_nm, calculation_type_cd, data_type_cd,"
+                + " parent_variable_sk, parent_variable_nm, function_type_cd) values (?, 'functionalDerived', 'hpi_log', 'simulation', 'num', ?, 'hpi', 'log')"
+                + " returning variable_sk", Integer.class, ts, hpi);
+        db.update("update mim_model set date_interval = 'month', risk_factor_form_variable_sk = ?, risk_factor_form_variable_nm = 'hpi_log'"
+                + " where model_sk = ?", log, ts);
+        String code = body(perform(get("/models/" + ts + "/code"))).get("code").getTextValue();
+        assertTrue(code, code.contains("_actual_y_ = log(hpi) - log(zlag(hpi));"));
+    }
+
     @Test
     public void modelGroupIsCreatedReadUpdatedAndDeleted() throws Exception {
         int constant = insertModel("PD_CONST", "constant", "A", "B", "alice", null);

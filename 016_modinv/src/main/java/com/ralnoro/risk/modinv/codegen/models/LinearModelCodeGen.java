@@ -810,7 +810,7 @@ public class LinearModelCodeGen {
 		Node node = new Node();
 		node.ftn = "dif";
 		node.n = 1;
-		node.arg[0] = toNode(context,tsm.getRiskFactorFormRoot(),false);
+		node.arg[0] = toNode(context,tsm.getRiskFactorFormVar(),false);
 		return node;
 	}
 
