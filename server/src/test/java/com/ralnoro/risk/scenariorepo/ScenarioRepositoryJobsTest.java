@@ -225,6 +225,13 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
         assertTrue(name, name.matches("attachment; filename=\"\\w+\\.csv\""));
     }
 
+    /** A dataset given with its .sas7bdat suffix is the file looked for. */
+    @Test
+    public void aDatasetWithItsSuffixNamesTheFileToRead() throws Exception {
+        MvcResult report = perform(post("/scenarios/report?baseDir=/none&dataset=scen.sas7bdat"));
+        assertEquals("The file scen.sas7bdat was not found.", body(report).get("message").getTextValue());
+    }
+
     /** The code generated from the input is kept in a workspace log; the read of its results is refused. */
     @Test
     public void computeServerJobsLeaveTheirCodeAndAnswerThatTheStandInHoldsNoTables() throws Exception {

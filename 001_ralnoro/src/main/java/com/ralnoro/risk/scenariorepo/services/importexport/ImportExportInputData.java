@@ -44,7 +44,8 @@ public class ImportExportInputData {
 		String dataSetName = nameValuePairs.get("dataset"); 
 		if (!StringUtils.isEmpty(dataSetName)) {
 			if (!StringUtils.endsWithIgnoreCase(dataSetName, ".sas7bdat")) 
-				nameValuePairs.put("fileName", dataSetName + ".sas7bdat");  	
+				dataSetName += ".sas7bdat";
+			nameValuePairs.put("fileName", dataSetName);  	
 		}
 		
 		String locationType = nameValuePairs.get("locationType") ;
