@@ -65,6 +65,7 @@ public class HtmlCommonsJobsTest {
     public static void start() throws Exception {
         servletContext = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
         servletContext.addInitParameter("contextConfigLocation", "/WEB-INF/root-context.xml");
+        servletContext.addInitParameter("application-name", "Stress Testing Mid-Tier"); // as web.xml gives it
         rootListener = new ContextLoaderListener();
         rootListener.contextInitialized(new ServletContextEvent(servletContext));
         pages = new DispatcherServlet();
@@ -217,6 +218,28 @@ public class HtmlCommonsJobsTest {
         assertTrue(html, html.contains("\"sas.example\": \"example\""));
         assertTrue(html, html.contains("/risk/resources/"));
         assertTrue(html, html.contains("\"sas.sessionMaxInActiveInterval\": 1800"));
+    }
+
+    @Test
+    public void anApplicationNeedingACapabilityOfTheSignedInUserShowsWithTheUsersCapabilities() throws Exception {
+        MockHttpServletRequest request = new MockHttpServletRequest(servletContext);
+        MockPageContext page = new MockPageContext(servletContext, request);
+        ApplicationTag tag = new ApplicationTag();
+        tag.setPageContext(page);
+        tag.setApplicationName("Stress");
+        tag.setApplicationId("stress.app");
+        tag.setAuthorizationCapability("ManageStressTesting");
+        tag.doStartTag();
+        signIn.doFilter(request, page.getResponse(), (req, res) -> {
+            try {
+                tag.doEndTag();
+            } catch (javax.servlet.jsp.JspException e) {
+                throw new javax.servlet.ServletException(e);
+            }
+        });
+        String html = ((MockHttpServletResponse) page.getResponse()).getContentAsString();
+        assertTrue(html, html.contains("<title>Stress</title>"));
+        assertTrue(html, html.contains("\"ManageStressTesting\":true"));
     }
 
     @Test

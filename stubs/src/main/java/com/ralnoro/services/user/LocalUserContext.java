@@ -20,7 +20,7 @@ import com.ralnoro.services.ServiceException;
 /**
  * Groups whose {@code GroupType} is {@code ROLE} are the user's roles, the other groups that list
  * the user are the user's groups. The user has no logins for other servers; the capabilities of
- * its groups' access control entries are granted (hasCapability, getGrantedApplicationActions), no other actions.
+ * its groups' access control entries are granted (hasCapability, getGrantedApplicationActions, getActions), no other actions.
  */
 public class LocalUserContext implements UserContextInterface {
   private final String name;
@@ -75,7 +75,10 @@ public class LocalUserContext implements UserContextInterface {
   public UserIdentityInterface getIdentityByDomain(String domain) { return null; }
   public List<UserIdentityInterface> getIdentities() { return Collections.emptyList(); }
 
-  public List getActions(String softwareComponentName, boolean onlyGranted) { return Collections.emptyList(); }
+  /** The granted capabilities, whatever the software component (as getGrantedApplicationActions). */
+  public List getActions(String softwareComponentName, boolean onlyGranted) throws ServiceException, RemoteException {
+    return new ArrayList<ApplicationAuthorization>(getGrantedApplicationActions(null).values());
+  }
 
   /**
    * The capabilities that hasCapability grants, by action identifier, whatever the application

@@ -1,6 +1,6 @@
 // Stand-in for the platform's sign-in: signs each new HTTP session in as the user named by the
-// filter's init-param "user" (a person of the metadata settings), storing the session context where
-// the platform keeps it; the signed-in user is each request's principal, and the request is the
+// filter's init-param "user" (a person of the metadata settings), storing the session context and the
+// user context where the platform keeps them; the signed-in user is each request's principal, and the request is the
 // current request (RequestContextHolder) of the platform's services also outside a DispatcherServlet.
 package com.ralnoro.svcs.webapp.servlet.http;
 
@@ -49,7 +49,9 @@ public class SignInFilter implements Filter {
       throws IOException, ServletException {
     HttpSession session = ((HttpServletRequest) request).getSession();
     if (session.getAttribute(KEY) == null) {
-      session.setAttribute(KEY, sessions.newSessionContext(new LocalUserContext(user, metadata)));
+      LocalUserContext userContext = new LocalUserContext(user, metadata);
+      session.setAttribute(KEY, sessions.newSessionContext(userContext));
+      session.setAttribute("sasUserContext_s", userContext);
     }
     // The request runs as the signed-in user for Spring Security too, as after the platform's sign-in.
     final UsernamePasswordAuthenticationToken principal =
