@@ -582,6 +582,35 @@ public class StressJobsTest extends StressTestBase {
         assertEquals(0, db.queryForObject("select count(*) from sheet_definition", Integer.class).intValue());
     }
 
+    @Test
+    public void deletesOfWhatLockedProjectsUse() throws Exception {
+        answer(204, json(rest(PUT, "/projects/{id}/lock", planProject().get("projectKey").getIntValue()), "{\"locked\":true,\"reason\":\"closed\"}"));
+        assertEquals("The sheet template is used by the locked projects Plan and cannot be deleted.", answer(403, rest(DELETE, "/config/sheets/templates/{id}",
+            db.queryForObject("select sheet_template_sk from sheet_template", Integer.class))).get("message").getTextValue());
+    }
+
+    @Test
+    public void drilldownOfAModelGroupValue() throws Exception {
+        int key = planProject().get("projectKey").getIntValue();
+        int sheet = answer(200, rest(GET, "/projects/{id}/sheets", key)).get("items").get(0).get("sheetKey").getIntValue();
+        answer(201, json(rest(POST, "/scripts"), "{\"name\":\"drilldown\",\"code\":\"data _null_; run;\"}"));
+        int group = answer(201, json(rest(POST, "/modelGroups"), "{\"name\":\"Deposits\",\"periodType\":\"QUARTER\",\"version\":\"1\",\"modelKeys\":[]}")).get("key").getIntValue();
+        int property = answer(201, json(rest(POST, "/projects/{id}/properties", key), "{\"name\":\"region\",\"namespace\":\"geo\"}")).get("id").getIntValue();
+        // The group's output variable and a value of its run in the project (the compute stand-in runs nothing).
+        db.update("insert into model_group_load_output_var select ?, hierarchy_definition_sk, 0, 'Deposits', 'dep_bal' from hierarchy_definition where hierarchy_nm = 'Balance'", group);
+        db.update("insert into data_point_value (data_point_key, period_id, data_point_val, data_point_value_cd, scope_cd, iteration_sk, property_def_sk, source_cd, source_key,"
+            + " created_user_id, created_dttm) select 'DEPOSITS@FR', '2021Q2', '310', 'N', 'P', iteration_sk, ?, 'M', ?, 'risk', now() from project_iteration where project_definition_sk = ?",
+            property, group, key);
+        assertEquals("The drill-down report gave no output.", answer(403, json(rest(POST, "/reports/{id}/drilldown", key),
+            "{\"sheetKey\":" + sheet + ",\"dataKeys\":[\"2021Q2@DEPOSITS@FR\"]}")).get("message").getTextValue());
+        File newest = null;
+        for (File workspace : new File("target/compute/workspaces").listFiles()) {
+            newest = newest == null || workspace.lastModified() > newest.lastModified() ? workspace : newest;
+        }
+        String log = new String(Files.readAllBytes(new File(newest, "workspace.log").toPath()), "UTF-8");
+        assertTrue(log, log.contains("%let sst_property_id=%nrstr(" + property + ");") && log.contains("dep_bal"));
+    }
+
     /** The packages of the project once none is executing: each made, without messages. */
     private JsonNode packages(int project) throws Exception {
         JsonNode packs = null;

@@ -44,7 +44,6 @@ import com.ralnoro.stress.rest.reps.RunScriptRequest;
 import com.ralnoro.stress.rest.reps.ScriptRun;
 import com.ralnoro.stress.rest.reps.SheetFilter;
 import com.ralnoro.stress.rest.reps.SheetHeaderNode;
-import com.ralnoro.stress.rest.services.dataload.Data;
 import com.ralnoro.stress.runnable.TransactionalRunnable;
 import com.ralnoro.stress.util.AppSettings;
 import com.ralnoro.stress.util.BeanGetter;
@@ -1092,7 +1091,7 @@ public class ReportService extends BaseService implements IReportService {
 		final int[] keys = new int[] { -1, -1 };
 		String sql = new StringBuilder()
 			.append("select dpv.source_key, dpv.property_def_sk from ")
-			.append(Data.getDataTableName(projectKey)).append(" dpv")
+			.append("data_point_value dpv")
 			.append(" join project_iteration pi on pi.project_definition_sk = ").append(projectKey)
 			.append(" and pi.iteration_sk = dpv.iteration_sk")
 			.append(" join project_definition pd on pd.project_definition_sk = pi.project_definition_sk")
@@ -1102,6 +1101,7 @@ public class ReportService extends BaseService implements IReportService {
 			.append(DataPointValue.DataPointSource.dataLoad.getCode()).append("','").append(DataPointValue.DataPointSource.allocationOverride.getCode()).append("')")
 			.append(" and dpv.data_point_value_cd = '").append(DataPointValue.DataPointType.numeric.getCode()).append("'")
 			.append(" and dpv.period_id = ?")
+			.append(" and dpv.scope_cd = ?")
 			.append(" order by dpv.created_dttm desc").toString();
 		jdbcTemplate.query(sql, new RowCallbackHandler() {
 			@Override
@@ -1113,7 +1113,7 @@ public class ReportService extends BaseService implements IReportService {
 				}
 			}
 		}, dataKeyBuilder.generate(Dimension.DimensionType.CUSTOM, Dimension.DimensionType.ENTITY, Dimension.DimensionType.SCENARIO),
-				dataKeyBuilder.getTimeKey());
+				dataKeyBuilder.getTimeKey(), DataPointValue.DataPointScope.project.getCode());
 
 		// The model group might not exist for this hierarchy member. Use an empty one in that case.
 		List<Mapping> mappings; 
