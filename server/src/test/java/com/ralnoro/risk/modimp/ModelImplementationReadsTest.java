@@ -44,7 +44,7 @@ public class ModelImplementationReadsTest extends ModelImplementationTestBase {
     }
 
     @Test
-    public void cashFlowLegsAndRiskDataObjectsAreListedOnce() throws Exception {
+    public void modelsCashFlowLegsAndRiskDataObjectsAreListedOnce() throws Exception {
         int model = insertModel("PD_CONST", "constant", null), other = insertModel("PD_C2", "constant", null);
         int[] maps = new int[2];
         for (int i = 0; i < 2; i++) {
@@ -56,6 +56,7 @@ public class ModelImplementationReadsTest extends ModelImplementationTestBase {
                     + "\"mapEntries\":[{\"mapEntryKey\":\"MORTGAGE\",\"modelGroup\":{\"id\":" + group + "}}]}"))).get("id").getIntValue();
         }
         JsonNode group = body(perform(get("/modelGroupMaps/" + maps[0] + "/modelGroups"))).get("items").get(0);
+        assertEquals("[PD_CONST, PD_C2]", group.get("modelGroupModels").findValuesAsText("modelId").toString());
         assertEquals(2, group.get("cashFlowLegs").size());
         assertEquals(2, group.get("riskDataObjects").size());
         assertEquals(2, body(perform(json(post("/runInstancesBase/cashFlowLegs"), "[\"" + maps[0] + "\",\"" + maps[1] + "\"]")))

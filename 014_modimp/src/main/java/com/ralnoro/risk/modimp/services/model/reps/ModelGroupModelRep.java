@@ -107,14 +107,15 @@ public class ModelGroupModelRep implements ComparableRep
     }	
 	
 	/**
-	 * Hash uses only model, matching equals; override and overrideMethod are ignored, so two
-	 * entries for the same model with different overrides are equal and collapse in a Set.
+	 * Hash uses only the model's key (sk), matching equals; override and overrideMethod are
+	 * ignored, so two entries for the same model with different overrides are equal and collapse
+	 * in a Set.
 	 */
 	@Override
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((model == null) ? 0 : model.hashCode());
+		result = prime * result + ((model == null) ? 0 : model.getSk());
 		return result;
 	}
 
@@ -131,7 +132,7 @@ public class ModelGroupModelRep implements ComparableRep
 		if (model == null) {
 			if (other.model != null)
 				return false;
-		} else if (!model.equals(other.model))
+		} else if (other.model == null || model.getSk() != other.model.getSk())
 			return false;
 		return true;
 	}
