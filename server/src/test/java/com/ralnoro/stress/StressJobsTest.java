@@ -8,12 +8,15 @@ import static org.springframework.http.HttpMethod.PATCH;
 import static org.springframework.http.HttpMethod.POST;
 import static org.springframework.http.HttpMethod.PUT;
 
+import com.ralnoro.stress.util.TimePeriodFinder;
 import com.ralnoro.svcs.mail.client.LocalMailService;
 import com.ralnoro.svcs.mail.client.Mail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
@@ -25,12 +28,16 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /** The jobs of the stress testing service, each through the started program. */
 public class StressJobsTest extends StressTestBase {
 
     @Autowired
     private LocalMailService mails;
+    @Autowired
+    private PlatformTransactionManager transactions;
 
     @Test
     public void entryPoints() throws Exception {
@@ -480,6 +487,28 @@ public class StressJobsTest extends StressTestBase {
         assertEquals("Cards", members.get(0).get("name").getTextValue());
         assertEquals("MORT", members.get(1).get("liKey").getTextValue());
         assertEquals("The file has no column li_key.", answer(403, members(products, "key,Product\nMORT,Mortgages\n")).get("details").get(0).getTextValue());
+    }
+
+    @Test
+    public void aNewPeriodFoundInAnOpenTransactionServesAConcurrentImport() throws Exception {
+        int time = dimension("Time", "TIME", answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Model\"}")).get("id").getIntValue());
+        CountDownLatch found = new CountDownLatch(1), imported = new CountDownLatch(1);
+        Thread caller = new Thread(() -> new TransactionTemplate(transactions).execute(status -> {
+            new TimePeriodFinder().findTimePeriod("QUARTER", java.sql.Date.valueOf("2031-03-31"));
+            found.countDown();
+            try {
+                return imported.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }));
+        caller.start();
+        found.await(10, TimeUnit.SECONDS);
+        MvcResult result = perform(members(time, "li_key,period_date,period_type,Quarter\nQ1,2031-03-31,QUARTER,Q1\n"));
+        imported.countDown();
+        caller.join();
+        assertEquals(result.getResponse().getContentAsString(), 200, result.getResponse().getStatus());
+        assertEquals(1, db.queryForObject("select count(*) from time_period where period_id = '2031Q1'", Integer.class).intValue());
     }
 
     private static MockHttpServletRequestBuilder members(int dimension, String file) throws Exception {

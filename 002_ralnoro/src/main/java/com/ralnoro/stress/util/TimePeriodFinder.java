@@ -2,6 +2,7 @@ package com.ralnoro.stress.util;
 
 import com.ralnoro.stress.config.bean.TimePeriod;
 import com.ralnoro.stress.rest.services.ConfigService;
+import com.ralnoro.stress.rest.services.IConfigService;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -40,8 +41,9 @@ public class TimePeriodFinder {
             // The period is not cached, so fetch or create it.
             TimePeriod tempTp = new TimePeriod(periodType, date);
             // The service may return several periods. The list must not be empty, and its first
-            // element is taken as the period that was asked for.
-            List<TimePeriod> tps = ConfigService.configService.getOrCreateTimePeriod(tempTp);
+            // element is taken as the period that was asked for. The bean (its transactional proxy)
+            // finds or creates it outside the caller's transaction, committed before the lock is freed.
+            List<TimePeriod> tps = ((IConfigService) BeanGetter.getBean("configService")).getOrCreateTimePeriod(tempTp);
             
             // The period we set to return to the client is the one 
             // matching what the client wanted (passed as this method's arguments).
