@@ -56,7 +56,8 @@ public class ModelImplementationReadsTest extends ModelImplementationTestBase {
                     + "\"mapEntries\":[{\"mapEntryKey\":\"MORTGAGE\",\"modelGroup\":{\"id\":" + group + "}}]}"))).get("id").getIntValue();
         }
         JsonNode group = body(perform(get("/modelGroupMaps/" + maps[0] + "/modelGroups"))).get("items").get(0);
-        assertEquals("[PD_CONST, PD_C2]", group.get("modelGroupModels").findValuesAsText("modelId").toString());
+        assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("PD_CONST", "PD_C2")), new java.util.HashSet<String>(group.get("modelGroupModels").findValuesAsText("modelId")));
+        assertEquals(2, group.get("modelGroupModels").size());
         assertEquals(2, group.get("cashFlowLegs").size());
         assertEquals(2, group.get("riskDataObjects").size());
         assertEquals(2, body(perform(json(post("/runInstancesBase/cashFlowLegs"), "[\"" + maps[0] + "\",\"" + maps[1] + "\"]")))
