@@ -207,6 +207,15 @@ public class StressJobsTest extends StressTestBase {
     }
 
     @Test
+    public void projectDataWithoutTheMeasureValue() throws Exception {
+        int key = planProject().get("projectKey").getIntValue();
+        JsonNode refused = answer(403, MockMvcRequestBuilders.fileUpload(ROOT + "/projects/{id}/projectData", key).file(new MockMultipartFile("file", "data.csv", "text/csv",
+            "Countries,Balance,period_type,measure_date\nFR,DEPOSITS,QUARTER,2021-06-30\n".getBytes("UTF-8"))).servletPath(ROOT));
+        assertEquals("The file needs the columns period_type, measure_date and measure_value and a column of a hierarchy of the ENTITY dimension.",
+            refused.get("details").get(0).getTextValue());
+    }
+
+    @Test
     public void archivesWithGlobalData() throws Exception {
         planProject();
         answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/config/globalData").file(new MockMultipartFile("file", "global.csv", "text/csv",
