@@ -491,6 +491,17 @@ public class StressJobsTest extends StressTestBase {
         assertEquals("The file has no column li_key.", answer(403, members(products, "key,Product\nMORT,Mortgages\n")).get("details").get(0).getTextValue());
     }
 
+    @Test
+    public void dimensionCrossingMemberSetLocation() throws Exception {
+        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Products\"}")).get("id").getIntValue();
+        int products = dimension("Product", "CUSTOM", category);
+        answer(200, members(products, "li_key,Product\nMORT,Mortgages\n"));
+        int member = db.queryForObject("select dimension_member_sk from dimension_member where li_key = 'MORT'", Integer.class);
+        MvcResult created = perform(json(rest(POST, "/dimensionCrossings/memberSet"), "{\"name\":\"Mortgages\",\"dimensionId\":" + products
+            + ",\"dimensionCrossingMembers\":[{\"dimensionMemberId\":" + member + ",\"liKey\":\"MORT\"}]}"));
+        assertEquals("/dimensionCrossings/memberSet/" + body(created).get("id").getIntValue(), created.getResponse().getHeader("Location"));
+    }
+
     private static MockHttpServletRequestBuilder members(int dimension, String file) throws Exception {
         return MockMvcRequestBuilders.fileUpload(ROOT + "/config/dimensions/{id}/members", dimension)
             .file(new MockMultipartFile("file", "members.csv", "text/csv", file.getBytes("UTF-8"))).servletPath(ROOT);

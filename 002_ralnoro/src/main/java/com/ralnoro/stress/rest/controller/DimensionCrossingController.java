@@ -168,7 +168,7 @@ public class DimensionCrossingController extends BaseController {
 		DimensionCrossingMemberSet createddimCrossingMemberSet = dimensionCrossingService.createDimensionCrossingMemberSet(dimCrossingMemberSet);
 		String etag = Utils.hashCodeToWeakETag(createddimCrossingMemberSet.hashCode());
 		HttpHeaders rh = Utils.addHeaders(new HttpHeaders(), System.currentTimeMillis(), etag);
-		Link l = new Link(RequestMethod.GET.toString(), "self", "/memberSet/" + createddimCrossingMemberSet.getId());			
+		Link l = new Link(RequestMethod.GET.toString(), "self", "/dimensionCrossings/memberSet/" + createddimCrossingMemberSet.getId());			
 		rh.add("Location", l.getHref());	//add location header
 		return new ResponseEntity<DimensionCrossingMemberSet>(createddimCrossingMemberSet,rh,HttpStatus.CREATED);
 	}
