@@ -214,6 +214,15 @@ public class StressJobsTest extends StressTestBase {
     }
 
     @Test
+    public void projectDataWithoutTheMeasureValue() throws Exception {
+        int key = planProject().get("projectKey").getIntValue();
+        JsonNode refused = answer(403, MockMvcRequestBuilders.fileUpload(ROOT + "/projects/{id}/projectData", key).file(new MockMultipartFile("file", "data.csv", "text/csv",
+            "Countries,Balance,period_type,measure_date\nFR,DEPOSITS,QUARTER,2021-06-30\n".getBytes("UTF-8"))).servletPath(ROOT));
+        assertEquals("The file needs the columns period_type, measure_date and measure_value and a column of a hierarchy of the ENTITY dimension.",
+            refused.get("details").get(0).getTextValue());
+    }
+
+    @Test
     public void archivesWithGlobalData() throws Exception {
         planProject();
         answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/config/globalData").file(new MockMultipartFile("file", "global.csv", "text/csv",
@@ -509,6 +518,17 @@ public class StressJobsTest extends StressTestBase {
         caller.join();
         assertEquals(result.getResponse().getContentAsString(), 200, result.getResponse().getStatus());
         assertEquals(1, db.queryForObject("select count(*) from time_period where period_id = '2031Q1'", Integer.class).intValue());
+    }
+
+    @Test
+    public void dimensionCrossingMemberSetLocation() throws Exception {
+        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Products\"}")).get("id").getIntValue();
+        int products = dimension("Product", "CUSTOM", category);
+        answer(200, members(products, "li_key,Product\nMORT,Mortgages\n"));
+        int member = db.queryForObject("select dimension_member_sk from dimension_member where li_key = 'MORT'", Integer.class);
+        MvcResult created = perform(json(rest(POST, "/dimensionCrossings/memberSet"), "{\"name\":\"Mortgages\",\"dimensionId\":" + products
+            + ",\"dimensionCrossingMembers\":[{\"dimensionMemberId\":" + member + ",\"liKey\":\"MORT\"}]}"));
+        assertEquals("/dimensionCrossings/memberSet/" + body(created).get("id").getIntValue(), created.getResponse().getHeader("Location"));
     }
 
     private static MockHttpServletRequestBuilder members(int dimension, String file) throws Exception {
