@@ -144,6 +144,12 @@ public class WorkGroupsJobsTest {
     }
 
     @Test
+    public void currentUsersGroupsAreConstrainedByRoleAndCapability() throws Exception {
+        assertEquals("Risk", names(body(perform(get("/currentUser/groups?roles=Stress Testing User").accept("application/json"))).get("items")));
+        assertEquals("", names(body(perform(get("/currentUser?actionids=Nothing").accept("application/json"))).get("groups")));
+    }
+
+    @Test
     public void entryPointsNameTheServicesResources() throws Exception {
         String links = perform(get("/").servletPath("")).getResponse().getContentAsString();
         assertTrue(links, links.contains("\"rel\":\"workGroupCurrentUserGroups\""));

@@ -108,7 +108,7 @@ public class SASRiskWorkGroupsConstrained extends SASRiskWorkGroups {
      protected Criteria populateSearchCriteriaMyGroups(Criteria criteria) throws RiskWorkGroupException {
              
         // Get all the groups that the current user is a member of.
-        List<WorkGroupSummary> myGroups = super.getCurrentUsersGroups(criteria);
+        List<WorkGroupSummary> myGroups = super.getCurrentUsersGroups(new Criteria());
         List<String> myGroupNames = new CaseInsensitiveList();
         for (WorkGroupSummary group: myGroups) {myGroupNames.add(group.getName());}
         // Narrow the requested work group names to those the user belongs to.

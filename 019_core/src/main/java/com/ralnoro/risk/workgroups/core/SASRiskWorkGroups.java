@@ -434,23 +434,27 @@ public class SASRiskWorkGroups extends ToolBase{
 	}
 	
 	/**
-	 * Retrieve the work groups of the current user; the criteria do not narrow them.
+	 * Retrieve the work groups of the current user that the criteria's search of work groups finds.
 	 */
 	public List<WorkGroupSummary> getCurrentUsersGroups(Criteria criteria)
 	throws RiskWorkGroupException{
 		try{
-			return getCurrentUsersGroups();
+			List<WorkGroupSummary> groups = getCurrentUsersGroups();
+			groups.retainAll(getWorkGroups(true, criteria.getWorkGroupNames(), criteria.getUserNames(), criteria.getSolutionNames(), criteria.getRoleNames(), criteria.getCapabilityIDs()));
+			return groups;
 		}catch(Exception e){
 			throw new RiskWorkGroupException(e.getMessage(), e);
 		}
 	}
 
 	/**
-	 * Retrieve the current user; the criteria do not narrow the details.
+	 * Retrieve the current user with the work groups that the criteria's search of work groups finds.
 	 */
 	public UserDetails getCurrentUser(Criteria criteria)
 	throws Exception{
-		return getCurrentUser();
+		UserDetails userDetails = getCurrentUser();
+		userDetails.getGroups().retainAll(getCurrentUsersGroups(criteria));
+		return userDetails;
 	}
 
 	public UserDetails getCurrentUser()
