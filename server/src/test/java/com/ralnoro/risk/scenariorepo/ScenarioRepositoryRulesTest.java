@@ -54,6 +54,13 @@ public class ScenarioRepositoryRulesTest extends ScenarioRepositoryTestBase {
     }
 
     @Test
+    public void aDuplicateVersionIsNamedByItsVersion() throws Exception {
+        String versioned = scenario("BASE", "Risk", 1.5, 2.5).replaceFirst("\\{", "{\"scenarioVersion\":\"v1\",");
+        create(versioned);
+        assertEquals("A scenario named BASE with version v1 already exists.", message(perform(json(post("/scenarios"), versioned))));
+    }
+
+    @Test
     public void aNegatedWorkGroupFilterListsTheUsersOtherWorkGroups() throws Exception {
         create(scenario("BASE", "Risk", 1.5, 2.5));
         create(scenario("PUB", "Public", 1.5, 2.5));
