@@ -150,6 +150,13 @@ public class WorkGroupsJobsTest {
     }
 
     @Test
+    public void aGroupReadByNameIsConstrainedBySolution() throws Exception {
+        JsonNode risk = body(perform(get("/groups/Risk?solutions=modimpsvrc").accept("application/vnd.sas.risk.work.group.detail+json")));
+        assertEquals("modimpsvrc", names(risk.get("solutions")));
+        assertEquals(404, perform(get("/groups/Public?solutions=modimpsvrc").accept("application/vnd.sas.risk.work.group.summary+json")).getResponse().getStatus());
+    }
+
+    @Test
     public void entryPointsNameTheServicesResources() throws Exception {
         String links = perform(get("/").servletPath("")).getResponse().getContentAsString();
         assertTrue(links, links.contains("\"rel\":\"workGroupCurrentUserGroups\""));

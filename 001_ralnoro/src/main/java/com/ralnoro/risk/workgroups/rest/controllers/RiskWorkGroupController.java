@@ -219,6 +219,7 @@ public class RiskWorkGroupController extends BaseController implements Applicati
 			
 			// Constrain work group list fetched to those that match the provided workgroup name.  This may pickup others, so we need to double check after returning.
 			Criteria searchCriteria = new Criteria(Arrays.asList(groupName), null, null);
+			parseParameters(request, searchCriteria, searchCriteria.getWorkGroupNames());
 			List<WorkGroupDetails> workgroups = riskWorkGroupService.getWorkGroups(searchCriteria);
 
 			// There are two not-found paths: an empty or null result here, and no exact name match
@@ -318,6 +319,7 @@ public class RiskWorkGroupController extends BaseController implements Applicati
 		
 			// Constrain work group list fetched to those that match the provided workgroup name.  This may pickup others, so we need to double check after returning.
 			Criteria searchCriteria = new Criteria(Arrays.asList(groupName), null, null);
+			parseParameters(request, searchCriteria, searchCriteria.getWorkGroupNames());
 			List<WorkGroupSummary> workgroups = riskWorkGroupService.getWorkGroupSummaries(searchCriteria);
 
 			printResults(url, workgroups);
