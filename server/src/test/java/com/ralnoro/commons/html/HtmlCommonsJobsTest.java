@@ -258,6 +258,7 @@ public class HtmlCommonsJobsTest {
         assertTrue(html, html.contains(" dir=\"rtl\">"));
         assertTrue(html, html.contains("\n<meta name=\"y\"/>\n<script"));
         assertTrue(html, html.contains("gotoApp: 'scenario_manager'"));
+        assertTrue(html, html.indexOf("gotoApp") < html.indexOf("</head>"));
     }
 
     @Test
