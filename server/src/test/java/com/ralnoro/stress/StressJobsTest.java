@@ -324,6 +324,22 @@ public class StressJobsTest extends StressTestBase {
     }
 
     @Test
+    public void sheetHistoryOfAChangedValue() throws Exception {
+        JsonNode project = planProject();
+        int key = project.get("projectKey").getIntValue();
+        int sheet = answer(200, rest(GET, "/projects/{id}/sheets", key)).get("items").get(0).get("sheetKey").getIntValue();
+        String filters = "[{\"hierarchyKey\":" + project.get("countries").getIntValue() + ",\"dimensionType\":\"ENTITY\",\"dimensionKey\":"
+            + project.get("entity").getIntValue() + ",\"liKey\":\"FR\",\"sheetKeys\":[" + sheet + "]}]";
+        for (String value : new String[] {"125", "130"}) {
+            answer(200, json(rest(PUT, "/projects/{id}", key), "[{\"sheetId\":" + sheet + ",\"filters\":" + filters + ",\"values\":[{\"dataKey\":\"2021Q1@FR@LOANS\",\"value\":{\"value\":\""
+                + value + "\"}}]}]").header("If-Match", "" + answer(200, rest(GET, "/projects/{id}", key)).get("updatedTimeMillis").getLongValue()));
+        }
+        JsonNode latest = answer(200, json(rest(POST, "/projects/{id}/sheets/{s}/history", key, sheet), "{\"filters\":" + filters + "}")).get("historyItems").get(0);
+        assertEquals("130", latest.get("cellValue").getTextValue());
+        assertEquals("125", latest.get("previousCellValue").getTextValue());
+    }
+
+    @Test
     public void processOrchestration() throws Exception {
         answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")
             .file(new MockMultipartFile("file", "Quarter close.xlsx", "application/octet-stream", processWorkbook(true))).servletPath(ROOT));
