@@ -310,6 +310,7 @@ public class StressJobsTest extends StressTestBase {
         assertEquals(excel.getResponse().getErrorMessage(), 200, excel.getResponse().getStatus());
         XSSFWorkbook workbook = new XSSFWorkbook(new java.io.ByteArrayInputStream(excel.getResponse().getContentAsByteArray()));
         assertEquals("Balance sheet", workbook.getSheetName(0));
+        assertEquals(1, workbook.getProperties().getCustomProperties().getProperty("Iteration").getI4());
         StringBuilder cellsText = new StringBuilder();
         for (org.apache.poi.ss.usermodel.Row row : workbook.getSheetAt(0)) {
             for (org.apache.poi.ss.usermodel.Cell cell : row) {

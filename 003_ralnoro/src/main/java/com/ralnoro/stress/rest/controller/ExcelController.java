@@ -2,6 +2,7 @@ package com.ralnoro.stress.rest.controller;
 
 import com.ralnoro.risk.output.data.SheetDataCache;
 import com.ralnoro.stress.config.bean.Project;
+import com.ralnoro.stress.config.bean.ProjectIteration;
 import com.ralnoro.stress.rest.reps.SheetFilter;
 import com.ralnoro.stress.rest.services.IConfigService;
 import com.ralnoro.stress.rest.services.IReportService;
@@ -73,7 +74,8 @@ public class ExcelController extends BaseController {
 
         // A null iteration is passed through, so getProjectIteration decides which iteration is
         // used; its key is resolved before any response header is set.
-        int iterationKey = configService.getProjectIteration(projectId, iterationNum).getIterationKey();
+        ProjectIteration iteration = configService.getProjectIteration(projectId, iterationNum);
+        int iterationKey = iteration.getIterationKey();
 
         // Content type and disposition must be set before the output stream is written, since
         // headers cannot change once the response is committed.
@@ -88,7 +90,7 @@ public class ExcelController extends BaseController {
 
         // The cache gathers the sheet data for this project and iteration with the posted filters;
         // the workbook is then written straight into the response stream.
-        SheetDataCache cache = new SheetDataCache(sheetService, project, iterationKey, filters);
+        SheetDataCache cache = new SheetDataCache(sheetService, project, iterationKey, iteration.getIterationNum(), filters);
         reportService.getExcel(cache, response.getOutputStream());
     }
 
