@@ -310,6 +310,7 @@ public class StressJobsTest extends StressTestBase {
         assertEquals(excel.getResponse().getErrorMessage(), 200, excel.getResponse().getStatus());
         XSSFWorkbook workbook = new XSSFWorkbook(new java.io.ByteArrayInputStream(excel.getResponse().getContentAsByteArray()));
         assertEquals("Balance sheet", workbook.getSheetName(0));
+        assertEquals(1, workbook.getProperties().getCustomProperties().getProperty("Iteration").getI4());
         StringBuilder cellsText = new StringBuilder();
         for (org.apache.poi.ss.usermodel.Row row : workbook.getSheetAt(0)) {
             for (org.apache.poi.ss.usermodel.Cell cell : row) {
@@ -321,6 +322,22 @@ public class StressJobsTest extends StressTestBase {
         JsonNode refused = answer(403, json(rest(PUT, "/projects/{id}", key), "[{\"sheetId\":" + sheetKey
             + ",\"values\":[{\"dataKey\":\"2021Q1@FR@GOLD\",\"value\":{\"value\":\"1\"}}]}]").header("If-Match", "" + updated));
         assertEquals("The data point 2021Q1@FR@GOLD is not valid.", refused.get("details").get(0).getTextValue());
+    }
+
+    @Test
+    public void sheetHistoryOfAChangedValue() throws Exception {
+        JsonNode project = planProject();
+        int key = project.get("projectKey").getIntValue();
+        int sheet = answer(200, rest(GET, "/projects/{id}/sheets", key)).get("items").get(0).get("sheetKey").getIntValue();
+        String filters = "[{\"hierarchyKey\":" + project.get("countries").getIntValue() + ",\"dimensionType\":\"ENTITY\",\"dimensionKey\":"
+            + project.get("entity").getIntValue() + ",\"liKey\":\"FR\",\"sheetKeys\":[" + sheet + "]}]";
+        for (String value : new String[] {"125", "130"}) {
+            answer(200, json(rest(PUT, "/projects/{id}", key), "[{\"sheetId\":" + sheet + ",\"filters\":" + filters + ",\"values\":[{\"dataKey\":\"2021Q1@FR@LOANS\",\"value\":{\"value\":\""
+                + value + "\"}}]}]").header("If-Match", "" + answer(200, rest(GET, "/projects/{id}", key)).get("updatedTimeMillis").getLongValue()));
+        }
+        JsonNode latest = answer(200, json(rest(POST, "/projects/{id}/sheets/{s}/history", key, sheet), "{\"filters\":" + filters + "}")).get("historyItems").get(0);
+        assertEquals("130", latest.get("cellValue").getTextValue());
+        assertEquals("125", latest.get("previousCellValue").getTextValue());
     }
 
     @Test
