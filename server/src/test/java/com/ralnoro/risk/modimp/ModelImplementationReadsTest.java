@@ -64,6 +64,15 @@ public class ModelImplementationReadsTest extends ModelImplementationTestBase {
     }
 
     @Test
+    public void modelGroupFunctionSetsAreListedOnce() throws Exception {
+        int id = body(perform(json(post("/modelGroups"), group("grp1", insertModel("PD_CONST", "constant", null), insertModel("PD_C2", "constant", null))
+                .replace("\"kind\"", "\"riskDataObjects\":[{\"name\":\"R1\",\"type\":\"cashFlow\"},{\"name\":\"R2\",\"type\":\"cashFlow\"}],\"kind\""))))
+                .get("id").getIntValue();
+        db.update("insert into function_set_ref (model_group_sk, function_set_nm) values (?, 'FS1'), (?, 'FS2')", id, id);
+        assertEquals("[FS1, FS2]", body(perform(get("/modelGroups/" + id))).get("functionSets").findValuesAsText("name").toString());
+    }
+
+    @Test
     public void modelListsReadTheTransitionMatrixName() throws Exception {
         int pq = insertModel("PD_PQ", "logit", null);
         int qr = insertModel("PD_QR", "logit", null);

@@ -2,6 +2,7 @@ package com.ralnoro.risk.modimp.services.directory.reps;
 
 import com.ralnoro.commons.rest.links.Link;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Base of the data sets and folders of a library: its name, label, library, full name, path and links.
@@ -61,5 +62,21 @@ public class DataRepBase {
 
     public void setLinks(List<Link> links) {
         this.links = links;
+    }
+
+    /** The base fields but the links, as the subclasses' equals take them (FunctionSetRep). */
+    @Override
+    public int hashCode() {
+        return Objects.hash(name, label, libref, fullName, filePath);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof DataRepBase)) {
+            return false;
+        }
+        DataRepBase other = (DataRepBase) obj;
+        return Objects.equals(name, other.name) && Objects.equals(label, other.label) && Objects.equals(libref, other.libref)
+            && Objects.equals(fullName, other.fullName) && Objects.equals(filePath, other.filePath);
     }
 }
