@@ -179,8 +179,8 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
     @Test
     public void exportedItemsAreImportedBack() throws Exception {
         int constant = insertModel("PD_CONST", "constant", null);
-        int groupId = body(perform(json(post("/modelGroups"), group("grp1", constant, insertModel("PD_LOGIT", "logit", 0.5)))))
-                .get("id").getIntValue();
+        int groupId = body(perform(json(post("/modelGroups"), group("grp1", constant, insertModel("PD_LOGIT", "logit", 0.5))
+                .replace("\"kind\"", "\"riskDataObjects\":[{\"name\":\"R1\",\"type\":\"cashFlow\"}],\"kind\"")))).get("id").getIntValue();
         perform(json(post("/systemBase/exports?overwriteFile=true"), "{\"exportFilename\":\"exp1\",\"modelGroupIds\":[\"" + groupId + "\"]}"));
         File solution = new File(computeDir, "riskgroups/Risk/modimp");
         assertTrue(new File(solution, "input/import").mkdirs() || new File(solution, "input/import").isDirectory());

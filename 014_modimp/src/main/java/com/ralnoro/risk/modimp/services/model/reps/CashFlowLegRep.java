@@ -3,6 +3,8 @@ package com.ralnoro.risk.modimp.services.model.reps;
 import com.ralnoro.risk.modimp.rest.reps.ComparableRep;
 import com.ralnoro.risk.modimp.rest.reps.SecuredMipEntityBase;
 
+import org.codehaus.jackson.annotate.JsonIgnore;
+
 /**
  * A cash flow leg of a model group.
  */
@@ -19,6 +21,7 @@ public class CashFlowLegRep extends SecuredMipEntityBase implements ComparableRe
     }
 
     @Override
+    @JsonIgnore
     public String getCompareId() {
         return name;
     }

@@ -4,6 +4,8 @@ import com.ralnoro.risk.codegen.types.TmxType;
 import com.ralnoro.risk.modimp.rest.reps.ComparableRep;
 import java.util.List;
 
+import org.codehaus.jackson.annotate.JsonIgnore;
+
 /**
  * A transition matrix of a model group: its name, type and the states it moves to.
  */
@@ -47,6 +49,7 @@ public class ModelTransitionMatrixRep implements ComparableRep {
     }
 
     @Override
+    @JsonIgnore
     public String getCompareId() {
         return name;
     }

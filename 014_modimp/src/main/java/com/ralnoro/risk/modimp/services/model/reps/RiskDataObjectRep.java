@@ -3,6 +3,8 @@ package com.ralnoro.risk.modimp.services.model.reps;
 import com.ralnoro.risk.modimp.rest.reps.ComparableRep;
 import com.ralnoro.risk.modimp.rest.reps.SecuredMipEntityBase;
 
+import org.codehaus.jackson.annotate.JsonIgnore;
+
 /**
  * A risk data object of a model group: its name, description and type.
  */
@@ -46,6 +48,7 @@ public class RiskDataObjectRep extends SecuredMipEntityBase implements Comparabl
     }
 
     @Override
+    @JsonIgnore
     public String getCompareId() {
         return name;
     }
