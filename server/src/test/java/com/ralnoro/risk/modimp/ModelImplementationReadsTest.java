@@ -64,6 +64,19 @@ public class ModelImplementationReadsTest extends ModelImplementationTestBase {
     }
 
     @Test
+    public void riskDataMapsListAGroupThatTwoMapsShareOnce() throws Exception {
+        int group = body(perform(json(post("/modelGroups"), group("grp1", insertModel("PD_CONST", "constant", null), insertModel("PD_C2", "constant", null))
+                .replace("\"kind\"", "\"riskDataObjects\":[{\"name\":\"R1\",\"type\":\"cashFlow\"}],\"kind\"")))).get("id").getIntValue();
+        String[] maps = new String[2];
+        for (int i = 0; i < 2; i++) {
+            maps[i] = body(perform(json(post("/modelGroupMaps"), "{\"name\":\"map" + i + "\",\"kind\":\"evaluation\","
+                    + "\"mapEntries\":[{\"mapEntryKey\":\"MORTGAGE\",\"modelGroup\":{\"id\":" + group + "}}]}"))).get("id").toString();
+        }
+        JsonNode riskData = body(perform(json(post("/runInstancesBase/riskDataMaps"), "[\"" + maps[0] + "\",\"" + maps[1] + "\"]")));
+        assertEquals(1, riskData.get("items").get(0).get("modelGroups").size());
+    }
+
+    @Test
     public void modelGroupFunctionSetsAreListedOnce() throws Exception {
         int id = body(perform(json(post("/modelGroups"), group("grp1", insertModel("PD_CONST", "constant", null), insertModel("PD_C2", "constant", null))
                 .replace("\"kind\"", "\"riskDataObjects\":[{\"name\":\"R1\",\"type\":\"cashFlow\"},{\"name\":\"R2\",\"type\":\"cashFlow\"}],\"kind\""))))

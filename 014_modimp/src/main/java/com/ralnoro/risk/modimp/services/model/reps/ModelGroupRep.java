@@ -365,6 +365,17 @@ public class ModelGroupRep extends PackagableMipEntityBase implements Comparable
 
 	}
 
+    /** A group equals another of the same key (sk), so the groups that several maps share count once. */
+    @Override
+    public int hashCode() {
+        return getSk();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof ModelGroupRep && ((ModelGroupRep) obj).getSk() == getSk();
+    }
+
     /** Return name for comparison */
     @Override
     @JsonIgnore
