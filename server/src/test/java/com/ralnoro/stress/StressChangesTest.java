@@ -38,6 +38,14 @@ public class StressChangesTest extends StressTestBase {
     }
 
     @Test
+    public void deleteOfAUserWithoutTheCapability() throws Exception {
+        int project = project("Kept");
+        signIn("bob");
+        assertEquals("Access is denied", answer(403, rest(DELETE, "/projects/{id}", project)).get("message").getTextValue());
+        assertEquals(1, db.queryForObject("select count(*) from project_definition", Integer.class).intValue());
+    }
+
+    @Test
     public void linksOfAProjectsScenarios() throws Exception {
         int project = project("Linked");
         assertEquals("/projects/" + project + "/scenarios", answer(200, rest(GET, "/projects/{id}/scenarios", project)).get("links").get(0).get("href").getTextValue());

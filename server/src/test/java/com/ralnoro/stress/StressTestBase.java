@@ -8,6 +8,7 @@ import com.ralnoro.risk.scenariorepo.MockMvcTransport;
 import com.ralnoro.services.information.ServerInterface;
 import com.ralnoro.services.user.LocalUserContext;
 import com.ralnoro.services.user.UserContextInterface;
+import com.ralnoro.svcs.webapp.servlet.http.SignInFilter;
 
 import java.util.Locale;
 
@@ -123,9 +124,11 @@ public abstract class StressTestBase {
 
     protected void signIn(String user) throws Exception {
         RiskSession session = new DefaultRiskSession(new DefaultRiskUser(user, user), Locale.US, user);
-        session.setAttribute(UserContextInterface.class.getName(), new LocalUserContext(user, metadataServer));
+        UserContextInterface userContext = new LocalUserContext(user, metadataServer);
+        session.setAttribute(UserContextInterface.class.getName(), userContext);
         RiskSessionHolder.setSession(session);
-        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(user, ""));
+        // The authorities of the start's sign-in: PRIV_<capability> of the capabilities the user holds.
+        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(user, "", SignInFilter.authorities(userContext)));
     }
 
     /** The service's root, its servlet's path. */

@@ -1,16 +1,21 @@
 // Stand-in for the platform's sign-in: signs each new HTTP session in as the user named by the
 // filter's init-param "user" (a person of the metadata settings), storing the session context and the
-// user context where the platform keeps them; the signed-in user is each request's principal, and the request is the
+// user context where the platform keeps them; the signed-in user is each request's principal, with the authorities
+// PRIV_<action identifier> of the capabilities its user context grants, and the request is the
 // current request (RequestContextHolder) of the platform's services also outside a DispatcherServlet.
 package com.ralnoro.svcs.webapp.servlet.http;
 
+import com.ralnoro.services.ServiceException;
 import com.ralnoro.services.information.LocalMetadataServer;
+import com.ralnoro.services.security.ApplicationAuthorization;
 import com.ralnoro.services.session.LocalSessionService;
 import com.ralnoro.services.session.SessionContextInterface;
 import com.ralnoro.services.user.LocalUserContext;
+import com.ralnoro.services.user.UserContextInterface;
 import java.io.IOException;
 import java.security.Principal;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -22,6 +27,7 @@ import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpSession;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.GrantedAuthority;
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
@@ -54,8 +60,13 @@ public class SignInFilter implements Filter {
       session.setAttribute("sasUserContext_s", userContext);
     }
     // The request runs as the signed-in user for Spring Security too, as after the platform's sign-in.
-    final UsernamePasswordAuthenticationToken principal =
-        new UsernamePasswordAuthenticationToken(user, null, Collections.<GrantedAuthority>emptyList());
+    final UsernamePasswordAuthenticationToken principal;
+    try {
+      principal = new UsernamePasswordAuthenticationToken(user, null,
+          authorities((UserContextInterface) session.getAttribute("sasUserContext_s")));
+    } catch (ServiceException e) {
+      throw new ServletException(e);
+    }
     SecurityContextHolder.getContext().setAuthentication(principal);
     RequestContextHolder.setRequestAttributes(new ServletRequestAttributes((HttpServletRequest) request));
     try {
@@ -69,6 +80,15 @@ public class SignInFilter implements Filter {
       RequestContextHolder.resetRequestAttributes();
       SecurityContextHolder.clearContext();
     }
+  }
+
+  /** The authorities PRIV_<action identifier> of the capabilities that the user context grants. */
+  public static List<GrantedAuthority> authorities(UserContextInterface userContext) throws ServiceException, IOException {
+    List<GrantedAuthority> authorities = new ArrayList<GrantedAuthority>();
+    for (ApplicationAuthorization action : userContext.getGrantedApplicationActions(null).values()) {
+      authorities.add(new SimpleGrantedAuthority("PRIV_" + action.getActionIdentifier()));
+    }
+    return authorities;
   }
 
   @Override
