@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import java.io.File;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.test.web.servlet.MvcResult;
 
 /** Cube deletes of runs and the reads of models and model groups beside those of the jobs test. */
 public class ModelImplementationReadsTest extends ModelImplementationTestBase {
@@ -109,5 +111,17 @@ public class ModelImplementationReadsTest extends ModelImplementationTestBase {
         JsonNode maps = body(perform(get("/mitigationMaps")));
         assertEquals("[\"Dana\"]", names(maps, "developer"));
         assertEquals("application/vnd.sas.risk.modimp.mitigation.map", maps.get("links").get(1).get("itemType").getTextValue());
+    }
+
+    @Test
+    public void aModelGroupReadIsUpdatedUnchanged() throws Exception {
+        int id = body(perform(json(post("/modelGroups"), group("grp1", insertModel("PD_CONST", "constant", null), insertModel("PD_C2", "constant", null))
+                .replace("\"kind\"", "\"cashFlowLegs\":[{\"name\":\"Leg1\"}],\"riskDataObjects\":[{\"name\":\"R1\",\"type\":\"cashFlow\"}],\"kind\""))))
+                .get("id").getIntValue();
+        MvcResult read = perform(get("/modelGroups/" + id));
+        MvcResult updated = perform(json(put("/modelGroups/" + id).header("If-Match", read.getResponse().getHeader("ETag")),
+                read.getResponse().getContentAsString()));
+        assertEquals(200, updated.getResponse().getStatus());
+        assertEquals(1, body(updated).get("version").getIntValue());
     }
 }

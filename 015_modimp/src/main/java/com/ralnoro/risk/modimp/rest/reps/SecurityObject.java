@@ -1,5 +1,7 @@
 package com.ralnoro.risk.modimp.rest.reps;
 
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+
 /**
  * Anything that reports its creating user, used for ownership checks.
  */
@@ -10,7 +12,8 @@ public interface SecurityObject {
 
    String getCreatedBy();
 
-   /** The API version of the representation; null when it names none. */
+   /** The API version of the representation; null when it names none, and then left out of the JSON. */
+   @JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
    default Integer getVersion() {
       return null;
    }
