@@ -64,6 +64,7 @@ public class ModelInventoryJobsTest extends ModelInventoryTestBase {
         assertEquals("Alice", read.get("createdByName").getTextValue());
         assertEquals("PD_CONST", read.get("modelGroupModels").get(0).get("model").get("modelId").getTextValue());
         assertEquals("dev", read.get("modelGroupModels").get(0).get("model").get("developer").getTextValue());
+        assertEquals("[alice, bob]", read.get("modelGroupModels").findValuesAsText("createdBy").toString());
         assertEquals("[\"A\",\"B\",\"C\"]", read.get("transitionMatrices").get(0).get("toStates").toString());
         assertEquals("loss", read.get("udl").get("outputVars").get(0).get("name").getTextValue());
 

@@ -423,7 +423,7 @@ public class InventoryServiceImpl implements InventoryService {
         // The window count is attached to every joined row. A group with no models still yields
         // one row from the left join, but count(model_sk) skips its null and gives 0.
         String modelCntSql = "count(model_sk) over (partition by model_group_sk) as model_cnt";
-        String sql = "select mm.developer_nm, *, " + modelCntSql + " from model_group"; 
+        String sql = "select mm.developer_nm, mm.created_user_id as model_created_user_id, mm.created_dttm as model_created_dttm, *, " + modelCntSql + " from model_group"; 
         sql += " left join  model_group_x_model mgxm using(model_group_sk)";
         sql += " left join  mim_model mm using(model_sk)";
         sql += " where model_group_sk=?";

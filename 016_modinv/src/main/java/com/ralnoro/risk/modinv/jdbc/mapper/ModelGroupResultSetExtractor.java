@@ -49,6 +49,9 @@ public class ModelGroupResultSetExtractor implements ResultSetExtractor<List<Mod
 				ModelRep modelRep;
 				
 				modelRep = modelRepMapper.mapRow(rs, rowNum);
+				// created_user_id and created_dttm of the joined row are the group's; the model's own come aliased.
+				modelRep.setCreatedBy(rs.getString("model_created_user_id"));
+				modelRep.setCreatedTime(rs.getTimestamp("model_created_dttm"));
 				
 				modelGroupModelRep.setModel(modelRep);
 				modelGroupModelRep.setOverride(rs.getBigDecimal("override_val"));
