@@ -50,6 +50,22 @@ public class ModelInventoryJobsTest extends ModelInventoryTestBase {
         assertTrue(code, code.contains("_actual_y_ = log(hpi) - log(zlag(hpi));"));
     }
 
+    /** A time series model that regresses on its own risk factor form names that form's root once. */
+    @Test
+    public void timeSeriesRootIsNamedOnce() throws Exception {
+        int ts = insertModel("HPI_AR", "timeSeries", null, null, "alice", 0.2);
+        int hpi = db.queryForObject("insert into mim_variable (model_sk, variable_type_cd, variable_nm, calculation_type_cd, data_type_cd)"
+                + " values (?, 'predefinedRoot', 'hpi', 'staticCalc', 'num') returning variable_sk", Integer.class, ts);
+        db.update("update mim_model set date_interval = 'month', risk_factor_form_variable_sk = ?, risk_factor_form_variable_nm = 'hpi'"
+                + " where model_sk = ?", hpi, ts);
+        int lag = db.queryForObject("insert into mim_variable (model_sk, variable_type_cd, variable_nm, calculation_type_cd, data_type_cd,"
+                + " parent_variable_sk, parent_variable_nm, function_type_cd, lag_count) values (?, 'functionalDerived', 'hpi_lag', 'staticCalc', 'num', ?, 'hpi', 'lag', 1)"
+                + " returning variable_sk", Integer.class, ts, hpi);
+        db.update("insert into model_x_variable (model_sk, variable_sk, coefficient) values (?, ?, 0.9)", ts, lag);
+        JsonNode code = body(perform(get("/models/" + ts + "/code")));
+        assertEquals(code.toString(), "[\"gdp\",\"hpi\"]", code.get("rootVarNames").toString());
+    }
+
     @Test
     public void modelGroupIsCreatedReadUpdatedAndDeleted() throws Exception {
         int constant = insertModel("PD_CONST", "constant", "A", "B", "alice", null);

@@ -119,10 +119,10 @@ public class ModelCodeGen
         AbstractModel model = context.getModel();
         if (model.getModelForm() == ModelFormType.timeSeries)
         {
-            // The time series risk factor root is added separately. It is not part of the var list
-            // scanned above.
+            // The time series risk factor root is added separately, unless a var of the list
+            // scanned above (a lag of the risk factor form) already reached it.
             AbstractVar v = ((TimeSeriesModel)model).getRiskFactorFormRoot();
-            if (v instanceof PredefinedRootVar)
+            if (v instanceof PredefinedRootVar && !out.contains(v))
                 out.add(v);
         }
         
