@@ -84,8 +84,10 @@ public class ModelImplementationReadsTest extends ModelImplementationTestBase {
         int id = body(perform(json(post("/modelGroups"), group("grp1", insertModel("PD_CONST", "constant", null), insertModel("PD_C2", "constant", null))
                 .replace("\"kind\"", "\"riskDataObjects\":[{\"name\":\"R1\",\"type\":\"cashFlow\"},{\"name\":\"R2\",\"type\":\"cashFlow\"}],\"kind\""))))
                 .get("id").getIntValue();
-        db.update("insert into function_set_ref (model_group_sk, function_set_nm) values (?, 'FS1'), (?, 'FS2')", id, id);
-        assertEquals("[FS1, FS2]", body(perform(get("/modelGroups/" + id))).get("functionSets").findValuesAsText("name").toString());
+        int system = db.queryForObject("insert into modeling_system (modeling_system_nm, work_group_nm) values ('ms1', 'Risk') returning modeling_system_sk", Integer.class);
+        db.update("insert into function_set_ref (model_group_sk, function_set_nm, modeling_system_sk) values (?, 'FS1', null), (?, 'FS2', ?)", id, id, system);
+        // the names of the function sets and of FS2's own modeling system
+        assertEquals("[FS1, FS2, ms1]", body(perform(get("/modelGroups/" + id))).get("functionSets").findValuesAsText("name").toString());
     }
 
     @Test

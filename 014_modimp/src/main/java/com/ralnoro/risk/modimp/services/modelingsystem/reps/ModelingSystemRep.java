@@ -216,7 +216,17 @@ public class ModelingSystemRep extends SecuredMipEntityBase {
     this.loaded = loaded;
   }
 
-  
+  /** A modeling system equals another of the same key (sk), so a function set naming its own is found again. */
+  @Override
+  public int hashCode() {
+    return getSk();
+  }
+
+  @Override
+  public boolean equals(Object obj) {
+    return obj instanceof ModelingSystemRep && ((ModelingSystemRep) obj).getSk() == getSk();
+  }
+
   @Override
   public String toString() {
     // The id shown comes from the inherited getSk(), and version shows entityVersion.
