@@ -106,6 +106,17 @@ public class StressChangesTest extends StressTestBase {
         assertEquals("AA", answer(200, rest(GET, "/config/hierarchies/{h}/items/FR/memberPropertyValues", hierarchy)).get("items").get(0).get("value").getTextValue());
     }
 
+    @Test
+    public void modelGroupOfAMissingModel() throws Exception {
+        int category = db.queryForObject("insert into category_definition (category_definition_nm, object_type_cd) values ('Credit', 'ModelCategory')"
+            + " returning category_definition_sk", Integer.class);
+        int model = db.queryForObject("insert into model_definition (model_nm, model_form_cd, date_interval_cd, model_version_txt, execution_type_cd,"
+            + " result_variable_form_cd, category_definition_sk) values ('pd', 'external', 'QUARTER', '1', 'sasScript', 'probability', ?)"
+            + " returning model_definition_sk", Integer.class, category);
+        assertEquals("The model " + (model + 1) + " does not exist or the user risk cannot see it.", answer(404, json(rest(POST, "/modelGroups"),
+            "{\"name\":\"Losses\",\"periodType\":\"QUARTER\",\"version\":\"1\",\"modelKeys\":[" + model + "," + (model + 1) + "]}")).get("message").getTextValue());
+    }
+
     private int project(String name) throws Exception {
         return answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"" + name + "\",\"asOfDateStr\":\"2020-12-31\"}")).get("projectKey").getIntValue();
     }

@@ -113,7 +113,7 @@ public class ModelMgmtService extends BaseService implements IModelMgmtService
          // Removing the returned ids leaves only the unmatched keys, so the key named in the error
          // is always one that was not returned.
          for(ModelDefinition mdef: mdefs)
-            modelKeys.remove(mdef.getId());
+            modelKeys.remove(Integer.valueOf(mdef.getId()));
          throw new StressObjectNotFoundException("services.model.model.with.key.does.not.exist.fmt.txt",new Object[]{modelKeys.iterator().next(),getUserName()});
       }
       return mdefs;
