@@ -117,6 +117,15 @@ public class StressChangesTest extends StressTestBase {
             "{\"name\":\"Losses\",\"periodType\":\"QUARTER\",\"version\":\"1\",\"modelKeys\":[" + model + "," + (model + 1) + "]}")).get("message").getTextValue());
     }
 
+    @Test
+    public void scriptOfAProcessDefinition() throws Exception {
+        int script = answer(201, json(rest(POST, "/scripts"), "{\"name\":\"Refresh\",\"code\":\"data _null_; run;\"}")).get("key").getIntValue();
+        answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions").file(new MockMultipartFile("file", "Quarter close.xlsx",
+            "application/octet-stream", StressJobsTest.processWorkbook(true, "" + script))).servletPath(ROOT));
+        assertEquals("The script Refresh is used by the process definitions 'Quarter close'.",
+            answer(403, rest(DELETE, "/scripts/{id}", script)).get("details").get(0).getTextValue());
+    }
+
     private int project(String name) throws Exception {
         return answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"" + name + "\",\"asOfDateStr\":\"2020-12-31\"}")).get("projectKey").getIntValue();
     }

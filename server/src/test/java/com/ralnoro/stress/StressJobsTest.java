@@ -374,11 +374,16 @@ public class StressJobsTest extends StressTestBase {
 
     /** A process definition workbook: start, one task, end (without the Transitions sheet when not whole). */
     static byte[] processWorkbook(boolean whole) throws Exception {
+        return processWorkbook(whole, "");
+    }
+
+    /** The same workbook, its task run by the script of the given key. */
+    static byte[] processWorkbook(boolean whole, String script) throws Exception {
         XSSFWorkbook wb = new XSSFWorkbook();
         sheet(wb, "Process", new String[] { "Name", "Description" }, new String[] { "Quarter close", "Closing the quarter" });
         String[] taskColumns = { "ID", "Parent ID", "Type", "Label", "Description", "Owner", "Mode", "Implementation", "Parameters",
             "Script", "Due Days", "Notification", "Notification Parameters", "On Enter", "On Exit" };
-        sheet(wb, "Tasks", taskColumns, new String[] { "start", "", "S", "Start" }, new String[] { "review", "", "", "Review the numbers", "", "Risk", "E" },
+        sheet(wb, "Tasks", taskColumns, new String[] { "start", "", "S", "Start" }, new String[] { "review", "", "", "Review the numbers", "", "Risk", "E", "", "", script },
             new String[] { "end", "", "E", "End" });
         if (whole) {
             sheet(wb, "Transitions", new String[] { "From", "To", "Expression", "Sync Group", "Action" },

@@ -340,12 +340,14 @@ public class ProcessOrchestrationService extends BaseService implements IProcess
 	}
 
 	@Override
-	public Map<String, List<String>> isInUse(List<Integer> defIds) {
+	public Map<String, List<String>> isInUse(List<Integer> scriptKeys) {
 		Map<String, List<String>> used = new LinkedHashMap<String, List<String>>();
-		for (Integer defId : defIds) {
-			List<String> projects = getProjectNamesUsingProcessDefn(defId);
-			if (!projects.isEmpty()) {
-				used.put(getProcessDefinitionRaw(defId).getName(), projects);
+		for (Integer scriptKey : scriptKeys) {
+			List<String> definitions = jdbcTemplate.queryForList("select distinct pd.process_def_nm from process_def pd join process_def_node pdn"
+					+ " on pdn.process_def_sk = pd.process_def_sk where pdn.script_sk = ? order by pd.process_def_nm", String.class, scriptKey);
+			if (!definitions.isEmpty()) {
+				used.put(jdbcTemplate.queryForObject("select model_group_nm from model_group_definition where model_group_definition_sk = ?",
+						String.class, scriptKey), definitions);
 			}
 		}
 		return used;
