@@ -126,6 +126,15 @@ public class StressChangesTest extends StressTestBase {
             answer(403, rest(DELETE, "/scripts/{id}", script)).get("details").get(0).getTextValue());
     }
 
+    @Test
+    public void deletesOfScriptsAndModelGroupsKeepTheOtherKind() throws Exception {
+        int group = answer(201, json(rest(POST, "/modelGroups"), "{\"name\":\"Losses\",\"periodType\":\"QUARTER\",\"version\":\"1\",\"modelKeys\":[]}")).get("key").getIntValue();
+        int script = answer(201, json(rest(POST, "/scripts"), "{\"name\":\"Refresh\",\"code\":\"data _null_; run;\"}")).get("key").getIntValue();
+        answer(204, rest(DELETE, "/scripts/{id}", group));
+        answer(204, rest(DELETE, "/modelGroups/{id}", script));
+        assertEquals(2, db.queryForObject("select count(*) from model_group_definition", Integer.class).intValue());
+    }
+
     private int project(String name) throws Exception {
         return answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"" + name + "\",\"asOfDateStr\":\"2020-12-31\"}")).get("projectKey").getIntValue();
     }

@@ -786,14 +786,14 @@ public class ModelGroupMgmtService extends BaseService implements IModelGroupMgm
   public ModelGroup getOptionalModelGroup(int mgKey, ObjectType objectType) {
     // The inner query requires READ membership through the user's workgroups; a key without access
     // returns no row, just like a missing key.
-    List<ModelGroup> mgs = jdbcTemplate.query("select * from model_group_definition where model_group_definition_sk IN \n" +
+    List<ModelGroup> mgs = jdbcTemplate.query("select * from model_group_definition where object_type_cd=? AND model_group_definition_sk IN \n" +
         " (select distinct mg.model_group_definition_sk \n" +
         " from model_group_definition mg \n" +
         " left join workgroup_membership wrkgrp on mg.model_group_definition_sk=wrkgrp.object_sk AND wrkgrp.object_type_cd='" + ObjectType.ModelGroup.getCode() + "' AND wrkgrp.permission_cd = '" + AccessPermission.READ.getCode() + "'\n" +
         " where model_group_definition_sk=? AND \n" +
         " " +
         AccessControlService.accessControlService.getUserWorkgroupMembershipSubClause() + ")",
-        new ModelGroupBasicsMapper(), mgKey);
+        new ModelGroupBasicsMapper(), objectType.getCode(), mgKey);
     ModelGroup mg=null;
 
     // Any result other than exactly one row yields null.
