@@ -135,6 +135,14 @@ public class StressChangesTest extends StressTestBase {
         assertEquals(2, db.queryForObject("select count(*) from model_group_definition", Integer.class).intValue());
     }
 
+    @Test
+    public void propertyOfAnotherProjectIsNotChanged() throws Exception {
+        int other = project("Other");
+        int property = answer(201, json(rest(POST, "/projects/{id}/properties", other), "{\"name\":\"region\",\"namespace\":\"geo\",\"properties\":[{\"key\":\"country\",\"value\":\"FR\"}]}")).get("id").getIntValue();
+        answer(404, json(rest(PUT, "/projects/{id}/properties/{p}", project("Mine"), property), "{\"name\":\"x\",\"namespace\":\"geo\",\"properties\":[]}"));
+        assertEquals("FR", answer(200, rest(GET, "/projects/{id}/properties/{p}", other, property)).get("properties").get(0).get("value").getTextValue());
+    }
+
     private int project(String name) throws Exception {
         return answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"" + name + "\",\"asOfDateStr\":\"2020-12-31\"}")).get("projectKey").getIntValue();
     }

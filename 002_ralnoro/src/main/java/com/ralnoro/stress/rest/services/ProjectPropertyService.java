@@ -244,7 +244,10 @@ errors.add( new I18NMessage("services.project.properties.missing.key.name.txt") 
                 + "  property_def_sk=:id";
 
         SqlParameterSource parameters = new BeanPropertySqlParameterSource(property);
-        namedParameterJdbcTemplate.update(sql, parameters);
+        // No row: the property does not exist in this project (as for delete); its details are kept.
+        if (namedParameterJdbcTemplate.update(sql, parameters) != 1) {
+            throw new EmptyResultDataAccessException(1);
+        }
 
         // Details are replaced wholesale: every existing row is removed and the submitted list
         // reinserted, so omitted entries are lost and an empty list clears them all.
