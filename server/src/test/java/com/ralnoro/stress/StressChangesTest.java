@@ -46,6 +46,13 @@ public class StressChangesTest extends StressTestBase {
     }
 
     @Test
+    public void deleteOfASystemHierarchy() throws Exception {
+        int scenario = db.queryForObject("select hierarchy_definition_sk from hierarchy_definition where hierarchy_nm = 'Scenario'", Integer.class);
+        assertEquals("The hierarchy Scenario is a system hierarchy and cannot be deleted.",
+            answer(403, rest(DELETE, "/config/hierarchies/{id}", scenario)).get("message").getTextValue());
+    }
+
+    @Test
     public void linksOfAProjectsScenarios() throws Exception {
         int project = project("Linked");
         assertEquals("/projects/" + project + "/scenarios", answer(200, rest(GET, "/projects/{id}/scenarios", project)).get("links").get(0).get("href").getTextValue());
