@@ -205,6 +205,7 @@ public class StressJobsTest extends StressTestBase {
         JsonNode created = answer(200, json(rest(POST, "/archives").param("location", "UserStorage").param("name", "data").param("includeProjectData", "true"),
             "[{\"objectType\":\"Project\",\"idWithinType\":" + key + "}]"));
         assertTrue(created.get("log").getTextValue(), created.get("log").getTextValue().contains("Plan: 1 of 1 data points."));
+        assertTrue(created.get("log").getTextValue(), created.get("log").getTextValue().contains("3 hierarchies\n"));
         answer(204, rest(DELETE, "/projects/{id}", key));
         answer(200, rest(POST, "/archives/imports/{id}", created.get("meta").get("id").getTextValue()));
         key = answer(200, rest(GET, "/projects")).get("items").get(0).get("projectKey").getIntValue();
