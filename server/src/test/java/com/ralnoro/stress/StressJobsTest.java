@@ -395,6 +395,27 @@ public class StressJobsTest extends StressTestBase {
         return out.toByteArray();
     }
 
+    @Test
+    public void taskGroupOfAProcess() throws Exception {
+        XSSFWorkbook wb = new XSSFWorkbook();
+        sheet(wb, "Process", new String[] { "Name" }, new String[] { "Grouped" });
+        sheet(wb, "Tasks", new String[] { "ID", "Parent ID", "Type", "Label", "Owner" }, new String[] { "start", "", "S", "Start" },
+            new String[] { "grp", "", "", "Checks", "Risk" }, new String[] { "g1", "grp", "", "One", "Risk" },
+            new String[] { "g2", "grp", "", "Two", "Risk" }, new String[] { "end", "", "E", "End" });
+        sheet(wb, "Transitions", new String[] { "From", "To" }, new String[] { "start", "g1" }, new String[] { "g1", "g2" }, new String[] { "g2", "end" });
+        sheet(wb, "Actions", new String[] { "Task ID", "Status", "Status ID" });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        wb.write(out);
+        int definition = answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")
+            .file(new MockMultipartFile("file", "Grouped.xlsx", "application/octet-stream", out.toByteArray())).servletPath(ROOT)).get("id").getIntValue();
+        int process = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Grouped\",\"asOfDateStr\":\"2020-12-31\","
+            + "\"processStartDateStr\":\"2021-01-04\",\"processDefinitionKey\":" + definition + "}")).get("processKey").getIntValue();
+        answer(200, json(rest(PUT, "/tasks/processes/{p}/tasks/g1", process), "{\"value\":\"COMPLETE\"}"));
+        // g2, the group's second task, is active: so is the group.
+        JsonNode group = answer(200, rest(GET, "/tasks/processes/{id}", process)).get("tasks").get(1);
+        assertEquals("grp ACTIVE", group.get("id").getTextValue() + " " + group.get("status").get("value").getTextValue());
+    }
+
     private static void sheet(XSSFWorkbook wb, String name, String[] columns, String[]... rows) {
         XSSFSheet sheet = wb.createSheet(name);
         String[][] all = new String[rows.length + 1][];

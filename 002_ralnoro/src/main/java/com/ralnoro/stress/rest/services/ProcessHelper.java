@@ -399,7 +399,7 @@ public class ProcessHelper
       // A null start status, or a start that has not begun, makes the whole group take the start
       // child's status.
       if (startNodeStatus == null
-               || startNodeStatus.getStatusKey() == EProcessDefnStatus.NOT_STARTED.getCode()
+               || startNodeStatus.getStatusCode() == EProcessDefnStatus.NOT_STARTED.getCode()
                         .intValue())
       {
          node.setStatus(startNodeStatus);
@@ -418,7 +418,7 @@ public class ProcessHelper
       {
          ProcessTaskStatus cStatus = c.getStatus();
          if (cStatus != null
-                  && cStatus.getStatusKey() == EProcessDefnStatus.ACTIVE.getCode()
+                  && cStatus.getStatusCode() == EProcessDefnStatus.ACTIVE.getCode()
                            .intValue())
          {
             activeStatus = cStatus;
