@@ -414,6 +414,10 @@ public class StressJobsTest extends StressTestBase {
         // g2, the group's second task, is active: so is the group.
         JsonNode group = answer(200, rest(GET, "/tasks/processes/{id}", process)).get("tasks").get(1);
         assertEquals("grp ACTIVE", group.get("id").getTextValue() + " " + group.get("status").get("value").getTextValue());
+        // The group is planned from the project's process start, starting with g1, its first task.
+        assertEquals(answer(200, rest(GET, "/tasks/processes/{p}/tasks/grp/subprocess", process)).get("tasks").get(0).get("plannedStartDate"),
+            group.get("plannedStartDate"));
+        assertTrue(group.get("plannedStartDate").isNumber());
     }
 
     private static void sheet(XSSFWorkbook wb, String name, String[] columns, String[]... rows) {

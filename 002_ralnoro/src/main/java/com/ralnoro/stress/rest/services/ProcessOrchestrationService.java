@@ -374,14 +374,14 @@ public class ProcessOrchestrationService extends BaseService implements IProcess
 	@Override
 	public Process getProcessTopLevelOnly(int processId) {
 		Process p = getProcess(processId);
-		new ProcessHelper(p, null).cullToTopLevel(p);
+		new ProcessHelper(p, getProcessStartDate(p.getProjectKey())).cullToTopLevel(p);
 		return p;
 	}
 
 	@Override
 	public Process getSubprocess(int processId, String nodeId) {
 		Process p = getProcess(processId);
-		new ProcessHelper(p, null).cullToNode(p, nodeId);
+		new ProcessHelper(p, getProcessStartDate(p.getProjectKey())).cullToNode(p, nodeId);
 		return p;
 	}
 
@@ -400,10 +400,15 @@ public class ProcessOrchestrationService extends BaseService implements IProcess
 				p.setEndNodeId(task.getId());
 			}
 		}
-		List<Date> start = jdbcTemplate.queryForList("select process_start_dt from project_definition where project_definition_sk = ?",
-				Date.class, p.getProjectKey());
-		new ProcessHelper(p, start.isEmpty() ? null : start.get(0)).initializeComputedFields(p.getTasks());
+		new ProcessHelper(p, getProcessStartDate(p.getProjectKey())).initializeComputedFields(p.getTasks());
 		return p;
+	}
+
+	/** The project's process start, from which planned dates run (null when it has none). */
+	private Date getProcessStartDate(int projectKey) {
+		List<Date> start = jdbcTemplate.queryForList("select process_start_dt from project_definition where project_definition_sk = ?",
+				Date.class, projectKey);
+		return start.isEmpty() ? null : start.get(0);
 	}
 
 	@Override
