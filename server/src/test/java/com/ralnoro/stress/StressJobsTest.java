@@ -579,6 +579,21 @@ public class StressJobsTest extends StressTestBase {
         assertEquals("/dimensionCrossings/memberSet/" + body(created).get("id").getIntValue(), created.getResponse().getHeader("Location"));
     }
 
+    @Test
+    public void archivedDimensionCrossingOfADimensionOnTheSystem() throws Exception {
+        int products = dimension("Product", "CUSTOM", answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Products\"}")).get("id").getIntValue());
+        answer(200, members(products, "li_key,Product\nMORT,Mortgages\n"));
+        int member = db.queryForObject("select dimension_member_sk from dimension_member where li_key = 'MORT'", Integer.class);
+        int crossing = answer(201, json(rest(POST, "/dimensionCrossings"), "{\"name\":\"Loans\",\"dimensionCrossingSets\":[{\"name\":\"A\",\"dimensionCrossingMemberSets\":[{\"name\":\"M\",\"dimensionId\":"
+            + products + ",\"dimensionCrossingMembers\":[{\"dimensionMemberId\":" + member + ",\"liKey\":\"MORT\"}]}]}]}")).get("id").getIntValue();
+        int key = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Crossed\",\"asOfDateStr\":\"2020-12-31\",\"dimensionCrossingKey\":" + crossing + "}")).get("projectKey").getIntValue();
+        JsonNode created = answer(200, json(rest(POST, "/archives").param("location", "UserStorage").param("name", "crossed"), "[{\"objectType\":\"Project\",\"idWithinType\":" + key + "}]"));
+        answer(204, rest(DELETE, "/projects/{id}", key));
+        answer(200, rest(POST, "/archives/imports/{id}", created.get("meta").get("id").getTextValue()));
+        JsonNode imported = answer(200, rest(GET, "/dimensionCrossings/{id}", answer(200, rest(GET, "/dimensionCrossings")).get("items").get(0).get("id").getIntValue()));
+        assertEquals(member, imported.get("dimensionCrossingSets").get(0).get("dimensionCrossingMemberSets").get(0).get("dimensionCrossingMembers").get(0).get("dimensionMemberId").getIntValue());
+    }
+
     private static MockHttpServletRequestBuilder members(int dimension, String file) throws Exception {
         return MockMvcRequestBuilders.fileUpload(ROOT + "/config/dimensions/{id}/members", dimension)
             .file(new MockMultipartFile("file", "members.csv", "text/csv", file.getBytes("UTF-8"))).servletPath(ROOT);

@@ -1144,9 +1144,7 @@ public class ArchiveImporter {
 				} else {
 					rc = IMPORT_REUSED;
 				}
-				// The in-memory dimension is used for the liKey map, so its member ids come from
-				// the CSV and not from the system.
-				importedDim = inDim;
+				importedDim = existingDim;
 			}
 			noteLiKeyToDimMemberId(importedDim);
 		}
