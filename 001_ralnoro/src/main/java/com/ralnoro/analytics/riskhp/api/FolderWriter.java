@@ -32,10 +32,9 @@ class FolderWriter extends JsonSerializer<Folder>
       jsonGen.writeArrayFieldStart("resources");
       for (Object obj : resources)
         {
-        // Every resource is cast to CubeDetails, so a resource of any other type throws
-        // ClassCastException while the object is half written.
-        CubeDetails cube = (CubeDetails)obj;
-        jsonGen.writeObject(cube);
+        // Each resource is written by its runtime type, so cube details, maps and lists all
+        // serialize through the generator's codec.
+        jsonGen.writeObject(obj);
         }
       jsonGen.writeEndArray();
       }
