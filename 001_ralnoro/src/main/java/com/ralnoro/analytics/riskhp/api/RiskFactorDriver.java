@@ -42,6 +42,7 @@ public class RiskFactorDriver extends RiskFactorGroup
         super( ItemType.riskFactorDriver, name, label, index, riskFactorIndexes, riskFactorArrayIndexes );
         // The caller's list is kept by reference, so later changes to it show up here.
         this.riskFactorDriverIndexes = riskFactorDriverIndexes;
+        riskFactorDriverNames = new ArrayList<String>( 0 );
     }
 
 
