@@ -83,7 +83,7 @@ public class VariableTree extends VariableContainer {
 			children.add( node );
 			// A node not yet in a tree is indexed later, when setTree reaches it.
 			if ( tree != null ) {
-				tree.addToIndex(node);
+				node.setTree(tree);
 			}
 		}
 
