@@ -61,7 +61,7 @@ public class Validator extends TagLibraryValidator {
      */
 
     public Validator() {
-        // Messages are added to this list by validate and are not removed there.
+        // Messages are added to this list by validate and are cleared at the start of each call.
         messageList = new ArrayList<ValidationMessage>(3);
     }
 
@@ -77,6 +77,7 @@ public class Validator extends TagLibraryValidator {
      * @see TagLibraryValidator#validate(String, String, PageData)
      */
     public ValidationMessage[] validate(String prefix, String uri, PageData page) {
+        messageList.clear();
 	try{
 	    boolean nestingError = false;
 
