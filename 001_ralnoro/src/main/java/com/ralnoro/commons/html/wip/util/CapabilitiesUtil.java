@@ -231,7 +231,7 @@ public class CapabilitiesUtil {
             List<String> softwareComponentListWithInheritance = new ArrayList<String>();
             for (String softwareComponentName : _softwareComponents) {
                 softwareComponentListWithInheritance.add(softwareComponentName);
-                String parentSoftwareComponentName = getParentSoftwareComponentName(softwareComponentName);
+                String parentSoftwareComponentName = getParentSoftwareComponentName(softwareComponentName.trim());
 
                 // A cycle in the parent chain would loop forever; the chain ends only on a null or
                 // empty name.
