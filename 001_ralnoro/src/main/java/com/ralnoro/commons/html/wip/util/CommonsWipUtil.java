@@ -42,8 +42,8 @@ public class CommonsWipUtil {
   public static @Nullable
   Set<String> getSystemKnownHosts() {
     try {
-      // The first access here triggers the holder's static initializer. A failure in it is an
-      // Error, not an Exception, so this catch does not handle it.
+      // The first access here triggers the holder's static initializer. A failure in its query is
+      // logged there and leaves the hosts null.
       return KnownHostsUtil.systemKnownAppUrls;
     } catch (Exception re) {
       logger.error(re);
@@ -53,7 +53,7 @@ public class CommonsWipUtil {
 
   /**
    * Holder class. The static block runs once, on first access, so registrations are read one time
-   * and never refreshed. If the first query throws, later accesses fail with NoClassDefFoundError.
+   * and never refreshed. If the first query throws, the failure is logged and the fields stay null.
    */
   private static class KnownHostsUtil {
     private static @Nullable
@@ -62,6 +62,7 @@ public class CommonsWipUtil {
     Map<String,String> external2InternalUrlMap;    
 
     static {
+      try {
       // Get system-level known apps (applications known to the system for cross-domain support)
       ConfigurationServiceInterface configService = WIPBeans.instance().getConfigService();
 
@@ -71,6 +72,9 @@ public class CommonsWipUtil {
 		// sas.retry.internal.url is "true". Otherwise it stays null.
 		if( Boolean.getBoolean("sas.retry.internal.url") )
 			external2InternalUrlMap = getExternalToInternalUrlMap(configService);
+      }
+      } catch (Exception re) {
+        logger.error(re);
       }
     }
 
