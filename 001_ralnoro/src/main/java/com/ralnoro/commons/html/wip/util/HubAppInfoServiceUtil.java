@@ -69,7 +69,7 @@ public class HubAppInfoServiceUtil {
     }
   }
 
-  public static String getAvailableApps(HttpServletRequest req) {
+  public static synchronized String getAvailableApps(HttpServletRequest req) {
     initHubAvailableAppsServiceResults(req);
 
     // The error reply is not strict JSON: it has an unquoted key and single quotes.
@@ -143,15 +143,19 @@ public class HubAppInfoServiceUtil {
       groupJSON.put("isHidden", ((String) groupJSON.get("isHidden")).equalsIgnoreCase("true"));
     }
 
-    // A group with no "childNodeIds" fails with NullPointerException. A missing child id also
-    // fails, at childHubEntry.get, which ends the whole build.
-    String[] childNodeIds = (hubEntry.get("childNodeIds")).split(",");
+    // A group with no "childNodeIds" gets no children. Child ids that are not found are
+    // skipped.
+    String childNodeIdList = hubEntry.get("childNodeIds");
+    String[] childNodeIds = childNodeIdList == null ? new String[0] : childNodeIdList.split(",");
     JSONArray childrenJSON = new JSONArray();
 
     // Recurses into child groups. A cycle in the group links would recurse without end.
     for (int i = 0; i < childNodeIds.length; i++) {
-      String childNodeId = childNodeIds[i];
+      String childNodeId = childNodeIds[i].trim();
       Map<String, String> childHubEntry = findHubEntry(childNodeId);
+      if (childHubEntry == null) {
+        continue;
+      }
       String type = childHubEntry.get("mapType");
 
       if (type.equalsIgnoreCase("appInfo")) {
@@ -190,7 +194,7 @@ public class HubAppInfoServiceUtil {
     return appJSON;
   }
 
-  public static String getPublicTypeSupportingApps(HttpServletRequest req) {
+  public static synchronized String getPublicTypeSupportingApps(HttpServletRequest req) {
     initHubAvailableAppsServiceResults(req);
 
     if (hubAvailableAppsServiceResults == null) {
