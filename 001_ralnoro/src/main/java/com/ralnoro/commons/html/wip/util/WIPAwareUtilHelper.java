@@ -243,11 +243,14 @@ public class WIPAwareUtilHelper extends CommonsUtilHelper {
 								String timeoutWarDurationVal = appSettings.getProperty("App.SessionTimeoutWarningInterval");
 				                if (!StringUtils.isEmpty(timeoutWarDurationVal)) {
 									// Minutes from the setting become seconds: "5" gives 300, the
-									// same as the default below. A non-numeric value throws
-									// NumberFormatException from this static block, which fails
-									// class initialization, so every later ProductInfo access
-									// throws NoClassDefFoundError.
-									timeoutWarningDuration = Integer.parseInt(timeoutWarDurationVal) * 60;
+									// same as the default below. Surrounding whitespace is ignored;
+									// a non-numeric value falls back to that default.
+									try {
+										timeoutWarningDuration = Integer.parseInt(timeoutWarDurationVal.trim()) * 60;
+									} catch (NumberFormatException nfe) {
+										logger.error("Invalid App.SessionTimeoutWarningInterval: " + timeoutWarDurationVal, nfe);
+										timeoutWarningDuration = 300;
+									}
 								} else {
 									// Default to Session timeout warning enabled with a 5 minutes pre-timeout 
 				                    timeoutWarningDuration = 300;
@@ -268,9 +271,11 @@ public class WIPAwareUtilHelper extends CommonsUtilHelper {
 						 */
 						ApplicationRegistration appRegistration = configService.getRegistration(applicationName);
 						// When a registration has no external URL, its internal URL is used.
-						url = appRegistration.getExternalUrl();
-						if (null == url){
-						    url = appRegistration.getUrl();
+						if (appRegistration != null) {
+							url = appRegistration.getExternalUrl();
+							if (null == url){
+							    url = appRegistration.getUrl();
+							}
 						}
 					}
 				}
