@@ -66,6 +66,9 @@ class JsonPatchReader extends JsonDeserializer<JsonPatch>
         if (valueNode.isInt()) 
           ops.add(new JsonPatch.Operation(opCode, path, valueNode.getIntValue()));  
         else
+        if (valueNode.isIntegralNumber())
+          ops.add(new JsonPatch.Operation(opCode, path, (Object)valueNode.getNumberValue()));
+        else
         if (valueNode.isDouble())
           ops.add(new JsonPatch.Operation(opCode, path, valueNode.getDoubleValue()));
         else
@@ -90,7 +93,7 @@ class JsonPatchReader extends JsonDeserializer<JsonPatch>
             }
             catch (IllegalArgumentException x2)
             {
-              ops.add(new JsonPatch.Operation(opCode, path, nodeText));    
+              ops.add(new JsonPatch.Operation(opCode, path, (Object)nodeText));    
             }
           }
         }
