@@ -112,7 +112,7 @@ class ScenarioDetailReader extends JsonDeserializer<ScenarioDetails> {
             }
 
             // index stressed varnames
-            for (JsonNode childNode : node.get("stresses")) {
+            for (JsonNode childNode : node.path("stresses")) {
                 if (childNode == null) {
                     continue;
                 }
