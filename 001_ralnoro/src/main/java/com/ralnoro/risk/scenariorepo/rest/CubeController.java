@@ -601,10 +601,10 @@ public class CubeController extends BaseController implements ApplicationContext
                 }
 
                 HttpHeaders headers = new HttpHeaders();
-                // The redirect target is the full request URL without its query string, since
-                // getRequestURL excludes the query. A client following it loses the parameters
-                // unless it re-appends them.
-                headers.set("Location", request.getRequestURL().toString());
+                // The redirect target is the full request URL with its query string re-appended,
+                // since getRequestURL excludes the query.
+                String query = request.getQueryString();
+                headers.set("Location", request.getRequestURL().toString() + (query != null ? "?" + query : ""));
                 // 307 keeps the original method and body on redirect, so POST endpoints such as
                 // history and variables are replayed as POST after the cube is opened.
                 return new ResponseEntity<T>(null, headers, HttpStatus.TEMPORARY_REDIRECT);
