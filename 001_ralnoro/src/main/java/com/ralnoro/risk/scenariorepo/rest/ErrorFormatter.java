@@ -106,7 +106,7 @@ public class ErrorFormatter extends ExceptionConverter<Error> {
     public Error handleException(SQLException e) {
     	// A numeric SQL state such as "23505" becomes code 23505; a non-numeric or null state
     	// falls back to the vendor error code.
-    	int code = NumberUtils.isNumber(e.getSQLState()) ?	Integer.valueOf(e.getSQLState()) : e.getErrorCode();
+    	int code = NumberUtils.isDigits(e.getSQLState()) ?	Integer.valueOf(e.getSQLState()) : e.getErrorCode();
         Error error = new Error(HttpStatus.BAD_REQUEST.value(), code,
         		I18NResolver.getText("generic.sql.exception.txt", getLocale() ));
 
