@@ -43,7 +43,8 @@ public class ScenarioLinks {
     }
     
     public static boolean isUserAdmin() {
-        Object admin = RiskSessionHolder.getSession().getAttribute(ADMIN_CAPABILITY);
+        RiskSession session = RiskSessionHolder.getSession();
+        Object admin = (session != null) ? session.getAttribute(ADMIN_CAPABILITY) : null;
         return ((admin instanceof Boolean) && ((Boolean)admin));
     }
     
