@@ -398,8 +398,8 @@ public class FixedFormatService extends BaseService
         return idx >=0 ? doComputeValue(scen, stress, var, idx-1, Double.NaN) : getBaseValueFromContext(var);
 
       int baseId = scen.getBaselineId();
-      // A scenario without a baseline id takes its base from the loaded definitions.
-      if (baseId == 0)
+      // A scenario without a baseline id, or the baseline itself, takes its base from the loaded definitions.
+      if (baseId == 0 || scen == baseline)
         return getBaseValueFromContext(var);
 
       if (idx >= 0)
@@ -434,7 +434,7 @@ public class FixedFormatService extends BaseService
           return scen.getRiskFactorStress(rfName);
 
       // try for the baseline
-      return scen.getBaselineId() == 0 ? null : lookupStress(baseline, var);
+      return scen.getBaselineId() == 0 || scen == baseline ? null : lookupStress(baseline, var);
       }
 
     private boolean isOrIsAncestor(String var, String rfName)
