@@ -45,7 +45,7 @@ public class MSAMacroCallFormatter {
         SerializerProvider serializationProvider = null;
         MSAConfigurationWriter writer = new MSAConfigurationWriter();
         writer.serialize(config, generator, serializationProvider);
-        out.flush();
+        generator.flush();
         out.close();
         String output = out.toString();
 		return output;
