@@ -856,6 +856,7 @@ public class ScenarioRepoService extends BaseService implements IScenarioRepoSer
 				doUpdateScenarioDetails(scenario);
 				scens.add(updated);
 			} else {
+				doCheckWorkGroup(scenario.getWorkGroupName(), scenario.getRestId(), scenario.getLabelVersion());
 				Scenario added = addScenarioMeta(scenario);
 				doAddScenarioDetails(added.getSequentialId(), scenario);
 				scens.add(added);
@@ -1147,9 +1148,11 @@ public class ScenarioRepoService extends BaseService implements IScenarioRepoSer
 				break;
 			}
 		}
-		// Returns every scenario row, with no work group filter.
-		String sql = metaSql;
-		return (List<Scenario>)jdbcTemplate.query(sql, new ScenarioMapper());
+		// Returns every scenario row in the current user's work groups.
+		ScenarioWhereBuilder builder = new ScenarioWhereBuilder();
+		builder.buildWorkGroupQuery("where ");
+		String sql = metaSql + builder.getWhereClause();
+		return (List<Scenario>)jdbcTemplate.query(sql, builder.getParameters().toArray(), new ScenarioMapper());
 	}
 
 	/**
