@@ -431,13 +431,13 @@ public class VariableService extends BaseService implements IVariableService {
      // and, within that, the latest observation_dt, which gives one history value per variable.
      final String sql = new StringBuilder()
         .append("with ").append(jdbcUtil.recursive())
-        .append(" tree (parent_sk, parent_name, variable_sk, variable_name) as ( ")
+        .append(" tree (parent_sk, parent_name, variable_sk, variable_name, tree_level) as ( ")
         .append("select ").append(nullInt).append(" as parent_sk, ")
-        .append(nullStr).append(" as parent_name, var.variable_sk, var.variable_name ")
+        .append(nullStr).append(" as parent_name, var.variable_sk, var.variable_name, 0 as tree_level ")
         .append("from economic_variable var ")
         .append("join temp_var_names tmp on upper(var.variable_name) = upper(tmp.variable_name) ")
         .append("union all ")
-        .append("select xref.variable_sk as parent_sk, tree.variable_name as parent_name, child.variable_sk, child.variable_name ")
+        .append("select xref.variable_sk as parent_sk, tree.variable_name as parent_name, child.variable_sk, child.variable_name, tree.tree_level + 1 ")
         .append("from risk_member xref ")
         .append("join tree on xref.variable_sk = tree.variable_sk ")
         .append("join economic_variable child on xref.member_sk = child.variable_sk) ")
@@ -473,7 +473,7 @@ public class VariableService extends BaseService implements IVariableService {
         .append("on var.variable_sk = hist_key ")
         .append("left join variable_history hist ")
         .append("on hist.variable_sk = hist_key and hist.historic_dt = hist_date and hist.observation_dt = obs_date ")
-        .append("order by sort_type")
+        .append("order by sort_type, tree.tree_level")
         .toString();
 
      // Create result container and fetch
@@ -564,7 +564,7 @@ public class VariableService extends BaseService implements IVariableService {
      }
 
      // Now put those values into the result
-     for (Node node: getRiskFactors(new ArrayList<String>(volMap.keySet()))) {
+     for (Node node: getRiskFactors(new ArrayList<String>(volMap.keySet()), historyDate)) {
         nodeMap.put(node.getName(), node);
      }
 
@@ -580,10 +580,12 @@ public class VariableService extends BaseService implements IVariableService {
     *
     * @param names Variable names to retrieve
     *
+    * @param historyDate Historical date of changes to be included in variable data
+    *
     * @return List<Node> with retrieved objects. Never null though could
     *        be empty collection.
     */
-   private List<Node> getRiskFactors(List<String> names) {
+   private List<Node> getRiskFactors(List<String> names, final Date historyDate) {
 
       // Validation
       if (CollectionUtils.isEmpty(names)) return Collections.emptyList();
@@ -619,7 +621,7 @@ public class VariableService extends BaseService implements IVariableService {
 
             // Fetch and populate result
             MapSqlParameterSource mapParms = new MapSqlParameterSource();
-            mapParms.addValue("historyDate", getUsersHistoryDate());
+            mapParms.addValue("historyDate", historyDate);
             List<Node> varDefs = namedParmTemplate.query(sql, mapParms, new NodeMapper());
             return varDefs;
          }
@@ -1485,6 +1487,21 @@ public class VariableService extends BaseService implements IVariableService {
       // Only nodes of risk-factor type get a risk_factor row, whether the variable is new or
       // already existed.
       final List<Node> nodes = doSelectNodes(allNames, nodeMap, ItemType.riskFactor);
+
+      // Volatility targets that are not part of this update are read from the repository
+      final Map<String, Variable> volMap = makeCaseInsensitiveMap();
+      List<String> volNames = new ArrayList<String>();
+      for (Node node: nodes) {
+         RiskFactor rf = (RiskFactor)node.getVariable();
+         for (String volName: new String[]{rf.getVolatilityOfName(), rf.getVolatilityByName()}) {
+            if (StringUtils.isNotEmpty(volName) && !variableMap.containsKey(volName) && !volNames.contains(volName)) volNames.add(volName);
+         }
+      }
+      if (!volNames.isEmpty()) {
+         doReadVariables("select var.* from economic_variable var " +
+                         "join temp_var_names tmp on upper(var.variable_name) = upper(tmp.variable_name)",
+                         volNames, new VariableMapper(), volMap);
+      }
       int[] cts = jdbcTemplate.batchUpdate(sql, new BatchPreparedStatementSetter() {
          @Override
          public int getBatchSize() {
@@ -1536,9 +1553,9 @@ public class VariableService extends BaseService implements IVariableService {
             if (StringUtils.isEmpty(volOf)) {
                stmt.setNull(++i, java.sql.Types.INTEGER);
             } else {
-               // Volatility targets are resolved through variableMap; a name that was neither
-               // defined nor read in this call gives a NullPointerException here.
-               stmt.setInt(++i, variableMap.get(volOf).getVariableKey());
+               // Volatility targets are resolved through variableMap, or volMap for names outside
+               // this update; a name not in the repository gives a NullPointerException here.
+               stmt.setInt(++i, (variableMap.containsKey(volOf) ? variableMap : volMap).get(volOf).getVariableKey());
             }
 
             // volby ID
@@ -1546,7 +1563,7 @@ public class VariableService extends BaseService implements IVariableService {
             if (StringUtils.isEmpty(volBy)) {
                stmt.setNull(++i, java.sql.Types.INTEGER);
             } else {
-               stmt.setInt(++i, variableMap.get(volBy).getVariableKey());
+               stmt.setInt(++i, (variableMap.containsKey(volBy) ? variableMap : volMap).get(volBy).getVariableKey());
             }
 
             // Id of this object
