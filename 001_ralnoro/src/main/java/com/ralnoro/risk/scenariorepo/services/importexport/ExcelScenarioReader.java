@@ -376,7 +376,7 @@ public class ExcelScenarioReader extends ScenarioReader {
             }
             currentCell = null;
             currentRow = null;
-            sheetHeader = null;
+            setSheetHeader(null);
         }
 
         void endWorksheet() {
@@ -1025,6 +1025,9 @@ public class ExcelScenarioReader extends ScenarioReader {
         }
 
         public void cleanUp() {
+            if (currentScenario == null) {
+                return;
+            }
             // fix implicit horizon types
             List<Period> periods = currentScenario.getPeriods();
             // A scenario without any periods gets the periods of its baseline scenario when one
