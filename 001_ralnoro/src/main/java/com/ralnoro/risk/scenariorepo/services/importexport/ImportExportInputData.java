@@ -172,6 +172,8 @@ public class ImportExportInputData {
 			return value;
 		
 		value = value.trim(); 
+		if (value.length() == 0)
+			return orig;
 		boolean isPlaceholder = (value.charAt(0) == '{' && value.charAt(value.length()-1) == '}');
 		
 		if (!isPlaceholder)
