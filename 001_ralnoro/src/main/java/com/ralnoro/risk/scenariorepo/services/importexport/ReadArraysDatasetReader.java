@@ -93,8 +93,10 @@ public class ReadArraysDatasetReader extends VariableDatasetReader {
 				variables.add(arrayNode);
 			}
 			ArrayType key = ArrayType.fromString(type);
-			// A TYPE value not in ArrayType gives a null key, and switching on null throws
-			// NullPointerException.
+			// A TYPE value not in ArrayType gives a null key; such a row is skipped.
+			if ( key == null ) {
+				continue;
+			}
 			switch ( key ) {
 			case ROLE:
 				array.setRole(value);
