@@ -115,9 +115,11 @@ public class ReadVarsDatasetReader extends VariableDatasetReader {
 
     // assign volatility "by reference"
     for (RiskFactor vol : vols) {
-      // A REFNAME1 naming no read variable gives a null node and a NullPointerException; one
-      // naming an instrument fails the RiskFactor cast.
+      // A REFNAME1 naming no factor read here (a stored variable, or an instrument) keeps only
+      // the volatility-of name; the update resolves it.
       VariableTree.Node baseNode = nodeMap.get(vol.getVolatilityOfName());
+      if ( baseNode == null || !(baseNode.getVariable() instanceof RiskFactor) )
+        continue;
       RiskFactor base = (RiskFactor) baseNode.getVariable();
       base.setVolatilityByName(vol.getName());
     }
