@@ -519,7 +519,7 @@ public abstract class ScenarioWriterHelper {
 
 	/** Is Variable known or unknown to the model ? */
 	private boolean isVariableKnown (String varName) {
-		Variable var = _variableIndex.get(varName);
+		Variable var = (_variableIndex == null) ? null : _variableIndex.get(varName);
 		boolean result = var != null;
 		return result;
 	}
