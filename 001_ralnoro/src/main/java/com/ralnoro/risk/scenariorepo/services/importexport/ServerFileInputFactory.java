@@ -7,6 +7,7 @@ import com.ralnoro.svcs.streaming.client.types.StreamOpenModeType;
 import com.ralnoro.svcs.workspace.client.FileServiceInterface;
 import com.ralnoro.svcs.workspace.client.FilerefServiceInterface;
 import com.ralnoro.svcs.workspace.client.types.AssignFileref;
+import com.ralnoro.svcs.workspace.client.types.DeassignFileref;
 import com.ralnoro.svcs.workspace.client.types.FullName;
 
 import java.io.IOException;
@@ -46,6 +47,7 @@ public class ServerFileInputFactory
 
     private InputStream      sasInstr     = null;
     private BinaryStreamServiceInterface inStream     = null;
+    private FilerefServiceInterface fileref = null;
 
 
 
@@ -63,7 +65,7 @@ public class ServerFileInputFactory
         try {
             AssignFileref assignment = new AssignFileref();
             assignment.setExternalFile(getFullName());
-            FilerefServiceInterface fileref = getFileService().assignFileref(assignment);
+            fileref = getFileService().assignFileref(assignment);
             inStream = fileref.openBinaryStream(StreamOpenModeType.READ);
             sasInstr = new InputStream(inStream);
 
@@ -86,6 +88,12 @@ public class ServerFileInputFactory
             }
             if (inStream != null) {
                 inStream.destroy();
+            }
+            if (fileref != null) {
+                DeassignFileref deassignment = new DeassignFileref();
+                deassignment.setName(fileref.getFilerefName());
+                getFileService().deassignFileref(deassignment);
+                fileref.destroy();
             }
         }
         catch (Exception ignore) {
