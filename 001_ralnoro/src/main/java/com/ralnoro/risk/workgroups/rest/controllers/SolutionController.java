@@ -5,6 +5,7 @@ import com.ralnoro.commons.rest.links.Links;
 import com.ralnoro.commons.rest.util.ResourceCollection;
 import com.ralnoro.risk.workgroups.api.SolutionDetails;
 import com.ralnoro.risk.workgroups.api.SolutionSummary;
+import com.ralnoro.risk.workgroups.api.base.SolutionSummaryAttributes;
 import com.ralnoro.risk.workgroups.core.Criteria;
 import com.ralnoro.risk.workgroups.rest.BaseController;
 import com.ralnoro.risk.workgroups.rest.RiskWorkGroupLinks;
@@ -338,9 +339,17 @@ public class SolutionController extends BaseController {
         throw new ElementNotFoundException(RiskWorkGroupTags.NO_SOLUTION_FOUND, solutionName);
       }
       
-      // Unlike the detail lookup, the first returned row is taken without checking isMatch against
+      // As in the detail lookup, pick the row whose name, twelve-byte id or directory name matches
       // the id.
-      SolutionSummary solution = (SolutionSummary)solutions.get(0);
+      SolutionSummary solution = null;
+      for (SolutionSummary entry : solutions)
+      {
+        if (isMatch(entry, solutionName))
+        {
+          solution = entry;
+          break;
+        }
+      }
       if (null == solution) {
         printResults(null, solutions);
         throw new ElementNotFoundException(RiskWorkGroupTags.NO_SOLUTION_FOUND, solutionName);
@@ -371,7 +380,7 @@ public class SolutionController extends BaseController {
   // Returns true when the tag equals the name, the twelve-byte id or the directory name, ignoring
   // case and surrounding whitespace, checked in that order. A null details or null tag gives
   // false, and empty fields are skipped. For example, the tag " abc " matches a name of "ABC".
-  protected boolean isMatch(SolutionDetails details, String tag)
+  protected boolean isMatch(SolutionSummaryAttributes details, String tag)
   {
     if (details == null) return false;
     if (tag == null) { return false;
