@@ -313,7 +313,7 @@ public class RiskWorkGroupServiceImpl implements ApplicationContextAware {
         while (iter.hasNext()) {
             Map.Entry<String, Object> entry = iter.next();
 
-            sb.append("&").append(String.valueOf(entry.getValue())).append("=").append(String.valueOf((entry.getKey())));
+            sb.append("&").append(String.valueOf(entry.getKey())).append("=").append(String.valueOf((entry.getValue())));
         }
 
         return sb.toString();
