@@ -191,14 +191,13 @@ public class CPSWritebackSupport extends CPSBaseRepresentation {
     }
 
     /**
-     * This throws NullPointerException when either list field is null, because toArray is called
-     * on it directly.
+     * A null list field is shown as null.
      */
     @Override
     public String toString() {
         return "WritebackSupport [applicationId=" + applicationId + ", token=" + token + ", userId=" + userId
                 + ", tableIds=" + Arrays.toString(tableIds) + ", memberSelectionHierarchyRulesByDimensionType="
-                + Arrays.toString(memberSelectionHierarchyRulesByDimensionType.toArray()) + ", writeToParentEnabled=" + Arrays.toString(writeToParentEnabled) + ", dimensionTypesNotInTable=" + Arrays.toString(dimensionTypesNotInTable.toArray())
+                + String.valueOf(memberSelectionHierarchyRulesByDimensionType) + ", writeToParentEnabled=" + Arrays.toString(writeToParentEnabled) + ", dimensionTypesNotInTable=" + String.valueOf(dimensionTypesNotInTable)
                 + "]";
     }
 }
