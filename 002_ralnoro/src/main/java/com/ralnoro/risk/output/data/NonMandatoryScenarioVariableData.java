@@ -263,20 +263,19 @@ public class NonMandatoryScenarioVariableData extends BaseData {
 
 	private BigDecimal getVariableHistoryValue(String scenName, String varName, TimePeriod timePeriod) {
 
-		// Cached by variable name only, while the query is limited to the first scenario and time
-		// period requested. A later request for another period or scenario reuses the first
-		// result, and a variable with no history is queried again each time.
-		List<VariableHistory> varHist = varNameToVarHist.get(varName);
+		// Cached by variable name and time period, while the query is limited to the scenario
+		// requested first for that period. A variable with no history is queried again each time.
+		List<VariableHistory> varHist = varNameToVarHist.get(varName + "|" + timePeriod.getId());
 		if (varHist == null) {
 			for (VariableHistory hist : fetchVariableHistory(scenName, timePeriod)) {
-				List<VariableHistory> hists = varNameToVarHist.get(hist.getVarName());
+				List<VariableHistory> hists = varNameToVarHist.get(hist.getVarName() + "|" + timePeriod.getId());
 				if (hists == null) {
 					hists = new ArrayList<VariableHistory>();
-					varNameToVarHist.put(hist.getVarName(), hists);
+					varNameToVarHist.put(hist.getVarName() + "|" + timePeriod.getId(), hists);
 				}
 				hists.add(hist);
 			}
-			varHist = varNameToVarHist.get(varName);
+			varHist = varNameToVarHist.get(varName + "|" + timePeriod.getId());
 		}
 
 		if (varHist != null) {
@@ -317,7 +316,7 @@ public class NonMandatoryScenarioVariableData extends BaseData {
 			JdbcTemplate jdbcTemplate = getJdbcTemplate();
 
 			String sql = "select variable_nm from VARIABLE_DEFINITION " +
-					"where not occ_mandatory_variable_flg = '0' " +
+					"where occ_mandatory_variable_flg = '0' " +
 					"  AND " +
 					Utils.toLists("variable_nm", scenData.getVariables(), Utils.VM.Parens, Utils.VM.QuoteIfStr);
 			vars = jdbcTemplate.queryForList(sql, String.class);
