@@ -296,6 +296,7 @@ public class PackageLandingAreaData extends BaseData {
 	    			}
 		    	}
 	    	} catch (SQLException e) {
+				throw new DataRetrievalFailureException("Error reading landing area data", e);
 			}
 			return sheetData;
 		}
