@@ -45,10 +45,19 @@ public class PackageReportData extends BaseData {
 
           try {
             // Matches the line item ending in "_z_" plus the run currency, or the one ending in
-            // "_z_999". In LIKE, "_" also matches any single character. queryForObject needs
-            // exactly one row; when there is none, the catch keeps the filter's current li key.
-            String likey = jdbcTemplate.queryForObject("select li_key from hierarchy_line_item where hierarchy_definition_sk = ? and (li_key like ? or li_key like '%_z_999')", String.class, filter.getHierarchyKey(), "%_z_" + parm.getCurrencyLikey());
-            filter.setLiKey(likey);
+            // "_z_999". In LIKE, "_" also matches any single character.
+            // When both match, the run currency one is used; when there is none, the filter's
+            // current li key is kept.
+            List<String> likeys = jdbcTemplate.queryForList("select li_key from hierarchy_line_item where hierarchy_definition_sk = ? and (li_key like ? or li_key like '%_z_999')", String.class, filter.getHierarchyKey(), "%_z_" + parm.getCurrencyLikey());
+            String likey = null;
+            for (String key : likeys) {
+              if (likey == null || key.endsWith("_z_" + parm.getCurrencyLikey())) {
+                likey = key;
+              }
+            }
+            if (likey != null) {
+              filter.setLiKey(likey);
+            }
           } catch (EmptyResultDataAccessException e) {
           }
         }
