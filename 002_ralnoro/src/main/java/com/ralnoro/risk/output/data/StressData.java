@@ -201,7 +201,7 @@ public class StressData extends BaseData {
 					} else if (newFilter.getDimensionType() == Dimension.DimensionType.TIME) {
 						liKey = periodIdToLiKey.get(tuple.getTuple(idx).toLowerCase());
 						if (liKey != null) {
-							filter.setPeriodId(tuple.getTuple(idx));
+							newFilter.setPeriodId(tuple.getTuple(idx));
 						}
 					} else {
 						Integer newHierKey = likeyToHierKey.get(tuple.getTuple(idx).toLowerCase());
