@@ -270,6 +270,9 @@ public class TaxonomyReportHelper {
                     // Part ids were stored upper-cased in generateXBRL, so the lookup upper-cases
                     // too. An error on a part with no registered sheet yields null here.
                     Sheet errSheet = reportPartIdToSheet.get(err.getReportPart().toUpperCase());
+                    if (errSheet == null) {
+                        continue;
+                    }
                     CellLocator cell = err.getErrorLocator();
                     String reportName = errSheet.getSheetName();
                     // The one key collection is reused for each error, so it is cleared before the
