@@ -345,7 +345,10 @@ public class XlsxGenerator extends OutputGenerator
 					// target columns.
 					int lastTargetRow = -1;
 					int currentTargetRow = -1;
+					int firstTargetCol = -1;
 					rowLoop: for (String rowId : rowIds) {						
+						lastTargetRow = currentTargetRow;
+						currentTargetRow = -1;
 						int currentTargetCol = -1;
 						int lastTargetCol = -1;
 						columnLoop: for (String colId : colIds) {
@@ -370,20 +373,21 @@ public class XlsxGenerator extends OutputGenerator
 									allCellReferencesFound = false;
 									break rowLoop;		
 								}
-							} else if (currentTargetRow != lastTargetRow) {
+							} else if (currentTargetRow != Integer.parseInt((String)target.getTuple(ROW_ID))) {
 								allCellReferencesFound = false;
 								break rowLoop;							
 							}
 							
 							if (currentTargetCol == -1) {
 								currentTargetCol = CellReference.convertColStringToIndex((String)target.getTuple(COLUMN_ID));
-								if (lastTargetCol == -1) {
-									lastTargetCol = currentTargetCol;
-								} else if (lastTargetCol + 1 != currentTargetCol) {
+								lastTargetCol = currentTargetCol;
+								if (firstTargetCol == -1) {
+									firstTargetCol = currentTargetCol;
+								} else if (firstTargetCol != currentTargetCol) {
 									allCellReferencesFound = false;
 									break rowLoop;		
 								}
-							} else if (currentTargetCol != lastTargetCol) {
+							} else if (++lastTargetCol != CellReference.convertColStringToIndex((String)target.getTuple(COLUMN_ID))) {
 								allCellReferencesFound = false;
 								break rowLoop;		
 							}
@@ -421,13 +425,12 @@ public class XlsxGenerator extends OutputGenerator
 											// that we can use to do target lookups when the
 											// generator may still be allocating the hidden sheet
 											_hiddenTargets.put(buildHiddenTargetKey(pr, cellValue),
-												buildHiddenTarget(colIdx, rowIdx));
+												buildHiddenTarget(colIdx++, rowIdx));
 										} else {
 											// On the second pass each cell is resolved at its
 											// fixed slot in the block reserved above, so the range
 											// occupies contiguous hidden rows and columns; colIdx
-											// advances only here because pass 0 just records
-											// targets.
+											// advances the same way in both passes.
 											resolveHiddenTarget(pr, rowIdx, colIdx++, cellValue, data);
 										}
 									}
