@@ -125,10 +125,16 @@ public class Period implements Comparable<Period> {
 		if (peer.equals(MTM_PERIOD)) {
 			return 1;
 		}
-		// Non-horizon periods are ordered by date alone; ones with no horizon and a type differ
-		// only in type and may still compare as 0 while being unequal.
+		// Non-horizon periods sort before horizon periods and among themselves by date alone; ones
+		// with no horizon and a type differ only in type and may still compare as 0 while being unequal.
 		if (isImplicit()) {
+			if (!peer.isImplicit()) {
+				return -1;
+			}
 			return dateComp.compare(_date, peer.getDate());
+		}
+		if (peer.isImplicit()) {
+			return 1;
 		}
 		IntervalType type = IntervalType.fromSASInterval(_period);
 		IntervalType peerType = IntervalType.fromSASInterval(peer.getPeriodType());
