@@ -18,7 +18,7 @@ import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 /**
- * The id map is excluded from JSON and filled only by addDimensionCrossingSet.
+ * The id map is excluded from JSON and filled by addDimensionCrossingSet and setDimensionCrossingSets.
  */
 @JsonIgnoreProperties({ "objectType", "messages", "lastModified", "key" })
 public class DimensionCrossing extends NameItem
@@ -43,13 +43,20 @@ public class DimensionCrossing extends NameItem
     return dimensionCrossingSets;
   }
 
-  // Replaces the list but not the id map, so lookups by id miss sets supplied here.
+  // Replaces the list and rebuilds the id map from it.
   public void setDimensionCrossingSets(List<DimensionCrossingSet> dimensionCrossingSets) {
     this.dimensionCrossingSets = dimensionCrossingSets;
+    dimensionCrossingSetMap = null;
+    if (dimensionCrossingSets != null) {
+      dimensionCrossingSetMap = new HashMap<Integer, DimensionCrossingSet>();
+      for (DimensionCrossingSet set : dimensionCrossingSets) {
+        dimensionCrossingSetMap.put(set.getId(), set);
+      }
+    }
   }
 
-  // Both collections are created together on first add; if the list came from the setter, the map
-  // may still be null here.
+  // Both collections are created together on first add; the setter builds the map alongside any
+  // list it supplies.
   public void addDimensionCrossingSet(DimensionCrossingSet set) {
     if (dimensionCrossingSets == null) {
       dimensionCrossingSets = new ArrayList<DimensionCrossingSet>();
@@ -76,17 +83,19 @@ public class DimensionCrossing extends NameItem
     this.fileName = fileName;
   }
 
-  // Lists every member set's dimension id, possibly repeated; throws NullPointerException if no
-  // sets, or a set with no member sets, are present.
+  // Lists every member set's dimension id, possibly repeated; throws NullPointerException if a set
+  // with no member sets is present.
   @Override
   public List<ArchDep> getDependencies(ArchDepResources resources)
   {
     List<ArchDep> dependencies = new ArrayList<>();
     List<Integer> dimIds = new ArrayList<>();
     
-    for (DimensionCrossingSet dcs : dimensionCrossingSets) {
-      for (DimensionCrossingMemberSet memberSet : dcs.getDimensionCrossingMemberSets()) {
-        dimIds.add(memberSet.getDimensionId());
+    if (dimensionCrossingSets != null) {
+      for (DimensionCrossingSet dcs : dimensionCrossingSets) {
+        for (DimensionCrossingMemberSet memberSet : dcs.getDimensionCrossingMemberSets()) {
+          dimIds.add(memberSet.getDimensionId());
+        }
       }
     }
     
