@@ -43,9 +43,15 @@ public class DimensionCrossingMemberSet extends NameItem {
     return dimensionCrossingMembers;
   }
 
-  // Replaces the list only; the map keeps old entries, so lookups may disagree with the list.
+  // Replaces the list and rebuilds the map from it.
   public void setDimensionCrossingMembers(List<DimensionCrossingMember> dimensionCrossingMembers) {
     this.dimensionCrossingMembers = dimensionCrossingMembers;
+    dimensionCrossingMembersMap.clear();
+    if (dimensionCrossingMembers != null) {
+      for (DimensionCrossingMember member : dimensionCrossingMembers) {
+        dimensionCrossingMembersMap.put(member.getLiKey(), member);
+      }
+    }
   }
 
   // Rebuilds the map from the list; members sharing a line item key keep only the last in the map.
