@@ -67,12 +67,13 @@ public class DimensionCrossingSet {
   }
 
   /**
-   * List and map are created together; after the setter supplies a list the map may still be null
-   * here.
+   * List and map are each created when first needed; the map holds only sets added here.
    */
   public void addDimensionCrossingMemberSet(DimensionCrossingMemberSet set) {
     if (dimensionCrossingMemberSets == null) {
       dimensionCrossingMemberSets = new ArrayList<DimensionCrossingMemberSet>();
+    }
+    if (dimensionCrossingMemberSetMap == null) {
       dimensionCrossingMemberSetMap = new HashMap<Integer, DimensionCrossingMemberSet>();
     }
     dimensionCrossingMemberSets.add(set);
