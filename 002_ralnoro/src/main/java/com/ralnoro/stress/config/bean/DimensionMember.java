@@ -293,14 +293,14 @@ public class DimensionMember extends NameItem {
             return false;
 
         // Compared as a set of names: same size and containsAll, so order is ignored. If only the
-        // other side is null, the size call throws NullPointerException.
+        // other side is null, the members are not equal.
         if (workgroupNames == null) {
             if (other.workgroupNames != null) {
                 return false;
             }
         } else {
             // Order does not matter.
-            if (workgroupNames.size() != 
+            if (other.workgroupNames == null || workgroupNames.size() != 
                 other.workgroupNames.size() || !workgroupNames.containsAll(other.workgroupNames)) {
                 return false;
             }
