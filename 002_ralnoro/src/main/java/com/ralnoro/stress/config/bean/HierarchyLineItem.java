@@ -49,12 +49,12 @@ public class HierarchyLineItem extends DimensionMember implements Serializable {
 
         /**
          * @param dbValue DB value
-         * @return true if the specified value lies between 0 and 3, else false 
+         * @return true if the specified value lies between 0 and 4, else false 
          */
         public static boolean isValid(int dbValue) {
-            // Accepts only 0..3, so Balance (4) is reported as invalid even though valueOfCode can
-            // resolve it.
-            return dbValue >= 0 && dbValue <= 3;
+            // Accepts 0..4, the same codes that valueOfCode can
+            // resolve.
+            return dbValue >= 0 && dbValue <= 4;
         }
         
         @Override
