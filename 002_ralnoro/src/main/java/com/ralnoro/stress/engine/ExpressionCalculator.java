@@ -61,10 +61,11 @@ public class ExpressionCalculator {
 	
 	/**
 	 * Returns the raw cell value of the evaluated formula, or null when a $key in the expression
-	 * has no matching value. Each call adds one sheet, and only the evaluation path removes it.
+	 * has no matching value. Each call adds one sheet and removes it again before returning.
 	 */
 	public String calcFormula(List<NamedBigDecimal> values, String expression, boolean isDebug) {
 		XSSFSheet sheet = wb.createSheet();
+		try {
 		int rowNum = 0;
 		
 		String poiExpression = new String(expression);
@@ -100,7 +101,7 @@ public class ExpressionCalculator {
 				cell.setCellValue(value.value.doubleValue());
 				// The negative lookahead stops "$ab" from matching inside "$abc". Values are
 				// replaced in list order, so with keys a and b, "$a+$b" becomes "A1+A2".
-				String nameRegex = "\\Q$\\E" + value.name + "(?![\\w])";
+				String nameRegex = "\\Q$\\E" + value.name + "(?![\\w@])";
 				String convertedReference = "A" + (rowNum);
 				poiExpression = poiExpression.replaceAll(nameRegex,  convertedReference);
 				convertedCellReferencesInFormula.add(convertedReference);
@@ -136,13 +137,14 @@ public class ExpressionCalculator {
 				log.debug("Evaluated formula " + expression + " as " + poiExpression + ": " + debugExpression + "=" + result.toString());
 			}
 			
-			// Index 0 holds only while this call's sheet is the sole sheet in the workbook.
-			wb.removeSheetAt(0);
 		} else {
 			log.error("Not all liKeys defined in formula are available for reference, skipping formula evaluation.  Formula: " + expression + ", Available liKeys: " + formulaKeysProvided);
 			result = null;
 		}
 		return result;
+		} finally {
+			wb.removeSheetAt(wb.getSheetIndex(sheet));
+		}
 	}
 
 	/**
