@@ -77,17 +77,20 @@ public class DataSetFileResultSet extends FileResultSet {
 				Object[] row = new Object[numColumns];
 				boolean foundMissing = false;
 				for (int i = 0; i < numColumns; i++) {
-					// Column types other than DATE, DOUBLE and VARCHAR are left null in the row.
+					// Column types other than DATE, TIMESTAMP, DOUBLE and VARCHAR are left null in the row.
 					switch (meta.getColumnType(i+1)) {
 						case Types.DATE: row[i] = rs.getDate(i + 1); break;
+						case Types.TIMESTAMP: row[i] = rs.getTimestamp(i + 1); break;
 						case Types.DOUBLE: row[i] = rs.getBigDecimal(i+1); break;
 						case Types.VARCHAR:
 						{
-							// A null VARCHAR value throws here, because it is trimmed without a
-							// null check.
-							String val = rs.getString(i+1).trim();	// trim surrounding whitespace
+							// A null VARCHAR value is kept as null; other values are trimmed.
+							String val = rs.getString(i+1);
+							if (val != null) {
+								val = val.trim();	// trim surrounding whitespace
+							}
 							// if the value is '.' and the cell is in varsWithMissingSet, then ignore this row 
-							if(val.equals(".") && varsWithMissingSet.contains(meta.getColumnName(i+1).toUpperCase())){
+							if(".".equals(val) && varsWithMissingSet.contains(meta.getColumnName(i+1).toUpperCase())){
 								foundMissing = true;
 								break;
 							}
@@ -142,7 +145,10 @@ public class DataSetFileResultSet extends FileResultSet {
 	}
 	
 	public Timestamp getTimestamp(String colName) {
-		return (Timestamp)getValue(colName);
+		Object value = getValue(colName);
+		if (value instanceof Timestamp) return (Timestamp)value;
+		if (value instanceof java.util.Date) return new Timestamp(((java.util.Date)value).getTime());
+		return value != null ? super.getTimestamp(colName) : null;
 	}
 	
 	private Object getValue(String colName) {
