@@ -82,9 +82,8 @@ public class DataSetStreamingResultSet extends FileResultSet {
 				// Types not listed here keep the previous row's value in the reused buffer.
 				switch(colTypes[i]) {
 					case Types.DOUBLE: currentRow[i] = rs.getBigDecimal(i+1); break;
-					// A null VARCHAR value throws here, and next() reports that as the end of
-					// data.
-					case Types.VARCHAR: currentRow[i] = rs.getString(i+1).trim(); break;		// trim surrounding whitespace
+					// A null VARCHAR value is stored as null.
+					case Types.VARCHAR: { String s = rs.getString(i+1); currentRow[i] = s == null ? null : s.trim(); } break;		// trim surrounding whitespace
 					case Types.DATE: currentRow[i] = rs.getDate(i+1); break;
 
 				}
