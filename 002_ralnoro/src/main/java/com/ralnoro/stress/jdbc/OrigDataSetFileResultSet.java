@@ -133,10 +133,11 @@ public class OrigDataSetFileResultSet extends OrigFileResultSet
 							switch (meta.getColumnType(i + 1))
 							{
 							case Types.VARCHAR:
-								// A null VARCHAR would throw here.
-								String val = rs.getString(i + 1).trim();
+								// A null VARCHAR is kept as null.
+								String val = rs.getString(i + 1);
+								val = val != null ? val.trim() : null;
 								// If a missing value is found in one of the given columns, the whole row is skipped
-								if (val.equals(".") && varsWithMissingSet.contains(meta.getColumnName(i+1).toUpperCase()))
+								if (".".equals(val) && varsWithMissingSet.contains(meta.getColumnName(i+1).toUpperCase()))
 								{
 									foundMissing = true;
 									// This break only leaves the switch; the loop still runs the
@@ -147,6 +148,9 @@ public class OrigDataSetFileResultSet extends OrigFileResultSet
 								break;
 							case Types.DATE:
 								row[i] = rs.getDate(i + 1);
+								break;
+							case Types.TIMESTAMP:
+								row[i] = rs.getTimestamp(i + 1);
 								break;
 							case Types.DOUBLE:
 								// Column types other than VARCHAR, DATE and DOUBLE leave the cell
@@ -217,7 +221,14 @@ public class OrigDataSetFileResultSet extends OrigFileResultSet
 
     @Override
     public Timestamp getTimestamp(String colName) {
-    	return (Timestamp) getValue(colName);
+    	Object value = getValue(colName);
+    	if (value instanceof Timestamp) {
+    		return (Timestamp) ((Timestamp) value).clone();
+    	}
+    	if (value instanceof java.util.Date) {
+    		return new Timestamp(((java.util.Date) value).getTime());
+    	}
+    	return value != null ? super.getTimestamp(colName) : null;
     }
 
 	/**
