@@ -31,12 +31,11 @@ public class DimensionMapper implements RowMapper<Dimension> {
     }
 
     public static String getSql(Collection<Integer> dimensionKeys) {
-        String whereClause = null;
+        // An empty or null collection selects no dimensions.
+        String whereClause = "1=0";
         if (dimensionKeys != null && !dimensionKeys.isEmpty()) {
             whereClause = Utils.toLists("dimension_definition_sk", dimensionKeys, Utils.VM.Parens);
         }
-        // An empty or null collection passes a null where clause, which is appended as the literal
-        // text "null".
         return getSql(whereClause);
     }
 
