@@ -107,28 +107,31 @@ public class DimensionMemberMapper extends BaseDimensionMemberMapper implements 
         // with creation.
         String sql = "with dimension_member_filter as (select max(dmd.dimension_member_detail_sk) as dimension_member_detail_sk" +
                 " from dimension_member_detail dmd";
+        // With hidden members the timestamp bound applies once, outside the union of candidate details.
+        if(addHiddenForProjectKey!=0) {
+            sql += " where dmd.created_dttm <= ? and dmd.dimension_member_detail_sk in (select dmd.dimension_member_detail_sk" +
+                    " from dimension_member_detail dmd";
+        }
 
         if (joinClause != null) {
             sql += joinClause;
         }
         // This placeholder is the only bind parameter; callers pass the as-of timestamp.
-        sql += " where dmd.created_dttm <= ?";
+        sql += addHiddenForProjectKey!=0 ? " where 1=1" : " where dmd.created_dttm <= ?";
         if (whereClause != null) {
             sql += " and " + whereClause;
         }
-        sql += " group by dmd.li_key";
 
         // Zero disables the union, so project key 0 can never request hidden members.
         if(addHiddenForProjectKey!=0) {
-            // The union ignores the timestamp bound, so it can return details newer than the "?"
-            // value.
-            sql+=" union select MAX(dmd.dimension_member_detail_sk) AS dimension_member_detail_sk FROM dimension_member_detail dmd"+
+            // The union only collects candidate details; the outer bound and grouping keep one per li_key.
+            sql+=" union select dmd.dimension_member_detail_sk FROM dimension_member_detail dmd"+
                     " JOIN hierarchy_line_item hli ON hli.dimension_member_sk = dmd.dimension_member_sk"+
                     " JOIN hierarchy_definition hd on hd.hierarchy_definition_sk = hli.hierarchy_definition_sk and hd.default_hierarchy_flg = '1'"+
                     " JOIN project_dimension pd on pd.dimension_definition_sk = hd.dimension_definition_sk"+
-                    " and pd.project_definition_sk = "+addHiddenForProjectKey+
-                    " GROUP BY dmd.li_key";
+                    " and pd.project_definition_sk = "+addHiddenForProjectKey+")";
         }
+        sql += " group by dmd.li_key";
         sql+="),";
 
         // Joins back to dimension_member to expose dimension_definition_sk next to all detail
