@@ -33,7 +33,7 @@ public class LikeyLevelMapper implements RowMapper<String> {
 	public LikeyLevelMapper(Collection<String> liKeys) {
 		// Keys start mapped to null so mapRow can tell a requested key not yet reached from one
 		// that has been reached.
-		for(String liKey : liKeys) liKeysToCellsMap.put(liKey, null);
+		for(String liKey : liKeys) liKeysToCellsMap.put(liKey.toUpperCase(), null);
 		allCells = new ArrayList<Cell>();
 	}
 
