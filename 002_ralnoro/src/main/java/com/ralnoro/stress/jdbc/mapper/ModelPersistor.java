@@ -191,6 +191,7 @@ public class ModelPersistor {
 			// Construct the update:
 			sql = "update model_definition set " +
 					" model_id=:modelId, " +
+					" model_nm=:name, " +
 					" model_form_cd=:modelForm, " +
 					" model_desc=:desc, " +
 					" date_interval_cd=:dateInterval, " +
@@ -224,7 +225,7 @@ public class ModelPersistor {
 		// before any SQL runs.
 		p.addValue("dateInterval", model.getDateInterval().toUpperCase(), Types.VARCHAR);
 		p.addValue("modelVersion", Utils.toPersistedVersion(model.getModelVersion()), Types.VARCHAR);
-		p.addValue("executionType", model.getExecutionType().toString(), Types.VARCHAR);
+		p.addValue("executionType", model.getExecutionType() == null ? null : model.getExecutionType().toString(), Types.VARCHAR);
 		p.addValue("codeLocation", model.getCodeLocation(), Types.VARCHAR);
 		p.addValue("loadHistory", model.isLoadHistory() ? "1" : "0", Types.VARCHAR);
 		p.addValue("developer", model.getDeveloper(), Types.VARCHAR);
@@ -552,9 +553,9 @@ public class ModelPersistor {
 				if (StringUtils.isNotBlank(parent2Name)) {
 					AbstractVar parent2Var = varNameToInsertedVarMap.get(parent2Name);
 					if (parent2Var != null) {
-						// A two-parent var is only queued for update when its second parent
-						// resolves; if only the first parent resolves, neither key is written for
-						// it.
+						// A two-parent var whose second parent resolves is queued for the update
+						// of both keys; if only the first parent resolves, the one-parent update
+						// writes it.
 						p2Var.setParentKey2(parent2Var.getDbKey());
 						twoParentVarsToUpdate.add(p2Var);
 					}
@@ -564,8 +565,11 @@ public class ModelPersistor {
 				String parentName = p2Var.getParentName();
 				if (StringUtils.isNotBlank(parentName)) {
 					AbstractVar parentVar = varNameToInsertedVarMap.get(parentName);
-					if (parentVar != null)
+					if (parentVar != null) {
 						p2Var.setParentKey(parentVar.getDbKey());
+						if (p2Var.getParentKey2() <= 0)
+							oneParentVarsToUpdate.add(p2Var);
+					}
 				}
 				
 			} else if (insertedVar instanceof AbstractDerivedVar) {
