@@ -287,9 +287,8 @@ public class SheetHeaderNodeMapper implements RowMapper<SheetHeaderNode> {
 	 */
 	@Override
 	public SheetHeaderNode mapRow(ResultSet rs, int rowNum) throws SQLException {
-		// The axis code in the row is matched by enum constant name here, whereas the axis mappers
-		// elsewhere use valueOfCode.
-		SheetTemplateAxis.Axis axis = SheetTemplateAxis.Axis.valueOf(rs.getString("axis_cd"));
+		// The axis code in the row is matched by axis code, as the axis mappers elsewhere do.
+		SheetTemplateAxis.Axis axis = SheetTemplateAxis.Axis.valueOfCode(rs.getString("axis_cd"));
 		// The counter is created before the refinement filter, so an axis whose rows are all
 		// filtered out still reports a count of 0.
 		MutableInt count = axisToCount.get(axis);
