@@ -129,7 +129,7 @@ public class I18NResolver
         
         if (null != bundle)
         {
-            msg = formatMessageFromBundle(bundle, key, substitutions);
+            msg = formatMessageFromBundle(bundle, key, substitutions, locale);
         }
         else
         {
@@ -148,6 +148,14 @@ public class I18NResolver
      */
     static String formatMessageFromBundle(ResourceBundle bundle, String key, Object[] inserts)
     {
+        return formatMessageFromBundle(bundle, key, inserts, Locale.getDefault(Locale.Category.FORMAT));
+    }
+
+    /**
+     * Formats the inserts with the given locale.
+     */
+    private static String formatMessageFromBundle(ResourceBundle bundle, String key, Object[] inserts, Locale locale)
+    {
         String msg = key;
         Object[] substitutions = getInserts(inserts);
         // Throwable is caught so that a missing key, a non-string entry or a malformed pattern all
@@ -157,7 +165,7 @@ public class I18NResolver
             msg = bundle.getString(key);
             // MessageFormat treats single quotes as escapes, so an apostrophe in bundle text must
             // be doubled or the placeholders after it are not substituted.
-            msg = MessageFormat.format(msg, substitutions);
+            msg = new MessageFormat(msg, locale).format(substitutions);
         }
         catch (Throwable t)
         {
