@@ -108,8 +108,9 @@ public class ProjectSheetDataContext implements IContext {
 
 	/**
 	 * Parses and evaluates the formula stored for dataKey with sheetData as the current sheet.
-	 * Every numeric result is added into resolvedValue, so it accumulates a running total across
-	 * calls until clear() resets it.
+	 * Every numeric result of an outermost call (not of referenced cells resolved within it) is
+	 * added into resolvedValue, so it accumulates a running total across calls until clear()
+	 * resets it.
 	 */
 	public Object getResolvedValue(SheetData sheetData, String dataKey) {
 		Object value = null;
@@ -137,7 +138,8 @@ public class ProjectSheetDataContext implements IContext {
 						Parser parser = new Parser(lexer);
 						AExpression expression = parser.parseExpression();
 						value = expression.evaluate(this);
-						if (value != null && value instanceof Number) {
+						if (value != null && value instanceof Number
+								&& sheetDataStack.size() == 1) {
 							if (resolvedValue == null) {
 								resolvedValue = new MutableDouble(
 										((Number) value).doubleValue());
