@@ -70,10 +70,10 @@ public class CallExpression extends AExpression {
           int s = 1;
           int n = 1;
           String stringValue = String.valueOf(value);
-          c = stringValue.charAt(0);
-          // Only a leading character outside letters, digits and '?' counts as an operator; "abc"
-          // or "5" compare with '='.
-          if (!Character.toString(c).matches("[A-Za-z0-9?]")) {
+          c = stringValue.isEmpty() ? '=' : stringValue.charAt(0);
+          // Only a leading character outside letters, digits, '?', '-' and '.' counts as an
+          // operator; "abc", "5", "-5" or ".5" compare with '='.
+          if (!Character.toString(c).matches("[A-Za-z0-9?.\\-]")) {
             // leading comparison operator
             try {
               char second = stringValue.charAt(1);
