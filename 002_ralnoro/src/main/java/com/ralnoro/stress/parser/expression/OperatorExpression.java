@@ -4,6 +4,7 @@ import com.ralnoro.stress.parser.IContext;
 import com.ralnoro.stress.parser.TokenType;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.List;
 
 import org.json.JSONException;
@@ -68,11 +69,17 @@ public class OperatorExpression extends AExpression {
 		case ASTERISK:
 			return leftBig.multiply(rightBig);
 		case SLASH:
-			// Scale 5 on the left operand; dividing by zero throws and becomes #VALUE!.
-			return leftBig.divide(rightBig, 5);
+			// Rounded to 34 digits, so 1 / 3 is not cut to 0; dividing by zero throws and becomes
+			// #VALUE!.
+			return leftBig.divide(rightBig, MathContext.DECIMAL128);
 		case CARET:
-			// the exponent is truncated to an integer
-			return leftBig.pow(rightBig.intValue());
+			// A whole exponent is applied exactly (a negative one is rounded to DECIMAL128); a
+			// fractional exponent is computed in double precision.
+			if (rightBig.signum() == 0 || rightBig.stripTrailingZeros().scale() <= 0) {
+				int exponent = rightBig.intValue();
+				return exponent >= 0 ? leftBig.pow(exponent) : leftBig.pow(exponent, MathContext.DECIMAL128);
+			}
+			return BigDecimal.valueOf(Math.pow(leftBig.doubleValue(), rightBig.doubleValue()));
 		}
 		}catch (Exception ex){
 			throw new IllegalArgumentException("#VALUE!");
