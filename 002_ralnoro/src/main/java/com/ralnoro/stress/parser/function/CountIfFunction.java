@@ -43,6 +43,8 @@ public class CountIfFunction extends BaseFunction {
 							dblValue = getDouble(value);
 						} catch (IllegalArgumentException e) {
 							continue;
+						} catch (NullPointerException e) {
+							continue;
 						}
 						if (dblValue < dblCriteriaValue) {
 							answer++;
@@ -65,6 +67,8 @@ public class CountIfFunction extends BaseFunction {
 							dblValue = getDouble(value);
 						} catch (IllegalArgumentException e) {
 							continue;
+						} catch (NullPointerException e) {
+							continue;
 						}
 						if (dblValue == dblCriteriaValue) {
 							answer++;
@@ -84,6 +88,8 @@ public class CountIfFunction extends BaseFunction {
 						try {
 							dblValue = getDouble(value);
 						} catch (IllegalArgumentException e) {
+							continue;
+						} catch (NullPointerException e) {
 							continue;
 						}
 						if (dblValue > dblCriteriaValue) {
@@ -105,6 +111,8 @@ public class CountIfFunction extends BaseFunction {
 							dblValue = getDouble(value);
 						} catch (IllegalArgumentException e) {
 							continue;
+						} catch (NullPointerException e) {
+							continue;
 						}
 						if (dblValue != dblCriteriaValue) {
 							answer++;
@@ -125,6 +133,8 @@ public class CountIfFunction extends BaseFunction {
 						try {
 							dblValue = getDouble(value);
 						} catch (IllegalArgumentException e) {
+							continue;
+						} catch (NullPointerException e) {
 							continue;
 						}
 						if (dblValue >= dblCriteriaValue) {
