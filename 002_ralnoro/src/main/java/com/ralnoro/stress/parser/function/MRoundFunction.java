@@ -7,9 +7,9 @@ public class MRoundFunction extends BaseFunction {
 		if (values[0] instanceof Number) {
 			double number = getDouble(values[0]);
 			if (values[1] instanceof Number) {
-				double roundTo = getInt(values[1]);
-				// Example: number 7, roundTo 5 gives 5 * round(1.4) = 5. The multiple is truncated
-				// by getInt first, so roundTo 0.5 becomes 0.
+				double roundTo = getDouble(values[1]);
+				// Example: number 7, roundTo 5 gives 5 * round(1.4) = 5. The multiple is read
+				// by getDouble, so roundTo 0.5 stays 0.5.
 				mRoundValue = roundTo *Math.round(number /roundTo);
 			}
 		}
