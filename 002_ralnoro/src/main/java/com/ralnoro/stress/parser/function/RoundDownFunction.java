@@ -7,8 +7,8 @@ public class RoundDownFunction extends BaseFunction {
 		valuesCountAtLeast(values, 1);
 		double roundDownValue = 0.0;
 		if (values[0] instanceof Number) {
-			// BigDecimal of the exact binary double, so 2.3 may truncate to 2.2 at scale 1.
-			BigDecimal bd = new BigDecimal(getDouble(values[0]));
+			// BigDecimal of the double's shortest decimal form, so 2.3 stays 2.3 at scale 1.
+			BigDecimal bd = BigDecimal.valueOf(getDouble(values[0]));
 			if (values.length > 1 && values[1] instanceof Number) {
 				bd = bd.setScale(getInt(values[1]), BigDecimal.ROUND_DOWN);
 			} else {
