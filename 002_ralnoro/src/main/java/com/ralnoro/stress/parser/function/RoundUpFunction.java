@@ -7,8 +7,8 @@ public class RoundUpFunction extends BaseFunction {
 		valuesCountAtLeast(values, 1);
 		double roundUpValue = 0.0;
 		if (values[0] instanceof Number) {
-			// Exact binary double, so 1.1 at scale 1 may round away from zero to 1.2.
-			BigDecimal bd = new BigDecimal(getDouble(values[0]));
+			// Decimal form of the double, so 1.1 at scale 1 stays 1.1.
+			BigDecimal bd = BigDecimal.valueOf(getDouble(values[0]));
 			if (values.length > 1 && values[1] instanceof Number) {
 				bd = bd.setScale(getInt(values[1]), BigDecimal.ROUND_UP);
 			} else {
