@@ -182,11 +182,10 @@ public class ProcessTask implements Serializable
 		this.processDefinitionKey = processDefnKey;
 		this.processKey = processKey;
 		this.validActions = pTask.getValidActions();
-		// Throws IllegalArgumentException when the source mode is null-free but not an exact
-		// constant name such as "Edit"; a null mode throws NullPointerException. An empty string
-		// fails too, so a task whose mode is None (which prints as "") cannot be copied again this
-		// way.
-		this.mode = TaskMode.valueOf(pTask.getMode()).toString();
+		// Throws IllegalArgumentException when the source mode is non-empty but not an exact
+		// constant name such as "Edit"; a null or empty mode (None prints as "") is kept as is.
+		final String srcMode = pTask.getMode();
+		this.mode = (srcMode == null || srcMode.isEmpty()) ? srcMode : TaskMode.valueOf(srcMode).toString();
 		this.impl = pTask.getImpl();
 	}
 
