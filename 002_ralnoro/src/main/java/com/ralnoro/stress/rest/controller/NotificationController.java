@@ -196,10 +196,10 @@ public class NotificationController extends BaseController
 		try
 		{
 			Notification notification = notificationService.getNotification(notificationId);
-			// The created time acts as both last-modified time and ETag source, so later edits
-			// that leave the created time unchanged keep the same validators.
-			long updatedTimeInMillis = notification.getCreatedTime().getTime();
-			HttpHeaders repHeaders = Utils.addHeaders(new HttpHeaders(), updatedTimeInMillis, Utils.toETag(updatedTimeInMillis));
+			// No modification time is known here, so no real validators are sent and conditional
+			// requests receive the current representation.
+			long updatedTimeInMillis = 0;
+			HttpHeaders repHeaders = Utils.addHeaders(new HttpHeaders(), updatedTimeInMillis, null);
 			return new ResponseEntity<Notification>(notification, repHeaders, HttpStatus.OK);
 		}
 		catch(EmptyResultDataAccessException e)	// notification not found
