@@ -271,11 +271,10 @@ public class ProcessOrchestrationController extends BaseController
     }
     
     /**
-     * HEAD is mapped here together with DELETE, so a HEAD request on a definition runs the delete;
-     * GET and HEAD for the same path are mapped again below.
+     * Only DELETE is mapped here; GET and HEAD for the same path are mapped below.
      */
-    @RequestMapping(value = "/definitions/{processDefnKey}", method = { RequestMethod.DELETE, 
-            RequestMethod.HEAD }, produces = { "application/json;charset=utf-8", "application/vnd.sas.collection+json" })
+    @RequestMapping(value = "/definitions/{processDefnKey}", method = { RequestMethod.DELETE },
+            produces = { "application/json;charset=utf-8", "application/vnd.sas.collection+json" })
     @ResponseBody
     public void deleteProcessDefinition(@PathVariable("processDefnKey") int processDefnKey, 
             HttpServletRequest request) throws Exception
