@@ -420,7 +420,7 @@ public class ModelGroup implements Archivable
         }
         
         // Assumptions are matched by name ignoring case, and the first match decides. Differing
-        // values end the check at once. A null value on this side throws NullPointerException.
+        // values end the check at once. A null value matches only another null value.
         for (BusinessAssumption busAssump : busAssumps)
         {
             boolean found = false;
@@ -428,7 +428,7 @@ public class ModelGroup implements Archivable
             {
                 if (busAssump.getName().equalsIgnoreCase(otherBusAssump.getName()))
                 {
-                    if (busAssump.getValue().equals(otherBusAssump.getValue()))
+                    if (busAssump.getValue() == null ? otherBusAssump.getValue() == null : busAssump.getValue().equals(otherBusAssump.getValue()))
                     {
                         found = true;
                         break;
