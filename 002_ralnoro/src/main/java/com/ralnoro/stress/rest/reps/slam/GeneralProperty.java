@@ -106,13 +106,18 @@ public class GeneralProperty extends SubledgerItem implements Serializable, Comp
 	 */
 	@Override
 	public int compareTo(GeneralProperty that) {
-		// A null name on this side compares as equal and falls through to the values, but a
-		// non-null name compared against a null name in that throws NullPointerException. The
-		// order is therefore not symmetric when names are null.
-		int c = (propertyName == null) ? 0 : propertyName.compareTo(that.propertyName);
-		// The names tie, so the values decide. The same null rule applies: a null value here
-		// yields 0, and a null value in that throws.
-		return (c != 0) ? c : (propertyValue == null) ? 0 : propertyValue.compareTo(that.propertyValue);
+		// Names are compared first; a null name sorts before any non-null name, and two null
+		// names tie.
+		int c = compareNullable(propertyName, that.propertyName);
+		// The names tie, so the values decide. The same null rule applies to the values.
+		return (c != 0) ? c : compareNullable(propertyValue, that.propertyValue);
+	}
+
+	private static int compareNullable(String a, String b) {
+		if (a == null) {
+			return (b == null) ? 0 : -1;
+		}
+		return (b == null) ? 1 : a.compareTo(b);
 	}
 
 	@Override
