@@ -116,18 +116,24 @@ public class Posting extends SubledgerItem implements Serializable, Comparable<P
 
 	@Override
 	public int compareTo(Posting that) {
-		// Fields are compared in order: account key, then type, then column. A null on this side
-		// counts as equal for that field. A non-null field against a null in that throws
-		// NullPointerException.
-		int c = (this.generalLedgerAccountLiKey == null) ? 0 : this.generalLedgerAccountLiKey.compareTo(that.generalLedgerAccountLiKey);
+		// Fields are compared in order: account key, then type, then column. A null sorts before
+		// any non-null value for that field, and two nulls count as equal.
+		int c = compareNullable(this.generalLedgerAccountLiKey, that.generalLedgerAccountLiKey);
 		if (c == 0) {
 			// Enum compareTo follows declaration order, so Credit sorts before Debit.
-			c = (this.type == null) ? 0 : this.type.compareTo(that.type);
+			c = compareNullable(this.type, that.type);
 			if (c == 0) {
-				c = (this.mappedColumnName == null) ? 0 : this.mappedColumnName.compareTo(that.mappedColumnName);
+				c = compareNullable(this.mappedColumnName, that.mappedColumnName);
 			}
 		}
 		return c;
+	}
+
+	private static <T extends Comparable<T>> int compareNullable(T a, T b) {
+		if (a == null) {
+			return (b == null) ? 0 : -1;
+		}
+		return (b == null) ? 1 : a.compareTo(b);
 	}
 
 	@Override
