@@ -91,9 +91,10 @@ public class SlamDomain extends NameItem implements Serializable, Comparable<Sla
 	@Override
 	public int compareTo(SlamDomain that) {
 		String name = getName();
-		// A null name on this side counts as equal and falls to ID order; a non-null name against
-		// a null name throws.
-		int c = (name == null) ? 0 : name.compareTo(that.getName());
+		// A null name sorts before any non-null name; two null names fall to ID order.
+		String thatName = that.getName();
+		int c = (name == null) ? ((thatName == null) ? 0 : -1)
+				: ((thatName == null) ? 1 : name.compareTo(thatName));
 		// ID subtraction can overflow when IDs are far apart with opposite signs, for example
 		// 2147483647 - (-1), and give the wrong sign.
 		return (c != 0) ? c : getId() - that.getId();
@@ -103,8 +104,6 @@ public class SlamDomain extends NameItem implements Serializable, Comparable<Sla
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		String name = getName();
-		result = prime * result + ((name == null) ? 0 : name.hashCode());
 		result = prime * result + getId();
 		return result;
 	}
@@ -118,8 +117,7 @@ public class SlamDomain extends NameItem implements Serializable, Comparable<Sla
 			return false;
 		}
 		SlamDomain that = (SlamDomain) obj;
-		// Equality is by ID only, but hashCode also uses the name. Two domains with the same ID
-		// and different names are equal but may hash differently.
+		// Equality is by ID only, matching hashCode.
 		return this.getId() == that.getId();
 	}
 
