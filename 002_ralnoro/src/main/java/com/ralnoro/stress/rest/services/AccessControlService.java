@@ -396,7 +396,7 @@ public class AccessControlService extends BaseService implements IAccessControlS
 			ac.setWorkgroups(userSpecifiedWorkgroups);
 			break;
 		case ModelGroup:
-			ac.setInheritedWorkgroupNames(inheritedWorkgroupNames);
+			ac.setInheritedWorkgroupNames(inheritedWorkgroupNames == null ? Collections.<String>emptyList() : inheritedWorkgroupNames);
 			ac.setWorkgroups(getUserSpecifiedWorkgroups(ObjectType.ModelGroup, objectKey, ac.getInheritedWorkgroupNames()));
 			break;
 		case Hierarchy:
@@ -1377,9 +1377,11 @@ public class AccessControlService extends BaseService implements IAccessControlS
 			boolean contraFlag = rs.getBoolean("contra_flg");
 			AggregationType aggregationType = HierarchyLineItem.AggregationType.valueOfCode(rs.getInt("aggregation_cd"));				
 			int hierKey = rs.getInt("hierarchy_definition_sk");
-			HierarchyNodePermission hierPerm = new HierarchyNodePermission(hierKey, liKey, periodId, contraFlag, aggregationType);
 			Map<String, HierarchyNodePermission> hierNodePerms = permissionResolver.allHierNodePermissions.get(hierKey);
 			if (hierNodePerms == null) permissionResolver.allHierNodePermissions.put(hierKey, hierNodePerms = new HashMap<String, HierarchyNodePermission>());
+			HierarchyNodePermission hierPerm = hierNodePerms.get(liKey);
+			boolean hierPermIsNew = hierPerm == null;
+			if (hierPermIsNew) hierPerm = new HierarchyNodePermission(hierKey, liKey, periodId, contraFlag, aggregationType);
 			if (periodId != null) hierNodePerms.put(periodId, hierPerm);
 			hierNodePerms.put(liKey, hierPerm);
 			
@@ -1390,13 +1392,13 @@ public class AccessControlService extends BaseService implements IAccessControlS
 			} else {
 				parent = null;
 			}
-			if (parent != null) {
+			if (hierPermIsNew && parent != null) {
 				hierPerm.parent = parent;
 				if (parent.children == null) {
 					parent.children = new ArrayList<HierarchyNodePermission>();
 				}
 				parent.children.add(hierPerm);
-			} else {
+			} else if (hierPermIsNew) {
 				List<HierarchyNodePermission> rootHierPerms = permissionResolver.hierKeysToNodes.get(hierKey);
 				if (rootHierPerms == null) permissionResolver.hierKeysToNodes.put(hierKey, rootHierPerms = new ArrayList<HierarchyNodePermission>());
 				rootHierPerms.add(hierPerm);
