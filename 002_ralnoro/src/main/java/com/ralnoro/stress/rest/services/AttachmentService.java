@@ -344,6 +344,15 @@ public class AttachmentService extends BaseService implements IAttachmentService
       return;
     }
 
+    // Drop this owner's links, and keep attachments still linked to another owner.
+    jdbcTemplate.update("DELETE FROM owner_x_object WHERE owner_sk = ? AND owner_type_cd = ? AND object_type_cd = ?",
+        key, type.getCode(), ObjectType.Attachment.getCode());
+    attKeys.removeAll(jdbcTemplate.queryForList("SELECT object_sk FROM owner_x_object WHERE object_type_cd = ? AND "
+        + Utils.toLists("object_sk", attKeys), Integer.class, ObjectType.Attachment.getCode()));
+    if (attKeys.isEmpty()) {
+      return;
+    }
+
     List<Attachment> attachments = getAttachments(attKeys);
 
     // And delete them and the associations in the OWNER_X_OBJECT table.
@@ -449,10 +458,10 @@ public class AttachmentService extends BaseService implements IAttachmentService
     // Determine the associated project
     String sql = "SELECT owner_type_cd FROM owner_x_object WHERE "
         + "object_sk=? and object_type_cd=?";
-    // queryForObject expects exactly one owner link. It fails when there are none, and also when
-    // there are several.
-    String ownerType_cd = jdbcTemplate.queryForObject(sql, String.class,
-        attKey, ObjectType.Attachment.getCode());
+    // Shared owner links have the same owner type, so the first is used. It fails when there are
+    // none.
+    String ownerType_cd = jdbcTemplate.queryForList(sql, String.class,
+        attKey, ObjectType.Attachment.getCode()).get(0);
     int projectKey = 0;
     
     // For code values, see <code>OBJECT_TYPE</code>
@@ -490,8 +499,8 @@ public class AttachmentService extends BaseService implements IAttachmentService
     // For some cases just validate that it is a valid project on which the
     // user has rights
     if(sql.length() > 0) {
-      projectKey = jdbcTemplate.queryForObject(sql, Integer.class,
-        attKey, ObjectType.Attachment.getCode());
+      projectKey = jdbcTemplate.queryForList(sql, Integer.class,
+        attKey, ObjectType.Attachment.getCode()).get(0);
     }
     // An attachment of a notification without a project (key 0) has no project to check.
     if (projectKey != 0 || ObjectType.valueOfCode(ownerType_cd) != ObjectType.Notification) {
@@ -505,7 +514,11 @@ public class AttachmentService extends BaseService implements IAttachmentService
   public byte[] getAttachmentContent(int attKey) throws Exception {
     Attachment att = getAttachment(attKey);
     File localTempFile = docPersistor.getLocalTempFile(att.getPath());
-    return FileUtils.readFileToByteArray(localTempFile);
+    try {
+      return FileUtils.readFileToByteArray(localTempFile);
+    } finally {
+      try { localTempFile.delete(); } catch (Exception e) { }
+    }
   }
   
   private void streamFileToClient(String docPath, OutputStream out) throws Exception {
