@@ -902,10 +902,10 @@ public class ConfigService extends BaseService implements IConfigService {
 		if(st.getVersion() == null || st.getVersion().trim().isEmpty()) {
 			st.setVersion("__NO__VERSION__");
 		}
+		st.setName( safeStringSheetTemplateName(st.getName().trim()) );
+		st.setVersion( st.getVersion().trim() );
 		validateSheetTemplate(st, false);
 		String user = RiskSessionHolder.getSession().getUser().getName();
-		st.setName( st.getName().trim() );
-		st.setVersion( st.getVersion().trim() );
 		st.setCreatedByUser(user);
 		st.setUpdatedByUser(user);
 		Timestamp timestamp = new Timestamp(System.currentTimeMillis());
