@@ -221,11 +221,6 @@ public class HierarchyService extends BaseService implements IHierarchyService
             throw new StressException("services.delete.owned.by.package.txt");
         }
 
-        // The category row goes before its hierarchies. Without cascade, the hierarchies that
-        // point at it are left in place.
-        String sql = "delete from category_definition where category_definition_sk=?";
-        jdbcTemplate.update(sql, new Object[] { categoryKey });
-
         // Cascade collects the hierarchies of the category and removes them through
         // deleteHierarchies, so the locking, package, system-type and model-group checks apply to
         // them too.
@@ -238,6 +233,11 @@ public class HierarchyService extends BaseService implements IHierarchyService
                 deleteHierarchies(hierKeys);
             }
         }
+
+        // The category row goes after its hierarchies. Without cascade, hierarchies that still
+        // point at it make the delete fail.
+        String sql = "delete from category_definition where category_definition_sk=?";
+        jdbcTemplate.update(sql, new Object[] { categoryKey });
     }
 
 
@@ -3016,13 +3016,13 @@ public class HierarchyService extends BaseService implements IHierarchyService
 
         // Check all dimension package modifications
         if (isUpdate) {
-            // Ownership is looked up with the category key as object_sk, under the Dimension
+            // Ownership is looked up with the dimension key as object_sk, under the Dimension
             // object type.
             List<String> packName = jdbcTemplate.queryForList("select tpd.taxonomy_package_nm from owner_x_object oxo join taxonomy_package_def tpd on tpd.taxonomy_package_def_sk = oxo.owner_sk where oxo.owner_type_cd = ? and oxo.object_type_cd = ? and oxo.object_sk = ?",
                                                               String.class,
                                                               ObjectType.Package.getCode(),
                                                               ObjectType.Dimension.getCode(),
-                                                              dim.getCategoryKey());
+                                                              dim.getKey());
             if (packName.size() != dim.getTaxonomyPackageOwners().size() || (packName.size() == 1 && !dim.getTaxonomyPackageOwners().iterator().next().endsWith(" - " + packName.get(0)))) {
                 throw new StressValidationException("services.dimension.fail.no_mod.package.txt");
             }
