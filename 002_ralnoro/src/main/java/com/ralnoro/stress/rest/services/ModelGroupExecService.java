@@ -234,6 +234,8 @@ public class ModelGroupExecService extends BaseService implements IModelGroupExe
 		public OutputFileMapper(String outdir) {
 			// A trailing separator matching the path's style is added, so joining with the file
 			// name gives a valid path; a path with neither separator is left unchanged.
+			if (outdir == null)
+				outdir = "";
 			if (outdir.contains("/") && !outdir.endsWith("/"))
 				outdir += "/";
 			else if (outdir.contains("\\") && !outdir.endsWith("\\"))
@@ -917,11 +919,10 @@ public class ModelGroupExecService extends BaseService implements IModelGroupExe
 				List<VariableShock> shocks = getShocksForRun(run.getId());
 				context = newMSARunContext(run, shocks, getWorkGroupName(run));
 			} else {
-				// A standard rerun builds its context from a blank input, so name, description,
-				// run type, hierarchy key and entity key are the input's defaults, not the stored
-				// run's. Only debug and the overrides are copied over.
-				context = newRunContext(runInput.getName(), runInput.getDescription(), runInput.getRunType(),
-						runInput.getEntityHierarchyKey(), runInput.getEntityLIKey(), runInput.getOverriddenAssumptions(),
+				// A standard rerun takes name, description, run type, hierarchy key and entity key
+				// from the stored run; debug and the overrides come from the input copied above.
+				context = newRunContext(run.getName(), run.getDescription(), run.getRunType(),
+						run.getEntityHierarchyKey(), run.getEntityLIKey(), runInput.getOverriddenAssumptions(),
 						runInput.getDebug(), proj, mg, entity, scen, getWorkGroupName(run));
 			}
 			context.runKey = run.getRunKey();
@@ -932,9 +933,10 @@ public class ModelGroupExecService extends BaseService implements IModelGroupExe
 			// row being inserted; its output_dir_val is blanked until runGroup writes the new
 			// directory.
 			exec.createAndPrepRuns(Arrays.asList(context), true, howToRun);
-			// Only RunSyncSerial runs on the caller's thread; every other mode, DoNotRun included,
-			// starts a new thread here.
-			runOne(context, howToRun == HowToRun.RunSyncSerial);
+			// Only RunSyncSerial runs on the caller's thread; DoNotRun does not start the run, and
+			// every other mode starts a new thread here.
+			if (howToRun != HowToRun.DoNotRun)
+				runOne(context, howToRun == HowToRun.RunSyncSerial);
 
 			return getRequiredRun(runKey, ObjectType.ModelGroupRun);
 		} else {
