@@ -1068,7 +1068,7 @@ public class PackageService extends BaseService implements IPackageService
                     jdbcTemplate.query(
                             "select li_key, hierarchy_definition_sk from hierarchy_line_item where li_key like ?"
                                     + " and hierarchy_definition_sk in (select object_sk" + " from owner_x_object" + " where owner_type_cd = '" + ObjectType.Package.getCode() + "'"
-                                    + "and owner_sk = " + taxPack.getKey() + "" + "and object_type_cd = '" + ObjectType.Hierarchy + "')", new Object[]
+                                    + " and owner_sk = " + taxPack.getKey() + "" + " and object_type_cd = '" + ObjectType.Hierarchy.getCode() + "')", new Object[]
                             {
                                 hierPrefix.toUpperCase().replaceAll("\\.", "_") + "_%_999"
                             }, new RowCallbackHandler()
