@@ -1270,11 +1270,12 @@ public class PlanningService extends BaseService implements IPlanningService {
 		String endCPSTimeMemberId = null;
 
 		for (HierarchyLineItem hli : timeHier.getLineItems()) {
-			// A period matching the start is never checked against the end, so when start and end
-			// are the same period only the start id is set and the end stays null.
+			// Start and end are checked independently, so when start and end are the same period
+			// that line item sets both ids.
 			if (hli.getTimePeriodId().equals(startTimePeriod.getId())) {
 				startCPSTimeMemberId = hli.getCPSMemberId();
-			} else if (hli.getTimePeriodId().equals(endTimePeriod.getId())) {
+			}
+			if (hli.getTimePeriodId().equals(endTimePeriod.getId())) {
 				endCPSTimeMemberId = hli.getCPSMemberId();
 			}
 		}
@@ -1347,11 +1348,13 @@ public class PlanningService extends BaseService implements IPlanningService {
 	}
 
 	/**
-	 * Does not call ensureLoggedIn. On any failure, including an expired token, it logs the
-	 * problem and returns null rather than throwing.
+	 * Calls ensureLoggedIn first. On any failure it logs the problem and returns null rather than
+	 * throwing.
 	 */
 	@Override
 	public Collection<CPSCubeWritebackResponse> writeback(CPSCubeWriteback writeback) {
+		ensureLoggedIn();
+
 		HttpHeaders createHeaders = getBaseHeaders(token);
 		createHeaders.add("Content-Type", "application/vnd.sas.planning.cube.writeback+json");
 		createHeaders.add("Accept", "application/vnd.sas.collection+json");
