@@ -65,7 +65,7 @@ public class ProcessHelper
 
    // computed content necessary to propagate dates and compute status for task
    // group nodes
-   private final Map<String, Map<Integer, Set<String>>> transistionsBySource = new TreeMap<>();
+   private final Map<String, Map<Integer, Set<String>>> transistionsBySource = new HashMap<>();
    /**
     * Holds the node ids on the current recursion path in calculateDates, used to detect cycles.
     */
@@ -395,6 +395,11 @@ public class ProcessHelper
       {
          aggregateTaskNodeStatus(childNode);
       }
+      if (node.getStartNode() == null || node.getEndNode() == null)
+      {
+         // start or end child could not be determined; a validation error was recorded
+         return;
+      }
       ProcessTaskStatus startNodeStatus = node.getStartNode().getStatus();
       // A null start status, or a start that has not begun, makes the whole group take the start
       // child's status.
@@ -540,6 +545,11 @@ public class ProcessHelper
       for (Node childNode : n.getChildNodes())
       {
          computeStartEndAndDuration(childNode);
+      }
+      if (n.getStartNode() == null || n.getEndNode() == null)
+      {
+         // start or end child could not be determined; a validation error was recorded
+         return;
       }
       Date startDate = n.getStartNode().getPlannedStartDate();
       Date endDate = n.getEndNode().getPlannedEndDate();
