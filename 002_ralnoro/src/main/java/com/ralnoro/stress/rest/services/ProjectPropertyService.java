@@ -124,10 +124,11 @@ public class ProjectPropertyService extends BaseService implements IProjectPrope
 
         // Validate that property name was set
         String name = property.getName();
-        // The result of trim() is discarded, so the untrimmed name is what the uniqueness query
-        // and the insert use.
+        // The trimmed name is stored back on the property, so the uniqueness query and the insert
+        // both use it.
         if(name != null){
-        	name.trim();
+        	name = name.trim();
+        	property.setName(name);
         }else{
         	errors.add( new I18NMessage("services.project.properties.validation.name.required.fmt.txt") );
         }
@@ -135,7 +136,8 @@ public class ProjectPropertyService extends BaseService implements IProjectPrope
         // Validate that property namespace was set
         String namespace = property.getNamespace();
         if(namespace != null){
-        	namespace.trim();
+        	namespace = namespace.trim();
+        	property.setNamespace(namespace);
         }else{
         	errors.add( new I18NMessage("services.project.properties.validation.namespace.required.fmt.txt") );
         }
@@ -241,7 +243,8 @@ errors.add( new I18NMessage("services.project.properties.missing.key.name.txt") 
         // Update Project Property
         String sql = "UPDATE project_property_def SET property_nm = :name, property_desc = :description, updated_user_id ="
                 + " :updatedByUser, updated_dttm = :updatedTimestamp, property_namespace_nm = :namespace where project_definition_sk = :projectKey and"
-                + "  property_def_sk=:id";
+                + "  property_def_sk=:id and "
+                + AccessControlService.accessControlService.getVisibilityWhereClause("project_property_def.project_definition_sk", ObjectType.Project);
 
         SqlParameterSource parameters = new BeanPropertySqlParameterSource(property);
         // No row: the property does not exist in this project (as for delete); its details are kept.
