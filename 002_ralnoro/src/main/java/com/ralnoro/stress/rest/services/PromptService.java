@@ -141,8 +141,7 @@ public class PromptService extends BaseService implements IPromptService {
 		// The keys are parameter order numbers joined into an IN list; null or empty means all
 		// parameters.
 		if (paramKeys != null && paramKeys.size() > 0 ) {
-			// The filter is appended only to the no-runs query; the last-run query ignores
-			// paramKeys and returns every parameter.
+			// The filter is appended to both the no-runs query and the last-run query.
 			varListFilter = " and mgba.order_no in (" + StringUtils.join(paramKeys, ",")+ ") ";
 		}
 		
@@ -165,7 +164,7 @@ public class PromptService extends BaseService implements IPromptService {
 			"    (select model_group_definition_sk, assumption_nm, value_txt as lastRunValue from model_group_business_assumptn where model_group_run_sk = " + model_group_run_sk + ") lr    \n" +
 			"\t\t\t\t\t\t\ton(mgba.model_group_definition_sk = lr.model_group_definition_sk and mgba.assumption_nm = lr.assumption_nm)  \n" +
 			"\t\t\t\t            where mgba.model_group_definition_sk =  " + scriptKey	   + "   \n" +
-			"\t\t\t\t            and mgba.model_group_run_sk is null" ;
+			"\t\t\t\t            and mgba.model_group_run_sk is null" + varListFilter;
 			
 		String sql = 						// need to join again now to get the parm definitions (allowable values particularly)
 			"select t1.*, t2.type_cd, t2.content_txt \n" + 
@@ -238,8 +237,10 @@ public class PromptService extends BaseService implements IPromptService {
 		// Each definition's list replaces any previous one; only SASCode failures are recorded on
 		// the definition instead of aborting the loop.
 		for( ParameterSetDefinition psd : defs){
-			// A null type makes the switch throw, which the caller catches and logs, leaving later
-			// definitions without value lists.
+			// A definition with a null type gets no value list and is skipped.
+			if (psd.getType() == null) {
+				continue;
+			}
 			switch (psd.getType()) {
 
 			case FreeForm:
