@@ -596,14 +596,14 @@ public class ReportConfigService extends BaseService implements IReportConfigSer
 			.append(ObjectType.Package.getCode())
 			.append("' and oxo2.object_sk = oxo.owner_sk ")
 			.append("left join taxonomy_package_def tpd on tpd.taxonomy_package_def_sk = oxo.owner_sk ")
-			.append("where upper(?)=upper(coalesce(tpd.taxonomy_package_nm,cd.category_definition_nm))")
+			.append("where (oxo2.owner_sk is not null or cd.project_definition_sk=?) and upper(?)=upper(coalesce(tpd.taxonomy_package_nm,cd.category_definition_nm))")
 			.toString();
 		int key;
 		try
 		{
-			// Parameters bind in order: the project key is used in the oxo2 join, then the name in
-			// the where clause.
-			key = jdbcTemplate.queryForObject(sql, new Object[] {projectKey, name}, Integer.class);
+			// Parameters bind in order: the project key is used in the oxo2 join, then the project
+			// key and the name in the where clause.
+			key = jdbcTemplate.queryForObject(sql, new Object[] {projectKey, projectKey, name}, Integer.class);
 		}
 		catch (DataAccessException e)
 		{
