@@ -412,7 +412,7 @@ public class ReportService extends BaseService implements IReportService {
 						String reportName;
 						// The output name is used as given when set. Otherwise the report name
 						// plus the template suffix is used, e.g. "Q1" plus "xlsx" gives "Q1.xlsx".
-						if (! reportConfig.getOutputName().isEmpty()) {
+						if (StringUtils.isNotEmpty(reportConfig.getOutputName())) {
 							reportName = reportConfig.getOutputName();
 						} else {
 							reportName = reportConfig.getReportName() + "." + filenameParts[1];
