@@ -301,7 +301,9 @@ public class ServerFileService extends BaseService implements IServerFileService
 	 * not shared with other calls.
 	 */
 	private WorkspaceContext getWorkspaceContext(WorkspaceServiceInterface useWsi) {
-		return new WorkspaceContext(useWsi);
+		WorkspaceContext wsc = new WorkspaceContext(useWsi);
+		wsc.incrementUsage();
+		return wsc;
 	}
 
 	/**
