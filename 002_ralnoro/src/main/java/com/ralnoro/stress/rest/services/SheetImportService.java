@@ -179,7 +179,7 @@ ISheetImportService {
             int idx;
             int from = 0;
             while ((idx = formula.indexOf('!', from)) != -1) {
-                if ((idx > 0) && (formula.charAt(idx - 1) != '\'')) {
+                if ((idx > 0) && (formula.charAt(idx - 1) != '\'') && !insideTextLiteral(formula, idx)) {
                     int prevIdx = idx - 1;
                     while (prevIdx >= 0) {
                         char prevChar = formula.charAt(prevIdx);
@@ -205,6 +205,16 @@ ISheetImportService {
             // The rewritten formula is written back to the cell, so later reads of the formula see
             // the quoted form.
             excelCell.setCellFormula(ExcelHelper.convertSingleToDouble(formula));
+        }
+
+        private static boolean insideTextLiteral(String formula, int idx) {
+            int quotes = 0;
+            for (int i = 0; i < idx; i++) {
+                if (formula.charAt(i) == '"') {
+                    quotes++;
+                }
+            }
+            return (quotes % 2) != 0;
         }
 
         /**
@@ -347,7 +357,7 @@ ISheetImportService {
                 override.setFilters(filters);
               }
               // save cell overrides - save changed values
-              SheetService.sheetService.saveCellValuesAndComments(projectKey, project.getCurrentIterationKey(), changes, DataPointValue.DataPointSource.excelImport, project.getUpdatedTimeMillis());
+              SheetService.sheetService.saveCellValuesAndComments(projectKey, project.getCurrentIterationKey(), changes, DataPointValue.DataPointSource.excelImport, lastUpdate);
             }
         } else {
             throw new StressException("services.excel.mismatched.project.txt");
