@@ -1091,10 +1091,11 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 					try {
 						dkb.push(rowLiKey.liKey, rowLiKey.code);
 						Double val = new Double(0);
-						// Every pair takes the first returned value, or 0 when CPS returns no
-						// values at all.
-						if (response.getValues().length > 0) {
-							val = response.getValues()[0];
+						// Each pair takes the value at its own cell ordinal, where columns vary
+						// fastest, or 0 when CPS returns no value for it.
+						int valIdx = (idx % rowLiKeys.size()) * colLiKeys.size() + idx / rowLiKeys.size();
+						if (response.getValues().length > valIdx) {
+							val = response.getValues()[valIdx];
 						}
 						rs.set(dkb, val);
 						idx++;
@@ -1345,7 +1346,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 			AccessControlService.HierarchyNodePermission node = permissionResolver.getHierarchyNode(key, hierKeys);
 			// A custom node that is not an Aggregate node is never rolled up from, so this branch
 			// ends here and nothing is pushed.
-			if (code == Dimension.DimensionType.CUSTOM
+			if (code == Dimension.DimensionType.CUSTOM && node != null
 				&& node.getAggregationType() != HierarchyLineItem.AggregationType.Aggregate)
 					return false;
 			dkb.push(key, code);
@@ -2053,9 +2054,12 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
                         Set<Integer> dimKeys = new HashSet<>();
                         for (SheetFilter filter : sheetData.getProjectSheetData()
                             .getFilters(sheetData.getSheetKey())) {
-                            // Assumes every sheet filter dimension belongs to this crossing set; a
-                            // filter on another dimension gives a null member set here.
+                            // A filter on a dimension outside this crossing set gives a null
+                            // member set and is skipped.
                             DimensionCrossingMemberSet memberSet = dimCrossingSetIds.get(filter.getDimensionKey());
+                            if (memberSet == null) {
+                                continue;
+                            }
 
                             if (memberSet.getDimensionCrossingMember(filter.getLiKey()) == null) {
                                 // TIME filters are reported by period id, the rest by line item
@@ -3014,6 +3018,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
         String user = RiskSessionHolder.getSession().getUser().getName();
         TimePeriodFinder tpFinder = new TimePeriodFinder();
         List<DataPointValue> dataPointValues = new ArrayList<DataPointValue>();
+        List<DataPointValue> cpsDataPointValues = new ArrayList<DataPointValue>();
         String lockedProjects = null;
         Set<Integer> sheetKeys = new HashSet<Integer>();
         
@@ -3081,6 +3086,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
         						user, updateDTTM,
         						null, cellValue.getSource());
         				dataPointValues.add(dataPointValue);
+        				cpsDataPointValues.add(dataPointValue);
         				cellValueDataChanged = true;
         			}
         		}
@@ -3193,7 +3199,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
         
         // Write-through only applies when CPS is enabled, the project has dimensions, and there is
         // something to write.
-        if (AppSettings.isCPSEnabled() && !project.getDimensions().isEmpty() && ! dataPointValues.isEmpty()) {
+        if (AppSettings.isCPSEnabled() && !project.getDimensions().isEmpty() && ! cpsDataPointValues.isEmpty()) {
         	PlanningCache planningCache = PlanningService.planningService.getPlanningCache();
             // The scope is always looked up with the fixed id "1".
             CPSScope scope = PlanningService.planningService.getScope(project.getCPSPlanningAreaId(), "1");            	
@@ -3203,12 +3209,12 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
         		cpsIdToDim.put(dimension.getCPSDimensionId(), dimension);
         	}
             // Filled with the same currency member for every data point value.
-            String[] currencyIds = new String[dataPointValues.size()];
+            String[] currencyIds = new String[cpsDataPointValues.size()];
             for (int i = 0; i < currencyIds.length; i++) {
             	currencyIds[i] = planningCache.getCurrencyMemberId();
             }
             List<CPSBaseCubeWriteback> cubeWritebacks = new ArrayList<CPSBaseCubeWriteback>();
-        	for (DataPointValue dpv : dataPointValues) {
+        	for (DataPointValue dpv : cpsDataPointValues) {
         		String periodId = dpv.getTimePeriodId();
         		List<String> liKeys = dpv.getLiKeys();
         		List<DimensionMember> dimMembersForLiKeys = HierarchyService.hierarchyService.listDimensionMembersByLikeys(liKeys.toArray(new String[liKeys.size()]));
@@ -3261,9 +3267,9 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
         		}
         		// Each column repeats the same member id for every data point value, one column
         		// per value in the list.
-        		String[][] members = new String[orderedCpsMemberIds.size()][dataPointValues.size()];
+        		String[][] members = new String[orderedCpsMemberIds.size()][cpsDataPointValues.size()];
         		for (int row = 0; row < orderedCpsMemberIds.size(); row++) {
-        			for (int col = 0; col < dataPointValues.size(); col++) {
+        			for (int col = 0; col < cpsDataPointValues.size(); col++) {
         				members[row][col] = orderedCpsMemberIds.get(row);
         			}
         		}
