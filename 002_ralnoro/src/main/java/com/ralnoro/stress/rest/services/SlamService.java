@@ -1598,7 +1598,7 @@ public class SlamService extends BaseService implements ISlamService
           return false;
         else
         {
-          String value = cell.getStringCellValue();
+          String value = poiDataFormatter.formatCellValue(cell);
           if (value != null && value.trim().length() > 0)
             return false;
         }
@@ -2794,8 +2794,11 @@ public class SlamService extends BaseService implements ISlamService
                 MemberPropertyDefinition.ValueType valueType = propertyDef.getValueType();
                 try
                 {
-                  valueType.validate(liKey, propertyName, value);
-                  value = valueType.format(value);
+                  if (valueType != null)
+                  {
+                    valueType.validate(liKey, propertyName, value);
+                    value = valueType.format(value);
+                  }
                 }
                 catch (StressException e)
                 {
