@@ -102,10 +102,11 @@ public class UserPreferenceService extends BaseService implements
 
         // Overlay original values with new ones
         LinkedHashMap<String,UserPreference> fresh = new LinkedHashMap<String, UserPreference>();
-        // Deleted keys are never removed from this overlay, so the returned list still holds rows
+        // Deleted keys are removed from this overlay, so the returned list holds no rows
         // that this call deletes.
         fresh.putAll(origById);
         fresh.putAll(patchById);
+        fresh.keySet().removeAll(deleteById.keySet());
 
         // Insert those that are new
         HashMap<String,UserPreference> toInsertMap = new HashMap<String, UserPreference>(patchById);
@@ -317,9 +318,9 @@ public class UserPreferenceService extends BaseService implements
         log.debug("Deleted " + deletes.length + " rows. RCs:"
                 + Arrays.toString(deletes));
 
-        // Unlike the update above, this statement has no project condition, so it removes the
-        // preference for every project of this user, not only the row with no project.
-        deleteSql = "delete from user_preference where user_id=? and preference_id=? ";
+        // Like the update above, this statement covers only the row whose project column is NULL,
+        // leaving the project-specific rows of the preference in place.
+        deleteSql = "delete from user_preference where user_id=? and preference_id=? and project_definition_sk is null";
         deletes = jdbcTemplate.batchUpdate(deleteSql,
                 new BatchPreparedStatementSetter() {
 
