@@ -212,7 +212,13 @@ public class ArchUtils {
         return Double.toString(cell.getNumericCellValue());
       }
     } else if (cellType == Cell.CELL_TYPE_FORMULA) {
-      // formula cells are read as their numeric result
+      // formula cells are read as their cached result
+      int resultType = cell.getCachedFormulaResultType();
+      if (resultType == Cell.CELL_TYPE_STRING) {
+        return cell.getStringCellValue();
+      } else if (resultType == Cell.CELL_TYPE_BOOLEAN) {
+        return Boolean.toString(cell.getBooleanCellValue());
+      }
       return Double.toString(cell.getNumericCellValue());
     } else if (cellType == Cell.CELL_TYPE_STRING || cellType == Cell.CELL_TYPE_BLANK) {
       // Blank cells come out as an empty string.
