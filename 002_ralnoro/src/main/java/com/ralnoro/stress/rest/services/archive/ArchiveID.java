@@ -137,6 +137,14 @@ public class ArchiveID {
     this.archiveName = archiveName;
   }
 
+  public String getWorkgroup() {
+    return workgroup;
+  }
+
+  public void setWorkgroup(String workgroup) {
+    this.workgroup = workgroup;
+  }
+
   public String toString() {
     return Utils.toLogString(this);
   }
