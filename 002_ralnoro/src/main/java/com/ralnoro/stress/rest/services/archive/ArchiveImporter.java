@@ -910,9 +910,10 @@ public class ArchiveImporter {
 					} else {
 						HierarchyDetail existingHierDet = HierarchyService.hierarchyService.getHierarchyDetail(existingHier.getId());
 						inHier.setDimensionKey(existingHier.getDimensionKey());
-						// Here fis may be null when the archive has no line items file, and the
-						// line items are read without closing the stream.
-						List<HierarchyLineItem> lis = HierarchyService.hierarchyService.readAndValidateLineItems(inHier, new FileLoader.CSVFileResultSet(new BufferedInputStream(fis)));
+						// Here fis is null when the archive has no line items file, which compares
+						// as an empty list, and the line items are read without closing the stream.
+						List<HierarchyLineItem> lis = fis == null ? new ArrayList<HierarchyLineItem>()
+								: HierarchyService.hierarchyService.readAndValidateLineItems(inHier, new FileLoader.CSVFileResultSet(new BufferedInputStream(fis)));
 						
 						if (isDifferent(new LineItemsHolder(existingHierDet.getLineItems()), new LineItemsHolder(lis), IGNORE_LINE_ITEM_ATTRS)) {
 							rc = IMPORT_DIFFS;
