@@ -78,22 +78,31 @@ public abstract class DataLoader {
     DataLoader(JdbcTemplate jdbcTemplate, Integer projectId) {
         lockName = Data.getDataTableName(projectId);
         locker.lock(lockName);
-        this.jdbcTemplate = jdbcTemplate;
-        this.projectId = projectId;
-        JdbcUtil jdbcUtil = (JdbcUtil)BeanGetter.getBean("jdbcUtil");
-        oracle = jdbcUtil.isOracle();
-        indexesAtStart = jdbcUtil.getIndexNamesCreatedInOurSchema();
+        try {
+            this.jdbcTemplate = jdbcTemplate;
+            this.projectId = projectId;
+            JdbcUtil jdbcUtil = (JdbcUtil)BeanGetter.getBean("jdbcUtil");
+            oracle = jdbcUtil.isOracle();
+            indexesAtStart = jdbcUtil.getIndexNamesCreatedInOurSchema();
 
-        // Let's determine whether we need revision_nums. If the big "accelerator" index for
-        // the DATA_POINT_VALUE table is not created, then we don't bother expiring old rows.
-        // Otherwise we do need revision_nums.
-        expiringRows = indexesAtStart.contains(Data.getMainIndexName(projectId));
+            // Let's determine whether we need revision_nums. If the big "accelerator" index for
+            // the DATA_POINT_VALUE table is not created, then we don't bother expiring old rows.
+            // Otherwise we do need revision_nums.
+            expiringRows = indexesAtStart.contains(Data.getMainIndexName(projectId));
 
-        // First SK for this load. onSuccessfulLoad restarts the sequence at the value nextSk has
-        // reached by then.
-        nextSk = jdbcUtil.getNextVal(Data.getSkSequenceName(projectId));
-        debug = logger.isDebugEnabled();
-        trace = logger.isTraceEnabled();
+            // First SK for this load. onSuccessfulLoad restarts the sequence at the value nextSk has
+            // reached by then.
+            nextSk = jdbcUtil.getNextVal(Data.getSkSequenceName(projectId));
+            debug = logger.isDebugEnabled();
+            trace = logger.isTraceEnabled();
+        } catch (RuntimeException e) {
+            try {
+                locker.unlock(lockName);
+            } catch (Exception unlockFailure) {
+                logger.warn("Could not release lock " + lockName, unlockFailure);
+            }
+            throw e;
+        }
     }
 
     public int getBatchSize() {
@@ -130,7 +139,7 @@ public abstract class DataLoader {
         // this batch. Right after initNewBatch the previous SK is null, so the first DPV never
         // counts as a change.
         boolean iterIsChanging = isProjectDpv && previousIterSkThisBatch != null &&
-                previousIterSkThisBatch != iterSk;
+                !previousIterSkThisBatch.equals(iterSk);
 
         // What is the iteration SK of the rows the may need to be expired? Depends on whether
         // we're moving into a new iteration here.
@@ -142,6 +151,7 @@ public abstract class DataLoader {
                 previousIterSkThisBatch = iterSk;
             } else {
                 iterToExpire = iterSk;
+                previousIterSkThisBatch = iterSk;
             }
         }
 
@@ -331,7 +341,7 @@ public abstract class DataLoader {
         }
 
         if (globalComments_periodIdToDataKeys.size() > 0) {
-            String globalCommentsSql = "update " + Data.getDataTableName(projectId) + " set revision_num = " +
+            String globalCommentsSql = "update " + Data.getDataTableName(null) + " set revision_num = " +
                     revisionNumStr + " where revision_num is null and data_point_value_cd = '" +
                     DataPointValue.DataPointType.comment.getCode() + "' and (";
             String sql = genRevisionNumUpdateSql(globalCommentsSql, globalComments_periodIdToDataKeys, ")");
