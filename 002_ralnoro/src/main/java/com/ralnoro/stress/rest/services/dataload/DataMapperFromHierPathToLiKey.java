@@ -294,8 +294,8 @@ public class DataMapperFromHierPathToLiKey extends BaseResultSet implements IFil
                     if (dimMemberName == null)
                     {
                         // A blank level ends the path:
-                        // 1) If non-blank levels follow it (the last column is
-                        // not checked), the hier path can't be mapped.
+                        // 1) If non-blank levels follow it, the hier path
+                        // can't be mapped.
                         // 2) Otherwise the path found so far is used.
 
                         if (dimMemberValuesRemainForOneHier(hierSourceColIndexes, i + 1))
@@ -394,13 +394,13 @@ public class DataMapperFromHierPathToLiKey extends BaseResultSet implements IFil
     }
 
     /**
-     * Checks columns from start to size - 2; a blank level followed only by a non-blank last
-     * column is not treated as a gap.
+     * Checks columns from start to the last one; any non-blank column after a blank level is
+     * treated as a gap.
      */
     private boolean dimMemberValuesRemainForOneHier(List<Integer> hierSourceColIndexes, int start)
     {
-        // Return true if any remaining columns besides the last are non-empty
-        for (int i = start; i < hierSourceColIndexes.size() - 1; i++)
+        // Return true if any remaining columns are non-empty
+        for (int i = start; i < hierSourceColIndexes.size(); i++)
         {
             String dimMemberName = rs.getString(hierSourceColIndexes.get(i));
             if (dimMemberName != null)
