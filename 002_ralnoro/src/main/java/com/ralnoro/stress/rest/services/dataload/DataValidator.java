@@ -459,9 +459,9 @@ public class DataValidator
 				String colName = dimHeaders.get(i);
 				Set<String> dimLiKeys = dimVisibleLiKeys.get(i);
 
-				// The dimension branch always reads by index, relying on dimHeaderIndexes, which
-				// is only filled when the result set supports reading by column index.
-				liKey = rs.getString(dimHeaderIndexes.get(i));
+				// The dimension column is read by index when the result set supports reading by
+				// column index, and by name otherwise.
+				liKey = readByColIndexAllowed ? rs.getString(dimHeaderIndexes.get(i)) : rs.getString(colName);
 				if(liKey != null) liKey = liKey.trim();
 				if ((liKey == null) || liKey.isEmpty())
 				{
