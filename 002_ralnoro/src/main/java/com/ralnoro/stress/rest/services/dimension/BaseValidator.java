@@ -154,8 +154,8 @@ public abstract class BaseValidator<T extends DimensionMember > {
 		Collection<String> levelHeaderErr = new HashSet<String>();
 		// we can use this to find the original header string the user used from the import (useful for display in the error messages)
 		for ( String header : rs.getHeaders() ) {
-			String headerKey = header.toLowerCase();
-			if (!FIXED_HEADERS.contains(headerKey)) {
+			String headerKey = header.toLowerCase().trim();
+			if (!headerKey.isEmpty() && !FIXED_HEADERS.contains(headerKey)) {
 				// Header names are compared in lower case. Each repeated level header is reported
 				// once, however many times it appears, and the repeats are not added to the level
 				// list.
@@ -557,6 +557,7 @@ public abstract class BaseValidator<T extends DimensionMember > {
 			}
 			// A level_num given in the file replaces the depth taken from the level names only in
 			// the stored item; the parent tracking above still uses the depth from the names.
+			int nameLevelNum = levelNum;
 			int ln = rs.getInt(LEVEL_NUM);
 			if (!rs.wasNull()) {
 				levelNum = ln;
@@ -585,7 +586,7 @@ public abstract class BaseValidator<T extends DimensionMember > {
 				items.add(lineItem);
 				lineItemOrder++;
 				lastLineItem = lineItem;
-				lastLevelNum = levelNum;
+				lastLevelNum = nameLevelNum;
 			}
 		}
 		
