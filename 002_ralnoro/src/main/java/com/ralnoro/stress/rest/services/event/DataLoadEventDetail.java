@@ -4,6 +4,7 @@ import com.ralnoro.stress.config.bean.DataPointValue;
 
 import java.util.Collection;
 
+import org.codehaus.jackson.annotate.JsonProperty;
 import org.codehaus.jackson.annotate.JsonTypeName;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 
@@ -105,9 +106,10 @@ public class DataLoadEventDetail implements IEventDetail {
     }
 
     /**
-     * The lowercase "ids" means a bean property named "propertyids", not "propertyIds"; Jackson
-     * may not pair this setter with getPropertyIds when reading JSON.
+     * The lowercase "ids" means a bean property named "propertyids", not "propertyIds"; the
+     * annotation pairs this setter with getPropertyIds when reading JSON.
      */
+    @JsonProperty("propertyIds")
     public void setPropertyids(Collection<Integer> propertyIds) {
         this.propertyIds = propertyIds;
     }
