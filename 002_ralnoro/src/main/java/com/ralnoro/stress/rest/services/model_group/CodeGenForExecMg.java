@@ -775,11 +775,10 @@ public class CodeGenForExecMg extends CodeGenBase {
         if (liKeys.size()>0) {                               // if there were any
           boolean skipVar = false;
           for (String liKey : liKeys) {
-            // processedLiKeys is shared across all models, so each line item key is access-checked
-            // only once per run. A key denied for an earlier model is not flagged again, so a
-            // later variable using it is not skipped.
+            // processedLiKeys is shared across all models and holds only keys the user may access,
+            // so each allowed line item key is access-checked once per run. A denied key is checked
+            // again, so every variable using it is skipped.
             if (!processedLiKeys.contains(liKey)) {     // not already processed, so check to ensure user has access to it
-              processedLiKeys.add(liKey);
               if (!userHasAccessToLiKey(liKey, this.context.project)) { 
                 skipVar = true;
                 List<String> noAccessToLiKeys = skippedVarNameToLIKeyCause.get(var.getName());
@@ -788,7 +787,9 @@ public class CodeGenForExecMg extends CodeGenBase {
                   skippedVarNameToLIKeyCause.put(var.getName(),noAccessToLiKeys);
                 }
                 noAccessToLiKeys.add(liKey);
-              }      
+              } else {
+                processedLiKeys.add(liKey);
+              }
             }
           }
           if (skipVar) {
