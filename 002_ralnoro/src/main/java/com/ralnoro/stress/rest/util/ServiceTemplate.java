@@ -153,17 +153,18 @@ public class ServiceTemplate extends TicketingRestTemplate {
     }
 
     public List<Link> getRootLinks() throws Exception {
-        // Fetched once and then cached with no refresh. If the request or parsing fails, rootLinks
-        // stays an empty list, and later calls return that empty list without retrying.
+        // Fetched once and then cached with no refresh. If the request or parsing fails, nothing
+        // is cached and the next call tries again.
         if (rootLinks == null) {
-            rootLinks = new ArrayList<Link>();
+            List<Link> fetched = new ArrayList<Link>();
             HttpHeaders headers = makeLocaleHeaders();
             HttpEntity<String> entity = new HttpEntity<String>("parameters", headers);
             ResponseEntity<String> resp = exchange(rootUrl, HttpMethod.GET, entity, String.class); 
             Links links = new ObjectMapper().readValue(
                     resp.getBody(), new TypeReference<Links>() {
                     });
-            rootLinks.addAll(links.getLinks());
+            fetched.addAll(links.getLinks());
+            rootLinks = fetched;
         }
         return rootLinks;
     }
