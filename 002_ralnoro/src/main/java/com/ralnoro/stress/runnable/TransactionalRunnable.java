@@ -55,6 +55,8 @@ public abstract class TransactionalRunnable implements Runnable {
         }
         // Session and authentication must be set before the transaction starts, so every bean used
         // inside sees the creator's context.
+        final RiskSession previousSession = RiskSessionHolder.getSession();
+        final Authentication previousAuth = SecurityContextHolder.getContext().getAuthentication();
         RiskSessionHolder.setSession(session);
         // Registered as headless work for the session; the finally block removes it whether the
         // job succeeds or throws.
@@ -91,6 +93,8 @@ public abstract class TransactionalRunnable implements Runnable {
             });
 
         } finally {
+            SecurityContextHolder.getContext().setAuthentication(previousAuth);
+            RiskSessionHolder.setSession(previousSession);
             session.removeHeadlessWork(this);
         }
         if (log != null) {
