@@ -82,7 +82,7 @@ public class AppSettings implements ServletContextAware {
 
   private static int DEFAULT_USER_GROUP_CACHE_ENTRY_SIZE = 1000;
 
-  private static int DEFAULT_USER_GROUP_CACHE_REFRESH_INTERVAL = 2 * 60 * 60;
+  private static int DEFAULT_USER_GROUP_CACHE_REFRESH_INTERVAL = 2 * 60;
 
   private static int DEFAULT_MAX_NODES_IN_HIER = 10000;
 
@@ -164,7 +164,7 @@ public class AppSettings implements ServletContextAware {
 
   /**
    * Values below 1 are raised to 1. When the value is missing or unparsable, the default is
-   * returned as is, and that default is 2 * 60 * 60 = 7200.
+   * returned as is, and that default is 2 * 60 = 120.
    */
   public static int getUserGroupCacheTimeoutInMins() {
     try {
