@@ -253,9 +253,23 @@ public class DataKeyBuilder {
 			for (int keyIdx = 0; keyIdx < keysCount; keyIdx++) {
 				final String key = keys[keyIdx];
 				if (key.equals(oldLiKey)) {
-					// The replaced key keeps its old slot in keysOrder, so the sort order is not
-					// updated for the new text.
+					// The replaced key is moved to the slot in keysOrder that matches its new text.
 					keys[keyIdx] = newLiKey.trim().toUpperCase();
+					// drop keyIdx from the sort order
+					int sortIdx = 0;
+					while (keysOrder[sortIdx] != keyIdx) {
+						sortIdx++;
+					}
+					for (; sortIdx + 1 < keysCount; sortIdx++) {
+						keysOrder[sortIdx] = keysOrder[sortIdx + 1];
+					}
+					// find the new spot among the remaining ordered keys and insert keyIdx there
+					for (sortIdx = 0; sortIdx < keysCount - 1 && keys[keyIdx].compareTo(keys[keysOrder[sortIdx]]) > 0; sortIdx++) {
+					}
+					for (int afterIdx = keysCount - 1; afterIdx > sortIdx; afterIdx--) {
+						keysOrder[afterIdx] = keysOrder[afterIdx - 1];
+					}
+					keysOrder[sortIdx] = keyIdx;
 					return;
 				}
 			}
