@@ -25,7 +25,7 @@ public class DateHelper {
 
 	public static Date getToday(TimeZone timeZone) {
 		GregorianCalendar gregorianCalendar = new GregorianCalendar(timeZone);
-		return convertToDateOnly(gregorianCalendar.getTime());
+		return new GregorianCalendar(gregorianCalendar.get(GregorianCalendar.YEAR), gregorianCalendar.get(GregorianCalendar.MONTH), gregorianCalendar.get(GregorianCalendar.DATE)).getTime();
 	}
 	
 	/**
