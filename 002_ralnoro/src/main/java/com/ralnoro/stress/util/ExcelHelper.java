@@ -54,9 +54,9 @@ public class ExcelHelper {
    }
 
    /**
-    * Greedy, so one match runs from the first to the last single quote in the searched span.
+    * Matches one single-quoted string, ending at the next single quote in the searched span.
     */
-   private static Pattern greedyQuotes = Pattern.compile("'.*'");
+   private static Pattern greedyQuotes = Pattern.compile("'[^']*'");
    /**
     * Matches a quoted sheet reference such as 'Sheet 1'!$A$1; its quotes must stay single, as
     * Excel requires.
