@@ -271,15 +271,15 @@ public class MetadataServerHelper
 	}
 
 	/**
-	 * Despite the parameter order, this checks whether the group named parentGroupOrRoleName is
-	 * itself a member of the group named childGroupOrRoleName.
+	 * Checks whether the group named childGroupOrRoleName is itself a member of the group named
+	 * parentGroupOrRoleName.
 	 */
 	public boolean isGroupInGroup(String childGroupOrRoleName, String parentGroupOrRoleName) throws Exception
 	{
-		Filter filter = new Filter("Name", 0, parentGroupOrRoleName);
+		Filter filter = new Filter("Name", 0, childGroupOrRoleName);
 		filter.setType("IdentityGroup");
 		List<IdentityGroupInterface> groupList = server.search(filter);
-		return hasIdentityGroupNamed(groupList, childGroupOrRoleName);
+		return hasIdentityGroupNamed(groupList, parentGroupOrRoleName);
 	}
 
 
