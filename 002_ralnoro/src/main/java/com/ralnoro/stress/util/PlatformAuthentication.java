@@ -19,6 +19,7 @@ import org.apache.commons.logging.LogFactory;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.RestTemplate;
 
@@ -67,7 +68,9 @@ public class PlatformAuthentication
 		if (uip != null)
 		{
 			String body = "username=" + urlEncode(uip[0]) + "&password=" + urlEncode(uip[1]);
-			HttpEntity<String> req = new HttpEntity<>(body, new HttpHeaders());
+			HttpHeaders reqHeaders = new HttpHeaders();
+			reqHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+			HttpEntity<String> req = new HttpEntity<>(body, reqHeaders);
 
 			ResponseEntity<String> resp = restTemplate.exchange(getCasTGTRequestUrl(), HttpMethod.POST, req, String.class);
 			HttpHeaders headers = resp.getHeaders();
