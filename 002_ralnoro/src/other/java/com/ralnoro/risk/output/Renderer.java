@@ -74,13 +74,13 @@ public class Renderer {
 			else if (value.getValueType().equals(FormulaTupleValue.class.getSimpleName()))
 			{
 				String strValue = (String)value.getValue();
-				// A value quoted as 'text' is stored as a literal string. Only the trailing quote
-				// is removed and the leading one stays. A lone "'" is a single character that
+				// A value quoted as 'text' is stored as a literal string. Both the leading and
+				// the trailing quote are removed. A lone "'" is a single character that
 				// matches both checks, so it becomes empty.
 				if (strValue.startsWith("'") && strValue.endsWith("'"))
 				{
 					excelCell.setCellType(Cell.CELL_TYPE_STRING);
-					excelCell.setCellValue(validateLength(new FormulaTupleValue(strValue.substring(0, strValue.length() - 1), value)));
+					excelCell.setCellValue(validateLength(new FormulaTupleValue(strValue.substring(1, Math.max(1, strValue.length() - 1)), value)));
 				}
 				else
 				{
