@@ -247,7 +247,8 @@ public class FileLoader {
 		 */
 		private String getValue(String colName, int index) {
 			String value = null;
-			Integer colIdx = getColumnIndex(colName);
+			List<Integer> listOfColIdx = headerMultiMap.get(colName.trim().toUpperCase());
+			Integer colIdx = index < listOfColIdx.size() ? listOfColIdx.get(index) : null;
 			if (colIdx != null) {
 				value = (colIdx < currentColumns.length) ? currentColumns[colIdx] : null;
 				wasError = false;
@@ -434,8 +435,8 @@ public class FileLoader {
 					Object[] row = new Object[numColumns];
 					boolean foundMissing = false;
 					for (int i = 0; i < numColumns; i++) {
-						// Only DOUBLE, DATE and VARCHAR columns are copied; columns of any other
-						// type stay null in the row.
+						// Only DOUBLE, DATE, TIMESTAMP and VARCHAR columns are copied; columns of
+						// any other type stay null in the row.
 						switch (meta.getColumnType(i+1)) {
 							case java.sql.Types.DOUBLE:
 								row[i] = rs.getBigDecimal(i+1);
@@ -443,8 +444,13 @@ public class FileLoader {
 							case java.sql.Types.DATE:
 								row[i] = rs.getDate(i+1);
 								break;
+							case java.sql.Types.TIMESTAMP:
+								row[i] = rs.getTimestamp(i+1);
+								break;
 							case java.sql.Types.VARCHAR: 
-								String val = rs.getString(i+1).trim();
+								String val = rs.getString(i+1);
+								if (val == null) break;
+								val = val.trim();
 								if (val.equals(".") && varsWithMissingSet.contains(meta.getColumnName(i+1).toUpperCase())){
 									// for a missing variable, don't add the row 
 									foundMissing = true;
@@ -492,7 +498,12 @@ public class FileLoader {
 			java.util.Date date = (java.util.Date) getValue(colName);
 			return (date != null ? new Date(date.getTime()) : null); 
 		}
-		@Override public Timestamp getTimestamp(String colName) { return (Timestamp) getValue(colName); }
+		@Override public Timestamp getTimestamp(String colName) {
+			Object value = getValue(colName);
+			if (value instanceof Timestamp) return (Timestamp) value;
+			if (value instanceof java.util.Date) return new Timestamp(((java.util.Date) value).getTime());
+			return value != null ? super.getTimestamp(colName) : null;
+		}
 
 		private Object getValue(String colName) {
 			Integer colIdx = getColumnIndex(colName);
