@@ -10,6 +10,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 
 public class URL extends BaseParm
 {
@@ -42,7 +43,7 @@ public class URL extends BaseParm
 	
 	/**
 	 * SimpleDateFormat is not thread-safe and this instance is shared by all URL objects, so
-	 * concurrent resolveURL calls can garble the date.
+	 * every use of it is synchronized on the instance.
 	 */
 	private static DateFormat dateParser = new SimpleDateFormat("dd-MMM-yy", Locale.US);
 
@@ -90,9 +91,8 @@ public class URL extends BaseParm
 
 			if (!resolvedURL.isEmpty())
 			{
-				// The pattern and replacement are regular expressions, so a baseUrl containing '$'
-				// or '\' is read as group syntax and can throw or change.
-				resolvedURL = resolvedURL.replaceAll("\\{relative\\}", baseUrl);
+				// The replacement is quoted, so a baseUrl containing '$' or '\' is inserted as is.
+				resolvedURL = resolvedURL.replaceAll("\\{relative\\}", Matcher.quoteReplacement(baseUrl));
 
 				// Needs a current session with a user and a project with an as-of date; each pair
 				// must have a non-null value.
@@ -101,19 +101,23 @@ public class URL extends BaseParm
 					// Name-Value pairs need to be resolved against environmental values and translated into URL compliant strings
 					final RiskUser user = RiskSessionHolder.getSession().getUser();
 					final String projectIdStr = Integer.toString(project.getKey());
-					final String projectAsOfDateStr = dateParser.format(project.getAsOfDate());
+					final String projectAsOfDateStr;
+					synchronized (dateParser)
+					{
+						projectAsOfDateStr = dateParser.format(project.getAsOfDate());
+					}
 
 					for (int i = 0; i < nameValues.size(); i++)
 					{
 						final NameValue nv = nameValues.get(i);
 						String valueStr = nv.getValue(); // Take value, which may have substitutions
-						valueStr = valueStr.replaceAll("\\{project_id\\}", projectIdStr);
-						valueStr = valueStr.replaceAll("\\{project_name\\}", project.getName());
-						valueStr = valueStr.replaceAll("\\{project_as_of_date\\}", projectAsOfDateStr);
-						valueStr = valueStr.replaceAll("\\{task_id\\}", task.getId());
-						valueStr = valueStr.replaceAll("\\{task_name\\}", task.getName());
-						valueStr = valueStr.replaceAll("\\{user_id\\}", user.getName());
-						valueStr = valueStr.replaceAll("\\{user_name\\}", user.getDisplayName());
+						valueStr = valueStr.replaceAll("\\{project_id\\}", Matcher.quoteReplacement(projectIdStr));
+						valueStr = valueStr.replaceAll("\\{project_name\\}", Matcher.quoteReplacement(project.getName()));
+						valueStr = valueStr.replaceAll("\\{project_as_of_date\\}", Matcher.quoteReplacement(projectAsOfDateStr));
+						valueStr = valueStr.replaceAll("\\{task_id\\}", Matcher.quoteReplacement(task.getId()));
+						valueStr = valueStr.replaceAll("\\{task_name\\}", Matcher.quoteReplacement(task.getName()));
+						valueStr = valueStr.replaceAll("\\{user_id\\}", Matcher.quoteReplacement(user.getName()));
+						valueStr = valueStr.replaceAll("\\{user_name\\}", Matcher.quoteReplacement(user.getDisplayName()));
 
 						// Note: the name gets no substitutions, only encoding
 						resolvedURL += (i == 0 ? "?" : "&") + Utils.encodeUrlDownloadFileName(nv.getName()) + "=" + Utils.encodeUrlDownloadFileName(valueStr);
