@@ -102,9 +102,10 @@ public class TaxonomyPackageController extends BaseController {
 		// that feeds hashCode changes.
 		String etag = Utils.hashCodeToWeakETag(createdTaxPack.hashCode());
 		HttpHeaders rh = Utils.addHeaders(new HttpHeaders(), System.currentTimeMillis(), etag);
-		// The Location path uses only the new key, not the project id, so it does not match the
+		// The Location path uses the project id and the new key, so it matches the
 		// "/{projectId}/package/{taxPackId}" read route.
-		Link l = new StressLink(RequestMethod.GET.toString(), "self", "/packages" + "/" + createdTaxPack.getKey());
+		Link l = new StressLink(RequestMethod.GET.toString(), "self",
+				"/packages" + "/" + createdTaxPack.getProjectKey() + "/package/" + createdTaxPack.getKey());
 		rh.add("Location", l.getHref());
 		return new ResponseEntity<>(createdTaxPack, rh, HttpStatus.CREATED);
 	}
