@@ -277,10 +277,13 @@ public class ModelDefinition implements Serializable {
 		formType = modelForm;
 	}
 
-	// Derives localized display text from formType. A null formType throws NullPointerException at
-	// the switch, and any form without a case here yields an empty string.
+	// Derives localized display text from formType. A null formType, or any form without a case
+	// here, yields an empty string.
 	public String getFormTypeText() {
 		String out = "";
+		if (formType == null) {
+			return out;
+		}
 		switch (formType) {
 		case linear:
 			out = I18NResolver.getText("services.model.form.linear.txt");
