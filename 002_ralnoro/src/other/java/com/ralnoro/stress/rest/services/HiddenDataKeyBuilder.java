@@ -13,7 +13,7 @@ public class HiddenDataKeyBuilder {
 	 */
 	private List<List<String>> hierKeyToFirstLevelLiKeys;
 	/**
-	 * Reused across reset() calls and only grown, so it may be longer than liKeysLength.
+	 * Reused across reset() calls and reallocated when its length differs from liKeysLength.
 	 */
 	private String[] liKeys;
 	private int[] indexes;
@@ -82,9 +82,8 @@ public class HiddenDataKeyBuilder {
 		} else {
 			liKeysLength = baseLiKeys.length +
 				hierKeyToFirstLevelLiKeys.size();
-			// Grows the buffer only when it is too short; a longer one left from an earlier key is
-			// reused and its tail is never read.
-			if (liKeys == null || liKeys.length < liKeysLength) {
+			// Reallocates the buffer when its length differs from the length needed for this key.
+			if (liKeys == null || liKeys.length != liKeysLength) {
 				liKeys = new String[liKeysLength];
 			}
 			
@@ -92,9 +91,8 @@ public class HiddenDataKeyBuilder {
 				liKeys[i] = baseLiKeys[i];
 			}
 			
-			// Allocated once, sized to the level count at the first reset(); levels added later
-			// are not reflected.
-			if (indexes == null) {
+			// Reallocated whenever the level count differs from its length.
+			if (indexes == null || indexes.length != hierKeyToFirstLevelLiKeys.size()) {
 				indexes = new int[hierKeyToFirstLevelLiKeys.size()];
 			}
 			for (int i = 0; i < indexes.length; i++) {
@@ -140,8 +138,7 @@ public class HiddenDataKeyBuilder {
 			idxLevel = 1;
 		}
 		
-		// Returns a copy because the buffer is overwritten on the next call. The copy keeps the
-		// buffer's full length, including any stale tail.
+		// Returns a copy because the buffer is overwritten on the next call.
 		return liKeys.clone();
 	}
 }
