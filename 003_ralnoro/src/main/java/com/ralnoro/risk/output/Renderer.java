@@ -199,12 +199,12 @@ public class Renderer {
      * @return the cell style
      */
     private XSSFCellStyle getCellStyle(FormattedTupleValue<?> fv) {
-        // Styles are cached per format string, so formats with equal text but different scale or
-        // precision share the first style built.
+        // Styles are cached per format string, scale and precision.
         if (_cellStyles == null) {
             _cellStyles = new HashMap<String, XSSFCellStyle>();
         }
-        XSSFCellStyle cs = _cellStyles.get(fv.getFormat());
+        String key = fv.getFormat() + "|" + fv.getScale() + "|" + fv.getPrecision();
+        XSSFCellStyle cs = _cellStyles.get(key);
         if (cs == null) {
             cs = _excelWorkbook.createCellStyle();
 
@@ -238,7 +238,7 @@ public class Renderer {
             cs.setDataFormat(_excelWorkbook.createDataFormat().getFormat(format));
 
             cs.setFont(_font);
-            _cellStyles.put(fv.getFormat(), cs);
+            _cellStyles.put(key, cs);
         }
         return cs;
     }
