@@ -49,12 +49,12 @@ public class ReportMapIterator implements Iterator<Tuple[]> {
 	private void init(List<ReportMap> reportMaps) {
 		_reportMaps = reportMaps;
 		
-		// Maps with null or empty rows are filtered out only if at least one exists, so the common
-		// case iterates the caller's list directly.
+		// Maps with null or empty rows, or with empty columns, are filtered out only if at least one
+		// exists, so the common case iterates the caller's list directly.
 		boolean hasMapsWithNoSheets = false;
 		for (ReportMap reportMap : reportMaps) {
 			List<ReportMapRecord> rows = reportMap.getRows();
-			if (rows == null || rows.isEmpty()) {
+			if (rows == null || rows.isEmpty() || (reportMap.getColumns() != null && reportMap.getColumns().isEmpty())) {
 				hasMapsWithNoSheets = true;
 				break;
 			}
@@ -65,7 +65,7 @@ public class ReportMapIterator implements Iterator<Tuple[]> {
 			
 			for (ReportMap reportMap : reportMaps) {
 				List<ReportMapRecord> rows = reportMap.getRows();
-				if (rows != null && !rows.isEmpty()) {
+				if (rows != null && !rows.isEmpty() && !(reportMap.getColumns() != null && reportMap.getColumns().isEmpty())) {
 					reportMaps2.add(reportMap);
 				}
 			}
