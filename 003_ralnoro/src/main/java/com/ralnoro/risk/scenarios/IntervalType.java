@@ -161,9 +161,14 @@ public enum IntervalType {
       boolean qtrIsFirst = strs[0].indexOf('q') >= 0;
       String qtr = qtrIsFirst ? strs[0] : strs[1];
       m = ArrayUtils.indexOf(mos, qtr);
+      if (m < 1) return null;
       // The quarter index becomes its opening month, for example q2 gives 3*2-2 = 4 (April).
       m = 3*m-2;
-      y = Integer.valueOf(qtrIsFirst ? strs[1] : strs[0]);
+      try {
+        y = Integer.valueOf(qtrIsFirst ? strs[1] : strs[0]);
+      } catch (NumberFormatException x) {
+        return null;
+      }
       // The day is set to 1 before the month changes, so a current day such as 31 cannot be
       // invalid in the target month.
       LocalDate local = new LocalDate().withYear(y).withDayOfMonth(1).withMonthOfYear(m);
