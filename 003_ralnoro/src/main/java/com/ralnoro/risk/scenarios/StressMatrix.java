@@ -87,6 +87,9 @@ public class StressMatrix {
     if (stress == null) {
       stress = new Stress();
       stress.setVariable(var);
+      for (int i = 0; i < periods.size(); i++) {
+        stress.addPerturbation(i, Double.NaN);
+      }
       stresses.put(var, stress);
     }
     stress.setPerturbation(idx,value);
