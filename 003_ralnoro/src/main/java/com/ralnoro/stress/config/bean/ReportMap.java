@@ -66,8 +66,7 @@ public class ReportMap {
     this.sheetName = sheetName;
     this.targetSheetName = targetSheetName;
     this.rows = rows;
-    // Lookup maps are built once from the lists given here; setRows and setColumns later do not
-    // rebuild them, so convert calls keep using the original mappings.
+    // Lookup maps are built from the lists given here; setRows and setColumns rebuild them.
     this.axisDataKeyToTargetRow = new HashMap<String, String>();
     // rows must be non-null; setMaps iterates it directly.
     setMaps(rows, this.axisDataKeyToTargetRow);
@@ -110,6 +109,10 @@ public class ReportMap {
    */
   public void setColumns(List<ReportMapRecord>columns) {
     this.columns = columns;
+    this.axisDataKeyToTargetColumn = new HashMap<String, String>();
+    if (columns != null) {
+      setMaps(columns, this.axisDataKeyToTargetColumn);
+    }
   }
   
   public List<ReportMapRecord> getColumns() {
@@ -137,6 +140,10 @@ public class ReportMap {
    */
   public void setRows(List<ReportMapRecord>rows) {
     this.rows = rows;
+    this.axisDataKeyToTargetRow = new HashMap<String, String>();
+    if (rows != null) {
+      setMaps(rows, this.axisDataKeyToTargetRow);
+    }
   }
   
   public List<ReportMapRecord> getRows() {
