@@ -273,7 +273,8 @@ public class FileLoader {
         private String getValue(String colName, int index) {
             String value = null;
 
-            Integer colIdx = getColumnIndex(colName);
+            List<Integer> listOfColIdx = headerMultiMap.get(colName.trim().toUpperCase());
+            Integer colIdx = index < listOfColIdx.size() ? listOfColIdx.get(index) : null;
             if (colIdx != null) {
                 // Rows shorter than the header row read missing trailing cells as null, not as an
                 // error.
@@ -508,8 +509,9 @@ public class FileLoader {
 							case Types.VARCHAR: 
 								// A SAS missing character value arrives as "."; only the columns
 								// listed in varsWithMissing drop the whole row.
-								String val = rs.getString(i+1).trim();
-								if (val.equals(".")) {
+								String val = rs.getString(i+1);
+								val = val != null ? val.trim() : null;
+								if (".".equals(val)) {
 									String colName = meta.getColumnName(i+1).toUpperCase();
 									
 									// skip rows which have missing values in some column
@@ -523,6 +525,7 @@ public class FileLoader {
 								row[i] = val;		
 						    	break; 
 							case Types.DATE: row[i] = rs.getDate(i+1); break;
+							case Types.TIMESTAMP: row[i] = rs.getTimestamp(i+1); break;
 							// xxx deal with more date types
 							// xxx deal with booleans
 						}
@@ -580,7 +583,11 @@ public class FileLoader {
 		
 		@Override
 		public Timestamp getTimestamp(String colName) {
-			return (Timestamp)getValue(colName);
+			Object value = getValue(colName);
+			if (value instanceof Timestamp) return (Timestamp)value;
+			if (value instanceof java.util.Date) return new Timestamp(((java.util.Date)value).getTime());
+			if (value != null) wasError = true;
+			return null;
 		}
 
 		private Object getValue(String colName) {
