@@ -77,9 +77,11 @@ public class TaggedProjectDataExtractor implements ResultSetExtractor<List<Tagge
 				tpd.setDataKey(dpk);
 				tpd.setPeriodId(periodId);
 				tpd.setPeriodType(rs.getString("period_type_cd"));
-				// A null start or end date makes format throw NullPointerException.
-				tpd.setPeriodStartDate(this.dtFormat.format(rs.getDate("start_dt")));
-				tpd.setPeriodEndDate(this.dtFormat.format(rs.getDate("end_dt")));
+				// A null start or end date is left null.
+				java.sql.Date startDt = rs.getDate("start_dt");
+				java.sql.Date endDt = rs.getDate("end_dt");
+				tpd.setPeriodStartDate(startDt == null ? null : this.dtFormat.format(startDt));
+				tpd.setPeriodEndDate(endDt == null ? null : this.dtFormat.format(endDt));
 				tpd.setScenarioName(scenarioName);
 				firstTime = true;
 				
