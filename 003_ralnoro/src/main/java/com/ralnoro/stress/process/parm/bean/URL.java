@@ -17,7 +17,8 @@ public class URL extends BaseParm
   private List<NameValue> nameValues;
   private String resolvedURL;
   /**
-   * SimpleDateFormat is not thread-safe, and this instance is shared by every URL bean.
+   * SimpleDateFormat is not thread-safe, and this instance is shared by every URL bean, so every
+   * use of it is synchronized on the instance.
    */
   private static DateFormat dateParser = new SimpleDateFormat("dd-MMM-yy", Locale.getDefault());
 
@@ -99,28 +100,31 @@ public class URL extends BaseParm
       if (!resolvedURL.isEmpty())
       {
         // Handle {relative} variable
-        resolvedURL = resolvedURL.replaceAll("\\{relative\\}", baseUrl);
+        resolvedURL = resolvedURL.replace("{relative}", baseUrl);
         if (nameValues != null)
         {
           // A session must exist; the project and task arguments are dereferenced only when
           // nameValues is non-null.
           RiskUser user = RiskSessionHolder.getSession().getUser();
           String projectIdStr = Integer.toString(project.getKey());
-          String projectAsOfDateStr = dateParser.format(project.getAsOfDate());
+          String projectAsOfDateStr;
+          synchronized (dateParser)
+          {
+            projectAsOfDateStr = dateParser.format(project.getAsOfDate());
+          }
           for (int i = 0; i < nameValues.size(); i++)
           {
             NameValue nv = nameValues.get(i);
             String valueStr = nv.getValue();
             // Project, task and user placeholders are substituted before encoding. Each value is
-            // also a regex replacement, so a "$" in a name can throw an error or change the
-            // result.
-            valueStr = valueStr.replaceAll("\\{project_id\\}", projectIdStr);
-            valueStr = valueStr.replaceAll("\\{project_name\\}", project.getName());
-            valueStr = valueStr.replaceAll("\\{project_as_of_date\\}", projectAsOfDateStr);
-            valueStr = valueStr.replaceAll("\\{task_id\\}", task.getId());
-            valueStr = valueStr.replaceAll("\\{task_name\\}", task.getName());
-            valueStr = valueStr.replaceAll("\\{user_id\\}", user.getName());
-            valueStr = valueStr.replaceAll("\\{user_name\\}", user.getDisplayName());
+            // inserted literally.
+            valueStr = valueStr.replace("{project_id}", projectIdStr);
+            valueStr = valueStr.replace("{project_name}", project.getName());
+            valueStr = valueStr.replace("{project_as_of_date}", projectAsOfDateStr);
+            valueStr = valueStr.replace("{task_id}", task.getId());
+            valueStr = valueStr.replace("{task_name}", task.getName());
+            valueStr = valueStr.replace("{user_id}", user.getName());
+            valueStr = valueStr.replace("{user_name}", user.getDisplayName());
             // The first pair starts with "?", so url must not already contain a query; e.g. pairs
             // a=1, b=2 give "...?a=1&b=2".
             resolvedURL += (i == 0 ? "?" : "&") + Utils.encodeUrlDownloadFileName(nv.getName()) +"=" + Utils.encodeUrlDownloadFileName(valueStr);
