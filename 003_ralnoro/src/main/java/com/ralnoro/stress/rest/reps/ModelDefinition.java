@@ -257,6 +257,9 @@ public class ModelDefinition implements Serializable {
       String out = "";
       // Text is resolved through I18NResolver on each call. Form types not listed give an empty
       // string.
+      if (formType == null) {
+          return out;
+      }
       switch (formType) {
       case linear:
           out = I18NResolver.getText("services.model.form.linear.txt");
