@@ -88,9 +88,9 @@ public class HiddenDataKeyBuilder {
             // 5.
             liKeysLength = baseLiKeys.length + hierKeyToFirstLevelLiKeys.size();
             
-            // The array is reused across resets and grows only when needed; next returns a copy,
-            // so callers never share it.
-            if (liKeys == null || liKeys.length < liKeysLength) {
+            // The array is reused across resets and reallocated when the length changes; next
+            // returns a copy, so callers never share it.
+            if (liKeys == null || liKeys.length != liKeysLength) {
                 liKeys = new String[liKeysLength];
             }
             
@@ -98,9 +98,8 @@ public class HiddenDataKeyBuilder {
                 liKeys[i] = baseLiKeys[i];
             }
             
-            // The indexes array is created only once, so levels added after the first reset are
-            // not covered.
-            if(indexes == null) {
+            // The indexes array is reallocated whenever the level count differs from its length.
+            if(indexes == null || indexes.length != hierKeyToFirstLevelLiKeys.size()) {
                 indexes = new int[hierKeyToFirstLevelLiKeys.size()];
             }
            
