@@ -276,9 +276,12 @@ public class Utils
         }
 		else if (c.isArray())
 		{
-			// This cast holds only for object arrays. A primitive array such as int[] passes
-			// isArray() and then fails with ClassCastException.
-			return Arrays.toString((Object[]) o);
+			// Object arrays are printed directly. A primitive array such as int[] is wrapped so
+			// that deepToString prints its elements, and the outer brackets are removed.
+			if (o instanceof Object[])
+				return Arrays.toString((Object[]) o);
+			String s = Arrays.deepToString(new Object[] { o });
+			return s.substring(1, s.length() - 1);
 		}
         else if (o instanceof String)
 		{
@@ -719,7 +722,8 @@ public class Utils
 			{
 				try
 				{
-					value = m == null ? obj.toString() : m.invoke(obj).toString();
+					Object v = m == null ? obj : m.invoke(obj);
+					value = v == null ? null : v.toString();
 				}
 				catch (Exception e)
 				{
@@ -893,21 +897,22 @@ public class Utils
 
 		while (it.hasNext())
 		{
-			Map.Entry<?, ?> entry = (Map.Entry<?, ?>) it.next();
-			Object when = entry.getKey();
-			Object then = entry.getValue();
-
 			// After MAX_WHEN_THENS entries, any remaining entries go into a nested case in the
 			// else branch, one more level per 120 entries. The nested call uses up the shared
 			// iterator, and the break then ends this level. Entries with a null key or value are
 			// skipped, but they still count toward the 120.
-			if (count == MAX_WHEN_THENS && it.hasNext())
+			if (count == MAX_WHEN_THENS)
 			{
 				sb.append("    else  ");
 				doCase(colName, lQuote, rQuote, sb, it);
 				break;
 			}
-			else if (when != null && then != null)
+
+			Map.Entry<?, ?> entry = (Map.Entry<?, ?>) it.next();
+			Object when = entry.getKey();
+			Object then = entry.getValue();
+
+			if (when != null && then != null)
 			{
 				String left = when.toString();
 				String right = then.toString();
