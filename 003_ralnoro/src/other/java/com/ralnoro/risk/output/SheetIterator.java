@@ -522,7 +522,7 @@ public class SheetIterator implements Iterator<TupleValue<?>> {
     BiHashMap<String> rowIDMap = null;
     StringBuilder formulaOut = new StringBuilder();
     // A leading '=' is skipped and not copied into the output.
-    int idx = formulaIn.charAt(0) == '=' ? 1 : 0;
+    int idx = !formulaIn.isEmpty() && formulaIn.charAt(0) == '=' ? 1 : 0;
 
     String rowVar = null;
     String colVar = null;
