@@ -252,22 +252,24 @@ public class NonMandatoryScenarioVariableData extends BaseData
 
   private BigDecimal getVariableHistoryValue(String scenName, String varName, TimePeriod timePeriod)
   {
-    // The history cache is keyed only by variable name and filled from the first period queried,
-    // so later periods for a cached variable are not fetched and give null.
-    List<VariableHistory> varHist = varNameToVarHist.get(varName);
+    // The history cache is keyed by time period id and variable name, so each period is fetched
+    // once.
+    String key = timePeriod.getId() + ":" + varName;
+    List<VariableHistory> varHist = varNameToVarHist.get(key);
     if (varHist == null)
     {
       for (VariableHistory hist : fetchVariableHistory(scenName, timePeriod))
       {
-        List<VariableHistory> hists = varNameToVarHist.get(hist.getVarName());
+        String histKey = timePeriod.getId() + ":" + hist.getVarName();
+        List<VariableHistory> hists = varNameToVarHist.get(histKey);
         if (hists == null)
         {
           hists = new ArrayList<VariableHistory>();
-          varNameToVarHist.put(hist.getVarName(), hists);
+          varNameToVarHist.put(histKey, hists);
         }
         hists.add(hist);
       }
-      varHist = varNameToVarHist.get(varName);
+      varHist = varNameToVarHist.get(key);
     }
     if (varHist != null)
     {
