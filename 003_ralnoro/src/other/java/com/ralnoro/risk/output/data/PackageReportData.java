@@ -42,15 +42,19 @@ public class PackageReportData extends BaseData {
             jdbcTemplate = new JdbcTemplate(dataSource);
           }
           try {
-            // Takes the currency's Z line item of the hierarchy, or its 999 item; if both exist,
-            // queryForObject throws because more than one row comes back.
-            String likey = jdbcTemplate
-                .queryForObject(
+            // Takes the currency's Z line item of the hierarchy, or its 999 item when the
+            // currency has none.
+            List<String> likeys = jdbcTemplate
+                .queryForList(
                                 "select li_key from hierarchy_line_item where hierarchy_definition_sk = ? "
-                                    + "and (li_key like ? or li_key like '%_z_999')",
+                                    + "and (li_key like ? or li_key like '%_z_999') "
+                                    + "order by case when li_key like ? then 0 else 1 end",
                                 String.class, new Object[] { filter.getHierarchyKey(),
+                                    "%_z_" + parm.getCurrencyLikey(),
                                     "%_z_" + parm.getCurrencyLikey() });
-            filter.setLiKey(likey);
+            if (!likeys.isEmpty()) {
+              filter.setLiKey(likeys.get(0));
+            }
           } catch (EmptyResultDataAccessException e) {
           }
         }
