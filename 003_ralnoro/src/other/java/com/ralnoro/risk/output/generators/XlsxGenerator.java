@@ -320,7 +320,9 @@ public class XlsxGenerator extends OutputGenerator {
                         //
                         int currentTargetRow = -1;
                         int lastTargetRow = -1;
+                        int firstTargetCol = -1;
                         for (String rowId : rowIds) {
+                            currentTargetRow = -1;
                             int currentTargetCol = -1;
                             int lastTargetCol = -1;
 
@@ -337,17 +339,15 @@ public class XlsxGenerator extends OutputGenerator {
                                     if (currentTargetRow == -1) {
                                         currentTargetRow = Integer.parseInt(target.getTuple(ROW_ID));
 
-                                        if (lastTargetRow == -1) {
-                                            // Note that currentTargetCol is reset per row but
-                                            // currentTargetRow is not, so after the first row
-                                            // every later row is compared against the first row's
-                                            // target.
-                                            lastTargetRow = currentTargetRow;
-                                        } else if (lastTargetRow + 1 != currentTargetRow) {
+                                        // currentTargetRow is reset per row and every cell of the
+                                        // row is compared against it; lastTargetRow holds the
+                                        // previous row's target.
+                                        if (lastTargetRow != -1 && lastTargetRow + 1 != currentTargetRow) {
                                             allCellReferencesFound = false;
                                             break;
                                         }
-                                    } else if (currentTargetRow != lastTargetRow) {
+                                        lastTargetRow = currentTargetRow;
+                                    } else if (Integer.parseInt(target.getTuple(ROW_ID)) != currentTargetRow) {
                                         allCellReferencesFound = false;
                                         break;
                                     }
@@ -355,15 +355,19 @@ public class XlsxGenerator extends OutputGenerator {
                                     if (currentTargetCol == -1) {
                                         currentTargetCol = CellReference.convertColStringToIndex(target
                                                 .getTuple(COLUMN_ID));
-                                        if (lastTargetCol == -1) {
-                                            lastTargetCol = currentTargetCol;
-                                        } else if (lastTargetCol + 1 != currentTargetCol) {
+                                        if (firstTargetCol == -1) {
+                                            firstTargetCol = currentTargetCol;
+                                        } else if (firstTargetCol != currentTargetCol) {
                                             allCellReferencesFound = false;
                                             break;
                                         }
-                                    } else if (currentTargetCol != lastTargetCol) {
+                                        lastTargetCol = currentTargetCol;
+                                    } else if (lastTargetCol + 1 != CellReference.convertColStringToIndex(target
+                                            .getTuple(COLUMN_ID))) {
                                         allCellReferencesFound = false;
                                         break;
+                                    } else {
+                                        lastTargetCol++;
                                     }
                                 }
                             }
