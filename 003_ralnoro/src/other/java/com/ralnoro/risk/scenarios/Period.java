@@ -111,6 +111,8 @@ public class Period implements Comparable<Period> {
     if (equals(MTM_PERIOD))
       return p.equals(MTM_PERIOD) ? 0 : -1;
     if (p.equals(MTM_PERIOD)) return 1;
+    if (isImplicit() != p.isImplicit())
+      return isImplicit() ? -1 : 1;
     if (isImplicit()) {
       return dateComp.compare(_date, p.getDate());
     }
