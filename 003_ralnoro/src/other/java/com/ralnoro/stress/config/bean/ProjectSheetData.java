@@ -131,6 +131,7 @@ public class ProjectSheetData implements Serializable {
 	public void removeSheetData(SheetData sheetData) {
 		// Unlinks the sheet and drops its name entry, so it can no longer be found by name.
 		sheetData.setProjectSheetData(null);
+		this.sheetKeyToSheetData.remove(sheetData.getSheetKey());
 		this.sheetNameToSheetData.remove(sheetData.getSheetName().trim().toLowerCase());
 	}
 	
@@ -184,7 +185,7 @@ public class ProjectSheetData implements Serializable {
 				}	
 			}
 		}
-		CellValue existingCellValue = getCellValue(dataKey);
+		CellValue existingCellValue = cellValuesMap.get(dataKey);
 		if ( existingCellValue == null ) {
 			cellValuesMap.put(cellValue.getDataKey(), cellValue);
 		} else {
