@@ -33,8 +33,8 @@ public class TimePeriod {
 
 	/**
 	 * Derives id, year, quarter or month, and start and end dates from any date inside the period.
-	 * The type is upper-cased for the stored field, but the branches compare the argument as
-	 * passed, so "year" throws IllegalArgumentException.
+	 * The type is upper-cased for the stored field, and the branches compare the upper-cased
+	 * value, so "year" is accepted.
 	 */
 	public TimePeriod(String periodType, Date dateWithinPeriod) {
 		super();
@@ -44,13 +44,13 @@ public class TimePeriod {
 		DateTime start;
 		DateTime end;
 
-		if (periodType.equals(TimePeriod.YEAR)) {
+		if (this.periodType.equals(TimePeriod.YEAR)) {
 			start		= new DateTime(dateWithinPeriod).withMonthOfYear(1).withDayOfMonth(1);
 			end			= start.withMonthOfYear(12).withDayOfMonth(31);
 			this.year	= start.getYear();
 			this.periodId = String.valueOf(this.year);
 
-		} else if (periodType.equals(TimePeriod.QUARTER)) {
+		} else if (this.periodType.equals(TimePeriod.QUARTER)) {
 	        // Maps month 1..12 to quarter 1..4, e.g. August: (8-1)/3+1 = 3.
 	        this.quarter	= (new DateTime(dateWithinPeriod).getMonthOfYear() - 1) / 3 + 1;
 			start			= new DateTime(dateWithinPeriod).withMonthOfYear((this.quarter - 1) * 3 + 1).withDayOfMonth(1);
@@ -60,14 +60,14 @@ public class TimePeriod {
 			this.year		= start.getYear();
 			this.periodId	= String.valueOf(this.year) + 'Q' + this.quarter;
 
-		} else if (periodType.equals(TimePeriod.MONTH)) {
+		} else if (this.periodType.equals(TimePeriod.MONTH)) {
 			start			= new DateTime(dateWithinPeriod).withDayOfMonth(1);
 			end				= start.dayOfMonth().withMaximumValue();
 			this.year		= start.getYear();
 			this.month		= start.getMonthOfYear();
 			this.periodId	= String.valueOf(this.year) + 'M' + prependZero(this.month);
 
-		} else if (periodType.equals(TimePeriod.WEEK)) {
+		} else if (this.periodType.equals(TimePeriod.WEEK)) {
 			DateTime weekDate = new DateTime(dateWithinPeriod);
 			// Weeks run Monday (1) to Sunday (7), so the period can span two calendar years.
 			start	= weekDate.withDayOfWeek(1);
