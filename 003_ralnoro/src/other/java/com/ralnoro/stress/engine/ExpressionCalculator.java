@@ -69,6 +69,7 @@ public class ExpressionCalculator {
 		// The value in row n goes to cell A(n+1), and the formula goes in the row after the last
 		// value.
 		XSSFSheet sheet = wb.createSheet();
+		try {
 		int rowNum = 0;
 		
 		String poiExpression = new String(expression);
@@ -110,7 +111,7 @@ public class ExpressionCalculator {
 		       cell.setCellValue(value.value.doubleValue());
 		       
 		       // Create a regex specific to the value name to avoid partial word replacements
-		       String nameRegex = "\\Q$\\E" + value.name + "(?![\\w])";
+		       String nameRegex = "\\Q$\\E" + value.name + "(?![\\w@])";
 		       // rowNum was incremented above, so the first value becomes A1.
 		       String convertedReference = "A" + rowNum;
 		       poiExpression  = poiExpression.replaceAll(nameRegex, convertedReference);
@@ -141,15 +142,15 @@ public class ExpressionCalculator {
 	        if (isDebug) {
 	        	log.debug("Evaluated formula " + expression + " as " + poiExpression + ": " + debugExpression + "=" + result.toString());
 	        }
-	        // The sheet is removed only after a successful evaluation; an exception leaves it in
-	        // the workbook.
-	        wb.removeSheetAt(0);
 		} else {
         	log.error("Not all liKeys defined in formula are available for reference, skipping formula evaluation.  Formula: " + expression + ", Available liKeys: " + formulaKeysProvided);
         	// A missing key gives null instead of an exception.
         	result = null;
 		}
 		return result;
+		} finally {
+			wb.removeSheetAt(wb.getSheetIndex(sheet));
+		}
 	}
 	
 	/**
