@@ -70,14 +70,14 @@ public class JdbcUtil {
 		try {
 			connection = DataSourceUtils.getConnection(ds);
 			stmt = connection.createStatement();
-			// Closes the connection directly rather than releasing it through DataSourceUtils.
+			// Releases the connection through DataSourceUtils rather than closing it directly.
 			return stmt.executeUpdate(sql);
 		} finally {
 			if (stmt != null) {
 				stmt.close();
 			}
 			if (connection != null) {
-				connection.close();
+				DataSourceUtils.releaseConnection(connection, ds);
 			}
 		}
     }
