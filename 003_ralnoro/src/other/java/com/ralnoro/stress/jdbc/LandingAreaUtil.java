@@ -41,10 +41,10 @@ public class LandingAreaUtil {
 	 * Lazily filled by loadSSRInfo and never reset, so the first values found, from system
 	 * properties or SSR_CONF.CONTENT_META, stay for the life of the class.
 	 */
-	private static String taxonomyDir = null;
-	private static String landingLibref = null;
-	private static String landingDir = null;
-	private static String publishDir = null;
+	private static volatile String taxonomyDir = null;
+	private static volatile String landingLibref = null;
+	private static volatile String landingDir = null;
+	private static volatile String publishDir = null;
 	
 	/**
 	 * Assigns the fixed libref rfwuser to dir on every call, so a later call with another
@@ -283,9 +283,8 @@ public class LandingAreaUtil {
 	 * load the ssr info - thread safe
 	 */
 	private synchronized static void loadSSRInfo() {
-		// The libref is reset to "landing" on every call and is only replaced if a CONTENT_META
-		// row is found.
-		landingLibref = "landing";
+		// The libref defaults to "landing" when it is not yet set and no CONTENT_META row
+		// supplies it.
 		// System properties take priority; each directory is filled from the database only if its
 		// property is unset.
 		if(landingDir==null)
@@ -301,6 +300,9 @@ public class LandingAreaUtil {
 		{
 			//info was found so there is nothing
 			//more to retrieve
+			if (landingLibref == null) {
+				landingLibref = "landing";
+			}
 			return;
 		}
 		Connection c = null;
@@ -361,6 +363,8 @@ public class LandingAreaUtil {
 					//set only if not set
 					LandingAreaUtil.publishDir = rs.getString("REPORT_PATH").trim();
 				}
+			} else if (landingLibref == null) {
+				landingLibref = "landing";
 			}
 		} catch (Exception e) {
 			throw new StressException(e);
