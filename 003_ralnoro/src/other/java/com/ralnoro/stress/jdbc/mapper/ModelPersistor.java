@@ -265,7 +265,8 @@ public class ModelPersistor {
         params.addValue("lastUpdated", model.getLastUpdated(), Types.TIMESTAMP);
         params.addValue("dateInterval", model.getDateInterval(), Types.VARCHAR);
         params.addValue("modelVersion", Utils.toPersistedVersion(model.getModelVersion()), Types.VARCHAR);
-        params.addValue("executionType", model.getExecutionType().toString(), Types.VARCHAR);
+        params.addValue("executionType", model.getExecutionType() == null ? null
+            : model.getExecutionType().toString(), Types.VARCHAR);
         params.addValue("codeLocation", model.getCodeLocation(), Types.VARCHAR);
         // Stored as text "1" or "0". ModelMapper reads it back with getBoolean.
         params.addValue("loadHistory", model.isLoadHistory() ? "1" : "0", Types.VARCHAR);
@@ -596,8 +597,9 @@ public class ModelPersistor {
         List<AbstractDerivedVar> oneParentVarsToUpdate = new ArrayList<AbstractDerivedVar>();
         List<PiecewiseLinear2dVar> twoParentVarsToUpdate = new ArrayList<PiecewiseLinear2dVar>();
         for (AbstractVar insertedVar : varNameToInsertedVarMap.values()) {
-            // The piecewise 2d test comes first. A 2d variable is queued for update only when its
-            // second parent resolves, and that update then writes both parent keys.
+            // The piecewise 2d test comes first. A 2d variable whose second parent resolves is
+            // queued for the update that writes both parent keys; otherwise a resolved first
+            // parent is written by the one-parent update.
             if (insertedVar instanceof PiecewiseLinear2dVar) {
                 PiecewiseLinear2dVar p2Var = (PiecewiseLinear2dVar) insertedVar;
 
@@ -613,8 +615,12 @@ public class ModelPersistor {
                 String parentName = p2Var.getParentName();
                 if (StringUtils.isNotBlank(parentName)) {
                     AbstractVar parentVar = varNameToInsertedVarMap.get(parentName);
-                    if (parentVar != null)
+                    if (parentVar != null) {
                         p2Var.setParentKey(parentVar.getDbKey());
+                        if (p2Var.getParentKey2() <= 0) {
+                            oneParentVarsToUpdate.add(p2Var);
+                        }
+                    }
                 }
             } else if (insertedVar instanceof AbstractDerivedVar) {
                 AbstractDerivedVar dVar = (AbstractDerivedVar) insertedVar;
