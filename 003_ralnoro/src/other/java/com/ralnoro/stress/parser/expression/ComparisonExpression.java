@@ -5,6 +5,7 @@ import com.ralnoro.stress.parser.TokenType;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,10 +50,9 @@ public class ComparisonExpression extends AExpression {
         // Both sides are parsed from their toString forms. "1.0" and "1" compare as numerically
         // equal (delta 0), although equals would treat them as different.
         try {
-            // A null operand throws NullPointerException here, which this catch block does not
-            // handle.
-            BigDecimal leftBig = new BigDecimal(leftValue.toString());
-            BigDecimal rightBig = new BigDecimal(rightValue.toString());
+            // A null operand is not a number and falls through to the equality checks below.
+            BigDecimal leftBig = new BigDecimal(String.valueOf(leftValue));
+            BigDecimal rightBig = new BigDecimal(String.valueOf(rightValue));
             int delta = leftBig.compareTo(rightBig);
             switch (comparator) {
                 case EQUAL:
@@ -75,9 +75,9 @@ public class ComparisonExpression extends AExpression {
                 case EQUAL:
                     // This falls back to Object.equals, so a String "true" is not equal to a
                     // Boolean true.
-                    return leftValue.equals(rightValue);
+                    return Objects.equals(leftValue, rightValue);
                 case NOT_EQUAL:
-                    return !leftValue.equals(rightValue);
+                    return !Objects.equals(leftValue, rightValue);
                 default:
                     return null;
             }
