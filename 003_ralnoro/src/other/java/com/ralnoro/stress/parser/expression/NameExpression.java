@@ -63,9 +63,8 @@ public class NameExpression extends AExpression {
             case REFERENCE:
                 return fnContext.evaluate(name);
             default:
-                // Numbers are evaluated as float, even though the other arithmetic nodes use
-                // BigDecimal. The float is converted again through its text form.
-                return Float.parseFloat(name.toString());
+                // Numbers are evaluated as BigDecimal, like the other arithmetic nodes.
+                return new BigDecimal(name.toString());
         }
     }
 
