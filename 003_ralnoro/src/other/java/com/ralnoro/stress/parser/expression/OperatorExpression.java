@@ -64,9 +64,13 @@ public class OperatorExpression extends AExpression {
                     // rounded so that non-terminating quotients such as 1 / 3 do not fail
                     return leftBig.divide(rightBig, MathContext.DECIMAL128);
                 case CARET:
-                    // The exponent is truncated to an int, so 2 ^ 2.9 gives 4. A negative exponent
-                    // makes BigDecimal.pow throw ArithmeticException.
-                    return leftBig.pow(rightBig.intValue());
+                    // A whole exponent is applied exactly (a negative one is rounded to DECIMAL128);
+                    // a fractional exponent is computed in double precision.
+                    if (rightBig.signum() == 0 || rightBig.stripTrailingZeros().scale() <= 0) {
+                        int exponent = rightBig.intValue();
+                        return exponent >= 0 ? leftBig.pow(exponent) : leftBig.pow(exponent, MathContext.DECIMAL128);
+                    }
+                    return BigDecimal.valueOf(Math.pow(leftBig.doubleValue(), rightBig.doubleValue()));
                 default:
                     return null;
             }
