@@ -172,9 +172,10 @@ public class ProcessTask implements Serializable {
 		this.processDefinitionKey = processDefnKey;
 		this.processKey = processKey;
 		this.validActions = pTask.getValidActions();
-		// Throws IllegalArgumentException when the source mode is "" (None) or any text that is
-		// not an exact TaskMode name, and NullPointerException when it is null.
-		this.mode = TaskMode.valueOf(pTask.getMode()).toString();
+		// Throws IllegalArgumentException when the source mode is neither null, "" (None) nor an
+		// exact TaskMode name; a null mode is kept as is.
+		this.mode = (pTask.getMode() == null || TaskMode.None.toString().equals(pTask.getMode())) ? pTask.getMode()
+			: TaskMode.valueOf(pTask.getMode()).toString();
 		this.impl = pTask.getImpl();
 		
 	}
