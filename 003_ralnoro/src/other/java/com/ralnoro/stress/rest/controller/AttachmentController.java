@@ -85,7 +85,7 @@ public class AttachmentController extends BaseController
 	// CREATE NEW ATTACHMENT
 	// ============================================================================================
 	@RequestMapping(
-			value = "/project/{projectKey}/task/{processNodeId}",
+			value = "/project/{projectKey}/task/{processNodeId:.+}",
 			method = RequestMethod.POST,
 			produces = "application/json;charset=utf-8")
 	@ResponseStatus(HttpStatus.CREATED)
