@@ -178,10 +178,9 @@ public class ProcessOrchestrationController extends BaseController {
     }
     
     /**
-     * HEAD is mapped here as well as DELETE, and this HEAD mapping matches the same path as the
-     * GET mapping below.
+     * Only DELETE is mapped here; HEAD for this path is served by the GET mapping below.
      */
-    @RequestMapping(value = "/definitions/{processDefnKey}", method={RequestMethod.DELETE,RequestMethod.HEAD}, produces = {"application/json;charset=utf-8","application/vnd.sas.collection+json"})
+    @RequestMapping(value = "/definitions/{processDefnKey}", method={RequestMethod.DELETE}, produces = {"application/json;charset=utf-8","application/vnd.sas.collection+json"})
     public @ResponseBody void deleteProcessDefinition( @PathVariable("processDefnKey") int processDefnKey) throws Exception {
         taskService.deleteProcessDefinition( processDefnKey );
     }
