@@ -290,12 +290,13 @@ public class ProjectController extends BaseController {
 	}
 
 	/**
-	 * This shares PUT /{projectId} with updateProject and is told apart only by consumes. A PUT
-	 * with a JSON list body and If-Match lands here.
+	 * This shares PUT /{projectId} with updateProject and is told apart by consumes and the
+	 * If-Match header. A PUT with a JSON list body and If-Match lands here.
 	 */
 	@RequestMapping(
 			value = "/{projectId}",
 			method = RequestMethod.PUT,
+			headers = "If-Match",
 			consumes = "application/json;charset=utf-8")
 	@ResponseStatus(HttpStatus.NO_CONTENT)
 	public @ResponseBody ResponseEntity<Project> saveSheetOverrides(@PathVariable("projectId") int projectId,
