@@ -206,6 +206,7 @@ public class ScenarioController extends BaseController {
 	@ResponseBody
 	public ResponseEntity<ResourceCollection<Scenario>> importExcelScenarios(@PathVariable("projectId") int projectKey, @RequestParam(FILE_PARAM) MultipartFile file, @RequestParam(UPDATE_PARAM) boolean update, @RequestParam(value = HISTORY_DATE_PARAM, required = false) String historyDate) throws Exception {
 		log.info("importExcelScenarios projectId=" + projectKey); //$NON-NLS-1$
+		assertUpdate(update);
 		Locale locale = this.getLocale();
 
 		// case 1: bad file post - entire request will be marked as invalid
