@@ -225,6 +225,7 @@ public class ScenarioMasterController extends BaseController {
 			@RequestParam(value = UPDATE_PARAM) boolean update,
 			@RequestParam(value = HISTORY_DATE_PARAM, required = false) String histDate10) throws Exception {
 
+		assertUpdate(update);
 		Locale locale = getLocale();
 		if(file.isEmpty()) {
 			log.info("BadRequest: nothing posted");
@@ -234,8 +235,8 @@ public class ScenarioMasterController extends BaseController {
 			throw new RestException(error);
 		}
 
-		// The update parameter is required by the mapping but never consulted here; the import
-		// runs whatever its value.
+		// The update parameter is checked before the file, so a request with update=false is
+		// refused with 403 as in the JSON import.
 		Date histDate = convertDate(histDate10);
 		List<Scenario> result = scenMstService.importExcelScenarios(file, histDate);
 		// A file that yields no scenarios is rejected after the service call, with the same 403 as
