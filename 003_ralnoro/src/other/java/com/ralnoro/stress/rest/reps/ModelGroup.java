@@ -429,7 +429,8 @@ public class ModelGroup
       {
        if ( busAssump.getName().equalsIgnoreCase(mgBusAssump.getName()) )
        {
-         if ( !busAssump.getValue().equals(mgBusAssump.getValue()) )
+         if ( busAssump.getValue() == null ? mgBusAssump.getValue() != null
+                                           : !busAssump.getValue().equals(mgBusAssump.getValue()) )
          {
            return true;
          }
