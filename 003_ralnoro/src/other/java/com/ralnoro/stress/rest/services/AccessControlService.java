@@ -394,7 +394,7 @@ public class AccessControlService extends BaseService
             break;
 
         case ModelGroup:
-            ac.setInheritedWorkgroupNames(inheritedWorkgroupNames);
+            ac.setInheritedWorkgroupNames(inheritedWorkgroupNames == null ? Collections.<String>emptyList() : inheritedWorkgroupNames);
             ac.setWorkgroups(getUserSpecifiedWorkgroups(ObjectType.ModelGroup, objectKey, ac.getInheritedWorkgroupNames()));
             break;
 
