@@ -78,6 +78,8 @@ import org.springframework.jdbc.support.KeyHolder;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 public class ConfigService extends BaseService implements IConfigService {
 
@@ -761,6 +763,8 @@ public class ConfigService extends BaseService implements IConfigService {
             st.setVersion("__NO__VERSION__");
         }
 
+        st.setName(safeStringSheetTemplateName(st.getName()));
+
         // Validate sheet template creation
         validateSheetTemplate(st, /* update */ false);
 
@@ -770,8 +774,6 @@ public class ConfigService extends BaseService implements IConfigService {
         Timestamp timestamp = new Timestamp(System.currentTimeMillis());
         st.setCreatedTimestamp(timestamp);
         st.setUpdatedTimestamp(timestamp);
-
-        st.setName(safeStringSheetTemplateName(st.getName()));
 
         String sql =
         "INSERT INTO sheet_template (sheet_template_nm, sheet_template_version_txt, category_definition_sk, " +
@@ -1328,24 +1330,34 @@ public class ConfigService extends BaseService implements IConfigService {
 
     /**
      * Find-or-create runs under a named cross-node lock, so two callers cannot both miss the
-     * lookup and insert the same period twice. The unlock is in finally so a failed insert still
-     * releases the lock.
+     * lookup and insert the same period twice. Inside a transaction the lock is held until that
+     * transaction completes; otherwise, or on failure, it is released in finally.
      */
     @Override
     @Transactional
     public TimePeriod getOrCreateTimePeriod(TimePeriod tp) {
 
         TimePeriod out = null;
-        String lockName = "stress.time.period.creator";
+        final String lockName = "stress.time.period.creator";
         locker.lock(lockName);
+        boolean deferred = false;
         try {
             out = getTimePeriod(tp.getType(), tp.getStartDate());
             if (out == null) {
                 createTimePeriod(tp);
                 out = tp;
             }
+            if (TransactionSynchronizationManager.isSynchronizationActive()) {
+                TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+                    @Override
+                    public void afterCompletion(int status) {
+                        locker.unlock(lockName);
+                    }
+                });
+                deferred = true;
+            }
         } finally {
-            locker.unlock(lockName);
+            if (!deferred) locker.unlock(lockName);
         }
         return out;
     }
