@@ -188,9 +188,6 @@ public class HierarchyService extends BaseService implements IHierarchyService {
             throw new StressException("services.hierarchy.delete.system.category.fmt.txt", hc.getName());
         }
 
-        String sql = "delete from category_definition where category_definition_sk=?";
-        jdbcTemplate.update(sql, categoryKey);
-
         String workgroupSubQuery = "SELECT hli.hierarchy_line_item_sk" + "  FROM hierarchy_line_item hli" + "  JOIN hierarchy_definition hd"
                 + " ON hd.hierarchy_definition_sk = hli.hierarchy_definition_sk" + " WHERE hd.category_definition_sk = " + categoryKey;
         accessControlService.deleteObjectWorkgroups(ObjectType.HierarchyLineItem, workgroupSubQuery);
@@ -203,6 +200,9 @@ public class HierarchyService extends BaseService implements IHierarchyService {
                 deleteHierarchies(hierKeys);
             }
         }
+
+        String sql = "delete from category_definition where category_definition_sk=?";
+        jdbcTemplate.update(sql, categoryKey);
     }
 
     @Override
@@ -1999,7 +1999,7 @@ public class HierarchyService extends BaseService implements IHierarchyService {
 
         // The level table is rebuilt only after every row has passed. The fixed time columns are
         // ignored when naming levels.
-        updateHierarchyLevels(hier, maxLevelNum, rs, Utils.getCollection(LI_KEY, PERIOD_DATE, PERIOD_TYPE));
+        updateHierarchyLevels(hier, maxLevelNum, rs, FIXED_HEADERS);
 
         return items;
     }
