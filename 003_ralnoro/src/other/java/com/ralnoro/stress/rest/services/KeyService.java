@@ -100,9 +100,9 @@ public class KeyService implements IKeyService {
 	private String lookupLiKey(KeyPrefix prefix, String source) {
 		String liKey = null;
 		try {
-		// The stored source is upper-cased before comparing but the argument is not, so only a
-		// source already in upper case can match; other sources miss and get a new key each time.
-		liKey = jdbcTemplate.queryForObject("select li_key from unique_key where li_key_prefix_txt=? and upper(source_nm)=?",
+		// The stored source and the argument are both upper-cased before comparing, so the match
+		// ignores case.
+		liKey = jdbcTemplate.queryForObject("select li_key from unique_key where li_key_prefix_txt=? and upper(source_nm)=upper(?)",
 				String.class, prefix.getPrefix(), source);
 		} catch(EmptyResultDataAccessException e) {	
 			// no key stored yet for this source
