@@ -238,11 +238,11 @@ public class ModelGroupExecService extends BaseService
 		{
 			// Adds a trailing separator that matches the one already in the path, so file names
 			// can be joined directly; with neither separator the path is left as is.
-			if (outdir.contains("/") && !outdir.endsWith("/"))
+			if (outdir != null && outdir.contains("/") && !outdir.endsWith("/"))
 			{
 				outdir += "/";
 			}
-			else if (outdir.contains("\\") && !outdir.endsWith("\\"))
+			else if (outdir != null && outdir.contains("\\") && !outdir.endsWith("\\"))
 			{
 				outdir += "\\";
 			}
@@ -604,6 +604,11 @@ public class ModelGroupExecService extends BaseService
 		if (scenKey != null) { scen = getRequiredScenario(scenKey); }
 
 		ModelGroupRunInput runInput = new ModelGroupRunInput();
+		runInput.setName(run.getName());
+		runInput.setDescription(run.getDescription());
+		runInput.setRunType(run.getRunType());
+		runInput.setEntityHierarchyKey(run.getEntityHierarchyKey());
+		runInput.setEntityLIKey(run.getEntityLIKey());
 		runInput.setDebug(run.getDebug());
 		runInput.setOverriddenAssumptions(run.getOverriddenAssumptions());
 
