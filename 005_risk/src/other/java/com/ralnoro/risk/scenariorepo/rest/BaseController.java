@@ -139,7 +139,7 @@ public class BaseController extends ResponseEntityExceptionHandler {
     public ResponseEntity<com.ralnoro.commons.rest.util.Error> handleException(SQLException e, HttpServletRequest request) {
         // Numeric SQLStates such as "23505" become the error code. Non-numeric states like "42S02"
         // fall back to the vendor error code. A null SQLState is treated as non-numeric.
-        int code = NumberUtils.isNumber(e.getSQLState()) ? Integer.valueOf(e.getSQLState()) : e.getErrorCode();
+        int code = NumberUtils.isDigits(e.getSQLState()) ? Integer.valueOf(e.getSQLState()) : e.getErrorCode();
         // The generic text is the main message; the driver's own message goes only into the
         // details list.
         com.ralnoro.commons.rest.util.Error error = new com.ralnoro.commons.rest.util.Error(HttpStatus.BAD_REQUEST.value(), code,
