@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
@@ -51,6 +52,32 @@ public class ScenarioRepositoryRulesTest extends ScenarioRepositoryTestBase {
         signIn("bob");
         assertEquals(0, body(perform(get("/scenarios"))).get("count").getIntValue());
         assertEquals(201, status(perform(json(post("/scenarios"), scenario("BASE", "Treasury", 1.0, 1.0)))));
+    }
+
+    @Test
+    public void importsAndPatchAnswersStayInTheUsersWorkGroups() throws Exception {
+        signIn("bob");
+        create(scenario("T", "Treasury", 1.0, 1.0));
+        signIn("alice");
+        String id = create(scenario("BASE", "Risk", 1.5, 2.5));
+        MvcResult patched = perform(patch("/scenarios").contentType("application/json-patch+json;charset=utf-8")
+            .header("Accept-Item", "application/vnd.sas.risk.scenario.summary+json;charset=utf-8")
+            .content("[{\"op\":\"replace\",\"path\":\"/" + id + "/size\",\"value\":3000000000}]"));
+        assertEquals(200, status(patched));
+        assertEquals("[BASE]", body(patched).get("items").findValuesAsText("name").toString());
+
+        MvcResult imported = perform(json(post("/scenarios"), "[" + scenario("T2", "Treasury", 1.0, 1.0) + "]")
+            .header("Accept-Item", "application/vnd.sas.risk.scenario.summary+json;charset=utf-8")
+            .header("Content-Item", "application/vnd.sas.risk.scenario+json;charset=utf-8"));
+        assertEquals(403, status(imported));
+        assertEquals("You are not a member of the work group Treasury.", message(imported));
+    }
+
+    @Test
+    public void aScenarioOfInstrumentStressesOnlyIsStored() throws Exception {
+        assertEquals(201, status(perform(json(post("/scenarios"), "{\"name\":\"INS\",\"workGroup\":\"Risk\",\"periodType\":\"QUARTER\","
+            + "\"periods\":[{\"horizon\":1,\"periodType\":\"QUARTER\"}],"
+            + "\"variableStresses\":[{\"variable\":\"COUPON\",\"perturbType\":\"VALUE\",\"changeValue\":\"0.5\"}]}"))));
     }
 
     @Test
