@@ -127,6 +127,15 @@ public class WorkGroupsJobsTest {
     }
 
     @Test
+    public void aSolutionSummaryIsTheOneAskedForWhenTheQueryNamesOthers() throws Exception {
+        for (String[] ids : new String[][] { {"stresssvrc", "modimpsvrc"}, {"modimpsvrc", "stresssvrc"} }) {
+            JsonNode summary = body(perform(get("/solutions/" + ids[0] + "?solutions=" + ids[1])
+                .accept("application/vnd.sas.risk.work.group.solution.summary+json")));
+            assertEquals(ids[0], summary.get("name").getTextValue());
+        }
+    }
+
+    @Test
     public void solutionDetailsAnswerForEitherDetailItemTypeWithTheirGroups() throws Exception {
         for (String version : new String[] {"", ";version=2"}) {
             JsonNode details = body(perform(get("/solutions").accept("application/json")
