@@ -94,6 +94,24 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
     }
 
     @Test
+    public void aWorkbookWhoseLastSheetHasOnlyItsHeaderIsImported() throws Exception {
+        org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.io.ByteArrayInputStream(workbook(
+            new Object[] { "SCENARIO_NAME", "LABEL", "VARIABLE_NAME", "CHANGE_TYPE", "CHANGE_VALUE", "INTERVAL", "HORIZON" },
+            new Object[] { "UP", "Up", "GDP", "VALUE", 1.5, "QUARTER", "1" })));
+        org.apache.poi.ss.usermodel.Row header = book.createSheet("empty").createRow(0);
+        for (int c = 0; c < 7; c++) {
+            header.createCell(c).setCellValue(book.getSheetAt(0).getRow(0).getCell(c).getStringCellValue());
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        book.write(out);
+        MvcResult imported = perform(fileUpload("/scenarios").file(new MockMultipartFile("file", "up.xlsx",
+            "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", out.toByteArray()))
+            .header("Accept-Item", "application/vnd.sas.risk.scenario.summary+json;charset=utf-8").param("workGroup", "Risk"));
+        assertEquals(200, imported.getResponse().getStatus());
+        assertEquals("UP", body(imported).get("items").get(0).get("name").getTextValue());
+    }
+
+    @Test
     public void scenarioTagsAreAddedListedFilteredAndDeleted() throws Exception {
         String id = body(perform(json(post("/scenarios"), scenario("BASE", "Risk", 1.5, 2.5)))).get("id").asText();
         perform(json(post("/scenarios"), scenario("OTHER", "Risk", 1.0, 1.0)));
