@@ -86,7 +86,7 @@ class ScenarioDetailReader extends JsonDeserializer<ScenarioDetails> {
         }
 
         // stresses
-        for (JsonNode childNode : node.get("stresses")) {
+        for (JsonNode childNode : node.path("stresses")) {
             String varname = childNode.get("variable").getTextValue();
             ArrayNode pertNode = (ArrayNode) childNode.get("perturbations");
             // Perturbations map to periods by position, so the first value goes to the first
