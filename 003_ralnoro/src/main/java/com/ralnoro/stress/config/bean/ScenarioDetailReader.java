@@ -87,8 +87,8 @@ class ScenarioDetailReader extends JsonDeserializer<ScenarioDetails> {
 			scenario.addPeriod(p);
 		}
 
-		// Stresses must be present once periods are; a missing array throws here.
-		for (JsonNode childNode : node.get("stresses")) {
+		// A missing stresses array reads as empty.
+		for (JsonNode childNode : node.path("stresses")) {
 			String varname = childNode.get("variable").getTextValue();
 			ArrayNode pertNode = (ArrayNode) childNode.get("perturbations");
 			int j = 0;
