@@ -91,8 +91,8 @@ class ScenarioDetailReader extends JsonDeserializer< ScenarioDetails>
       scenario.addPeriod(p);
     } // for childNode
 
-    // stresses is required once periods exist; a missing array throws NullPointerException.
-    for (JsonNode childNode : node.get( "stresses")) {
+    // a missing stresses array reads as empty.
+    for (JsonNode childNode : node.path( "stresses")) {
       String varname = childNode.get( "variable").getTextValue();
       ArrayNode pertNode = (ArrayNode) childNode.get( "perturbations");
       int j = 0;
