@@ -93,7 +93,13 @@ public enum IntervalType {
 			boolean qtrIsFirst = strs[0].indexOf('q') >= 0;
 			String qtr = qtrIsFirst ? strs[0] : strs[1];
 			int m = (ArrayUtils.indexOf(mos, qtr) * 3) - 2;
-			int y = Integer.valueOf(qtrIsFirst ? strs[1] : strs[0]);
+			if (m < 1) return null;
+			int y;
+			try {
+				y = Integer.valueOf(qtrIsFirst ? strs[1] : strs[0]);
+			} catch (NumberFormatException x) {
+				return null;
+			}
 			// Day is set to 1 before the month so a current day like the 31st cannot be invalid
 			// for the target month.
 			LocalDate local = new LocalDate().withYear(y).withDayOfMonth(1).withMonthOfYear(m);
