@@ -122,9 +122,10 @@ public class StressMatrix {
 		Stress stress = getStress(variableName);
 		if (stress == null) {
 			// A new Stress is created only after any new column is added, so doAddPeriod does not
-			// pad it; setPerturbation must cope with an index past its current size.
+			// pad it; it is padded here with NaN to the current period count.
 			stress = new Stress();
 			stress.setVariable(variableName);
+			for (int i = 0; i < periods.size(); i++) stress.addPerturbation(i, Double.NaN);
 			stresses.put(variableName, stress);
 		}
 		
