@@ -79,6 +79,25 @@ public class StressJobsTest extends StressTestBase {
     }
 
     @Test
+    public void valuesOfAScenarioVariableThatStartsAtALaterPeriod() throws Exception {
+        int project = project("Rates");
+        int scenario = db.queryForObject("insert into scenario_definition (project_definition_sk, scenario_nm, period_type_cd)"
+            + " values (?, 'Adverse', 'QUARTER') returning scenario_definition_sk", Integer.class, project);
+        db.update("insert into time_period (period_id, period_type_cd, start_dt, end_dt) values"
+            + " ('2020Q1', 'QUARTER', '2020-01-01', '2020-03-31'), ('2020Q2', 'QUARTER', '2020-04-01', '2020-06-30')");
+        int gdp = db.queryForObject("insert into variable_definition (variable_nm) values ('GDP') returning variable_definition_sk", Integer.class);
+        int rate = db.queryForObject("insert into variable_definition (variable_nm) values ('RATE') returning variable_definition_sk", Integer.class);
+        // RATE has no value in the first quarter.
+        db.update("insert into scenario_value (scenario_definition_sk, variable_definition_sk, period_id, scenario_val) values"
+            + " (?, ?, '2020Q1', 1.5), (?, ?, '2020Q2', 2.5), (?, ?, '2020Q2', 0.25)", scenario, gdp, scenario, gdp, scenario, rate);
+        JsonNode stresses = answer(200, rest(GET, "/projects/{id}/scenarios/{scenarioId}", project, scenario)
+            .accept("application/vnd.sas.risk.scenario+json;charset=utf-8")).get("stresses");
+        assertEquals("RATE", stresses.get(1).get("variable").getTextValue());
+        assertEquals(2, stresses.get(1).get("perturbations").size());
+        assertEquals(0.25, stresses.get(1).get("perturbations").get(1).asDouble(), 0);
+    }
+
+    @Test
     public void projects() throws Exception {
         JsonNode created = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Q4 stress\",\"description\":\"quarter end\",\"asOfDateStr\":\"2020-12-31\"}"));
         int key = created.get("projectKey").getIntValue();
