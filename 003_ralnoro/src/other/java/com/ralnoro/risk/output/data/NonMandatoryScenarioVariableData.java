@@ -308,8 +308,8 @@ public class NonMandatoryScenarioVariableData extends BaseData
     if (scenData != null)
     {
       JdbcTemplate jdbcTemplate = getJdbcTemplate();
-      // Get the scenario's variables whose occ_mandatory_variable flag is not '0'
-      String sql = "select variable_nm from VARIABLE_DEFINITION where not occ_mandatory_variable = '0'   AND " + Utils.toLists("variable_nm", scenData.getVariables(), Utils.VM.Parens, Utils.VM.QuoteIfStr);
+      // Get the scenario's variables whose occ_mandatory_variable flag is '0'
+      String sql = "select variable_nm from VARIABLE_DEFINITION where occ_mandatory_variable = '0'   AND " + Utils.toLists("variable_nm", scenData.getVariables(), Utils.VM.Parens, Utils.VM.QuoteIfStr);
       // Sorting makes listUniqueTuple3s return variables in a stable, alphabetical order.
       vars = jdbcTemplate.queryForList(sql, String.class);
       Collections.sort(vars);
