@@ -249,7 +249,7 @@ public class PackageLandingAreaData extends BaseData {
           }
         }
       } catch (SQLException e) {
-        // leave as is
+        throw new DataRetrievalFailureException("Error reading landing area data", e);
       }
 
       return sheetData;
