@@ -39,7 +39,7 @@ public class SheetDataCache implements Serializable, SheetIterator.SheetNameList
     protected List<SheetFilter> _filters;
     private Map<String, Sheet> _sheetMap;
     protected ProjectSheetData _projSheetData;
-    private XSSFWorkbook excelWorkbook;
+    private transient XSSFWorkbook excelWorkbook;
     private Map<String, String> sheetNameToExcelSheetName;
     
     public SheetDataCache( ISheetDataService sheetDataService, 
