@@ -232,9 +232,9 @@ public class StressData extends BaseData
                         liKey = periodIdToLiKey.get( tuple.getTuple( idx ).toLowerCase() );
                         if ( liKey != null )
                         {
-                            // This writes the period onto the shared default filter, not onto the
-                            // copy, so it changes the default cache's filter list.
-                            filter.setPeriodId( tuple.getTuple( idx ) );
+                            // The period goes onto the copy, so the default cache's filter list
+                            // stays as it is.
+                            newFilter.setPeriodId( tuple.getTuple( idx ) );
                         }
                     }
                     else
