@@ -256,6 +256,9 @@ public class TaxonomyReportHelper {
 					// Errors are mapped to sheets through the part IDs registered in generateXBRL,
 					// so this must run after it on the same instance.
 					Sheet errSheet = reportPartIdToSheet.get(err.getReportPart());
+					if (errSheet == null) {
+						continue;
+					}
 					CellLocator cell = err.getErrorLocator();
 					// If the error's report ID is a merged part name, keys are built from the
 					// report ID. Otherwise they are built from the report part, so they match the
