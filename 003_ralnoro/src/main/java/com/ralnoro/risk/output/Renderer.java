@@ -79,12 +79,12 @@ public class Renderer {
                 excelCell.setCellValue(validateLength(value));
             } else if (value.getValueType().equals(FormulaTupleValue.class.getSimpleName())) {
                 String strValue = (String) value.getValue();
-                // A formula wrapped in single quotes is written as text; only the trailing quote
-                // is removed, so "'abc'" is stored as "'abc".
+                // A formula wrapped in single quotes is written as text; both quotes are removed,
+                // so "'abc'" is stored as "abc".
                 if (strValue.startsWith("'") && strValue.endsWith("'")) {
                     excelCell.setCellType(Cell.CELL_TYPE_STRING);
-                    excelCell.setCellValue(validateLength(new FormulaTupleValue(strValue.substring(0,
-                            strValue.length() - 1), value)));
+                    excelCell.setCellValue(validateLength(new FormulaTupleValue(strValue.substring(1,
+                            Math.max(1, strValue.length() - 1)), value)));
                 } else {
                     excelCell.setCellType(Cell.CELL_TYPE_FORMULA);
                     excelCell.setCellFormula(validateLength(value));
