@@ -162,16 +162,16 @@ public class Renderer {
 	}
 	
 	/**
-	 * Styles are cached by format string, because workbooks limit the number of distinct cell
-	 * styles. Values that share a format but differ in scale or precision reuse the first style
-	 * built.
+	 * Styles are cached by format string, scale and precision, because workbooks limit the number
+	 * of distinct cell styles.
 	 */
 	private XSSFCellStyle getCellStyle(FormattedTupleValue<?> fv)
 	{
 		if (_cellStyles == null)
 			_cellStyles = new HashMap<String, XSSFCellStyle>();
 		
-		XSSFCellStyle cs = _cellStyles.get(fv.getFormat());
+		String key = fv.getFormat() + "|" + fv.getScale() + "|" + fv.getPrecision();
+		XSSFCellStyle cs = _cellStyles.get(key);
 		if (cs == null)
 		{
 			cs = _excelWorkbook.createCellStyle();
@@ -216,7 +216,7 @@ public class Renderer {
 		   
 		   cs.setFont(_font);
 		   
-		   _cellStyles.put(fv.getFormat(), cs);
+		   _cellStyles.put(key, cs);
 		}
 		
 		return cs;
