@@ -536,9 +536,8 @@ public class SheetIterator implements Iterator<TupleValue<?>> {
 		BiHashMap<String> columnIDMap = null;
 		BiHashMap<String> rowIDMap = null;
 		StringBuilder formulaOut = new StringBuilder();
-		// A leading '=' is skipped, so the formula may be passed with or without it; an empty
-		// string throws here because charAt(0) has no character to read.
-		int idx = formulaIn.charAt(0) == '=' ? 1 : 0;
+		// A leading '=' is skipped, so the formula may be passed with or without it.
+		int idx = !formulaIn.isEmpty() && formulaIn.charAt(0) == '=' ? 1 : 0;
 		String rowVar = null;
 		String colVar = null;
 		
