@@ -345,6 +345,27 @@ public class StressJobsTest extends StressTestBase {
     }
 
     @Test
+    public void excelOfAQuotedTextFormula() throws Exception {
+        JsonNode project = planProject();
+        int key = project.get("projectKey").getIntValue();
+        int sheetKey = answer(200, rest(GET, "/projects/{id}/sheets", key)).get("items").get(0).get("sheetKey").getIntValue();
+        answer(200, json(rest(PUT, "/projects/{id}", key), "[{\"sheetId\":" + sheetKey + ",\"filters\":[{\"hierarchyKey\":" + project.get("countries").getIntValue()
+            + ",\"dimensionType\":\"ENTITY\",\"dimensionKey\":" + project.get("entity").getIntValue() + ",\"liKey\":\"FR\",\"sheetKeys\":[" + sheetKey + "]}],\"values\":["
+            + "{\"dataKey\":\"2021Q1@FR@LOANS\",\"value\":{\"value\":\"='done'\"}}]}]")
+            .header("If-Match", "" + project.get("updatedTimeMillis").getLongValue()));
+        MvcResult excel = perform(json(rest(POST, "/excel/{id}", key), "[]"));
+        assertEquals(excel.getResponse().getErrorMessage(), 200, excel.getResponse().getStatus());
+        XSSFWorkbook workbook = new XSSFWorkbook(new java.io.ByteArrayInputStream(excel.getResponse().getContentAsByteArray()));
+        StringBuilder cellsText = new StringBuilder();
+        for (org.apache.poi.ss.usermodel.Row row : workbook.getSheetAt(0)) {
+            for (org.apache.poi.ss.usermodel.Cell cell : row) {
+                cellsText.append(cell.toString()).append('|');
+            }
+        }
+        assertEquals("2021||Q1|Q2|Loans|done||Deposits|||", cellsText.toString());
+    }
+
+    @Test
     public void sheetHistoryOfAChangedValue() throws Exception {
         JsonNode project = planProject();
         int key = project.get("projectKey").getIntValue();
