@@ -76,8 +76,11 @@ public class ProjectSheetDataContextTest {
 		assertEquals(20, value("K2"), 0);
 		data.putCellValue(cell("K4", "=SUM($C1$R1:$C1$R3)"));
 		assertEquals(27, value("K4"), 0);
-		// every number met on the way adds to the resolved total: 2, then 20 and 2 inside, then 5
-		assertEquals(27 + 2 + 20 + 2 + 5, context.getResolvedValue().doubleValue(), 0);
+		// only the formula's own result adds to the resolved total, not the cells it reads
+		assertEquals(27, context.getResolvedValue().doubleValue(), 0);
+		// the total runs on across calls until clear()
+		context.getResolvedValue(plan, "K2");
+		assertEquals(27 + 20, context.getResolvedValue().doubleValue(), 0);
 		data.putCellValue(cell("K4", "=AVERAGE($C1$R3:$C1$R1)"));
 		assertEquals(9, value("K4"), 0);
 	}
