@@ -5,6 +5,7 @@ import com.ralnoro.stress.parser.TokenType;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -48,10 +49,10 @@ public class ComparisonExpression extends AExpression {
     Object leftValue = left.evaluate(fnContext);
     Object rightValue = right.evaluate(fnContext);
     // Both sides are compared numerically when their text parses as BigDecimal, so "1.0" equals
-    // "1"; a null side throws NullPointerException here.
+    // "1"; a null side is not a number and falls through to the equality checks below.
     try {
-      BigDecimal leftBig = new BigDecimal(leftValue.toString());
-      BigDecimal rightBig = new BigDecimal(rightValue.toString());
+      BigDecimal leftBig = new BigDecimal(String.valueOf(leftValue));
+      BigDecimal rightBig = new BigDecimal(String.valueOf(rightValue));
       int delta = leftBig.compareTo(rightBig);
       switch (comparator) {
         case EQUAL:
@@ -72,9 +73,9 @@ public class ComparisonExpression extends AExpression {
       // comparator returns null.
       switch(comparator) {
         case EQUAL:
-          return leftValue.equals(rightValue);
+          return Objects.equals(leftValue, rightValue);
         case NOT_EQUAL:
-          return !leftValue.equals(rightValue);
+          return !Objects.equals(leftValue, rightValue);
       }
     }
     return null;
