@@ -59,6 +59,8 @@ public class SumIfFunction extends BaseFunction {
 							}
 						} catch (IllegalArgumentException e) {
 							// non-numeric cells are skipped
+						} catch (NullPointerException e) {
+							// empty cells are skipped
 						}
 					} else {
 						// String criterion: lexicographic, case-sensitive compare of each entry's
@@ -92,6 +94,8 @@ public class SumIfFunction extends BaseFunction {
 							}
 						} catch (IllegalArgumentException e) {
 							// non-numeric cells are skipped
+						} catch (NullPointerException e) {
+							// empty cells are skipped
 						}
 					} else {
 						strValue = String.valueOf(value);
@@ -121,6 +125,8 @@ public class SumIfFunction extends BaseFunction {
 							}
 						} catch (IllegalArgumentException e) {
 							// non-numeric cells are skipped
+						} catch (NullPointerException e) {
+							// empty cells are skipped
 						}
 					} else {
 						strValue = String.valueOf(value);
@@ -150,6 +156,8 @@ public class SumIfFunction extends BaseFunction {
 							}
 						} catch (IllegalArgumentException e) {
 							// non-numeric cells are skipped
+						} catch (NullPointerException e) {
+							// empty cells are skipped
 						}
 					} else {
 						strValue = String.valueOf(value);
@@ -180,6 +188,8 @@ public class SumIfFunction extends BaseFunction {
 							}
 						} catch (IllegalArgumentException e) {
 							// non-numeric cells are skipped
+						} catch (NullPointerException e) {
+							// empty cells are skipped
 						}
 					} else {
 						strValue = String.valueOf(value);
