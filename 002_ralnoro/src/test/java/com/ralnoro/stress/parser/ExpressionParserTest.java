@@ -53,6 +53,11 @@ public class ExpressionParserTest {
 		// prefix minus binds tighter than '+'; prefix plus takes the absolute value
 		assertNumber("3", eval("-2+5"));
 		assertNumber("3", eval("+-3"));
+		// quotients and powers that are no whole numbers
+		assertEquals(1.0 / 3, ((Number) eval("1/3")).doubleValue(), 1e-15);
+		assertEquals(1, ((Number) eval("1/3*3")).doubleValue(), 1e-15);
+		assertNumber("0.25", eval("2^-2"));
+		assertNumber("2", eval("4^0.5"));
 	}
 
 	@Test
@@ -71,6 +76,9 @@ public class ExpressionParserTest {
 		assertNumber("20", eval("(A>B)?(10):(20)"));
 		// a name the context does not know evaluates as nothing, which arithmetic takes as 0
 		assertNumber("1", eval("C+1"));
+		// and in a comparison it equals no number
+		assertEquals(Boolean.FALSE, eval("C=1"));
+		assertEquals(Boolean.TRUE, eval("C<>1"));
 	}
 
 	@Test
