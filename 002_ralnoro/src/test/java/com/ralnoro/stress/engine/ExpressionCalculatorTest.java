@@ -25,13 +25,18 @@ public class ExpressionCalculatorTest {
 			new NamedBigDecimal("a", new BigDecimal("2")), new NamedBigDecimal("ab", new BigDecimal("3")));
 
 	@Test
-	public void formulasEvaluateOverTheKeysValues() {
+	public void formulasEvaluateOverTheKeysValues() throws Exception {
 		// $a does not match inside $ab
 		assertEquals(8, Double.parseDouble(calc.calcFormula(values, "$a+$ab*2", false)), 0);
 		// prefixes are dropped, spreadsheet functions stay
 		assertEquals(12, Double.parseDouble(calc.calcFormula(values, "{SUM}$a+MAX($ab,10)", true)), 0);
 		// a key without a value leaves the formula unevaluated
 		assertNull(calc.calcFormula(values, "$a+$zz", false));
+		// a plain key does not match inside an axis key that begins with it
+		List<NamedBigDecimal> axisValues = Arrays.asList(
+				new NamedBigDecimal("a", new BigDecimal("2")), new NamedBigDecimal("a@b", new BigDecimal("5")));
+		assertEquals(12, Double.parseDouble(calc.calcFormula(axisValues, "$a+$a@b*2", false)), 0);
+		calc.validateFormulaSyntax("=$a+$a@b");
 	}
 
 	@Test
@@ -50,6 +55,8 @@ public class ExpressionCalculatorTest {
 		}
 		catch (Exception expected) {
 		}
+		// each call takes its scratch sheet away again, refused or not
+		assertEquals(0, calc.wb.getNumberOfSheets());
 	}
 
 	@Test
