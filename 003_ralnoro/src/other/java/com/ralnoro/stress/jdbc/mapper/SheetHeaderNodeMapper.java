@@ -175,7 +175,7 @@ public class SheetHeaderNodeMapper implements RowMapper<SheetHeaderNode> {
    @Override
    public SheetHeaderNode mapRow(ResultSet rs, int rowNum) throws SQLException {
 
-      SheetTemplateAxis.Axis axis = SheetTemplateAxis.Axis.valueOf(rs.getString("axis_cd"));
+      SheetTemplateAxis.Axis axis = SheetTemplateAxis.Axis.valueOfCode(rs.getString("axis_cd"));
       // The counter is created before the refinement check, so every axis seen gets a count of at
       // least 0.
       MutableInt count = axisToCount.get(axis);
