@@ -364,13 +364,16 @@ public class LandingAreaUtil
     }
 
     /**
-     * Synchronized so concurrent first calls do not query together. The libref is reset to
-     * "landing" each time and overwritten only when a metadata row is found. System properties
+     * Synchronized so concurrent first calls do not query together. The libref defaults to
+     * "landing" when not yet set and is overwritten only when a metadata row is found. System properties
      * take precedence over the database row for every directory.
      */
     private static synchronized void loadSSRInfo()
     {
-        landingLibref = "landing";
+        if (landingLibref == null)
+        {
+            landingLibref = "landing";
+        }
 
         if (landingDir == null)
         {
