@@ -47,7 +47,7 @@ public class I18NResolver {
 		if (bundle != null) {
 			// formatMessageFromBundle runs getInserts again; a second pass leaves the inserts
 			// unchanged, since collections are already strings.
-			message = formatMessageFromBundle(bundle, messageKey, inserts);;
+			message = formatMessageFromBundle(bundle, messageKey, inserts, locale);
 		} else {
 			message = messageKey + " " +  prettyPrintInserts(inserts);
 		}
@@ -56,14 +56,14 @@ public class I18NResolver {
 
 
 
-	static String formatMessageFromBundle(ResourceBundle bundle, String messageKey, Object[] subs){
+	static String formatMessageFromBundle(ResourceBundle bundle, String messageKey, Object[] subs, Locale locale){
 		String message = messageKey;
 
 		Object[] inserts = getInserts(subs);
 		
 		try {
 			message = bundle.getString(messageKey);
-			message = MessageFormat.format(message, inserts);
+			message = new MessageFormat(message, locale).format(inserts);
 		} catch (Throwable t){
 			message = messageKey + " " +  prettyPrintInserts(inserts);
 		}
