@@ -23,7 +23,7 @@ class I18NResolver {
         ResourceBundle bundle;
         try {
             bundle = ResourceBundle.getBundle(RESOURCES, locale);
-            return MessageFormat.format(bundle.getString(messageKey), parms);
+            return new MessageFormat(bundle.getString(messageKey), locale).format(parms);
 
         } catch (MissingResourceException e) {
             System.out.println("couldn't find the requested resource bundle! ");
