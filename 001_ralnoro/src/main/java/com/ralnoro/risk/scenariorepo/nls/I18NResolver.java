@@ -66,7 +66,7 @@ public class I18NResolver {
 			ResourceBundle bundle = ResourceBundle.getBundle(RESOURCES, locale);
 			// MessageFormat treats single quotes as escapes, so bundle texts need '' for a literal
 			// quote.
-			return MessageFormat.format(bundle.getString(messageKey), parms);
+			return new MessageFormat(bundle.getString(messageKey), locale).format(parms);
 		} catch (MissingResourceException e) {
 			// Fall back to the key and its parameters.
 			log.debug("Missing resource bundle or message.  bundle=" + RESOURCES + "  key=>" 
