@@ -71,7 +71,7 @@ public class I18NResolver {
 
             // MessageFormat treats single quotes and braces in bundle text as syntax, so a message
             // needs doubled quotes to show a literal apostrophe.
-            return MessageFormat.format(bundle.getString( messageKey ), parms );
+            return new MessageFormat(bundle.getString( messageKey ), locale).format( parms );
         }
         catch (MissingResourceException e){
             log.debug("Missing resource bundle or message.  bundle=" + RESOURCES + "  key=>" + messageKey + "<  locale=" + locale);
