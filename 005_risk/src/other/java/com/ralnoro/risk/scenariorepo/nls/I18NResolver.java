@@ -27,7 +27,7 @@ public class I18NResolver {
             ResourceBundle bundle = ResourceBundle.getBundle(RESOURCES, locale);
             // Parameters are substituted with MessageFormat, so a literal apostrophe in a bundle
             // message must be written as two apostrophes.
-            return MessageFormat.format(bundle.getString(messageKey), parms);
+            return new MessageFormat(bundle.getString(messageKey), locale).format(parms);
         }
 
         catch (MissingResourceException e) {
