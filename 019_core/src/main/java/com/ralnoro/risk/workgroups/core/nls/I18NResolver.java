@@ -103,7 +103,7 @@ public class I18NResolver {
             // the bundle is never asked with a null locale.
             try {
                 ResourceBundle bundle = ResourceBundle.getBundle(RESOURCES, locale);
-                return MessageFormat.format(bundle.getString(messageKey), parms);
+                return new MessageFormat(bundle.getString(messageKey), locale).format(parms);
             }
             catch(MissingResourceException e) {
                 // A missing bundle or key returns the key plus its arguments, e.g. "err.x [a, 3]",
