@@ -100,7 +100,7 @@ public abstract class FileResultSet extends BaseResultSet implements IFileResult
 	 * value for it (wasNull).
 	 */
 	public String getString(String colName, int index) {
-		return getValue(getColumnIndex(colName));
+		return getValue(getColumnIndex(colName, index));
 	}
 
 	@Override
@@ -124,7 +124,7 @@ public abstract class FileResultSet extends BaseResultSet implements IFileResult
 	 */
 	public int getInt(String colName, int index) {
 		int value = 0;
-		String strValue = getValue(getColumnIndex(colName));
+		String strValue = getValue(getColumnIndex(colName, index));
 		if (strValue != null) {
 			strValue = strValue.trim();
 			if (strValue.length() > 0) {
@@ -152,7 +152,7 @@ public abstract class FileResultSet extends BaseResultSet implements IFileResult
 	 */
 	@Override
 	public BigDecimal getBigDecimal(String colName, int index) {
-		return toBigDecimal(getValue(getColumnIndex(colName)));
+		return toBigDecimal(getValue(getColumnIndex(colName, index)));
 	}
 
 	@Override
@@ -332,6 +332,14 @@ public abstract class FileResultSet extends BaseResultSet implements IFileResult
 	protected abstract String[] getCurrentLineValues();
 
 	protected abstract int size();
+
+	/**
+	 * The 1-based position of the index-th column of that name (0 the leftmost), or null.
+	 */
+	private Integer getColumnIndex(String colName, int index) {
+		List<Integer> positions = colName == null || headerMultiMap == null ? null : headerMultiMap.get(colName.trim().toUpperCase());
+		return positions != null && index < positions.size() ? positions.get(index) : null;
+	}
 
 	/**
 	 * The 1-based position of the column (the leftmost when headers repeat), or null.
