@@ -341,7 +341,8 @@ public abstract class OrigFileResultSet extends BaseResultSet implements IFileRe
 	 */
 	private String getValue(String colName, int index) {
 		String value = null;
-		Integer colIdx = getColumnIndex(colName);
+		List<Integer> listOfColIdx = headerMultiMap.get(colName.trim().toUpperCase());
+		Integer colIdx = index < listOfColIdx.size() ? listOfColIdx.get(index) : null;
 		if (colIdx != null) {
 			// wasError is reset on a found column, so a failed earlier parse does not carry over.
 			value = colIdx < currentColumns.length ? currentColumns[colIdx]
