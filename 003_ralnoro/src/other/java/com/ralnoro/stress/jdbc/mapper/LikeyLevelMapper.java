@@ -31,7 +31,7 @@ public class LikeyLevelMapper implements RowMapper<String> {
      */
     public LikeyLevelMapper(final Collection<String> liKeys) {
         for (final String liKey : liKeys) {
-            liKeysToCellsMap.put(liKey, null);
+            liKeysToCellsMap.put(liKey.toUpperCase(), null);
         }
         allCells = new ArrayList<>();
     }
