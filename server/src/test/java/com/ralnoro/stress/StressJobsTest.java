@@ -576,6 +576,25 @@ public class StressJobsTest extends StressTestBase {
         return project;
     }
 
+    /** A template saved without a version reads back with an empty one, in the answer and in the list. */
+    @Test
+    public void sheetTemplateWithoutAVersion() throws Exception {
+        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Model\"}")).get("id").getIntValue();
+        int hierarchyCategory = answer(201, json(rest(POST, "/config/hierarchies/categories"), "{\"name\":\"Main\"}")).get("id").getIntValue();
+        int quarters = hierarchy("Quarters", dimension("Time", "TIME", category), hierarchyCategory,
+            "li_key,period_date,period_type,Year,Quarter\nY2021,2021-12-31,YEAR,2021,\nQ1,2021-03-31,QUARTER,2021,Q1\n");
+        int lines = hierarchy("Balance", dimension("Account", "ACCOUNT", category), hierarchyCategory, "li_key,Line\nLOANS,Loans\n");
+        int countries = hierarchy("Countries", dimension("Entity", "ENTITY", category), hierarchyCategory, "li_key,Country\nFR,France\n");
+        int sheetCategory = answer(201, json(rest(POST, "/config/sheets/categories"), "{\"name\":\"Balance\"}")).get("id").getIntValue();
+        JsonNode template = answer(201, json(rest(POST, "/config/sheets/templates"), "{\"name\":\"Balance sheet\",\"categoryKey\":" + sheetCategory
+            + ",\"numHistoryPeriods\":1,\"numFuturePeriods\":2,\"periodType\":\"QUARTER\",\"axes\":["
+            + "{\"hierarchyKey\":" + quarters + ",\"axis\":\"X\",\"order\":1,\"startLevel\":1,\"endLevel\":2},"
+            + "{\"hierarchyKey\":" + lines + ",\"axis\":\"Y\",\"order\":1,\"startLevel\":1,\"endLevel\":1},"
+            + "{\"hierarchyKey\":" + countries + ",\"axis\":\"Slicer\",\"order\":1,\"startLevel\":1,\"endLevel\":1}]}"));
+        assertEquals("", template.get("version").getTextValue());
+        assertEquals("", answer(200, rest(GET, "/config/sheets/templates")).get("items").get(0).get("version").getTextValue());
+    }
+
     @Test
     public void dimensionMembers() throws Exception {
         int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Products\"}")).get("id").getIntValue();
