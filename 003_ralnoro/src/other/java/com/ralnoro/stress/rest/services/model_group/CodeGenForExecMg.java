@@ -647,12 +647,10 @@ public class CodeGenForExecMg {
 					//Make sure user has access to line items in context.project
 					boolean skipVar = false;
 					for (String liKey : liKeys) {
-						// The shared set makes each line-item key go through the access check only
-						// once across all models. A key that failed for an earlier model is
-						// therefore not recorded again here, so a later variable that uses only
-						// that key is not skipped.
+						// The shared set holds only keys that passed the access check, so each
+						// allowed line-item key is checked once across all models. A key that
+						// failed is checked again, so every variable that uses it is skipped.
 						if (!processedLiKeys.contains(liKey)) {
-							processedLiKeys.add(liKey);
 							
 							if (!userHasAccessToLiKey(liKey, context.project.getProjectKey())) {
 								skipVar = true;
@@ -662,6 +660,8 @@ public class CodeGenForExecMg {
 									skippedVarNameToLIKeyCause.put(var.getName(), noAccessToLiKeys);
 								}
 								noAccessToLiKeys.add(liKey);
+							} else {
+								processedLiKeys.add(liKey);
 							}
 						}
 					}
