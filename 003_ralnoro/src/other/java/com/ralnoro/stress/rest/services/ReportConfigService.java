@@ -494,10 +494,10 @@ public class ReportConfigService extends BaseService implements IReportConfigSer
 			.append(" left join owner_x_object oxo2 on oxo2.owner_cd = '").append(ObjectType.Project.getCode()).append("' and oxo2.owner_sk=? and oxo2.object_cd = '")
 			.append(ObjectType.Package.getCode()).append("' and oxo2.object_sk = oxo.owner_sk")
 			.append(" left join taxonomy_package_def tpd on tpd.taxonomy_package_def_sk = oxo.owner_sk")
-			.append(" where upper(?)=upper(coalesce(tpd.taxonomy_package_nm,cd.category_definition_nm))")
+			.append(" where (oxo2.owner_sk is not null or cd.project_definition_sk=?) and upper(?)=upper(coalesce(tpd.taxonomy_package_nm,cd.category_definition_nm))")
                         .toString();
 		try {
-			key = jdbcTemplate.queryForObject(sql, new Object[]{projectKey, name}, Integer.class);
+			key = jdbcTemplate.queryForObject(sql, new Object[]{projectKey, projectKey, name}, Integer.class);
 		} catch (DataAccessException e) {
 			key = 0;
 		}
