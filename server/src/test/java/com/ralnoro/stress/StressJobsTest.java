@@ -366,6 +366,16 @@ public class StressJobsTest extends StressTestBase {
     }
 
     @Test
+    public void sheetTemplateNamesAreCheckedAsStored() throws Exception {
+        String template = planProject().get("templateBody").getTextValue();
+        assertEquals("The sheet template Balance sheet version 1 already exists.",
+            answer(403, json(rest(POST, "/config/sheets/templates"), String.format(template, " Balance sheet "))).get("message").getTextValue());
+        answer(201, json(rest(POST, "/config/sheets/templates"), String.format(template, "Loans:deposits")));
+        assertEquals("The sheet template Loans_deposits version 1 already exists.",
+            answer(403, json(rest(POST, "/config/sheets/templates"), String.format(template, "Loans?deposits"))).get("message").getTextValue());
+    }
+
+    @Test
     public void sheetHistoryOfAChangedValue() throws Exception {
         JsonNode project = planProject();
         int key = project.get("projectKey").getIntValue();
@@ -506,6 +516,10 @@ public class StressJobsTest extends StressTestBase {
         answer(200, json(rest(POST, "/modelGroups/runs/sensitivityAnalysis").param("howToRun", "RunSyncSerial"), "{\"baseModelGroupRunIds\":[" + runKey
             + "],\"shocks\":[{\"shockName\":\"Up\",\"sourceName\":\"gdp\",\"sourceType\":\"VAR\",\"perturbType\":\"ABS\",\"shockValue\":1.5}]}"));
         assertEquals("VAR", answer(200, rest(GET, "/shocks").param("projectKey", "" + project)).get("items").get(0).get("sourceType").getTextValue());
+        // A finished run rerun with DoNotRun is marked not run and is not started.
+        assertEquals("NotRun", answer(200, rest(POST, "/modelGroups/runs/{id}", runKey).param("howToRun", "DoNotRun")).get("status").getTextValue());
+        Thread.sleep(1500);
+        assertEquals("NotRun", db.queryForObject("select run_status_cd from model_group_run where model_group_run_sk = ?", String.class, runKey));
         // The work groups of the model group whose key is the run's stay when the run goes.
         db.update("insert into workgroup_membership values ('ModelGroup', ?, 0, 'Risk', 'R')", runKey);
         answer(204, rest(DELETE, "/modelGroups/runs/{id}", runKey));
@@ -533,6 +547,12 @@ public class StressJobsTest extends StressTestBase {
         assertEquals("board pack", run.get("comment").getTextValue());
         assertEquals("The report template missing.sas does not exist.", answer(403, json(rest(POST, "/config/projects/{id}/reportConfigs", project),
             String.format(config, "missing.sas"))).get("message").getTextValue());
+        // A config without a category gets the default category of its own project, also when another project has one.
+        for (int p : new int[] {project, project("Other")}) {
+            int defaultCategory = answer(201, json(rest(POST, "/config/projects/{id}/reportConfigs", p), "{\"projectKey\":" + p + ",\"reportName\":\"Plain\","
+                + "\"template\":\"summary.sas\",\"generatorName\":\"com.ralnoro.risk.output.generators.SasGenerator\"}")).get("reportConfigCategoryKey").getIntValue();
+            assertEquals(p, db.queryForObject("select project_definition_sk from category_definition where category_definition_sk = ?", Integer.class, defaultCategory).intValue());
+        }
     }
 
     @Test
@@ -563,16 +583,18 @@ public class StressJobsTest extends StressTestBase {
             "li_key,period_date,period_type,Year,Quarter\nY2021,2021-12-31,YEAR,2021,\nQ1,2021-03-31,QUARTER,2021,Q1\nQ2,2021-06-30,QUARTER,2021,Q2\n");
         int lines = hierarchy("Balance", account, hierarchyCategory, "li_key,Line\nLOANS,Loans\nDEPOSITS,Deposits\n");
         int sheetCategory = answer(201, json(rest(POST, "/config/sheets/categories"), "{\"name\":\"Balance\"}")).get("id").getIntValue();
-        int template = answer(201, json(rest(POST, "/config/sheets/templates"), "{\"name\":\"Balance sheet\",\"version\":\"1\",\"categoryKey\":" + sheetCategory
+        String templateBody = "{\"name\":\"%s\",\"version\":\"1\",\"categoryKey\":" + sheetCategory
             + ",\"numHistoryPeriods\":1,\"numFuturePeriods\":2,\"periodType\":\"QUARTER\",\"axes\":["
             + "{\"hierarchyKey\":" + quarters + ",\"axis\":\"X\",\"order\":1,\"startLevel\":1,\"endLevel\":2},"
             + "{\"hierarchyKey\":" + lines + ",\"axis\":\"Y\",\"order\":1,\"startLevel\":1,\"endLevel\":1},"
-            + "{\"hierarchyKey\":" + countries + ",\"axis\":\"Slicer\",\"order\":1,\"startLevel\":1,\"endLevel\":1}]}")).get("id").getIntValue();
+            + "{\"hierarchyKey\":" + countries + ",\"axis\":\"Slicer\",\"order\":1,\"startLevel\":1,\"endLevel\":1}]}";
+        int template = answer(201, json(rest(POST, "/config/sheets/templates"), String.format(templateBody, "Balance sheet"))).get("id").getIntValue();
         JsonNode project = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Plan\",\"asOfDateStr\":\"2020-12-31\",\"sheetDefinitions\":[{\"sheetTemplateKey\":"
             + template + "}],\"dimensions\":[" + entity + "," + time + "," + account + "]}"));
         org.codehaus.jackson.node.ObjectNode keys = (org.codehaus.jackson.node.ObjectNode) project;
         keys.put("countries", countries);
         keys.put("entity", entity);
+        keys.put("templateBody", templateBody);
         return project;
     }
 
