@@ -97,6 +97,21 @@ public class StressChangesTest extends StressTestBase {
     }
 
     @Test
+    public void dimensionUpdateChecksThePackagesOfThatDimension() throws Exception {
+        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Org\"}")).get("id").getIntValue();
+        int entity = dimension("Entity", "ENTITY", category);
+        if (entity == category) {
+            entity = dimension("Legal entity", "ENTITY", category);
+        }
+        // A package owns the dimension whose key is the category key of the dimension updated.
+        int pack = db.queryForObject("insert into taxonomy_package_def (project_definition_sk, taxonomy_package_nm) values (?, 'Filing') returning taxonomy_package_def_sk",
+            Integer.class, project("Packaged"));
+        db.update("insert into owner_x_object values ('Package', ?, 'Dimension', ?)", pack, category);
+        assertEquals("Entities", answer(200, json(rest(PUT, "/config/dimensions/{id}", entity),
+            "{\"name\":\"Entities\",\"type\":\"ENTITY\",\"categoryKey\":" + category + "}")).get("name").getTextValue());
+    }
+
+    @Test
     public void memberProperties() throws Exception {
         int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Org\"}")).get("id").getIntValue();
         int hierarchyCategory = answer(201, json(rest(POST, "/config/hierarchies/categories"), "{\"name\":\"Legal\"}")).get("id").getIntValue();
