@@ -376,6 +376,19 @@ public class StressJobsTest extends StressTestBase {
     }
 
     @Test
+    public void aLineItemOfTwoWorkGroupsServesAMemberOfEither() throws Exception {
+        JsonNode project = planProject();
+        int key = project.get("projectKey").getIntValue();
+        int sheet = answer(200, rest(GET, "/projects/{id}/sheets", key)).get("items").get(0).get("sheetKey").getIntValue();
+        int loans = db.queryForObject("select dimension_member_sk from dimension_member where li_key = 'LOANS'", Integer.class);
+        // risk is in Risk, not in Audit: the loans line may be changed by risk.
+        db.update("insert into workgroup_membership (object_type_cd, object_sk, workgroup_nm, permission_cd, parameters_txt) values ('DimensionMember', ?, 'Risk', 'W', '@'), ('DimensionMember', ?, 'Audit', 'W', '@')", loans, loans);
+        answer(200, json(rest(PUT, "/projects/{id}", key), "[{\"sheetId\":" + sheet + ",\"filters\":[{\"hierarchyKey\":" + project.get("countries").getIntValue()
+            + ",\"dimensionType\":\"ENTITY\",\"dimensionKey\":" + project.get("entity").getIntValue() + ",\"liKey\":\"FR\",\"sheetKeys\":[" + sheet
+            + "]}],\"values\":[{\"dataKey\":\"2021Q1@FR@LOANS\",\"value\":{\"value\":\"125\"}}]}]").header("If-Match", "" + project.get("updatedTimeMillis").getLongValue()));
+    }
+
+    @Test
     public void sheetHistoryOfAChangedValue() throws Exception {
         JsonNode project = planProject();
         int key = project.get("projectKey").getIntValue();
