@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNull;
 
 import com.ralnoro.stress.config.bean.DataPointValue.DataPointType;
 import com.ralnoro.stress.config.bean.Dimension.DimensionType;
+import com.ralnoro.stress.rest.services.HiddenDataKeyBuilder;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -37,6 +39,23 @@ public class DataKeysAndMeasureValuesTest {
 		assertEquals("2020M01@ALPHA@ZETA", keys.generate(DataKeyBuilder.ALL_HIER_CODES));
 		keys.clear();
 		assertNull(keys.generate(DataKeyBuilder.ALL_HIER_CODES));
+	}
+
+	@Test
+	public void hiddenDataKeysFollowEachReset() {
+		HiddenDataKeyBuilder hidden = new HiddenDataKeyBuilder();
+		hidden.incrementIndex();
+		hidden.add("X1");
+		hidden.reset("2020M01@A@B");
+		assertEquals("[2020M01, A, B, X1]", Arrays.toString(hidden.next()));
+		// a shorter data key gives a shorter key
+		hidden.reset("2020M01");
+		assertEquals("[2020M01, X1]", Arrays.toString(hidden.next()));
+		// a level added after a reset takes part in the next one
+		hidden.incrementIndex();
+		hidden.add("Y1");
+		hidden.reset("2020M01@A");
+		assertEquals("[2020M01, A, X1, Y1]", Arrays.toString(hidden.next()));
 	}
 
 	@Test
