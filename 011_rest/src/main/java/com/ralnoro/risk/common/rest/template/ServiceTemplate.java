@@ -86,15 +86,15 @@ public class ServiceTemplate extends ServiceTicketingRestTemplate {
 	 */
 	public List<Link> getRootLinks() throws Exception {
 		// Loaded once and then cached with no locking, so concurrent first calls can each fetch;
-		// the empty list is assigned before the fetch, so a failed fetch leaves an empty list
-		// cached for good.
+		// the list is assigned only after the fetch, so a failed fetch is tried again.
 		if (rootLinks == null) {
-			rootLinks = new ArrayList<Link>();
+			List<Link> fetched = new ArrayList<Link>();
 			
 			ResponseEntity<String> resp = getForEntity(rootUri, String.class);
 			Links links = new ObjectMapper().readValue(resp.getBody(), new TypeReference<Links>() { });
 			
-			rootLinks.addAll(links.getLinks());
+			fetched.addAll(links.getLinks());
+			rootLinks = fetched;
 		}
 		
 		return rootLinks;
