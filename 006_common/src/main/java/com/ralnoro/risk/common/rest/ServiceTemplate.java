@@ -185,9 +185,9 @@ public class ServiceTemplate extends TicketingRestTemplate {
     // Root links are fetched once and cached; there is no refresh, and the check is not
     // synchronized.
     if (rootLinks == null) {
-      // The list is assigned before the request, so if the request fails the empty list stays
-      // cached and later calls return it without retrying.
-      rootLinks = new ArrayList<Link>();
+      // The list is assigned after the request, so if the request fails the next call tries
+      // again.
+      List<Link> fetched = new ArrayList<Link>();
 
       HttpHeaders headers = makeLocaleHeaders();
       HttpEntity<String> entity = new HttpEntity<String>("parameters", headers);
@@ -195,7 +195,8 @@ public class ServiceTemplate extends TicketingRestTemplate {
       ObjectMapper mapper = new ObjectMapper();
       Links links = mapper.readValue(resp.getBody(), new TypeReference<Links>() {
       });
-      rootLinks.addAll(links.getLinks());
+      fetched.addAll(links.getLinks());
+      rootLinks = fetched;
     }
 
     return rootLinks;
