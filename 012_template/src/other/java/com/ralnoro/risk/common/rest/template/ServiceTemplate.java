@@ -114,14 +114,15 @@ public class ServiceTemplate extends ServiceTicketingRestTemplate {
     // Root links are fetched once per instance and then reused; setRootUrl does not clear them, so
     // changing the URL afterwards still returns the links of the first URL.
     if (rootLinks == null) {
-      // The list is assigned before the GET, so if the request or parsing throws, later calls
-      // return this empty or partly filled list instead of retrying.
-      rootLinks = new ArrayList<Link>();
+      // The list is assigned after the GET, so if the request or parsing throws, the next call
+      // tries again.
+      List<Link> fetched = new ArrayList<Link>();
       ResponseEntity<String> resp = getForEntity(rootUrl, String.class);
       ObjectMapper objMapper = new ObjectMapper();
       Links links = objMapper.readValue(resp.getBody(), 
                                           new TypeReference<Links>() { });
-      rootLinks.addAll(links.getLinks());
+      fetched.addAll(links.getLinks());
+      rootLinks = fetched;
     }
     return rootLinks;
   }
