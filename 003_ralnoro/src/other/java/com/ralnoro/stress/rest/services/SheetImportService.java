@@ -128,7 +128,7 @@ public class SheetImportService extends BaseService implements
 								project.getCurrentIterationKey(), 
 								changes, 
 								DataPointValue.DataPointSource.excelImport,
-								project.getUpdatedTimeMillis());
+								lastUpdate);
 
 			}
 		} else {
