@@ -253,7 +253,7 @@ public class SheetImportService extends BaseService implements
 			// Find all occurances of ! cross sheet indicator in formula
 			while ((idx = formula.indexOf('!', from)) != -1) {
 				// An '!' at position 0, or one already preceded by a quote, is left as it is.
-				if (idx > 0 && formula.charAt(idx -1) != '\'') {
+				if (idx > 0 && formula.charAt(idx -1) != '\'' && !insideTextLiteral(formula, idx)) {
 					// Move backwards to non word char
 					int prevIdx = idx - 1;
 					while (prevIdx >= 0) {
@@ -278,6 +278,17 @@ public class SheetImportService extends BaseService implements
 			}
 			excelCell.setCellFormula(formula);			
 		}
+
+		private boolean insideTextLiteral(String formula, int idx) {
+			int quotes = 0;
+			for (int i = 0; i < idx; i++) {
+				if (formula.charAt(i) == '"') {
+					quotes++;
+				}
+			}
+			return (quotes % 2) != 0;
+		}
+
 		private void update(SheetIterator it, TupleValue<?> value, XSSFCell excelCell) {
 			String newCellValue = "";
 			// Types other than 0, 1 and 2 leave the value empty, and the early return below skips
