@@ -1275,7 +1275,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 			HierarchyNodePermission node = permissionResolver.getHierarchyNode(key, code);
 
 			// No rollup for calculated members!!!
-			if (code == HierarchyCategoryCode.CUSTOM
+			if (code == HierarchyCategoryCode.CUSTOM && node != null
 					&& node.getAggregationType() != HierarchyLineItem.AggregationType.Aggregate) {
 				return false;
 			}
