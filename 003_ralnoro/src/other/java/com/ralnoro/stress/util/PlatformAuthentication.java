@@ -15,6 +15,7 @@ import org.apache.commons.logging.LogFactory;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.RestTemplate;
 
@@ -30,7 +31,9 @@ public class PlatformAuthentication {
 		if (uip != null) {
 			// The credentials are not URL-encoded, so an "&" or "=" in them changes the form body.
 			String body = "username=" + uip[0] + "&password=" + uip[1];
-			HttpEntity<String> req = new HttpEntity<String>(body, new HttpHeaders());
+			HttpHeaders reqHeaders = new HttpHeaders();
+			reqHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+			HttpEntity<String> req = new HttpEntity<String>(body, reqHeaders);
 			ResponseEntity<String> resp = restTemplate.exchange(getCasTGTRequestUrl(), HttpMethod.POST, req, String.class, new Object[0]);
 			HttpHeaders headers = resp.getHeaders();
 			List<String> locs = headers.get("location");
