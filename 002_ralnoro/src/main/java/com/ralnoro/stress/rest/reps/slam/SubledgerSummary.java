@@ -60,9 +60,9 @@ public class SubledgerSummary extends NameItem implements Serializable,  Compara
 
     public int compareTo(  SubledgerSummary that) {
         String name = getName();
-        // A null name on this side compares equal, and then the id decides. A null name on the
-        // other side with a non-null name here throws NullPointerException.
-        int cmp = (name == null ? 0 : (name.compareTo(that.getName())));
+        // A null name sorts before any non-null name; two null names fall to id order.
+        String thatName = that.getName();
+        int cmp = (name == null ? (thatName == null ? 0 : -1) : (thatName == null ? 1 : name.compareTo(thatName)));
         if( cmp == 0)
             cmp = this.getId() - that.getId();
         return cmp;
