@@ -133,7 +133,10 @@ public class PostingGroup extends SubledgerItem implements Serializable, Compara
 	public int compareTo(PostingGroup that) {
 		// Only the ID orders groups. Two groups with the same ID but different postings compare as
 		// 0 yet are not equal, which matters for sorted sets.
-		return (this.postingGroupId == null) ? 0 : this.postingGroupId.compareTo(that.postingGroupId);
+		if (this.postingGroupId == null || that.postingGroupId == null) {
+			return (this.postingGroupId == null) ? ((that.postingGroupId == null) ? 0 : -1) : 1;
+		}
+		return this.postingGroupId.compareTo(that.postingGroupId);
 	}
 
 	@Override
