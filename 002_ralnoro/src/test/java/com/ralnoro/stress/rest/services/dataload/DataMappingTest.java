@@ -168,10 +168,10 @@ public class DataMappingTest {
 			out.add(rows.getString(rows.getColumnIndex("measure_value")) + " " + rows.getString(rows.getColumnIndex("_dim1")));
 		}
 		// without measure columns in the map the value is read from measure_value; a path may
-		// stop early, but an entity path needs its top level
+		// stop early, but not skip a level, and an entity path needs its top level
 		assertEquals(Arrays.asList("1 N_OSLO", "2 N", "6 S_ROME"), out);
 		assertEquals(Arrays.asList(
-				"4 services.dataload.entity.hier.path.not.mapped.fmt.txt",
+				"4 services.dataload.hier.path.not.mapped.fmt.txt",
 				"5 services.dataload.hier.path.not.mapped.fmt.txt",
 				"6 services.dataload.entity.hier.path.not.mapped.fmt.txt"), unmapped);
 	}
