@@ -39,6 +39,13 @@ public class DataKeysAndMeasureValuesTest {
 		assertEquals("2020M01@ALPHA@ZETA", keys.generate(DataKeyBuilder.ALL_HIER_CODES));
 		keys.clear();
 		assertNull(keys.generate(DataKeyBuilder.ALL_HIER_CODES));
+		// a replaced key takes the place its new text sorts to
+		keys.push("b", DimensionType.CUSTOM);
+		keys.push("d", DimensionType.ENTITY);
+		keys.replace("b", "e");
+		assertEquals("D@E", keys.generate(DataKeyBuilder.ALL_HIER_CODES));
+		keys.push("c", DimensionType.ACCOUNT);
+		assertEquals("C@D@E", keys.generate(DataKeyBuilder.ALL_HIER_CODES));
 	}
 
 	@Test
