@@ -49,6 +49,23 @@ public class ServiceTemplateTest {
     }
 
     @Test
+    public void rootLinksAreFetchedAgainAfterAFailedFirstRequest() throws Exception {
+        ServiceTemplate template = template();
+        MockRestServiceServer server = MockRestServiceServer.createServer(template);
+        String root = "http://localhost:8080/riskWorkGroups/rest/";
+        server.expect(requestTo(root)).andRespond(withStatus(HttpStatus.SERVICE_UNAVAILABLE));
+        server.expect(requestTo(root)).andRespond(withSuccess(
+            "{\"links\":[{\"method\":\"GET\",\"rel\":\"groups\",\"href\":\"/riskWorkGroups/rest/groups\"}]}", MediaType.APPLICATION_JSON));
+        try {
+            template.getRootLinks();
+            fail("503 passed");
+        } catch (RiskException expected) {
+        }
+        assertEquals("groups", template.getRootLinks().get(0).getRel());
+        server.verify();
+    }
+
+    @Test
     public void errorAnswersBecomeAccessDeniedOrRiskExceptions() throws Exception {
         ServiceTemplate template = template();
         MockRestServiceServer server = MockRestServiceServer.createServer(template);
