@@ -29,7 +29,7 @@ public class DimensionMemberValidator extends BaseValidator<DimensionMember> {
     for (String header : rs.getHeaders()) {
       // Headers are matched lower-cased, so headersToIgnore must hold lower-case names. Only the
       // first maxLevelNum non-ignored headers become level names.
-      if (!headersToIgnore.contains(header.toLowerCase())) {
+      if (!headersToIgnore.contains(header.toLowerCase().trim())) {
         levelNum++;
         if (levelNum > maxLevelNum) {
           break;
