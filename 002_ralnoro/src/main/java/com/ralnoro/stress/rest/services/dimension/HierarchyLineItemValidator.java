@@ -38,7 +38,7 @@ public class HierarchyLineItemValidator extends BaseValidator<HierarchyLineItem>
     int levelNum = 0;
     for (String header : rs.getHeaders()) {
       // Ignored headers are matched lower-cased and do not count toward maxLevelNum.
-      if (!headersToIgnore.contains(header.toLowerCase())) {
+      if (!headersToIgnore.contains(header.toLowerCase().trim())) {
         levelNum++;
         if (levelNum > maxLevelNum) {
           break;
