@@ -342,6 +342,25 @@ public class StressJobsTest extends StressTestBase {
         JsonNode refused = answer(403, json(rest(PUT, "/projects/{id}", key), "[{\"sheetId\":" + sheetKey
             + ",\"values\":[{\"dataKey\":\"2021Q1@FR@GOLD\",\"value\":{\"value\":\"1\"}}]}]").header("If-Match", "" + updated));
         assertEquals("The data point 2021Q1@FR@GOLD is not valid.", refused.get("details").get(0).getTextValue());
+        // a workbook is imported only over the project state it names in If-Match
+        for (org.apache.poi.ss.usermodel.Row row : workbook.getSheetAt(0)) {
+            for (org.apache.poi.ss.usermodel.Cell cell : row) {
+                if ("125.0".equals(cell.toString())) {
+                    cell.setCellValue(150);
+                }
+            }
+        }
+        ByteArrayOutputStream changed = new ByteArrayOutputStream();
+        workbook.write(changed);
+        answer(403, MockMvcRequestBuilders.fileUpload(ROOT + "/projects/{id}/upload", key).file(new MockMultipartFile("file", "plan.xlsx", "application/octet-stream",
+            changed.toByteArray())).header("If-Match", "" + project.get("updatedTimeMillis").getLongValue()).servletPath(ROOT));
+        MvcResult imported = perform(MockMvcRequestBuilders.fileUpload(ROOT + "/projects/{id}/upload", key).file(new MockMultipartFile("file", "plan.xlsx", "application/octet-stream",
+            changed.toByteArray())).header("If-Match", "" + updated).servletPath(ROOT));
+        assertEquals(imported.getResponse().getContentAsString(), 200, imported.getResponse().getStatus());
+        for (JsonNode cell : answer(200, json(rest(POST, "/projects/{id}/sheets/data/{sheet}", key, sheetKey), "[]")).get("cellValues")) {
+            value = "2021Q1@FR@LOANS".equals(cell.get("dataKey").getTextValue()) ? cell.get("value").get("value").getTextValue() : value;
+        }
+        assertEquals("150.0", value);
     }
 
     @Test
@@ -638,6 +657,11 @@ public class StressJobsTest extends StressTestBase {
         assertEquals("Cards", members.get(0).get("name").getTextValue());
         assertEquals("MORT", members.get(1).get("liKey").getTextValue());
         assertEquals("The file has no column li_key.", answer(403, members(products, "key,Product\nMORT,Mortgages\n")).get("details").get(0).getTextValue());
+        // a fixed column whose header has spaces around it is no level
+        int channels = dimension("Channel", "CUSTOM", category);
+        JsonNode levels = answer(200, members(channels, "li_key,Channel, contra\nWEB,Web,1\n")).get("levels");
+        assertEquals(levels.toString(), 1, levels.size());
+        assertEquals("Web", levels.get(0).get("members").get(0).get("name").getTextValue());
     }
 
     @Test
