@@ -408,6 +408,19 @@ public class StressJobsTest extends StressTestBase {
     }
 
     @Test
+    public void sheetOfAProjectWithADimensionCrossingOfAnotherDimension() throws Exception {
+        int key = planProject().get("projectKey").getIntValue();
+        int account = db.queryForObject("select dimension_definition_sk from dimension_member where li_key = 'LOANS'", Integer.class);
+        int member = db.queryForObject("select dimension_member_sk from dimension_member where li_key = 'LOANS'", Integer.class);
+        int crossing = answer(201, json(rest(POST, "/dimensionCrossings"), "{\"name\":\"Loans\",\"dimensionCrossingSets\":[{\"name\":\"A\",\"dimensionCrossingMemberSets\":[{\"name\":\"L\",\"dimensionId\":"
+            + account + ",\"dimensionCrossingMembers\":[{\"dimensionMemberId\":" + member + ",\"liKey\":\"LOANS\"}]}]}]}")).get("id").getIntValue();
+        db.update("update project_definition set dimcrossing_definition_sk = ? where project_definition_sk = ?", crossing, key);
+        int sheet = answer(200, rest(GET, "/projects/{id}/sheets", key)).get("items").get(0).get("sheetKey").getIntValue();
+        // the sheet's entity filter is on a dimension the crossing does not name
+        answer(200, json(rest(POST, "/projects/{id}/sheets/data/{sheet}", key, sheet), "[]"));
+    }
+
+    @Test
     public void sheetHistoryOfAChangedValue() throws Exception {
         JsonNode project = planProject();
         int key = project.get("projectKey").getIntValue();
