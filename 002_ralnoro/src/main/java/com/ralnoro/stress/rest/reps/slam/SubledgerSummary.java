@@ -72,10 +72,7 @@ public class SubledgerSummary extends NameItem implements Serializable,  Compara
         final int prime = 31;
 
         int result = 1;
-        String name = getName();
-        result = (prime * result) + ( ( name == null ) ? 0 : name.hashCode());
-        // Name is mixed in, so two instances equal by id but with different names can hash
-        // differently.
+        // Only the id is mixed in, matching equals.
         result = ( prime * result ) + getId();
         return result;
     }
