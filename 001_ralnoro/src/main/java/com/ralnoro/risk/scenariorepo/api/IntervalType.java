@@ -218,11 +218,11 @@ public enum IntervalType {
             String qtr = qtrIsFirst ? strs[0] : strs[1];
             if (qtr.matches("[1-4]q"))
                 qtr = "q" + qtr.charAt(0);
-            // An unknown quarter token makes indexOf return -1, which gives month -5, so
-            // withMonthOfYear throws; a non-numeric year makes valueOf throw
-            // NumberFormatException.
+            // An unknown quarter token or a non-numeric year gives no date.
             int m = ArrayUtils.indexOf(qs, qtr) * 3 - 2;
             String ys = qtrIsFirst ? strs[1] : strs[0];
+            if (m < 1 || !ys.matches("\\d+"))
+                return null;
             int y = ys.length() == 2 ? DateTimeFormat.forPattern("yy").parseLocalDate(ys).getYear() : Integer.valueOf(ys);
             // Day is set to 1 before the month, so no month rollover can hit an invalid day such
             // as the 31st.
