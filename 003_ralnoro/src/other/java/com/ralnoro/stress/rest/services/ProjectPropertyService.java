@@ -95,14 +95,16 @@ public class ProjectPropertyService extends BaseService implements
 		List<I18NMessage> errors = new MessageLoggingArrayList<I18NMessage>();
 		String name = property.getName();
 		if (name != null) {
-			name.trim();
+			name = name.trim();
+			property.setName(name);
 		} else {
 			errors.add(new I18NMessage(
 					"services.project.properties.validation.name.required.fmt.txt"));
 		}
 		String namespace = property.getNamespace();
 		if (namespace != null) {
-			namespace.trim();
+			namespace = namespace.trim();
+			property.setNamespace(namespace);
 		} else {
 			errors.add(new I18NMessage(
 					"services.project.properties.validation.namespace.required.fmt.txt"));
@@ -212,12 +214,15 @@ public class ProjectPropertyService extends BaseService implements
 		property.setUpdatedTimestamp(now);
 
 		int propertyKey = property.getId();
-		String sql = "UPDATE project_property_def SET property_nm = :name, property_desc = :description, updated_user_id = :updatedByUser, updated_dttm = :updatedTimestamp, property_namespace_nm = :namespace where project_definition_sk = :projectKey and  property_def_sk=:id";
+		String sql = "UPDATE project_property_def SET property_nm = :name, property_desc = :description, updated_user_id = :updatedByUser, updated_dttm = :updatedTimestamp, property_namespace_nm = :namespace where project_definition_sk = :projectKey and  property_def_sk=:id and "
+				+ accessControlService.getVisibilityWhereClause("project_definition_sk", ObjectType.Project);
 
 		SqlParameterSource parameters = new BeanPropertySqlParameterSource(
 				property);
 
-		namedParameterJdbcTemplate.update(sql, parameters);
+		if (namedParameterJdbcTemplate.update(sql, parameters) != 1) {
+			throw new EmptyResultDataAccessException(1);
+		}
 
 		// delete the existing properties and reinsert them
 		deletePropertyDetails(propertyKey);
