@@ -378,13 +378,14 @@ public class ServerFileService extends BaseService implements IServerFileService
     }
 
     /**
-     * This context is not registered in the thread-local and starts with a usage count of zero.
-     * Its destroy() therefore decrements to -1 and releases nothing, so its streams and filerefs
-     * stay open while the caller owns the connection.
+     * This context is not registered in the thread-local; its usage count starts at one, so its
+     * destroy() releases its streams and filerefs while the caller keeps the connection.
      */
     private WorkspaceContext getWorkspaceContext(WorkspaceServiceInterface useWsi)
     {
-        return new WorkspaceContext(useWsi);
+        WorkspaceContext wsc = new WorkspaceContext(useWsi);
+        wsc.incrementUsage();
+        return wsc;
     }
 
     /**
