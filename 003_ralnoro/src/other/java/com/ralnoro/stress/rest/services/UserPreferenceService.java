@@ -79,9 +79,10 @@ public class UserPreferenceService extends BaseService implements IUserPreferenc
 
 		LinkedHashMap<String, UserPreference> fresh = new LinkedHashMap<String, UserPreference>();
 		// The result starts from the database rows with the patched values laid over them. Deleted
-		// entries are never removed from it, so they still appear in the returned list.
+		// entries are removed from it, so they do not appear in the returned list.
 		fresh.putAll(origById); // start with all the originals
 		fresh.putAll(patchById); // add/overwrite with new stuff
+		fresh.keySet().removeAll(deleteById.keySet());
 
 		// get new stuff
 		HashMap<String, UserPreference> toInsertMap = new HashMap<String, UserPreference>(patchById);
@@ -214,9 +215,8 @@ public class UserPreferenceService extends BaseService implements IUserPreferenc
 		});
 		log.debug("Deleted " + deletes.length + " rows. RCs:" + Arrays.toString(deletes));
 
-		// With no project condition, this removes the id's rows for every project, not only the
-		// global row.
-		deleteSql = "delete from user_preference where user_id=? and preference_id=? ";
+		// Like the update above, this removes only the global row, not the id's rows for projects.
+		deleteSql = "delete from user_preference where user_id=? and preference_id=? and project_definition_sk is null";
 		deletes = jdbcTemplate.batchUpdate(deleteSql, new BatchPreparedStatementSetter() {
 
 			@Override
