@@ -158,10 +158,10 @@ public class TaxonomyPackageController extends BaseController {
 		String etag = Utils.hashCodeToWeakETag(createdTaxPack.hashCode());
 		// The timestamp is taken at response time, not from the stored package.
 		HttpHeaders repHeaders = Utils.addHeaders(new HttpHeaders(), System.currentTimeMillis(), etag);
-		// The Location header is built from the key the service assigned, which can differ from
-		// any key sent in the request body.
+		// The Location header is built from the project id and the key the service assigned, which
+		// can differ from any key sent in the request body.
 		Link selfLink = new Link(RequestMethod.GET.toString(), "self",
-				"/packages/" + createdTaxPack.getKey());
+				"/packages/" + createdTaxPack.getProjectKey() + "/package/" + createdTaxPack.getKey());
 		repHeaders.add("Location", selfLink.getHref());
 		// The returned status is CREATED, which agrees with the @ResponseStatus annotation on this
 		// method.
