@@ -245,9 +245,10 @@ public class ScenarioController extends BaseController {
                     ) throws Exception {
 
         Locale locale = getLocale();
-        // Unlike listExcelScenarios, this import does not call getProject first, and the update
-        // flag is bound but not checked. An unknown project surfaces only through whatever the
-        // service throws.
+        // Unlike listExcelScenarios, this import does not call getProject first. The update flag
+        // is checked as on the JSON add path. An unknown project surfaces only through whatever
+        // the service throws.
+        assertUpdate(update);
         if (file.isEmpty()) {
             log.info("BadRequest: nothing posted");
             StressError error = new StressError(HttpStatus.FORBIDDEN.value(), 0,
