@@ -264,6 +264,7 @@ public class ScenarioMasterController extends BaseController {
         // This mapping shares the path, method and multipart consumes with the preview above. It
         // is told apart only by the Accept-Item header and the collection produces type.
         final Locale locale = getLocale();
+        assertUpdate(update);
         if (file.isEmpty()) {
             log.info("BadRequest: nothing posted");
             final Error error = new Error(HttpStatus.FORBIDDEN.value(), 0,
@@ -275,8 +276,7 @@ public class ScenarioMasterController extends BaseController {
         }
 
         final Date histDate = convertDate(histDate10);
-        // The update flag is required on the request but is never checked or passed on here,
-        // unlike the JSON import that calls assertUpdate.
+        // The update flag is checked above, as in the JSON import that calls assertUpdate.
         final List<Scenario> result = scenMstService.importExcelScenarios(file, histDate);
         if (result.isEmpty()) {
             final Error error = new Error(HttpStatus.FORBIDDEN.value(), 0,
