@@ -375,7 +375,7 @@ public class ProjectController extends BaseController {
 	 * @return the updated project
 	 * @throws Exception 
 	 */
-	@RequestMapping(value="/{projectId}", method = RequestMethod.PUT, 
+	@RequestMapping(value="/{projectId}", method = RequestMethod.PUT, headers = "If-Match",
 	consumes="application/json;charset=utf-8")
 	@ResponseStatus(HttpStatus.NO_CONTENT)
 	@ResponseBody
