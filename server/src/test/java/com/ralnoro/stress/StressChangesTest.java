@@ -2,14 +2,20 @@ package com.ralnoro.stress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.springframework.http.HttpMethod.DELETE;
 import static org.springframework.http.HttpMethod.GET;
+import static org.springframework.http.HttpMethod.HEAD;
+import static org.springframework.http.HttpMethod.PATCH;
 import static org.springframework.http.HttpMethod.POST;
 import static org.springframework.http.HttpMethod.PUT;
 
+
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
+import org.springframework.http.HttpHeaders;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /** Changes, deletes and reads of the stress testing service beside those of its jobs test. */
@@ -163,6 +169,86 @@ public class StressChangesTest extends StressTestBase {
         int property = answer(201, json(rest(POST, "/projects/{id}/properties", other), "{\"name\":\"region\",\"namespace\":\"geo\",\"properties\":[{\"key\":\"country\",\"value\":\"FR\"}]}")).get("id").getIntValue();
         answer(404, json(rest(PUT, "/projects/{id}/properties/{p}", project("Mine"), property), "{\"name\":\"x\",\"namespace\":\"geo\",\"properties\":[]}"));
         assertEquals("FR", answer(200, rest(GET, "/projects/{id}/properties/{p}", other, property)).get("properties").get(0).get("value").getTextValue());
+    }
+
+    @Test
+    public void projectUpdatedThroughItsPath() throws Exception {
+        int project = project("Closing");
+        answer(200, json(rest(PUT, "/projects/{id}", project), "{\"projectName\":\"Closed\",\"asOfDateStr\":\"2020-12-31\"}"));
+        assertEquals("Closed", answer(200, rest(GET, "/projects/{id}", project)).get("projectName").getTextValue());
+    }
+
+    @Test
+    public void propertyNameIsTrimmed() throws Exception {
+        int project = project("Closing");
+        answer(201, json(rest(POST, "/projects/{id}/properties", project), "{\"name\":\"region\",\"namespace\":\"geo\"}"));
+        answer(403, json(rest(POST, "/projects/{id}/properties", project), "{\"name\":\" region \",\"namespace\":\"geo \"}"));
+        answer(201, json(rest(POST, "/projects/{id}/properties", project), "{\"name\":\" country \",\"namespace\":\"geo\"}"));
+        assertEquals(1, db.queryForObject("select count(*) from project_property_def where property_nm = 'country'", Integer.class).intValue());
+    }
+
+    @Test
+    public void preferencesDeletedByAPatch() throws Exception {
+        answer(200, json(rest(PATCH, "/prefs"), "[{\"preferenceId\":\"theme\",\"preferenceValue\":\"dark\"},"
+            + "{\"preferenceId\":\"theme\",\"preferenceValue\":\"light\",\"projectKey\":7}]"));
+        JsonNode left = answer(200, json(rest(PATCH, "/prefs"), "[{\"preferenceId\":\"theme\",\"preferenceValue\":null}]")).get("items");
+        assertEquals(left.toString(), 1, left.size());
+        assertEquals("light", left.get(0).get("preferenceValue").getTextValue());
+        JsonNode stored = answer(200, rest(GET, "/prefs")).get("items");
+        assertEquals(stored.toString(), 1, stored.size());
+        assertEquals(7, stored.get(0).get("projectKey").getIntValue());
+    }
+
+    @Test
+    public void notificationChangedAndSentAgain() throws Exception {
+        int project = project("Closing");
+        int id = answer(200, json(rest(POST, "/notifications").param("projectId", "" + project), "{}")).get("id").getIntValue();
+        int attachment = answer(201, MockMvcRequestBuilders.fileUpload(ROOT + "/notifications/{id}/attachments", id)
+            .file(new MockMultipartFile("file", "memo.txt", "text/plain", "memo".getBytes("UTF-8"))).servletPath(ROOT)).get("id").getIntValue();
+        answer(200, rest(GET, "/notifications/{id}", id));
+        answer(200, json(rest(PUT, "/notifications/{id}", id), "{\"id\":" + id + ",\"projectId\":" + project
+            + ",\"subject\":\"Quarter closed\",\"message\":\"The quarter is closed.\",\"recipients\":{\"TO\":{\"USER\":[\"alice\"]}}}"));
+        // A conditional read after the change gets the changed notification.
+        HttpHeaders since = new HttpHeaders();
+        since.setIfModifiedSince(System.currentTimeMillis());
+        assertEquals("Quarter closed", answer(200, rest(GET, "/notifications/{id}", id).headers(since)).get("subject").getTextValue());
+        // Sent again, the notification is copied with its attachment, which both then share.
+        answer(201, rest(POST, "/notifications/{id}/deliveries", id));
+        answer(201, rest(POST, "/notifications/{id}/deliveries", id));
+        assertEquals(2, answer(200, rest(GET, "/notifications").param("projectId", "" + project)).get("items").size());
+        MvcResult content = perform(rest(GET, "/attachments/{id}", attachment));
+        assertEquals(200, content.getResponse().getStatus());
+        assertEquals("memo", content.getResponse().getContentAsString());
+    }
+
+    @Test
+    public void headOfAProcessDefinition() throws Exception {
+        answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")
+            .file(new MockMultipartFile("file", "Quarter close.xlsx", "application/octet-stream", StressJobsTest.processWorkbook(true))).servletPath(ROOT));
+        int definition = answer(200, rest(GET, "/tasks/definitions")).get("items").get(0).get("id").getIntValue();
+        assertEquals(200, perform(rest(HEAD, "/tasks/definitions/{id}", definition)).getResponse().getStatus());
+        assertEquals(1, answer(200, rest(GET, "/tasks/definitions")).get("items").size());
+    }
+
+    @Test
+    public void processOfADefinitionWithAnEntryIntoItsStart() throws Exception {
+        int definition = answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")
+            .file(new MockMultipartFile("file", "Quarter close.xlsx", "application/octet-stream", StressJobsTest.processWorkbook(true))).servletPath(ROOT)).get("id").getIntValue();
+        // The entry into the start node, as stored without a predecessor.
+        db.update("insert into process_def_node_trans (process_def_sk, to_process_node_id, sync_group_no) values (?, 'start', 0)", definition);
+        int process = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Closing\",\"asOfDateStr\":\"2020-12-31\","
+            + "\"processStartDateStr\":\"2021-01-04\",\"processDefinitionKey\":" + definition + "}")).get("processKey").getIntValue();
+        assertTrue(answer(200, rest(GET, "/tasks/processes/{id}", process)).get("tasks").get(1).get("plannedStartDate").isNumber());
+    }
+
+    @Test
+    public void scenarioWorkbookImportNeedsUpdate() throws Exception {
+        int project = project("Closing");
+        for (String path : new String[] { "/projects/" + project + "/scenarios", "/scenarios" }) {
+            assertEquals("Scenarios are added only with update=true.", answer(403, MockMvcRequestBuilders.fileUpload(ROOT + path)
+                .file(new MockMultipartFile("file", "scenarios.xlsx", "application/octet-stream", new byte[] { 1 })).param("update", "false")
+                .header("Accept-Item", "application/vnd.sas.risk.scenario.summary+json;charset=utf-8").servletPath(ROOT)).get("message").getTextValue());
+        }
     }
 
     private int project(String name) throws Exception {
