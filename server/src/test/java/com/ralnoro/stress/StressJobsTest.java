@@ -797,13 +797,17 @@ public class StressJobsTest extends StressTestBase {
         assertEquals("EBA", values.get("jurisdictions").get(0).get("code").getTextValue());
         assertEquals("FR", values.get("legalEntityIds").get(0).get("code").getTextValue());
         // Two packages of the project, each with its own sheet and reports.
+        MvcResult created = null;
         for (String name : new String[] { "COREP Q1", "COREP Q2" }) {
-            answer(201, json(rest(POST, "/packages"), "{\"name\":\"" + name + "\",\"projectKey\":" + project
+            created = perform(json(rest(POST, "/packages"), "{\"name\":\"" + name + "\",\"projectKey\":" + project
                 + ",\"timeHierarchy\":" + values.get("timeHierarchies").get(0).get("key").getIntValue() + ",\"timeHierarchyLevel\":2,"
                 + "\"entityHierarchyKey\":" + values.get("entityHierarchies").get(0).get("key").getIntValue() + ",\"legalEntityCode\":\"FR\","
                 + "\"currencyCode\":\"EUR\",\"jurisdictionCode\":\"EBA\",\"taxonomyCode\":\"COREP_2_9\",\"moduleCode\":\"COREP_OF\",\"templateCodes\":[\"C_01.00\"]}"));
+            assertEquals(created.getResponse().getContentAsString(), 201, created.getResponse().getStatus());
         }
         JsonNode packs = packages(project);
+        // The Location of the last one made is its own route.
+        assertEquals("/packages/" + project + "/package/" + body(created).get("id").getIntValue(), created.getResponse().getHeader("Location"));
         assertEquals(3, db.queryForObject("select count(*) from sheet_definition", Integer.class).intValue());
         // Made again, then deleted: their sheets go with their sheet templates.
         answer(200, rest(PATCH, "/packages/{p}/package/{id}", project, packs.get(0).get("id").getIntValue()));
