@@ -215,7 +215,7 @@ public class ProjectPropertyService extends BaseService implements
 
 		int propertyKey = property.getId();
 		String sql = "UPDATE project_property_def SET property_nm = :name, property_desc = :description, updated_user_id = :updatedByUser, updated_dttm = :updatedTimestamp, property_namespace_nm = :namespace where project_definition_sk = :projectKey and  property_def_sk=:id and "
-				+ accessControlService.getVisibilityWhereClause("project_definition_sk", ObjectType.Project);
+				+ accessControlService.getVisibilityWhereClause("project_property_def.project_definition_sk", ObjectType.Project);
 
 		SqlParameterSource parameters = new BeanPropertySqlParameterSource(
 				property);
