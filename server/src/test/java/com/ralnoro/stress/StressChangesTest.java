@@ -188,6 +188,17 @@ public class StressChangesTest extends StressTestBase {
     }
 
     @Test
+    public void propertyOfAHiddenProjectIsNotChanged() throws Exception {
+        int project = project("Hidden");
+        int property = answer(201, json(rest(POST, "/projects/{id}/properties", project), "{\"name\":\"region\",\"namespace\":\"geo\",\"properties\":[{\"key\":\"country\",\"value\":\"FR\"}]}")).get("id").getIntValue();
+        db.update("insert into workgroup_membership values ('Project', ?, 0, 'Treasury', 'R')", project);
+        signIn("alice");
+        answer(404, json(rest(PUT, "/projects/{id}/properties/{p}", project, property), "{\"name\":\"x\",\"namespace\":\"geo\",\"properties\":[]}"));
+        assertEquals("region FR", db.queryForObject("select property_nm || ' ' || key_value_txt from project_property_def d"
+            + " join project_property_detail p on p.property_def_sk = d.property_def_sk", String.class));
+    }
+
+    @Test
     public void preferencesDeletedByAPatch() throws Exception {
         answer(200, json(rest(PATCH, "/prefs"), "[{\"preferenceId\":\"theme\",\"preferenceValue\":\"dark\"},"
             + "{\"preferenceId\":\"theme\",\"preferenceValue\":\"light\",\"projectKey\":7}]"));
