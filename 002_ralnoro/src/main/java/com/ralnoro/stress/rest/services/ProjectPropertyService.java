@@ -294,7 +294,7 @@ errors.add( new I18NMessage("services.project.properties.missing.key.name.txt") 
     public Collection<Integer> listProjectPropertyKeys(int projectKey) {
 		// Execute query to retrieve data from db
 		String sql = "select distinct property_def_sk from project_property_def where project_definition_sk = ?  AND "
-                + AccessControlService.accessControlService.getVisibilityWhereClause("project_definition_sk", ObjectType.Project);
+                + AccessControlService.accessControlService.getVisibilityWhereClause("project_property_def.project_definition_sk", ObjectType.Project);
     	Collection<Integer> propertyKeys = jdbcTemplate.queryForList(sql, Integer.class,
                 new Object[]{projectKey});
         return propertyKeys;
@@ -370,7 +370,7 @@ errors.add( new I18NMessage("services.project.properties.missing.key.name.txt") 
     public void deleteProjectProperty(int projectKey, int propertyKey) throws StressException {
         // The in-use check runs before the delete, inside the same transaction.
         verifyNoDataTaggedWithPropertyId(propertyKey);
-        String whereClause = AccessControlService.accessControlService.getVisibilityWhereClause("project_definition_sk", ObjectType.Project);
+        String whereClause = AccessControlService.accessControlService.getVisibilityWhereClause("project_property_def.project_definition_sk", ObjectType.Project);
         String sql = "DELETE from project_property_def where project_definition_sk = ? and property_def_sk = ? and " + whereClause;
         int count = jdbcTemplate.update(sql, new Object[] { projectKey, propertyKey });
         // Zero rows means the property does not exist, belongs to another project, or is hidden by

@@ -325,7 +325,7 @@ public class ProjectPropertyService extends BaseService implements
 		verifyNoDataTaggedWithPropertyId(propertyKey);
 
 		String whereClause = accessControlService
-				.getVisibilityWhereClause("project_definition_sk",
+				.getVisibilityWhereClause("project_property_def.project_definition_sk",
 						ObjectType.Project);
 		// Assemble the SQL
 		String sql = "DELETE from project_property_def where project_definition_sk = ? and property_def_sk = ? and "
