@@ -194,6 +194,7 @@ public class StressChangesTest extends StressTestBase {
         db.update("insert into workgroup_membership values ('Project', ?, 0, 'Treasury', 'R')", project);
         signIn("alice");
         answer(404, json(rest(PUT, "/projects/{id}/properties/{p}", project, property), "{\"name\":\"x\",\"namespace\":\"geo\",\"properties\":[]}"));
+        answer(403, rest(DELETE, "/projects/{id}/properties/{p}", project, property));
         assertEquals("region FR", db.queryForObject("select property_nm || ' ' || key_value_txt from project_property_def d"
             + " join project_property_detail p on p.property_def_sk = d.property_def_sk", String.class));
     }
