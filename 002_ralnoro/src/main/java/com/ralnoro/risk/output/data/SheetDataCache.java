@@ -191,8 +191,17 @@ public class SheetDataCache implements Serializable, SheetIterator.SheetNameList
     XSSFRow row = sheet.getRow(indices[0] + rowOffset);
     XSSFCell cell = row.getCell(indices[1] + colOffset);
     
-    // Formula cells give their numeric result as text; all other cells give "".
-    return cell.getCellType() == Cell.CELL_TYPE_FORMULA ? Double.toString(cell.getNumericCellValue()) : "";
+    // Formula cells give their cached result as text; all other cells give "".
+    if (cell.getCellType() != Cell.CELL_TYPE_FORMULA) {
+      return "";
+    }
+    int resultType = cell.getCachedFormulaResultType();
+    if (resultType == Cell.CELL_TYPE_STRING) {
+      return cell.getStringCellValue();
+    } else if (resultType == Cell.CELL_TYPE_BOOLEAN) {
+      return Boolean.toString(cell.getBooleanCellValue());
+    }
+    return Double.toString(cell.getNumericCellValue());
   }
 
   @Override

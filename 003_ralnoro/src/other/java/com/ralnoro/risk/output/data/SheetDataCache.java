@@ -218,9 +218,18 @@ public class SheetDataCache implements Serializable, SheetIterator.SheetNameList
         XSSFRow row = sheet.getRow( indices[0] + rowOffset );
         XSSFCell cell = row.getCell( indices[1] + colOffset );
         
-        // Only formula cells give a value, which is their cached numeric result. Every other cell
+        // Only formula cells give a value, which is their cached result as text. Every other cell
         // type gives an empty string.
-        return cell.getCellType() == XSSFCell.CELL_TYPE_FORMULA ? Double.toString( cell.getNumericCellValue() ) : "";
+        if ( cell.getCellType() != XSSFCell.CELL_TYPE_FORMULA ) {
+            return "";
+        }
+        int resultType = cell.getCachedFormulaResultType();
+        if ( resultType == XSSFCell.CELL_TYPE_STRING ) {
+            return cell.getStringCellValue();
+        } else if ( resultType == XSSFCell.CELL_TYPE_BOOLEAN ) {
+            return Boolean.toString( cell.getBooleanCellValue() );
+        }
+        return Double.toString( cell.getNumericCellValue() );
     }
     
     @Override
