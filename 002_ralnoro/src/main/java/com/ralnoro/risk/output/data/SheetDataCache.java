@@ -11,6 +11,7 @@ import com.ralnoro.stress.config.bean.Sheet;
 import com.ralnoro.stress.config.bean.SheetData;
 import com.ralnoro.stress.rest.reps.SheetFilter;
 import com.ralnoro.stress.rest.services.ISheetDataService;
+import com.ralnoro.stress.rest.services.archive.ArchUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -192,16 +193,7 @@ public class SheetDataCache implements Serializable, SheetIterator.SheetNameList
     XSSFCell cell = row.getCell(indices[1] + colOffset);
     
     // Formula cells give their cached result as text; all other cells give "".
-    if (cell.getCellType() != Cell.CELL_TYPE_FORMULA) {
-      return "";
-    }
-    int resultType = cell.getCachedFormulaResultType();
-    if (resultType == Cell.CELL_TYPE_STRING) {
-      return cell.getStringCellValue();
-    } else if (resultType == Cell.CELL_TYPE_BOOLEAN) {
-      return Boolean.toString(cell.getBooleanCellValue());
-    }
-    return Double.toString(cell.getNumericCellValue());
+    return cell.getCellType() == Cell.CELL_TYPE_FORMULA ? ArchUtils.cellToString(cell) : "";
   }
 
   @Override

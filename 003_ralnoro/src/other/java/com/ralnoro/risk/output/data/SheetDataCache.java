@@ -220,16 +220,7 @@ public class SheetDataCache implements Serializable, SheetIterator.SheetNameList
         
         // Only formula cells give a value, which is their cached result as text. Every other cell
         // type gives an empty string.
-        if ( cell.getCellType() != XSSFCell.CELL_TYPE_FORMULA ) {
-            return "";
-        }
-        int resultType = cell.getCachedFormulaResultType();
-        if ( resultType == XSSFCell.CELL_TYPE_STRING ) {
-            return cell.getStringCellValue();
-        } else if ( resultType == XSSFCell.CELL_TYPE_BOOLEAN ) {
-            return Boolean.toString( cell.getBooleanCellValue() );
-        }
-        return Double.toString( cell.getNumericCellValue() );
+        return cell.getCellType() == XSSFCell.CELL_TYPE_FORMULA ? com.ralnoro.stress.rest.services.archive.ArchUtils.cellToString( cell ) : "";
     }
     
     @Override

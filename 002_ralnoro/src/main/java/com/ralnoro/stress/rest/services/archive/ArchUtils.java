@@ -200,7 +200,7 @@ public class ArchUtils {
     return excelSheetToCsvString(wb, 0);
   }
   
-  private static String cellToString(XSSFCell cell) {
+  public static String cellToString(XSSFCell cell) {
     int cellType = cell.getCellType();
     
     if (cellType == Cell.CELL_TYPE_NUMERIC) {
