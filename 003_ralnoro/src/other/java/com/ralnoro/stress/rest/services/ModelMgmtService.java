@@ -447,7 +447,7 @@ public class ModelMgmtService extends BaseService implements IModelMgmtService {
     }
 
     @Override
-    @Transactional(propagation=Propagation.SUPPORTS)
+    @Transactional(propagation=Propagation.REQUIRED, rollbackFor=Exception.class)
     public AbstractModel importModel(String serverPath, String scriptRelativeDir, String workgroupName)
         throws Exception
     {
