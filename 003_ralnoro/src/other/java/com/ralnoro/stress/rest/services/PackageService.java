@@ -86,7 +86,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DataRetrievalFailureException;
 import org.springframework.dao.DuplicateKeyException;
-import org.springframework.dao.EmptyResultDataAccessException;
+import org.springframework.dao.IncorrectResultSizeDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowCallbackHandler;
 import org.springframework.jdbc.core.RowMapper;
@@ -840,7 +840,7 @@ public class PackageService extends BaseService implements IPackageService
 						+ " from owner_x_object"
 						+ " where owner_cd = '" + ObjectType.Package.getCode() + "'"
 						+ " and owner_sk = " + taxPack.getKey() + ""
-						+ " and object_cd = '" + ObjectType.Hierarchy + "')"
+						+ " and object_cd = '" + ObjectType.Hierarchy.getCode() + "')"
 					, new RowCallbackHandler ()
 					{
 
@@ -1441,17 +1441,17 @@ public class PackageService extends BaseService implements IPackageService
 					try
 					{
 						// The currency filter is pinned to the line item whose key ends "_z_" plus
-						// the currency code. queryForObject fails on more than one match, which is
-						// not caught.
+						// the currency code. When no single line item matches, the filter is
+						// left as is.
 						String likey = (String) jdbcTemplate.queryForObject("select li_key from hierarchy_line_item"
 						+ " where hierarchy_definition_sk = ? and li_key like ?"
 						, String.class, filter.getHierarchyKey(), "%_z_" + taxPack.getCurrencyCode());
 
 						filter.setLiKey(likey);
 					}
-					catch (EmptyResultDataAccessException erdae)
+					catch (IncorrectResultSizeDataAccessException erdae)
 					{
-						// No matching line item, the filter is left as is
+						// No single matching line item, the filter is left as is
 					}
 				}
 			}
