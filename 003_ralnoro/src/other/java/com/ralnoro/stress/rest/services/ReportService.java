@@ -92,6 +92,7 @@ import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.jdbc.datasource.DataSourceUtils;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
+import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.jdbc.support.KeyHolder;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -130,12 +131,12 @@ public class ReportService extends BaseService implements
 	}
 	
 	@Override
-	public XSSFWorkbook getExcel(SheetDataCache cache, OutputStream out) {
+	public synchronized XSSFWorkbook getExcel(SheetDataCache cache, OutputStream out) {
 		XSSFWorkbook excelWorkbook = new XSSFWorkbook();
 
 		POIXMLProperties props = excelWorkbook.getProperties();
-		// custProp is an instance field that newSheetNameAdded also writes into, so concurrent
-		// getExcel calls on this service would share it.
+		// custProp is an instance field that newSheetNameAdded also writes into, so getExcel
+		// calls on this service are serialized.
 		custProp = props.getCustomProperties();
 
 		SheetIterator sheetIterator = new SheetIterator(this, cache);
@@ -413,8 +414,8 @@ public class ReportService extends BaseService implements
 						os.close();
 						
 						// The output name overrides the report name plus template suffix when it
-						// is non-empty; a null output name would throw here.
-						String reportName = !reportConfig.getOutputName().isEmpty() ? reportConfig.getOutputName() : reportConfig.getReportName() + "." + filenameParts[1];
+						// is set and non-empty.
+						String reportName = (reportConfig.getOutputName() != null && !reportConfig.getOutputName().isEmpty()) ? reportConfig.getOutputName() : reportConfig.getReportName() + "." + filenameParts[1];
 	
 						Attachment att = attachmentService.createAttachment(project, ObjectType.ReportHistory, reportHistory.getKey(), 
 								reportName, I18NResolver.getText("services.report.config.attach.desc.fmt.txt", reportConfig.getName()), tempFile);
@@ -518,6 +519,7 @@ public class ReportService extends BaseService implements
 			Connection connection = DataSourceUtils.getConnection(rdmDS);  
 			PreparedStatement pstmt = null;
 			Statement stmt = null;
+			try {
 
 			Set<Integer> hierKeys = new HashSet<Integer>();
 			
@@ -641,6 +643,7 @@ public class ReportService extends BaseService implements
 			}
 			
 			sb.append(")");
+			pstmt.close();
 			pstmt = connection.prepareStatement(sb.toString());
 			Map<String, String> colNameToLiKey = new HashMap<String, String>();
 			
@@ -660,6 +663,11 @@ public class ReportService extends BaseService implements
 			}
 
 			pstmt.executeBatch();
+			} finally {
+				JdbcUtils.closeStatement(pstmt);
+				JdbcUtils.closeStatement(stmt);
+				DataSourceUtils.releaseConnection(connection, rdmDS);
+			}
 		}
 		
 		private void executeRowUpdate(List<SheetHeaderNode> rows, int reportSk, SheetData sheetData, 
