@@ -297,7 +297,7 @@ public class ScenarioMasterService
     if (historyDate != null)
     {
       LocalDate local = new LocalDate(historyDate);
-      url = url + "&historyDate=" + ISODateTimeFormat.yearMonthDay().print(local);
+      url = url + "?historyDate=" + ISODateTimeFormat.yearMonthDay().print(local);
     }
 
     HttpEntity addRequest = new HttpEntity(map, headers);
