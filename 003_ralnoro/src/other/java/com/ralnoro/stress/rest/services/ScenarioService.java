@@ -239,6 +239,7 @@ public class ScenarioService extends BaseService implements IScenarioService
         // Shared across every history entry in this import, so two files that give different
         // values for the same variable and period are caught as a conflict.
         StressMatrix cache = new StressMatrix();
+        int masterIdx = 0;
         for (int i = 0; i < scenarios.size(); ++i)
         {
         	ScenarioDetails details = scenarios.get(i);
@@ -246,11 +247,9 @@ public class ScenarioService extends BaseService implements IScenarioService
         	if (ScenarioDetails.isVariableHistory(details)) {
                 doAddUpdateVariableHistory(details, cache, tpFinder);
             } else {
-	            // Taken by the same index as the input list, which only lines up when every
-	            // variable history entry comes after the non-history ones; a history entry earlier
-	            // in the list shifts the positions. Position i also has to stay within
-	            // masterScens.
-	            Scenario master = masterScens.get(i);
+	            // Taken by a separate position that advances only for non-history entries, since
+	            // masterScens holds no entries for variable history.
+	            Scenario master = masterScens.get(masterIdx++);
 	            Scenario existing = lookupScenarioByNameVersion(projectKey, master.getLabel(), master.getVersion());
 	            if (existing != null) {
 	                // Importing over an existing name and version is refused unless application
@@ -319,9 +318,11 @@ public class ScenarioService extends BaseService implements IScenarioService
     	// scenario.
     	assertNotUsedByModelGroup(projectKey, scenarioKey);
         String sql = "DELETE FROM scenario_definition where project_definition_sk=? and scenario_definition_sk=?";
-        jdbcTemplate.update(sql, new Object[] { projectKey, scenarioKey });
-        // Value and sequence rows are cleared by scenario key alone, with no project check.
-        deleteScenarioDetails(scenarioKey);
+        int deleted = jdbcTemplate.update(sql, new Object[] { projectKey, scenarioKey });
+        // Value and sequence rows are cleared only when the project's definition row was deleted.
+        if (deleted > 0) {
+            deleteScenarioDetails(scenarioKey);
+        }
         //TODO: FIX:
         // variable_definition -- delete if there are no variables referencing it
     }
