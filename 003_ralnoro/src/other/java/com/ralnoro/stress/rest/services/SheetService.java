@@ -1914,7 +1914,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 		SheetData sheetData = projSheetData.getSheetData(sheetKey);
 		List<SheetHistoryItem> sheetHistoryItems;
 		if (sheetData != null && sheetData.getNoVisibilityReasons() == null) {
-			this.processHierarchyAndAggregationFormulas(projSheetData, projSheetData.getSheetData(),
+			this.processHierarchyAndAggregationFormulas(projSheetData, Utils.toList(new SheetData[] { sheetData }),
 					new TimePeriodFinder());
 			sheetData = projSheetData.getSheetData(sheetKey);
 
@@ -2084,7 +2084,8 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 			// A formula code of 1 on the row or column marks a formula node. Only values starting
 			// with "=" are removed. The first time filter alone decides whether the filters are
 			// historical.
-			if (fv.getRow().getFormulaCode() == 1 || fv.getColumn().getFormulaCode() == 1) {
+			if (fv.getRow() != null && fv.getColumn() != null
+					&& (fv.getRow().getFormulaCode() == 1 || fv.getColumn().getFormulaCode() == 1)) {
 				if (filterMakesHistorical || fv.getRow().isReadOnly(AccessDenyWriteReason.HISTORY)
 						|| fv.getColumn().isReadOnly(AccessDenyWriteReason.HISTORY)) {
 					// A formula on historical data is not to be used!
