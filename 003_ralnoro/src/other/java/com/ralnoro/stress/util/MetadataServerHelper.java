@@ -174,9 +174,12 @@ public class MetadataServerHelper {
 	public void addUserToGroup(String userName, String groupName) throws Exception {
 		// Get the group and user
 		IdentityGroupInterface group = getGroupOrRoleByName(groupName);
-		// Either lookup may return null when nothing matches, and the membership call is then made
-		// with that null.
+		// Either lookup may return null when nothing matches; no membership change is made then.
 		PersonInterface person = getPersonByName(userName);
+		if (group == null || person == null) {
+			throw new IllegalArgumentException("Cannot add Person '" + userName + "' to IdentityGroup '" + groupName
+					+ "': " + (group == null ? "group" : "person") + " not found");
+		}
 
 		log.debug("Adding Person '" + userName + "' to IdentityGroup '" + groupName + "'");
 
