@@ -7,6 +7,8 @@ import com.ralnoro.services.user.UserContextInterface;
 import com.ralnoro.services.user.UserIdentityInterface;
 import com.ralnoro.stress.rest.services.BaseService;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.rmi.RemoteException;
 import java.util.List;
 
@@ -29,8 +31,8 @@ public class PlatformAuthentication {
 		RestTemplate restTemplate = BaseService.getRestTemplate();
 		String[] uip = getUseridPassword();
 		if (uip != null) {
-			// The credentials are not URL-encoded, so an "&" or "=" in them changes the form body.
-			String body = "username=" + uip[0] + "&password=" + uip[1];
+			// The credentials are URL-encoded, so an "&" or "=" in them does not change the form body.
+			String body = "username=" + formEncode(uip[0]) + "&password=" + formEncode(uip[1]);
 			HttpHeaders reqHeaders = new HttpHeaders();
 			reqHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 			HttpEntity<String> req = new HttpEntity<String>(body, reqHeaders);
@@ -74,6 +76,14 @@ public class PlatformAuthentication {
 		url = url.substring(0, url.lastIndexOf('/'));
 		url = url + TGT_REQUEST_URL;
 		return url;
+	}
+
+	private static String formEncode(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String[] getUseridPassword() {
