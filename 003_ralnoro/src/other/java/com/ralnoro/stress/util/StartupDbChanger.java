@@ -33,9 +33,10 @@ public class StartupDbChanger {
 	 */
 	@PostConstruct
 	public void doit() {
-		// Mark any model group runs neither completed nor in error as terminated by shutdown
-		int rowCount = this.jdbcTemplate.update("update model_group_run set run_status_cd=?, ended_dttm=CURRENT_TIMESTAMP where run_status_cd not in (?,?)",
-				ModelGroupRun.Status.TerminatedByShutdown.name(), ModelGroupRun.Status.Completed.name(), ModelGroupRun.Status.Error.name());
+		// Mark any model group runs neither completed, in error, nor already terminated by shutdown as terminated by shutdown
+		int rowCount = this.jdbcTemplate.update("update model_group_run set run_status_cd=?, ended_dttm=CURRENT_TIMESTAMP where run_status_cd not in (?,?,?)",
+				ModelGroupRun.Status.TerminatedByShutdown.name(), ModelGroupRun.Status.Completed.name(), ModelGroupRun.Status.Error.name(),
+				ModelGroupRun.Status.TerminatedByShutdown.name());
 
 		if ( rowCount > 0 ) {
 		    // The text says ERROR, but the status written is TerminatedByShutdown.
