@@ -223,7 +223,7 @@ public class JobRequestResponse implements JobRequestResponseInterface, Serializ
      */
     @Override
     public void setJobStatus(JobStatus jobStatus) {
-        // Only a missing list gets the status; once any status is present, this call throws
+        // Only a missing or empty list gets the status; once any status is present, this call throws
         // instead of replacing it.
         if (jobStatuses == null) {
             this.jobStatuses = new ArrayList<JobStatus>();
@@ -231,6 +231,9 @@ public class JobRequestResponse implements JobRequestResponseInterface, Serializ
         }
         else if (jobStatuses.size() > 0) {
             throw new IllegalStateException(RB.getString("Job.request.response.set.single.status.exception.txt"));
+        }
+        else {
+            jobStatuses.add(jobStatus);
         }
     }
 
