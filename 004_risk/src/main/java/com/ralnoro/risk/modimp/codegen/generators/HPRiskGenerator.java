@@ -238,7 +238,7 @@ public class HPRiskGenerator extends CodeGenBaseHelper {
 		// the null is replaced by "" only later, before the arguments are built.
 		String cubeGridFilePath = gridDirPath + getFileSep( gridDirPath ) + cubeName;
 		String workspaceCubeDirPath = opt.getCubeWorkspaceDirectoryPath();
-		String cubeWorkspaceFilePath = workspaceCubeDirPath + getFileSep( workspaceCubeDirPath ) + cubeName;
+		String cubeWorkspaceFilePath = getWorkspaceCubePath( workspaceCubeDirPath, cubeName );
 
 
 		// Config data and the debug logging...
