@@ -166,6 +166,7 @@ public class JobStatusMonitor implements Runnable {
 			// Cleared each cycle so that last poll's results are never written again.
 			statuses.clear();
 
+			try {
 			List<RunInstanceStatusRep> instancesToUpdate = getActiveRunInstances();
 			if (instancesToUpdate.size() > 0) {
 				for (RunInstanceStatusRep rip : instancesToUpdate) {
@@ -251,6 +252,9 @@ public class JobStatusMonitor implements Runnable {
 						}
 					}
 				}
+			}
+			} catch (RuntimeException e) {
+				logger.error("JobStatusMonitor poll failed", e);
 			}
 
 			try {
