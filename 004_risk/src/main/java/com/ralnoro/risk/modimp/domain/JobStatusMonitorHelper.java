@@ -237,10 +237,9 @@ public class JobStatusMonitorHelper {
 										if (thisStatus.getName().equals(statusRep.getName())) {
 											compCode = thisStatus.getCompletionCode();
 											if (logger.isDebugEnabled()) {
-												// This dereferences compCode straight away, so a
-												// matching task with a null completion code throws
-												// here when debug logging is on.
-												logger.debug(String.format("Task completion code '%s' returned for run instance ID=\"%d\", job/task ID=\"%s\".", compCode.name(),
+												// A matching task with a null completion code is
+												// logged as "null".
+												logger.debug(String.format("Task completion code '%s' returned for run instance ID=\"%d\", job/task ID=\"%s\".", String.valueOf(compCode),
 														statusRep.getId(), statusRep.getName()));
 											}
 											// need to check for anything other than normal completion code
@@ -248,7 +247,7 @@ public class JobStatusMonitorHelper {
 												isBadCompletion = true;
 												// TO DO - find a better way to communicate this issue get exception code and details
 												String runJobErrMsg = String.format(
-														"Code submission failed. Exception returned in TaskStatus (code=%s)for run instance ID=\"%d\", job/task ID=\"%s\" ", compCode.name(),
+														"Code submission failed. Exception returned in TaskStatus (code=%s)for run instance ID=\"%d\", job/task ID=\"%s\" ", String.valueOf(compCode),
 														statusRep.getId(), statusRep.getName());
 												Exception exception = thisStatus.getException();
 												if (exception != null) {
@@ -328,8 +327,8 @@ public class JobStatusMonitorHelper {
 
 						}
 					} else {
-						// stop checking the remaining run instances when no job status is returned
-						break;
+						// skip this run instance when no job status is returned
+						continue;
 					}
 				} catch (JobExecutionException e) {
 					// The exception itself is stored as the map value. The update pass below tells
