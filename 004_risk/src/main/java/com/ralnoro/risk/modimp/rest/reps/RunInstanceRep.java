@@ -431,9 +431,8 @@ public class RunInstanceRep implements SecurityObject {
      * @return the runAsOfDate
      */
     public String getRunAsOfDate() {
-        // Gives the yyyy-mm-dd form and throws NullPointerException when the date is unset, which
-        // makes serializing such a rep fail.
-        return runAsOfDate.toString();
+        // Gives the yyyy-mm-dd form, or null when the date is unset.
+        return runAsOfDate != null ? runAsOfDate.toString() : null;
     }
 
     /**
