@@ -186,10 +186,21 @@ public class DirectoryServiceImpl implements DirectoryService
             // The id is uppercased and embedded double quotes are doubled, so a quote in the id
             // stays inside the SAS string literal.
             findColumnSql = String.format(findColumnSql, portfolioLib, portfolioId.toUpperCase().replace("\"", "\"\""), "INSTTYPE", "PRODUCT");
-            // queryForObject needs exactly one row. A table that has both INSTTYPE and PRODUCT
-            // returns two rows and fails, which surfaces as an internal error rather than a
-            // not-found.
-            String columnName = sasJdbcTemplate.queryForObject(findColumnSql, String.class);
+            // A table that has both INSTTYPE and PRODUCT returns two rows; as in getPortfolios,
+            // the INSTTYPE column takes precedence. No row at all is treated as not-found.
+            List< String > columnNames = sasJdbcTemplate.queryForList(findColumnSql, String.class);
+            if (columnNames.isEmpty())
+            {
+                throw new EmptyResultDataAccessException(1);
+            }
+            String columnName = columnNames.get(0);
+            for (String candidate : columnNames)
+            {
+                if (candidate != null && candidate.trim().equalsIgnoreCase("INSTTYPE"))
+                {
+                    columnName = candidate;
+                }
+            }
 
             if (columnName == null)
             {
