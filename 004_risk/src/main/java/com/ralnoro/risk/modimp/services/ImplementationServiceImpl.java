@@ -402,9 +402,13 @@ public class ImplementationServiceImpl implements ImplementationService {
 				if (jobRequestResponse.hasException()) {
 					errorType = RunInstErrorType.execSystemSubmitFail;
 					createdInstanceRep.setErrorType(errorType);
+					status = ExecutionStatus.completedWithErrors;
+					createdInstanceRep.setExecutionStatus(status);
 				} else if (jobId == null) {
 					errorType = RunInstErrorType.unknown;
 					createdInstanceRep.setErrorType(errorType);
+					status = ExecutionStatus.completedWithErrors;
+					createdInstanceRep.setExecutionStatus(status);
 				}
 			}
 
@@ -420,9 +424,9 @@ public class ImplementationServiceImpl implements ImplementationService {
 			if (errorType != null) {
 				parms.put("errorType", errorType.name());
 				if (jobId != null) {
-					sql += ", error_type=:errorType";
+					sql += ", error_type_cd=:errorType";
 				} else {
-					sql += " error_type=:errorType";
+					sql += " error_type_cd=:errorType";
 				}
 			}
 
@@ -466,7 +470,7 @@ public class ImplementationServiceImpl implements ImplementationService {
 	public void cancelRunInstance(int runInstanceIdToCancel) throws MimException {
 		// Check for write permission
 		List<Integer> readonlyIds = SecurityUtils.getReadonlyIds(jdbcTemplate, Arrays.asList(runInstanceIdToCancel),
-				"model_group_mapping", "model_group_mapping_sk");
+				"run_instance", "run_instance_sk");
 		if (readonlyIds.size() > 0) {
 			logger.debug(String.format("Can't cancel run instance %d with no write permission", readonlyIds.size()));
 
