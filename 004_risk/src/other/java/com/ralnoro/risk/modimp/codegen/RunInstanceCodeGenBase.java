@@ -19,8 +19,10 @@ import com.ralnoro.svcs.workspace.client.types.MakeDirectoryResponse;
 import java.sql.Date;
 import java.util.List;
 
+import org.apache.log4j.Hierarchy;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+import org.apache.log4j.spi.RootLogger;
 
 /*******************************************************************************
  * Provides classes with common behavior associated with generating SAS code from a RunInstanceCodeGenSpec object.
@@ -756,10 +758,9 @@ public class RunInstanceCodeGenBase extends CodeGenBaseHelper {
 	@Override
 	public Logger getCGUserLog() {
 		if ( logForServerCodeGen == null ) {
-			// The logger name is "CodeGen_" plus the job name. Log4j returns the same logger for
-			// the same name, so two instances with one job name share it, and each one adds its
-			// own appender.
-			logForServerCodeGen = Logger.getLogger( "CodeGen_" + this.jobName );
+			// The logger name is "CodeGen_" plus the job name. A hierarchy of its own gives each
+			// instance its own logger, so instances with one job name do not share appenders.
+			logForServerCodeGen = new Hierarchy( new RootLogger( Level.DEBUG ) ).getLogger( "CodeGen_" + this.jobName );
 
 			// setup the log files to go to the right output file
 			logForServerCodeGen.setAdditivity( false ); // dont inherit from root as we don't want to flow upwards to other logs.
