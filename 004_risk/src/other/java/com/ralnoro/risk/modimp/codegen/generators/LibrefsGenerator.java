@@ -259,7 +259,7 @@ public class LibrefsGenerator extends CodeGenBaseHelper
         {
             ConfigEntry values = librefsValues[i];
             String libpath = values.getDirPath();
-            if (isEmpty(path))
+            if (isEmpty(libpath))
             	continue;
 
             // Plain prefix match, not a directory boundary match: with path "/a/b", "/a/bc" also
