@@ -438,7 +438,7 @@ public class LoanProductMappingGenerator extends CodeGenBaseHelper
             ModelGroupRep mgRep = rep.getModelGroup();
             // Each product is written on its own Loan line; products with no name or no group name
             // are logged and skipped.
-            String modelGroupName = mgRep.getName();
+            String modelGroupName = mgRep == null ? null : mgRep.getName();
             if( isEmpty(modelGroupName) )
             {
                writeErrorMsgUserLog(CodeGenErrorType.noModelGroupInMappingInstance, null, null, productName);
