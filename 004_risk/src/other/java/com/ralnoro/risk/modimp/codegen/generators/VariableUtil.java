@@ -581,7 +581,7 @@ import org.apache.log4j.Logger;
 			rs = null;
 		
 		String
-			sql="select name from "+readvards+whereClause;
+			sql="select name from "+readvards+" "+whereClause;
 		
 		List<String> 
 			 avoidDups = new CaseInsensitiveList ();
