@@ -186,7 +186,9 @@ public class SubmitSASHelper {
 					}catch(Exception w){
 						// If reading the summary or events fails, the submitted code is logged
 						// with each line prefixed so it can be found in the midtier log.
-						this.log.error(String.valueOf(code).replace("\n", "\n"+this.runTag+" SUBMIT FAILED:  "));
+						this.log.error(String.valueOf(code).replace("\n", "\n"+this.runTag+" SUBMIT FAILED:  "), w);
+						this.executeFailed = true;
+						if(submitException == null){submitException = w;}
 					}
 					finally{
 						try{
