@@ -311,7 +311,7 @@ public class RunInstanceController {
             // The Location header is built from the new id; this path goes through RestUtils
             // rather than ImplementationRestUtils, unlike the other URLs in this class.
             Link link = new Link(RequestMethod.GET.toString(), "self", RestUtils.getRestPath(
-                    "/{instanceId}",
+                    "/runInstances",
                     String.valueOf(createdRunInstance.getId())));
             headers.add("Location", link.getHref());
             return new ResponseEntity<RunInstanceRep>(createdRunInstance, headers, HttpStatus.CREATED);
