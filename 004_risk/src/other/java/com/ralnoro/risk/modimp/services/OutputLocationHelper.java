@@ -53,8 +53,8 @@ public class OutputLocationHelper {
 	 * @throws Exception
 	 */
 	public OutputLocation getOutputLocation(String outputName, String basePath, String subresultsDirName, String subLogDirName, String subSummaryDirName, String subDataDirName, String subCodeDirName, String subEnvDirName, String subCubeDirName) throws Exception { 
-		// Builds paths only; nothing is created. Unlike createOutputLocation, outputName is passed
-		// to getSubDirPathString even when empty.
+		// Builds paths only; nothing is created. As in createOutputLocation, an empty outputName
+		// leaves the output directory at the base directory.
 		OutputLocation ol = new OutputLocation();
 		ol.setOutputName(outputName);
 
@@ -65,16 +65,21 @@ public class OutputLocationHelper {
 		}
 		FileServiceInterface fileService = workspaceService.getFileService();
 
-		// This initial value is always overwritten on the next line.
+		// With an empty outputName the output directory is the base directory itself.
 		String parentOutputDirPath = basePath;  
-		parentOutputDirPath = DirectoryHelper.getSubDirPathString(fileService, basePath, outputName);
+		if (!isEmpty(outputName)) { 
+			parentOutputDirPath = DirectoryHelper.getSubDirPathString(fileService, basePath, outputName);
+		}
 
 		ol.setBaseDirPath(basePath); 
 		ol.setOutputDirPath(parentOutputDirPath);
 		// Derives the separator by reading the character just before outputName at the end of the
 		// resolved path, e.g. "/data/out/run1" with "run1" gives "/". Assumes the returned path
-		// ends with outputName preceded by one separator character.
-		String fileSep = parsePathSeperator(parentOutputDirPath, basePath, outputName); 
+		// ends with outputName preceded by one separator character. With an empty outputName the
+		// separator is read from a file name resolved under basePath instead.
+		String fileSep = isEmpty(outputName)
+				? parsePathSeperator(getFilePath(basePath, "MIPGeneratedCode.sas"), basePath, "MIPGeneratedCode.sas")
+				: parsePathSeperator(parentOutputDirPath, basePath, outputName); 
 		ol.setOutputResultsDirPath(populatePath(parentOutputDirPath, subresultsDirName, fileSep)); 
 		ol.setOutputLogDirPath(populatePath(parentOutputDirPath, subLogDirName, fileSep)); 
 		ol.setOutputSummaryDirPath(populatePath(parentOutputDirPath, subSummaryDirName, fileSep)); 
