@@ -199,16 +199,26 @@ public enum IntervalType
   private Date parseQuarter (String str)
   {
     // Splitting on space or dash handles "Q2 2016" and "2016-q2". An unknown quarter token gives
-    // index -1, so m = -5, and withMonthOfYear throws.
+    // null.
     String[] strs = str.toLowerCase ().split ("[\\s-]");
     String[] mos = { "##", "q1", "q2", "q3", "q4" };
     if (strs.length >= 2)
     {
       boolean qtrIsFirst = strs[0].indexOf ('q') >= 0;
       String qtr = qtrIsFirst ? strs[0] : strs[1];
-      int m = ArrayUtils.indexOf (mos, qtr) * 3 - 2;
-      // A year that is not numeric throws NumberFormatException, not null.
-      int y = Integer.valueOf (qtrIsFirst ? strs[1] : strs[0]);
+      int idx = ArrayUtils.indexOf (mos, qtr);
+      if (idx < 1) return null;
+      int m = idx * 3 - 2;
+      // A year that is not numeric gives null.
+      int y;
+      try
+      {
+        y = Integer.valueOf (qtrIsFirst ? strs[1] : strs[0]);
+      }
+      catch (NumberFormatException x)
+      {
+        return null;
+      }
 
       // The day is set to 1 before the month, so today's day never overflows a shorter month.
       LocalDate local = new LocalDate ().withYear (y).withDayOfMonth (1).withMonthOfYear (m);
