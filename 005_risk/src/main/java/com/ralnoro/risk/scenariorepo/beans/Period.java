@@ -140,10 +140,11 @@ public class Period implements Comparable<Period>
     if (equals (MTM_PERIOD)) return -1;
     if (p.equals (MTM_PERIOD)) return  1;
 
+    // Implicit periods sort before the others, and among themselves by date alone, null dates
+    // handled by NullComparator.
+    if (isImplicit () != p.isImplicit ()) return isImplicit () ? -1 : 1;
     if (isImplicit ())
     {
-      // Implicit periods sort by date alone, null dates handled by NullComparator; the other
-      // period's kind is not checked.
       return dateComp.compare (_date, p.getDate ());
     }
 
