@@ -20,11 +20,12 @@ public class RiskFactorMap {
   }
 
   /**
-   * Removes the per-kind maps themselves, so getItem, putItem and removeItem then fail on the null
-   * map until a new instance is made.
+   * Empties each per-kind map, so getItem, putItem and removeItem then work on an empty registry.
    */
   public void clear() {
-    this.rfMap.clear();
+    for (Map<String, RiskFactorBase> map : this.rfMap.values()) {
+      map.clear();
+    }
   }
 
   public RiskFactorBase getItem(VariableType variableType, String name) {
