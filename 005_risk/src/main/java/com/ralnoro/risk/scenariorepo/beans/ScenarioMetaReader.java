@@ -70,7 +70,7 @@ class ScenarioMetaReader extends JsonDeserializer<Scenario> {
     
     private boolean readBooleanIf(JsonNode node, String field) {
     	JsonNode child = node.get(field);
-    	return child == null ? false : JdbcUtil.booleanValue(child.getTextValue());
+    	return child == null ? false : child.isBoolean() ? child.getBooleanValue() : JdbcUtil.booleanValue(child.getTextValue());
     }
     
     private Timestamp readTimestampIf(JsonNode node, String field) {
