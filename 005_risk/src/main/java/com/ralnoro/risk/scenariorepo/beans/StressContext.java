@@ -4,6 +4,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.joda.time.DateTimeZone;
 import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
@@ -62,7 +63,7 @@ public class StressContext {
 		this.type = cubeInfo.getType();
 		   
 		// convert the SAS date value into the ISO date format (YYYY-MM-DD).
-		LocalDate date = new LocalDate(fromSasDate(cubeInfo.getRunDate()));
+		LocalDate date = new LocalDate(fromSasDate(cubeInfo.getRunDate()), DateTimeZone.UTC);
 		DateTimeFormatter dateFormatter = ISODateTimeFormat.yearMonthDay();
 		this.runDate = dateFormatter.print(date); 
 		
