@@ -15,7 +15,6 @@ import com.ralnoro.svcs.workspace.client.FilerefServiceInterface;
 import com.ralnoro.svcs.workspace.client.WorkspaceServiceInterface;
 import com.ralnoro.svcs.workspace.client.types.AssignFileref;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.sql.Connection;
@@ -113,11 +112,11 @@ public class DatasetScenarioReader extends ScenarioReader {
         log.debug("Done copying input to server as " + serverPath);
     }
     
-    /** Deletes the server file given by getBaseDir() + File.separator + getDataSet() + ".sas7bdat" */
+    /** Deletes the server file given by getBaseDir() + "/" + getDataSet() + ".sas7bdat" */
     public void deleteServerFile() {
-        // Built with File.separator of this JVM, while copyDatasetToServer always uses "/", so the
-        // two paths agree only where the separator is "/".
-        String serverPath =getBaseDir() + File.separator + checkDataSetFileName(getDataSet()) + ".sas7bdat";
+        // Built with "/" like copyDatasetToServer, so both target the same server path on any
+        // JVM.
+        String serverPath =getBaseDir() + "/" + checkDataSetFileName(getDataSet()) + ".sas7bdat";
         log.debug("Deleting server file " + serverPath + " ...");
         FileServiceInterface fsvc = null;
         FilerefServiceInterface frefsvc = null;
