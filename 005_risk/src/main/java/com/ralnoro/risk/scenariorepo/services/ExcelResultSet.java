@@ -107,11 +107,16 @@ class ExcelResultSet extends BaseResultSet {
         if (cell == null) {
             return 0;
         }
-        if (cell.getCellTypeEnum() == CellType.NUMERIC) {
+        CellType type = cell.getCellTypeEnum() == CellType.FORMULA
+                ? cell.getCachedFormulaResultTypeEnum() : cell.getCellTypeEnum();
+        if (type == CellType.NUMERIC) {
             if (DateUtil.isCellDateFormatted(cell)) {
                 return (cell.getDateCellValue().getTime() - SAS_EPOCH.getMillis()) / MILLIS_PER_DAY;
             }
             return cell.getNumericCellValue();
+        }
+        if (type != CellType.STRING) {
+            throw new SQLException("Not a number in column " + columnLabel + ": " + type);
         }
         String text = cell.getStringCellValue().trim();
         wasNull = text.isEmpty();
