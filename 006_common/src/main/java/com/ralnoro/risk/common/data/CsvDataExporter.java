@@ -26,7 +26,7 @@ public class CsvDataExporter implements DataExporter<PrintWriter>{
 	private final static String DOUBLE_BACKSLASH= "\"\"";
 	private final static String BACKSLASH= "\"";
 	
-	private final static String COMMA_OR_QUOTES_REGEX= ".*(\"|,).*";
+	private final static String COMMA_OR_QUOTES_REGEX= "(?s).*(\"|,|\r|\n).*";
 
 	private final static String DATE_FORMAT= "DATE.";
 	private final static String DATETIME_FORMAT= "DATETIME.";
