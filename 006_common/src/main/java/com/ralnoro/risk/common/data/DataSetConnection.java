@@ -186,7 +186,8 @@ public class DataSetConnection extends MvaBridge implements DataConnection{
 			StringBuilder sql = new StringBuilder();
 			sql.append(SELECT).append(columns).append(FROM).append(tableName);
 
-			String obsOptions= getObsOptions( pageNum );
+			boolean sorted= _order != null && _order.trim().length() > 0;
+			String obsOptions= sorted ? null : getObsOptions( pageNum );
 			if( obsOptions!=null ){
 				sql.append( OPEN_PAREN ).append( obsOptions ).append( CLOSE_PAREN );
 			}
@@ -209,7 +210,13 @@ public class DataSetConnection extends MvaBridge implements DataConnection{
 			int numCols= rsm.getColumnCount();
 			
 			List<Object[]> rows = new ArrayList<Object[]>();
+			int rowNum= 0;
 			while(rs.next()){				
+				rowNum++;
+				// with a sort order the page window is taken from the sorted rows
+				if( sorted && _pageSize >= 0 && ( rowNum <= pageNum * _pageSize || rowNum > (pageNum + 1) * _pageSize ) ){
+					continue;
+				}
 				Object[] row= new Object[numCols];
 				for( int i=1; i<=numCols; i++ ){
 					row[i-1]= rs.getObject(i);
@@ -243,6 +250,9 @@ public class DataSetConnection extends MvaBridge implements DataConnection{
 
 	private int obsCount() throws Exception{
 		if( _filter==null || _filter.trim().length()==0 ){
+			if( _metadata==null ){
+				fetchMetadata();
+			}
 			return _metadata.getRowCount();
 		}
 		
@@ -260,8 +270,9 @@ public class DataSetConnection extends MvaBridge implements DataConnection{
         this._filter= options.getFilter();
         this._columns= options.getColumns();
         this._order= options.getSortOrder();
+        boolean firstCall= this._options==null;
         this._options= options;
-        if( !Objects.bothNullOrEqual(oldFilter, this._filter) ){
+        if( firstCall || !Objects.bothNullOrEqual(oldFilter, this._filter) ){
         	this._currentObsCount= obsCount();
         }
         return this._currentObsCount;
@@ -284,8 +295,8 @@ public class DataSetConnection extends MvaBridge implements DataConnection{
 		if( this._currentObsCount < 1 ){
 			return 0;
 		}
-		// a negative page size means no paging, so everything is on one page
-		if( this._pageSize < 0 ){
+		// a negative page size means no paging, so everything is on one page; a zero page size gives one empty page
+		if( this._pageSize <= 0 ){
 			return 1;
 		}
 		return 1 + (this._currentObsCount - 1) / this._pageSize;
