@@ -101,7 +101,8 @@ public class RiskDimNamePair implements Serializable
     }
     public int hashCode() 
     {
-        return super.hashCode();
+        return 31 * (_name != null ? _name.hashCode() : 0)
+            + (_mappedToName != null ? _mappedToName.hashCode() : 0);
     }
 
     /**
