@@ -72,9 +72,9 @@ public class RiskDimObjectTypeTrans {
     /**
         fill in the tables the first time through.
     */
-    protected static void fill() {
-        // The lists are assigned one at a time with no locking, so concurrent first calls may
-        // build the tables more than once or see one list set before the others.
+    protected static synchronized void fill() {
+        // The lists are assigned one at a time under the class lock, so concurrent first calls
+        // wait until the tables are fully built.
         if ( _objectTypeEnums != null ) {
             return;
         }
