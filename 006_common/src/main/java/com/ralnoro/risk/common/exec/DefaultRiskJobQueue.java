@@ -183,6 +183,7 @@ public class DefaultRiskJobQueue implements RiskJobQueue,
 			type = "job.completed";
 			log.debug("setting currentexecution to null");
 			synchronized (this) {
+				_jobs.remove(job);
 				// Only clears when the finished job is the running one, so a waiting job cancelled
 				// early leaves the current run alone.
 				if (job == _currentExecution)
