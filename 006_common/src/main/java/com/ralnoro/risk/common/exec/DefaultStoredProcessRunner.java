@@ -280,16 +280,18 @@ public class DefaultStoredProcessRunner implements StoredProcessRunner {
 	
 				// A cancel that arrives during setup stops the run before execute(). In that case
 				// status stays null and is set to CANCELED further down.
-				if (!_cancelPending) {
-					// The assignment is made under the lock so cancel() cannot miss a new
-					// execution.
-					synchronized(this) {
+				// The assignment is made under the lock so cancel() cannot miss a new
+				// execution.
+				synchronized(this) {
+					if (!_cancelPending) {
 						if (log.isDebugEnabled()) {
 							log.debug("Running " + _path  );
 						}
 						
 						_execution = storedProcessExec.execute(false,null,false,null);
 					}
+				}
+				if (_execution != null) {
 
 					if (log.isDebugEnabled()) {
 						log.debug("waiting for completion of " + _execution);
@@ -392,7 +394,7 @@ public class DefaultStoredProcessRunner implements StoredProcessRunner {
 		}
 		// Destroying may clear the thread's security context. If so, the context saved before the
 		// destroy is put back.
-		if (context2 == null) {
+		if (context2 == null || context2.getAuthentication() == null) {
 			// restores the security context saved before destroying
 			SecurityContextHolder.setContext(context1);
 		}
