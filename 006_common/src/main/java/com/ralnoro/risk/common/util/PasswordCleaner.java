@@ -12,7 +12,7 @@ public class PasswordCleaner
 	 * Matches "PASSWORD=" even with no quoted value; the greedy .* runs to the last quote on the
 	 * line, so text after the password may be masked too.
 	 */
-	static String PASSWORD_CAPTURING_REGEX = "PASSWORD=(['\"].*['\"])?";
+	static String PASSWORD_CAPTURING_REGEX = "PASSWORD=(['\"].*['\"]|[^;&\\s]*)";
 	
 	/**
 	 * Clean the input string by replacing password values with 'XXXX'
