@@ -42,6 +42,8 @@ public class RiskSessionFilter
   private RiskSessionFactory<HttpServletRequest> _sessionFactory;
   
   public static final String HTTP_BINDING_LISTENER_KEY = "rmx.http.binding.listener";
+
+  private static final String USER_CONTEXT_USERS_KEY = "sasUserContext_s.users";
   
   private Logger log = Logger.getLogger(RiskSessionFilter.class);
 
@@ -60,6 +62,7 @@ public class RiskSessionFilter
     String requestedURL = "";
     
     FlexSession flexSession = null;
+    boolean userContextSet = false;
     
     try {
       HttpServletRequest httpServletRequest = (HttpServletRequest)request;
@@ -123,9 +126,15 @@ public class RiskSessionFilter
         
         // Set the user context on the flex session
         if (flexSession != null) {
-          // The user context is attached only for this request and removed in the outer finally
-          // block.
-          flexSession.setAttribute("sasUserContext_s", FoundationHelper.getUserContext(riskSession));
+          // The user context is attached while requests run and removed in the outer finally
+          // block once the last of them ends.
+          Object userContext = FoundationHelper.getUserContext(riskSession);
+          synchronized (flexSession) {
+            Integer users = (Integer)flexSession.getAttribute(USER_CONTEXT_USERS_KEY);
+            flexSession.setAttribute(USER_CONTEXT_USERS_KEY, users == null ? 1 : users + 1);
+            userContextSet = true;
+            flexSession.setAttribute("sasUserContext_s", userContext);
+          }
         }
         
         // With no session context, the thread keeps whatever was bound before; the finally block
@@ -191,8 +200,16 @@ public class RiskSessionFilter
      log.error(riskSessionDebug + ": Filter http request failed for " + requestedURL +" " + t2.getMessage(), t2);
      throw new ServletException(t2);
     } finally {
-      if (flexSession != null) {
-        flexSession.removeAttribute("sasUserContext_s");
+      if (flexSession != null && userContextSet) {
+        synchronized (flexSession) {
+          Integer users = (Integer)flexSession.getAttribute(USER_CONTEXT_USERS_KEY);
+          if (users == null || users <= 1) {
+            flexSession.removeAttribute(USER_CONTEXT_USERS_KEY);
+            flexSession.removeAttribute("sasUserContext_s");
+          } else {
+            flexSession.setAttribute(USER_CONTEXT_USERS_KEY, users - 1);
+          }
+        }
       }
       // Clears the thread binding on every exit path, including the early return and any
       // exception, so a pooled thread never carries this session into another request.
