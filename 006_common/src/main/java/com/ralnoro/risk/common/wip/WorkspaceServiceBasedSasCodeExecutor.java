@@ -277,9 +277,18 @@ public class WorkspaceServiceBasedSasCodeExecutor
         throws Exception
     {
         WorkspaceServiceInterface workspace = _workspaceFactory.connect(session);
-        // The JDBC connection is opened before the try block. If it fails here, postRun never runs
-        // and the workspace is left in place.
-        Connection c = _jdbcConnectionFactory.connect(workspace, null);
+        // The JDBC connection is opened before the try block. If it fails here, postRun never runs,
+        // but the workspace is still destroyed.
+        Connection c;
+        try
+        {
+            c = _jdbcConnectionFactory.connect(workspace, null);
+        }
+        catch (Exception e)
+        {
+            destroyWorkspace(workspace);
+            throw e;
+        }
         List<Map<String, Object>> results = null;
 
         try
@@ -362,14 +371,19 @@ public class WorkspaceServiceBasedSasCodeExecutor
         Map args) throws Exception
     {
         // Post-run code runs on the same workspace as the main run. If it throws, the workspace is
-        // not destroyed, despite the note below.
+        // still destroyed.
         String postCode = bundle.getPostRunCode();
 
-        if (postCode != null)
-            submitCode(session, workspace, postCode, args, Stage.POSTRUN);
-
-        // ALWAYS destroy the workspace
-        destroyWorkspace(workspace);
+        try
+        {
+            if (postCode != null)
+                submitCode(session, workspace, postCode, args, Stage.POSTRUN);
+        }
+        finally
+        {
+            // ALWAYS destroy the workspace
+            destroyWorkspace(workspace);
+        }
     }
 
     /**
