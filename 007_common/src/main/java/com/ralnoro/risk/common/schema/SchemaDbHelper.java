@@ -93,6 +93,11 @@ public class SchemaDbHelper {
 			throw new IllegalStateException(msg);
 		}
 
+		// An existing but empty schema_version table means no alter file has been applied yet:
+		// with no other table the schema counts as empty (""), else as unversioned (null).
+		if (lastVersion == null) {
+			return tables.size() == 1 ? "" : null;
+		}
 		return lastVersion;
 	}
 
