@@ -106,8 +106,7 @@ public class RollingSchemaManagerBean extends RollingSchemaManager implements Se
 		// Any SQLException, or a product name without "oracle", leaves this default in place.
 		String schemaName = "public";
 		
-		try {
-			Connection conn = dataSource.getConnection();
+		try (Connection conn = dataSource.getConnection()) {
 			DatabaseMetaData md = conn.getMetaData();
 			if( md.getDatabaseProductName().toLowerCase().contains("oracle") ){
 				// For Oracle the schema is the connecting user's name as reported by the driver
