@@ -160,14 +160,14 @@ public class RiskKeepAliveManager implements InitializingBean, DisposableBean {
 	 * Polls first, then sleeps, so the first poll happens right after startup.
 	 */
 	private class KeepAliveThread extends Thread {
-		private boolean _shutdown = false;
+		private volatile boolean _shutdown = false;
 
 		private KeepAliveThread() {
 			super("Risk-objkeepalive");
 		}
 
 		public void shutdown() {
-			// Not volatile and not interrupting: the loop may only see the flag after the current
+			// Not interrupting: the loop may only see the flag after the current
 			// sleep, up to _delaySeconds later.
 			_shutdown = true;
 		}
