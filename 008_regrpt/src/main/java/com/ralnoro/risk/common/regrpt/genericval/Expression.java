@@ -24,7 +24,7 @@ public class Expression {
 	private static final String OPERAND_TOKEN_REGEX = "[{]([(\\s)(\\w)]|[(,)(.)(\\-)(\\s)])*[}]";
 
 	// Regular expression to locate parameters within a formula
-	private static final String PARAM_TOKEN_REGEX = "[\\[].*[\\]]";
+	private static final String PARAM_TOKEN_REGEX = "[\\[].*?[\\]]";
 
 	// Prefix used for generating operands names within an expression
 	public static String OPERAND_PREFIX = "op_";
@@ -93,7 +93,7 @@ public class Expression {
 	 */
 	private String replaceParams(String modExpr) {
 
-		// The pattern is greedy, so '[x] + [y]' matches as one token spanning both brackets.
+		// The pattern is reluctant, so '[x] + [y]' matches as two separate tokens.
 		Pattern pattern = Pattern.compile(PARAM_TOKEN_REGEX);
 		Matcher matcher = pattern.matcher(modExpr);
 
@@ -178,15 +178,15 @@ public class Expression {
 	 */
 	private String checkSumImproved(String modExpr) {
 
-		// The check ignores case, and any word containing "sum" enters the loop; every match is
-		// rewritten as lower-case "sum".
+		// The check ignores case, and any word containing "sum" enters the loop; every sum call
+		// found is rewritten as lower-case "sum".
 		if (!modExpr.toLowerCase().contains("sum")) {
 			return modExpr;
 		}
 		StringBuilder newString = new StringBuilder();
 		for (int count = 0; count < modExpr.length(); count++) {
 
-			if (modExpr.substring(count).toLowerCase().startsWith("sum")) {
+			if (isSumCall(modExpr, count)) {
 				newString.append("sum");
 				// Skips past "sum"; the inner loop then starts on the character after it, and the
 				// outer loop's increment steps past the closing ')'.
@@ -228,6 +228,22 @@ public class Expression {
 		}
 
 		return newString.toString();
+	}
+
+	private boolean isSumCall(String expr, int pos) {
+		if (!expr.regionMatches(true, pos, "sum", 0, 3)) {
+			return false;
+		}
+		// "xsum" is a sum call too
+		int start = (pos > 0 && Character.toLowerCase(expr.charAt(pos - 1)) == 'x') ? pos - 1 : pos;
+		if (start > 0 && (Character.isLetterOrDigit(expr.charAt(start - 1)) || expr.charAt(start - 1) == '_')) {
+			return false;
+		}
+		int i = pos + 3;
+		while (i < expr.length() && Character.isWhitespace(expr.charAt(i))) {
+			i++;
+		}
+		return i < expr.length() && expr.charAt(i) == '(';
 	}
 
 	private String padSpace(String opKey) {
