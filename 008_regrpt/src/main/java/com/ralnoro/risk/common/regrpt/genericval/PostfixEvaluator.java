@@ -5,6 +5,7 @@ import com.ralnoro.risk.common.regrpt.xbrlval.ResourceBundleEnum;
 import com.ralnoro.risk.common.regrpt.xbrlval.ValidationException;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.EmptyStackException;
@@ -305,6 +306,14 @@ public class PostfixEvaluator {
 				logger.info(multiValues);
 				throw new ValidationException(ResourceBundleEnum.INVALID_EXPR.getResource(context));
 			}
+			catch(ArithmeticException ex)
+			{
+				ex.printStackTrace();
+				logger.info(ResourceBundleEnum.INVALID_EXPR.getResource(context));
+				logger.info(expression);
+				logger.info(multiValues);
+				throw new ValidationException(ResourceBundleEnum.INVALID_EXPR.getResource(context));
+			}
 			catch(EmptyStackException ex)
 			{
 				ex.printStackTrace();
@@ -451,12 +460,12 @@ public class PostfixEvaluator {
 	}
 
 	/**
-	 * Divide one operand by the next
+	 * Divide one operand by the next; a non-terminating quotient is rounded to 34 digits
 	 */
 	private void _divide() {
 		BigDecimal two = new BigDecimal(popFromStackSingle());
 		BigDecimal one = new BigDecimal(popFromStackSingle());
-		pushOnStack(one.divide(two).toString());
+		pushOnStack(one.divide(two, MathContext.DECIMAL128).toString());
 	}
 
 	/**
@@ -583,10 +592,11 @@ public class PostfixEvaluator {
 
         StringBuilder output = new StringBuilder();
         Deque<String> stack = new LinkedList<String>();
-        boolean unaryOperator = false;
+        boolean unaryOperator = true;
         for (String token : tokenList) {
             if (ops.containsKey(token.toLowerCase())) {
-            	while (!stack.isEmpty() && isHigerPrec(token, stack.peek()))
+            	boolean unarySign = unaryOperator && UNARY_OP.contains(token);
+            	while (!unarySign && !stack.isEmpty() && isHigerPrec(token, stack.peek()))
                 {
             		output.append(stack.pop()).append(' ');
                 }
@@ -597,7 +607,7 @@ public class PostfixEvaluator {
             	else
             		stack.push(token);
             	// unaryOperator is not reset by "(", so a sign right after an operator and an open
-            	// brace is still unary, while one right after "(" at the start is binary.
+            	// brace is still unary, as is one at the start or right after "(" at the start.
             	unaryOperator=true;
             } else if (token.equals("(")) {
                 stack.push(token);
