@@ -197,8 +197,8 @@ public class Scope {
 	}
 
 	/**
-	 * A non-numeric bound leaves it 0 and a non-numeric key is treated as 0, so "x-5" includes
-	 * every key that fails to parse.
+	 * Bounds are trimmed; a non-numeric bound throws IllegalArgumentException, and a non-numeric
+	 * key is treated as 0.
 	 */
 	private List<String> buildTokensWithData(String tok, List<String> rows) {
 		List<String> dataList = new ArrayList<String>();
@@ -206,10 +206,10 @@ public class Scope {
 		int begin = 0, end =0;
 		try {
 			// Interpret as numeric
-			begin = Integer.parseInt(tokList[0]);
-			end = Integer.parseInt(tokList[1]);
+			begin = Integer.parseInt(tokList[0].trim());
+			end = Integer.parseInt(tokList[1].trim());
 		} catch (NumberFormatException ex) {
-			ex.printStackTrace();
+			throw new IllegalArgumentException("Invalid scope range: " + tok, ex);
 		}
 		for(String data:rows)
 		{
