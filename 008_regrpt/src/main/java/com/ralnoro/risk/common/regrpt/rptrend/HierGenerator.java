@@ -160,7 +160,7 @@ public class HierGenerator {
 					hierList.addAll(childList);
 				}
 			} 
-		} else {
+		} else if(parent == null){
 			NodeHierInfo info = getHierInfoForNode(data,axis,prevHierList);
 			hierList.add(info);
 			return hierList;
