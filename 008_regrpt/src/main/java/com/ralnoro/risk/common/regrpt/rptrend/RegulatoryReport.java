@@ -839,9 +839,11 @@ public class RegulatoryReport {
 		adpt.setReportMetaData(reportMetaData);
 		adpt.setNonBlockingVals(this.warnSet);
 		List<ErrorDetail> errList = convertToErList(adpt.convertToDpm(this.validationResultList),reportId,reportPart );
-		// getDupPointsForReport iterates dupChkList directly, so this path expects generateXBRL to
-		// have run first.
-		errList.addAll(convertToErList(getDupPointsForReport(reportId), reportId, reportPart));
+		// getDupPointsForReport iterates dupChkList directly, so duplicates are only added once
+		// generateXBRL has run.
+		if (dupChkList != null) {
+			errList.addAll(convertToErList(getDupPointsForReport(reportId), reportId, reportPart));
+		}
 		errList.addAll(convertToErList(getGenericErrorsForReport(reportId), reportId, reportPart));
 		return errList;
 	}
