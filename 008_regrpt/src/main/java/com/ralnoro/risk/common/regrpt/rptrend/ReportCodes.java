@@ -43,11 +43,12 @@ public class ReportCodes {
 		
 		codeFileUtil = new XmlInstance(context);
 		codeFileUtil.setFileName(tempDir, codeFile);
+		codeMap = null;
 	}
 	
 	/**
-	 * The code map is built on the first lookup and kept, so a later setTemplateName does not
-	 * rebuild it. Returns null for an unknown name.
+	 * The code map is built on the first lookup and kept until a later setTemplateName, which
+	 * makes the next lookup rebuild it. Returns null for an unknown name.
 	 */
 	public String geReportCode(String label) throws ValidationException{
 		if(codeMap == null){
