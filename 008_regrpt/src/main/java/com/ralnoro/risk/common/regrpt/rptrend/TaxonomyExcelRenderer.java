@@ -168,14 +168,26 @@ public class TaxonomyExcelRenderer {
 			throw new ValidationException(
 					ResourceBundleEnum.INVALID_REPORT.getResource(this.context
 							.getLocale()));
+		OutputStream fileStream = null;
 		try {
 			if (this.outStream == null)
-				this.outStream = new FileOutputStream(getFileName());
+				this.outStream = fileStream = new FileOutputStream(getFileName());
 			// Renaming happens only now, because every earlier step looks sheets up by their code.
 			renameSheetCodes();
 			this.template.write(this.outStream);
+			if (fileStream != null)
+				fileStream.close();
 		} catch (Exception e) {
 			throw new ValidationException(e);
+		} finally {
+			if (fileStream != null) {
+				try {
+					fileStream.close();
+				} catch (Exception e) {
+					logger.warn("Could not close the report file.", e);
+				}
+				this.outStream = null;
+			}
 		}
 	}
 	
@@ -269,7 +281,7 @@ public class TaxonomyExcelRenderer {
 	private void fillDataIntoRow(AxisLocator row, Sheet sheet)
 			throws ValidationException {
 		List<AxisLocator> colsList = this.cols.get(sheet.getSheetName());
-		if (this.reportData.getRows() == null)
+		if (this.reportData == null || this.reportData.getRows() == null)
 			checkLocatorList(colsList);
 		for (AxisLocator col : colsList) {
 			fillDataIntoCell(col, row, sheet);
