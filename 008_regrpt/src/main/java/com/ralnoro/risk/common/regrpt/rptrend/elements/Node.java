@@ -71,9 +71,12 @@ public class Node {
 
 		// getLeafNodeList also rolls attributes up to each leaf as a side effect.
 		for(Node locChild:this.getLeafNodeList()){
-			// A leaf here always has a parent. This node is returned as a leaf only when it is
-			// non-abstract, and in that case its parent may be null, which would throw here.
+			// A leaf here usually has a parent. This node is returned as a leaf only when it is
+			// non-abstract, and in that case its parent may be null, so it is skipped.
 			Node parent = locChild.getParent();
+			if(parent==null){
+				continue;
+			}
 			if(passedNode.compareTo(parent.getMinChild())<0){
 				if(passedNode.compareTo(parent) >0){
 					insertLocation = parent;
