@@ -14,6 +14,7 @@ import com.ralnoro.risk.common.regrpt.xbrlval.XmlResources;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.xml.stream.XMLStreamException;
@@ -205,6 +206,11 @@ public class ContextElement implements XBRLElement {
 			return false;
 		}
 		return true;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(this.periodElement, this.scenarioElement);
 	}
 
 	public String getCurrentDTTM() {

@@ -96,4 +96,9 @@ public class ScenarioElement implements XBRLElement {
 		final boolean retVal = passedList.equals(this.memberList);
 		return retVal;
 	}
+
+	@Override
+	public int hashCode() {
+		return this.memberList == null ? 0 : this.memberList.hashCode();
+	}
 }
