@@ -93,7 +93,7 @@ public class ScenarioElement implements XBRLElement {
 	}
 
 	private boolean checkMembersLists(final Set<ScenarioMember> passedList) {
-		final boolean retVal = passedList.equals(this.memberList);
+		final boolean retVal = this.memberList.equals(passedList);
 		return retVal;
 	}
 
