@@ -197,7 +197,7 @@ public class DomainValuesMap {
         // Default result is "prefix_domain:label", which is also returned when the domain or a
         // matching member is unknown.
         String mem = String.format(MEM_FMT, domainWithPref,  label);
-        Map<String, Member> memMap = domainValues.get(domainWithPref);
+        Map<String, Member> memMap = (domainValues == null) ? null : domainValues.get(domainWithPref);
 
         if(memMap == null){
             return mem;
