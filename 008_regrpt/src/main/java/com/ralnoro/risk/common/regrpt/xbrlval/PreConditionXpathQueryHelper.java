@@ -37,6 +37,9 @@ public class PreConditionXpathQueryHelper {
   /** The pre condition map. */
   private Map<String, PreCondition> preConditionMap;
   
+  /** The val file name the pre condition map was built from. */
+  private String precMapFileName;
+  
   /** The xbrl inst file. */
   private XbrlInstanceXpathQueryHelper xbrlInstFile;
   
@@ -196,10 +199,12 @@ public class PreConditionXpathQueryHelper {
    */
   private boolean getPreConditionValueFromMap(final String preCondition)
       throws ValidationException {
-    // The precondition map is built once, on first use, from whichever file is current at that
-    // moment. It is not rebuilt if the validation file changes later.
-    if (preConditionMap == null) {
+    // The precondition map is built on first use, and rebuilt when there is no module precondition
+    // file and the validation file has changed since it was built.
+    if (preConditionMap == null || (!checkModulePrecFileExists(context, module)
+        && (valFileName == null ? precMapFileName != null : !valFileName.equals(precMapFileName)))) {
       preConditionMap = getPreConditionMap();
+      precMapFileName = valFileName;
     }
     final PreCondition prec = preConditionMap.get(preCondition);
     // A label missing from the map counts as true, so the validation runs. A validation id with no
