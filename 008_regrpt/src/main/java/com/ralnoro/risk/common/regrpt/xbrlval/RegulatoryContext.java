@@ -332,9 +332,12 @@ public class RegulatoryContext {
 
 		// if values are still blank, try the system properties
 		if (this.valFileDir == null) {
-			// This overwrites taxFileDir too, so a taxonomy directory from the file is dropped
-			// when the file has no validation directory.
+			// A taxonomy directory from the file is kept over the system value.
+			String fileTaxDir = this.taxFileDir;
 			readPropertiesFromSystem();
+			if (fileTaxDir != null) {
+				this.taxFileDir = fileTaxDir;
+			}
 		}
 
 		// if the tax file directory is still blank, extract it from the val file
