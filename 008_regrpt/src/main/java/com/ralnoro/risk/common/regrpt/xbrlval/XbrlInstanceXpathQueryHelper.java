@@ -519,6 +519,9 @@ public class XbrlInstanceXpathQueryHelper {
 			}
 			
 			logger.debug(retVal);
+			if (!retVal) {
+				break;
+			}
 		}
 		return retVal;
 	}
