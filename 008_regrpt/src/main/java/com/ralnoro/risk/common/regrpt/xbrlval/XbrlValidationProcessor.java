@@ -164,8 +164,8 @@ public class XbrlValidationProcessor implements ValidationProcessor {
 	@Override
 	public ValidationResultList performOneAssertion(String validationId) throws ValidationException {
 
-		// A ValidationException is rethrown, but any other exception is only logged, and whatever
-		// results were gathered so far are returned.
+		// A ValidationException is rethrown, and any other exception is logged and rethrown as a
+		// ValidationException.
 		try {
 			initValidationProcessor();
 			// Context checks are recorded before any assertion is run, so they are always the
@@ -204,6 +204,7 @@ public class XbrlValidationProcessor implements ValidationProcessor {
 			throw exception;
 		} catch (Exception exception) {
 			logger.error("Error in performing performOneAssertion  ", exception);
+			throw new ValidationException(exception);
 		}
 
 		return this.resultsStore;
