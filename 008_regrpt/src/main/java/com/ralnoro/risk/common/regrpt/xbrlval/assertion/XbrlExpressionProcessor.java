@@ -373,9 +373,8 @@ public class XbrlExpressionProcessor {
 			}
 			
 			// Overrides the value for every member when the expression uses the typed dimension
-			// function; a member that came from paramsMap has a null fvl and throws
-			// NullPointerException here.
-			if (hasXfiFactTypedDimensionFunction(assertionExpression
+			// function; a member that came from paramsMap has a null fvl and keeps its param value.
+			if (fvl != null && hasXfiFactTypedDimensionFunction(assertionExpression
 					.getExpression())) {
 				// assertion uses xfi:fact-typed-dimension-value(fact)
 				value = new XdmAtomicValue(fvl.getTypedDimensionValue());
