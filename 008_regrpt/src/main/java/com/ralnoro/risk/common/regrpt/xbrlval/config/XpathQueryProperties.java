@@ -251,7 +251,7 @@ public enum XpathQueryProperties {
 	 * @throws ValidationException
 	 *           A wrapper for throwing an exception detailing the encountered error
 	 */
-	public String get(final RegulatoryContext context) throws ValidationException {
+	public synchronized String get(final RegulatoryContext context) throws ValidationException {
 
 		// module is null until the first lookup, and the check on propertyValue short-circuits
 		// before it is read. A null value from a previous lookup stays null, so this branch runs
