@@ -146,8 +146,8 @@ public class FactValue {
       for (String expressionSplit : expressionSplits) {
         if (expressionSplit.contains("xff")) {
           String[] xffExpression = expressionSplit.split("QName");
-          // Throws ArrayIndexOutOfBoundsException when an xff token has no "QName" part.
-          if (xffExpression[1].contains(memberName)) {
+          // An xff token without a "QName" part is skipped.
+          if (xffExpression.length > 1 && xffExpression[1].contains(memberName)) {
             return new XdmAtomicValue("");
           }
         }
