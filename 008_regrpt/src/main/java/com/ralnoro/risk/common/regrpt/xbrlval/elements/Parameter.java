@@ -30,7 +30,7 @@ public class Parameter {
 		//In case the select has the reference to the root element i.e. greediness, but does not specify   the child,
 		//the XPATH, would be constructed for the node specific to the Schema, which is document specific.
 		// In order to reduce that dependency on the document, we can modify the same set the root document.
-		if (select.contains("link:schemaRef") && !select.contains("/link:schemaRef")) {
+		if (select != null && select.contains("link:schemaRef") && !select.contains("/link:schemaRef")) {
 			select = select.replace("link:schemaRef","//link:schemaRef");
 		}
 		this.label = node.getAttributeValue(new QName(XmlResources.XLINK.get(),XmlResources.LABEL.get()));
