@@ -91,7 +91,7 @@ public class ValidationExcelReader {
 	private void populateValidationInfoMap(Sheet workSheet)
 	{
 		// The first two rows hold the labels
-		for(int count = workSheet.getFirstRowNum() + 2; count < workSheet.getLastRowNum(); count++) 
+		for(int count = workSheet.getFirstRowNum() + 2; count <= workSheet.getLastRowNum(); count++) 
 		{
 			GenericValidation info = new GenericValidation(workSheet.getRow(count), labelMap);
 			// Rows with an empty id are dropped, and a repeated id replaces the earlier row.
@@ -114,8 +114,8 @@ public class ValidationExcelReader {
 			Cell labelCellOne = labelRowOne.getCell(count);
 			Cell labelCellTwo = labelRowTwo.getCell(count);			
 
-			String cellOneValue = labelCellOne.getStringCellValue();
-			String cellTwoValue = labelCellTwo.getStringCellValue();
+			String cellOneValue = labelCellOne == null ? "" : labelCellOne.getStringCellValue();
+			String cellTwoValue = labelCellTwo == null ? "" : labelCellTwo.getStringCellValue();
 
 			for (int i = 0; i < GenericValidation.Labels.length; i++) {
 				if (!cellOneValue.isEmpty()
