@@ -126,9 +126,6 @@ public class XbrlExpressionProcessor {
 			if(factVal.getFactList().size() <= 0)
 				result = false;
 		}
-		//A non-null assertion expression inverts the result
-		if(assertionExpression != null)
-			result = ! result;
 		return result;
 	}
 	
