@@ -6,6 +6,7 @@ import com.ralnoro.risk.common.regrpt.xbrlval.ValidationResult;
 import com.ralnoro.risk.common.regrpt.xbrlval.elements.FactValue;
 import com.ralnoro.risk.common.regrpt.xbrlval.elements.XbrlAssertion;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -181,16 +182,15 @@ String status="";
 		status="FAILED";
 	}
 	// Report ids are joined with "_" and upper-cased; for example ["c_01", "c_02"] gives
-	// "C_01_C_02". If the scope lists no reports, there is no "_" to find, lastIndexOf returns -1
-	// and substring throws.
+	// "C_01_C_02". If the scope lists no reports (its list is then null), the table group is empty.
 	List<String> tableIds =val.getRule().getScope().getReports();
 	StringBuilder tableGroupId = new StringBuilder();
-	for(String tableId : tableIds)
+	for(String tableId : tableIds == null ? Collections.<String>emptyList() : tableIds)
 	{
 		tableGroupId.append(tableId+"_");
 	}
 	tableGroupId= new StringBuilder(tableGroupId.substring
-			(0, tableGroupId.lastIndexOf("_")).toUpperCase()) ;
+			(0, Math.max(0, tableGroupId.lastIndexOf("_"))).toUpperCase()) ;
 	
 	StringBuilder csvString = new StringBuilder();
 	// The nine fields are table group, "eba_"-prefixed id, status, two empty fields, quoted
