@@ -50,8 +50,8 @@ public class ServiceTicketingRestTemplate extends TicketingRestTemplate {
   private static final String ACCEPT_LANGUAGE = "Accept-Language";
 
   /**
-   * This list is shared by every instance and filled only by the first constructor call, so
-   * services passed to later constructors are ignored.
+   * This list holds the URLs resolved by the most recent constructor call; each instance receives
+   * the list for its own services.
    */
   private static List<String> urlsForServices;
   /**
@@ -134,13 +134,10 @@ public class ServiceTicketingRestTemplate extends TicketingRestTemplate {
    */
   protected static final List<String> getServiceUriFragments(ServiceRegistryInterface registry,
       UrlGeneratorInterface urlGenerator, List<String> allServices, List<String> optionalServices) {
-    // The result is computed once and shared by all instances
-    if (urlsForServices == null) {
-      // The null check and assignment are not synchronized, so concurrent first calls may each
-      // query the registry; the last assignment wins.
-      urlsForServices = getUrlsForServices(registry, urlGenerator, allServices, optionalServices);
-    }
-    return urlsForServices;
+    // The result is computed for each call so every instance resolves its own services
+    List<String> urls = getUrlsForServices(registry, urlGenerator, allServices, optionalServices);
+    urlsForServices = urls;
+    return urls;
   }
 
   /**
