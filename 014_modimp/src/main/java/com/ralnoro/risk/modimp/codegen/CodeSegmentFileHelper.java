@@ -119,15 +119,19 @@ public class CodeSegmentFileHelper extends CodeGenBaseHelper {
 
 
 	/**
-	 * Synchronized so that adding to the list and reading its size stay paired, giving each
-	 * segment a distinct 1-based program position.
+	 * Synchronized so that computing the next position and adding to the list stay paired, giving
+	 * each segment a distinct 1-based program position.
 	 */
 	protected synchronized CodeSegmentFile registerSegement(String prefixFileName) {
 		CodeSegmentFile segment = new CodeSegmentFile();
+		// The position is one more than the highest registered position, so the first segment is
+		// 1 and positions are not reused after removeSegmentFile.
+		int index = 0;
+		for (CodeSegmentFile cfi : codeSegmentFiles) {
+			if (cfi != null && cfi.getProgramPosition() > index) index = cfi.getProgramPosition();
+		}
+		index++;
 		codeSegmentFiles.add(segment);
-		// The position is the list size after the add, so the first segment is 1. After
-		// removeSegmentFile a later segment can reuse an existing position.
-		int index = codeSegmentFiles.size();
 		segment.setProgramPosition(index);
 
 		// Generate file name
@@ -425,13 +429,12 @@ public class CodeSegmentFileHelper extends CodeGenBaseHelper {
 		// b. Get path with macro version.
 		String replacePath = this.getMacroPrefixReplacesDir();
 		String macroVar = this.getMacroPrefixForDir();
-		// The macro variable is required here; a null value throws even when no path replacement
-		// applies.
-		if (!macroVar.trim().startsWith("&")) {
+		// Without a macro variable no path replacement applies.
+		if (macroVar != null && !macroVar.trim().startsWith("&")) {
 			macroVar = "&" + macroVar.trim();
 		}
 
-		if (!isEmpty(replacePath)) {
+		if (!isEmpty(replacePath) && !isEmpty(macroVar)) {
 			// Only the first occurrence of the replaced path is substituted, and the main include
 			// path is set only when a match was found.
 			int replaceIndex = fullFilePath.indexOf(replacePath);
