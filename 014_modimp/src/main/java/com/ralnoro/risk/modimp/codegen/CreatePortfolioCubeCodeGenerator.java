@@ -64,9 +64,9 @@ public class CreatePortfolioCubeCodeGenerator extends RunInstanceRiskCodeGenerat
 		
 		// This is a number.
 		gridThreads = this.spec.getNumberThreads();
-		// A null thread count from the spec throws here on unboxing. Zero or less asks the grid;
+		// A null thread count from the spec, or zero or less, asks the grid;
 		// on failure the spec value stays.
-		if (gridThreads <= 0) {
+		if (gridThreads == null || gridThreads <= 0) {
 			try {
 				gridThreads = this.gridConfigurationService.getGridNThreads();
 			} catch (Exception e) {
