@@ -546,7 +546,7 @@ public class RunInstanceCodeGenBase extends CodeGenBaseHelper {
 	}
 
 	public MipProgramRep getPreExecutionProgram() {
-		return spec == null ? null : spec.getPostExecutionProgram();
+		return spec == null ? null : spec.getPreExecutionProgram();
 	}
 
 	public MipProgramRep getPostExecutionProgram() {
