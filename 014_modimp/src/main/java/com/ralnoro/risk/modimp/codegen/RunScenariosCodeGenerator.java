@@ -82,12 +82,17 @@ public class RunScenariosCodeGenerator extends RunInstanceRiskCodeGenerator {
         
         String  macroSourceCubeVar = getMacroVars().getMacroSourceCubeVar();
         String macroSourceCubePath = getSourceCubeFullPath(  );
+        String sourceInstancePath = getSourceCubeOutputDirectoryPath(  );
         
         // When the source cube path starts with the work group root directory, that part is
         // replaced by the root macro variable, so the program does not hardcode the root.
         String sourceCubePath = replacePathWithVar( macroWrkGrpRootDirVar , macroSourceCubePath,  macroWrkGrpRootDirPath  );
+        sourceInstancePath = replacePathWithVar( macroWrkGrpRootDirVar , sourceInstancePath,  macroWrkGrpRootDirPath  );
         
-        return generateCodeToDefineMacroVar( macroSourceCubeVar,  bquote(sourceCubePath) );
+        // The source cube variable is read by the HPRISK options; the source instance variable by
+        // the workspace path override.
+        return generateCodeToDefineMacroVar( macroSourceCubeVar,  bquote(sourceCubePath) )
+                + generateCodeToDefineMacroVar( macroSourceInstanceVar,  bquote(sourceInstancePath) );
     } 
     
     /**
@@ -152,7 +157,7 @@ public class RunScenariosCodeGenerator extends RunInstanceRiskCodeGenerator {
             // and the terminate afterwards ends that session.
             luaCode.append("\n   proc lua restart; submit; ");
             luaCode.append("\n       local cgrunit=require 'sas.risk.modimp.rskmimpl_codegen_runit'  ");
-            luaCode.append( String.format("\n       local pass, msg=write_mip_runit(%s, %s)", quote(executionProgram), quote(runItMacro)  ) ) ;
+            luaCode.append( String.format("\n       local pass, msg=cgrunit.write_mip_runit(%s, %s)", quote(executionProgram), quote(runItMacro)  ) ) ;
             // A false return is turned into a Lua error, so a failed write surfaces as an error in
             // the submitted SAS code.
             luaCode.append("\n       if (not pass) then error(msg) end" ); 
