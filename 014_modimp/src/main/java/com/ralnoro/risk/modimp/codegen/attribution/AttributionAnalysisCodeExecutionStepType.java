@@ -115,14 +115,19 @@ public enum AttributionAnalysisCodeExecutionStepType {
 	 */
 	public static AttributionAnalysisCodeExecutionStepType fromSimpleKey(String str) {
 
-		// The input is lowercased first, so camelCase constant names such as dataPreparationStart
-		// match valueOf only when they contain no capitals. If both lookups fail,
+		// The trimmed input is matched against the constant names first, then against the
+		// simple keys ignoring case (the first in declaration order wins). If both lookups fail,
 		// IllegalArgumentException is thrown; null input throws NullPointerException.
-		str = str.toLowerCase().trim();
+		str = str.trim();
 		try {
 			return AttributionAnalysisCodeExecutionStepType.valueOf(str);
 		} catch (IllegalArgumentException ex) {
-			return AttributionAnalysisCodeExecutionStepType.valueOf(KEY_START + str + KEY_END);
+			for (AttributionAnalysisCodeExecutionStepType type : values()) {
+				if (type.getSimpleKey().equalsIgnoreCase(str)) {
+					return type;
+				}
+			}
+			throw ex;
 		}
 	}
 }
