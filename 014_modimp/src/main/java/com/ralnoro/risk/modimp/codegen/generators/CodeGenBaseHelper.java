@@ -1157,9 +1157,10 @@ public class CodeGenBaseHelper
 
          if (interval > 0)
          {
-            // The padding is cut from SPACER, so the gap between columns cannot be wider than its
-            // 65 spaces.
-            sb.append(SPACER.substring(0, interval));
+            // The padding is cut from SPACER when it fits in its 65 spaces, and built to length
+            // otherwise.
+            sb.append(interval <= SPACER.length() ? SPACER.substring(0, interval)
+               : StringUtils.repeat(" ", interval));
          }
 
          sb.append(lines[i].substring(spot));
