@@ -79,6 +79,9 @@ public class EncryptedModelGroupGenerator extends CodeGenBaseHelper {
             "create table %s (model_id varchar(32), method_name varchar(32));";
 
 
+    /** True when the output variable readvars data set was created for the current model group. */
+    private boolean hasOutputReadVarsDataSet = false;
+
     public EncryptedModelGroupGenerator(CodeGenContext cgContext, boolean isDebugOn,
             boolean hasPreExecutionProgram) {
         super(cgContext, isDebugOn, hasPreExecutionProgram);
@@ -210,7 +213,7 @@ public class EncryptedModelGroupGenerator extends CodeGenBaseHelper {
             sasCode.append("\n");
 
             // create output var read vars data set
-            createOutputVariablesReadVarDataSet(mg);
+            hasOutputReadVarsDataSet = createOutputVariablesReadVarDataSet(mg);
 
             // Model group and model group model env statement
             generateCodeForRiskEnv(sasCode, mg);
@@ -314,7 +317,9 @@ public class EncryptedModelGroupGenerator extends CodeGenBaseHelper {
         // objects.
         envCode += "      " + ENV_NOBACKUP_OPTION + "\n";
         // add readvars code to model group env code
-        envCode += "      " + "readvars data=" + outVarsDataSet + ";" + "\n";
+        if (hasOutputReadVarsDataSet) {
+            envCode += "      " + "readvars data=" + outVarsDataSet + ";" + "\n";
+        }
         // Add risk data obj code to model group env code
         envCode += rg.generateCodeForRiskDataObjects(modelGroup, null);
 
