@@ -775,7 +775,8 @@ public class LibrefsGenerator extends CodeGenBaseHelper {
 				String inputEconPathReplaced = replacePathWithVar( getMacroInputDirVar(), inputEconPath,
 						macroInputDirPath);
 				
-				code.append(generateCodeToDefineLibname(run2EconDataLibref, quote(inputEconPathReplaced), false, false));
+				code.append(generateCodeToDefineLibname(run2EconDataLibref, 
+						isInParenthese(inputEconPathReplaced) ? inputEconPathReplaced : quote(inputEconPathReplaced), false, false));
 				attributionAdditionalLibrefs.add(run2EconDataLibref);
 			
 		} catch (Exception e) {
