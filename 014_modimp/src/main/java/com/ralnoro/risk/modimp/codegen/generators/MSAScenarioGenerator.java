@@ -1,7 +1,6 @@
 package com.ralnoro.risk.modimp.codegen.generators;
 
 import com.ralnoro.risk.modimp.codegen.CodeGenContext;
-import com.ralnoro.risk.modimp.codegen.util.CodeGenUtils;
 import com.ralnoro.risk.modimp.services.runinstance.reps.MSAConfigurationRep;
 import com.ralnoro.text.Message;
 
@@ -65,20 +64,21 @@ public class MSAScenarioGenerator extends CodeGenBaseHelper {
         String baseLineName = msaConfig.getBaselineName() == null ? "" : msaConfig.getBaselineName();
 
         // MessageFormat placeholders; apostrophes in this pattern would be read as quoting, so
-        // none may be added. The JSON goes inside %NRBQUOTE so its commas and special characters
-        // are not parsed as macro arguments.
+        // none may be added. The baseline name and the JSON go inside %NRSTR with their quotes,
+        // parentheses and percent signs marked, so an unmatched one, a comma, & or % in a name
+        // stays literal text of the argument.
         String msasMacroFmt =
                 "   %hpr_create_sensitivity_pkg(SCENARIO_DS={0},\n" + indent
                         + "SENSITIVITY_OUTPUT_DS={1}" + ",\n" + indent
-                        + "PERTURB_BASESCENARIO={2}" + ",\n" + indent
-                        + "SHOCKS=%NRBQUOTE({3})" + "\n" + indent + ");";
+                        + "PERTURB_BASESCENARIO=%nrbquote(%nrstr({2}))" + ",\n" + indent
+                        + "SHOCKS=%nrbquote(%nrstr({3}))" + "\n" + indent + ");";
 
         String msaCode =
                 Message.format(msasMacroFmt, new Object[] {
                         inputScenarioDS,
                         outputSensitivityDS,
-                        CodeGenUtils.nrbquote(baseLineName),
-                        jsonString});
+                        maskForNrstr(baseLineName),
+                        maskForNrstr(jsonString)});
 
         sasJobs.append("\n");
         sasJobs.append(msaCode);
@@ -88,6 +88,13 @@ public class MSAScenarioGenerator extends CodeGenBaseHelper {
         return true;
 
     }// end of method
+
+    /**
+     * Prefixes quotes, parentheses and percent signs with % so they stay literal inside %nrstr().
+     */
+    private static String maskForNrstr(String text) {
+        return text.replaceAll("(['\"()%])", "%$1");
+    }
 
 
 }
