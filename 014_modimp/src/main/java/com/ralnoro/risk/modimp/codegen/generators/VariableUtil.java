@@ -796,7 +796,7 @@ public class VariableUtil {
         }
         Statement stmt = null;
         ResultSet rs = null;
-        String sql = "select name from " + readvards + whereClause;
+        String sql = "select name from " + readvards + " " + whereClause;
 
         // The seen-list starts with the names already in the list, so repeated calls that share
         // one list skip names already collected. The comparison is case-insensitive and the first
