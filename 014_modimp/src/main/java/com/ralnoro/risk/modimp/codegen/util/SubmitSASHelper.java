@@ -246,6 +246,9 @@ public class SubmitSASHelper
                     }
                   catch (Exception summaryFailure)
                     {
+                      executeFailed = true;
+                      if (submitFailure == null)
+                        submitFailure = summaryFailure;
                       // A failure here leaves fullLog null, so getLog and its variants return the
                       // retrieval failure text.
                       log.error(String.valueOf(code).replace("\n", "\n" + runTag + " SUBMIT FAILED:  "));
