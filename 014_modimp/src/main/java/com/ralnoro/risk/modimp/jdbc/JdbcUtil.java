@@ -143,7 +143,7 @@ public class JdbcUtil {
 	public static List<String> getSasTablesWithAliasedColumns(String libname, List<List<String>> columnAliasLists, JdbcTemplate sasJdbcTemplate) {
 		// The CASE maps every alias in a group to the group's first name, so the distinct count
 		// reaches the number of groups only when each group is matched by at least one column.
-		String findColumnSql = "select unique(memname) from dictionary.columns where libname = ? and lower(name) in (%s) group by memname having count(DISTINCT (CASE"
+		String findColumnSql = "select unique(memname) from dictionary.columns where libname = upper(?) and lower(name) in (%s) group by memname having count(DISTINCT (CASE"
 				+ getColumnAliasWhenCase(columnAliasLists) + " END)) = %d";
 
 		List<String> flattened = com.ralnoro.risk.modimp.common.CollectionUtils.flatten(columnAliasLists);
