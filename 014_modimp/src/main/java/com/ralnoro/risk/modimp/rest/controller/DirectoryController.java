@@ -883,6 +883,7 @@ public class DirectoryController {
 			ResponseEntity<MitigationDataRep> data = getMitigationData(fullDatasetName, extraFields);
 			dataset = data.getBody();
 			httpHeaders.setContentType(MediaType.parseMediaType("application/vnd.sas.risk.modimp.mitigation.data+json"));
+			oldFormat = true;
 		} else if (acceptHeader != null && acceptHeader.startsWith("application/vnd.sas.risk.modimp.economic.simulation.data")) {
 			// The economic simulation endpoint takes no extra fields.
 			ResponseEntity<EconSimulationDataRep> portfolioData = getEconSimulationData(fullDatasetName);
