@@ -119,9 +119,9 @@ public class MitigationMapController {
         LinkUtils.addCreateLink(collection, mitigationMapUrl, "application/vnd.sas.risk.modimp.mitigation.map");
         LinkUtils.addBatchDeleteLink(collection, RestUtils.getRestPath("/mitigationMapsBase"));
 
-        // This path has no REST root prefix, unlike the other links built here with
+        // This path takes the REST root prefix, like the other links built here with
         // RestUtils.getRestPath.
-        Link refsLink = new Link(HttpMethod.POST.name(), "references", "/mitigationMapsBase/references", null);
+        Link refsLink = new Link(HttpMethod.POST.name(), "references", RestUtils.getRestPath("/mitigationMapsBase/references"), null);
         refsLink.setType("application/vnd.sas.selection");
         refsLink.setResponseType("application/vnd.sas.risk.modimp.system.references");
         collection.getLinks().add(refsLink);
