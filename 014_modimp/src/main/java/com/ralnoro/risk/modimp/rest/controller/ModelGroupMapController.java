@@ -168,7 +168,7 @@ public class ModelGroupMapController {
         
         // A POST "references" link is added to the collection. It takes a selection body and
         // returns a system references document, matching getModelGroupMapReferences.
-        Link refsLink = new Link(HttpMethod.POST.name(), "references", "/modelGroupMapsBase/references", null);
+        Link refsLink = new Link(HttpMethod.POST.name(), "references", RestUtils.getRestPath("/modelGroupMapsBase/references"), null);
         refsLink.setType("application/vnd.sas.selection");
         refsLink.setResponseType("application/vnd.sas.risk.modimp.system.references");
         collection.getLinks().add(refsLink);
