@@ -138,7 +138,8 @@ public class TimeBucketSchemeController
 
     // Advertises the references lookup on the collection, taking a selection body and answering
     // with a references document.
-    Link refsLink = new Link(HttpMethod.POST.name(), "references", "/timeBucketSchemesBase/references", null);
+    Link refsLink = new Link(HttpMethod.POST.name(), "references",
+      RestUtils.getRestPath("/timeBucketSchemesBase/references"), null);
     refsLink.setType("application/vnd.sas.selection");
     refsLink.setResponseType("application/vnd.sas.risk.modimp.system.references");
     collection.getLinks().add(refsLink);
