@@ -46,6 +46,9 @@ public class FunctionSetValidator {
                              Messages.getString("FunctionSetValidator.Error.FunctionSetModSystemNotFound.txt"));
 
                  }
+                 if(ex instanceof RuntimeException)
+                     throw (RuntimeException) ex;
+                 throw new RuntimeException(ex);
                        }
         }
         return sourceModelingSystem;
