@@ -219,12 +219,16 @@ public class SQLHelper {
 
     public static String getStringListForSql(List<String> valueList) {
         // Each value is wrapped in single quotes and joined with ", ", e.g. [a, b] gives 'a', 'b';
-        // quotes inside values are not escaped.
-        return org.springframework.util.StringUtils.collectionToDelimitedString(valueList, ", ", "'", "'");
+        // quotes inside values are doubled.
+        List<String> escaped = new ArrayList<String>(valueList.size());
+        for (String value : valueList) {
+            escaped.add(StringUtils.replace(value, "'", "''"));
+        }
+        return org.springframework.util.StringUtils.collectionToDelimitedString(escaped, ", ", "'", "'");
     }
 
     public static String getStringListForSql(String... valueList) {
-        return org.springframework.util.StringUtils.collectionToDelimitedString(Arrays.asList(valueList), ", ", "'", "'");
+        return getStringListForSql(Arrays.asList(valueList));
     }
 
     public static List<String> toLowerCase(List<String> values) {
