@@ -140,11 +140,12 @@ public class AttributionAnalysisExecutionTask extends RunExecutionTask implement
 			
 			try {
 				JobStatus jobStatus = jobExecutionService.getJobStatus( jobId );
-				// A null status means the job is gone. Returning here skips setCompleted, so this
-				// task is not removed from the system service's task list and results are not
+				// A null status means the job is gone. setCompleted is called before returning, so
+				// this task is removed from the system service's task list and results are
 				// refreshed.
 				if( jobStatus == null ) {
 					// job no longer exists... stop monitoring
+					setCompleted();
 					return;
 				}
 				
@@ -195,6 +196,7 @@ public class AttributionAnalysisExecutionTask extends RunExecutionTask implement
 				attributionAnalysisStateRep.setErrorCodeChanged( true );
 				
 				attributionAnalysisStateRep.setFirstNonCompletedTaskStatus( ExecutionStatus.completedWithErrors );
+				updateStatus();
 				// call setCompleted instead of break so taskState gets updated
 				setCompleted();
 			}
