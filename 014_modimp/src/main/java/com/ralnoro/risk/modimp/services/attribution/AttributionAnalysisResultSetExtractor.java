@@ -74,8 +74,8 @@ public class AttributionAnalysisResultSetExtractor implements ResultSetExtractor
         runInstanceResultRepMapper = new RunInstanceResultRepMapper();
         runTaskRepMapper = new RunTaskRepMapper();
 		cubeDetailsRepMapper = new CubeDetailsRepMapper(CUBE_DETAILS_COLUMN_PREFIX);
-        // The item mapper exists only at DETAILS depth; calling setDepth(DETAILS) on an extractor
-        // built at SUMMARY leaves it null and extractData would then fail on the first row.
+        // The item mapper exists only at DETAILS depth; setDepth(DETAILS) creates it on an extractor
+        // built at SUMMARY.
         if (depth == Depth.DETAILS) {
         	attributionAnalysisItemRepMapper = new AttributionAnalysisItemRepMapper("aai_");
         }
@@ -86,6 +86,9 @@ public class AttributionAnalysisResultSetExtractor implements ResultSetExtractor
      */
     public void setDepth (Depth depth) { 
     	this.depth = depth; 
+    	if (depth == Depth.DETAILS && attributionAnalysisItemRepMapper == null) {
+    		attributionAnalysisItemRepMapper = new AttributionAnalysisItemRepMapper("aai_");
+    	}
     }
 
     /**
