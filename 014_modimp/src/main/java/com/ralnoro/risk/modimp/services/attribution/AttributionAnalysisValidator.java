@@ -189,7 +189,8 @@ public class AttributionAnalysisValidator {
 
     /**
      * If any computed method common to both runs is not selected as an output variable, every
-     * computed method factor is removed and appended to the last factor. That factor is wrapped
+     * computed method factor, unless it is the only factor, is removed and appended to the last
+     * factor. That factor is wrapped
      * into a new group first unless it is already a group.
      */
     private void validateComputedMethods(AttributionAnalysisRep attributionAnalysis, RunInstanceRep run1, RunInstanceRep run2, List<AttributionFactorRep> factors) {
@@ -201,7 +202,7 @@ public class AttributionAnalysisValidator {
         if (!attributionAnalysis.getOutputVariables().containsAll(computedMethodVars)) {
             for (int i = 0; i < factors.size(); i++) {
                 AttributionFactorRep factor = factors.get(i);
-                if (factor.getType() == AttributionItemType.computedMethod) {
+                if (factor.getType() == AttributionItemType.computedMethod && factors.size() > 1) {
                     // not all common computed methods were selected as output
                     // variables, fold this factor into the logic factor group
                     logger.info("Folding computed method factor into logic group for attribution analysis " + attributionAnalysis.getName());
