@@ -114,7 +114,7 @@ public class ContentPackageExportImportServiceImpl extends BaseExportImportServi
 		// Each exported group is stamped with the package name, version and organization and
 		// marked hidden, so when it is imported it belongs to the package.
 		for (ModelGroupRep modelGroupRep : modelGroups) {
-			modelGroupRep.setContentPackageName(modelGroupToExport.getName());
+			modelGroupRep.setContentPackageName(packageName);
 			modelGroupRep.setContentPackageVersion(packageVersion);
 			modelGroupRep.setContentPackageDevelopedBy(developedByOrganization);
 			modelGroupRep.setHidden(true);
