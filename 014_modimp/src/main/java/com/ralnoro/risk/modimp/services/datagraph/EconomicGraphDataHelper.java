@@ -321,16 +321,18 @@ public class EconomicGraphDataHelper
                     }
 
                     List<String> availableRefVars = new ArrayList<String>(commonRefVars);
+                    boolean datasetHasScenarios = hasScenarios
+                                    && checkDataScope.getScenarioDatasets().contains(datasetName);
 
                     // Generate HISTORIC sql:
                     String historicSql = composeHistoricRetrievalSql(economicGraphDataRequestRep, 
                                                                      availableRefVars, availableVars, 
                                                                      missingRefVarVarNames, 
-                                                                     libref, datasetName, hasScenarios);
+                                                                     libref, datasetName, datasetHasScenarios);
 
                     // If we've been given scenarios and possible offsets, generate SQL for them as well:
                     String predictedSql = null;
-                    if (hasScenarios)
+                    if (datasetHasScenarios)
                     {
                         predictedSql = composePredictedRetrievalSql(economicGraphDataRequestRep, 
                                                                     availableRefVars, 
@@ -581,12 +583,12 @@ public class EconomicGraphDataHelper
             maxSql = String.format(maxSql, dataSetName);
             thisMax = sasJdbcTemplate.queryForObject(maxSql, Integer.class);
             // The first dataset seeds min and max. A dataset with no rows returns a null min,
-            // which would fail on the comparison when it is not the first dataset.
+            // which is skipped in the comparison.
             if (min == null)
             {
                 min = thisMin;
             }
-            else if (thisMin < min)
+            else if (thisMin != null && thisMin < min)
             {
                 min = thisMin;
             }
@@ -594,7 +596,7 @@ public class EconomicGraphDataHelper
             {
                 max = thisMax;
             }
-            else if (thisMax > max)
+            else if (thisMax != null && thisMax > max)
             {
                 max = thisMax;
             }
@@ -633,7 +635,7 @@ public class EconomicGraphDataHelper
         String testScenarioName = scenarioNames.get(0);
         Integer minScenarioDate = null;
         List<Integer> runAsofDatesFound = new ArrayList<Integer>();
-        for (String dataset : datasets)
+        for (String dataset : egdsRep.getScenarioDatasets())
         {
             String dataSetName = libref + "." + dataset;
 
