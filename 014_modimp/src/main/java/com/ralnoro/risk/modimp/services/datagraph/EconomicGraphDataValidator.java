@@ -51,8 +51,7 @@ public class EconomicGraphDataValidator {
 
 	/**
 	 * Resolves the name first as an economic data directory and then as a user libname. A libref
-	 * whose path list comes back empty passes without an exception and without setting
-	 * economicDatasetNames, leaving that field at its earlier value or null.
+	 * whose path list comes back empty is rejected as an invalid directory.
 	 */
 	private void validateEconomicDirectory(String econDataDirectoryName) throws MimException{
 
@@ -124,6 +123,9 @@ public class EconomicGraphDataValidator {
 							throw new MimBadRequestException(MimErrorType.FILE_NOT_FOUND, Messages.getString("EconomicGraphDataValidator.Error.NoDatasets.txt"));
 						}
 					}
+				} else {
+					// Libname has no path
+					throw new MimBadRequestException(MimErrorType.FILE_NOT_FOUND, Messages.getString("EconomicGraphDataValidator.Error.EconDirectoryInvalid.txt"));
 				}
 			} else {
 				//Not a Libname
