@@ -117,7 +117,7 @@ public class EconomicGraphDataRep {
         setHistoric(mergingData);
       } else if (CollectionUtils.isEmpty(existingData)) {
         setHistoric(mergingData);
-      } else {
+      } else if (mergingData != null) {
         // The merged result holds only the packets matched or added from mergingData. Existing
         // packets with no incoming match are left out of the result.
         setHistoric(mergeHistoric(existingData,mergingData));
@@ -129,7 +129,7 @@ public class EconomicGraphDataRep {
         setPredicted(mergingData);
       } else if (CollectionUtils.isEmpty(existingData)) {
         setPredicted(mergingData);
-      } else {
+      } else if (mergingData != null) {
         setPredicted(mergePredicted(existingData,mergingData));
       }
     }
