@@ -292,15 +292,15 @@ public class EconomicGraphDataRequestRep {
     }
     
     /**
-     * Collects variables whose reference name is exactly the empty string. A null reference name
-     * throws NullPointerException here, so callers must send "" rather than omit the field.
+     * Collects variables whose reference name is the empty string or null. A null reference name
+     * is treated the same as "", so callers may omit the field.
      */
     @JsonIgnore
     public Collection<String> getRequestedMissingRefVarVariables() {
         Set<String> missingRefVarVariables = new HashSet<String>(); 
         for (ReferenceVariableRep rvRep: variables) {        
             String missingRefVar = rvRep.getReferenceVariableName();
-            if (missingRefVar.equals(""))
+            if (missingRefVar == null || missingRefVar.equals(""))
                 missingRefVarVariables.add(rvRep.getVariableName());
         }
         return missingRefVarVariables;
@@ -315,7 +315,7 @@ public class EconomicGraphDataRequestRep {
         Set<String> refVarVariables = new HashSet<String>(); 
         for (ReferenceVariableRep rvRep: variables) {        
             String refVarVar = rvRep.getReferenceVariableName();
-            if (!refVarVar.equals(""))
+            if (refVarVar != null && !refVarVar.equals(""))
                 refVarVariables.add(rvRep.getVariableName());
         }
         return refVarVariables;
