@@ -903,6 +903,9 @@ public class DataExportImportServiceImpl extends BaseExportImportServiceImpl imp
 					existingModelGroupRep = null;
 					ModelGroupRep importModelGroupRep = productModelGroupRep.getModelGroup();
 					String modelGroupId = importModelGroupRep.getName();
+					// Hidden groups of the same name from different content packages are different groups.
+					String modelGroupKey = importModelGroupRep.isHidden() ? modelGroupId + " (" + importModelGroupRep.getContentPackageName()
+							+ importModelGroupRep.getContentPackageVersion() + ")" : modelGroupId;
 					ModelGroupFilter modelGroupFilter = new ModelGroupFilter(modelGroupId);
 					// Hidden model groups are looked up within their content package name and
 					// version. Visible ones are looked up across all groups, and the first match
@@ -936,9 +939,9 @@ public class DataExportImportServiceImpl extends BaseExportImportServiceImpl imp
 					}
 					if (existingModelGroupRep != null) {
 						productModelGroupRep.setModelGroup(existingModelGroupRep);
-						// The status is recorded once per name. Later hits on a group created
+						// The status is recorded once per group. Later hits on a group created
 						// earlier in this import do not overwrite its "created" status.
-						if (!newlyCreatedModelGroups.containsKey(modelGroupId)) {
+						if (!newlyCreatedModelGroups.containsKey(modelGroupKey)) {
 							importHelper.updateEntityImportStatus(ExportDataType.modelGroup,
 									existingModelGroupRep.getAnnotatedCompareId(), null, existingModelGroupRep,
 									null);
@@ -946,23 +949,22 @@ public class DataExportImportServiceImpl extends BaseExportImportServiceImpl imp
 					} else {
 						// If duplicate (already there was a previous one of this model group) do not create 
 						// it again -- model group maps will find the previous one
-						if (!newlyCreatedModelGroups.containsKey(modelGroupId)) {
+						if (!newlyCreatedModelGroups.containsKey(modelGroupKey)) {
 							// Clearing the key before creating makes the inventory assign a new
 							// one instead of reusing the exported key.
 							importModelGroupRep.setSk(0);
 							ModelGroupRep newModelGroupRep = inventoryService
 									.createModelGroup(importModelGroupRep);
 							productModelGroupRep.setModelGroup(newModelGroupRep);
-							// The created group is stored under its annotated compare id, while
-							// lookups use the group name. Repeat entries reuse it only if these
-							// two values are equal.
-							newlyCreatedModelGroups.put(newModelGroupRep.getAnnotatedCompareId(), newModelGroupRep);
+							// The created group is stored under the key used for lookups (the name,
+							// with the content package for a hidden group), so repeat entries reuse it.
+							newlyCreatedModelGroups.put(modelGroupKey, newModelGroupRep);
 							// For ModelGroupMap create
 							newImportedModelGroupNames.add(newModelGroupRep.getAnnotatedCompareId());
 							importHelper.updateEntityImportStatus(ExportDataType.modelGroup, 
 									newModelGroupRep.getAnnotatedCompareId(), newModelGroupRep, null, null);
 						} else {
-							ModelGroupRep newlyCreatedModelGroupRep = newlyCreatedModelGroups.get(modelGroupId);
+							ModelGroupRep newlyCreatedModelGroupRep = newlyCreatedModelGroups.get(modelGroupKey);
 							productModelGroupRep.setModelGroup(newlyCreatedModelGroupRep);
 						}
 					}
