@@ -186,8 +186,7 @@ public class DuplicateExportEntityContainer
             //get the map of duplicate names for the give data type
             Map<String, List<String>> typeNamesMap  = duplicateBlackBoxNamesMap.get(dataType);
             
-            // A line is added for every type that has any packages, even when none of them holds
-            // more than one entity; the names part is then empty.
+            // A line is added only when at least one package holds more than one entity.
             if (MapUtils.isNotEmpty(typeNamesMap)) {
                 // collect the packages that hold more than one entity, then turn them into a delimited string
                 for (Entry<String, List<String>> entry : typeNamesMap.entrySet()) {
@@ -197,9 +196,11 @@ public class DuplicateExportEntityContainer
                         duplicatePackages.add(entry.getKey());
                     }
                 }
-                String namesList = StringUtils.arrayToDelimitedString(duplicatePackages.toArray(), ", ");
-                // and format the entry according to data type
-                formattedNames.add(MessageFormat.format(DUPLICATES_FORMAT, getPackageTypeNameForDataType(dataType), namesList));
+                if (CollectionUtils.isNotEmpty(duplicatePackages)) {
+                    String namesList = StringUtils.arrayToDelimitedString(duplicatePackages.toArray(), ", ");
+                    // and format the entry according to data type
+                    formattedNames.add(MessageFormat.format(DUPLICATES_FORMAT, getPackageTypeNameForDataType(dataType), namesList));
+                }
             }
         }
                 
