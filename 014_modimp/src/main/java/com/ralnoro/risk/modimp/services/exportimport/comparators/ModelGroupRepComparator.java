@@ -161,8 +161,8 @@ public class ModelGroupRepComparator extends BaseRepComparator {
             compareToRep, getLocalizedBooleanString(compareToRep.isMonteCarlo()), false);
 
         // A null UDL on the compare side is logged against compareToRep with the flag true,
-        // whether or not the other side's UDL is also null. Two null UDLs therefore still give one
-        // entry, unlike the collections below, where two nulls log nothing.
+        // only when the other side's UDL is not null. Two null UDLs log nothing, like the
+        // collections below.
         boolean okToCompare = checkNotNull(compareRep.getUdl());
         if (okToCompare) {
             okToCompare = checkNotNull(compareToRep.getUdl());
@@ -174,7 +174,7 @@ public class ModelGroupRepComparator extends BaseRepComparator {
                     this.compareRep, false, false);
                 this.comparisonLog.add(logEntry);        
             }
-        } else {
+        } else if (checkNotNull(compareToRep.getUdl())) {
             RepComparisonLogEntry logEntry = new RepComparisonLogEntry(Messages.getString("ComparableRep.UDL.txt"), 
                     this.compareToRep, true, false);
             this.comparisonLog.add(logEntry);
