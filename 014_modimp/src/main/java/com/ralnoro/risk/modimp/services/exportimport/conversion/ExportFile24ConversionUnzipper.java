@@ -478,7 +478,7 @@ public class ExportFile24ConversionUnzipper {
 		if(!goodVersion) { //we didn't like that, try the current versions
 			for (String version : Constants.CURRENT_MIP_VERSIONS) {
 				if (version.equals(thisVersion)) {
-					goodVersion = false;
+					goodVersion = true;
 					break;
 				}
 			}
