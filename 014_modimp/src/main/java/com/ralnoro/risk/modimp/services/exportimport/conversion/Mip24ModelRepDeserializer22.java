@@ -65,9 +65,13 @@ public class Mip24ModelRepDeserializer22 extends Mip2422DataDeserializer<Model24
 		}
 		modelRep.setFromState(readStringIf(node, "fromState"));
 		modelRep.setToState(readStringIf(node, "toState"));		
-		// Unlike formType, this value is passed to valueOf without an emptiness check, so input
-		// must name a ModelResultVariableForm constant here.
-		modelRep.setResultVariableFormType(ModelResultVariableForm.valueOf(readStringIf(node, "resultVariableFormType") ));		
+		// As with formType, an empty or missing value leaves the result variable form type unset;
+		// a non-empty value must name a ModelResultVariableForm constant.
+		checkString = readStringIf(node, "resultVariableFormType");
+		if (StringUtils.isNotEmpty(checkString))
+		{
+			modelRep.setResultVariableFormType(ModelResultVariableForm.valueOf(checkString));
+		}
 		modelRep.setResultVariableName(readStringIf(node, "resultVariableName"));		
 		modelRep.setFitStatistics(readStringIf(node, "fitStatistics"));		
 		
