@@ -30,16 +30,25 @@ public class ModelingSystemContentSummary24
 		this.models = models;
 	}
 	
-	// There is no setter for this list or for the other lists below without one, so they stay null
-	// unless set elsewhere.
+	// Each list below has a setter, so it can be filled on export and on import.
 	public List<ModelGroupContentSummary24> getModelGroups()
 	{
 		return modelGroups;
 	}
 	
+	public void setModelGroups(List<ModelGroupContentSummary24> modelGroups)
+	{
+		this.modelGroups = modelGroups;
+	}
+	
 	public List<ModelGroupMapContentSummary24> getModelGroupMaps()
 	{
 		return modelGroupMaps;
+	}
+	
+	public void setModelGroupMaps(List<ModelGroupMapContentSummary24> modelGroupMaps)
+	{
+		this.modelGroupMaps = modelGroupMaps;
 	}
 	
 	public List<MipProgramContentSummary24> getPostProcessMethods()
@@ -57,9 +66,19 @@ public class ModelingSystemContentSummary24
 		return preExecutionPrograms;
 	}
 	
+	public void setPreExecutionPrograms(List<MipProgramContentSummary24> preExecutionPrograms)
+	{
+		this.preExecutionPrograms = preExecutionPrograms;
+	}
+	
 	public List<MipProgramContentSummary24> getPostExecutionPrograms()
 	{
 		return postExecutionPrograms;
+	}
+	
+	public void setPostExecutionPrograms(List<MipProgramContentSummary24> postExecutionPrograms)
+	{
+		this.postExecutionPrograms = postExecutionPrograms;
 	}
 	
 	public List<MitigationMapContentSummary24> getMitigationMaps()
@@ -67,8 +86,18 @@ public class ModelingSystemContentSummary24
 		return mitigationMaps;
 	}
 	
+	public void setMitigationMaps(List<MitigationMapContentSummary24> mitigationMaps)
+	{
+		this.mitigationMaps = mitigationMaps;
+	}
+	
 	public List<MipProgramContentSummary24> getMitigationMethods()
 	{
 		return mitigationMethods;
+	}
+	
+	public void setMitigationMethods(List<MipProgramContentSummary24> mitigationMethods)
+	{
+		this.mitigationMethods = mitigationMethods;
 	}
 }
