@@ -485,8 +485,8 @@ public class DataLoaderServiceImpl implements DataLoaderService {
 				successfulStatuses.add(itemLoadStatusRep);
 			}
 
-			// Only an ImportException is caught here. Any other exception escapes to loadModels
-			// without a rollback on this transaction, and there it is reported as a failure for
+			// An ImportException is reported here. A runtime exception rolls this transaction back
+			// and escapes to loadModels, and there it is reported as a failure for
 			// the folder.
 			transactionManager.commit(status);
 		} catch (ImportException e) {
@@ -499,6 +499,11 @@ public class DataLoaderServiceImpl implements DataLoaderService {
 			if (status != null) {
 				transactionManager.rollback(status);
 			}
+		} catch (RuntimeException e) {
+			if (status != null && !status.isCompleted()) {
+				transactionManager.rollback(status);
+			}
+			throw e;
 		}
 	}
 
