@@ -421,11 +421,8 @@ public class MipModelServiceImpl implements MipModelService {
             sql += " from model_group mg";
             sql += " left join modeling_system ms on (mg.modeling_system_sk=ms.modeling_system_sk)";
             sql += " left join content_package cp on (mg.content_package_sk=cp.content_package_sk)";
-            sql += " where ";
+            sql += " where ms.modeling_system_nm=:modelingSystemName AND ms.modeling_system_version=:modelingSystemVersion AND ";
             sqlModifiers = FilterHelper.getSqlModifiers(ModelGroupFilter.FILTER_FIELDS_MAP, requestParams);
-            // These conditions come after the sort and paging modifiers in the final text, so
-            // their place in the SQL depends on what getSqlModifiers returns.
-            sqlModifiers += " AND modeling_system_nm=:modelingSystemName AND model_system_version=:modelingSystemVersion ";
 
         } else {
             sql = "select mg.*, (" + modelCntSql + ") as model_cnt ";
@@ -488,9 +485,8 @@ public class MipModelServiceImpl implements MipModelService {
         sql += " from model_group mg";
         sql += " left join modeling_system ms on (mg.modeling_system_sk=ms.modeling_system_sk)";
         sql += " left join content_package cp on (mg.content_package_sk=cp.content_package_sk)";
-        sql += " where ";
+        sql += " where cp.content_package_nm=:contentPackageName AND cp.content_package_version=:contentPackageVersion AND ";
         sqlModifiers = FilterHelper.getSqlModifiers(ModelGroupFilter.FILTER_FIELDS_MAP, requestParams);
-        sqlModifiers += " AND content_package_nm=:contentPackageName AND content_package_version=:contentPackageVersion ";
 
         ModelGroupRepMapper modelGroupRepMapper = new ModelGroupRepMapper(ModelGroupRepMapper.Depth.SUMMARY);
 
@@ -1215,9 +1211,9 @@ public class MipModelServiceImpl implements MipModelService {
                 }
                 // strataName holds the strata of the last row read, so the table size comes from
                 // that strata's curve alone. A model with no baseline rows leaves it null, the
-                // lookup returns null and size() throws.
+                // lookup returns null and the size is 0.
                 List<HazardCurveValue> sizeValue = hazardsCurvesMap.get(strataName);
-                int size = sizeValue.size();
+                int size = (sizeValue == null ? 0 : sizeValue.size());
 
                 HazardCurvesRep hazardModelCurves = new HazardCurvesRep(size);
 
