@@ -151,7 +151,8 @@ public class ModelingSystemExportImportServiceImpl extends BaseExportImportServi
 		String systemName = modelingSystemRep != null ? modelingSystemRep.getName() : null;
 		String systemVersion = modelingSystemRep != null ? modelingSystemRep.getEntityVersion() : null;
 		String systemDescription = modelingSystemRep != null ? modelingSystemRep.getDescription() : null;
-		final String exportNameToUse = this.validateExportModelingSystem(systemName, systemVersion, systemDescription);
+		final String defaultExportName = this.validateExportModelingSystem(systemName, systemVersion, systemDescription);
+		final String exportNameToUse = StringUtils.isNotBlank(exportName) ? exportName : defaultExportName;
 
 		Map<ExportDataType, List<Integer>> ids = new HashMap<ExportDataType, List<Integer>>();
 
@@ -299,7 +300,7 @@ public class ModelingSystemExportImportServiceImpl extends BaseExportImportServi
 					logFilePathAndName = this.directoryService.getSubDirPath(logFilepath, logFilename);
 				}
 				catch (Exception e) {
-					logger.error(String.format("Exception encountered writing modeling system export log for %s", exportName), e);
+					logger.error(String.format("Exception encountered writing modeling system export log for %s", exportNameToUse), e);
 					throw new MimDataExportException(Messages.getString("ModelingSystemExportImportServiceImpl.Error.ExportLogWriteFailed.txt"));
 				}
 			}
@@ -313,7 +314,7 @@ public class ModelingSystemExportImportServiceImpl extends BaseExportImportServi
 				}
 				catch (Exception e3) {
 					logger.warn(
-							String.format("Exception encountered trying to remove modeling system export zip file for %s. %s", exportName, e3.getMessage()));
+							String.format("Exception encountered trying to remove modeling system export zip file for %s. %s", exportNameToUse, e3.getMessage()));
 				}
 				if (StringUtils.isNotEmpty(logFilename)) {
 					try {
@@ -321,7 +322,7 @@ public class ModelingSystemExportImportServiceImpl extends BaseExportImportServi
 					}
 					catch (Exception e) {
 						logger.warn(
-								String.format("Exception encountered trying to delete modeling system export log for %s. %s", exportName, e.getMessage()));
+								String.format("Exception encountered trying to delete modeling system export log for %s. %s", exportNameToUse, e.getMessage()));
 					}
 				}
 				if (e1 instanceof MimDataExportException) {
