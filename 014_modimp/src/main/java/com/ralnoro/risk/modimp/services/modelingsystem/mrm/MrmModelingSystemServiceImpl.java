@@ -452,9 +452,11 @@ public class MrmModelingSystemServiceImpl implements MrmModelgingSystemService {
             // Rethrown unchanged so the generic handler below does not swallow a rejection.
             throw e;
         } catch ( Exception e ) {
-            // Transport and parse failures are logged only; the caller sees no error, and the log
-            // records success because errorMsg is still null.
+            // Transport and parse failures are logged, recorded as a failed send and reported to
+            // the caller.
             logger.error( String.format( "Failed to fetch or parse MRM response for run \"%s\"", runInstanceRep.getName() ), e );
+            errorMsg = Messages.getString( "MrmModelingSystemServiceImpl.BacktestingMetricsCannotBeSent.error.txt" );
+            throw new MimInternalErrorException( MimErrorType.EXTERNAL_SERVICE_ERROR, errorMsg, e );
         } finally {
             // We must write log file no matter what!
             writeMrmDataSendLog( runInstanceRep, errorMsg );
