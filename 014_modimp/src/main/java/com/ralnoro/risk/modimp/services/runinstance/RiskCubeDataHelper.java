@@ -73,8 +73,7 @@ public class RiskCubeDataHelper {
 			}
 		} catch (Exception e) {
 			logger.error("Exception encountered creating SAS jdbc connection for reading cube details.");
-			// Closes the connection but leaves the field set, so a later call will reuse the
-			// closed connection instead of opening a new one.
+			// Closes the connection and clears the field, so a later call opens a new one.
 			close();
 			throw e;
 		}
@@ -105,6 +104,7 @@ public class RiskCubeDataHelper {
 			catch (Exception w) {
 				logger.warn("Exception encountered trying to close jdbc connection for reading cube details.", w);
 			}
+			jdbcConnection = null;
 		}
 	}
 }
