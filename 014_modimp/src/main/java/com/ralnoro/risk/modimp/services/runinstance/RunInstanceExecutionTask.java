@@ -446,7 +446,7 @@ public class RunInstanceExecutionTask extends RunExecutionTask implements Runnab
 								}
 							} else {
 								if (actionName.equalsIgnoreCase(START_ACTION_NM)){		
-									if (!runTaskRep.isNotRunningAndNotFinished() ) {
+									if (runTaskRep.isNotRunningAndNotFinished() ) {
 										runTaskRep.setUpdateNeeded();
 										needToUpdate = true;
 										runTaskRep.setSubmittedDateTime(progressRep.getStepDateTime());
