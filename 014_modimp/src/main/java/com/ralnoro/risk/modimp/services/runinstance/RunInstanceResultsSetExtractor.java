@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.ResultSetExtractor;
@@ -280,8 +281,7 @@ public class RunInstanceResultsSetExtractor implements ResultSetExtractor<List<R
   }
 
   /**
-   * Compares scenario name only. scenarioVersion is accepted but not compared, so two versions of
-   * the same name count as one.
+   * Compares scenario name and version, so two versions of the same name count as two scenarios.
    */
   private static boolean containsScenario(RunInstanceRep runInstanceRep, String scenarioName, String scenarioVersion) {
     List<RunInstanceScenarioRep> scenarios = runInstanceRep.getRegisteredScenarios();
@@ -290,7 +290,8 @@ public class RunInstanceResultsSetExtractor implements ResultSetExtractor<List<R
     }
 
     for (RunInstanceScenarioRep scenario : runInstanceRep.getRegisteredScenarios()) {
-      if (scenario.getScenarioName().equals(scenarioName)) {
+      if (scenario.getScenarioName().equals(scenarioName)
+              && Objects.equals(scenario.getScenarioVersion(), scenarioVersion)) {
         return true;
       }
     }
