@@ -971,8 +971,11 @@ public class RunInstanceServiceImpl implements RunInstanceService {
 				backgroundService.startBackgroundThread(runExecTask, String.format("Run Execution Thread - %s", instanceRep.getName()));
                 runInstanceSystemService.addExecutionTask(createdInstanceRep.getSk(), runExecTask);
             } catch (Exception e) {
-                // errorType is null on this path, so the codeGenData task is marked
-                // completedWithErrors with no error type and the exception itself is not logged.
+                // A failed submit is logged and the codeGenData task is marked
+                // completedWithErrors with a generic error type.
+                logger.error("Failed to submit run execution", e);
+                errorType = RunInstErrorType.genericErrorGeneratingCode;
+                createdInstanceRep.setExecutionStatus(ExecutionStatus.completedWithErrors);
                 createdInstanceRep.setErrorType(errorType);
                 runInstanceSystemService.updateRunInstanceJobExecutionStatus(
                         createdInstanceRep.getSk(), 
@@ -1516,9 +1519,10 @@ public class RunInstanceServiceImpl implements RunInstanceService {
 			throw new MimInternalErrorException(message, e);				
 		} finally {
 
+			TransactionStatus status = null;
 			try {
 				TransactionDefinition def = new DefaultTransactionDefinition();
-				TransactionStatus status = transactionManager.getTransaction(def);
+				status = transactionManager.getTransaction(def);
 				
 				// Clear the cube name and the recorded results
 				jdbcTemplate.update("update run_instance set risk_cube_nm = null where run_instance_sk = ?", runInstanceIdToDelete);
@@ -1526,6 +1530,13 @@ public class RunInstanceServiceImpl implements RunInstanceService {
 
 				transactionManager.commit(status);
 			} catch (Exception e) {
+				if (status != null && !status.isCompleted()) {
+					try {
+						transactionManager.rollback(status);
+					} catch (Exception re) {
+						logger.warn("Failed to roll back clearing of run instance results", re);
+					}
+				}
 				logger.warn(String.format("Failed to clear results on run instance \"%s\" delete failure", repToDelete.getName()), e);
 			}
 		}
