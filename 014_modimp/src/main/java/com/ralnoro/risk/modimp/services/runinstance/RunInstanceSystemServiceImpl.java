@@ -1020,11 +1020,19 @@ public class RunInstanceSystemServiceImpl implements RunInstanceSystemService {
 		runTaskTypesToUpdate.add(RunTaskType.codeGenData.name());
 		if (!runInstanceRep.isGenCodeOnly()) {
 			runExecutionCode = getRunExecutionCode(runInstanceRep);
+			if (runExecutionCode == null) {
+				runInstanceRep.setErrorType(RunInstErrorType.execSystemSubmitFail);
+				return null;
+			}
 			sasCode.append(runExecutionCode);
 			runTaskTypesToUpdate.add(RunTaskType.runExecution.name());
 
 			if (hasPostExecProgram) {
 				String postExecProgramCode = getPostExecutionProgramCode(runInstanceRep);
+				if (postExecProgramCode == null) {
+					runInstanceRep.setErrorType(RunInstErrorType.execSystemSubmitFail);
+					return null;
+				}
 				sasCode.append(postExecProgramCode);
 				runTaskTypesToUpdate.add(RunTaskType.postExecProgram.name());
 			}
