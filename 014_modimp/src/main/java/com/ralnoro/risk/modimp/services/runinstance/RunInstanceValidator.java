@@ -1321,6 +1321,8 @@ public class RunInstanceValidator {
                         MessageFormat.format(Messages.getString("ImplementationServiceImpl.error.runinstance.sourcecube.DoesNotExist.fmt"),
                                 runInstanceRep.getSourceCubeDescriptor() + ".rskcdesc"));
             }
+        } catch (MimBadRequestException e) {
+            throw e;
         } catch (Exception e) {
             logger.warn(String.format("Unable to validate existence of source cube - exception encountered: %s", e.getMessage()), e);
             // Don't fail out of the method, but we didn't check here
