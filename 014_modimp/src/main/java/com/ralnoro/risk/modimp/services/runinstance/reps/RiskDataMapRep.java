@@ -116,11 +116,12 @@ public class RiskDataMapRep {
      */
     @Override
     public int hashCode() {
-        // Uses the same fields as equals, dataName and riskDataObject, so equal objects hash
-        // alike. Version and dataset are left out.
+        // Uses the same fields as equals, dataName, dataset and riskDataObject, so equal objects
+        // hash alike. Version is left out.
         final int prime = 31;
         int result = 1;
         result = prime * result + ((dataName == null) ? 0 : dataName.hashCode());
+        result = prime * result + ((dataset == null) ? 0 : dataset.hashCode());
         result = prime * result + ((riskDataObject == null) ? 0 : riskDataObject.hashCode());
         return result;
     }
@@ -144,7 +145,10 @@ public class RiskDataMapRep {
         }
         final RiskDataMapRep other = (RiskDataMapRep) obj;
         // Null fields compare equal only to null. A map built with only a dataset has null
-        // dataName, so two such maps with the same object but different datasets are equal.
+        // dataName, so the dataset is compared as well.
+        if (dataset == null ? other.dataset != null : !dataset.equals(other.dataset)) {
+            return false;
+        }
         if (dataName == null) {
             if (other.dataName != null) {
                 return false;

@@ -27,8 +27,8 @@ public class RunDatasetsRep {
     @ApiModelProperty(value = "Actuals dataset")
     private BaseDataRep actuals;
     /**
-     * Each entry pairs a risk data object with its data. Since RiskDataMapRep equality ignores
-     * dataset, collections that dedupe by equals may merge entries that differ only in dataset.
+     * Each entry pairs a risk data object with its data. RiskDataMapRep equality takes the
+     * dataset too, so entries that differ only in dataset stay apart.
      */
     @ApiModelProperty(value = "Datasets for risk data objects")
     private List<RiskDataMapRep> riskDataMaps;
