@@ -55,6 +55,7 @@ import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestOperations;
 
 /**
@@ -281,10 +282,11 @@ public class ScenarioRegistrationServiceImpl implements ScenarioRegistrationServ
 
             if (CollectionUtils.isNotEmpty(runInstanceScenarioReps)) {
                 for (RunInstanceScenarioRep scenarioRep : runInstanceScenarioReps) {
-                    Scenario scenarioToUnregister = getScenarioByKey(scenarioRep.getScenarioId());
+                    Scenario scenarioToUnregister = scenarioRep.getScenarioId() == 0 ? null
+                            : getScenarioByKey(scenarioRep.getScenarioId());
 
-                    // Placeholder rows have id 0; whatever the lookup returns for them, only a
-                    // non-null scenario is acted on.
+                    // Placeholder rows have id 0 and are not looked up; only a non-null scenario
+                    // is acted on.
                     if (scenarioToUnregister != null) {
                         boolean unregistered = removeScenario(scenarioToUnregister);
 
@@ -362,10 +364,18 @@ public class ScenarioRegistrationServiceImpl implements ScenarioRegistrationServ
         String url = link.getHref() + "/{scenarioId}";
         HttpEntity<String> entity = new HttpEntity<String>("parameters", httpHeaders);
 
-        ResponseEntity<String> resp = getTemplate().exchange(url, HttpMethod.GET, entity, String.class, scenarioKey);
+        ResponseEntity<String> resp;
+        try {
+            resp = getTemplate().exchange(url, HttpMethod.GET, entity, String.class, scenarioKey);
+        } catch (HttpClientErrorException e) {
+            if (e.getStatusCode() == HttpStatus.NOT_FOUND) {
+                return null;
+            }
+            throw e;
+        }
 
-        // The body is parsed as JSON into a Scenario; a failed lookup surfaces as an exception to
-        // the caller.
+        // The body is parsed as JSON into a Scenario; a scenario that no longer exists gives null,
+        // and any other failed lookup surfaces as an exception to the caller.
         scenario = objectMapper.readValue(resp.getBody(), new TypeReference<Scenario>() {
         });
 
