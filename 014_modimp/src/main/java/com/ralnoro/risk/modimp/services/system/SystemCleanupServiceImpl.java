@@ -448,6 +448,12 @@ public class SystemCleanupServiceImpl implements SystemCleanupService{
             String message = MessageFormat.format(Messages.getString("SystemCleanupServiceImpl.Error.CleaningModelingSystem.fmt"),me.getMessage());
             throw new MimException(me,message);
         }
+        catch (RuntimeException re)
+        {
+            logger.error("Failed to clean modeling system.", re);
+            transactionManager.rollback(status);
+            throw re;
+        }
         transactionManager.commit(status);
     }
 
@@ -1062,6 +1068,12 @@ public class SystemCleanupServiceImpl implements SystemCleanupService{
 	        transactionManager.rollback(status);
 	        String message = MessageFormat.format(Messages.getString("SystemCleanupServiceImpl.Error.CleaningSystem.fmt"),me.getMessage());
 	        throw new MimException(me,message);
+	    }
+	    catch (RuntimeException re)
+	    {
+	        logger.error("Failed to clean system entities.", re);
+	        transactionManager.rollback(status);
+	        throw re;
 	    }
 	    transactionManager.commit(status);
 	}
