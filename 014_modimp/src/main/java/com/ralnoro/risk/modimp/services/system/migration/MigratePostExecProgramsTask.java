@@ -41,6 +41,7 @@ class MigratePostExecProgramsTask extends MigrateTask {
 		this.upgradeService.ensureSession();
 		// Get all of the user groups in the database.
 		Collection<WorkGroupRep> workGroups = upgradeService.getAllWorkgroups();
+		boolean allMigrated = true;
 		for (WorkGroupRep userGroup : workGroups) {
 			String workGroupName = userGroup.getName();
 			UpgradeServiceImpl.logger.info(String.format("Looking for post-execution programs to migrate in workgroup \"%s\"",
@@ -48,7 +49,7 @@ class MigratePostExecProgramsTask extends MigrateTask {
 			this.upgradeService.workGroupService.setWorkGroupInternal(workGroupName);
 			try {
 				// Failures are caught per workgroup, so one bad workgroup does not stop the
-				// others, but its run instances are left unlinked before the column is dropped.
+				// others, and the column is then kept so its run instances can still be linked.
 				List<MipProgramRep> peps = this.upgradeService.directoryService.get22PostExecutionPrograms();
 				for (MipProgramRep mipProgramRep : peps) {
 					UpgradeServiceImpl.logger.info(String.format("Migrating post-execution program \"%s\"", mipProgramRep));
@@ -61,13 +62,18 @@ class MigratePostExecProgramsTask extends MigrateTask {
 				}
 			} catch (Exception ex) {
 				UpgradeServiceImpl.logger.error("Failed to migrate post-execution programs in workgroup " + workGroupName, ex);
+				allMigrated = false;
 			}
 			// Clears the workgroup so the next loop step, or later code, does not run under this
 			// one.
 			this.upgradeService.workGroupService.setWorkGroupInternal(null);
 		}
+		if (!allMigrated) {
+			UpgradeServiceImpl.logger.error("Keeping post_exec_program_nm column in run_instance table because some workgroups were not migrated");
+			return;
+		}
 		UpgradeServiceImpl.logger.info("Dropping post_exec_program_nm column from run_instance table");
-		// Runs even if some workgroups failed, and is not caught, so a failed drop propagates.
+		// Runs only if all workgroups were migrated, and is not caught, so a failed drop propagates.
 		this.upgradeService.jdbcTemplate.execute(ALTER_TABLE_DROP_POST_EXEC_PROGRAM_NM);
 	}
 
