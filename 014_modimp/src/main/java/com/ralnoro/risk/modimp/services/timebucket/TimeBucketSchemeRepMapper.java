@@ -59,9 +59,7 @@ public class TimeBucketSchemeRepMapper extends ModelingSystemMipEntityRepMapperB
         // makes valueOf throw.
         pm.setDefaultDistributionMethod(DistributionMethod.valueOf(rs
                 .getString(getFieldName(DISTR_METHOD_FIELD))));
-        // This column name is passed without getFieldName, so it ignores the column prefix, unlike
-        // the other fields.
-        pm.setDistributionRate(JdbcUtil.readSqlBigDecimal(rs, DISTRIBUTION_RATIO_FIELD));
+        pm.setDistributionRate(JdbcUtil.readSqlBigDecimal(rs, getFieldName(DISTRIBUTION_RATIO_FIELD)));
         pm.setBucketType(CashFlowBucketType.valueOf(rs
                 .getString(getFieldName(BUCKET_TYPE_FIELD))));
         // getInt returns 0 for a SQL NULL, so a missing count reads as 0.
