@@ -114,6 +114,27 @@ public class TimePoint {
         public String getExpression() {
             return (min == max) ? String.valueOf(min) : String.valueOf(min) + RANGE_VALUE_SEPARATOR + String.valueOf(max);
         }
+
+        @Override
+        public int hashCode() {
+            final int prime = 31;
+            int result = 1;
+            result = prime * result + min;
+            result = prime * result + max;
+            return result;
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (this == obj)
+                return true;
+            if (obj == null)
+                return false;
+            if (getClass() != obj.getClass())
+                return false;
+            TimePointRange other = (TimePointRange) obj;
+            return min == other.min && max == other.max;
+        }
     }
     
     public static void validateOverlappingTimePointsWithSameUnit(List<TimePoint> timePoints) {
