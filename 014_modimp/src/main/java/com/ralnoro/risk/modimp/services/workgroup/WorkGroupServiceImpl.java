@@ -321,9 +321,11 @@ public class WorkGroupServiceImpl implements WorkGroupService, ApplicationListen
                     solutionWorkGroupMap.put(solutionDetailsGroup.getName(), convertToMipGroup(solutionDetailsGroup));
                 }
             }
-            // Returns the live map; callers reading it outside this lock can see a concurrent
-            // refresh.
-            return solutionWorkGroupMap;
+            // Returns a copy, so callers reading it outside this lock are not affected by a
+            // concurrent refresh.
+            Map<String, WorkGroupRep> copy = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            copy.putAll(solutionWorkGroupMap);
+            return copy;
         }
     }
 
