@@ -380,10 +380,10 @@ public class RestUtils {
 			response.setContentLength((int) fileInfo.getFilesize());
 
 			// build the filename appropriately for the browser
-			String fname = RestUtils.encodeUrl(transferFileName);
+			String fname = RestUtils.encodeUrl(transferFileName).replace("+", "%20");
 			// The filename uses the extended filename*=UTF-8'' form, so it has to be
-			// percent-encoded first. URLEncoder turns spaces into "+", which browsers may show as
-			// they are.
+			// percent-encoded first. URLEncoder turns spaces into "+", so those are changed to
+			// "%20".
 			response.addHeader(RestUtils.HEADER_CONTENT_DISPOSITION, "attachment; filename*=UTF-8''" + fname);
 
 			// add ETag to the response
