@@ -68,9 +68,26 @@ public class JobSummaryReportGenerator extends CodeGenBaseHelper
       
       // The arguments follow placeholder order: index 6 is the job's execution summary config
       // dataset, and index 7 is the base report configuration dataset.
-      String macro = Message.format(macroFmt, new Object[] {summaryPDFFilePathForCode, createBy, timeStart, timeFinish, dataLib, resultLib,  executionSummaryConfigDs,  reportConfigDs});
+      String macro = Message.format(macroFmt, new Object[] {summaryPDFFilePathForCode, maskForNrstr(createBy), timeStart, timeFinish, dataLib, resultLib,  executionSummaryConfigDs,  reportConfigDs});
       sasCode.append(macro);
       return true;
+   }
+
+   /**
+    * Prefixes quotes, parentheses and percent signs with % so they stay literal inside %nrstr().
+    */
+   private static String maskForNrstr(String text)
+   {
+      StringBuilder sb = new StringBuilder(text.length());
+      for (char c : text.toCharArray())
+      {
+         if (c == '\'' || c == '"' || c == '(' || c == ')' || c == '%')
+         {
+            sb.append('%');
+         }
+         sb.append(c);
+      }
+      return sb.toString();
    }
 
 }
