@@ -116,9 +116,11 @@ public class LoanProductMappingGenerator extends CodeGenBaseHelper{
 
             log.debug("writing loans.");
             // Write out the loans
-            writeLoansToEnv( writeCodeInto, environmentName, productModelGroupFullDS, groupModelFullDS,
+            if (!writeLoansToEnv( writeCodeInto, environmentName, productModelGroupFullDS, groupModelFullDS,
             		                  instrumentVarNames, cptyVarNames, mitVarNames,
-            		                  prodModeGroupCollection,  cptyModeGroupCollection, mitigationMapItemCollection );
+            		                  prodModeGroupCollection,  cptyModeGroupCollection, mitigationMapItemCollection )) {
+                allSucessful = false;
+            }
 	    }catch(Exception e) {
 	        // Any exception from the steps above lands here, so the finally block still prefixes
 	        // the failure banner to the generated code.
@@ -453,9 +455,8 @@ public class LoanProductMappingGenerator extends CodeGenBaseHelper{
             String mapEntryKey = rep.getMapEntryKey();
             
             ModelGroupRep mgRep = rep.getModelGroup();
-            // Assumes every entry has a model group; a null group here throws a
-            // NullPointerException, which the caller turns into a failed loan write.
-            String modelGroupName = mgRep.getName();
+            // An entry without a model group is reported and skipped, like an unnamed group.
+            String modelGroupName = mgRep == null ? null : mgRep.getName();
             if( isEmpty(modelGroupName) ) {
                 writeErrorMsgUserLog(CodeGenErrorType.noModelGroupInMappingInstance, null, null, mapEntryKey);
                 continue;
