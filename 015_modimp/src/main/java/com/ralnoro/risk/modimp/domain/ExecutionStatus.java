@@ -20,7 +20,8 @@ public enum ExecutionStatus {
     public boolean isDone() {
         return this == completed
             || this == completedWithErrors
-            || this == canceled;
+            || this == canceled
+            || this == couldNotExecute;
     }
 
     /**
