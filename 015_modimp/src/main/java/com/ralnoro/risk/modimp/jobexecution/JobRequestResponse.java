@@ -29,7 +29,7 @@ public class JobRequestResponse implements JobRequestResponseInterface, Serializ
    
   /**
    * Stays null until a status is set or added, and the single-status methods treat null and empty
-   * differently.
+   * alike.
    */
   private List<JobStatus> jobStatuses;
    
@@ -190,9 +190,8 @@ public class JobRequestResponse implements JobRequestResponseInterface, Serializ
     */
 
    public JobStatus getJobStatus() {
-      // An empty non-null list passes the size check, and get(0) then throws
-      // IndexOutOfBoundsException rather than returning null.
-      if (jobStatuses != null) {
+      // A null or empty list returns null.
+      if (jobStatuses != null && !jobStatuses.isEmpty()) {
       
          if  (this.jobStatuses.size() > 1) {
             throw new IllegalStateException(RB.getString("Job.request.response.set.single.status.exception.txt"));
@@ -231,9 +230,9 @@ public class JobRequestResponse implements JobRequestResponseInterface, Serializ
     * JobStatus)
     */
    public void setJobStatus(JobStatus jobStatus) {
-      // Only the first call on a null list stores the status. After that any existing list, full
-      // or empty, stores nothing, and a non-empty list throws.
-      if (jobStatuses == null) {
+      // A null or empty list is replaced by a new list holding the status, and a non-empty list
+      // throws.
+      if (jobStatuses == null || jobStatuses.isEmpty()) {
          jobStatuses = new ArrayList<JobStatus>();;
          jobStatuses.add(jobStatus);
       } else {
