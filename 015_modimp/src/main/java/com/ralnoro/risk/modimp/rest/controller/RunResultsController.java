@@ -120,8 +120,8 @@ public class RunResultsController {
 
 			FileInfo fileInfo = fileToRead.getFileInfo();
 			response.setContentType(mimeType);
-			// File sizes of 2 GB or more overflow the int cast and give a wrong Content-Length.
-			response.setContentLength((int) fileInfo.getFilesize());
+			// The size is set as a long so that files of 2 GB or more keep their full length.
+			response.setContentLengthLong((long) fileInfo.getFilesize());
 
 			// Scenario result downloads get a millisecond timestamp before the extension, e.g.
 			// "res.csv" becomes "res_1700000000000.csv", so repeated downloads do not clash.
