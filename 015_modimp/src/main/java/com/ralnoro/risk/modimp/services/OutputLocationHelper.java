@@ -81,15 +81,19 @@ public class OutputLocationHelper {
 		// Get the file service to resolve the output directory path.
 		final FileServiceInterface fileService = workspaceService.getFileService();
 		parentOutputDirPath = basePath;
-		// The first assignment is overwritten at once; the resolved path always comes from the
-		// file service.
-		parentOutputDirPath = DirectoryHelper.getSubDirPathString(fileService, basePath, outputName);
+		// The base path is kept when no output name is given; otherwise the resolved path comes
+		// from the file service.
+		if (!isEmpty(outputName)) {
+			parentOutputDirPath = DirectoryHelper.getSubDirPathString(fileService, basePath, outputName);
+		}
 		
 		config.setBaseDirPath(basePath);
 		config.setOutputDirPath(parentOutputDirPath);
 		
 		// Example: "/data/out/run1" with outputName "run1" gives "/".
-		final String fileSep = parsePathSeperator(parentOutputDirPath, basePath, outputName);
+		final String fileSep = isEmpty(outputName)
+				? parsePathSeperator(DirectoryHelper.getSubDirPathString(fileService, basePath, "MIPGeneratedCode.sas"), basePath, "MIPGeneratedCode.sas")
+				: parsePathSeperator(parentOutputDirPath, basePath, outputName);
 		
 		config.setOutputResultsDirPath(populatePath(parentOutputDirPath, resultsSubDirName,fileSep));
 		config.setOutputLogDirPath(populatePath(parentOutputDirPath, logSubDirName,fileSep));
