@@ -133,10 +133,11 @@ class EconomicSimulationDataHelper {
 
   /**
    * Throws NumberFormatException if the macro variable is missing or not an integer. SAS symput of
-   * a number can carry leading blanks, which parseInt does not accept.
+   * a number can carry leading blanks, so the value is trimmed before parsing.
    */
   private static int getIntVar(GetOutputVariablesResponse outputVariables, String varName) {
-    return Integer.parseInt(SubmitUtils.getMacroVariableValue(outputVariables, varName));
+    String value = SubmitUtils.getMacroVariableValue(outputVariables, varName);
+    return Integer.parseInt(value == null ? null : value.trim());
   }
 
   /**
