@@ -1036,7 +1036,7 @@ public abstract class BaseExportImportServiceImpl implements BaseExportImportSer
 	 */
 	@SuppressWarnings("unchecked")
 	public <T> ExportContainer<T> importEntities(String importedJsonData, TypeReference<ExportContainer<T>> type, String mipVersion) throws MimException {
-		ExportContainer<T> readContainer = importContainer(importedJsonData, type, mipVersion);
+		ExportContainer<T> readContainer = (ExportContainer<T>) (ExportContainer<?>) importContainer(importedJsonData, type, mipVersion);
 		return readContainer;
 	}
 
