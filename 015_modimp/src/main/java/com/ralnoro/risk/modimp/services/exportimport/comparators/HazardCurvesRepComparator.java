@@ -47,8 +47,8 @@ public class HazardCurvesRepComparator extends BaseRepComparator {
         
         // Compare the header entries.
         List<String> compareHeader = compareRep.getHeader();
-        // A null header on one side is logged as missing from that side, and the header check is
-        // skipped, but the age-based values are still compared below.
+        // A null header on one side is logged as missing from that side, and the header check and
+        // the age-based value comparison are skipped, but missing age-based values are still logged below.
         boolean okToCompare = checkNotNull(compareHeader);
         if (!okToCompare) {
             RepComparisonLogEntry logEntry = new RepComparisonLogEntry(Messages.getString("ComparableRep.HazardCurvesHeaders.txt"), compareToRep, 
@@ -91,7 +91,7 @@ public class HazardCurvesRepComparator extends BaseRepComparator {
                 // further unmatched headers are not reported.
                 if (!matched) {
                     checkEquals(Messages.getString("EntityComparator.HazardCurves.HeaderEntry.fmt"), compareRep, compareHeaderStr, 
-                                compareToRep, compareHeaderStr, false);
+                                compareToRep, (String) null, false);
                     // Who knows what is going on?  Leave the building!
                     return;
                 }
@@ -116,7 +116,7 @@ public class HazardCurvesRepComparator extends BaseRepComparator {
         }
         // Only reached with both headers present; if either header was null the age-based values
         // are not compared at all, even when both arrays exist.
-        if (okToCompare && okToCompareTo) {
+        if (headersOk && okToCompare && okToCompareTo) {
             // Sort the based values by age.
             Arrays.sort(compareAgeBasedValues, ageComparator);
             Arrays.sort(compareToAgeBasedValues, ageComparator);
