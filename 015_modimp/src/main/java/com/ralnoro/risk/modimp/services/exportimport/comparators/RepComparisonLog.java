@@ -162,7 +162,7 @@ public class RepComparisonLog<E> extends ArrayList<RepComparisonLogEntry> {
                 // no conflicts after it produces no rep.
                 if (logEntry.isCommentEntry() && !((RepComparisonLogEntry)get(j)).isCommentEntry()) {
                     compareRep = new RepComparisonRep(logEntry.getFormattedEntryText());
-                } else if (!logEntry.isCommentEntry() && ((RepComparisonLogEntry)get(j)).isCommentEntry()) {
+                } else if (!logEntry.isCommentEntry() && (compareRep != null) && ((RepComparisonLogEntry)get(j)).isCommentEntry()) {
                     compareRep.addConflict(logEntry.getFormattedEntryText());
                     reps.add(compareRep);
                     compareRep = null;
