@@ -45,12 +45,12 @@ public abstract class MipDataDeserializer<T> extends JsonDeserializer<T> {
 	}
 
 	/**
-	 * A JSON null node passes the null check and then fails to parse, unlike the null handling in
+	 * A JSON null node gives null, like the null handling in
 	 * the numeric readers.
 	 */
 	protected Timestamp readTimestampIf(JsonNode node, String field) {
 		JsonNode child = node.get(field);
-		if (child == null) {
+		if (child == null || child.isNull()) {
 			return null;
 		}
 		DateTime dttm = dateTimeFormat.parseDateTime(child.getTextValue());
