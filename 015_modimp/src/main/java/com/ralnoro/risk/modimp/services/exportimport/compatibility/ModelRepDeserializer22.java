@@ -78,10 +78,8 @@ public class ModelRepDeserializer22 extends Mip22DataDeserializer<ModelRep> {
         modelRep.setCreatedTime(readTimestampIf(node,"createdTimeStamp"));
         modelRep.setCreatedBy(readStringIf(node,"createdBy"));
 
-        // The variables key is expected to be present: node.get returns null when it is missing,
-        // and isArray is then called on null. A non-array value is skipped and variables stay
-        // unset.
-        if (node.get("variables").isArray()) {
+        // A missing variables key or a non-array value is skipped and variables stay unset.
+        if (node.get("variables") != null && node.get("variables").isArray()) {
             ArrayNode varsNode = (ArrayNode) node.get("variables");            
             if (varsNode!=null && !!!varsNode.isNull()) {
                 VariableRep varRep;
