@@ -130,9 +130,10 @@ public class RunTaskCleanupTerminator
         for (DeadJobContainer deadJobContainer : deadJobList){
             // if job in dead list, mark it
             if (deadJobContainer.runInstanceId == runInstanceStatusRep.getSk() &&
-                    deadJobContainer.jobId.equals(runInstanceStatusRep.getSystemJobID())){
-                // A run's ID and job ID are compared with equals on jobId, so a tracked entry with
-                // a null jobId would throw here.
+                    (deadJobContainer.jobId == null ? runInstanceStatusRep.getSystemJobID() == null
+                            : deadJobContainer.jobId.equals(runInstanceStatusRep.getSystemJobID()))){
+                // A run's ID and job ID are compared, and a tracked entry with a null jobId
+                // matches a run that has no job ID.
                 deadJob = deadJobContainer;
             } else if (deadJobContainer.runInstanceId == runInstanceStatusRep.getSk()){
                 // remove old job from dead jobs list if job execution id has changed
@@ -178,7 +179,8 @@ public class RunTaskCleanupTerminator
         // search for dead job
         for (DeadJobContainer deadJobContainer : deadJobList){
             if (deadJobContainer.runInstanceId == runInstanceStatusRep.getSk()
-                    && deadJobContainer.jobId.equals(runInstanceStatusRep.getSystemJobID())){
+                    && (deadJobContainer.jobId == null ? runInstanceStatusRep.getSystemJobID() == null
+                            : deadJobContainer.jobId.equals(runInstanceStatusRep.getSystemJobID()))){
                 deadJobContainerToRemove = deadJobContainer;
                 break;
             }
