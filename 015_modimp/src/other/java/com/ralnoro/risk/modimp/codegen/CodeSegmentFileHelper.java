@@ -45,6 +45,8 @@ public class CodeSegmentFileHelper extends CodeGenBaseHelper {
 	 */
 	protected List<CodeSegmentFile> codeSegmentFiles = new ArrayList<CodeSegmentFile>();
 
+	private int lastProgramPosition = 0;
+
 	private static String CODE_SEGMENT_TABLE_CREATE = "   create table %s.%s "
 	        + "   (segment_rk         num, "
 	        + "    segment_nm         varchar(250), "
@@ -94,9 +96,9 @@ public class CodeSegmentFileHelper extends CodeGenBaseHelper {
 	protected synchronized CodeSegmentFile registerSegement(String prefixFileName) {
 		CodeSegmentFile segment = new CodeSegmentFile();
 		this.codeSegmentFiles.add(segment);
-		// Position is the list size after adding, so the first segment gets 1. After a removal a
-		// later registration can reuse an existing position.
-		int index = this.codeSegmentFiles.size(); // this is Program Position,
+		// Position counts every registration, so the first segment gets 1 and a removal never
+		// lets a later registration reuse an existing position.
+		int index = ++this.lastProgramPosition; // this is Program Position,
 		                                          // the position is one based
 		                                          // NOT zero based
 		segment.setProgramPosition(index);
