@@ -59,9 +59,9 @@ public class CreatePortfolioCubeCodeGenerator extends RunInstanceRiskCodeGenerat
 		}
 
 		gridThreads = spec.getNumberThreads();
-		// Throws if the spec has no thread count; the configured value is used only when the spec
+		// The configured value is used when the spec has no thread count or the spec
 		// value is zero or negative.
-		if(gridThreads.intValue() <= 0) {
+		if(gridThreads == null || gridThreads.intValue() <= 0) {
 			try {
 				gridThreads = gridConfigurationService.getGridNThreads();
 			} catch(Exception ex) {
