@@ -485,7 +485,7 @@ public class RunInstanceCodeGenBase extends CodeGenBaseHelper{
 	}
 
 	public MipProgramRep getPreExecutionProgram() {
-		return spec.getPostExecutionProgram();
+		return spec.getPreExecutionProgram();
 	}
 
 	public MipProgramRep getPostExecutionProgram() {
