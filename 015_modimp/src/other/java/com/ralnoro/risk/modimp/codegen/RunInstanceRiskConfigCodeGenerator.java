@@ -1013,6 +1013,7 @@ public class RunInstanceRiskConfigCodeGenerator extends RunInstanceCodeGenBase {
             riskvarCG.populateInstVarsDS(getSASJDBCConnection(), plib, ds, ouputInstrumentReadVarsDS);
         } catch (SQLException se) {
             writeErrorMsgUserLog(CodeGenErrorType.instVarDatasetWriteError, code, se, ouputInstrumentReadVarsDS);
+            return false;
         }
         return true;
     }
@@ -1512,8 +1513,8 @@ public class RunInstanceRiskConfigCodeGenerator extends RunInstanceCodeGenBase {
     }
 
     /**
-     * Walks the variables of every model in every distinct model group. No name is ever added, so
-     * the returned list is always empty.
+     * Walks the variables of every model in every distinct model group and returns the names of
+     * the cross-class ones, each once, ignoring case.
      */
     private List<String> getModelDefinedCCVars() {
         List<String> names = new CaseInsensitiveList();
@@ -1564,6 +1565,9 @@ public class RunInstanceRiskConfigCodeGenerator extends RunInstanceCodeGenBase {
                     String vrname = vr.getName();
                     if (names.contains(vrname)) {
                         continue;
+                    }
+                    if (vr.isCrossClass()) {
+                        names.add(vrname);
                     }
                 }
             }
