@@ -155,7 +155,9 @@ public class Period implements Comparable<Period> {
         if (p.equals(Period.MTM_PERIOD))
             return 1;
 
-        // Implicit periods compare by date only, even against a non-implicit peer.
+        // Implicit periods sort before the others, and among themselves by date only.
+        if (isImplicit() != p.isImplicit())
+            return isImplicit() ? -1 : 1;
         if (isImplicit())
             return dateComp.compare(_date, p.getDate());
 
