@@ -572,6 +572,13 @@ public class StressJobsTest extends StressTestBase {
     }
 
     @Test
+    public void aModelGroupPreviewHidesAnUnquotedPassword() throws Exception {
+        String code = answer(200, json(rest(PUT, "/modelGroups/previewCode"), "{\"name\":\"Losses\",\"periodType\":\"QUARTER\",\"version\":\"1\","
+            + "\"modelKeys\":[],\"udlGlueCode\":\"libname dw oracle user=risk password=s3cret path=dw;\"}")).get("code").getTextValue();
+        assertTrue(code, code.contains("user=risk PASSWORD=XXXX path=dw;"));
+    }
+
+    @Test
     public void reports() throws Exception {
         File templates = new File("target/compute/riskgroups/Public/AppData/stress/report_templates");
         templates.mkdirs();
