@@ -96,7 +96,7 @@ public class UdlTemplateController {
 			@ApiResponse(code = 200, message = "OK", responseHeaders = @ResponseHeader(name = "ETag", description = "ETag for the UDL template", response = String.class)),
 			@ApiResponse(code = 404, message = "UDL template ID not found", response = com.ralnoro.commons.rest.util.Error.class) })
 	@RequestMapping(value = "/udlTemplates/{udlTemplateId}", method = { RequestMethod.GET,
-			RequestMethod.HEAD }, produces = { "application/vnd.sas.collection+json", "application/json" })
+			RequestMethod.HEAD }, produces = { "application/vnd.sas.modimp.udl.template+json", "application/json" })
 	@ResponseBody
 	public ResponseEntity<UdlTemplateRep> getUdlTemplate(
 			@ApiParam(value = "IDs of UDL template to return", required = true) @PathVariable("udlTemplateId") String udlTemplateId) {
