@@ -350,7 +350,7 @@ public class ModelGroupController {
      */
     @RequestMapping(value = "/udlTemplates/{udlTemplateId}",
             method = {RequestMethod.GET, RequestMethod.HEAD},
-            produces = {MediaType.APPLICATION_JSON_VALUE, "application/vnd.sas.collection+json"})
+            produces = {MediaType.APPLICATION_JSON_VALUE, "application/vnd.sas.modinv.rest.udl.template+json"})
     @ResponseBody
     public ResponseEntity<UdlTemplateRep> getUdlTemplate(@PathVariable("udlTemplateId") int udlTemplateId) throws MimNotFoundException {
 
