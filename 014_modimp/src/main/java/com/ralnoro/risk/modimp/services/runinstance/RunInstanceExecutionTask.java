@@ -106,9 +106,10 @@ public class RunInstanceExecutionTask extends RunExecutionTask implements Runnab
             JobStatus jobStatus;
             try {
             	jobStatus = jobExecutionService.getJobStatus(jobId);
-            	// A null status ends monitoring at once, without setCompleted, so the task is not
-            	// removed from the service and results are not refreshed.
+            	// A null status ends monitoring at once, through setCompleted, so the task is
+            	// removed from the service and results are refreshed.
             	if(jobStatus == null){
+            		setCompleted();
             		return;
             	}
             	
@@ -160,6 +161,7 @@ public class RunInstanceExecutionTask extends RunExecutionTask implements Runnab
                 statusRep.setErrorType(RunInstErrorType.execSystemStateFail);
                 statusRep.setErrorCodeChanged(true);
                 statusRep.setFirstNonCompletedTaskStatus(ExecutionStatus.completedWithErrors);
+                updateStatus();
                 setCompleted();
             }
 
