@@ -245,6 +245,8 @@ public class EconomicGraphDataHelper {
                                 continue;
                             }
                             List<String> availableRefVars = new ArrayList<String>(commonRefVars);
+                            boolean datasetHasScenarios = hasScenarios
+                                    && checkDataScope.getScenarioDatasets().contains(datasetName);
                             List<String> availableMissingRefVars =
                                     new ArrayList<String>(CollectionUtils.intersection(
                                             missingRefVarVarNames, allVarsInDataset));
@@ -255,10 +257,10 @@ public class EconomicGraphDataHelper {
                             // that only belong to one reference at a time).
                             String historicSql = composeHistoricRetrievalSql(
                                     economicGraphDataRequestRep, availableRefVars, availableVars,
-                                    availableMissingRefVars, libref, datasetName, hasScenarios);
+                                    availableMissingRefVars, libref, datasetName, datasetHasScenarios);
 
                             String predictedSql = null;
-                            if (hasScenarios) {
+                            if (datasetHasScenarios) {
                                 predictedSql = composePredictedRetrievalSql(
                                         economicGraphDataRequestRep, availableRefVars,
                                         availableVars, availableMissingRefVars, libref,
@@ -460,17 +462,15 @@ public class EconomicGraphDataHelper {
             if (min == null) {
                 min = thisMin;
             } else {
-                if (thisMin < min) {
-                    // When a dataset has no rows, min(date) comes back null and this unboxing
-                    // comparison throws, so it only holds once min is already set from an earlier
-                    // dataset.
+                if (thisMin != null && thisMin < min) {
+                    // When a dataset has no rows, min(date) comes back null and is skipped here.
                     min = thisMin;
                 }
             }
             if (max == null) {
                 max = thisMax;
             } else {
-                if (thisMax > max) {
+                if (thisMax != null && thisMax > max) {
                     max = thisMax;
                 }
             }
@@ -501,7 +501,7 @@ public class EconomicGraphDataHelper {
 
         List<Integer> runAsofDatesFound = new ArrayList<Integer>();
 
-        for (String dataset : datasets) {
+        for (String dataset : egdsRep.getScenarioDatasets()) {
             String dataSetName = libref + "." + dataset;
             // This is the latest date strictly before the first date of that scenario, which is
             // taken as the last historic date.
