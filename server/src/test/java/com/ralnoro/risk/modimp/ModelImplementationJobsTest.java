@@ -119,6 +119,8 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         JsonNode read = body(perform(get("/udlTemplates/" + id)));
         assertEquals("loss = pd * 2;", read.get("code").getTextValue());
         assertEquals("loss", read.get("outputVariables").get(0).get("name").getTextValue());
+        String type = "application/vnd.sas.risk.modimp.udl.template+json";
+        assertEquals(type, perform(get("/udlTemplates/" + id).accept(type)).getResponse().getContentType());
         assertEquals(204, perform(delete("/udlTemplates/" + id)).getResponse().getStatus());
         assertEquals("[]", names(body(perform(get("/udlTemplates"))), "name"));
     }
