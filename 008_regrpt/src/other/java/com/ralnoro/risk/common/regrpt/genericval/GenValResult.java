@@ -6,6 +6,7 @@ import com.ralnoro.risk.common.regrpt.xbrlval.ValidationResult;
 import com.ralnoro.risk.common.regrpt.xbrlval.elements.FactValue;
 import com.ralnoro.risk.common.regrpt.xbrlval.elements.XbrlAssertion;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -157,13 +158,13 @@ public class GenValResult implements Result {
 
 		List<String> tableIds = val.getRule().getScope().getReports();
 		StringBuilder tableGroupId = new StringBuilder();
-		for (String tableId : tableIds) {
+		for (String tableId : tableIds == null ? Collections.<String>emptyList() : tableIds) {
 			tableGroupId.append(tableId + "_");
 		}
 
 		// Joins the scope's report ids with '_' in upper case, e.g. c_01 and c_02 become
-		// C_01_C_02; an empty report list makes lastIndexOf return -1 and substring throw.
-		tableGroupId = new StringBuilder(tableGroupId.substring(0, tableGroupId.lastIndexOf("_"))
+		// C_01_C_02; with no reports the table group is empty.
+		tableGroupId = new StringBuilder(tableGroupId.substring(0, Math.max(0, tableGroupId.lastIndexOf("_")))
 				.toUpperCase());
 
 		StringBuilder csvString = new StringBuilder();
