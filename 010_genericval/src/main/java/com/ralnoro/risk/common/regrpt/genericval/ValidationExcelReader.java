@@ -113,8 +113,7 @@ public class ValidationExcelReader
 	/**
 	 * A column's label may sit in either of the first two rows, and matching is a case-insensitive
 	 * substring match. Later matching columns overwrite earlier ones, and a column matching
-	 * several labels is mapped to each of them. Both rows must have a cell at every index, or the
-	 * lookup throws.
+	 * several labels is mapped to each of them. A cell missing from either row counts as blank.
 	 */
 	private void populateLabelMap(Sheet workSheet) {
 		int labelRowNum = workSheet.getFirstRowNum();
@@ -124,8 +123,8 @@ public class ValidationExcelReader
 				.getLastCellNum(); count++) {
 			Cell labelCellOne = labelRowOne.getCell(count);
 			Cell labelCellTwo = labelRowTwo.getCell(count);
-			String cellOneValue = labelCellOne.getStringCellValue();
-			String cellTwoValue = labelCellTwo.getStringCellValue();
+			String cellOneValue = labelCellOne == null ? "" : labelCellOne.getStringCellValue();
+			String cellTwoValue = labelCellTwo == null ? "" : labelCellTwo.getStringCellValue();
 			for (int i = 0; i < GenericValidation.Labels.length; i++) {
 				if (!cellOneValue.isEmpty()) {
 					if (cellOneValue.toLowerCase().contains(
