@@ -153,8 +153,7 @@ public class XbrlExpressionProcessor {
 	}
 	/**
 	 * Result starts true and turns false if any fact value has an empty fact list, so an empty
-	 * values map gives true. A non-null expression inverts that result; a null expression returns
-	 * it as is.
+	 * values map gives true.
 	 */
 	private boolean evaluateExistanceAssertion(XpathAssertionExpression assertionExpression) 
 			throws ValidationException{
@@ -165,9 +164,6 @@ public class XbrlExpressionProcessor {
 			if (factVal.getFactList().isEmpty()) {
 				result = false;
 			}
-		}
-		if(assertionExpression!=null){
-			result = !result;
 		}
 		return result;
 		
