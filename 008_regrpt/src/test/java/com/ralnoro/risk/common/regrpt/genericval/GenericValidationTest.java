@@ -65,6 +65,32 @@ public class GenericValidationTest {
 		assertTrue(results.get("v10").getCsvString(), results.get("v10").getCsvString().startsWith("T_01.00,eba_v10,FAILED,"));
 	}
 
+	@Test
+	public void evaluatesQuotientsAndSignsAndWritesRowsWithoutTables() throws Exception {
+		File valDir = folder.newFolder("val");
+		writeWorkbook(new File(valDir, "generic-validations.xlsx"),
+				new String[] { "v20", "Y", "Manual", "Blocking", "T 01.00", "", "(010)", "", "{r030} / {r010} * {r010} = {r030}" },
+				new String[] { "v21", "Y", "Manual", "Blocking", "T 01.00", "", "(010)", "", "-{r020} < {r030} * -1" },
+				new String[] { "v22", "Y", "Manual", "Blocking", "", "", "(010)", "", "{r010} > 0" });
+		RegulatoryContext context = new RegulatoryContext("EBA");
+		context.setValFilesDir(valDir.getAbsolutePath());
+		ValidationExcelReader reader = new ValidationExcelReader(context);
+		reader.setValFileName("generic-validations.xlsx");
+		MultiReportDataUtil data = new MultiReportDataUtil();
+		data.addDataSource("T_01.00", new Table(300000, 200000, 100000));
+		GenericValidationProcessor processor = new GenericValidationProcessor(context);
+		processor.setValidationInfoMap(reader.getValInfo());
+		processor.setMultiReportData(data);
+		Map<String, GenValResult> results = new HashMap<>();
+		for (GenValResult result : processor.runAssertions()) {
+			results.put(result.getAssertionId(), result);
+		}
+
+		assertTrue(results.get("v20").getMessage(), results.get("v20").isAssertionPassed());
+		assertTrue(results.get("v21").getMessage(), results.get("v21").isAssertionPassed());
+		assertTrue(results.get("v22").getCsvString().startsWith(",eba_v22,SKIPPED,"));
+	}
+
 	private static void writeWorkbook(File file, String[]... rules) throws Exception {
 		try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
 			XSSFSheet sheet = workbook.createSheet();
