@@ -66,10 +66,11 @@ public class ModelRepDeserializer22 extends Mip22DataDeserializer<ModelRep> {
         modelRep.setFromState(readStringIf(node,"fromState"));
         modelRep.setToState(readStringIf(node,"toState"));
         
-        // Unlike formType, there is no empty check here, so the value must name a
-        // ModelResultVariableForm constant; an empty or null string makes valueOf throw.
-        modelRep.setResultVariableFormType(ModelResultVariableForm.valueOf(
-        		readStringIf(node,"resultVariableFormType")));
+        // As with formType, an empty or absent value leaves the result variable form type unset.
+        checkString = readStringIf(node,"resultVariableFormType");
+        if (StringUtils.isNotEmpty(checkString)) {
+            modelRep.setResultVariableFormType(ModelResultVariableForm.valueOf(checkString));
+        }
         modelRep.setResultVariableName(readStringIf(node,"resultVariableName"));
         
         modelRep.setFitStatistics(readStringIf(node,"fitStatistics"));
