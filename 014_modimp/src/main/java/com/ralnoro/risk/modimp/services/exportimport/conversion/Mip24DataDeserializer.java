@@ -52,11 +52,11 @@ public abstract class Mip24DataDeserializer<T> extends JsonDeserializer<T> {
     protected Timestamp readTimestampIf(JsonNode node, String field) {
         JsonNode child = node.get(field);
 
-        if (child == null) {
+        // A present JSON null is treated like an absent field.
+        if (child == null || child.isNull()) {
             return null;
         }
                 
-        // A present JSON null has no text value, so it is not treated like an absent field here.
         DateTime dttm = dateTimeFormat.parseDateTime(child.getTextValue());
         return new Timestamp(dttm.toDate().getTime());
     }  
