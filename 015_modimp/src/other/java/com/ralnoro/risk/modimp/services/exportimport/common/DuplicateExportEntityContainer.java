@@ -144,8 +144,8 @@ public class DuplicateExportEntityContainer {
 
 	/**
 	 * duplicatePackages is not cleared between types, so each type's line also repeats the
-	 * packages found for earlier types. A line is added for any non-empty type, even if it has no
-	 * package holding more than one entity.
+	 * packages found for earlier types. A line is added only when at least one package holds more
+	 * than one entity.
 	 */
 	public List<String> getDuplicatePackageNames(List<ExportDataType> dataTypeOrder) {
 		List<String> duplicateNames = new ArrayList<String>();
@@ -158,9 +158,11 @@ public class DuplicateExportEntityContainer {
 						duplicatePackages.add(entry.getKey());
 					}
 				}
-				String commaDelimitedNames = StringUtils.arrayToDelimitedString(duplicatePackages.toArray(), ", ");
-				duplicateNames.add(MessageFormat.format(DUPLICATES_FORMAT, getPackageTypeNameForDataType(dataType),
-						commaDelimitedNames));
+				if (CollectionUtils.isNotEmpty(duplicatePackages)) {
+					String commaDelimitedNames = StringUtils.arrayToDelimitedString(duplicatePackages.toArray(), ", ");
+					duplicateNames.add(MessageFormat.format(DUPLICATES_FORMAT, getPackageTypeNameForDataType(dataType),
+							commaDelimitedNames));
+				}
 			}
 		}
 		return duplicateNames;
