@@ -227,6 +227,21 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         assertEquals("loss", udl.get("outputVars").get(0).get("name").getTextValue());
     }
 
+    /** A 2.4 export (a current release) is converted too, not refused by the release check. */
+    @Test
+    public void currentReleaseExportsAreConverted() throws Exception {
+        File imports = new File(computeDir, "riskgroups/Risk/modimp/input/import");
+        assertTrue(imports.mkdirs() || imports.isDirectory());
+        new File(imports, "new24.mipex").delete();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(imports, "new24.zip")))) {
+            out.putNextEntry(new ZipEntry("model.jexp"));
+            out.write(("{\"exportMarker\":{\"mipVersion\":\"2.4\",\"dateTimeExported\":\"2016-01-01T00:00:00.000Z\"},\"exports\":[{\"id\":11,"
+                    + "\"name\":\"pd_new\",\"modelId\":\"PD_NEW\",\"formType\":\"constant\",\"resultVariableFormType\":\"probability\"}]}").getBytes());
+        }
+        perform(json(post("/systemBase/exportsBase/selectiveMigrations"), "{\"inputDirectoryPath\":\"/riskgroups/Risk/modimp/input/import\",\"fullFilenames\":[\"new24.zip\"]}"));
+        assertTrue(new File(imports, "new24.mipex").isFile());
+    }
+
     /** Models saved as the transport models write them: read back with their code, sent back, saved again and deleted. */
     @Test
     public void modelsAreSavedReadBackAndSavedAgain() throws Exception {
