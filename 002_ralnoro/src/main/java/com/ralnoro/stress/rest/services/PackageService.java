@@ -87,7 +87,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.dao.DataRetrievalFailureException;
 import org.springframework.dao.DuplicateKeyException;
-import org.springframework.dao.EmptyResultDataAccessException;
+import org.springframework.dao.IncorrectResultSizeDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowCallbackHandler;
 import org.springframework.jdbc.core.RowMapper;
@@ -1769,9 +1769,9 @@ public class PackageService extends BaseService implements IPackageService
                                         });
                         filter.setLiKey(likey);
                     }
-                    catch (EmptyResultDataAccessException erdae)
+                    catch (IncorrectResultSizeDataAccessException erdae)
                     {
-                        // Must not be a Z, leave the filter as is.
+                        // No single Z member, leave the filter as is.
                     }
                 }
             }
