@@ -264,6 +264,7 @@ public class ScenarioService extends BaseService implements IScenarioService {
 
 		Project proj = ConfigService.configService.getProject(projectKey);
 		List<ScenarioDetails> fixedDetsToUse = new ArrayList<ScenarioDetails>();
+		int unfixedIdx = 0;
 		for (int i = 0; i < repoScens.size(); i++) {
 			Scenario repoScen = repoScens.get(i);
 			String periodType = repoScen.getPeriodType();
@@ -273,10 +274,12 @@ public class ScenarioService extends BaseService implements IScenarioService {
 			ScenarioDetails det = ScenarioMasterService.scenarioMasterService.getScenarioDetails(repoScen.getScenarioId(),
 					repoHistDate);
 			fixedDetsToUse.add(det);
-			// unfixedScenDets.get(i) is paired with repoScens.get(i) by position. This assumes the
-			// master service returns the added scenarios in input order, and that variable-history
-			// items do not come before scenarios in the input list.
-			repoScen.setNativelyCompatible(ScenarioMasterService.isNativelyCompatibleWithRFW(unfixedScenDets.get(i)));
+			// repoScens.get(i) is paired by position with the i-th non-history input. This assumes the
+			// master service returns the added scenarios in input order; variable-history items are skipped.
+			while (ScenarioDetails.isVariableHistory(unfixedScenDets.get(unfixedIdx))) {
+				unfixedIdx++;
+			}
+			repoScen.setNativelyCompatible(ScenarioMasterService.isNativelyCompatibleWithRFW(unfixedScenDets.get(unfixedIdx++)));
 		}
 		for (ScenarioDetails det : unfixedScenDets) {
 			if (ScenarioDetails.isVariableHistory(det)) {
@@ -457,10 +460,12 @@ public class ScenarioService extends BaseService implements IScenarioService {
 		assertNotUsedByModelGroupRun(projectKey, scenarioKey);
 
 		String sql = "DELETE FROM scenario_definition where project_definition_sk=? and scenario_definition_sk=?";
-		jdbcTemplate.update(sql, projectKey, scenarioKey);
-		// remove saved shocks keyed by the scenario definition
-		jdbcTemplate.update("DELETE FROM variable_shock where scenario_definition_sk=?", scenarioKey);
-		deleteScenarioDetails(scenarioKey);
+		// Shocks, values and sequence rows are cleared only when the project's definition row was deleted.
+		if (jdbcTemplate.update(sql, projectKey, scenarioKey) > 0) {
+			// remove saved shocks keyed by the scenario definition
+			jdbcTemplate.update("DELETE FROM variable_shock where scenario_definition_sk=?", scenarioKey);
+			deleteScenarioDetails(scenarioKey);
+		}
 	}
 
 	private void assertNotUsedByModelGroupRun(int projectKey, int scenarioKey){
