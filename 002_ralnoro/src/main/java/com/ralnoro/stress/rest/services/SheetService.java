@@ -2814,7 +2814,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 		        	boolean redactFormula = false;
 		        	// A cell is redacted only when at least one axis has formula code 1, the cell
 		        	// is historical, and the result begins with "=".
-		        	if ( (row.getFormulaCode()==1 || col.getFormulaCode()==1)
+		        	if (row != null && col != null && (row.getFormulaCode()==1 || col.getFormulaCode()==1)
 		        		 && (
 		        				 ifMakesHistorical
 		        				 || row.isReadOnly(AccessDenyWriteReason.HISTORY)
@@ -2824,7 +2824,8 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 		        		redactFormula=true;
 		        		log.debug("Redacting formula: "+newFormula+" for datakey: "+dataKey);
 		        	}
-		        	if (!redactFormula) {
+		        	// An axis data key with no node in the axis map leaves the formula without a cell.
+		        	if (!redactFormula && row != null && col != null) {
 			        	//jam cell value and instantiate formula value
 			        	SheetHeaderNode rowSubtotal = row.getSubtotalChild();
 						if (rowSubtotal!=null) {
