@@ -213,9 +213,12 @@ public class MetadataServerHelper
 	public void addUserToGroup(String userName, String groupName) throws Exception
 	{
 		IdentityGroupInterface group = getGroupOrRoleByName(groupName);
-		// The person may be null when no Person has this name, and it is passed on to addIdentity
-		// as it is.
+		// The person is null when no Person has this name; no membership change is made then.
 		PersonInterface person = getPersonByName(userName);
+		if (person == null)
+		{
+			throw new IllegalStateException("Cannot add Person '" + userName + "' to IdentityGroup '" + groupName + "': person not found");
+		}
 		log.debug("Adding Person '" + userName + "' to IdentityGroup '" + groupName + "'");
 		group.addIdentity(person);
 		group.update();
