@@ -94,7 +94,7 @@ public class ProjectPropertyService extends BaseService implements
 			throws StressValidationException {
 		List<I18NMessage> errors = new MessageLoggingArrayList<I18NMessage>();
 		String name = property.getName();
-		if (name != null) {
+		if (name != null && !name.trim().isEmpty()) {
 			name = name.trim();
 			property.setName(name);
 		} else {
