@@ -124,9 +124,9 @@ public class ProjectPropertyService extends BaseService implements IProjectPrope
 
         // Validate that property name was set
         String name = property.getName();
-        // The trimmed name is stored back on the property, so the uniqueness query and the insert
-        // both use it.
-        if(name != null){
+        // A blank name counts as missing. The trimmed name is stored back on the property, so the
+        // uniqueness query and the insert both use it.
+        if(name != null && !name.trim().isEmpty()){
         	name = name.trim();
         	property.setName(name);
         }else{
