@@ -113,7 +113,7 @@ public class ServiceTemplate extends TicketingRestTemplate {
   }
   
   private String rootUrl;
-  private List<Link> rootLinks;
+  private volatile List<Link> rootLinks;
 
   public ServiceTemplate(final String serviceName,
                          final ClientHttpRequestFactory requestFactory,
