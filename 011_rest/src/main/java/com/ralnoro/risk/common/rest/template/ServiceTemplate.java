@@ -33,7 +33,7 @@ public class ServiceTemplate extends ServiceTicketingRestTemplate {
 	private final static Logger log = Logger.getLogger(ServiceTemplate.class);
 
 	private URI rootUri;
-	private List<Link> rootLinks;
+	private volatile List<Link> rootLinks;
 
 	/**
 	 * Create a ServiceTemplate.
