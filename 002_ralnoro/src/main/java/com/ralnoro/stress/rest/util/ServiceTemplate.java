@@ -42,7 +42,7 @@ import org.springframework.web.client.RestClientException;
 public class ServiceTemplate extends TicketingRestTemplate {
     private final static Logger log = Logger.getLogger(ServiceTemplate.class);
     private String rootUrl;
-    private List<Link> rootLinks;
+    private volatile List<Link> rootLinks;
 
     public static String resolveService(String name,
                                         ServiceRegistryInterface registry, UrlGeneratorInterface urlGenerator)

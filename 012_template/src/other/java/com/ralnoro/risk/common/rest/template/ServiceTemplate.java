@@ -40,7 +40,7 @@ public class ServiceTemplate extends ServiceTicketingRestTemplate {
 
   // ServiceTemplate data
   private String rootUrl;
-  private List<Link> rootLinks;
+  private volatile List<Link> rootLinks;
 
   /**
    * Construct the ServiceTemplate instance with the given service URL.
