@@ -98,6 +98,17 @@ public class StressJobsTest extends StressTestBase {
     }
 
     @Test
+    public void scenarioRemovedUnderAnotherProjectKeepsItsValues() throws Exception {
+        int scenario = db.queryForObject("insert into scenario_definition (project_definition_sk, scenario_nm, period_type_cd)"
+            + " values (?, 'Adverse', 'QUARTER') returning scenario_definition_sk", Integer.class, project("Credit"));
+        db.update("insert into time_period (period_id, period_type_cd, start_dt, end_dt) values ('2020Q1', 'QUARTER', '2020-01-01', '2020-03-31')");
+        int gdp = db.queryForObject("insert into variable_definition (variable_nm) values ('GDP') returning variable_definition_sk", Integer.class);
+        db.update("insert into scenario_value (scenario_definition_sk, variable_definition_sk, period_id, scenario_val) values (?, ?, '2020Q1', 1.5)", scenario, gdp);
+        perform(rest(DELETE, "/projects/{id}/scenarios/{scenarioId}", project("Rates"), scenario));
+        assertEquals(1, db.queryForObject("select count(*) from scenario_value", Integer.class).intValue());
+    }
+
+    @Test
     public void projects() throws Exception {
         JsonNode created = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Q4 stress\",\"description\":\"quarter end\",\"asOfDateStr\":\"2020-12-31\"}"));
         int key = created.get("projectKey").getIntValue();
