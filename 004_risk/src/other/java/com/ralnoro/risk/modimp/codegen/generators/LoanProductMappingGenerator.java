@@ -102,14 +102,16 @@ public class LoanProductMappingGenerator extends CodeGenBaseHelper
             allSucessful = false;
          }
 
-         // The result of writing the loans does not change allSucessful; that method reports its
-         // own problems into writeCodeInto.
+         // A failed loan write clears allSucessful, so the failure warning is placed in the code.
          log.debug("writing loans.");
          // Write loan statements to the given loan environment.
-         this.writeLoansToEnv(writeCodeInto,
+         if( !this.writeLoansToEnv(writeCodeInto,
                environmentName,
                productModelGroupFullDS, groupModelFullDS,
-                              instrumentVarNames, prodModeGroupCollection);
+                              instrumentVarNames, prodModeGroupCollection) )
+         {
+            allSucessful = false;
+         }
          
       }
       catch( Exception e)
