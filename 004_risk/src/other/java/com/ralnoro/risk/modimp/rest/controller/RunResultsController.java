@@ -125,8 +125,8 @@ public class RunResultsController {
             }
             FileInfo fileInfo = fileToRead.getFileInfo();
             response.setContentType(mimeType);
-            // The size is narrowed to int, so a file of 2 GB or more gets a wrong Content-Length.
-            response.setContentLength((int) fileInfo.getFilesize());
+            // The size is set as a long so that files of 2 GB or more keep their full length.
+            response.setContentLengthLong((long) fileInfo.getFilesize());
 
             // Only the last path segment is sent as the download name, so server directory names
             // never reach the client.
