@@ -375,9 +375,8 @@ public class RestUtils {
 			FileInfo fileInfo = fileToRead.getFileInfo();
 
 			response.setContentType(mediaType);
-			// The file size is a long and is cast to int, so files of 2 GB or more report a wrong
-			// Content-Length.
-			response.setContentLength((int) fileInfo.getFilesize());
+			// The size is set as a long so that files of 2 GB or more keep their full length.
+			response.setContentLengthLong((long) fileInfo.getFilesize());
 
 			// build the filename appropriately for the browser
 			String fname = RestUtils.encodeUrl(transferFileName).replace("+", "%20");
