@@ -6,12 +6,12 @@ public enum ExecutionStatus {
 	completedWithErrors, completed, couldNotExecute;
 	
 	/**
-	 * Only completed, completedWithErrors and canceled count as done. couldNotExecute returns
-	 * false even though nothing more will run.
+	 * completed, completedWithErrors, canceled and couldNotExecute count as done: nothing more
+	 * will run.
 	 */
 	public boolean isDone() {
 		return (this == completed || this == completedWithErrors 
-				|| this == canceled);
+				|| this == canceled || this == couldNotExecute);
 	}
 
 	/**
