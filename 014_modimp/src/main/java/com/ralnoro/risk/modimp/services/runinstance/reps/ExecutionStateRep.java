@@ -476,8 +476,11 @@ public abstract class ExecutionStateRep implements SecurityObject {
     public RunTaskRep getFirstNoncompletedTask() {
 
         RunTaskRep lastCompletedTask = getLastCompletedTask();
-        // With no completed prefix this returns null, even when the first task is open.
+        // With no completed prefix this returns the first task, or null when there are no tasks.
         if (lastCompletedTask == null) {
+            for (RunTaskRep taskRep : runTasks.asOrderedList()) {
+                return taskRep;
+            }
             return null;
         }
 
