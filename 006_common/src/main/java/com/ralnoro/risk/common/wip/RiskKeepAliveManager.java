@@ -181,10 +181,10 @@ public class RiskKeepAliveManager implements InitializingBean, DisposableBean {
 
 
         /**
-         * Not volatile and read by the polling thread, so shutdown relies on the sleep boundary to
-         * be observed; a running cycle always finishes first.
+         * Read by the polling thread, so shutdown relies on the sleep boundary to be observed; a
+         * running cycle always finishes first.
          */
-        private boolean _shutdown = false;
+        private volatile boolean _shutdown = false;
 
 
         private KeepAliveThread() {
