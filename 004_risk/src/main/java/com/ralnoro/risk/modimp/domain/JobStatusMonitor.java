@@ -198,10 +198,9 @@ public class JobStatusMonitor implements Runnable {
 							}
 
 						} else {
-							// A null status ends this cycle's loop, so later instances wait for
-							// the next poll.
-							break; // no status returned - stop polling the
-									// remaining instances
+							// A null status skips only this instance; later instances are
+							// still polled.
+							continue;
 						}
 					} catch (JobExecutionException jeEx_) {
 						// An exception is stored in place of a status and later recorded as
