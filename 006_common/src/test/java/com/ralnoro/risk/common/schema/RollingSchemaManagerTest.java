@@ -76,6 +76,17 @@ public class RollingSchemaManagerTest {
 	}
 
 	@Test
+	public void emptyVersionTableAloneAppliesAllFiles() {
+		// As a failed first file leaves it: the version table created, empty, and no other table.
+		manager("chain").run();
+		JdbcTemplate jdbc = new JdbcTemplate(dataSource);
+		jdbc.execute("drop table scenario");
+		jdbc.update("delete from schema_version");
+		assertEquals("10", manager("chain").run());
+		assertFalse(columns("scenario").isEmpty());
+	}
+
+	@Test
 	public void failingFileLeavesThePreviousVersion() {
 		try {
 			manager("broken").run();
