@@ -971,7 +971,8 @@ public class LibrefsGenerator extends CodeGenBaseHelper {
 	        ConfigEntry values = librefsValues[i];
 	        String libpath = values.getDirPath();
 
-	        if(!isEmpty(path))
+	        // An entry whose directory type has no configured path is skipped.
+	        if(!isEmpty(libpath))
 	        {
 	        	        // This is a plain string prefix test on the path. A libpath equal to the
 	        	        // base becomes the bare macro variable; a longer one keeps its tail. For
