@@ -606,7 +606,7 @@ public class VariableUtil {
 
 		Statement stmt = null;
 		ResultSet rs = null;
-		String sql = "select name from " + readvards + whereClause;
+		String sql = "select name from " + readvards + " " + whereClause;
 
 		List<String> avoidDups = new CaseInsensitiveList();
 		avoidDups.addAll(names);
