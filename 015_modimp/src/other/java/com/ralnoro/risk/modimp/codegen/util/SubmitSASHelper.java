@@ -189,6 +189,10 @@ public class SubmitSASHelper {
                         extractLog(this.logTaskID, this.logSummary.getNumLogLines());
                         determineIfFailed();
                     } catch (Exception logFailure) {
+                        this.executeFailed = true;
+                        if (submitFailure == null) {
+                            submitFailure = logFailure;
+                        }
                         log.error(String.valueOf(this.code).replace("\n", "\n" + this.runTag + " SUBMIT FAILED:  "));
                     } finally {
                         // The log is written whether or not extraction succeeded. An exception
