@@ -373,13 +373,13 @@ public class CodeSegmentFileHelper extends CodeGenBaseHelper {
 		
 		String macroVar = this.getMacroPrefixForDir();
 		
-		// The macro variable name may be supplied with or without its leading ampersand; a null
-		// name throws here.
-		if(!macroVar.trim().startsWith("&") ){
+		// The macro variable name may be supplied with or without its leading ampersand; without
+		// one no path replacement applies.
+		if(macroVar != null && !macroVar.trim().startsWith("&") ){
 			macroVar ="&"+macroVar.trim();
 		}
 		
-		if(!isEmpty(replacePath)){
+		if(!isEmpty(replacePath) && !isEmpty(macroVar)){
 			 // Only the first occurrence of the directory is swapped for the macro reference,
 			 // making the include relocatable.
 			 int replaceIndex=  fullFilePath.indexOf(replacePath);
