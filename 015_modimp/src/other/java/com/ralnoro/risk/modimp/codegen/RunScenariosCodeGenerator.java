@@ -77,9 +77,13 @@ public class RunScenariosCodeGenerator extends RunInstanceRiskCodeGenerator {
 		// macro variable, and the result is quoted so the semicolons and percent signs in it do
 		// not break the Lua code.
 		String sourceCubePath = replacePathWithVar(macroRootDirVar, macroSourceCubePath, macroRootDirPath);
+		// The source instance variable stands for the source run's output directory in the
+		// workspace path override.
+		String sourceInstancePath = replacePathWithVar(macroRootDirVar, getSourceCubeOutputDirectoryPath(), macroRootDirPath);
 
 		return '%'
-				+ String.format("let %s = %s;\n", macroSourceCubeVar, bquote(sourceCubePath));
+				+ String.format("let %s = %s;\n", macroSourceCubeVar, bquote(sourceCubePath))
+				+ '%' + String.format("let %s = %s;\n", this.macroSourceInstanceVar, bquote(sourceInstancePath));
 	}
 	
 	@Override
@@ -136,7 +140,7 @@ public class RunScenariosCodeGenerator extends RunInstanceRiskCodeGenerator {
 			luaCode.append( generateSASAutosLUAPathCode(false) );
 			luaCode.append("\n   proc lua restart; submit; " );
 			luaCode.append( "\n       local cgrunit=require 'sas.risk.modimp.rskmimpl_codegen_runit'  " );
-			luaCode.append( String.format("\n       local pass, msg=write_mip_runit(%s, %s)", quote(executionProgram), quote(runItMacro)) );
+			luaCode.append( String.format("\n       local pass, msg=cgrunit.write_mip_runit(%s, %s)", quote(executionProgram), quote(runItMacro)) );
 			// A false result from the Lua writer raises a Lua error, so a failed write surfaces as
 			// a failed submit instead of being silently ignored.
 			luaCode.append( "\n       if (not pass) then error(msg) end");
