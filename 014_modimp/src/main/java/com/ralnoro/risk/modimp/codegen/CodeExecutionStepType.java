@@ -63,18 +63,22 @@ public enum CodeExecutionStepType {
    }
 
    /**
-    * Lower-cases the input before valueOf, yet the constant names are mixed case, so camel-case
-    * names cannot match there; the fallback looks up a constant named after the full resource key,
-    * and either miss throws IllegalArgumentException.
+    * Matches the trimmed input against the constant names, then against the simple keys ignoring
+    * case (the first in declaration order wins); if both miss it throws IllegalArgumentException.
     */
    public static CodeExecutionStepType fromSimpleKey(String str) {
-      str = str.toLowerCase().trim();
+      str = str.trim();
       try {
          return CodeExecutionStepType.valueOf(str);
       }
       catch (IllegalArgumentException w) {
-         // can't convert the name example ("runexecstart"), so try to build a resource key
-         return CodeExecutionStepType.valueOf(KEY_START + str + KEY_END);
+         // can't convert the name example ("start"), so match the simple keys ignoring case
+         for (CodeExecutionStepType type : values()) {
+            if (type.getSimpleKey().equalsIgnoreCase(str)) {
+               return type;
+            }
+         }
+         throw w;
       }
    }
 
