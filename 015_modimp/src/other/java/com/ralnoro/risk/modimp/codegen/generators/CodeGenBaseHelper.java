@@ -771,9 +771,9 @@ public class CodeGenBaseHelper {
             sb.append(lines[i].substring(0, spot));
             int interval = maxPlaceEquals - spot;
             if (interval > 0) {
-                // SPACER holds 65 spaces, so an alignment gap larger than that throws
-                // StringIndexOutOfBoundsException.
-                sb.append(SPACER.substring(0, interval));
+                // SPACER holds 65 spaces; a wider alignment gap is built to length.
+                sb.append(interval <= SPACER.length() ? SPACER.substring(0, interval)
+                        : StringUtils.repeat(" ", interval));
             }
             sb.append(lines[i].substring(spot));
             codeBuffer.append(sb.toString() + '\n');
