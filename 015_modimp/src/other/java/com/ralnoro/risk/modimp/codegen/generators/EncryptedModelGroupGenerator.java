@@ -56,6 +56,9 @@ public class EncryptedModelGroupGenerator extends CodeGenBaseHelper {
 	protected static final String INSERT_METHOD_NAME_TABLE = "insert into %s (model_id, method_name)\n";
 	protected static final String CREATE_METHOD_NAME_TABLE = "create table %s (model_id varchar(32), method_name varchar(32));";
 
+	/** True when the output variable readvars data set was created for the current model group. */
+	private boolean hasOutputReadVarsDataSet = false;
+
 	/**
 	 * Creates a model group code generator with the given underlying code
 	 * generator context.
@@ -203,7 +206,7 @@ public class EncryptedModelGroupGenerator extends CodeGenBaseHelper {
             sasCode.append("\n");
 
             // generate output variable items as a data set
-            createOutputVariablesReadVarDataSet(mg);
+            hasOutputReadVarsDataSet = createOutputVariablesReadVarDataSet(mg);
 
             // Generate environment statement
             generateCodeForRiskEnv(sasCode, mg);
@@ -308,7 +311,9 @@ public class EncryptedModelGroupGenerator extends CodeGenBaseHelper {
 		String outVarsDataSet = OUTPUT_VAR_READVARS_DATA_SET_LIB_NAME
 				+ "." + OUTPUT_VAR_READVARS_DATA_SET_NAME;
 		String envCode = "      setoptions NOBACKSAVE;\n";
-		envCode += "      readvars data=" + outVarsDataSet + ";\n";
+		if (hasOutputReadVarsDataSet) {
+			envCode += "      readvars data=" + outVarsDataSet + ";\n";
+		}
 		envCode += rg.generateCodeForRiskDataObjects(modelGroup, null);
 		// The new env is based on mimp_env.base_risk_env, so the mimp_env libref must already be
 		// defined.
