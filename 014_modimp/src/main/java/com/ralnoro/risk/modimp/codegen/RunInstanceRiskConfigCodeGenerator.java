@@ -1933,7 +1933,7 @@ public class RunInstanceRiskConfigCodeGenerator extends RunInstanceCodeGenBase
 	}
 
 	/**
-	 * @return list of variable names collected from the models of the model groups of the environment for this run; no names are currently collected.
+	 * @return list of the cross-class variable names collected from the models of the model groups of the environment for this run.
 	 */
 	private List<String> getModelDefinedCCVars()
 	{
@@ -1994,6 +1994,10 @@ public class RunInstanceRiskConfigCodeGenerator extends RunInstanceCodeGenBase
 													// collected.
 					{
 						continue;
+					}
+					if( vr.isCrossClass() )
+					{
+						names.add( vrname );
 					}
 				}
 			}
