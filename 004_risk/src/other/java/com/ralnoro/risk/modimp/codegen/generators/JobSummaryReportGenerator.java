@@ -45,7 +45,7 @@ public class JobSummaryReportGenerator extends CodeGenBaseHelper {
 			 "\n%rskmimpl_report_driver(\n" 
 			+indent+"REPORT_DS={0},\n" 
 			+indent+"REPORT_FILE={1},\n"
-			+indent+"AUTHOR={2},\n" 
+			+indent+"AUTHOR=%nrbquote(%nrstr({2})),\n" 
 			+indent+"Product_var={3},\n" 
 			+indent+"_TIME_START_={4},\n"
 			+indent+"_TIME_FINISH_={5},\n" 
@@ -58,10 +58,17 @@ public class JobSummaryReportGenerator extends CodeGenBaseHelper {
 		// Message.format fills placeholders {0} to {10} in order, so the argument array must match
 		// the macro parameter order above.
 		String macro = Message.format(macroFmt, new Object[]{
-				pdfConfigDs, summaryPdf, createBy, portfolioVarKey, timeStart, timeFinish, dataLib, outLib, resultLib, portfolioLib, portfolioName });
+				pdfConfigDs, summaryPdf, maskForNrstr(createBy), portfolioVarKey, timeStart, timeFinish, dataLib, outLib, resultLib, portfolioLib, portfolioName });
 		sasCode.append( macro );
 
 		return true;
+	}
+
+	/**
+	 * Prefixes quotes, parentheses and percent signs with % so they stay literal inside %nrstr().
+	 */
+	private static String maskForNrstr(String text) {
+		return text.replaceAll("(['\"()%])", "%$1");
 	}
 
 }
