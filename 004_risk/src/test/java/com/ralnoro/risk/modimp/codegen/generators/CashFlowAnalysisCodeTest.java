@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.risk.modimp.codegen.CodeGenContext;
+import com.ralnoro.risk.modimp.codegen.RunInstanceCodeGenSpec;
+import com.ralnoro.risk.modimp.codegen.RunScenariosCodeGenerator;
+import com.ralnoro.risk.modimp.services.OutputLocation;
+import com.ralnoro.risk.modimp.services.directory.DirectoryService;
 import com.ralnoro.risk.modimp.services.model.reps.CashFlowLegRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.CashFlowAnalysisRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.CashFlowAnalysisRep.CashFlowAnalysisDuration;
@@ -14,6 +18,7 @@ import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceType;
 import com.ralnoro.risk.modimp.services.timebucket.rep.TimeBucketSchemeRep;
 import com.ralnoro.risk.modimp.services.timebucket.rep.TimePointsRep;
 
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,5 +74,27 @@ public class CashFlowAnalysisCodeTest {
         assertEquals("a scheme without time points has no time grid", "", generator.getDefineTimeGridCode());
         assertEquals("         cfdist = forward\n         cfbucketlist = (principal(tg),interest(tg))",
             generator.getDefineProjectArgumentsCode());
+    }
+
+    @Test
+    public void scenarioRunDefinesSourceCubeAndSourceInstance() throws Exception {
+        final OutputLocation base = new OutputLocation();
+        base.setOutputDirPath("/groups/g/runs/base");
+        base.setOutputCubeDirPath("/groups/g/runs/base/cube");
+        base.setFileSep("/");
+        CodeGenContext context = new CodeGenContext();
+        context.setDirectoryService((DirectoryService) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {DirectoryService.class}, (proxy, method, args) ->
+                method.getName().equals("getDirPath") ? "/groups/g" : method.getName().equals("getOutputDirectories") ? base : null));
+        RunInstanceCodeGenSpec run = new RunInstanceCodeGenSpec();
+        run.setName("stressed");
+        RunInstanceCodeGenSpec source = new RunInstanceCodeGenSpec();
+        source.setName("base");
+        source.setCubeDescriptor("base_cube");
+
+        String code = new RunScenariosCodeGenerator(run, source, null, null, null, null, null, context)
+            .generateSourceInstanceMacroVarDefintion();
+        assertTrue(code, code.contains("%let MI_SOURCE_CUBE = %bquote(&MI_WORK_GROUP_ROOT/runs/base/cube/base_cube);\n"));
+        assertTrue(code, code.contains("%let MI_SOURCE_INSTANCE = %bquote(&MI_WORK_GROUP_ROOT/runs/base);\n"));
     }
 }
