@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.ResultSetExtractor;
@@ -169,8 +170,7 @@ public class RunInstanceResultsSetExtractor implements ResultSetExtractor<List<R
                 String scenarioName = rs.getString("scenario_nm");
                 String scenarioVersion = rs.getString("scenario_version");
                 // wasNull here tests only the version column, the last one read. Duplicates are
-                // found by scenario name alone; the version passed in does not take part in the
-                // match.
+                // found by scenario name and version.
                 if (!rs.wasNull() && !containsScenario(runInstanceRep, scenarioName, scenarioVersion)) {
                     RunInstanceScenarioRep scenarioRep = scenarioRepMapper.mapRow(rs, rowNum);
                     runInstanceRep.addScenarioRep(scenarioRep);
@@ -251,7 +251,8 @@ public class RunInstanceResultsSetExtractor implements ResultSetExtractor<List<R
             return false;
         }
         for (RunInstanceScenarioRep scenario : runInstanceRep.getRegisteredScenarios()) {
-            if (scenario.getScenarioName().equals(scenarioName)) {
+            if (scenario.getScenarioName().equals(scenarioName)
+                    && Objects.equals(scenario.getScenarioVersion(), scenarioVersion)) {
                 return true;
             }
         }
