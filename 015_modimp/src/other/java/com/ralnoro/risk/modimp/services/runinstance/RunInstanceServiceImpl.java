@@ -870,13 +870,21 @@ public class RunInstanceServiceImpl implements RunInstanceService {
             throw new MimInternalErrorException(message);
         } finally {
             // clear all result types to ensure not reported on delete
+            TransactionStatus status = null;
             try {
                 TransactionDefinition def = new DefaultTransactionDefinition();
-                TransactionStatus status = transactionManager.getTransaction(def);
+                status = transactionManager.getTransaction(def);
                 jdbcTemplate.update("update run_instance set risk_cube_nm = null where run_instance_sk = ?", runInstanceIdToDelete);
                 jdbcTemplate.update("delete from run_instance_result where run_instance_sk = ?", runInstanceIdToDelete);
                 transactionManager.commit(status);
             } catch (Exception e) {
+                if (status != null && !status.isCompleted()) {
+                    try {
+                        transactionManager.rollback(status);
+                    } catch (Exception re) {
+                        logger.warn("Failed to roll back clearing of run instance results", re);
+                    }
+                }
                 logger.warn(String.format("Failed to clear results on run instance \"%s\" delete failure", repToDelete.getName()), e);
             }
         }
