@@ -42,11 +42,13 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.web.client.HttpClientErrorException;
 
 /**
  * Keeps one run_instance_scenario row per registered scenario. During pre-registration it also
@@ -285,7 +287,8 @@ public class ScenarioRegistrationServiceImpl extends BaseServiceImpl implements 
 			{
 				for (RunInstanceScenarioRep scenarioRep : runInstanceScenarioReps)
 				{
-					Scenario scenarioToUnregister = getScenarioByKey(scenarioRep.getScenarioId());
+					Scenario scenarioToUnregister = scenarioRep.getScenarioId() == 0 ? null
+							: getScenarioByKey(scenarioRep.getScenarioId());
 	
 					if (scenarioToUnregister != null)
 					{
@@ -353,7 +356,16 @@ public class ScenarioRegistrationServiceImpl extends BaseServiceImpl implements 
 	    HttpEntity<String> entity = new HttpEntity<String>("parameters", headers);
 
 	    // this flavor of exchange() with varargs
-	    ResponseEntity<String> resp = getTemplate().exchange(url, HttpMethod.GET, entity, String.class, scenarioKey);
+	    ResponseEntity<String> resp;
+	    try {
+	        resp = getTemplate().exchange(url, HttpMethod.GET, entity, String.class, scenarioKey);
+	    } catch (HttpClientErrorException e) {
+	        // A scenario that no longer exists gives null.
+	        if (e.getStatusCode() == HttpStatus.NOT_FOUND) {
+	            return null;
+	        }
+	        throw e;
+	    }
 
 	    Scenario scenario = objectMapper.readValue(resp.getBody(), new TypeReference<Scenario>(){});
 
