@@ -451,6 +451,11 @@ public class DataLoaderServiceImpl implements DataLoaderService {
             if (status != null) {
                 transactionManager.rollback(status);                                        
             }
+        } catch (RuntimeException e) {
+            if (status != null && !status.isCompleted()) {
+                transactionManager.rollback(status);
+            }
+            throw e;
         }       
     }
     
