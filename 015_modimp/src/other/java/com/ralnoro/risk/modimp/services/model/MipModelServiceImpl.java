@@ -296,11 +296,8 @@ public class MipModelServiceImpl implements MipModelService {
             sql = "select mg.*, (" + modelCntSql + ") as model_cnt, ms.modeling_system_nm, ms.modeling_system_version";
             sql += " from model_group mg";
             sql += " left join modeling_system ms on (mg.modeling_system_sk=ms.modeling_system_sk)";
-            sql += " where ";
+            sql += " where ms.modeling_system_nm=:modelingSystemName AND ms.modeling_system_version=:modelingSystemVersion AND ";
             sqlModifiers = FilterHelper.getSqlModifiers(ModelGroupFilter.FILTER_FIELDS_MAP, requestParams);
-            // The modeling-system conditions are appended after the filter's modifiers, not inside
-            // the where clause built below.
-            sqlModifiers += " AND modeling_system_nm=:modelingSystemName AND modeling_system_version=:modelingSystemVersion ";
         } else {
             sql = "select mg.*, (" + modelCntSql + ") as model_cnt ";
             sql += " from model_group mg";
@@ -845,7 +842,7 @@ public class MipModelServiceImpl implements MipModelService {
                 // The row count for the curve table is taken from the last stratum seen in the
                 // query result.
                 List<HazardCurveValue> sizeValue = hazardsCurvesMap.get(strataName);
-                int size = sizeValue.size();
+                int size = (sizeValue == null ? 0 : sizeValue.size());
                 HazardCurvesRep hazardModelCurves = new HazardCurvesRep(size);
                 // A missing age variable name still reserves the first header, as an empty string,
                 // so stratum headers stay in columns 2 and up.
