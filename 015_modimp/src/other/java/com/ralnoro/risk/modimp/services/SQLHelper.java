@@ -332,14 +332,17 @@ public class SQLHelper {
     }
 
     public static String getStringListForSql(List<String> valueList) {
-        // Wraps each value in single quotes without escaping, so a value that contains a quote
-        // breaks the SQL literal. For example [a, b] gives "'a', 'b'".
-        return org.springframework.util.StringUtils.collectionToDelimitedString(valueList,
+        // Wraps each value in single quotes, with quotes inside values doubled. For example
+        // [a, b] gives "'a', 'b'".
+        List<String> escaped = new ArrayList<String>(valueList.size());
+        for (String value : valueList) {
+            escaped.add(StringUtils.replace(value, "'", "''"));
+        }
+        return org.springframework.util.StringUtils.collectionToDelimitedString(escaped,
                 ", ", "'", "'");
     }
 
     public static String getStringListForSql(String... valueList) {
-        return org.springframework.util.StringUtils.collectionToDelimitedString(Arrays.asList(valueList),
-                ", ", "'", "'");
+        return getStringListForSql(Arrays.asList(valueList));
     }
 }
