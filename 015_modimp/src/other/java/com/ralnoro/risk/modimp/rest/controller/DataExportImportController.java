@@ -493,7 +493,7 @@ public class DataExportImportController {
 
             // response can only contain characters from the ISO-8859-1 character set
             // Use UTF-8 characters, following RFC 2231.
-            String fname = RestUtils.encodeUrl(transferFileName);
+            String fname = RestUtils.encodeUrl(transferFileName).replace("+", "%20");
             // filename* with a UTF-8 charset prefix lets non-Latin-1 names pass through a header
             // that only allows ISO-8859-1. The name is percent-encoded first.
             response.setHeader("Content-Disposition", "attachment; filename*=UTF-8''" + fname);
