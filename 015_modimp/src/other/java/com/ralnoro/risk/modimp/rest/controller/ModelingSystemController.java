@@ -367,7 +367,7 @@ public class ModelingSystemController {
             // Content-Length is sent. For example, 3,000,000,000 bytes becomes -1,294,967,296.
             response.setContentLength((int) fileInfo.getFilesize());
 
-            String fname = RestUtils.encodeUrl(transferFileName);
+            String fname = RestUtils.encodeUrl(transferFileName).replace("+", "%20");
             // The RFC 5987 form filename*=UTF-8''name lets non-ASCII log names reach the browser.
             // The name must be percent-encoded first, which is why encodeUrl runs before this.
             response.setHeader("Content-Disposition", "attachment; " + "filename*=" + "UTF-8''" + fname);
