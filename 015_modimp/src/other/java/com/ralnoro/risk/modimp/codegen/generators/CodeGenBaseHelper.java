@@ -302,10 +302,12 @@ public class CodeGenBaseHelper {
             // MimCodeGenValidationException
 
             final String err = e.getMessage();
-            // A null exception message would fail on trim below.
-            primaryMessage.append(err);
-            if (!err.trim().endsWith("\n")) {
-                primaryMessage.append('\n');
+            // A null exception message adds nothing to the text.
+            if (err != null) {
+                primaryMessage.append(err);
+                if (!err.trim().endsWith("\n")) {
+                    primaryMessage.append('\n');
+                }
             }
         }
 
