@@ -526,9 +526,9 @@ public enum ConfigEntryKeys {
 		
 		//Refactor - put this in it's own enumeration to manage
 		switch(this) {
-		// Every library key maps to LIBREFS, except LIB_OUTPUT_DIR, which is not listed and falls
-		// to the default.
+		// Every library key maps to LIBREFS.
 		case LIB_MIMP_BASE_ENV :
+		case LIB_OUTPUT_DIR :
 		case LIB_MIMP_SAS_ENV : 
 		case LIB_OUTPUT_BASE : 
 		case LIB_OUTPUT_DATA : 
