@@ -191,7 +191,7 @@ public class JdbcUtil {
     StringBuilder sb = new StringBuilder();
     for (List<String> aliases : columnAliasesList) {
       // The first alias in each list is the preferred name reported by the CASE.
-      sb.append(" WHEN lower(name) IN (").append(SQLHelper.getStringListForSql(aliases)).append(") THEN '" + dupeQuote(aliases.get(0)) + "'");
+      sb.append(" WHEN lower(name) IN (").append(SQLHelper.getStringListForSql(SQLHelper.toLowerCase(aliases))).append(") THEN '" + dupeQuote(aliases.get(0)) + "'");
     }
     return sb.toString();
   }
