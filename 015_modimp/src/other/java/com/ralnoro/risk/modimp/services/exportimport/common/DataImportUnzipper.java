@@ -543,7 +543,7 @@ public class DataImportUnzipper {
      */
     private <T> ExportContainer<T> importEntities(String importedJsonData, 
             TypeReference<ExportContainer<T>> type, String mipVersion) throws MimException {
-        ExportContainer<T> readContainer = importContainer(importedJsonData, type, mipVersion);
+        ExportContainer<T> readContainer = importContainer(importedJsonData, (TypeReference) type, mipVersion);
         
         return readContainer;
     }   
