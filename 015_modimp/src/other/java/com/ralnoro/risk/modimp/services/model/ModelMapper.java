@@ -134,9 +134,11 @@ public class ModelMapper implements RowMapper<AbstractModel>{
         built.setDocUrl(JdbcUtil.getString(rs, MODEL_DOCUMENTATION_FIELD));
         
         String formType = JdbcUtil.getString(rs, MODEL_RESULT_VAR_FORM_FIELD);
-        // Parsed with valueOf, so a null or unknown code throws; ModelRepMapper guards null for
-        // the same column.
-        built.setResultVariableForm(parseModelResultVariableForm(formType));
+        // Parsed with valueOf, so an unknown code throws; a null code is skipped, as ModelRepMapper
+        // does for the same column.
+        if (formType != null) {
+            built.setResultVariableForm(parseModelResultVariableForm(formType));
+        }
         
         String intervalString = JdbcUtil.getString(rs, MODEL_DATE_INTERVAL_FIELD);
         if (StringUtils.isNotBlank(intervalString)) {
