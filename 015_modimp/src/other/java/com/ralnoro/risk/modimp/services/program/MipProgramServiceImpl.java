@@ -438,7 +438,7 @@ public class MipProgramServiceImpl implements MipProgramService {
         } catch (DataAccessException e) {
             // Foreign key failures from run instances, modeling system references or mitigation
             // maps become a CONFLICT listing the referencing objects; any other failure is rolled
-            // back and not rethrown, so the caller sees no error.
+            // back and rethrown to the caller.
             if (e instanceof DataIntegrityViolationException) {
                 logger.error("Data integrity violation: " + e.getMessage());
 
@@ -501,6 +501,7 @@ public class MipProgramServiceImpl implements MipProgramService {
 
             // Jdbc exception, rollback.
             transactionManager.rollback(status);
+            throw e;
         }
     }
 
