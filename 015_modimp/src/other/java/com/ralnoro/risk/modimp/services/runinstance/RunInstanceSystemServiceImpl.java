@@ -166,7 +166,7 @@ public class RunInstanceSystemServiceImpl implements RunInstanceSystemService {
                 MapSqlParameterSource runInstanceParamSource = new MapSqlParameterSource(parms);
                 // The SQL_KEY entry is always set by buildSqlAndParameters; if status and monitor
                 // timestamp are both null, that statement has an empty SET list.
-                if (parms.get(SQL_KEY) != null) {
+                if (currentStatus != null || runInstanceStatusRep.getMonitorCompletedDateTime() != null) {
                     this.namedParameterJdbcTemplate.update((String)parms.get(SQL_KEY), runInstanceParamSource);
                 }
                 if (sql != null) {
@@ -597,9 +597,10 @@ public class RunInstanceSystemServiceImpl implements RunInstanceSystemService {
 		} catch (Exception e) {
 			logger.error(String.format("Exception encountered attempting to load run execution code for " +
 				"run %s: %s", runInstanceRep.getName(), e.getMessage()), e);
-			// A code-load failure returns null: nothing is submitted and the task row stays
-			// initialized.
-			return null;
+			// A code-load failure is recorded as a submit failure: nothing is submitted and the
+			// task row carries the error.
+			runInstanceRep.setErrorType(RunInstErrorType.execSystemSubmitFail);
+			return updateRunExecutionTable(runInstanceRep, RunTaskType.runExecution, null);
 		}
 
 		StringBuilder runExecCode = new StringBuilder(1000);
@@ -644,7 +645,8 @@ public class RunInstanceSystemServiceImpl implements RunInstanceSystemService {
 		} catch (Exception e) {
 			logger.error(String.format("Exception encountered attempting to load post-execution program code for " +
 				"run %s: %s", runInstanceRep.getName(), e.getMessage()), e);
-			return null;
+			runInstanceRep.setErrorType(RunInstErrorType.execSystemSubmitFail);
+			return updateRunExecutionTable(runInstanceRep, RunTaskType.postExecProgram, null);
 		}
 
 		StringBuilder postExecCode = new StringBuilder(1000);
