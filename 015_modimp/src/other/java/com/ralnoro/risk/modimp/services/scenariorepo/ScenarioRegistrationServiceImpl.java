@@ -126,8 +126,7 @@ public class ScenarioRegistrationServiceImpl extends BaseServiceImpl implements 
 	/**
 	 * Reserves the next version number for the creator, writes it into the run's scenario dataset,
 	 * and inserts the placeholder row. On any failure it removes that run's rows, appends an error
-	 * to the registration log, and still returns versionText. That value may be null, or set even
-	 * though the insert failed.
+	 * to the registration log, and returns null.
 	 */
 	@Override
 	public String preRegisterScenarios( RunInstanceRep runInstanceRep)
@@ -163,6 +162,8 @@ public class ScenarioRegistrationServiceImpl extends BaseServiceImpl implements 
 		{
 			// This removes all run_instance_scenario rows for the run, not only the placeholder.
 			deleteVersionPlaceholderEntry(runInstanceRep);
+			
+			versionText = null;
 			
 			if( outDirs != null )
 			{
