@@ -30,10 +30,11 @@ public class MimLoadDataModelNotFound extends MimLoadDataException
 	}
 
 	/**
-	 * The argument is ignored and no type is set, so getLoadErrorType() returns null for this
+	 * The type is taken from the argument, so getLoadErrorType() returns the given type for this
 	 * constructor.
 	 */
 	public MimLoadDataModelNotFound(MimLoadDataErrorType modelindexmissing)
 	{
+		this.setLoadErrorType(modelindexmissing);
 	}
 }
