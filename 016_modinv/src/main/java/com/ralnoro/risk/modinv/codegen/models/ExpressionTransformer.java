@@ -363,6 +363,8 @@ public class ExpressionTransformer {
 				// becomes stdize(lag2(x),m,s).
 				node.ftn = innerFtn;
 				innerNode.n = node.n;
+				innerNode.lagRelativeVar = node.lagRelativeVar;
+				node.lagRelativeVar = null;
 				innerNode.ftn = "lag";
 				node.arg[1] = innerNode.arg[1];
 				node.arg[2] = innerNode.arg[2];
@@ -399,8 +401,8 @@ public class ExpressionTransformer {
 			out_addsub.ftn =null;
 			out_addsub.n =null;
 			// op is reset to 0 so that the reused operator node reads only as a function.
-			out_lag1.ftn="lag"; out_lag1.n=N; out_lag1.arg[0]=a; out_lag1.arg[1]=null; out_lag1.op=0;
-			out_lag2.ftn="lag"; out_lag2.n=N; out_lag2.arg[0]=b; out_lag2.arg[1]=null; out_lag2.op=0;
+			out_lag1.ftn="lag"; out_lag1.n=N; out_lag1.arg[0]=a; out_lag1.arg[1]=null; out_lag1.op=0; out_lag1.lagRelativeVar=in_lag.lagRelativeVar;
+			out_lag2.ftn="lag"; out_lag2.n=N; out_lag2.arg[0]=b; out_lag2.arg[1]=null; out_lag2.op=0; out_lag2.lagRelativeVar=in_lag.lagRelativeVar;
 		}
 		xform_distribute_lag(node.arg[0]);
 		xform_distribute_lag(node.arg[1]);
@@ -410,9 +412,8 @@ public class ExpressionTransformer {
 		if ( node == null || node.isStr() )
 			return;
 		if ( "lag".equals(node.ftn) && "lag".equals(node.arg[0].ftn)) {
-			// Lag orders add: lag2(lag3(x)) becomes lag5(x). Both n values must be non-null here,
-			// because a null n would make the unboxing throw.
-			node.n += node.arg[0].n;
+			// Lag orders add: lag2(lag3(x)) becomes lag5(x). A null n counts as 1.
+			node.n = (node.n==null ? 1 : node.n) + (node.arg[0].n==null ? 1 : node.arg[0].n);
 			node.arg[0] = node.arg[0].arg[0];
 			// Recursing on the same node collapses chains of any length, such as lag(lag(lag(x))),
 			// before descending further.
@@ -594,7 +595,7 @@ public class ExpressionTransformer {
 				if ( lhs.op == '+' ) {
 					logBefore("  Subtracting from both sides: ",lhs.arg[0], lhs, rhs);
 					operate_subtract_from(rhs, lhs.arg[0]);
-					operate_subtract_from(lhs, lhs.arg[0]);
+					pull_up_node(lhs, 1);
 					logAfter(lhs, rhs);
 				}
 				else if ( lhs.op == '-' ) {
@@ -617,7 +618,7 @@ public class ExpressionTransformer {
 				else if ( lhs.op == '*' ) {
 					logBefore("  Dividing both sides: ",lhs.arg[0], lhs, rhs);
 					operate_divide_by(rhs,     lhs.arg[0]);
-					operate_divide_by(lhs,     lhs.arg[0]);
+					pull_up_node(lhs, 1);
 					logAfter(lhs, rhs);
 				}
 				else if ( lhs.op == '/' ) {
