@@ -479,11 +479,19 @@ public class LinearModelCodeGen {
 	/**
 	 * A variable gets its own assignment only when it is a parent. That means it has more than one
 	 * recorded child, or a single child computed in a different block. Otherwise its expression is
-	 * inlined into the child.
+	 * inlined into the child. An age-indexed variable with a child outside the age-indexed block is
+	 * always inlined, so each child evaluates it at its own horizon.
 	 */
 	private boolean shouldGenAssignment(AbstractVar var, ModelCodeGenContext context) {
 		Set<AbstractVar> children = context.getParentToChildren().get(var);
 		if (children != null) {
+			if (var.getCalcType() == CalcType.ageIndexed) {
+				for (AbstractVar child : children) {
+					if (child.getCalcType() != CalcType.ageIndexed) {
+						return false;
+					}
+				}
+			}
 			if (children.size() > 1) {
 				return true;
 			} else if (children.size() == 1) {
@@ -896,13 +904,13 @@ public class LinearModelCodeGen {
 	 * MISSING_VAR_KNOT ("."), so a knot or beta left null appears as a missing value in the array
 	 * initializer. Trailing zeros after the point are stripped but one digit is kept: "1.500"
 	 * gives "1.5", "2.000" gives "2.0". A plain integer gets ".0" appended: "3" gives "3.0". A
-	 * string in exponent form such as "1E+3" has no '.', so it becomes "1E+3.0".
+	 * value that would print in exponent form is written in plain notation: "1E+3" gives "1000.0".
 	 */
 	private static String toString(BigDecimal bd) {
 		if (bd == null) {
 			return MISSING_VAR_KNOT;
 		}
-		String s = bd.toString();
+		String s = bd.toPlainString();
 		if (s.indexOf('.') != -1) {
 			while (s.endsWith("0") && !s.endsWith(".0")) {
 				s = s.substring(0, s.length()-1);
