@@ -138,7 +138,7 @@ public class ModelController
           String uri = RestUtils.getUrlWithParams(request, modelsUrl);
           RestUtils.addSelfLink(modelsCollection, uri);
           
-          Link loadLink = new Link(HttpMethod.POST.name(), RestURIConstants.REL_CREATE, modelsUrl, null, LOAD_MODELS);
+          Link loadLink = new Link(HttpMethod.POST.name(), RestURIConstants.REL_CREATE, modelsUrl + "/load", null, LOAD_MODELS);
           collectionLinks.add(loadLink);
 
           return new ResponseEntity<ResourceCollection<ModelRep>>(modelsCollection, HttpStatus.OK);
