@@ -36,7 +36,9 @@ class RootController implements RestEntryPointsProvider {
     }
 
     public static void addLink(HttpMethod httpMethod, String rel, String uri, String type) {
-        // The type argument is dropped, so root links carry no media type.
-        ROOT_LINKS.add(new Link(httpMethod.name(), rel, uri, null));
+        // The type argument is kept as the root link's media type.
+        Link link = new Link(httpMethod.name(), rel, uri, null);
+        link.setType(type);
+        ROOT_LINKS.add(link);
     }
 }
