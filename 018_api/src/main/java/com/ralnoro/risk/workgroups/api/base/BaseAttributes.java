@@ -35,10 +35,10 @@ public class BaseAttributes
    
     public BaseAttributes () { };
     
-    // The version argument is ignored here; the field keeps its default of 2 unless setVersion is
-    // called afterwards.
+    // Stores the given version in place of the default of 2.
     public BaseAttributes (int version)
     {
+        this.version = version;
     }
     
     // Copies id, name, display name, description and version only; links are not carried over, so
