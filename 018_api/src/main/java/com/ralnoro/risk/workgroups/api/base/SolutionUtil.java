@@ -57,15 +57,15 @@ public class SolutionUtil
     }
 
     /**
-     * True when any one matching pair agrees. Because isEquals treats two nulls as equal, two
-     * objects both lacking an id match on that alone.
+     * True when any one matching pair agrees. A pair where both values are null does not
+     * count as agreeing.
      */
     public static boolean isMatch (BaseAttributes a, BaseAttributes b)
     {
        if ((a == null) || (b == null)) return false;
        
-       if (isEquals  (a.getId (), b.getId ())) return true;
-       if (isEquals  (a.getName (), b.getName ())) return true;
+       if ((a.getId () != null) && isEquals  (a.getId (), b.getId ())) return true;
+       if ((a.getName () != null) && isEquals  (a.getName (), b.getName ())) return true;
  
        SolutionSummaryAttributes sa = 
            (a instanceof SolutionSummaryAttributes  ? (SolutionSummaryAttributes)a : null);
@@ -74,8 +74,8 @@ public class SolutionUtil
  
        if ((sa == null) || (sb == null)) return false;
        
-       if (isEquals  (sa.getDirectoryName (), sb.getDirectoryName ())) return true;
-       if (isEquals  (sa.getTwelveByte (), sb.getTwelveByte ())) return true;
+       if ((sa.getDirectoryName () != null) && isEquals  (sa.getDirectoryName (), sb.getDirectoryName ())) return true;
+       if ((sa.getTwelveByte () != null) && isEquals  (sa.getTwelveByte (), sb.getTwelveByte ())) return true;
        
        return false;
 
