@@ -106,11 +106,10 @@ public class JsonUtils {
 	 */
 	public static Timestamp readTimestamp(JsonNode node, String field) {
 		JsonNode child = node.get(field);
-		if (child == null) {
+		if (child == null || child.getTextValue() == null) {
 			return null;
 		}
-		// A present node without a textual value is passed to the parser as null rather than
-		// returning null here.
+		// A present node without a textual value is treated like a missing field and yields null.
 		DateTime dttm = dateTimeFormat.parseDateTime(child.getTextValue());
 		return new Timestamp(dttm.toDate().getTime());
 
