@@ -92,6 +92,9 @@ public class SimpleJson extends SimpleJsonBase {
 		if (laNode == null) {
 			super.readLocationDefinition(ba, node);
 			JsonNode locationOptions = node.get("locationOptions");
+			if (locationOptions != null && locationOptions.isTextual() && locationOptions.getTextValue().trim().length() > 0) {
+				locationOptions = this.getObjectMapper().readTree(locationOptions.getTextValue());
+			}
 			Map<String, String> properties = this.readMap(locationOptions);
 			// Empty or missing options leave any existing options unchanged.
 			if (properties != null && properties.size() > 0) {
@@ -118,7 +121,7 @@ public class SimpleJson extends SimpleJsonBase {
 			throws IOException {
 		super.writeLocationDefinition(ba, jsonGenerator);
 		LocationDefinition la = ba.getLocationDefinition();
-		Map<String, String> options = la.getOptions();
+		Map<String, String> options = la == null ? null : la.getOptions();
 		if (options != null && options.size() > 0) {
 			// Options are written as a JSON string holding the serialized map, not as a nested
 			// object.
