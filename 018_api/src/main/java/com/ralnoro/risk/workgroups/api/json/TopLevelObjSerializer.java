@@ -24,9 +24,10 @@ public abstract class TopLevelObjSerializer<E> extends RWGJsonSerializer<E> {
 	
 	@Override
 	public SimpleJsonBase getSimpleJson(){
-		// The choice is made only once; later writes reuse the same helper even if their object
-		// has a different version.
-		if (sjb == null){
+		// The helper is reused while the object's version stays the same, and replaced when it
+		// changes.
+		boolean v1 = topObject == null || topObject.getVersion() == 1;
+		if (sjb == null || sjb.getClass() != (v1 ? SimpleJson172.class : SimpleJson.class)){
 			// With no top object yet, the version 1 helper is used, matching the reader's default.
 			if (topObject != null && topObject.getVersion() != 1){
 				sjb = new SimpleJson();
