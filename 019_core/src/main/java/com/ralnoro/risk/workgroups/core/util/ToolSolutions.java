@@ -85,8 +85,11 @@ public class ToolSolutions extends ToolBase {
      * @throws ServiceException, RemoteException We have problems getting the properties.
      */
     public Map<String,String> getSWCProperties(String twelveByte) throws Exception {
-        // A missing component reaches the overload below as null.
+        // A missing component gives an empty map.
         SoftwareComponentInterface swc = getSWC(twelveByte);
+        if (swc == null) {
+            return new HashMap<String,String>();
+        }
         return getSWCProperties(swc);
     }
 
