@@ -404,10 +404,13 @@ public class CodeGenBaseHelper
       {
          String err = e.getMessage();
 
-         primaryMessage.append(err);
-         if (!err.trim().endsWith("\n"))
+         if (err != null)
          {
-            primaryMessage.append('\n');
+            primaryMessage.append(err);
+            if (!err.trim().endsWith("\n"))
+            {
+               primaryMessage.append('\n');
+            }
          }
       }
 
