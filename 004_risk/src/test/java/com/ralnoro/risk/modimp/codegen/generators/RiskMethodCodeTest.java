@@ -1,9 +1,13 @@
 package com.ralnoro.risk.modimp.codegen.generators;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralnoro.risk.modimp.codegen.CodeGenContext;
+import com.ralnoro.risk.modimp.codegen.CodeGenError;
+import com.ralnoro.risk.modimp.codegen.CodeGenErrorType;
+import com.ralnoro.risk.modimp.codegen.services.MimCodeGenException;
 import com.ralnoro.risk.modimp.codegen.generators.RiskMethodGenerator.RiskMethodKind;
 import com.ralnoro.risk.modimp.codegen.util.MethodNameMap;
 import com.ralnoro.risk.modimp.services.program.reps.MipProgramRep;
@@ -54,5 +58,16 @@ public class RiskMethodCodeTest {
         assertTrue(hitRateComment, hitRateComment.contains("  * Description: Share of hits * per period\n"));
         assertEquals(hitRateComment.indexOf("*/"), hitRateComment.lastIndexOf("*/"));
         assertEquals(Arrays.asList("total_loss", "hit_rate"), generator.getRiskMethodNames());
+    }
+
+    @Test
+    public void errorWithAProjectExceptionWithoutMessageIsWrittenToTheCode() {
+        RiskMethodGenerator generator = new RiskMethodGenerator(new CodeGenContext(), false, false, RiskMethodKind.computed);
+        StringBuilder code = new StringBuilder();
+        generator.writeErrorMsgUserLog(new CodeGenError(CodeGenErrorType.ouputVarDatasetWriteError,
+            new MimCodeGenException(null, (String) null), new Object[] {"mdlgrp_output_readvars"}), code);
+
+        assertTrue(code.toString(), code.toString().contains("The output variables could not be written to mdlgrp_output_readvars."));
+        assertFalse(generator.isGenerationSuccessful());
     }
 }
