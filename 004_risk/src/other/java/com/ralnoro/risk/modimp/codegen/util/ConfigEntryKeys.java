@@ -99,6 +99,7 @@ public enum ConfigEntryKeys {
 			case LIB_MIMP_BASE_ENV:
 			case LIB_MIMP_SAS_ENV:
 			case LIB_OUTPUT_BASE:
+			case LIB_OUTPUT_DIR:
 			case LIB_OUTPUT_DATA:
 			case LIB_PORTFOLIO:
 			case LIB_ECON_ORIG:
@@ -175,9 +176,8 @@ public enum ConfigEntryKeys {
 			case JOB_SUMMARY_REPORT_NM:
 				return "SUMMARY_REPORT";
 				
-			// Reached by any constant without a case. As written, that includes LIB_OUTPUT_DIR,
-			// HP_CUBE_GRIDPATH and HP_RISKENV_PATH, which therefore get an empty string rather
-			// than a section name.
+			// Reached by any constant without a case. As written, that includes HP_CUBE_GRIDPATH
+			// and HP_RISKENV_PATH, which therefore get an empty string rather than a section name.
 			default:
 			return "";
 		}

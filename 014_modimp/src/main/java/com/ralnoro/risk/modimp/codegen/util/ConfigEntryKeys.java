@@ -117,8 +117,7 @@ public enum ConfigEntryKeys {
   REGISTER_SCENARIOS;
   /**
    * Returns the name of the group this key belongs to. A constant added without a case here gets
-   * the empty group. LIB_OUTPUT_DIR, HP_CUBE_GRIDPATH and HP_RISKENV_PATH have no case, so they
-   * return "".
+   * the empty group. HP_CUBE_GRIDPATH and HP_RISKENV_PATH have no case, so they return "".
    */
   public String getValueType(){
     // keys not assigned to any group yield an empty string
@@ -130,6 +129,7 @@ public enum ConfigEntryKeys {
       case LIB_MIMP_BASE_ENV:
       case LIB_MIMP_SAS_ENV:
       case LIB_OUTPUT_BASE:
+      case LIB_OUTPUT_DIR:
       case LIB_OUTPUT_DATA:
       case LIB_OUTPUT_DATA_SUB:
       case LIB_PORTFOLIO:
