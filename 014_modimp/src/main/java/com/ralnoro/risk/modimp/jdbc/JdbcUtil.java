@@ -159,7 +159,7 @@ public class JdbcUtil {
 	private static String getColumnAliasWhenCase(List<List<String>> columnAliasesList) {
 		StringBuilder sb = new StringBuilder();
 		for (List<String> aliases : columnAliasesList) {
-			sb.append(" WHEN lower(name) IN (").append(SQLHelper.getStringListForSql(aliases))
+			sb.append(" WHEN lower(name) IN (").append(SQLHelper.getStringListForSql(SQLHelper.toLowerCase(aliases)))
 					// every name in group to the name of the first element
 					.append(") THEN '" + StringUtils.replace(aliases.get(0), "'", "''") + "'");
 		}
