@@ -92,6 +92,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.annotation.PostConstruct;
 
@@ -854,7 +855,13 @@ public class MipModelServiceImpl implements MipModelService {
                 List<HazardAgeBasedValuesRep> hazardAgeReps = new ArrayList<HazardAgeBasedValuesRep>();
                 HazardAgeBasedValuesRep hazardAgeRep = null;
                 // <age, List<hazardValue>>
-                Map<String, ArrayList<BigDecimal>> hazardAgeValuesRepMap = new HashMap<String, ArrayList<BigDecimal>>();
+                Map<String, ArrayList<BigDecimal>> hazardAgeValuesRepMap = new TreeMap<String, ArrayList<BigDecimal>>(
+                        new Comparator<String>() {
+                            @Override
+                            public int compare(String a, String b) {
+                                return Integer.valueOf(a).compareTo(Integer.valueOf(b));
+                            }
+                        });
                 // Headers and per-age values are both produced in this one pass over the strata,
                 // so within each age row the values follow the same stratum order as the headers.
                 // Example: strata s1 and s2 with ages 1 and 2 give rows 1 -> [v(s1,1), v(s2,1)]
@@ -950,7 +957,7 @@ public class MipModelServiceImpl implements MipModelService {
                 logger.error("Database error:", e);
                 // Only a failure on the product_x_model_group foreign key is turned into a
                 // CONFLICT error listing the model group maps that use each group. Other
-                // data-access failures are only rolled back here.
+                // data-access failures are rolled back and rethrown.
                 if (JdbcUtil.isExceptionAbout(e, "product_x_model_group_fk02")) {
                     status.rollbackToSavepoint(createSavepoint);
                     Map<String, List<String>> usedModelGroupNames = SQLHelper.getReferencedObjects(jdbcTemplate, modelGroupIds,
@@ -971,6 +978,7 @@ public class MipModelServiceImpl implements MipModelService {
                 }
             }
             transactionManager.rollback(status);
+            throw e;
         }
     }
 
@@ -1608,9 +1616,12 @@ public class MipModelServiceImpl implements MipModelService {
         sql += " left join modeling_system ms on (mm.modeling_system_sk=ms.modeling_system_sk)";
         // One placeholder per override key. Keys are bound in the key set's iteration order.
         sql += " where model_id in" + SQLHelper.getInPlaceholdersExpr(overrideCnt);
+        sql += WorkGroupHelper.getWorkGroupConstraint(sql, SQLHelper.SqlParameterType.POSITIONAL, "mm");
         Set<String> modelIds = (Set<String>) overrides.keySet();
+        List<Object> params = new ArrayList<Object>(modelIds);
+        params.add(workGroupService.getWorkingWorkGroup());
 
-        List<ModelRep> models = jdbcTemplate.query(sql, modelIds.toArray(new String[] {}), new ModelRepMapper());
+        List<ModelRep> models = jdbcTemplate.query(sql, params.toArray(), new ModelRepMapper());
         logger.debug(String.format("Got %d models for import overrides", models.size()));
 
         HashMap<String, ModelRep> modelsMap = new HashMap<>();
