@@ -109,6 +109,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -1226,7 +1227,13 @@ public class MipModelServiceImpl implements MipModelService {
                 List<HazardAgeBasedValuesRep> hazardAgeReps = new ArrayList<HazardAgeBasedValuesRep>();
                 HazardAgeBasedValuesRep hazardAgeRep = null;
 
-                Map<String, ArrayList<BigDecimal>> hazardAgeValuesRepMap = new HashMap<String, ArrayList<BigDecimal>>();
+                Map<String, ArrayList<BigDecimal>> hazardAgeValuesRepMap = new TreeMap<String, ArrayList<BigDecimal>>(
+                    new Comparator<String>() {
+                        @Override
+                        public int compare(String a, String b) {
+                            return Integer.valueOf(a).compareTo(Integer.valueOf(b));
+                        }
+                    });
 
                 // HashMap gives no ordering, so strata headers and per-age values come out in hash
                 // order. Values are still added in the same strata order as the headers because
@@ -1245,8 +1252,7 @@ public class MipModelServiceImpl implements MipModelService {
                     }
                 }
 
-                // Age rows are also built in hash order of the age strings, not sorted by age; a
-                // reader that needs ascending ages has to sort them itself.
+                // Age rows are built in ascending age order.
                 for (String key : hazardAgeValuesRepMap.keySet()) {
                     hazardAgeRep = new HazardAgeBasedValuesRep(Integer.valueOf(key));
                     hazardAgeRep.setHazardValues(hazardAgeValuesRepMap.get(key));
@@ -2181,11 +2187,14 @@ public class MipModelServiceImpl implements MipModelService {
         // Model ids are matched case-insensitively, so the override keys are expected in lower
         // case; the map below is keyed the same way.
         sql += JdbcUtils.getScalableInPlaceholdersExpr("lower(model_id)", modelIds.size());
+        sql += WorkGroupHelper.getWorkGroupConstraint(sql, SQLHelper.SqlParameterType.POSITIONAL, "mm");
+        List<Object> params = new ArrayList<Object>(modelIds);
+        params.add(workGroupService.getWorkingWorkGroup());
 
         // create mapper to read Model from ResultSet
         ModelRepMapper modelMapper = new ModelRepMapper();
         modelMapper.setInitializeContentPackageField(false);
-        List<ModelRep> models = this.jdbcTemplate.query(sql, modelIds.toArray(), modelMapper);
+        List<ModelRep> models = this.jdbcTemplate.query(sql, params.toArray(), modelMapper);
         logger.debug(String.format("Got %d models for import overrides", models.size()));
 
         HashMap<String, ModelRep> modelsMap = new HashMap<String, ModelRep>();
