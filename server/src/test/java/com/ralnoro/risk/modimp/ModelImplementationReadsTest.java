@@ -107,6 +107,17 @@ public class ModelImplementationReadsTest extends ModelImplementationTestBase {
     }
 
     @Test
+    public void aModelGroupsHazardCurveListsItsAgesInOrder() throws Exception {
+        int hazard = insertModel("PD_HAZ", "proportionalHazard", null);
+        for (int age = 1; age <= 12; age++) {
+            db.update("insert into hazards_model_baseline (model_sk, strata_nm, hazard_age, hazard_value) values (?, 's1', ?, 0.1)", hazard, age);
+        }
+        int id = body(perform(json(post("/modelGroups"), group("grp1", hazard, insertModel("PD_CONST", "constant", null))))).get("id").getIntValue();
+        JsonNode group = body(perform(get("/modelGroups/" + id).param("extraFields", "allVariables")));
+        assertEquals("[1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12]", group.findValue("allAgeBasedHazardValues").findValuesAsText("age").toString());
+    }
+
+    @Test
     public void mitigationMapListsReadTheirDeveloper() throws Exception {
         int method = body(perform(json(post("/programs"), "{\"name\":\"collat\",\"type\":\"mitigationMethod\",\"code\":\"v = 1;\"}"))).get("id").getIntValue();
         perform(json(post("/mitigationMaps"), "{\"name\":\"mm1\",\"developer\":\"Dana\",\"mapEntries\":[{\"type\":\"COLLAT\",\"method\":{\"id\":" + method + "}}]}"));
