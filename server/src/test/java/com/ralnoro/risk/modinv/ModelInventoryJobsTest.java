@@ -66,6 +66,50 @@ public class ModelInventoryJobsTest extends ModelInventoryTestBase {
         assertEquals(code.toString(), "[\"gdp\",\"hpi\"]", code.get("rootVarNames").toString());
     }
 
+    /** In a model group's method, age-indexed lags (of a log, of a dif) read their offset from the loop's horizon. */
+    @Test
+    public void ageIndexedLagsReadTheLoopHorizon() throws Exception {
+        int constant = insertModel("PD_CONST", "constant", "A", "B", "alice", null);
+        int logit = insertModel("PD_LOGIT", "logit", "B", "C", "bob", 0.5);
+        int hpi = variable(logit, "predefinedRoot", "hpi", "ageIndexed", null, null, null);
+        int log = variable(logit, "functionalDerived", "hpi_log", "ageIndexed", hpi, "log", null);
+        int lag = variable(logit, "functionalDerived", "hpi_log_lag", "ageIndexed", log, "lag", 1);
+        db.update("insert into model_x_variable (model_sk, variable_sk, coefficient) values (?, ?, 0.3)", logit, lag);
+        int dif = variable(logit, "functionalDerived", "hpi_dif", "ageIndexed", hpi, "dif", 1);
+        int difDif = variable(logit, "functionalDerived", "hpi_dif_dif", "ageIndexed", dif, "dif", 1);
+        db.update("insert into model_x_variable (model_sk, variable_sk, coefficient) values (?, ?, 0.4)", logit, difDif);
+        String generated = groupCode(constant, logit);
+        assertTrue(generated, generated.contains("0.3*(log(GET_RF_BY_HORIZON(hpi, _HORIZON_-1)))"));
+        assertTrue(generated, !generated.contains(", -"));
+    }
+
+    /** An age-indexed lag feeding a simulation variable is evaluated in the simulation block, not once before the horizon loop. */
+    @Test
+    public void ageIndexedParentOfSimulationVariableIsInlined() throws Exception {
+        int constant = insertModel("PD_CONST", "constant", "A", "B", "alice", null);
+        int logit = insertModel("PD_LOGIT", "logit", "B", "C", "bob", 0.5);
+        int hpi = variable(logit, "predefinedRoot", "hpi", "ageIndexed", null, null, null);
+        int lag = variable(logit, "functionalDerived", "hpi_lag", "ageIndexed", hpi, "lag", 1);
+        int sqrt = variable(logit, "functionalDerived", "hpi_lag_sqrt", "simulation", lag, "sqrt", null);
+        db.update("insert into model_x_variable (model_sk, variable_sk, coefficient) values (?, ?, 0.3)", logit, sqrt);
+        String generated = groupCode(constant, logit);
+        assertTrue(generated, !generated.contains("hpi_lag = ") && generated.contains("0.3*(sqrt(GET_RF_BY_HORIZON(hpi, -1)))"));
+    }
+
+    private int variable(int model, String type, String name, String calc, Integer parent, String function, Integer lagCount) {
+        return db.queryForObject("insert into mim_variable (model_sk, variable_type_cd, variable_nm, calculation_type_cd, data_type_cd,"
+                + " parent_variable_sk, parent_variable_nm, function_type_cd, lag_count) values (?, ?, ?, ?, 'num', ?,"
+                + " (select variable_nm from mim_variable where variable_sk = ?), ?, ?) returning variable_sk",
+                Integer.class, model, type, name, calc, parent, parent, function, lagCount);
+    }
+
+    private String groupCode(int constant, int logit) throws Exception {
+        int id = body(perform(json(post("/modelGroups"), group("grp1", constant, "A", "B", logit, "B", "C", "A", "C")))).get("id").getIntValue();
+        JsonNode code = body(perform(json(post("/modelGroups/code"), "{\"id\":" + id + ",\"riskVariables\":[]}")));
+        assertEquals(code.toString(), 0, code.get("failures").size());
+        return code.get("generatedCode").getTextValue();
+    }
+
     @Test
     public void modelGroupIsCreatedReadUpdatedAndDeleted() throws Exception {
         int constant = insertModel("PD_CONST", "constant", "A", "B", "alice", null);
