@@ -60,12 +60,14 @@ public class RootController implements RestEntryPointsProvider {
 	 * To add root links to a particular controller at static initialization.
 	 */
 	public static void addLink(HttpMethod httpMethod, String rel, String uri, String type) {
-		// The type argument is ignored and links are stored with a null type.
-		ROOT_LINKS.add(new Link(httpMethod.name(), rel, uri, null));
+		Link link = new Link(httpMethod.name(), rel, uri, null);
+		link.setType(type);
+		ROOT_LINKS.add(link);
 	}
 
 	public static void addSecureLink(HttpMethod httpMethod, String rel, String uri, String type, Collection<String> capabilities) {
 		Link link = new Link(httpMethod.name(), rel, uri, null);
+		link.setType(type);
 		// Links are map keys, so a link equal to an existing one replaces its capability set.
 		ROOT_LINKS_MAP.put(link, capabilities);
 	}
