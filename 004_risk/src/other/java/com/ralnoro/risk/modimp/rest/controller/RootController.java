@@ -65,9 +65,9 @@ class RootController implements RestEntryPointsProvider {
      *            the media type the entry point consumes.
      */
     public static void addLink(HttpMethod httpMethod, String rel, String uri, String type) {
-        // The type argument is not stored; the link is built with a null type, so callers' media
-        // types never reach the entry point list.
-        ROOT_LINKS.add(new Link(httpMethod.name(), rel, uri, null));
+        Link link = new Link(httpMethod.name(), rel, uri, null);
+        link.setType(type);
+        ROOT_LINKS.add(link);
     }
 
 }
