@@ -145,7 +145,7 @@ public class ModelController {
 		RestUtils.addSelfLink(modelsCollection, uri);
 
 		// Add "create" link to collection
-		final Link loadLink = new Link(HttpMethod.POST.name(), "create", modelsUrl,
+		final Link loadLink = new Link(HttpMethod.POST.name(), "create", modelsUrl + "/load",
 				null, LOAD_MODELS);
 		collectionLinks.add(loadLink);
 
