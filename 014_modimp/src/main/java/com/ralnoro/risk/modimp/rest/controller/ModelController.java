@@ -183,7 +183,7 @@ public class ModelController
 		LinkUtils.addSelfLink( modelsCollection, uri, "application/vnd.sas.risk.modimp.model" );
 		LinkUtils.addBatchDeleteLink( modelsCollection, RestUtils.getRestPath( "/modelsBase" ) );
 
-		Link loadLink = new Link( HttpMethod.POST.name(), LOAD_MODELS_REL, modelsUrl );
+		Link loadLink = new Link( HttpMethod.POST.name(), LOAD_MODELS_REL, RestUtils.getRelativeRestPath( "/modelsBase/loads" ) );
 		loadLink.setType( "application/vnd.sas.risk.modimp.model.load.request" );
 		loadLink.setResponseType( "application/vnd.sas.risk.modimp.load.result" );
 		collectionLinks.add( loadLink );
