@@ -134,6 +134,25 @@ public class ModelInventoryRulesTest extends ModelInventoryTestBase {
         error(perform(json(post("/models/transitionStates"), "[]")), 400, 1002);
     }
 
+    /** The root links carry their media types and the collection's load link reaches the loader. */
+    @Test
+    public void advertisedLinksCarryTheirTypesAndReachTheirHandlers() throws Exception {
+        String type = null;
+        for (JsonNode link : body(perform(get("/"))).get("links")) {
+            if ("models".equals(link.get("rel").getTextValue())) {
+                type = link.path("type").getTextValue();
+            }
+        }
+        assertEquals("application/vnd.sas.collection", type);
+        String load = null;
+        for (JsonNode link : body(perform(get("/models"))).get("links")) {
+            if ("loadModels".equals(link.path("title").getTextValue())) {
+                load = link.get("uri").getTextValue();
+            }
+        }
+        assertEquals("The path of the models to load cannot be empty.", error(perform(post(load).param("baseDir", " ")), 400, 108));
+    }
+
     @Test
     public void udlTemplatesWithTheirOutputVariables() throws Exception {
         int id = db.queryForObject("insert into udl_template (udl_template_nm, udl_template_desc, udl_template_txt, created_user_id, created_dttm)"
