@@ -2,6 +2,7 @@ package com.ralnoro.risk.modimp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -17,6 +18,7 @@ import java.util.Arrays;
 
 import com.ralnoro.risk.common.web.RiskSessionFilter;
 import com.ralnoro.svcs.webapp.servlet.http.SignInFilter;
+import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockFilterConfig;
@@ -116,6 +118,18 @@ public class ModelImplementationRulesTest extends ModelImplementationTestBase {
         Files.write(empty.toPath(), new byte[0]);
         assertEquals("You do not have permission to import data.",
                 error(json(signedIn("alice", post("/systemBase/imports")), "{\"importFilename\":\"empty\"}"), 403));
+    }
+
+    /** The models collection's load link, followed with the type it names, reaches the loader. */
+    @Test
+    public void theModelsLoadLinkReachesTheLoader() throws Exception {
+        for (JsonNode link : body(perform(get("/models"))).get("links")) {
+            if ("loadModels".equals(link.get("rel").getTextValue())) {
+                error(post(link.get("uri").getTextValue()).contentType(link.get("type").getTextValue() + "+json").content("{\"path\":\" \"}"), 400);
+                return;
+            }
+        }
+        fail("the models collection has no load link");
     }
 
     /** The request in a new HTTP session that the program's sign-in signs in as the user. */
