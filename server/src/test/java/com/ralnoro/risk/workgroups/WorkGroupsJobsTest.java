@@ -104,6 +104,15 @@ public class WorkGroupsJobsTest {
     }
 
     @Test
+    public void eachDetailAnswersInTheFormatOfItsOwnVersion() throws Exception {
+        String v1 = "application/vnd.sas.risk.workgroup.details+json", v2 = "application/vnd.sas.risk.work.group.detail+json;version=2";
+        for (String type : new String[] {v1, v2, v1}) {
+            JsonNode risk = body(perform(get("/groups/Risk").accept(type)));
+            assertEquals(type, type == v2, risk.has("version"));
+        }
+    }
+
+    @Test
     public void theDetailsOfAGroupOfOthersAreNotFoundForAUser() throws Exception {
         assertEquals(404, perform(get("/groups/Treasury").accept("application/vnd.sas.risk.work.group.detail+json")).getResponse().getStatus());
     }
