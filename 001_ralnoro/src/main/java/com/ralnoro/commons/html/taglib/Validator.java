@@ -120,6 +120,6 @@ public class Validator extends TagLibraryValidator {
 	}
 
 	// Returns null when there are no messages, as TagLibraryValidator expects for a valid page.
-	return messageList.isEmpty() ? null : (ValidationMessage[])(ValidationMessage[])messageList.toArray(new ValidationMessage[0]);
+	return messageList.isEmpty() ? null : messageList.toArray(new ValidationMessage[0]);
     }
 }

@@ -87,7 +87,7 @@ public class CDPExternal2InternalUrlFilter implements Filter {
 			}
 			}
 		}
-		fc.doFilter((ServletRequest)req, sres);
+		fc.doFilter(req, sres);
 	}
 
 	@Override

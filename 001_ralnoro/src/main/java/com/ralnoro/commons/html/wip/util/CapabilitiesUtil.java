@@ -243,7 +243,7 @@ public class CapabilitiesUtil {
 
             // On any failure the original array is kept unchanged, since this assignment is
             // skipped.
-            _softwareComponents = (String[])softwareComponentListWithInheritance.toArray(new String[softwareComponentListWithInheritance.size()]);
+            _softwareComponents = softwareComponentListWithInheritance.toArray(new String[softwareComponentListWithInheritance.size()]);
         }
         catch(Exception ex) {
             logger.error(ex.getMessage(), ex);

@@ -42,7 +42,7 @@ public class HubAppInfoServiceUtil {
 
     HubAppInfoServiceInterface2 hubAppInfoService2 = null;
     try {
-      hubAppInfoService2 = (HubAppInfoServiceInterface2) wac.getBean(
+      hubAppInfoService2 = wac.getBean(
           "vaHubAppInfoService2", HubAppInfoServiceInterface2.class);
     } catch (Exception e) {
       // Not having vaHubAppInfoService2 bean is okay as a fallback to version 1 exists
@@ -51,7 +51,7 @@ public class HubAppInfoServiceUtil {
 
     if (hubAppInfoService2 == null) {
       System.out.println("Unable to find vaHubAppInfoService2.  We'll try falling back to v1 vaHubAppInfoService");
-      HubAppInfoServiceInterface hubAppInfoService = (HubAppInfoServiceInterface) wac.getBean(
+      HubAppInfoServiceInterface hubAppInfoService = wac.getBean(
           "vaHubAppInfoService", HubAppInfoServiceInterface.class);
       if (hubAppInfoService == null) {
         System.out.println("Unable to query Hub for available application switcher applications.");

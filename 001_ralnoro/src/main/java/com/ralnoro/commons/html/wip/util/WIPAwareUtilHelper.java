@@ -75,7 +75,7 @@ public class WIPAwareUtilHelper extends CommonsUtilHelper {
 	    }
 	    CasAuthenticationToken token = getCASAuthToken();
         if(token != null) {
-            Assertion assertion = (Assertion)token.getAssertion(); 
+            Assertion assertion = token.getAssertion(); 
             if(assertion != null) {
                 AttributePrincipal principal = assertion.getPrincipal();
                 return principal.getProxyTicketFor(serviceUrl);

@@ -88,7 +88,7 @@ public class WIPCustomThemeServiceUtilHelper extends CustomThemeServiceUtilHelpe
         ApplicationTheme result = null;
         try
         {
-        	themeService = (WIPThemeServiceInterface) wac.getBean("htmlThemeServiceDiscovered", WIPThemeServiceInterface.class);
+        	themeService = wac.getBean("htmlThemeServiceDiscovered", WIPThemeServiceInterface.class);
             if (themeService != null)
             {
             	result = themeService.getDefaultTheme();
