@@ -242,7 +242,7 @@ public class ScenarioRepoService extends BaseService implements IScenarioRepoSer
 		List<String> parms = builder.getParameters();
 		// The SQL narrows by database id only; candidates may still have the right sequence number
 		// but a different creation time, so rows are filtered again in Java.
-		List<Scenario> candidates = (List<Scenario>)jdbcTemplate.query(sql, parms.toArray(), new ScenarioMapper());
+		List<Scenario> candidates = jdbcTemplate.query(sql, parms.toArray(), new ScenarioMapper());
 		// With no where clause nothing was requested, so every candidate is returned unfiltered.
 		if (StringUtils.isEmpty(whereClause)) {
 			return candidates;
@@ -404,7 +404,7 @@ public class ScenarioRepoService extends BaseService implements IScenarioRepoSer
 		// makeKeyList converts REST ids to database ids for the in list; an empty key list yields
 		// "in ()".
 		String sql = metaSql + " where meta.scenario_rk in (" + makeKeyList(keys) + ") " + builder.getWhereClause();
-		List<Scenario> candidates = (List<Scenario>)jdbcTemplate.query(sql, builder.getParameters().toArray(), new ScenarioMapper());
+		List<Scenario> candidates = jdbcTemplate.query(sql, builder.getParameters().toArray(), new ScenarioMapper());
 		List<Scenario> scenarios = new ArrayList<Scenario>();
 		for (Scenario scen : candidates) {
 			// Drops rows whose database id matched but whose creation time does not agree with the
@@ -444,7 +444,7 @@ public class ScenarioRepoService extends BaseService implements IScenarioRepoSer
 		log.debug("populateScenarioHorizons");
 		// With no scenarios the in list would be empty, so the query is skipped.
 		if (scenarios.size() == 0) {
-			return (List<ScenarioDetails>)scenarios;
+			return scenarios;
 		}
 		// Insertion order keeps the caller's order in the result while allowing lookup by database
 		// id.
@@ -649,7 +649,7 @@ public class ScenarioRepoService extends BaseService implements IScenarioRepoSer
 		doCheckWorkGroup(scenario.getWorkGroupName(), scenario.getRestId(), scenario.getLabelVersion());
 		doValidateScenario(scenario, new ArrayList<ScenarioDetails>());
 		// Copies the generated id, users and times back onto the caller's details object.
-		scenario = (ScenarioDetails) Scenario.copyScenarioMeta(addScenarioMeta(scenario), scenario);
+		scenario = Scenario.copyScenarioMeta(addScenarioMeta(scenario), scenario);
 		// Details are keyed by the new database id, so the meta row must be inserted first.
 		doAddScenarioDetails(scenario.getSequentialId(), scenario);
 		return scenario;
@@ -694,7 +694,7 @@ public class ScenarioRepoService extends BaseService implements IScenarioRepoSer
 				}
 			}
 		}
-		return (ScenarioDetails)Scenario.copyScenarioMeta(updated, scenario);
+		return Scenario.copyScenarioMeta(updated, scenario);
 	}
 
 	/**
@@ -1152,7 +1152,7 @@ public class ScenarioRepoService extends BaseService implements IScenarioRepoSer
 		ScenarioWhereBuilder builder = new ScenarioWhereBuilder();
 		builder.buildWorkGroupQuery("where ");
 		String sql = metaSql + builder.getWhereClause();
-		return (List<Scenario>)jdbcTemplate.query(sql, builder.getParameters().toArray(), new ScenarioMapper());
+		return jdbcTemplate.query(sql, builder.getParameters().toArray(), new ScenarioMapper());
 	}
 
 	/**
@@ -1447,7 +1447,7 @@ public class ScenarioRepoService extends BaseService implements IScenarioRepoSer
 		// already being handled.
 		String sql = metaSql + " where meta.baseline_rk in (" + makeKeyList(keys) + ")";
 		List<Scenario> derived = new ArrayList<Scenario>();
-		for (Scenario meta : (List<Scenario>)jdbcTemplate.query(sql, new ScenarioMapper())) {
+		for (Scenario meta : jdbcTemplate.query(sql, new ScenarioMapper())) {
 			// The index holds scenarios in the current operation; they are not reported as
 			// impacted.
 			if (index.get(meta.getSequentialId()) == null) {
@@ -1874,7 +1874,7 @@ public class ScenarioRepoService extends BaseService implements IScenarioRepoSer
 	 * @param baseline actual values in baseline object supercede those in the target scenario
 	 */
 	private ScenarioDetails updateDependentScenario(ScenarioDetails scenario, ScenarioDetails baseline) {
-		ScenarioDetails updated = (ScenarioDetails)Scenario.copyScenarioMeta(scenario, new ScenarioDetails()); 
+		ScenarioDetails updated = Scenario.copyScenarioMeta(scenario, new ScenarioDetails()); 
 		updated.setPeriodType(baseline.getPeriodType());
 		if (!scenario.isMtM() && baseline.isMtM()) {
 			return toMtM(scenario, updated, baseline);
@@ -2141,7 +2141,7 @@ public class ScenarioRepoService extends BaseService implements IScenarioRepoSer
 				whereClause.append(prefix).append("1 = 2");
 			} else if (userGroups.size() == 1) {
 				whereClause.append(prefix);
-				String groupName = (String)userGroups.get(0);
+				String groupName = userGroups.get(0);
 				requestedWorkGroups.add(groupName);
 				parms.add(groupName);
 				// The public group also covers rows with a null work group.
