@@ -220,7 +220,7 @@ public abstract class AbstractCSVScenWriteHelper extends ScenarioWriterHelper
         // write the value out now
         line.append('"');
         // Null becomes an empty string, so a null value is written as "" and not left out.
-        String strValue = (String)org.apache.commons.lang.ObjectUtils.toString(value, "");
+        String strValue = org.apache.commons.lang.ObjectUtils.toString(value, "");
         if (!StringUtils.isEmpty(strValue))
         {
         	//Replace quotes in the value with two 'sets of quotes';
@@ -349,7 +349,7 @@ public abstract class AbstractCSVScenWriteHelper extends ScenarioWriterHelper
             return _integerFormat;
         
             // write out integers with no grouping (ie no comma separators)
-        _integerFormat = (NumberFormat) NumberFormat.getIntegerInstance(new Locale(Locale.ENGLISH.getLanguage(), Locale.US.getCountry()));
+        _integerFormat = NumberFormat.getIntegerInstance(new Locale(Locale.ENGLISH.getLanguage(), Locale.US.getCountry()));
         _integerFormat.setGroupingUsed(false);
 
         return _integerFormat;

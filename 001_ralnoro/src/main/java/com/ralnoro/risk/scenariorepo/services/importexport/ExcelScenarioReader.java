@@ -1047,7 +1047,7 @@ public class ExcelScenarioReader extends ScenarioReader {
                     String baselineVersion = (delimIdx < 1) ? null : baselineKey
                             .substring(delimIdx + 1);
 
-                    ScenarioDetails baseline = (ScenarioDetails) Scenario
+                    ScenarioDetails baseline = Scenario
                             .findByName(scenarios, baselineName,
                                     baselineVersion);
                     if (baseline != null) {

@@ -99,7 +99,7 @@ public abstract class ScenarioReader {
 	public static ScenarioDetails convertMtMtoVariable(ScenarioDetails scen, String varName) {
 		// Only the metadata is copied into newScen. The source scenario is left untouched and
 		// every stress is rebuilt below.
-		ScenarioDetails newScen = (ScenarioDetails) ScenarioDetails.copyScenarioMeta(scen, new ScenarioDetails());
+		ScenarioDetails newScen = ScenarioDetails.copyScenarioMeta(scen, new ScenarioDetails());
 		// The source must have at least one period, or get(0) throws. The values picked as
 		// variable values are the ones at this first period.
 		Period firstPeriod = scen.getPeriods().get(0);
@@ -270,7 +270,7 @@ public abstract class ScenarioReader {
 				if (StringUtils.isEmpty(baseline_name)) {
 					scenario.addPeriod(Period.MTM_PERIOD);
 				} else {
-					ScenarioDetails baseline = (ScenarioDetails) Scenario.findByName(myScenarios, baseline_name, baseline_var);
+					ScenarioDetails baseline = Scenario.findByName(myScenarios, baseline_name, baseline_var);
 					if (baseline != null) {
 						scenario.setPeriodType(baseline.getPeriodType());
 						for (Period p : baseline.getPeriods()) {
