@@ -407,7 +407,7 @@ public class CubeService extends BaseService {
 			Period p = new Period(date);
 			// iterate over factors on this date
 			for (String variable : history.getRiskFactorNames()) {
-				Double histValue = (Double) history.getRiskFactorData(variable).get(sasdate);
+				Double histValue = history.getRiskFactorData(variable).get(sasdate);
 				// A factor with no value on a date is stored as NaN so every period has an entry
 				// for each factor.
 				matrix.setValue(variable, p, histValue == null ? Double.NaN : histValue.doubleValue());

@@ -70,7 +70,7 @@ public class FixedFormatService extends BaseService
         cube = findCube(scenario);
         snapshot = cubeService.openCube(cube);
         // Only the first cube info is read; an empty list throws here before any copying starts.
-        CubeInfo info = (CubeInfo) snapshot.getCubeInfos().get(0); // take the first
+        CubeInfo info = snapshot.getCubeInfos().get(0); // take the first
 
         align = IntervalService.Alignment.fromString(info.getAlignment());
         // A cube's run date replaces the scenario or user date only when the caller gave no date.
@@ -80,7 +80,7 @@ public class FixedFormatService extends BaseService
         }
 
       // Copy over the metadata info.
-      ScenarioDetails fixed = (ScenarioDetails) Scenario.copyScenarioMeta(scenario, new ScenarioDetails());
+      ScenarioDetails fixed = Scenario.copyScenarioMeta(scenario, new ScenarioDetails());
 
       // Now need to fill in the periods and stresses
       if (scenario.isIntervalBased())

@@ -153,7 +153,7 @@ public class ScenarioExportService implements ApplicationContextAware, IScenario
 
                 // The per-scenario file name is stored on the exported entry, since the combined
                 // summary carries no single file name.
-                ScenarioDetails xpScen = (ScenarioDetails) Scenario.findById(exported, scen.getRestId());
+                ScenarioDetails xpScen = Scenario.findById(exported, scen.getRestId());
 
                 if (xpScen != null) {
                     xpScen.setFilename(xps.getFileName());

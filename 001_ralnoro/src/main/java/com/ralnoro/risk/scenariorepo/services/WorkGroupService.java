@@ -91,7 +91,7 @@ public class WorkGroupService implements ApplicationContextAware
         try
         {
             // A null request sends an empty query string, so the query is unfiltered.
-            return (List<WorkGroupSummary>)(getRestHelper().getUserGroupSummaryList((request == null) ? "": request.getQueryString()));
+            return getRestHelper().getUserGroupSummaryList((request == null) ? "": request.getQueryString());
         } 
         catch (LocalizedException ew)
         {
