@@ -112,7 +112,7 @@ public class SASRiskWorkGroupsConstrained extends SASRiskWorkGroups {
         List<String> myGroupNames = new CaseInsensitiveList();
         for (WorkGroupSummary group: myGroups) {myGroupNames.add(group.getName());}
         // Narrow the requested work group names to those the user belongs to.
-        List<String> constrainOnGroups = (criteria != null)? ((Criteria) criteria).getWorkGroupNames(): null;
+        List<String> constrainOnGroups = (criteria != null)? criteria.getWorkGroupNames(): null;
         if (! isEmpty(constrainOnGroups)) {
             constrainOnGroups.retainAll(myGroupNames);
         } else {

@@ -129,10 +129,10 @@ public class PublicGroupController extends BaseController implements Application
 			
 			HttpHeaders headers = new HttpHeaders();
 			headers.setContentType(MediaType.valueOf(returnMediaType));
-			headers.setLastModified(((WorkGroupDetails) workGroup).getModifiedDate().getTime());
+			headers.setLastModified(workGroup.getModifiedDate().getTime());
 			headers.setCacheControl("no-cache");
 			
-			response = new ResponseEntity((WorkGroupDetails) workGroup, (MultiValueMap) headers, 
+			response = new ResponseEntity(workGroup, (MultiValueMap) headers, 
 					HttpStatus.OK);
 			return response;
 		} finally {
