@@ -64,8 +64,7 @@ public class HubAppInfoServiceUtil {
       hubAvailableAppsServiceResults = hubAppInfoService.getAvailableApplications(req.getLocale().toString());
     } else {
       String s = req.getLocale().toString();
-      HubAppInfoServiceInterface2 haisi = hubAppInfoService2;
-      hubAvailableAppsServiceResults = haisi.getAvailableApplications2(s, "2");
+      hubAvailableAppsServiceResults = hubAppInfoService2.getAvailableApplications2(s, "2");
     }
   }
 
