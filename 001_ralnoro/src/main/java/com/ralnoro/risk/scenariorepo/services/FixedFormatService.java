@@ -172,27 +172,27 @@ public class FixedFormatService extends BaseService
 
   /**
    * Does the given scenario have a cube assigned as a data source? If so, return true.
-   * @param snario
+   * @param scenario
    * @return
    */
-  private boolean hasCubeAsDataSource(ScenarioDetails snario)
+  private boolean hasCubeAsDataSource(ScenarioDetails scenario)
     {
     // Either a data source name or data source arguments is enough to treat the scenario as cube
     // backed.
-    return StringUtils.isNotEmpty(snario.getDataSourceName()) || StringUtils.isNotEmpty(snario.getDataSourceArgs());
+    return StringUtils.isNotEmpty(scenario.getDataSourceName()) || StringUtils.isNotEmpty(scenario.getDataSourceArgs());
     }
 
   /**
    * locate the cube given the cube id and data source arguments specified in the
    * specified scenario.
-   * @param scnrio
+   * @param scenario
    * @return
    * @throws java.lang.Exception
    */
-  private CubeDetails findCube(ScenarioDetails scnrio) throws Exception
+  private CubeDetails findCube(ScenarioDetails scenario) throws Exception
     {
     // Empty data source arguments are passed as an empty string rather than null.
-    return cubeService.getCube(scnrio.getCubeId(), StringUtils.defaultIfEmpty(scnrio.getDataSourceArgs(), ""));
+    return cubeService.getCube(scenario.getCubeId(), StringUtils.defaultIfEmpty(scenario.getDataSourceArgs(), ""));
     }
 
   /**
