@@ -188,7 +188,7 @@ public class VariableController extends BaseController {
 		   
 		} catch (Exception e) {
 			log.error("Error reading posted variables. " + e.getMessage(), e);
-			throw new RestException(500, 0, "", e);
+			throw new RestException(HttpStatus.INTERNAL_SERVER_ERROR.value(), 0, "", e);
 		}
 	}	   
 
