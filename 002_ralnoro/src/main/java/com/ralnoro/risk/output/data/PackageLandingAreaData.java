@@ -196,7 +196,7 @@ public class PackageLandingAreaData extends BaseData {
 			    							// New cell positions are added to the existing
 			    							// key-to-index sets; entries for the old placeholder
 			    							// row are not removed.
-			    							Set<int[]> indices = (Set<int[]>) sheetData.getKeysToIndices().get(data[rowIdx][colIdx]);
+			    							Set<int[]> indices = sheetData.getKeysToIndices().get(data[rowIdx][colIdx]);
 			    							if (indices == null) {
 			    								indices = new HashSet<int[]>();
 			    							}
