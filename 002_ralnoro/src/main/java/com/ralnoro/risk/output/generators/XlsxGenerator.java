@@ -366,20 +366,20 @@ public class XlsxGenerator extends OutputGenerator
 								// Within one source row every column must hit the same target row;
 								// the first lookup fixes it and later lookups are compared against
 								// it.
-								currentTargetRow = Integer.parseInt((String)target.getTuple(ROW_ID));
+								currentTargetRow = Integer.parseInt(target.getTuple(ROW_ID));
 								if (lastTargetRow == -1) {
 									lastTargetRow = currentTargetRow;
 								} else if (lastTargetRow + 1 != currentTargetRow) {
 									allCellReferencesFound = false;
 									break rowLoop;		
 								}
-							} else if (currentTargetRow != Integer.parseInt((String)target.getTuple(ROW_ID))) {
+							} else if (currentTargetRow != Integer.parseInt(target.getTuple(ROW_ID))) {
 								allCellReferencesFound = false;
 								break rowLoop;							
 							}
 							
 							if (currentTargetCol == -1) {
-								currentTargetCol = CellReference.convertColStringToIndex((String)target.getTuple(COLUMN_ID));
+								currentTargetCol = CellReference.convertColStringToIndex(target.getTuple(COLUMN_ID));
 								lastTargetCol = currentTargetCol;
 								if (firstTargetCol == -1) {
 									firstTargetCol = currentTargetCol;
@@ -387,7 +387,7 @@ public class XlsxGenerator extends OutputGenerator
 									allCellReferencesFound = false;
 									break rowLoop;		
 								}
-							} else if (++lastTargetCol != CellReference.convertColStringToIndex((String)target.getTuple(COLUMN_ID))) {
+							} else if (++lastTargetCol != CellReference.convertColStringToIndex(target.getTuple(COLUMN_ID))) {
 								allCellReferencesFound = false;
 								break rowLoop;		
 							}
