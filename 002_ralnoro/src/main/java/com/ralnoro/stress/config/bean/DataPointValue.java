@@ -173,7 +173,7 @@ public class DataPointValue {
 		
 		// The dataKey is built from the caller's collection in its iteration order. It is computed
 		// once, so later setLiKeys calls do not update it.
-		this.dataKey = Utils.buildKey((Object[])liKeys.toArray());
+		this.dataKey = Utils.buildKey(liKeys.toArray());
 		
 	}
 
