@@ -531,7 +531,7 @@ public class DataLoadService extends BaseService implements IDataLoadService {
 			for (Cell cell : cells) {
 				// The last level of each cell is taken as the leaf. Its key is upper-cased before
 				// the lookup in likeys.
-				Level level = (Level) cell.getLevels().get(cell.getLevels().size() - 1);
+				Level level = cell.getLevels().get(cell.getLevels().size() - 1);
 				if (!likeys.contains(level.liKey.toUpperCase())) {
 					//if any LI is not visible for this data key, toss 'em
 					if (doTrace) log.trace("Throwing away datakey: " + dk + " as user doesn't have permission to likey: " + level.liKey);
