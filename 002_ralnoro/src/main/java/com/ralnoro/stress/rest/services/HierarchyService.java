@@ -2627,7 +2627,7 @@ public class HierarchyService extends BaseService implements IHierarchyService
         
         // Throws unless exactly one resolved member has the li key.
         String sql = DimensionMemberMapper.withDimensionMemberResolved(liKey) + " select period_id from dimension_member_resolved dm where li_key = ?";
-        result = (String) jdbcTemplate.queryForObject(sql, new Object[] { new Date(), liKey }, String.class);
+        result = jdbcTemplate.queryForObject(sql, new Object[] { new Date(), liKey }, String.class);
         
         return result;
     }
