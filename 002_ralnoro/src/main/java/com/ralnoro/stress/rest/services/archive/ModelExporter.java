@@ -150,7 +150,7 @@ public class ModelExporter
     private String retrieveWorkDir(){
     	// Reads the work library's path through a macro function; distinct collapses the
     	// dictionary rows to one value.
-    	return (String) jdbcTemplate.queryForObject("select distinct \"%sysfunc(pathname(work))\" as mycol from dictionary.dictionaries "
+    	return jdbcTemplate.queryForObject("select distinct \"%sysfunc(pathname(work))\" as mycol from dictionary.dictionaries "
     			, String.class);
     }
 
