@@ -133,7 +133,7 @@ public class ServiceTemplate extends TicketingRestTemplate {
                     
                 } else {
                     ObjectMapper objectMapper = new ObjectMapper();
-                    StressError error = (StressError) objectMapper.readValue(
+                    StressError error = objectMapper.readValue(
                             response.getBody(), StressError.class);
                     throw new RestClientException(error.getMessage(),
                             new RestException(error));
