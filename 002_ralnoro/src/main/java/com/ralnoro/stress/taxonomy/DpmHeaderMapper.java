@@ -158,7 +158,7 @@ public class DpmHeaderMapper implements RowMapper<DpmHeader> {
     public DpmHeader next() {
         DpmHeader next = null;
         if (current == null) {
-            next = (DpmHeader) root.getChildren().get(0);
+            next = root.getChildren().get(0);
         } else if (current.getChildren().isEmpty()) {
             DpmHeader parent = current;
             do {
@@ -166,7 +166,7 @@ public class DpmHeaderMapper implements RowMapper<DpmHeader> {
                 next = parent.getNextUnvisitedChild();
             } while (next == null && parent.getParent() != null);
         } else {
-            next = (DpmHeader) current.getChildren().get(0);
+            next = current.getChildren().get(0);
         }
         current = next;
         if (current != null) {
