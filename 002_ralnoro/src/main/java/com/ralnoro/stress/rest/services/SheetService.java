@@ -963,7 +963,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
 
                     // roll up values at a rollup data point if all of its children at the lowest level are null
                     // if children have higher rollup values, their aggregated values will be used
-                    for (int i = 3; i > 0; i--) {
+                    for (int i = KEY_SETS_SIZE; i > 0; i--) {
                     	childDataPointKeys.add(new HashSet<>());
                     }
 
@@ -1918,7 +1918,7 @@ public class SheetService extends BaseService implements ISheetService, ISheetDa
       Map<String, Set<int[]>> keysToIndices = new HashMap<>();
       List<Set<String>> dataPointKeys = new ArrayList<>();
       // Three sets are added to dataPointKeys, one per pass (i = 3, 2, 1).
-      for( int i = 3; i > 0; i-- ) {
+      for( int i = KEY_SETS_SIZE; i > 0; i-- ) {
         dataPointKeys.add( new HashSet<>() );
       }
       // The grid is sized by the leaf counts that collectDimLeafKeys put in the two counters, rows
