@@ -346,9 +346,9 @@ public class ArchiveImporter {
 		}
 		importResponse.setGlobalDataExistsInArchive(false);
 		//-1 is the inid of the global data
-		if (contents.manifest.inidToFiles.containsKey(-1)) {
+		if (contents.manifest.inidToFiles.containsKey(Inid.GLOBAL_DATA_INID)) {
 			importResponse.setGlobalDataExistsInArchive(true);
-			if (importRequest.importGlobalData == ArchiveService.ImportGlobalDataOption.True) inidOrderToImport.add(-1);
+			if (importRequest.importGlobalData == ArchiveService.ImportGlobalDataOption.True) inidOrderToImport.add(Inid.GLOBAL_DATA_INID);
 		}
 	}
 
@@ -413,13 +413,13 @@ public class ArchiveImporter {
 					}
 					objs.add(obj);
 				} else {
-					if (inid == -1) {
+					if (inid == Inid.GLOBAL_DATA_INID) {
 						importGlobalData = true;
 					}
 				}
 			}
 			if (importGlobalData) {
-				globalDataCount = importData(inidToFiles.get(-1), null, null, null);
+				globalDataCount = importData(inidToFiles.get(Inid.GLOBAL_DATA_INID), null, null, null);
 			}
 			generateLog(typeToAlphabetizedObjs, importGlobalData, globalDataCount);
 		
@@ -791,7 +791,7 @@ public class ArchiveImporter {
 		
 		//Import the global data as data of this project:
 		if (importRequest.importGlobalData == ArchiveService.ImportGlobalDataOption.AsProjectData) {
-			List<ArchivedFile> files = inidToFiles.get(-1);
+			List<ArchivedFile> files = inidToFiles.get(Inid.GLOBAL_DATA_INID);
 			if (files != null) {
 				// importData clears the list it is given. The shared global file list is copied so
 				// that it stays intact for other projects and for the global import run by
