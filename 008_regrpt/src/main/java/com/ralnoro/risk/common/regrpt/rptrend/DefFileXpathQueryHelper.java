@@ -246,7 +246,7 @@ public class DefFileXpathQueryHelper {
 					String dim = dimSet.getKey();
 					Set<String> memSet = dimSet.getValue();
 					String dimWithPref = String.format(DIM_FMT, XpathQueryProperties.TAXONOMY_PREF.get(context), dim);
-					String scnDim = (String) xbrl.getDimMap().get(dimWithPref);
+					String scnDim = xbrl.getDimMap().get(dimWithPref);
 					// context does not contain the value
 					if (scnDim == null) {
 						// dimension has any member

@@ -148,7 +148,7 @@ public class PreConditionXpathQueryHelper {
       XdmValue preConditionItemList =
           preConditionFile.queryXml(XpathQueryProperties.PRE_CONDITION_XPATH_EXPRESSION.get(context));
       for (Object preConditionItem : preConditionItemList) {
-        PreCondition preCondition = new PreCondition((XdmNode) (XdmNode) preConditionItem);
+        PreCondition preCondition = new PreCondition((XdmNode) preConditionItem);
         precMap.put(preCondition.getLabel(), preCondition);
       }
     } catch (SaxonApiException e) {

@@ -1,6 +1,5 @@
 package com.ralnoro.risk.common.regrpt.xbrlval;
 
-import com.ralnoro.risk.common.regrpt.validation.common.ExpressionMemberVariable;
 import com.ralnoro.risk.common.regrpt.xbrlval.assertion.XpathAssertionExpression;
 import com.ralnoro.risk.common.regrpt.xbrlval.assertion.filter.ExplicitDimensionFilter;
 import com.ralnoro.risk.common.regrpt.xbrlval.assertion.filter.Filter;
@@ -436,7 +435,7 @@ public class XbrlFilterProcessor {
         if (expr.getMemberList() == null || expr.getMemberList().size() == 0) {
             return null;
         }
-        String member = ((ExpressionMemberVariable) expr.getMemberList().get(0)).getPureName();
+        String member = expr.getMemberList().get(0).getPureName();
         return member;
     }
 

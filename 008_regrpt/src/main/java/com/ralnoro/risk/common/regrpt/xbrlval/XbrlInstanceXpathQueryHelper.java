@@ -262,7 +262,7 @@ public class XbrlInstanceXpathQueryHelper {
 	 * Only the first filter value is used. The result is null when the filter has no values.
 	 */
 	private String getFilterValue(FactFilter filter) {
-		String filterValue = (filter.getFilter().getValues().size() == 0) ? null : (String) filter.getFilter().getValues().get(0);
+		String filterValue = (filter.getFilter().getValues().size() == 0) ? null : filter.getFilter().getValues().get(0);
 		return filterValue;
 	}
 	
@@ -279,7 +279,7 @@ public class XbrlInstanceXpathQueryHelper {
 		for (FactFilter filter : filterList) {
 			
 			if (filter.getFilter() instanceof ConceptFilter) {
-				factName = (String) filter.getFilter().getValues().get(0);
+				factName = filter.getFilter().getValues().get(0);
 			}
 			
 			if (filter.getFilter() instanceof ParentFilter) {
