@@ -66,11 +66,10 @@ public class DateFormatter {
 			// The shared ParsePosition has to be reset before each pattern, or the next attempt
 			// would start where the last one stopped.
 			pos.setIndex(0);
-			String dateText = date;
-			Date parsedDate = parser.parse(dateText, pos);
+			Date parsedDate = parser.parse(date, pos);
 			// A parse that stops early leaves the index short of the length, so "2020-03-15xyz"
 			// fails every pattern instead of matching "yyyy-MM-dd".
-			if ( (date != null) && (pos.getIndex() == dateText.length())) {      //by default parse method return success even if the string passed is larger than the format
+			if ( (date != null) && (pos.getIndex() == date.length())) {      //by default parse method return success even if the string passed is larger than the format
 				return parsedDate;
 			}
 		}
