@@ -71,9 +71,9 @@ public class ExcelLoader {
 		POIXMLProperties props = _excelWorkbook.getProperties();
 
 		POIXMLProperties.CustomProperties custProps = props.getCustomProperties();
-		List<CTProperty> my1 = custProps.getUnderlyingProperties().getPropertyList();
-		for (int i = 0; i < my1.size(); i++) {
-			CTProperty pItem = my1.get(i);
+		List<CTProperty> propertyList = custProps.getUnderlyingProperties().getPropertyList();
+		for (int i = 0; i < propertyList.size(); i++) {
+			CTProperty pItem = propertyList.get(i);
 			if (pItem.getName().equals(name)) {
 				return pItem;
 			}
@@ -88,9 +88,9 @@ public class ExcelLoader {
 		POIXMLProperties props = _excelWorkbook.getProperties();
 
 		POIXMLProperties.CustomProperties custProps = props.getCustomProperties();
-		List<CTProperty> my1 = custProps.getUnderlyingProperties().getPropertyList();
-		for (int i = 0; i < my1.size(); i++) {
-			CTProperty pItem = my1.get(i);
+		List<CTProperty> propertyList = custProps.getUnderlyingProperties().getPropertyList();
+		for (int i = 0; i < propertyList.size(); i++) {
+			CTProperty pItem = propertyList.get(i);
 			// Prefix match; an empty prefix returns every custom property.
 			if (pItem.getName().startsWith(name)) {
 				foundPItems.add(pItem);

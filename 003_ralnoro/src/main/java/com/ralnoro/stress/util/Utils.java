@@ -206,10 +206,10 @@ public class Utils
 	{
 		POIXMLProperties props = excelWorkbook.getProperties();
 		POIXMLProperties.CustomProperties custProps = props.getCustomProperties();
-		List<CTProperty> my1 = custProps.getUnderlyingProperties().getPropertyList();
-		for (int i = 0; i < my1.size(); i++)
+		List<CTProperty> propertyList = custProps.getUnderlyingProperties().getPropertyList();
+		for (int i = 0; i < propertyList.size(); i++)
 		{
-			CTProperty pItem = my1.get(i);
+			CTProperty pItem = propertyList.get(i);
 			if (pItem.getName().equals(name))
 				return pItem;
 		}
