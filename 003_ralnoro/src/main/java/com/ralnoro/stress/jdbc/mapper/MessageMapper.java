@@ -20,21 +20,21 @@ import org.springframework.jdbc.core.RowMapper;
 public class MessageMapper implements RowMapper<String> {
 	public MessageMapper(NameItem object, ObjectType type) {
 		this.type = type;
-		itToObj.put(object.getId(), object);
+		idToObj.put(object.getId(), object);
 	}	
 	public MessageMapper(List<? extends NameItem> objects, ObjectType type) {
 		this.type = type;
 		for (NameItem object : objects) {
-			itToObj.put(object.getId(), object);
+			idToObj.put(object.getId(), object);
 		}
 	}
-	private Map<Integer, NameItem> itToObj = new HashMap<Integer, NameItem>();
+	private Map<Integer, NameItem> idToObj = new HashMap<Integer, NameItem>();
 	private final ObjectType type;
 	
 	public String getSql() {
-		// The where clause covers only the ids held in itToObj, so every returned object_sk has an
+		// The where clause covers only the ids held in idToObj, so every returned object_sk has an
 		// entry. Ordering by created_dttm makes each item's messages arrive oldest first.
-		return "select object_sk, message_txt from object_message where "+Utils.toLists("object_sk", itToObj.values(), "Id")+" and object_type_cd = '"+type.getCode()+"' order by created_dttm";
+		return "select object_sk, message_txt from object_message where "+Utils.toLists("object_sk", idToObj.values(), "Id")+" and object_type_cd = '"+type.getCode()+"' order by created_dttm";
 	}
 	
 	public String mapRow(ResultSet resultSet, int rowNum)
@@ -44,7 +44,7 @@ public class MessageMapper implements RowMapper<String> {
 		
 		// get(id) returns null for an object_sk that is not in the map, and the call then throws
 		// NullPointerException.
-		itToObj.get(id).getMessages().add(resultSet.getString(2));
+		idToObj.get(id).getMessages().add(resultSet.getString(2));
 
 		return msg;
 	}
