@@ -170,7 +170,7 @@ public class FileLoader {
         public BigDecimal getBigDecimal(String colName, int index) {
             // Blank and unparsable cells both return 0, not null; use wasNull()/wasError() to tell
             // them apart.
-            BigDecimal value = BigDecimal.valueOf(0);
+            BigDecimal value = BigDecimal.ZERO;
             String strValue = getValue(colName, index);
             if (strValue != null) {
                 strValue = strValue.trim();
