@@ -380,7 +380,7 @@ public class PostfixEvaluator {
 	private void _then() {
 		BigDecimal two = new BigDecimal(popFromStackSingle());
 		BigDecimal one = new BigDecimal(popFromStackSingle());
-		BigDecimal numZero = new BigDecimal(0);
+		BigDecimal numZero = BigDecimal.ZERO;
 		int result = one.compareTo(numZero);
 		if (result == 0){
 			pushOnStack(two.toString());//return other expressions value
@@ -394,7 +394,7 @@ public class PostfixEvaluator {
 	 */
 	private void _if() {
 		BigDecimal one = new BigDecimal(popFromStackSingle());
-		BigDecimal numZero = new BigDecimal(0);
+		BigDecimal numZero = BigDecimal.ZERO;
 		int result = one.compareTo(numZero);
 		if(result == 0){
 			result = 0;
@@ -513,7 +513,7 @@ public class PostfixEvaluator {
 			}
 		}
 		if (min == null) {
-			min = new BigDecimal(0);
+			min = BigDecimal.ZERO;
 
 		}
 		pushOnStack(min.toString());
@@ -536,7 +536,7 @@ public class PostfixEvaluator {
 			}
 		}
 		if (max == null) {
-			max = new BigDecimal(0);
+			max = BigDecimal.ZERO;
 		}
 		pushOnStack(max.toString());
 	}
@@ -545,7 +545,7 @@ public class PostfixEvaluator {
 	 * Function that takes a list and returns the sum of values from the list in format of a String
 	 */
 	private void _sum() {
-		BigDecimal result = new BigDecimal(0);
+		BigDecimal result = BigDecimal.ZERO;
 		for (String value : popFromStack()) {
 			result = result.add(new BigDecimal(value));
 		}
