@@ -57,7 +57,7 @@ public class CodeGenForMGMacro extends RunInstanceRiskConfigCodeGenerator {
         }
 
         // Uses the first directory path of the WORK library; this fails if no path is returned.
-        String targetPath = (String) getDirectoryService().getSASLibrefDirectoryPaths(WORK_LIBNAME).get(0);
+        String targetPath = getDirectoryService().getSASLibrefDirectoryPaths(WORK_LIBNAME).get(0);
         OutputLocationHelper ohelper = new OutputLocationHelper(getWorkspaceServiceInterface());
         OutputLocation outputArea = ohelper.createOutputLocation(targetPath, jobName);
         setOutputDirectories(outputArea);

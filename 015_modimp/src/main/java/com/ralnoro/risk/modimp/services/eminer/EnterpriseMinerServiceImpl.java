@@ -272,7 +272,7 @@ public class EnterpriseMinerServiceImpl implements EnterpriseMinerService {
         AssociationList columns = relationalTable.getColumns();
         // Variables keep the order in which the table lists its columns.
         for (Iterator<Column> iterator = columns.iterator(); iterator.hasNext();) {
-            Column column = (Column) iterator.next();
+            Column column = iterator.next();
 
             EmVariable emVariable = new EmVariable();
             emVariable.setName(column.getName());

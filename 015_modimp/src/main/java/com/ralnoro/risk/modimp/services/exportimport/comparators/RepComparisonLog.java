@@ -156,13 +156,13 @@ public class RepComparisonLog<E> extends ArrayList<RepComparisonLogEntry> {
         // j always equals i+1, so it looks ahead to the next entry. It is read only when i is not
         // the last index.
         for (int i = 0, j = 1; i <= maxIndex; i++, j++) {
-            final RepComparisonLogEntry logEntry = (RepComparisonLogEntry)get(i);
+            final RepComparisonLogEntry logEntry = get(i);
             if (i != maxIndex) {
                 // A group opens only on a comment that is followed by a conflict. A comment with
                 // no conflicts after it produces no rep.
-                if (logEntry.isCommentEntry() && !((RepComparisonLogEntry)get(j)).isCommentEntry()) {
+                if (logEntry.isCommentEntry() && !get(j).isCommentEntry()) {
                     compareRep = new RepComparisonRep(logEntry.getFormattedEntryText());
-                } else if (!logEntry.isCommentEntry() && (compareRep != null) && ((RepComparisonLogEntry)get(j)).isCommentEntry()) {
+                } else if (!logEntry.isCommentEntry() && (compareRep != null) && get(j).isCommentEntry()) {
                     compareRep.addConflict(logEntry.getFormattedEntryText());
                     reps.add(compareRep);
                     compareRep = null;
@@ -194,7 +194,7 @@ public class RepComparisonLog<E> extends ArrayList<RepComparisonLogEntry> {
         RepComparisonRep compareRep = null;
         final int maxIndex = size() - 1;
         for (int i = 0, j = 1; i <= maxIndex; i++, j++) {
-            final RepComparisonLogEntry logEntry = (RepComparisonLogEntry)get(i);
+            final RepComparisonLogEntry logEntry = get(i);
             if (i != maxIndex) {
                 // Every comment starts a new rep. A rep is added to the result only once at least
                 // one conflict closes it, so comments with no conflicts are silently replaced and
@@ -203,7 +203,7 @@ public class RepComparisonLog<E> extends ArrayList<RepComparisonLogEntry> {
                     compareRep = new RepComparisonRep(logEntry.getFormattedEntryText());
                 } else if (compareRep != null) {
                     compareRep.addConflict(logEntry.getFormattedEntryText());
-                    if (((RepComparisonLogEntry)get(j)).isCommentEntry()) {
+                    if (get(j).isCommentEntry()) {
                         reps.add(compareRep);
                         compareRep = null;
                     }
