@@ -40,10 +40,10 @@ public class ModelGroupMappingValidator {
         // ValidationHelper.validateLength.
         ValidationHelper.validateLength(MimErrorType.FIELD_TOO_LONG, 
         		Messages.getString("ImplementationServiceImpl.Error.NameLimitExceeded.fmt"), 
-        		modelGroupMappingRep.getName(), 256);
+        		modelGroupMappingRep.getName(), ModelGroupMappingRep.NAME_MAX_LENGTH);
         ValidationHelper.validateLength(MimErrorType.FIELD_TOO_LONG,
         		Messages.getString("ImplementationServiceImpl.Error.DescriptionLimitExceeded.fmt"), 
-        		modelGroupMappingRep.getDescription(), 256);
+        		modelGroupMappingRep.getDescription(), ModelGroupMappingRep.DESCRIPTION_MAX_LENGTH);
 
         Collection<ProductModelGroupRep> productTypeModelGroups = modelGroupMappingRep.getProductModelGroups();
         
