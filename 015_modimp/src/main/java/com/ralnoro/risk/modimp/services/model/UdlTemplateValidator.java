@@ -67,10 +67,10 @@ public class UdlTemplateValidator {
 				udlTemplateRep.getName());
 		// Name is limited to 32 characters and the label to 256.
 		ValidationHelper.validateLength(MimErrorType.FIELD_TOO_LONG,
-				Messages.getString("Common.Error.NameLimitExceeded.fmt"), udlTemplateRep.getName(), 32);
+				Messages.getString("Common.Error.NameLimitExceeded.fmt"), udlTemplateRep.getName(), UdlTemplateRep.NAME_MAX_LENGTH);
 
 		ValidationHelper.validateLength(MimErrorType.FIELD_TOO_LONG,
-				Messages.getString("Common.Error.DescriptionLimitExceeded.fmt"), udlTemplateRep.getLabel(), 256);
+				Messages.getString("Common.Error.DescriptionLimitExceeded.fmt"), udlTemplateRep.getLabel(), UdlTemplateRep.DESCRIPTION_MAX_LENGTH);
 
 
 		// A missing kind reports the same empty-name error and message as a missing name.
@@ -82,6 +82,6 @@ public class UdlTemplateValidator {
 				Messages.getString("InventoryServiceImpl.Error.CodeTextCannotBeEmpty.txt"), udlTemplateRep.getCode());
 		// Set limit to 100 K
 		ValidationHelper.validateLength(MimErrorType.FIELD_TOO_LONG,
-				Messages.getString("InventoryServiceImpl.Error.CodeTextLimitExceeded.fmt"), udlTemplateRep.getCode(), 100 * 1024);
+				Messages.getString("InventoryServiceImpl.Error.CodeTextLimitExceeded.fmt"), udlTemplateRep.getCode(), UdlTemplateRep.UDL_TEXT_LIMIT);
 	}
 }
