@@ -173,7 +173,7 @@ public class RunInstanceCodeGenerator extends RunInstanceCodeGenBase
 
     private String generateHeaderErrors()
     {
-        StringBuilder er = new StringBuilder(2000);
+        StringBuilder er = new StringBuilder(INITIAL_BUFFER2_CAPACITY);
         List<CodeGenError> allCodeGenErrors = getCodeGenerationErrors();
         CodeGenError cge = new CodeGenError(CodeGenErrorType.rootFailure);
         cge.setCauses(allCodeGenErrors);
@@ -314,7 +314,7 @@ public class RunInstanceCodeGenerator extends RunInstanceCodeGenBase
     protected String getInitCode() throws Exception
     {
         getCGUserLog().info(CodeGenSteps.cgInitB.getMessage());
-        StringBuilder code = new StringBuilder(2000);
+        StringBuilder code = new StringBuilder(INITIAL_BUFFER2_CAPACITY);
 
         try
         {
@@ -346,7 +346,7 @@ public class RunInstanceCodeGenerator extends RunInstanceCodeGenBase
     protected String generateBody() throws Exception
     {
         long t1 = System.currentTimeMillis();
-        StringBuilder code = new StringBuilder(2000);
+        StringBuilder code = new StringBuilder(INITIAL_BUFFER2_CAPACITY);
         Logger clog = getCGUserLog();
 
         clog.info(Character.valueOf((char) 10));
@@ -621,7 +621,7 @@ public class RunInstanceCodeGenerator extends RunInstanceCodeGenBase
 
         Exception w = null;
 
-        StringBuilder code = new StringBuilder(2000);
+        StringBuilder code = new StringBuilder(INITIAL_BUFFER2_CAPACITY);
 
         try
         {
@@ -699,7 +699,7 @@ public class RunInstanceCodeGenerator extends RunInstanceCodeGenBase
 
         try
         {
-            StringBuilder heading = new StringBuilder(2000);
+            StringBuilder heading = new StringBuilder(INITIAL_BUFFER2_CAPACITY);
 
             heading.append(getHeaderText());
 

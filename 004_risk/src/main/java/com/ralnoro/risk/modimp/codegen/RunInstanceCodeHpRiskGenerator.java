@@ -121,7 +121,7 @@ public class RunInstanceCodeHpRiskGenerator extends RunInstanceCodeGenerator {
   public String generateHPRiskCode() throws Exception {
 
     List<CodeGenError> errors = new ArrayList<>();
-    StringBuilder writeCodeInto = new StringBuilder( 1000 );
+    StringBuilder writeCodeInto = new StringBuilder( INITIAL_BUFFER_CAPACITY );
     Exception failure = null;
     boolean success = false;
     // Generation errors are caught instead of thrown. The program text is still returned, with an
