@@ -158,7 +158,7 @@ public class CodeGenForMGMacro extends RunInstanceRiskConfigCodeGenerator {
             return "";
         }
 
-        StringBuilder insertText = new StringBuilder(1000);
+        StringBuilder insertText = new StringBuilder(INITIAL_BUFFER_CAPACITY);
         riskvarCG.populateOutVarSASCode(getWorkspaceServiceInterface(),
                 WORK_LIBNAME, getSASJDBCConnection(), riskVarReadVarsDS, outvars, insertText);
         String insertT = insertText.toString().trim().replace("\n", "\n" + SQL_INDENT);
@@ -229,7 +229,7 @@ public class CodeGenForMGMacro extends RunInstanceRiskConfigCodeGenerator {
         }
         String modelGroupToModelDS = datalib + '.' + shortName;
 
-        StringBuilder code = new StringBuilder(2000);
+        StringBuilder code = new StringBuilder(INITIAL_BUFFER2_CAPACITY);
         LoanProductMappingGenerator cgm = new LoanProductMappingGenerator(getCodeGenContext(), false, false);
         cgm.populateModelGroupToModelMappingCreateSQL(code, modelGroupToModelDS);
         // Only a nonempty CREATE statement is terminated here; the closing ';' before quit ends
@@ -260,7 +260,7 @@ public class CodeGenForMGMacro extends RunInstanceRiskConfigCodeGenerator {
         List<ModelGroupRep> modelGroups = getModelGroups();
         List<CodeGenError> errors = new ArrayList<CodeGenError>();
         Exception failure = null;
-        StringBuilder code = new StringBuilder(2000);
+        StringBuilder code = new StringBuilder(INITIAL_BUFFER2_CAPACITY);
         try {
             cgpc.setCodeGenerationErrors(errors);
             // Errors go both into the list and through exceptions; either kind is wrapped below
