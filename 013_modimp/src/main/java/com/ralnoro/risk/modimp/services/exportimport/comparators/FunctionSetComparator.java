@@ -122,13 +122,13 @@ public class FunctionSetComparator {
      */
     private byte[] findCorrespondingExistingFunctionSet(String fileKey) {
         for(Map.Entry<String,byte[]> existingFunctionSetEntry : existingFunctionSets.entrySet()) {
-            String importFileKey= existingFunctionSetEntry.getKey();
+            String existingFileKey= existingFunctionSetEntry.getKey();
             // The first existing key equal to the suffix, or ending with it after a path
             // separator, ignoring case, wins. If several keys match, which one is returned depends
             // on the map's iteration order.
-            if(StringUtils.equalsIgnoreCase(importFileKey, fileKey)
-                    || StringUtils.endsWithIgnoreCase(importFileKey, "/" + fileKey)
-                    || StringUtils.endsWithIgnoreCase(importFileKey, "\\" + fileKey)){
+            if(StringUtils.equalsIgnoreCase(existingFileKey, fileKey)
+                    || StringUtils.endsWithIgnoreCase(existingFileKey, "/" + fileKey)
+                    || StringUtils.endsWithIgnoreCase(existingFileKey, "\\" + fileKey)){
                 return existingFunctionSetEntry.getValue();
             }
         }
