@@ -313,10 +313,10 @@ public   class RunInstanceRiskCodeGenerator  extends RunInstanceRiskConfigCodeGe
         // An advanced option key that is absent stays null. A value that is not a String fails the
         // cast.
         if (spec.getAdvancedOptions() != null) {
-            adv_proc_hprisk_args=  (String) spec.getAdvancedOptions().get( AdvancedExecutionBlock.procHpriskArguments.toString() );
-            adv_cross_class_vars=  (String) spec.getAdvancedOptions().get( AdvancedExecutionBlock.crossClassVariables.toString() );
-            adv_output=  (String) spec.getAdvancedOptions().get( AdvancedExecutionBlock.outputDataSets.toString() );
-            adv_query=  (String) spec.getAdvancedOptions().get( AdvancedExecutionBlock.aggregationLevels.toString() );
+            adv_proc_hprisk_args=  spec.getAdvancedOptions().get( AdvancedExecutionBlock.procHpriskArguments.toString() );
+            adv_cross_class_vars=  spec.getAdvancedOptions().get( AdvancedExecutionBlock.crossClassVariables.toString() );
+            adv_output=  spec.getAdvancedOptions().get( AdvancedExecutionBlock.outputDataSets.toString() );
+            adv_query=  spec.getAdvancedOptions().get( AdvancedExecutionBlock.aggregationLevels.toString() );
         }
         
         this.hpRiskInputOptions = new CodeGenHPRiskInput( spec.getName(), getCubeNameWithMacroVarReplace(), 
