@@ -539,7 +539,7 @@ public class DirectoryServiceImpl implements DirectoryService
             @Override
             public List<String> call(String libref, String datasetName, String librefPath)
             {
-                return (List<String>) sasJdbcTemplate
+                return sasJdbcTemplate
                         .execute(new ColumnListCallback(libref, datasetName.toUpperCase()));
             }
         });
@@ -2607,7 +2607,7 @@ public class DirectoryServiceImpl implements DirectoryService
             List<T> pmxDatas = new ArrayList<T>();
             for (String tablename : tablenames)
             {
-                T pmxData = (T)clazz.newInstance();
+                T pmxData = clazz.newInstance();
                 pmxData.setName(tablename.toLowerCase());
                 pmxDatas.add(pmxData);
             }
