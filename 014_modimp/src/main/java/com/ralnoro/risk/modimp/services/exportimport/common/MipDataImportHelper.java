@@ -359,7 +359,7 @@ public class MipDataImportHelper {
 						// The group only carries a stub model. It is resolved by sk against the
 						// imported models, and the stub is replaced by the full rep. Stubs with no
 						// imported match are skipped and get no validation.
-						mRep = (ModelRep) findModel(modelGroupModelRep.getModel().getSk());
+						mRep = findModel(modelGroupModelRep.getModel().getSk());
 						
 						// models of a hidden model group take on the group's content package
 						if(mRep != null && mgRep.isHidden()) {
@@ -422,7 +422,7 @@ public class MipDataImportHelper {
 						// Only the sk of the stub method is used. It is resolved against the
 						// imported methods, and unresolved entries keep their stub.
 						int methodId = mapItemRep.getMethod().getSk();
-						programRep =  (MipProgramRep) this.findMitigationMethod(methodId);
+						programRep =  this.findMitigationMethod(methodId);
 						if (programRep != null) {
 							// Unlike the other passes, this one does not check for an existing
 							// entry. A method used by several maps gets its validation replaced
@@ -476,7 +476,7 @@ public class MipDataImportHelper {
 						pmgRep = (ProductModelGroupRep) iter2.next();
 						// Resolves the stub group by sk. findModelGroup needs the model group
 						// collection, and the isNotEmpty check above ensures it is there.
-						mgRep = (ModelGroupRep) findModelGroup(pmgRep.getModelGroup().getSk());
+						mgRep = findModelGroup(pmgRep.getModelGroup().getSk());
 						
 						if (mgRep != null) {
 							pmgRep.setModelGroup(mgRep);
