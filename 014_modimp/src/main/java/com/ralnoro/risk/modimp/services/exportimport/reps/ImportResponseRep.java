@@ -123,7 +123,7 @@ public class ImportResponseRep {
             index = existValType.getValidationItems().indexOf(valTypeItem);
             if (index != -1) {
                 ValidationTypeItemRep existValTypeItem =
-                        (ValidationTypeItemRep) existValType.getValidationItems().get(index);
+                        existValType.getValidationItems().get(index);
 
                 index = existValTypeItem.getDataItems().indexOf(dataItem);
                 if (index == -1) {
