@@ -153,7 +153,7 @@ public class MitigationMapServiceImpl implements MitigationMapService {
 		sql += " where mitigation_map_sk = ?";
 
 		@SuppressWarnings("unchecked")
-		List<MitigationMapRep> mapList = (List<MitigationMapRep>)jdbcTemplate.query(sql, new Object[] {mapId},
+		List<MitigationMapRep> mapList = jdbcTemplate.query(sql, new Object[] {mapId},
 																					new MitigationMapResultSetExtractor());
 
 		// An id that passes the ownership check but matches no map row still ends as not found.
@@ -194,7 +194,7 @@ public class MitigationMapServiceImpl implements MitigationMapService {
 	    sql += WorkGroupHelper.getWorkGroupConstraint(sql, SQLHelper.SqlParameterType.NAMED, "mmm");
 
 		@SuppressWarnings("unchecked")
-		List<MitigationMapRep> mitigationMapList = (List<MitigationMapRep>)namedParameterJdbcTemplate.query(sql, sqlParameterSource,
+		List<MitigationMapRep> mitigationMapList = namedParameterJdbcTemplate.query(sql, sqlParameterSource,
 																											new MitigationMapResultSetExtractor());
 
 		// With withMethods false the entries keep only their method keys and the user display
