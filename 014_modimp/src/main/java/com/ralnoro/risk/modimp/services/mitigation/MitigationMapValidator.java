@@ -213,7 +213,7 @@ public class MitigationMapValidator
     {
         ArrayList<String> dups = new ArrayList<String>();
 
-        for (Map.Entry<String, Set<String>> entry : (Set<Map.Entry<String, Set<String>>>) methodNameToMSMap
+        for (Map.Entry<String, Set<String>> entry : methodNameToMSMap
                 .entrySet())
         {
             // More than one version label under one lowercased name means the same method name
