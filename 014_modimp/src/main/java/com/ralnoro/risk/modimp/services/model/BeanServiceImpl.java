@@ -200,7 +200,7 @@ public class BeanServiceImpl implements BeanService
                 }
                 // New curves are added to the list the model returns, which assumes that list can
                 // be changed.
-                List<HazardsCurve> hazardModelCurves = (List<HazardsCurve>)hazardModel.getHazardsCurves();
+                List<HazardsCurve> hazardModelCurves = hazardModel.getHazardsCurves();
                 
                 // Need to sort the hashMap keys list to making the results
                 // reproducible
