@@ -604,7 +604,7 @@ public class ModelingSystemServiceImpl implements ModelingSystemService {
             sql += " where mp.modeling_system_sk = ? and mp.type_cd in (" + methodTypes + ") order by sequence_val asc";
             MipProgramRepResultSetExtractor mipProgramRepResultSetExtractor = new MipProgramRepResultSetExtractor();
             mipProgramRepResultSetExtractor.setIncludeSequence(true);
-            msPrograms = (List<MipProgramRep>) jdbcTemplate.query(sql, new Object[] {modelingSystemId}, mipProgramRepResultSetExtractor);
+            msPrograms = jdbcTemplate.query(sql, new Object[] {modelingSystemId}, mipProgramRepResultSetExtractor);
         } else { // shallow, flat, etc
             sql = "select * from mip_program ppm join mip_program_ref mpr using(mip_program_sk, modeling_system_sk)";
             sql += " left join modeling_system ms using (modeling_system_sk)";
