@@ -231,7 +231,7 @@ public class RunInstanceSystemServiceImpl implements RunInstanceSystemService {
 				new RunInstanceStatusResultsSetExtractor());
 
 		if (CollectionUtils.isNotEmpty(runInstanceStatusReps)) {
-			return (RunInstanceStateRep) runInstanceStatusReps.get(0);
+			return runInstanceStatusReps.get(0);
 		}
 
 		return null;
@@ -253,7 +253,7 @@ public class RunInstanceSystemServiceImpl implements RunInstanceSystemService {
 				new Object[] { Integer.valueOf(attributionAnalysisId) }, new AttributionAnalysisStateResultsSetExtractor());
 
 		if (CollectionUtils.isNotEmpty(attributionAnalysisStateReps)) {
-			return (AttributionAnalysisStateRep) attributionAnalysisStateReps.get(0);
+			return attributionAnalysisStateReps.get(0);
 		}
 
 		return null;
@@ -444,7 +444,7 @@ public class RunInstanceSystemServiceImpl implements RunInstanceSystemService {
 					+ "submitted_dttm=:submittedDateTime, exec_progress_cd=:execProgressKey";
 			sql = sql + String.format(" WHERE %s=:sk AND exec_type_cd=:execType", new Object[] { "run_instance_sk" });
 
-			namedParameterJdbcTemplate.batchUpdate(sql, (SqlParameterSource[]) sources.toArray(new SqlParameterSource[0]));
+			namedParameterJdbcTemplate.batchUpdate(sql, sources.toArray(new SqlParameterSource[0]));
 			refreshResults(runInstanceStatusRep);
 		}
 
@@ -519,7 +519,7 @@ public class RunInstanceSystemServiceImpl implements RunInstanceSystemService {
 					+ "submitted_dttm=:submittedDateTime, exec_progress_cd=:execProgressKey";
 			sql = sql + String.format(" WHERE %s=:sk AND exec_type_cd=:execType", new Object[] { "attribution_analysis_sk" });
 
-			namedParameterJdbcTemplate.batchUpdate(sql, (SqlParameterSource[]) sources.toArray(new SqlParameterSource[0]));
+			namedParameterJdbcTemplate.batchUpdate(sql, sources.toArray(new SqlParameterSource[0]));
 
 			refreshResults(attributionAnalysisStateRep);
 		}
@@ -826,7 +826,7 @@ public class RunInstanceSystemServiceImpl implements RunInstanceSystemService {
 	public void abortExecutionTask(Integer runInstanceId) {
 		logger.debug(String.format("System Service: Abort run task for ID %d requested.", new Object[] { runInstanceId }));
 
-		RunInstanceExecutionTask executingTask = (RunInstanceExecutionTask) executionTasks.remove(runInstanceId);
+		RunInstanceExecutionTask executingTask = executionTasks.remove(runInstanceId);
 
 		if (executingTask != null) {
 			try {
@@ -876,7 +876,7 @@ public class RunInstanceSystemServiceImpl implements RunInstanceSystemService {
 	public void abortAttributionAnalysisExecutionTask(Integer attributionAnalysisId) {
 		logger.debug(String.format("System Service: Abort attribution analysis run task for ID %d requested.",
 				new Object[] { attributionAnalysisId }));
-		AttributionAnalysisExecutionTask executingTask = (AttributionAnalysisExecutionTask) attributionAnalysisExecutionTasks
+		AttributionAnalysisExecutionTask executingTask = attributionAnalysisExecutionTasks
 				.remove(attributionAnalysisId);
 
 		if (executingTask != null) {
@@ -957,19 +957,19 @@ public class RunInstanceSystemServiceImpl implements RunInstanceSystemService {
 	private void abortInternal(Integer runInstanceId) {
 		List<RunInstanceStateRep> runStatusReps = getActiveRunInstance(runInstanceId.intValue());
 		if (runStatusReps.size() > 0) {
-			String cancelJobId = ((RunInstanceStateRep) runStatusReps.get(0)).getSystemJobID();
+			String cancelJobId = runStatusReps.get(0).getSystemJobID();
 
 			if (StringUtils.isNotEmpty(cancelJobId)) {
 				JobRequestResponseInterface jrr = execJobService.cancelJob(cancelJobId);
 
 				if (jrr.hasException()) {
 					logger.warn(String.format("Run Execution Task: Force abort/cancel job for run ID %d - \"%s\" failed - %s",
-							new Object[] { Integer.valueOf(((RunInstanceStateRep) runStatusReps.get(0)).getSk()), ((RunInstanceStateRep) runStatusReps.get(0)).getName(), jrr.getException().getMessage() }));
+							new Object[] { Integer.valueOf(runStatusReps.get(0).getSk()), runStatusReps.get(0).getName(), jrr.getException().getMessage() }));
 				} else {
 					jrr = execJobService.releaseJob(cancelJobId);
 					if (jrr.hasException()) {
 						logger.warn(String.format("Run Execution Task: Force release job for aborted run ID %d - \"%s\" failed - %s.",
-								new Object[] { Integer.valueOf(((RunInstanceStateRep) runStatusReps.get(0)).getSk()), ((RunInstanceStateRep) runStatusReps.get(0)).getName(), jrr.getException().getMessage() }));
+								new Object[] { Integer.valueOf(runStatusReps.get(0).getSk()), runStatusReps.get(0).getName(), jrr.getException().getMessage() }));
 					}
 				}
 			}
@@ -984,19 +984,19 @@ public class RunInstanceSystemServiceImpl implements RunInstanceSystemService {
 				new Object[] { attributionAnalysisId }, new AttributionAnalysisStateResultsSetExtractor());
 
 		if (attributionAnalysisStateReps.size() > 0) {
-			String cancelJobId = ((AttributionAnalysisStateRep) attributionAnalysisStateReps.get(0)).getSystemJobID();
+			String cancelJobId = attributionAnalysisStateReps.get(0).getSystemJobID();
 
 			if (StringUtils.isNotEmpty(cancelJobId)) {
 				JobRequestResponseInterface jrr = execJobService.cancelJob(cancelJobId);
 
 				if (jrr.hasException()) {
 					logger.warn(String.format("Attribution Analysis Run Execution Task: Force abort/cancel job for run ID %d - \"%s\" failed - %s",
-							new Object[] { Integer.valueOf(((AttributionAnalysisStateRep) attributionAnalysisStateReps.get(0)).getSk()), ((AttributionAnalysisStateRep) attributionAnalysisStateReps.get(0)).getName(), jrr.getException().getMessage() }));
+							new Object[] { Integer.valueOf(attributionAnalysisStateReps.get(0).getSk()), attributionAnalysisStateReps.get(0).getName(), jrr.getException().getMessage() }));
 				} else {
 					jrr = execJobService.releaseJob(cancelJobId);
 					if (jrr.hasException()) {
 						logger.warn(String.format("Attribution Analysis Run Execution Task: Force release job for aborted run ID %d - \"%s\" failed - %s.",
-								new Object[] { Integer.valueOf(((AttributionAnalysisStateRep) attributionAnalysisStateReps.get(0)).getSk()), ((AttributionAnalysisStateRep) attributionAnalysisStateReps.get(0)).getName(), jrr.getException().getMessage() }));
+								new Object[] { Integer.valueOf(attributionAnalysisStateReps.get(0).getSk()), attributionAnalysisStateReps.get(0).getName(), jrr.getException().getMessage() }));
 					}
 				}
 			}
