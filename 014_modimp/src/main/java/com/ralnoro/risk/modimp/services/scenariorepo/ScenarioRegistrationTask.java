@@ -312,7 +312,7 @@ public class ScenarioRegistrationTask implements Runnable {
         ResponseEntity<String> response = restTemplate.postForEntity(url, request, String.class);
 
         ResourceCollection<Scenario> body = objectMapper.readValue(
-                (String) response.getBody(),
+                response.getBody(),
                 new TypeReference<ResourceCollection<Scenario>>() {
                 });
 
@@ -345,7 +345,7 @@ public class ScenarioRegistrationTask implements Runnable {
                     scenarioToLock.getRestId());
 
             ScenarioDetails scenarioDetails = objectMapper.readValue(
-                    (String) response.getBody(),
+                    response.getBody(),
                     new TypeReference<ScenarioDetails>() {
                     });
         }
