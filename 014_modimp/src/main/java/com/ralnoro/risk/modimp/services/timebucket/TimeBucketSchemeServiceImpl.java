@@ -140,7 +140,7 @@ public class TimeBucketSchemeServiceImpl implements TimeBucketSchemeService
 
     TimeBucketSchemeResultSetExtractor timeBucketSchemeResultSetExtractor = new TimeBucketSchemeResultSetExtractor();
     @SuppressWarnings("unchecked")
-    List<TimeBucketSchemeRep> timeBucketSchemeList = (List<TimeBucketSchemeRep>) jdbcTemplate.query(sql,
+    List<TimeBucketSchemeRep> timeBucketSchemeList = jdbcTemplate.query(sql,
         new Object[]
         { timeBucketSchemeId }, timeBucketSchemeResultSetExtractor);
 
@@ -182,7 +182,7 @@ public class TimeBucketSchemeServiceImpl implements TimeBucketSchemeService
     
     TimeBucketSchemeResultSetExtractor timeBucketSchemeResultSetExtractor = new TimeBucketSchemeResultSetExtractor();
     @SuppressWarnings("unchecked")
-    List<TimeBucketSchemeRep> timeBucketSchemeList = (List<TimeBucketSchemeRep>) jdbcTemplate.query(sql,
+    List<TimeBucketSchemeRep> timeBucketSchemeList = jdbcTemplate.query(sql,
         parms, timeBucketSchemeResultSetExtractor);
 
     if (timeBucketSchemeList.size() < 1)
