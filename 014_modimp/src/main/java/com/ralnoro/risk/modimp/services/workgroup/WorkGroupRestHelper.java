@@ -155,7 +155,7 @@ public class WorkGroupRestHelper {
         ResponseEntity<String> resp = null;
         try {
             resp = restTemplate.getForEntity(url, String.class, params);
-            return (T) objectMapper.readValue(resp.getBody(), clazz);
+            return objectMapper.readValue(resp.getBody(), clazz);
         } catch (Exception e) {
             logger.error("REST API response:\n" + resp + "\n----------");
             throw e;
