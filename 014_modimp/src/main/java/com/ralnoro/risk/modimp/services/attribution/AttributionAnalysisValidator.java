@@ -107,11 +107,11 @@ public class AttributionAnalysisValidator {
             ValidationHelper.validateNotNull(MimErrorType.VALUE_MISSING, MessageFormat.format(Messages.getString("AttributionAnalysisValidator.Error.FactorTypeRequired.fmt"), factor.getName()), factor.getType());
 
             ValidationHelper.validateNotEmpty(MimErrorType.EMPTY_NAME, Messages.getString("AttributionAnalysisValidator.Error.FactorNameRequired.txt"), factor.getName());
-            ValidationHelper.validateLength(MimErrorType.FIELD_TOO_LONG, Messages.getString("Common.Error.NameLimitExceeded.fmt"), factor.getName(), 32);
+            ValidationHelper.validateLength(MimErrorType.FIELD_TOO_LONG, Messages.getString("Common.Error.NameLimitExceeded.fmt"), factor.getName(), AttributionFactorRep.NAME_MAX_LENGTH);
             ValidationHelper.validateSasName(MimErrorType.INVALID_FORMAT, Messages.getString("Common.Error.NameHasInvalidFormat.txt"), factor.getName());
 
             ValidationHelper.validateNotEmpty(MimErrorType.VALUE_MISSING, MessageFormat.format(Messages.getString("AttributionAnalysisValidator.Error.FactorLabelCantBeBlank.fmt"), factor.getName()), factor.getLabel());
-            ValidationHelper.validateLength(MimErrorType.FIELD_TOO_LONG, Messages.getString("AttributionAnalysisValidator.Error.FactorLabelLengthExceeded.fmt"), factor.getLabel(), 32);
+            ValidationHelper.validateLength(MimErrorType.FIELD_TOO_LONG, Messages.getString("AttributionAnalysisValidator.Error.FactorLabelLengthExceeded.fmt"), factor.getLabel(), AttributionFactorRep.LABEL_MAX_LENGTH);
 
             if (factor.getType() == AttributionItemType.group) {
                 ValidationHelper.validateNotEmpty(MimErrorType.VALUE_MISSING, MessageFormat.format(Messages.getString("AttributionAnalysisValidator.Error.GroupChildrenRequired.fmt"), factor.getName()), factor.getGroupItems());
