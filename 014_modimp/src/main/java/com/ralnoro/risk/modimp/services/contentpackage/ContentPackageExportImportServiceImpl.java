@@ -30,6 +30,7 @@ import com.ralnoro.risk.modimp.services.exportimport.reps.ImportResponseRep;
 import com.ralnoro.risk.modimp.services.model.reps.ModelGroupModelRep;
 import com.ralnoro.risk.modimp.services.model.reps.ModelGroupRep;
 import com.ralnoro.risk.modimp.services.model.reps.ModelRep;
+import com.ralnoro.risk.modimp.util.Constants;
 import com.ralnoro.risk.modimp.util.Messages;
 import com.ralnoro.svcs.workspace.client.FilePermissionException;
 import com.ralnoro.svcs.workspace.client.FilerefServiceInterface;
@@ -347,7 +348,7 @@ public class ContentPackageExportImportServiceImpl extends BaseExportImportServi
 			DataExportImportUtil.validateDataExportName(exportImportName, ImportDataContentType.blackBoxModelGroup, Messages.getString("ContentPackageServiceImpl.Error.FileNameInvalid.fmt"));
 			// Export names longer than 128 characters are rejected. The message reports the actual
 			// length next to the limit.
-			ValidationHelper.validateLength(MimErrorType.INVALID_FORMAT, MessageFormat.format(Messages.getString("ContentPackageServiceImpl.Error.FileNameHasInvalidLength.fmt"), exportImportName.length(), 128), exportImportName, 128);
+			ValidationHelper.validateLength(MimErrorType.INVALID_FORMAT, MessageFormat.format(Messages.getString("ContentPackageServiceImpl.Error.FileNameHasInvalidLength.fmt"), exportImportName.length(), Constants.EXPORT_NAME_MAX_LENGTH), exportImportName, Constants.EXPORT_NAME_MAX_LENGTH);
 		}
 	}
 
