@@ -735,8 +735,8 @@ public class ContentPackageServiceImpl implements ContentPackageService {
             
             ValidationHelper.validateLength(
                     MimErrorType.INVALID_FORMAT,
-                    MessageFormat.format(badLengthFormat, versionObj.length(), 32),
-                    versionObj, 32 );
+                    MessageFormat.format(badLengthFormat, versionObj.length(), ContentPackageRep.VERSION_MAX_LENGTH),
+                    versionObj, ContentPackageRep.VERSION_MAX_LENGTH );
             
             if (versionObj.toLowerCase().contains(".zip")) {
                 throw new MimBadRequestException( MimErrorType.BAD_EXPORT_NAME,
@@ -760,8 +760,8 @@ public class ContentPackageServiceImpl implements ContentPackageService {
         if (developedByObj != null) {
             ValidationHelper.validateLength(
                     MimErrorType.INVALID_FORMAT,
-                    MessageFormat.format(badLengthFormat, developedByObj.length(), 256),
-                    developedByObj, 256 );
+                    MessageFormat.format(badLengthFormat, developedByObj.length(), ContentPackageRep.DEVELOPEDBY_MAX_LENGTH),
+                    developedByObj, ContentPackageRep.DEVELOPEDBY_MAX_LENGTH );
         }
     }
     
