@@ -3342,7 +3342,7 @@ public class DirectoryServiceImpl implements DirectoryService
         String code = userLibnames.getCode();
         ValidationHelper.validateLength(MimErrorType.FIELD_TOO_LONG, Messages
                         .getString("DirectoryServiceImpl.Error.UserDefinedLibrariesLimitExceeded.fmt"),
-                code, 2097152);
+                code, LibnameStatementRep.MAX_LENGTH);
         if (StringUtils.isNotBlank(code))
         {
             applyNewUserLibrefs(code);
