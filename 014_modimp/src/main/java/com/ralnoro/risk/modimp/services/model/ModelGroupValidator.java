@@ -99,9 +99,9 @@ public class ModelGroupValidator {
      */
     public void validateModelGroup(ModelGroupRep modelGroupRep,@Nullable ModelingSystemRep sourceModelingSystem) throws MimException {
         validateNotEmpty(MimErrorType.EMPTY_NAME, Messages.getString("Common.Error.NamedCannotBeEmpty.txt"), modelGroupRep.getName());
-        validateLength(MimErrorType.FIELD_TOO_LONG, Messages.getString("Common.Error.NameLimitExceeded.fmt"), modelGroupRep.getName(), 32);
+        validateLength(MimErrorType.FIELD_TOO_LONG, Messages.getString("Common.Error.NameLimitExceeded.fmt"), modelGroupRep.getName(), ModelGroupRep.NAME_MAX_LENGTH);
         validateSasName(MimErrorType.INVALID_FORMAT, Messages.getString("Common.Error.NameHasInvalidFormat.txt"), modelGroupRep.getName());
-        validateLength(MimErrorType.FIELD_TOO_LONG, Messages.getString("Common.Error.DescriptionLimitExceeded.fmt"), modelGroupRep.getDescription(), 256);
+        validateLength(MimErrorType.FIELD_TOO_LONG, Messages.getString("Common.Error.DescriptionLimitExceeded.fmt"), modelGroupRep.getDescription(), ModelGroupRep.DESCRIPTION_MAX_LENGTH);
 
         validateModelGroupModels(modelGroupRep);
 
@@ -565,10 +565,10 @@ public class ModelGroupValidator {
         String outVarName = outputVariableRep.getName();
 
         validateNotEmpty(MimErrorType.BAD_OUTPUT_VAR, Messages.getString("InventoryServiceImpl.Error.OutputVariableNameEmpty.txt"), outVarName);
-        validateLength(MimErrorType.BAD_OUTPUT_VAR, Messages.getString("Common.Error.NameLimitExceeded.fmt"), outVarName, 32);
+        validateLength(MimErrorType.BAD_OUTPUT_VAR, Messages.getString("Common.Error.NameLimitExceeded.fmt"), outVarName, OutputVariableRep.NAME_MAX_LENGTH);
         validateSasName(MimErrorType.INVALID_FORMAT, MessageFormat.format(Messages.getString("InventoryServiceImpl.Error.OutputVariableNameHasInvalidFormat.fmt"), outVarName), outVarName);
 
-        validateLength(MimErrorType.BAD_OUTPUT_VAR, Messages.getString("InventoryServiceImpl.Error.LabelLimitExceeded.fmt"), outputVariableRep.getLabel(), 256);
+        validateLength(MimErrorType.BAD_OUTPUT_VAR, Messages.getString("InventoryServiceImpl.Error.LabelLimitExceeded.fmt"), outputVariableRep.getLabel(), OutputVariableRep.LABEL_MAX_LENGTH);
 
         validateArrayLength(outputVariableRep);
     }
