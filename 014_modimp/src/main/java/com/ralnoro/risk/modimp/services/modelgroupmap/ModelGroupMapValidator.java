@@ -40,9 +40,9 @@ public class ModelGroupMapValidator {
         // non-empty there.
         ValidationHelper.validateNotEmpty(MimErrorType.EMPTY_NAME, Messages.getString("Common.Error.NamedCannotBeEmpty.txt"), modelGroupMappingRep.getName());
         ValidationHelper.validateLength(MimErrorType.FIELD_TOO_LONG, Messages.getString("Common.Error.NameLimitExceeded.fmt"), modelGroupMappingRep.getName(),
-                256);
+                ModelGroupMapRep.NAME_MAX_LENGTH);
         ValidationHelper.validateLength(MimErrorType.FIELD_TOO_LONG, Messages.getString("Common.Error.DescriptionLimitExceeded.fmt"),
-                modelGroupMappingRep.getDescription(), 256);
+                modelGroupMappingRep.getDescription(), ModelGroupMapRep.DESCRIPTION_MAX_LENGTH);
         // The name is trimmed only after the length check, so surrounding spaces count toward the
         // 256 limit.
         modelGroupMappingRep.setName(modelGroupMappingRep.getName().trim());
