@@ -60,6 +60,7 @@ import com.ralnoro.risk.modimp.services.runinstance.reps.CashFlowAnalysisRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.ExecutionStatus;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceRep;
 import com.ralnoro.risk.modimp.services.runinstance.reps.RunInstanceType;
+import com.ralnoro.risk.modimp.util.Constants;
 import com.ralnoro.risk.modimp.util.Messages;
 import com.ralnoro.risk.modimp.util.SecurityUtils;
 import com.ralnoro.svcs.workspace.client.FilePermissionException;
@@ -1106,15 +1107,15 @@ public class ModelingSystemExportImportServiceImpl extends BaseExportImportServi
 
 		ValidationHelper.validateLength(MimErrorType.INVALID_FORMAT,
 				MessageFormat.format(Messages.getString("ModelingSystemExportImportServiceImpl.Error.ModelingSystemNameInvalidLength.fmt"),
-						modelingSystemName.length(), 32), modelingSystemName, 32);
+						modelingSystemName.length(), ModelingSystemRep.NAME_MAX_LENGTH), modelingSystemName, ModelingSystemRep.NAME_MAX_LENGTH);
 		ValidationHelper.validateLength(MimErrorType.INVALID_FORMAT,
 				MessageFormat.format(Messages.getString("ModelingSystemExportImportServiceImpl.Error.ModelingSystemVersionInvalidLength.fmt"),
-						modelingSystemVersion.length(), 32), modelingSystemVersion, 32);
+						modelingSystemVersion.length(), ModelingSystemRep.VERSION_MAX_LENGTH), modelingSystemVersion, ModelingSystemRep.VERSION_MAX_LENGTH);
 		if (StringUtils.isNotEmpty(modelingSystemDescription)) {
 			ValidationHelper.validateLength(MimErrorType.INVALID_FORMAT,
 					MessageFormat.format(Messages.getString("ModelingSystemExportImportServiceImpl.Error.ModelingSystemDescriptionInvalidLength.fmt"),
-							modelingSystemDescription.length(), 1024), modelingSystemDescription,
-					1024);
+							modelingSystemDescription.length(), ModelingSystemRep.DESCRIPTION_MAX_LENGTH), modelingSystemDescription,
+					ModelingSystemRep.DESCRIPTION_MAX_LENGTH);
 		}
 
 		// The export name is the trimmed name followed directly by the trimmed version with no
@@ -1134,7 +1135,7 @@ public class ModelingSystemExportImportServiceImpl extends BaseExportImportServi
 					Messages.getString("ModelingSystemExportImportServiceImpl.Error.FileNameInvalid.fmt"));
 			ValidationHelper.validateLength(MimErrorType.INVALID_FORMAT,
 					MessageFormat.format(Messages.getString("ModelingSystemExportImportServiceImpl.Error.FileNameHasInvalidLength.fmt"),
-							exportImportName.length(), 128), exportImportName, 128);
+							exportImportName.length(), Constants.EXPORT_NAME_MAX_LENGTH), exportImportName, Constants.EXPORT_NAME_MAX_LENGTH);
 		}
 	}
 
