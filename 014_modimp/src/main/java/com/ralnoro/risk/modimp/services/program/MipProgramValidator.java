@@ -74,14 +74,14 @@ public class MipProgramValidator {
     private void validateProgram(MipProgramRep programRep, @Nullable ModelingSystemRep sourceModelingSystem) {
         ValidationHelper.validateNotEmpty(MimErrorType.EMPTY_NAME, Messages.getString("Common.Error.NamedCannotBeEmpty.txt"), programRep.getName());
         // Names are limited to 32 characters and must be valid SAS names.
-        ValidationHelper.validateLength(MimErrorType.FIELD_TOO_LONG, Messages.getString("Common.Error.NameLimitExceeded.fmt"), programRep.getName(), 32);
+        ValidationHelper.validateLength(MimErrorType.FIELD_TOO_LONG, Messages.getString("Common.Error.NameLimitExceeded.fmt"), programRep.getName(), MipProgramRep.NAME_MAX_LENGTH);
         ValidationHelper.validateSasName(MimErrorType.INVALID_FORMAT, Messages.getString("Common.Error.NameHasInvalidFormat.txt"), programRep.getName());
         ValidationHelper.validateLength(MimErrorType.FIELD_TOO_LONG, Messages.getString("Common.Error.DescriptionLimitExceeded.fmt"), programRep.getDescription(),
-                       256);
+                       MipProgramRep.DESCRIPTION_MAX_LENGTH);
         ValidationHelper.validateNotEmpty(MimErrorType.MISSING_CODE_TEXT, Messages.getString("InventoryServiceImpl.Error.CodeTextCannotBeEmpty.txt"), programRep.getCode());
         // Code text may hold at most 2097152 characters, which is 2 times 1024 times 1024.
         ValidationHelper.validateLength(MimErrorType.FIELD_TOO_LONG, Messages.getString("InventoryServiceImpl.Error.CodeTextLimitExceeded.fmt"), programRep.getCode(),
-                       2097152);
+                       MipProgramRep.CODE_TEXT_LIMIT);
 
         Collection<OutputVariableRep> outputVars = programRep.getOutputVariables();
         // Types that support output variables need at least one; other types must have none.
