@@ -88,8 +88,8 @@ public class RunInstanceExecutionTask extends RunExecutionTask implements Runnab
             // then counts down to 0.
             if (heartbeatCount == 0)
             {
-            	logger.trace(String.format("Updating instance %d-%s...%dth time)", runInstanceRep.getSk(), runInstanceRep.getName(), Integer.valueOf(10)));
-            	heartbeatCount = 10;
+            	logger.trace(String.format("Updating instance %d-%s...%dth time)", runInstanceRep.getSk(), runInstanceRep.getName(), Integer.valueOf(HEARTBEAT_THRESHOLD)));
+            	heartbeatCount = HEARTBEAT_THRESHOLD;
             }
             else
             {
