@@ -477,7 +477,7 @@ public class ScenarioRegistrationTask implements Runnable {
 
         // The length counts UTF-16 chars of the trimmed name. For example, a 33-character name is
         // rejected and a 32-character name passes.
-        if (scenarioName.length() > 32) {
+        if (scenarioName.length() > ScenarioRegistrationServiceImpl.SCENARIO_NAME_LENGTH_MAX) {
             return getString("ScenarioRegistrationServiceImpl.ScenarioNameTooLong.txt");
         }
 
