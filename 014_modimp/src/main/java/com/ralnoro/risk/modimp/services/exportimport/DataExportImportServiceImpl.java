@@ -209,13 +209,12 @@ public class DataExportImportServiceImpl extends BaseExportImportServiceImpl imp
 		// no flag is set for it.
 		List<Integer> modelGroupMapsObj = IdUtils.idsToSks(specMap.getModelGroupMapIds());
 		if (modelGroupMapsObj != null) {
-			List<Integer> modelGroupMapKeys = modelGroupMapsObj;
-			if (CollectionUtils.isNotEmpty(modelGroupMapKeys)) {
+			if (CollectionUtils.isNotEmpty(modelGroupMapsObj)) {
 				hasMgms = true;
 				try {
 					// The ownership check runs before the null-key scan, so a list that contains
 					// nulls is passed to the ownership check first.
-					workGroupService.checkWorkGroupOwnership(modelGroupMapKeys, "model_group_mapping",
+					workGroupService.checkWorkGroupOwnership(modelGroupMapsObj, "model_group_mapping",
 							"model_group_mapping_sk");
 				} catch (MimPermissionException mpe) {
 					logger.error(String.format(
@@ -223,7 +222,7 @@ public class DataExportImportServiceImpl extends BaseExportImportServiceImpl imp
 							mpe.getMessage()));
 					throw mpe;
 				}
-				for (Integer id : modelGroupMapKeys) {
+				for (Integer id : modelGroupMapsObj) {
 					if (id == null) {
 						throw new MimBadRequestException(MimErrorType.BAD_DATA_EXPORT_IMPORT_SPEC,
 								MessageFormat.format(Messages.getString("Common.MessageWithReason.fmt"),
@@ -239,11 +238,10 @@ public class DataExportImportServiceImpl extends BaseExportImportServiceImpl imp
 		boolean hasMgs = false;
 		List<Integer> modelGroupsObj = IdUtils.idsToSks(specMap.getModelGroupIds());
 		if (modelGroupsObj != null) {
-			List<Integer> modelGroupKeys = modelGroupsObj;
-			if (CollectionUtils.isNotEmpty(modelGroupKeys)) {
+			if (CollectionUtils.isNotEmpty(modelGroupsObj)) {
 				hasMgs = true;
 				try {
-					workGroupService.checkWorkGroupOwnership(modelGroupKeys, "model_group",
+					workGroupService.checkWorkGroupOwnership(modelGroupsObj, "model_group",
 							"model_group_sk");
 				} catch (MimPermissionException mpe) {
 					logger.error(String.format(
@@ -251,7 +249,7 @@ public class DataExportImportServiceImpl extends BaseExportImportServiceImpl imp
 							mpe.getMessage()));
 					throw mpe;
 				}
-				for (Integer id : modelGroupKeys) {
+				for (Integer id : modelGroupsObj) {
 					if (id == null) {
 						throw new MimBadRequestException(MimErrorType.BAD_DATA_EXPORT_IMPORT_SPEC,
 								MessageFormat.format(Messages.getString("Common.MessageWithReason.fmt"),
@@ -267,18 +265,17 @@ public class DataExportImportServiceImpl extends BaseExportImportServiceImpl imp
 		boolean hasPppms = false;
 		List<Integer> postprocessMethodsObj = IdUtils.idsToSks(specMap.getPostProcessMethodIds());
 		if (postprocessMethodsObj != null) {
-			List<Integer> ppmKeys = postprocessMethodsObj;
-			if (CollectionUtils.isNotEmpty(ppmKeys)) {
+			if (CollectionUtils.isNotEmpty(postprocessMethodsObj)) {
 				hasPppms = true;
 				try {
-					workGroupService.checkWorkGroupOwnership(ppmKeys, "mip_program", "mip_program_sk");
+					workGroupService.checkWorkGroupOwnership(postprocessMethodsObj, "mip_program", "mip_program_sk");
 				} catch (MimPermissionException mpe) {
 					logger.error(String.format(
 							"Attempted to export PostProcess Method that is not in current work group: %s",
 							mpe.getMessage()));
 					throw mpe;
 				}
-				for (Integer id : ppmKeys) {
+				for (Integer id : postprocessMethodsObj) {
 					if (id == null) {
 						throw new MimBadRequestException(MimErrorType.BAD_DATA_EXPORT_IMPORT_SPEC,
 								MessageFormat.format(Messages.getString("Common.MessageWithReason.fmt"),
@@ -295,18 +292,17 @@ public class DataExportImportServiceImpl extends BaseExportImportServiceImpl imp
 		List<Integer> preExecProgramObj = IdUtils.idsToSks(specMap.getPreExecutionProgramIds());
 		if (preExecProgramObj != null) {
 
-			List<Integer> prepKeys = preExecProgramObj;
-			if (CollectionUtils.isNotEmpty(prepKeys)) {
+			if (CollectionUtils.isNotEmpty(preExecProgramObj)) {
 				hasPreps = true;
 				try {
-					workGroupService.checkWorkGroupOwnership(prepKeys, "mip_program", "mip_program_sk");
+					workGroupService.checkWorkGroupOwnership(preExecProgramObj, "mip_program", "mip_program_sk");
 				} catch (MimPermissionException mpe) {
 					logger.error(String.format(
 							"Attempted to export PostProcess Method that is not in current work group: %s",
 							mpe.getMessage()));
 					throw mpe;
 				}
-				for (Integer id : prepKeys) {
+				for (Integer id : preExecProgramObj) {
 					if (id == null) {
 						throw new MimBadRequestException(MimErrorType.BAD_DATA_EXPORT_IMPORT_SPEC,
 								MessageFormat.format(Messages.getString("Common.MessageWithReason.fmt"),
@@ -323,18 +319,17 @@ public class DataExportImportServiceImpl extends BaseExportImportServiceImpl imp
 		List<Integer> postExecProgramObj = IdUtils.idsToSks(specMap.getPostExecutionProgramIds());
 		if (postExecProgramObj != null) {
 
-			List<Integer> pospKeys = postExecProgramObj;
-			if (CollectionUtils.isNotEmpty(pospKeys)) {
+			if (CollectionUtils.isNotEmpty(postExecProgramObj)) {
 				hasPosps = true;
 				try {
-					workGroupService.checkWorkGroupOwnership(pospKeys, "mip_program", "mip_program_sk");
+					workGroupService.checkWorkGroupOwnership(postExecProgramObj, "mip_program", "mip_program_sk");
 				} catch (MimPermissionException mpe) {
 					logger.error(String.format(
 							"Attempted to export PostProcess Method that is not in current work group: %s",
 							mpe.getMessage()));
 					throw mpe;
 				}
-				for (Integer id : pospKeys) {
+				for (Integer id : postExecProgramObj) {
 					if (id == null) {
 						throw new MimBadRequestException(MimErrorType.BAD_DATA_EXPORT_IMPORT_SPEC,
 								MessageFormat.format(Messages.getString("Common.MessageWithReason.fmt"),
@@ -351,11 +346,10 @@ public class DataExportImportServiceImpl extends BaseExportImportServiceImpl imp
 		List<Integer> mitigationMapObject = IdUtils.idsToSks(specMap.getMitigationMapIds());
 		if (mitigationMapObject != null) {
 
-			List<Integer> pospKeys = mitigationMapObject;
-			if (CollectionUtils.isNotEmpty(pospKeys)) {
+			if (CollectionUtils.isNotEmpty(mitigationMapObject)) {
 				hasMitMaps = true;
 				try {
-					workGroupService.checkWorkGroupOwnership(pospKeys, "mitigation_map",
+					workGroupService.checkWorkGroupOwnership(mitigationMapObject, "mitigation_map",
 							"mitigation_map_sk");
 				} catch (MimPermissionException mpe) {
 					logger.error(String.format(
@@ -363,7 +357,7 @@ public class DataExportImportServiceImpl extends BaseExportImportServiceImpl imp
 							mpe.getMessage()));
 					throw mpe;
 				}
-				for (Integer id : pospKeys) {
+				for (Integer id : mitigationMapObject) {
 					if (id == null) {
 						throw new MimBadRequestException(MimErrorType.BAD_DATA_EXPORT_IMPORT_SPEC,
 								MessageFormat.format(Messages.getString("Common.MessageWithReason.fmt"),
@@ -380,18 +374,17 @@ public class DataExportImportServiceImpl extends BaseExportImportServiceImpl imp
 		List<Integer> mitigationMethodObject = IdUtils.idsToSks(specMap.getMitigationMethodIds());
 		if (mitigationMethodObject != null) {
 
-			List<Integer> pospKeys = mitigationMethodObject;
-			if (CollectionUtils.isNotEmpty(pospKeys)) {
+			if (CollectionUtils.isNotEmpty(mitigationMethodObject)) {
 				hasMitMethods = true;
 				try {
-					workGroupService.checkWorkGroupOwnership(pospKeys, "mip_program", "mip_program_sk");
+					workGroupService.checkWorkGroupOwnership(mitigationMethodObject, "mip_program", "mip_program_sk");
 				} catch (MimPermissionException mpe) {
 					logger.error(String.format(
 							"Attempted to export Mitigation Method that is not in current work group: %s",
 							mpe.getMessage()));
 					throw mpe;
 				}
-				for (Integer id : pospKeys) {
+				for (Integer id : mitigationMethodObject) {
 					if (id == null) {
 						throw new MimBadRequestException(MimErrorType.BAD_DATA_EXPORT_IMPORT_SPEC,
 								MessageFormat.format(Messages.getString("Common.MessageWithReason.fmt"),
@@ -408,18 +401,17 @@ public class DataExportImportServiceImpl extends BaseExportImportServiceImpl imp
 		List<Integer> computedMethodObject = IdUtils.idsToSks(specMap.getComputedMethodIds());
 		if (computedMethodObject != null) {
 
-			List<Integer> cmKeys = computedMethodObject;
-			if (CollectionUtils.isNotEmpty(cmKeys)) {
+			if (CollectionUtils.isNotEmpty(computedMethodObject)) {
 				hasCompMethods = true;
 				try {
-					workGroupService.checkWorkGroupOwnership(cmKeys, "mip_program", "mip_program_sk");
+					workGroupService.checkWorkGroupOwnership(computedMethodObject, "mip_program", "mip_program_sk");
 				} catch (MimPermissionException mpe) {
 					logger.error(String.format(
 							"Attempted to export Computed Method that is not in current work group: %s",
 							mpe.getMessage()));
 					throw mpe;
 				}
-				for (Integer id : cmKeys) {
+				for (Integer id : computedMethodObject) {
 					if (id == null) {
 						throw new MimBadRequestException(MimErrorType.BAD_DATA_EXPORT_IMPORT_SPEC,
 								MessageFormat.format(Messages.getString("Common.MessageWithReason.fmt"),
@@ -435,18 +427,17 @@ public class DataExportImportServiceImpl extends BaseExportImportServiceImpl imp
 		boolean hasTimeBucketSchemes = false;
 		List<Integer> timeBucketSchemeObject = IdUtils.idsToSks(specMap.getTimeBucketSchemeIds());
 		if (timeBucketSchemeObject != null) {
-			List<Integer> tbsKeys = timeBucketSchemeObject;
-			if (CollectionUtils.isNotEmpty(tbsKeys)) {
+			if (CollectionUtils.isNotEmpty(timeBucketSchemeObject)) {
 				hasCompMethods = true;
 				try {
-					workGroupService.checkWorkGroupOwnership(tbsKeys, "time_bucket_scheme", "time_bucket_scheme_sk");
+					workGroupService.checkWorkGroupOwnership(timeBucketSchemeObject, "time_bucket_scheme", "time_bucket_scheme_sk");
 				} catch (MimPermissionException mpe) {
 					logger.error(String.format(
 							"Attempted to export Time Bucket Scheme that is not in current work group: %s",
 							mpe.getMessage()));
 					throw mpe;
 				}
-				for (Integer id : tbsKeys) {
+				for (Integer id : timeBucketSchemeObject) {
 					if (id == null) {
 						throw new MimBadRequestException(MimErrorType.BAD_DATA_EXPORT_IMPORT_SPEC,
 								MessageFormat.format(Messages.getString("Common.MessageWithReason.fmt"),
