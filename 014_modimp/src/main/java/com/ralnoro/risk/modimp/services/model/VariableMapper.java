@@ -186,8 +186,7 @@ public class VariableMapper implements RowMapper<AbstractVar> {
       functionVar.setLagCount(rs.getInt(VARIABLE_LAG_COUNT_FIELD));
     }
 
-    final FuncDerivedVar dvar = functionVar;
-    return dvar;
+    return functionVar;
   }
 
   private PredefinedRootVar createPredefinedRootVar(final ResultSet rs) throws SQLException {
