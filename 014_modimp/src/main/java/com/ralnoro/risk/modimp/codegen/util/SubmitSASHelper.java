@@ -492,8 +492,7 @@ public class SubmitSASHelper
         StringBuilder full = new StringBuilder(BUFFER_INIT_SIZE);
         // Debug output is split into chunks of about 5000 characters to keep each log message
         // within a bounded size.
-        int largestBufferCapacity = 5000;
-        int maxLength = largestBufferCapacity;
+        int maxLength = 5000;
 
         full.append('\n');
         full.append(String.format(FL_DELIMETER, Messages.getString("code_gen.info.sasLogStart.txt")));
