@@ -252,9 +252,8 @@ public class ModelingSystemExportImportServiceImpl extends BaseExportImportServi
 		// this instance.
 		synchronized (this) {
 
-			boolean overwrite = replace;
 			// Check to see if the export file already exists
-			this.checkIfExportImportFileExists(exportNameToUse, true, overwrite);
+			this.checkIfExportImportFileExists(exportNameToUse, true, replace);
 
 			DuplicateExportEntityContainer duplicatesMap = new DuplicateExportEntityContainer();
 			MipDataExportHelper exportHelper = this.createExportHelper(ids, ImportDataContentType.modelingSystem, duplicatesMap, noIds);
