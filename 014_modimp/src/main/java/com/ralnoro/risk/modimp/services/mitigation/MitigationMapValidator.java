@@ -204,9 +204,6 @@ public class MitigationMapValidator
         validateMitigationMethodNamesInternal(methodNameToMSMap);
     }
 
-    /**
-     * The map type is raw, so its entry set is cast to typed entries.
-     */
     @SuppressWarnings({ "unchecked", "rawtypes" })
 	protected static void validateMitigationMethodNamesInternal(
             CollectionUtils.HashMapWithDefaultSet methodNameToMSMap)
