@@ -408,7 +408,7 @@ public class RiskSessionFilter
     Map parms = new HashMap(httpServletRequest.getParameterMap());
     for (Iterator it = parms.keySet().iterator(); it.hasNext();) {
       String key = (String)it.next();
-      String[] values = (String[])(String[])parms.get(key);
+      String[] values = (String[])parms.get(key);
       List<String> valuesList = Arrays.asList(values);
       parms.put(key, valuesList);
     }
