@@ -97,7 +97,7 @@ public class FoundationBasedRiskSessionFactory implements RiskSessionFactory<Ses
 		// swallowed and post-logon handling is simply skipped.
 		PostLogonHandler handler = null;
 		try {
-			handler = (PostLogonHandler) _applicationContext.getBean(PostLogonHandler.class);
+			handler = _applicationContext.getBean(PostLogonHandler.class);
 		} catch (Throwable e) {
 		}
 		if (handler != null) {
