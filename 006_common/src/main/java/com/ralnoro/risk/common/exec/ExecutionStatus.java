@@ -28,7 +28,7 @@ public enum ExecutionStatus {
 	 * Relies on the ordinal order: everything after RUNNING (2 to 5) is a finished state.
 	 */
 	public static boolean isFinished(int status) {
-		return status > 1;	
+		return status > _RUNNING;	
 	}
 	
 	/**
