@@ -38,7 +38,7 @@ public class DefaultStoredProcessRunner implements StoredProcessRunner {
 	 * Holds ExecutionStatus.ordinal(); 0 is WAITING. It is read by run() and cancel() on different
 	 * threads.
 	 */
-	private volatile int _intStatus = 0;
+	private volatile int _intStatus = ExecutionStatus._WAITING;
 	private boolean _cancelPending;
 	private volatile Execution2Interface _execution;
 	private Logger log = Logger.getLogger(DefaultStoredProcessRunner.class);
