@@ -157,7 +157,7 @@ public class VarInsertMapper {
      		MapSqlParameterSource map)
     { 
      	 
-     	fillDerivedVarMap((FuncDerivedVar)var, columnNames, sqlParamKeys, map);
+     	fillDerivedVarMap(var, columnNames, sqlParamKeys, map);
     	
     	
     	FuncType functionType = var.getFuncType();
@@ -269,7 +269,7 @@ public class VarInsertMapper {
         	
 	        columnNames.add(VariableMapper.VARIABLE_PARENT_NAME2_DB_FIELD);
 	        sqlParamKeys.add(":parentName2");
-	        map.addValue("parentName2", ((PiecewiseLinear2dVar)var).getParentName2());       	                
+	        map.addValue("parentName2", var.getParentName2());       	                
         }
         else
         {
