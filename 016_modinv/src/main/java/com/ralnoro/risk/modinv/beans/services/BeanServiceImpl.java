@@ -485,7 +485,7 @@ public class BeanServiceImpl implements BeanService
       String sql = "select model_id from mim_model where model_sk = ?";
       // queryForObject throws when no row or more than one row matches, rather than returning
       // null.
-      String modelId = (String) jdbcTemplate.queryForObject(sql, new Object[]{modelIdx}, String.class);
+      String modelId = jdbcTemplate.queryForObject(sql, new Object[]{modelIdx}, String.class);
       return modelId;
    }
 
