@@ -106,7 +106,7 @@ public class WorkGroupDetails extends WorkGroupDetailAttributes implements Solut
 	public void addSolution(SolutionDetailAttributes solution) {
 		if( solution != null ) {
 			if( solution instanceof SolutionDetailAttributes ) {
-				this.getSolutions().add( (SolutionDetailAttributes) solution);
+				this.getSolutions().add( solution);
 			}
 		}		
 	}
