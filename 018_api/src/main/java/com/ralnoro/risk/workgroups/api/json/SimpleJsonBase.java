@@ -74,7 +74,7 @@ public class SimpleJsonBase {
 		}
 		ObjectMapper objectMapper = getObjectMapper();
 		for (JsonNode childNode : linkNode) {
-			Link link = (Link) objectMapper.readValue(childNode, Link.class);
+			Link link = objectMapper.readValue(childNode, Link.class);
 			links.add(link);
 		}
 	}
