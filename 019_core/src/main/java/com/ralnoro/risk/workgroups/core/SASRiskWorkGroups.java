@@ -334,7 +334,7 @@ public class SASRiskWorkGroups extends ToolBase{
 				if(justSummary) continue;
 				
 				SolutionDetails details = (SolutionDetails)o;
-				List<SolutionDetailsGroup> detailsCopyGroups = ((SolutionDetails) details).getGroups();
+				List<SolutionDetailsGroup> detailsCopyGroups = details.getGroups();
 				SolutionDetailsGroup sdg = (SolutionDetailsGroup) createGroup(WorkGroupType.SOLUTION_DETAILS);
 				workGroupTool.fillWorkGroupSummaryAttributes(workGroup, sdg);
 
@@ -823,7 +823,7 @@ public class SASRiskWorkGroups extends ToolBase{
 				
 				if(groupPathIdx != -1){
 					
-					PropertyInterface property = (PropertyInterface) properties.get(groupPathIdx);
+					PropertyInterface property = properties.get(groupPathIdx);
 					workGroup.setLocation(property.getValue());
 					workGroup.setLocationType("ABSOLUTE_PATH");
 				}
@@ -1410,7 +1410,7 @@ public class SASRiskWorkGroups extends ToolBase{
 							
 							WorkGroupDetailAttributes wgda = (WorkGroupDetailAttributes) workGroup;
 							
-							PropertyInterface property = (PropertyInterface) properties.get(groupPathIdx);
+							PropertyInterface property = properties.get(groupPathIdx);
 							wgda.setLocation(property.getValue());
 							wgda.setLocationType("ABSOLUTE_PATH");
 						}
