@@ -85,7 +85,7 @@ public class WorkGroupDetails extends com.ralnoro.risk.workgroups.api.WorkGroupD
         int size = users == null ? 0 : users.size();
         String[] names = new String[size];
         for(int i = 0; i != size; i++) {
-            UserDetailAttributes attrs = (UserDetailAttributes)users.get(i);
+            UserDetailAttributes attrs = users.get(i);
             names[i] = attrs.getName();
         }
         return names;
