@@ -61,7 +61,7 @@ public class ModelGroupValidator {
 
         validateLength(FIELD_TOO_LONG,
                 getString("InventoryServiceImpl.Error.NameLimitExceeded.fmt"), modelGroupRep.getName(),
-                32);
+                ModelGroupRep.NAME_MAX_LENGTH);
 
         validateFormat(INVALID_FORMAT,
                 getString("InventoryServiceImpl.Error.NameHasInvalidFormat.txt"), modelGroupRep.getName(),
@@ -69,7 +69,7 @@ public class ModelGroupValidator {
 
         validateLength(FIELD_TOO_LONG,
                 getString("InventoryServiceImpl.Error.DescriptionLimitExceeded.fmt"), modelGroupRep.getDescription(),
-                256);
+                ModelGroupRep.DESCRIPTION_MAX_LENGTH);
 
         List<ModelGroupModelRep> modelGroupModels = modelGroupRep.getModelGroupModels();
 
@@ -125,7 +125,7 @@ public class ModelGroupValidator {
 
         UdlRep udl = modelGroupRep.getUdl();
         if (udl != null) {
-            int udlTextLimit = 102400; // chars
+            int udlTextLimit = UdlRep.UDL_TEXT_LIMIT; // chars
             // This is a plain character count, not a byte count. The limit value is appended to
             // the message rather than formatted into it.
             if (udl.getText() != null && udl.getText().length() > udlTextLimit) {
@@ -145,7 +145,7 @@ public class ModelGroupValidator {
 
                     validateLength(BAD_OUTPUT_VAR,
                             getString("InventoryServiceImpl.Error.NameLimitExceeded.fmt"), outVarName,
-                            32);
+                            OutputVariableRep.NAME_MAX_LENGTH);
 
                     validateFormat(INVALID_FORMAT,
                             String.format(getString("InventoryServiceImpl.Error.OutputVariableNameHasInvalidFormat.fmt"), outVarName),
@@ -153,7 +153,7 @@ public class ModelGroupValidator {
 
                     validateLength(BAD_OUTPUT_VAR,
                             getString("InventoryServiceImpl.Error.NameLimitExceeded.fmt"), outputVariableRep.getLabel(),
-                            256);
+                            OutputVariableRep.LABEL_MAX_LENGTH);
 
                     validateNotNull(BAD_OUTPUT_VAR,
                             getString("InventoryServiceImpl.Error.OutputVariableRollupTypeEmpty.txt"),
