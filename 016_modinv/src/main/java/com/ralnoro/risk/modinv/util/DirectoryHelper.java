@@ -47,17 +47,15 @@ public class DirectoryHelper {
 			throws GeneralServiceExceptionHolder, FilePermissionException {
 		Logger log = Logger.getLogger(DirectoryHelper.class);
 		try {
-			FileServiceInterface fileservice = fileService;
-
 			// see if the directory already exists
 			FullName fn = new FullName();
 			fn.setParentName(parentDirPath);
 			fn.setShortName(subdirName);
 			// The service resolves the full path, so the existence check uses the same separator
 			// rules as the workspace server.
-			FullNameResponse targetPathResp = fileservice.fullName(fn);
+			FullNameResponse targetPathResp = fileService.fullName(fn);
 			String targetPath = targetPathResp.getFullPath();
-			if (fileservice.doesFileExist(targetPath)) {
+			if (fileService.doesFileExist(targetPath)) {
 				// if it exists, we're done, return the path
 				return targetPath;
 			} else {
@@ -67,7 +65,7 @@ public class DirectoryHelper {
 				targetDir.setParentDirectory(parentDirPath);
 				// The check and the create are two separate calls, so another client may create
 				// the directory in between. Any error that causes is logged and rethrown below.
-				MakeDirectoryResponse logDirResults = fileservice.makeDirectory(targetDir);
+				MakeDirectoryResponse logDirResults = fileService.makeDirectory(targetDir);
 				return logDirResults.getFullPath();
 			}
 
@@ -164,10 +162,8 @@ public class DirectoryHelper {
 		File parentDir = new File(parentDirName);
 		List<SASFile> directoryContent = new ArrayList<SASFile>();
 		if (parentDir != null) {
-			String path = parentDirName;
-
 			FilesInPathType listFilesInPath = new FilesInPathType();
-			listFilesInPath.setPath(path);
+			listFilesInPath.setPath(parentDirName);
 
 			FileOutputControlType controlType = new FileOutputControlType();
 			// Asks the service for names only, so the SASFile objects returned may lack other
