@@ -201,8 +201,7 @@ public class VariableMapper extends LoadBaseMapper implements RowMapper<Abstract
 			functionVar.setLagCount(readSqlInt(rs, VARIABLE_LAG_COUNT_FIELD, true, "vars"));
 		}
 
-		FuncDerivedVar dvar = functionVar;
-		return dvar;
+		return functionVar;
 	}
 
 	/*** @NotNull */
