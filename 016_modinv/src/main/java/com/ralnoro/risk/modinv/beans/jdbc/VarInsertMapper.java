@@ -106,7 +106,7 @@ public class VarInsertMapper {
   
     public void fillMap( ConstantNumericVar var, List<String> columnNames, List<String> sqlParamKeys, MapSqlParameterSource map)
     {    	
-    	BigDecimal bd = (var).getValue();
+    	BigDecimal bd = var.getValue();
     	
     	// A null constant leaves the column out instead of binding null.
     	if (null != bd) {
