@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import com.ralnoro.svcs.registry.client.LocalServiceRegistry;
 
 public class LocalConfigurationService implements ConfigurationServiceInterface {
 
@@ -79,7 +80,7 @@ public class LocalConfigurationService implements ConfigurationServiceInterface 
    */
   @Override
   public ApplicationRegistration getRegistration(String name) {
-    URI base = URI.create(System.getProperty("services.baseUrl", "http://localhost:8080"));
+    URI base = URI.create(System.getProperty(LocalServiceRegistry.BASE_URL_PROPERTY, LocalServiceRegistry.DEFAULT_BASE_URL));
     ApplicationRegistration registration = new ApplicationRegistration();
     registration.setProtocol(base.getScheme());
     registration.setHost(base.getHost());

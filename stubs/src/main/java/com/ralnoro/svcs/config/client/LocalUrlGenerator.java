@@ -3,6 +3,7 @@ package com.ralnoro.svcs.config.client;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.ralnoro.svcs.registry.client.LocalServiceRegistry;
 
 /**
  * Addresses are the base URL (setting {@code services.baseUrl}, default http://localhost:8080)
@@ -10,7 +11,7 @@ import java.util.Map;
  * {@link #setComponents(Map)}; one that is not listed is not deployed.
  */
 public class LocalUrlGenerator implements UrlGeneratorInterface {
-    private String baseUrl = System.getProperty("services.baseUrl", "http://localhost:8080");
+    private String baseUrl = System.getProperty(LocalServiceRegistry.BASE_URL_PROPERTY, LocalServiceRegistry.DEFAULT_BASE_URL);
     private Map<String, String> components = new HashMap<String, String>();
 
     public void setBaseUrl(String baseUrl) {
