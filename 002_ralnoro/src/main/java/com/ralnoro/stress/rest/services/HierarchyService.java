@@ -255,7 +255,7 @@ public class HierarchyService extends BaseService implements IHierarchyService
                      " from hierarchy_definition hd join dimension_definition dd on dd.dimension_definition_sk = hd.dimension_definition_sk" +
                      " and dd.dimension_cd = " + DimensionType.MEASURE.getCode();
 
-        int key = (Integer)jdbcTemplate.queryForObject(sql, Integer.class);
+        int key = jdbcTemplate.queryForObject(sql, Integer.class);
 
         return key;
     }
@@ -274,7 +274,7 @@ public class HierarchyService extends BaseService implements IHierarchyService
                      " having max(ol.level_no) = 1";
 
         // Throws if no scenario hierarchy, or more than one, has a maximum level of 1.
-        int key = (Integer)jdbcTemplate.queryForObject(sql, Integer.class);
+        int key = jdbcTemplate.queryForObject(sql, Integer.class);
 
         return key;
     }
@@ -291,7 +291,7 @@ public class HierarchyService extends BaseService implements IHierarchyService
                      " group by hd.hierarchy_definition_sk" +
                      " having max(ol.level_no) = 2";
 
-        int key = (Integer)jdbcTemplate.queryForObject(sql, Integer.class);
+        int key = jdbcTemplate.queryForObject(sql, Integer.class);
 
         return key;
     }
