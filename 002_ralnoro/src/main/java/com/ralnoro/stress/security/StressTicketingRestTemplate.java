@@ -124,7 +124,7 @@ public class StressTicketingRestTemplate extends TicketingRestTemplate {
                 // REST Error type; if it does not, the read throws an IOException instead of a
                 // StressException.
                 ObjectMapper objectMapper = new ObjectMapper();
-                com.ralnoro.commons.rest.util.Error error = (com.ralnoro.commons.rest.util.Error) objectMapper.readValue(response.getBody(),
+                com.ralnoro.commons.rest.util.Error error = objectMapper.readValue(response.getBody(),
                         com.ralnoro.commons.rest.util.Error.class);
                 // Message and remediation from the server error are carried into the
                 // StressException, and the original error is kept as its cause.
