@@ -63,7 +63,7 @@ public class ArchiveManifest extends Properties {
 
   public boolean containsGlobalData() {
     // global data files are stored under inid -1
-    return inidToFiles.containsKey(-1);
+    return inidToFiles.containsKey(Inid.GLOBAL_DATA_INID);
   }
 
 
