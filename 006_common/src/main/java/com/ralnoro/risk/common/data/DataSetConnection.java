@@ -109,7 +109,7 @@ public class DataSetConnection extends MvaBridge implements DataConnection{
 				String name = metadata.getColumnName( i );
 				String label = metadata.getColumnLabel( i );
 				int type = metadata.getColumnType( i );
-				String stype= "N";
+				String stype= NUMERIC;
 				// map the JDBC column type to a column type code; anything else stays numeric
 				if (type == Types.CHAR || type == Types.VARCHAR) {
 					stype = CHAR;
