@@ -174,7 +174,7 @@ public class RunInstanceExecutionTask extends RunExecutionTask implements Runnab
             try
             {            	           	
                 // Polls every 3 seconds; an interrupt ends monitoring through setCompleted.
-                Thread.sleep(3000L);
+                Thread.sleep(INTERVAL);
 
             }
             catch (InterruptedException ex)
