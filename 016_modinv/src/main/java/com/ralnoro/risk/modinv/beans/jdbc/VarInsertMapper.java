@@ -200,7 +200,7 @@ public class VarInsertMapper {
      		MapSqlParameterSource map)
     { 
 
-       	fillDerivedVarMap((AbstractDerivedVar)var, columnNames, sqlParamKeys, map);     	
+       	fillDerivedVarMap(var, columnNames, sqlParamKeys, map);     	
     	
     	
     	columnNames.add(VariableMapper.VARIABLE_KNOT_VALUE_FIELD);
@@ -226,7 +226,7 @@ public class VarInsertMapper {
      		MapSqlParameterSource map)
     { 
 
-       	fillDerivedVarMap((AbstractDerivedVar)var, columnNames, sqlParamKeys, map);     	    	
+       	fillDerivedVarMap(var, columnNames, sqlParamKeys, map);     	    	
     	
     	columnNames.add(VariableMapper.VARIABLE_KNOT_VALUE_FIELD);
         sqlParamKeys.add(":knotValue");
