@@ -6,7 +6,6 @@ import com.ralnoro.commons.rest.links.Links;
 import com.ralnoro.commons.rest.util.ResourceCollection;
 
 import java.io.File;
-import java.io.FileFilter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -54,7 +53,7 @@ public class LocalModelRiskServer {
 
     @RequestMapping(value = "/modelUsages", method = RequestMethod.GET)
     public ResponseEntity<String> modelUsages(HttpServletRequest request) throws IOException {
-        File[] files = folder.listFiles((FileFilter) f -> f.isFile() && f.getName().matches("\\d+\\.json"));
+        File[] files = folder.listFiles(f -> f.isFile() && f.getName().matches("\\d+\\.json"));
         List<ObjectNode> usages = new ArrayList<ObjectNode>();
         for (File file : sorted(files)) {
             usages.add(usage(request, Integer.parseInt(file.getName().replace(".json", ""))));
@@ -72,7 +71,7 @@ public class LocalModelRiskServer {
         if (!new File(folder, key + ".json").isFile()) {
             return notFound("/modelUsages/" + key);
         }
-        File[] files = new File(folder, String.valueOf(key)).listFiles((FileFilter) File::isFile);
+        File[] files = new File(folder, String.valueOf(key)).listFiles(File::isFile);
         List<Map<String, Object>> attachments = new ArrayList<Map<String, Object>>();
         for (File file : sorted(files)) {
             Map<String, Object> attachment = new LinkedHashMap<String, Object>();
