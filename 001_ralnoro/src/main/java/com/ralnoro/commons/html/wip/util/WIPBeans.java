@@ -33,12 +33,12 @@ public class WIPBeans {
     /**
      * The instance is created during class initialization, so the application context is captured
      * the first time WIPBeans is used. If that happens before the Spring context has loaded, wac
-     * stays null for good and every getter returns null.
+     * is looked up again on each later use until the context is there.
      */
     private static WIPBeans _instance = new WIPBeans();
     /**
-     * Static but assigned in the constructor, so it reflects only the context that was current
-     * when the single instance was built.
+     * Static and assigned in the constructor: the context that was current when the single
+     * instance was built, or the first one current later if there was none then.
      */
     private static WebApplicationContext wac;
     
@@ -69,6 +69,9 @@ public class WIPBeans {
 	
     @Nullable
 	public <T> T getBean(Class<T> requiredType) {
+		if (wac == null) {
+			wac = ContextLoader.getCurrentWebApplicationContext();
+		}
 		if (wac == null) {
 			return null;
 		}
@@ -128,6 +131,9 @@ public class WIPBeans {
 	 * call.
 	 */
 	public ServletContext getServletContext() {
+		if (wac == null) {
+			wac = ContextLoader.getCurrentWebApplicationContext();
+		}
 		if (wac != null) {
 			return wac.getServletContext();
 		} else {
