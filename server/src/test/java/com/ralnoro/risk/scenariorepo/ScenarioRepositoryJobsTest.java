@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.head;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
@@ -89,6 +90,8 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
         assertTrue(files, files.contains("\"fileName\":\"up.csv\""));
         String csv = perform(get("/scenarios/export?locationType=SHARED&fileName=up.csv")).getResponse().getContentAsString();
         assertTrue(csv, csv.contains("GDP") && csv.contains("2.5"));
+        assertEquals(200, perform(head("/scenarios/export?locationType=SHARED&fileName=up.csv")).getResponse().getStatus());
+        assertTrue(perform(get("/datalocation/files")).getResponse().getContentAsString().contains("up.csv"));
         assertEquals(200, perform(delete("/scenarios/export?locationType=SHARED&fileName=up.csv")).getResponse().getStatus());
         assertTrue(!perform(get("/datalocation/files")).getResponse().getContentAsString().contains("up.csv"));
     }

@@ -1158,7 +1158,7 @@ public class ScenarioRepoController extends BaseController {
 	}
 	
 
-	@RequestMapping(value="/export", method={RequestMethod.DELETE, RequestMethod.HEAD})
+	@RequestMapping(value="/export", method={RequestMethod.DELETE})
 	@ResponseStatus(HttpStatus.OK)
 	public @ResponseBody void exportScenariosDeleteFile(
 									    		@RequestParam(value="fileName",required=false) String fileName,
