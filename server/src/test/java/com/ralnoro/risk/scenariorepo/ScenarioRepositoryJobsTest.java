@@ -51,6 +51,7 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
         JsonNode list = body(perform(get("/scenarios")));
         assertEquals(1, list.get("count").getIntValue());
         assertEquals("BASE", list.get("items").get(0).get("name").getTextValue());
+        assertEquals(0, body(perform(get("/scenarios?filter=eq(label,'null')"))).get("count").getIntValue());
 
         JsonNode read = body(perform(get("/scenarios/" + id).accept("application/vnd.sas.risk.scenario+json;charset=utf-8")));
         assertEquals("[1.5,2.5]", read.get("stresses").get(0).get("perturbations").toString());

@@ -77,8 +77,8 @@ public class WhereBuilder implements ExpressionVisitor {
 			whereClause.append(" is null");
 		} else {
 			op.accept(this);
+			args.get(0).accept(this);
 		}
-		args.get(0).accept(this);
 		cleanUp();
 		fieldStack.pop();
 	}
