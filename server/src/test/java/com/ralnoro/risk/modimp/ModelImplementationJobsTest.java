@@ -283,6 +283,16 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         }
     }
 
+    /** An attribution analysis's results are served to its own work group only. */
+    @Test
+    public void attributionResultsOfAnotherWorkGroupAreRefused() throws Exception {
+        db.update("insert into attribution_analysis (attribution_analysis_sk, attribution_analysis_nm, work_group_nm) values (7, 'aa1', 'Treasury')");
+        File log = new File(computeDir, "riskgroups/Treasury/modimp/output/attributions/aa1/logs/MRMDataExport.log");
+        assertTrue(log.getParentFile().mkdirs() || log.getParentFile().isDirectory());
+        Files.write(log.toPath(), "sent".getBytes());
+        assertEquals(403, perform(get("/attributionAnalyses/7/results/mrmDataExportLog").accept(MediaType.ALL)).getResponse().getStatus());
+    }
+
     /** Modeling systems of the model risk management service (its stand-in's folder risk.mrm.dir) listed, read and imported. */
     @Test
     public void modelingSystemsAreImportedFromModelRiskManagement() throws Exception {

@@ -1141,6 +1141,7 @@ private void cleanResultsAndCubes(AttributionAnalysisRep repToDelete) {
     try {
       String[] subPathArray = resultName.split("/");
       validateResourceName(resultName, subPathArray);
+      workGroupService.checkWorkGroupOwnership(runInstanceKey, "attribution_analysis", "attribution_analysis_sk");
       // A missing analysis yields null here, and the null name then fails the directory lookup.
       AttributionAnalysisRep attributionAnalysisRep = getAAShallowOrNull(runInstanceKey);
       RunDirectoryStructure runInstancePaths = directoryService.getAttributionAnalysisRunDirectoryStructure(
