@@ -177,6 +177,15 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         assertTrue(code, code.contains("create table work.mgmap") && code.contains("proc compile env=work.env1") && code.contains("loss = pd * 2;"));
     }
 
+    /** The batch code's 201 answer names its URI in the Location header. */
+    @Test
+    public void modelGroupsBatchCodeAnswersItsLocation() throws Exception {
+        perform(json(post("/modelGroups"), group("grp1", insertModel("PD_CONST", "constant", null), insertModel("PD_LOGIT", "logit", 0.5))));
+        MvcResult result = perform(json(post("/modelGroups/batchCode"), "{\"riskEnviroment\":\"env1\",\"modelDSName\":\"mgmap\",\"modelGroups\":[\"grp1\"]}"));
+        assertEquals(201, result.getResponse().getStatus());
+        assertEquals("/modelGroups/batchCode", result.getResponse().getHeader("Location"));
+    }
+
     /** The compute server's folders are files under risk.compute.dir (the compute stand-in). */
     @Test
     public void exportedItemsAreImportedBack() throws Exception {

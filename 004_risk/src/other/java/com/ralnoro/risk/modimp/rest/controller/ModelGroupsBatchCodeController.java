@@ -74,9 +74,8 @@ public class ModelGroupsBatchCodeController {
             HttpHeaders headers = RestUtils.addHeaders(new HttpHeaders(), System.currentTimeMillis(), etag);
 
             logger.debug("Building links.");
-            // The Location header takes this link's href, and the link is built from only a method
-            // and a rel.
-            Link link = new Link(RequestMethod.GET.toString(), "self");
+            // The Location header takes this link's href, the batch code's URI.
+            Link link = new Link(RequestMethod.GET.toString(), "self", ImplementationRestURIConstants.MODEL_GROUPS_BATCH_CODE);
             headers.add("Location", link.getHref());
             logger.debug("Finished. returning Response.");
             ResponseEntity re = new ResponseEntity<ModelGroupsBatchCodeRep>(modelGroupsBatchCode, headers, HttpStatus.CREATED);

@@ -69,8 +69,8 @@ public class ModelGroupsBatchCodeController {
 			HttpHeaders headers = RestUtils.addHeaders(new HttpHeaders(), System.currentTimeMillis(), etag);
 
 			logger.debug("Building links.");
-			// The Location header takes the href of a self link created without a URL.
-			Link link = new Link(RequestMethod.GET.toString(), "self");
+			// The Location header takes the href of a self link to the batch code's URI.
+			Link link = new Link(RequestMethod.GET.toString(), "self", "/modelGroups/batchCode");
 			headers.add("Location", link.getHref());
 
 			logger.debug("Finished. returning Response.");
