@@ -114,7 +114,7 @@ public class DefaultColumnMetadata implements ColumnMetadata {
 	
 	
 	/**
-	 * Every field is summed, including _index, which equals does not compare.
+	 * Every field that equals compares is summed; _index is left out, as equals leaves it out.
 	 */
 	public int hashCode() {
 
@@ -131,7 +131,6 @@ public class DefaultColumnMetadata implements ColumnMetadata {
 	    hashCode += _informatWidth;
 	    hashCode += _formatWidth;
 	    hashCode += _displaySize;
-	    hashCode += _index;
 	    
 		return hashCode;
 	}
