@@ -134,13 +134,11 @@ public class WorkspaceStreamHelper implements SasStreamHelper<WorkspaceServiceIn
                 break;
 
             byte[] toWrite = bytes;
-            // A short read is taken to mean the end of input, and the loop stops after this chunk.
-            // Streams that return short reads before their end are cut off here.
+            // A short read writes only the bytes read; the loop goes on until the input ends.
             if (numRead < bytes.length)
             {
                 toWrite = new byte[numRead];
                 System.arraycopy(bytes, 0, toWrite, 0, numRead);
-                end = true;
             }
 
             totalStreamed += numRead;
