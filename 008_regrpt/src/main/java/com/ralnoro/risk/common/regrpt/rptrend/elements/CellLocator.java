@@ -148,10 +148,10 @@ public class CellLocator {
 	}
 	
 	/**
-	 * Sets col to the open value; sheet is left unchanged.
+	 * Sets sheet to the default sheet, which mergeAttributes fills; col is left unchanged.
 	 */
 	public void openSheet(){
-		this.col = OPEN_VAL;
+		this.sheet = DEF_SHEET;
 	}
 
 	
