@@ -145,14 +145,14 @@ public class GenValResult implements Result {
 
 	@Override
 	public String getCsvString() {
-		// Later checks win: a bypassed result reports SKIPPED even if it also passed, and a result
-		// that is neither passed, skipped nor bypassed leaves the status blank.
+		// Later checks win: a skipped or bypassed result reports SKIPPED even if it also passed, and
+		// a result that is neither passed, skipped nor bypassed leaves the status blank.
 		String status = "";
 
-		if (isAssertionSkipped())
-			status = "SKIPPED";
 		if (isAssertionPassed())
 			status = "PASSED";
+		if (isAssertionSkipped())
+			status = "SKIPPED";
 		if (isAssertionBypassed())
 			status = "SKIPPED";
 
