@@ -99,6 +99,8 @@ public class FunctionsTest {
 		assertEquals(7, num("SUMIF(R,\">2\")"), 0);
 		assertEquals(3, num("SUMIF(R,3)"), 0);
 		assertEquals(2, num("COUNTIF(R,\"<3\")"), 0);
+		assertEquals(3, num("COUNTIF(R,\"<=3\")"), 0);
+		assertEquals(6, num("SUMIF(R,\"<=3\")"), 0);
 		assertEquals(1, num("COUNTIF(R,3)"), 0);
 		assertEquals(1, num("TYPE(1)"), 0);
 		assertEquals(2, num("TYPE('a')"), 0);

@@ -31,9 +31,10 @@ public class CountIfFunction extends BaseFunction {
 			isCriteriaValueNumber = false;
 			strCriteriaValue = String.valueOf(criteria);
 		}
-		// The token selects the comparison: '<', '=', '>', 'z' (not equal), '{' (greater or
-		// equal), '*' (non-empty). Any other token counts nothing and returns 0.
+		// The token selects the comparison: '<', 'y' (less or equal), '=', '>', 'z' (not equal),
+		// '{' (greater or equal), '*' (non-empty). Any other token counts nothing and returns 0.
 		switch (criteriaToken) {
+			case 'y':
 			case '<': {
 				for (Object value : rangeValues) {
 					if (isCriteriaValueNumber) {
@@ -46,14 +47,14 @@ public class CountIfFunction extends BaseFunction {
 						} catch (NullPointerException e) {
 							continue;
 						}
-						if (dblValue < dblCriteriaValue) {
+						if (dblValue < dblCriteriaValue || criteriaToken == 'y' && dblValue == dblCriteriaValue) {
 							answer++;
 						}
 					} else {
 						// String criteria compare lexicographically and case-sensitively; a null
 						// entry becomes "null".
 						strValue = String.valueOf(value);
-						if (strValue.compareTo(strCriteriaValue) < 0) {
+						if (strValue.compareTo(strCriteriaValue) < 0 || criteriaToken == 'y' && strValue.equals(strCriteriaValue)) {
 							answer++;
 						}
 					}

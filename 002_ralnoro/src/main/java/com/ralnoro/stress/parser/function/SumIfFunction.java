@@ -40,9 +40,10 @@ public class SumIfFunction extends BaseFunction {
 		// index tracks the position in rangeValues so the matching sum entry is picked; it
 		// advances even for skipped entries.
 		int index = 0;
-		// Tokens as in CountIfFunction: '<', '=', '>', 'z' not equal, '{' greater or equal; any
-		// other token returns 0.
+		// Tokens as in CountIfFunction: '<', 'y' less or equal, '=', '>', 'z' not equal, '{'
+		// greater or equal; any other token returns 0.
 		switch (criteriaToken) {
+			case 'y':
 			case '<': {
 				for (Object value : rangeValues) {
 					if (isCriteriaValueNumber) {
@@ -50,7 +51,7 @@ public class SumIfFunction extends BaseFunction {
 							// A failure here or in getDouble of the sum entry skips the entry,
 							// since both are inside the try.
 							dblValue = getDouble(value);
-							if (dblValue < dblCriteriaValue) {
+							if (dblValue < dblCriteriaValue || criteriaToken == 'y' && dblValue == dblCriteriaValue) {
 								if (addValues != null) {
 									answer += getDouble(addValues.get(index));
 								} else {
@@ -66,7 +67,7 @@ public class SumIfFunction extends BaseFunction {
 						// String criterion: lexicographic, case-sensitive compare of each entry's
 						// text.
 						strValue = String.valueOf(value);
-						if (strValue.compareTo(strCriteriaValue) < 0) {
+						if (strValue.compareTo(strCriteriaValue) < 0 || criteriaToken == 'y' && strValue.equals(strCriteriaValue)) {
 							if (addValues != null) {
 								answer += getDouble(addValues.get(index));
 							} else {
