@@ -50,9 +50,9 @@ public class ExpressionParserTest {
 		assertNumber("512", eval("2^3^2"));
 		assertNumber("3", eval("10-4-3"));
 		assertNumber("1", eval("8/4/2"));
-		// prefix minus binds tighter than '+'; prefix plus takes the absolute value
+		// prefix minus binds tighter than '+'; prefix plus leaves the value as it is
 		assertNumber("3", eval("-2+5"));
-		assertNumber("3", eval("+-3"));
+		assertNumber("-3", eval("+-3"));
 		// quotients and powers that are no whole numbers
 		assertEquals(1.0 / 3, ((Number) eval("1/3")).doubleValue(), 1e-15);
 		assertEquals(1, ((Number) eval("1/3*3")).doubleValue(), 1e-15);

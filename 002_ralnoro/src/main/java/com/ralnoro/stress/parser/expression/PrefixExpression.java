@@ -49,8 +49,8 @@ public class PrefixExpression extends AExpression {
 			case MINUS:
 				return new BigDecimal(rightValue.toString()).negate();
 			case PLUS:
-				// Unary plus returns the absolute value, so +(-3) gives 3.
-				return new BigDecimal(rightValue.toString()).abs();
+				// Unary plus leaves the value as it is, so +(-3) gives -3.
+				return new BigDecimal(rightValue.toString());
 			case BANG:
 				// Any text other than "true" in any case negates to true.
 				return !Boolean.valueOf(rightValue.toString());

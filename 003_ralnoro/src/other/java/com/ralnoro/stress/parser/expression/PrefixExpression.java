@@ -49,8 +49,8 @@ public class PrefixExpression extends AExpression {
             case MINUS:
                 return new BigDecimal(rightValue.toString()).negate();
             case PLUS:
-                // Unary plus returns the absolute value, so +(-3) evaluates to 3 rather than -3.
-                return new BigDecimal(rightValue.toString()).abs();
+                // Unary plus leaves the value as it is, so +(-3) evaluates to -3.
+                return new BigDecimal(rightValue.toString());
             case BANG:
                 // Boolean.valueOf is case-insensitive, so any text other than "true" negates to
                 // true.
