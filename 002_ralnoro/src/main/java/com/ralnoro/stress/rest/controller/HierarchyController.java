@@ -563,7 +563,7 @@ public class HierarchyController extends BaseController
 
     /**
      * Shares the path and method of addHierarchyMapping; Spring chooses between them by the
-     * consumes types and the body shape. This variant answers 200 in the entity even though the
+     * consumes types alone, so a JSON array must come as one of these. This variant answers 200 in the entity even though the
      * annotation says 201, because the returned ResponseEntity status takes precedence.
      */
     @RequestMapping(value = "/maps", method = RequestMethod.POST,
