@@ -419,6 +419,33 @@ public class StressJobsTest extends StressTestBase {
     }
 
     @Test
+    public void taggedDataLeavesOutAnAncestorOfAWorkGroupTheUserIsNotIn() throws Exception {
+        int category = answer(201, json(rest(POST, "/config/dimensions/categories"), "{\"name\":\"Model\"}")).get("id").getIntValue();
+        int hierarchyCategory = answer(201, json(rest(POST, "/config/hierarchies/categories"), "{\"name\":\"Main\"}")).get("id").getIntValue();
+        int quarters = hierarchy("Quarters", dimension("Time", "TIME", category), hierarchyCategory,
+            "li_key,period_date,period_type,Year,Quarter\nY2021,2021-12-31,YEAR,2021,\nQ1,2021-03-31,QUARTER,2021,Q1\n");
+        int lines = hierarchy("Balance", dimension("Account", "ACCOUNT", category), hierarchyCategory, "li_key,Group,Line\nASSETS,Assets,\nLOANS,Assets,Loans\n");
+        int countries = hierarchy("Countries", dimension("Entity", "ENTITY", category), hierarchyCategory, "li_key,Country\nFR,France\n");
+        int sheetCategory = answer(201, json(rest(POST, "/config/sheets/categories"), "{\"name\":\"Balance\"}")).get("id").getIntValue();
+        int template = answer(201, json(rest(POST, "/config/sheets/templates"), "{\"name\":\"Balance sheet\",\"version\":\"1\",\"categoryKey\":" + sheetCategory
+            + ",\"numHistoryPeriods\":1,\"numFuturePeriods\":2,\"periodType\":\"QUARTER\",\"axes\":["
+            + "{\"hierarchyKey\":" + quarters + ",\"axis\":\"X\",\"order\":1,\"startLevel\":1,\"endLevel\":2},"
+            + "{\"hierarchyKey\":" + lines + ",\"axis\":\"Y\",\"order\":1,\"startLevel\":1,\"endLevel\":2},"
+            + "{\"hierarchyKey\":" + countries + ",\"axis\":\"Slicer\",\"order\":1,\"startLevel\":1,\"endLevel\":1}]}")).get("id").getIntValue();
+        int key = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Plan\",\"asOfDateStr\":\"2020-12-31\",\"sheetDefinitions\":[{\"sheetTemplateKey\":"
+            + template + "}]}")).get("projectKey").getIntValue();
+        int property = answer(201, json(rest(POST, "/projects/{id}/properties", key), "{\"name\":\"region\",\"namespace\":\"geo\"}")).get("id").getIntValue();
+        db.update("insert into data_point_value (data_point_key, period_id, data_point_val, data_point_value_cd, scope_cd, iteration_sk, property_def_sk, source_cd, source_key,"
+            + " created_user_id, created_dttm) select 'FR@LOANS', '2021Q1', '310', 'N', 'P', iteration_sk, ?, 'M', 0, 'risk', now() from project_iteration where project_definition_sk = ?",
+            property, key);
+        // risk is not in Audit, which alone may read the assets group above the loans line.
+        db.update("insert into workgroup_membership (object_type_cd, object_sk, workgroup_nm, permission_cd, parameters_txt)"
+            + " select 'DimensionMember', dimension_member_sk, 'Audit', 'R', '@' from dimension_member where li_key = 'ASSETS'");
+        JsonNode keys = answer(200, rest(GET, "/projects/{id}/taggedData", key).param("propertyId", "" + property)).get("items").get(0).get("keys");
+        assertEquals("[Loans, France]", keys.findValuesAsText("member").toString());
+    }
+
+    @Test
     public void sheetOfAProjectWithADimensionCrossingOfAnotherDimension() throws Exception {
         int key = planProject().get("projectKey").getIntValue();
         int account = db.queryForObject("select dimension_definition_sk from dimension_member where li_key = 'LOANS'", Integer.class);

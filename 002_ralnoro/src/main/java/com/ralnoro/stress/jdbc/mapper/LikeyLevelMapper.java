@@ -56,8 +56,9 @@ public class LikeyLevelMapper implements RowMapper<String> {
 		+ " where " + Utils.toLists("upper(hli.li_key)", liKeysToCellsMap.keySet(), Utils.VM.Quote)
 		+ " and (workgroup_nm is null" + (userWorkGroups.isEmpty() ? "" : " or "
 				+ Utils.toLists("workgroup_nm", userWorkGroups, Utils.VM.Quote)) + ")";
-		// Passes false because security was already applied in the inner hierarchy select.
-		return getSql(hierWhere, false, project);
+		// Passes true: the inner select only picks the hierarchies, so the line items (the
+		// ancestors of a requested key too) are filtered by workgroup as well.
+		return getSql(hierWhere, true, project);
 	}
 
 	public String getSql(Collection<Integer> hierKeys) {

@@ -57,7 +57,7 @@ public class LikeyLevelMapper implements RowMapper<String> {
                 .append(" where ").append(Utils.toLists("upper(hli.li_key)", liKeysToCellsMap.keySet(), Utils.VM.Quote))
                 .append(" and (workgroup_nm is null").append(!userWorkGroups.isEmpty() ? " or " + Utils.toLists("workgroup_nm", userWorkGroups, Utils.VM.Quote) : "").append(")")
                 .toString();
-        return getSql(hierWhere, false, accessControlService);
+        return getSql(hierWhere, true, accessControlService);
     }
 
     /**
@@ -70,8 +70,8 @@ public class LikeyLevelMapper implements RowMapper<String> {
     }
 
     /**
-     * When fullSecure is false, hierWhere is a subquery that has already filtered the hierarchies
-     * by workgroup, so the line items themselves are not filtered again.
+     * When fullSecure is true, the line items themselves are filtered by workgroup; a subquery in
+     * hierWhere filters only which hierarchies are read, not their line items.
      */
     private String getSql(final String hierWhere, final boolean fullSecure, final IAccessControlService accessControlService) {
         Collection<String> userWorkGroups = null;
