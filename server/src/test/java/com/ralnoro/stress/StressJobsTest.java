@@ -475,6 +475,15 @@ public class StressJobsTest extends StressTestBase {
     }
 
     @Test
+    public void commentSavedWithoutASheetId() throws Exception {
+        JsonNode project = planProject();
+        int key = project.get("projectKey").getIntValue();
+        answer(200, json(rest(PUT, "/projects/{id}", key), "[{\"values\":[{\"dataKey\":\"2021Q1@FR@LOANS\",\"comment\":{\"value\":\"checked\"}}]}]")
+            .header("If-Match", "" + project.get("updatedTimeMillis").getLongValue()));
+        assertEquals("checked", db.queryForObject("select data_point_val from data_point_value where data_point_key = 'FR@LOANS'", String.class));
+    }
+
+    @Test
     public void processOrchestration() throws Exception {
         answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")
             .file(new MockMultipartFile("file", "Quarter close.xlsx", "application/octet-stream", processWorkbook(true))).servletPath(ROOT));

@@ -32,10 +32,9 @@ public class SheetCellValueOverride implements Serializable{
 	}
 
 	/**
-	 * Auto-unboxing throws a NullPointerException when no sheet id has been set, because the field
-	 * defaults to null.
+	 * Null when no sheet id has been set, because the field defaults to null.
 	 */
-	public int getSheetId() {
+	public Integer getSheetId() {
 		return sheetId;
 	}
 
