@@ -484,6 +484,26 @@ public class StressJobsTest extends StressTestBase {
     }
 
     @Test
+    public void exportOfAnEarlierIteration() throws Exception {
+        JsonNode project = planProject();
+        int key = project.get("projectKey").getIntValue();
+        int sheet = answer(200, rest(GET, "/projects/{id}/sheets", key)).get("items").get(0).get("sheetKey").getIntValue();
+        String filters = "[{\"hierarchyKey\":" + project.get("countries").getIntValue() + ",\"dimensionType\":\"ENTITY\",\"dimensionKey\":"
+            + project.get("entity").getIntValue() + ",\"liKey\":\"FR\",\"sheetKeys\":[" + sheet + "]}]";
+        for (String value : new String[] {"125", "130"}) {
+            answer(200, json(rest(PUT, "/projects/{id}", key), "[{\"sheetId\":" + sheet + ",\"filters\":" + filters + ",\"values\":[{\"dataKey\":\"2021Q1@FR@LOANS\",\"value\":{\"value\":\""
+                + value + "\"}}]}]").header("If-Match", "" + answer(200, rest(GET, "/projects/{id}", key)).get("updatedTimeMillis").getLongValue()));
+            if ("125".equals(value)) {
+                answer(201, rest(POST, "/projects/{id}/nextiteration", key));
+            }
+        }
+        String path = answer(200, rest(POST, "/projects/{id}/sheets/byName", key).param("sheetName", "Balance sheet").param("outputFilename", "first.xlsx")
+            .param("iteration", "1").param("filterLiKey", "FR")).get("serverFilepathToExportedSheet").getTextValue();
+        XSSFWorkbook exported = new XSSFWorkbook(new File("target/compute" + path));
+        assertEquals(125, exported.getSheetAt(0).getRow(1).getCell(0).getNumericCellValue(), 0);
+    }
+
+    @Test
     public void processOrchestration() throws Exception {
         answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")
             .file(new MockMultipartFile("file", "Quarter close.xlsx", "application/octet-stream", processWorkbook(true))).servletPath(ROOT));

@@ -87,7 +87,8 @@ public class DataExportService implements IDataExportService {
 			scenarioName = null;
 		}
 		Project project = getRequiredProject(projectId);
-		int iterationKey = project.getCurrentIterationKey();
+		int iterationKey = (iterationNum == null || iterationNum.intValue() == 0) ? project.getCurrentIterationKey()
+				: ConfigService.configService.getProjectIteration(projectId, iterationNum).getIterationKey();
 		Scenario scen = null;
 		if (scenarioName != null) {
 			scen = getScenarioNamed(project.getProjectKey(), scenarioName);

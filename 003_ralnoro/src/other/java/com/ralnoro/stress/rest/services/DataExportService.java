@@ -91,7 +91,8 @@ public class DataExportService implements IDataExportService {
 		// Throws StressException when the project does not exist, before any sheet or scenario
 		// lookup.
 		Project project = getRequiredProject(projectId);
-		int iterationKey = project.getCurrentIterationKey();
+		int iterationKey = (iterationNum == null || iterationNum.intValue() == 0) ? project.getCurrentIterationKey()
+				: configService.getProjectIteration(projectId, iterationNum).getIterationKey();
 
 		// Find scenario by name (if specified)
 		Scenario scen = null;
