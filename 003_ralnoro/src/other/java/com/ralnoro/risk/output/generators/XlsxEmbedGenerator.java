@@ -49,10 +49,10 @@ public class XlsxEmbedGenerator extends XlsxGenerator {
     public void generate(IOutputGeneratorData data, OutputStream out) throws IOException {
         // The report map must be built and the period ids loaded before super.generate consumes
         // them.
-        List<ReportMap> reportMaps = generateReportMap(data);
-        setReportMapIterator(new ReportMapIterator(reportMaps));
         IHierarchyService hierarchyService = (IHierarchyService) BeanGetter.getBean("hierarchyService");
         periodIds = hierarchyService.listPeriodIds();
+        List<ReportMap> reportMaps = generateReportMap(data);
+        setReportMapIterator(new ReportMapIterator(reportMaps));
         super.generate(data, out);
     }
 
