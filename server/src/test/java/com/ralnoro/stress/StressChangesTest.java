@@ -234,6 +234,18 @@ public class StressChangesTest extends StressTestBase {
     }
 
     @Test
+    public void attachmentOfAnotherNotificationIsNotRead() throws Exception {
+        int memo = notificationAttachment(answer(200, json(rest(POST, "/notifications"), "{}")).get("id").getIntValue(), "memo");
+        int other = answer(200, json(rest(POST, "/notifications"), "{}")).get("id").getIntValue();
+        answer(404, rest(GET, "/notifications/{n}/attachments/{a}/content", other, memo));
+    }
+
+    private int notificationAttachment(int notification, String content) throws Exception {
+        return answer(201, MockMvcRequestBuilders.fileUpload(ROOT + "/notifications/{id}/attachments", notification)
+            .file(new MockMultipartFile("file", content + ".txt", "text/plain", content.getBytes("UTF-8"))).servletPath(ROOT)).get("id").getIntValue();
+    }
+
+    @Test
     public void headOfAProcessDefinition() throws Exception {
         answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")
             .file(new MockMultipartFile("file", "Quarter close.xlsx", "application/octet-stream", StressJobsTest.processWorkbook(true))).servletPath(ROOT));

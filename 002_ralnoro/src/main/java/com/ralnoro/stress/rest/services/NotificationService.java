@@ -970,9 +970,24 @@ public class NotificationService extends BaseService implements INotificationSer
 	@Override
 	@Transactional(readOnly = true, propagation = Propagation.SUPPORTS)
 	public void downloadAttachment(int notificationKey, int attachmentKey, HttpServletResponse response) throws Exception {
-		// TODO Verify attachment/document is related to notification
-		getNotification(notificationKey); // this is sufficient for confirming authorization
+		Notification n = getNotification(notificationKey); // this is sufficient for confirming authorization
+		verifyAttachmentOfNotification(n, attachmentKey);
 		AttachmentService.attachmentService.downloadDocumentFromAttachment(attachmentKey, response);
+	}
+
+	/**
+	 * Verify that the attachment is one of the notification's attachments.
+	 * 
+	 * @param n the notification, with its attachments
+	 * @param attachmentKey
+	 */
+	private void verifyAttachmentOfNotification(Notification n, int attachmentKey) {
+		for (Attachment a : n.getAttachments()) {
+			if (a.getAttachmentKey() == attachmentKey) {
+				return;
+			}
+		}
+		throw new EmptyResultDataAccessException(1); 	// i.e. act as if there was no match found
 	}
 
 	@Override
