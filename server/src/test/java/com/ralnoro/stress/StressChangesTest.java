@@ -240,6 +240,15 @@ public class StressChangesTest extends StressTestBase {
         answer(404, rest(GET, "/notifications/{n}/attachments/{a}/content", other, memo));
     }
 
+    @Test
+    public void attachmentOfAnotherNotificationIsNotRemoved() throws Exception {
+        int notification = answer(200, json(rest(POST, "/notifications"), "{}")).get("id").getIntValue();
+        int memo = notificationAttachment(notification, "memo");
+        int other = answer(200, json(rest(POST, "/notifications"), "{}")).get("id").getIntValue();
+        perform(rest(DELETE, "/notifications/{n}/attachments/{a}", other, memo));
+        assertEquals("memo", perform(rest(GET, "/notifications/{n}/attachments/{a}/content", notification, memo)).getResponse().getContentAsString());
+    }
+
     private int notificationAttachment(int notification, String content) throws Exception {
         return answer(201, MockMvcRequestBuilders.fileUpload(ROOT + "/notifications/{id}/attachments", notification)
             .file(new MockMultipartFile("file", content + ".txt", "text/plain", content.getBytes("UTF-8"))).servletPath(ROOT)).get("id").getIntValue();

@@ -993,11 +993,11 @@ public class NotificationService extends BaseService implements INotificationSer
 	@Override
 	@Transactional
 	public void removeAttachment(int notificationKey, int attachmentKey) throws Exception {
-		// TODO verify attachment/document is related to notification
 		Notification n = getNotification(notificationKey);
 		if (!n.isDraft()) {
 			throw new StressException("services.notification.cannot.modify.sent.txt");
 		}
+		verifyAttachmentOfNotification(n, attachmentKey);
 		AttachmentService.attachmentService.deleteAttachment(attachmentKey);
 	}
 	
