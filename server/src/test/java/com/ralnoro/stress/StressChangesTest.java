@@ -249,6 +249,21 @@ public class StressChangesTest extends StressTestBase {
         assertEquals("memo", perform(rest(GET, "/notifications/{n}/attachments/{a}/content", notification, memo)).getResponse().getContentAsString());
     }
 
+    @Test
+    public void attachmentIsNotAddedToASentOrAnotherUsersNotification() throws Exception {
+        int id = answer(200, json(rest(POST, "/notifications"), "{}")).get("id").getIntValue();
+        answer(200, json(rest(PUT, "/notifications/{id}", id), "{\"id\":" + id
+            + ",\"subject\":\"Quarter closed\",\"message\":\"The quarter is closed.\",\"recipients\":{\"TO\":{\"USER\":[\"alice\"]}}}"));
+        answer(201, rest(POST, "/notifications/{id}/deliveries", id));
+        assertEquals("A sent notification cannot be changed.", answer(403, MockMvcRequestBuilders.fileUpload(ROOT + "/notifications/{id}/attachments", id)
+            .file(new MockMultipartFile("file", "memo.txt", "text/plain", "memo".getBytes("UTF-8"))).servletPath(ROOT)).get("message").getTextValue());
+        int draft = answer(200, json(rest(POST, "/notifications"), "{}")).get("id").getIntValue();
+        signIn("bob");
+        perform(MockMvcRequestBuilders.fileUpload(ROOT + "/notifications/{id}/attachments", draft)
+            .file(new MockMultipartFile("file", "memo.txt", "text/plain", "memo".getBytes("UTF-8"))).servletPath(ROOT));
+        assertEquals(0, db.queryForObject("select count(*) from owner_x_object where owner_type_cd = 'Notification' and owner_sk in (?, ?)", Integer.class, id, draft).intValue());
+    }
+
     private int notificationAttachment(int notification, String content) throws Exception {
         return answer(201, MockMvcRequestBuilders.fileUpload(ROOT + "/notifications/{id}/attachments", notification)
             .file(new MockMultipartFile("file", content + ".txt", "text/plain", content.getBytes("UTF-8"))).servletPath(ROOT)).get("id").getIntValue();

@@ -953,7 +953,10 @@ public class NotificationService extends BaseService implements INotificationSer
 	@Override
 	@Transactional
 	public Attachment uploadAttachment(int notificationKey, String name, InputStream inputStream) throws Exception {
-		// TODO Confirm that used is authorized to modify this Notification. Maybe, just maybe, user can always add attachments ...
+		Notification n = getNotification(notificationKey); // this is sufficient for confirming authorization
+		if (!n.isDraft()) {
+			throw new StressException("services.notification.cannot.modify.sent.txt");
+		}
 		
 		// discover iteration from project and use that for the attachment
 		List<Integer> iNumList = jdbcTemplate.queryForList("SELECT p.current_iteration_no"
