@@ -213,6 +213,29 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         assertEquals("[\"PD_CONST\",\"PD_LOGIT\"]", names(body(perform(get("/models?sortBy=modelId"))), "modelId"));
     }
 
+    /** Mitigation maps of an export without their methods, imported where a map of that name exists, meet a conflict. */
+    @Test
+    public void mitigationMapsWithoutMethodsMeetTheirNamesakes() throws Exception {
+        int method = body(perform(json(post("/programs"), "{\"name\":\"collat\",\"type\":\"mitigationMethod\",\"code\":\"value = value * 0.8;\"}")))
+                .get("id").getIntValue();
+        int map = body(perform(json(post("/mitigationMaps"),
+                "{\"name\":\"mm1\",\"mapEntries\":[{\"type\":\"COLLAT\",\"method\":{\"id\":" + method + "}}]}"))).get("id").getIntValue();
+        perform(json(post("/systemBase/exports?overwriteFile=true"), "{\"exportFilename\":\"mm1\",\"mitigationMapIds\":[\"" + map + "\"]}"));
+        File solution = new File(computeDir, "riskgroups/Risk/modimp");
+        assertTrue(new File(solution, "input/import").mkdirs() || new File(solution, "input/import").isDirectory());
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(new File(solution, "output/export/mm1.mipex")));
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(solution, "input/import/mm1.mipex")))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                if (!entry.getName().startsWith("mitigation_methods/")) {
+                    out.putNextEntry(new ZipEntry(entry.getName()));
+                    StreamUtils.copy(in, out);
+                }
+            }
+        }
+        ((DefaultRiskUser) RiskSessionHolder.getSession().getUser()).setGrantedActions(Arrays.asList("ImportDataForModelImplementation"));
+        assertEquals(409, perform(json(post("/systemBase/imports"), "{\"importFilename\":\"mm1\"}")).getResponse().getStatus());
+    }
+
     /** A 2.3 export converted to the current format (UDL code and outputVariables) is imported with its model group's UDL. */
     @Test
     public void convertedExportsAreImported() throws Exception {

@@ -354,29 +354,28 @@ public class MipDataImportHelper {
 
         Collection<MitigationMapRep> mitigationMapReps = getMitigationMaps();
 
-        // The map items are resolved only when the import also carries mitigation methods.
-        // Otherwise the id-only method stubs stay in place and no method validations are made
-        // here.
+        // Each map gets its validation record; the map items are resolved only when the import
+        // also carries mitigation methods. Otherwise the id-only method stubs stay in place and no
+        // method validations are made here.
         if (CollectionUtils.isNotEmpty(mitigationMapReps)) {
 
             // create a mitigation method validation record for each mitigation method referenced by the mitigation map
             Collection<MipProgramRep> mitigationMethodReps = getMitigationMethods();
 
-            if (CollectionUtils.isNotEmpty(mitigationMethodReps)) {
+            ImportDataValidation mitigationMapValidation = null;
 
-                ImportDataValidation mitigationMapValidation = null;
+            for (MitigationMapRep mitigationMapRep : mitigationMapReps) {
 
-                for (MitigationMapRep mitigationMapRep : mitigationMapReps) {
+                // validation key based on map name
+                mitigationMapValidation = (ImportDataValidation) importValidationsMap.get(ExportDataType.mitigationMap, mitigationMapRep.getName());
 
-                    // validation key based on map name
-                    mitigationMapValidation = (ImportDataValidation) importValidationsMap.get(ExportDataType.mitigationMap, mitigationMapRep.getName());
+                if (mitigationMapValidation == null) {
+                    // create new validation record
+                    mitigationMapValidation = new ImportDataValidation(ExportDataType.mitigationMap, mitigationMapRep, mitigationMapRep.getName());
+                    importValidationsMap.put(ExportDataType.mitigationMap, mitigationMapRep.getName(), mitigationMapValidation);
+                }
 
-                    if (mitigationMapValidation == null) {
-                        // create new validation record
-                        mitigationMapValidation = new ImportDataValidation(ExportDataType.mitigationMap, mitigationMapRep, mitigationMapRep.getName());
-                        importValidationsMap.put(ExportDataType.mitigationMap, mitigationMapRep.getName(), mitigationMapValidation);
-                    }
-
+                if (CollectionUtils.isNotEmpty(mitigationMethodReps)) {
                     Collection<MitigationMapItemRep> mapEntries = mitigationMapRep.getMapEntries();
 
                     for (MitigationMapItemRep mapItemRep : mapEntries) {

@@ -399,23 +399,22 @@ public class MipDataImportHelper {
 		MipProgramRep programRep;
 	
 		Collection<MitigationMapRep> mitigationMapReps = getMitigationMaps();
-		// Map validations are only created when mitigation methods were imported as well.
-		// Otherwise the whole pass is skipped.
+		// Each map gets its validation; its items are resolved only when mitigation methods
+		// were imported as well.
 		if (CollectionUtils.isNotEmpty(mitigationMapReps) ) {
 	
 			Collection<MipProgramRep> mitigationMethodReps = this.getMitigationMethods();
-			if (CollectionUtils.isNotEmpty(mitigationMethodReps)) {
-	
-				for (Iterator iterator = mitigationMapReps.iterator(); iterator.hasNext();) {
-					mitigationMapRep = (MitigationMapRep) iterator.next();
-					
-					mitigationMapValidation = (ImportDataValidationRep) importValidationsMap.get(ExportDataType.mitigationMap, mitigationMapRep.getName());
-					if (mitigationMapValidation == null) {
-						mitigationMapValidation = new ImportDataValidationRep(ExportDataType.mitigationMap, mitigationMapRep,
-								mitigationMapRep.getName());
-						importValidationsMap.put(ExportDataType.mitigationMap, mitigationMapRep.getName(), mitigationMapValidation);
-					}
+			for (Iterator iterator = mitigationMapReps.iterator(); iterator.hasNext();) {
+				mitigationMapRep = (MitigationMapRep) iterator.next();
+				
+				mitigationMapValidation = (ImportDataValidationRep) importValidationsMap.get(ExportDataType.mitigationMap, mitigationMapRep.getName());
+				if (mitigationMapValidation == null) {
+					mitigationMapValidation = new ImportDataValidationRep(ExportDataType.mitigationMap, mitigationMapRep,
+							mitigationMapRep.getName());
+					importValidationsMap.put(ExportDataType.mitigationMap, mitigationMapRep.getName(), mitigationMapValidation);
+				}
 
+				if (CollectionUtils.isNotEmpty(mitigationMethodReps)) {
 					Collection<MitigationMapItemRep> mapEntries = mitigationMapRep.getMapEntries();
 					for (Iterator iter2 = mapEntries.iterator(); iter2.hasNext();) {
 						mapItemRep = (MitigationMapItemRep) iter2.next();
