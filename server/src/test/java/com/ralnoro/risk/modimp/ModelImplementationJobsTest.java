@@ -213,6 +213,34 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         assertEquals("[\"PD_CONST\",\"PD_LOGIT\"]", names(body(perform(get("/models?sortBy=modelId"))), "modelId"));
     }
 
+    /** Computed methods whose function set fs1 lives in two versions export it once, under the name the import reads. */
+    @Test
+    public void functionSetsOfTwoVersionsAreExportedOnce() throws Exception {
+        String[] methods = new String[2];
+        for (int i = 0; i < 2; i++) {
+            String version = (i + 1) + ".0";
+            int system = db.queryForObject("insert into modeling_system (modeling_system_nm, modeling_system_version, work_group_nm)"
+                    + " values ('ms1', ?, 'Risk') returning modeling_system_sk", Integer.class, version);
+            int method = db.queryForObject("insert into mip_program (mip_program_nm, type_cd, code_txt, work_group_nm, developer_nm)"
+                    + " values (?, 'computedMethod', 'x = 1;', 'Risk', 'dev') returning mip_program_sk", Integer.class, "cm" + i);
+            db.update("insert into function_set_ref (function_set_nm, modeling_system_sk, mip_program_sk) values ('fs1', ?, ?)", system, method);
+            File set = new File(computeDir, "riskgroups/Risk/modimp/input/functions/ms1~" + version + "/fs1.sas7bdat");
+            assertTrue(set.getParentFile().mkdirs() || set.getParentFile().isDirectory());
+            Files.write(set.toPath(), "fs1".getBytes());
+            methods[i] = "\"" + method + "\"";
+        }
+        assertEquals(200, perform(json(post("/systemBase/exports?overwriteFile=true"),
+                "{\"exportFilename\":\"fs2\",\"computedMethodIds\":[" + String.join(",", methods) + "]}")).getResponse().getStatus());
+        File solution = new File(computeDir, "riskgroups/Risk/modimp");
+        String entries = "";
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(new File(solution, "output/export/fs2.mipex")))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                entries += entry.getName().startsWith("functions/") ? entry.getName() + ";" : "";
+            }
+        }
+        assertEquals("functions/fs1.sas7bdat;", entries);
+    }
+
     /** Mitigation maps of an export without their methods, imported where a map of that name exists, meet a conflict. */
     @Test
     public void mitigationMapsWithoutMethodsMeetTheirNamesakes() throws Exception {

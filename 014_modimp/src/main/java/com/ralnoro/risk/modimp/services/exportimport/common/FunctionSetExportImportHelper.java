@@ -322,17 +322,18 @@ public class FunctionSetExportImportHelper implements ExportImportContentAdaptor
   }
 
   private void addToZip(final String functionSetFilename, final String functionSetPathAndName, ZipOutputStream zos) throws FileNotFoundException, IOException {
+    // The entry name is the bare file name under "functions/", with no version folder, and the
+    // import reads one file for each name: a set of the same name from another version is not
+    // written again, so each checksum is that of the entry written.
+    if (checksums.containsKey(functionSetFilename)) {
+      return;
+    }
     byte[] fileBytes = directoryService.readFromServerFile(functionSetPathAndName);
     String exportingChecksum = DigestUtils.sha256Hex(fileBytes);
-    // The key is the bare file name, with no version folder, so versioned and unversioned files
-    // that share a name overwrite each other's checksum.
     checksums.put(functionSetFilename, exportingChecksum);
     // Entries are always written with '/', which matches the first key the import side looks up.
     String zipEntryName = "functions/" + functionSetFilename;
     ZipEntry zipEntry = new ZipEntry(zipEntryName);
-    // The entry name is the bare file name under "functions/", with no version folder. Two
-    // versions of the same set would produce duplicate entry names, and ZipOutputStream rejects a
-    // duplicate entry.
     zos.putNextEntry(zipEntry);
     zos.write(fileBytes);
     zos.closeEntry();

@@ -332,11 +332,14 @@ public class FunctionSetExportImportHelper implements ExportImportContentAdaptor
 
 	private void addToZip(String functionSetFilename, String functionSetPathAndName,
 			ZipOutputStream zos) throws FileNotFoundException, IOException {
+		// Entries and checksums are keyed by bare file name, and the import reads one file for
+		// each name: a set of the same name from another version is not written again.
+		if (checksums.containsKey(functionSetFilename)) {
+			return;
+		}
 		// The whole file is held in memory to hash it and write it with the same bytes.
 		byte[] fileBytes =  directoryService.readFromServerFile(functionSetPathAndName);
 		String exportingChecksum = DigestUtils.sha256Hex(fileBytes);
-		// Keyed by bare file name, so same-named sets from different versions overwrite each
-		// other's checksum.
 		checksums.put(functionSetFilename, exportingChecksum);
 
 		// Always written with '/', while import also accepts '\'.
