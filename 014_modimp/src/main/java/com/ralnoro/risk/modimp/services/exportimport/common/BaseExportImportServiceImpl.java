@@ -1036,8 +1036,6 @@ public abstract class BaseExportImportServiceImpl implements BaseExportImportSer
   {
     try
     {
-      // Failures for content types other than alaCarte and modelingSystem are swallowed here
-      // without logging or rethrowing.
       this.directoryService.writeDataExportFile( DataExportImportUtil.composeFilename( exportName, contentType.fileExtension ), stream, contentType );
     }
     catch ( Exception e )
@@ -1051,6 +1049,11 @@ public abstract class BaseExportImportServiceImpl implements BaseExportImportSer
       {
         logger.error( String.format( "Error encountered publishing model system for modeling system publish filename %s.", exportName ), e );
         throw new MimDataExportException( Messages.getString( "BaseExportImportServiceImpl.Error.PublishModelingSystemsInternalError.txt" ) );
+      }
+      else
+      {
+        logger.error( String.format( "Error encountered writing export file for content package %s.", exportName ), e );
+        throw new MimDataExportException( Messages.getString( "ContentPackageExportImportServiceImpl.Error.ExportInternalError.txt" ) );
       }
     }
   }
