@@ -423,12 +423,12 @@ public abstract class BaseExportImportServiceImpl implements BaseExportImportSer
 			// Each model group in a map is replaced by a fully loaded copy with all variables and
 			// models, and is checked for duplicate names under the model group type.
 			List<String> fieldsToGet = Arrays.asList(new String[] { "allVariables", "modelGroupModels" });
-			ModelGroupRep modelGroupReplaceRep = null;
 			for (ModelGroupMapRep mgmRep : modelGroupMappingReps) {
 				Collection<ProductModelGroupRep> productModelGroupReps = mgmRep.getMapEntries();
 				for (ProductModelGroupRep pmgRep : productModelGroupReps) {
 					ModelGroupRep modelGroupRep = pmgRep.getModelGroup();
 					if (modelGroupRep != null) {
+						ModelGroupRep modelGroupReplaceRep = null;
 						try {
 							modelGroupReplaceRep = this.inventoryService.getModelGroupRep(modelGroupRep.getId(), fieldsToGet);
 

@@ -462,7 +462,6 @@ public abstract class BaseExportImportServiceImpl implements BaseExportImportSer
     {
       // need to swap out the model groups in the model group mapping reps because the
       // mapping rep does not return a full model group rep
-      ModelGroupRep modelGroupReplaceRep = null;
       for ( ModelGroupMapRep mgmRep : modelGroupMappingReps )
       {
         Collection<ProductModelGroupRep> productModelGroupReps = mgmRep.getMapEntries();
@@ -471,11 +470,9 @@ public abstract class BaseExportImportServiceImpl implements BaseExportImportSer
           ModelGroupRep modelGroupRep = pmgRep.getModelGroup();
           if ( modelGroupRep != null )
           {
+            ModelGroupRep modelGroupReplaceRep = null;
             try
             {
-              // The rep is declared outside the loop and not reset, so if a lookup returns null
-              // the check below still sees the group from the previous entry and sets that on this
-              // entry.
               modelGroupReplaceRep = this.getModelGroup(modelGroupRep.getSk() );
             }
             catch (MimException me)
