@@ -196,15 +196,14 @@ public class RepComparisonLog<E> extends ArrayList<RepComparisonLogEntry> {
         for (int i = 0, j = 1; i <= maxIndex; i++, j++) {
             final RepComparisonLogEntry logEntry = get(i);
             if (i != maxIndex) {
-                // Every comment starts a new rep. A rep is added to the result only once at least
-                // one conflict closes it, so comments with no conflicts are silently replaced and
-                // never returned.
+                // Every comment starts a new rep, which is added to the result at once, so
+                // comments with no conflicts are returned too.
                 if (logEntry.isCommentEntry()) {
                     compareRep = new RepComparisonRep(logEntry.getFormattedEntryText());
+                    reps.add(compareRep);
                 } else if (compareRep != null) {
                     compareRep.addConflict(logEntry.getFormattedEntryText());
                     if (get(j).isCommentEntry()) {
-                        reps.add(compareRep);
                         compareRep = null;
                     }
                 }
@@ -213,7 +212,8 @@ public class RepComparisonLog<E> extends ArrayList<RepComparisonLogEntry> {
                 /* Handle case of last entry. */
                 if (!logEntry.isCommentEntry() && (compareRep != null)) {
                     compareRep.addConflict(logEntry.getFormattedEntryText());
-                    reps.add(compareRep);
+                } else if (logEntry.isCommentEntry()) {
+                    reps.add(new RepComparisonRep(logEntry.getFormattedEntryText()));
                 }
             }
         }
