@@ -139,6 +139,16 @@ public class ModelImplementationJobsTest extends ModelImplementationTestBase {
         assertEquals(404, perform(get("/models/" + constant)).getResponse().getStatus());
     }
 
+    /** The details of the models asked for; a key of no model is left out, not given as null. */
+    @Test
+    public void modelDetailsLeaveOutMissingModels() throws Exception {
+        int logit = insertModel("PD_LOGIT", "logit", 0.5);
+        JsonNode details = body(perform(json(post("/modelsBase/modelDetails"),
+                "{\"type\":\"id\",\"resources\":[\"" + logit + "\",\"" + (logit + 1000) + "\"]}")));
+        assertEquals(1, details.get("count").getIntValue());
+        assertEquals("[\"pd_logit\"]", names(details, "name"));
+    }
+
     @Test
     public void modelGroupsAndTheirMappings() throws Exception {
         int constant = insertModel("PD_CONST", "constant", null);

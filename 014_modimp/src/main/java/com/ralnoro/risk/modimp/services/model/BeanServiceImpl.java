@@ -10,9 +10,12 @@ import com.ralnoro.risk.codegen.beans.models.TmxModel;
 import com.ralnoro.risk.codegen.beans.models.TmxTransition;
 import com.ralnoro.risk.modinv.beans.variables.AbstractVar;
 import com.ralnoro.risk.modimp.jdbc.DataSourceProvider;
+import com.ralnoro.risk.modimp.services.MimErrorType;
+import com.ralnoro.risk.modimp.services.MimNotFoundException;
 import com.ralnoro.risk.modimp.services.SQLHelper;
 import com.ralnoro.risk.modimp.services.workgroup.WorkGroupHelper;
 import com.ralnoro.risk.modimp.services.workgroup.WorkGroupService;
+import com.ralnoro.risk.modimp.util.Messages;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -55,6 +58,9 @@ public class BeanServiceImpl implements BeanService
 			idx = modelIndicies.get(i);
 			try {
 				am = getModel(idx);
+				if (am == null) {
+					throw new MimNotFoundException(MimErrorType.BAD_ID, Messages.getString("InventoryServiceImpl.Error.ModelNotFound.txt"));
+				}
 				successfulModels.put(idx, am);
 			}
 			catch(Exception e) {
@@ -85,8 +91,7 @@ public class BeanServiceImpl implements BeanService
         if (null == models || models.size() == 0)
         {
         	log.error(String.format("No model of index %s found. ", modelKey));
-        	// A missing model gives null, not an exception, so getModels records it as a success
-        	// with a null value.
+        	// A missing model gives null, not an exception; getModels records it as a failure.
         	return null;
         }
         // model_sk is assumed unique; only the first row is used.

@@ -13,6 +13,9 @@ import com.ralnoro.risk.codegen.beans.variables.PredefinedRootVar;
 import com.ralnoro.risk.codegen.types.CalcType;
 import com.ralnoro.risk.codegen.types.DataType;
 import com.ralnoro.risk.modimp.jdbc.ModImpDataSourceProvider;
+import com.ralnoro.risk.modimp.services.MimErrorType;
+import com.ralnoro.risk.modimp.services.MimNotFoundException;
+import com.ralnoro.risk.modimp.util.Messages;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -65,8 +68,11 @@ public class BeanServiceImpl implements BeanService
             try
             {
     			final AbstractModel am = getModel(idx);
-    			// A null model (invalid or unknown key) is recorded as a success with a null
-    			// value.
+    			// A null model (invalid or unknown key) is recorded as a failure.
+    			if (am == null)
+    			{
+    				throw new MimNotFoundException(MimErrorType.BAD_ID, Messages.getString("InventoryServiceImpl.Error.ModelNotFound.txt"));
+    			}
     			successfulModels.put(idx, am);
             }
             catch (final Exception e)

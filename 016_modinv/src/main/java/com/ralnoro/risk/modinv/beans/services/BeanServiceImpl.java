@@ -37,6 +37,7 @@ import com.ralnoro.risk.modinv.rest.reps.types.VarType;
 import com.ralnoro.risk.modinv.services.ImportModelsException;
 import com.ralnoro.risk.modinv.services.MimErrorType;
 import com.ralnoro.risk.modinv.services.MimException;
+import com.ralnoro.risk.modinv.services.MimNotFoundException;
 import com.ralnoro.risk.modinv.util.Messages;
 import com.ralnoro.svcs.workspace.client.WorkspaceServiceInterface;
 
@@ -514,6 +515,10 @@ public class BeanServiceImpl implements BeanService
          try
          {            
             AbstractModel am = this.getModel(idx);
+            if (am == null)
+            {
+               throw new MimNotFoundException(MimErrorType.BAD_ID, Messages.getString("InventoryServiceImpl.Error.ModelNotFound.txt"));
+            }
             successfulModels.put(idx, am);
          }
          catch (MimException e)
