@@ -526,7 +526,7 @@ private void populateAttributionAnalysisFields(AttributionAnalysisRep attributio
     	// Results and cubes are removed under the old name and work group before the row is
     	// renamed. Once the update runs, the old paths can no longer be derived.
     	AttributionAnalysisRep shallowAA = getAAShallowOrNull(attributionAnalysis.getSk());
-    	cleanResultsAndCubes(shallowAA);
+    	cleanResultsAndCubes(shallowAA, false);
 
         attributionAnalysisSk = attributionAnalysis.getSk();
         String sql = "update attribution_analysis set attribution_analysis_nm=:name, run_1_nm=:sourceRun1.name, run_2_nm=:sourceRun2.name ";
@@ -695,7 +695,7 @@ private void populateAttributionAnalysisFields(AttributionAnalysisRep attributio
       return;
     }
     
-    cleanResultsAndCubes(repToDelete);
+    cleanResultsAndCubes(repToDelete, force);
     
     // Delete from the database
     String deleteSql = "delete from attribution_analysis where attribution_analysis_sk = ?";
@@ -709,10 +709,10 @@ private void populateAttributionAnalysisFields(AttributionAnalysisRep attributio
  * Cube cleanup is skipped when the cube was discarded. The directory delete is attempted either
  * way, and the finally block clears result rows even if the directory delete throws.
  */
-private void cleanResultsAndCubes(AttributionAnalysisRep repToDelete) {
+private void cleanResultsAndCubes(AttributionAnalysisRep repToDelete, boolean force) {
 	// Try to clean the cube
     if (!repToDelete.isDiscardCube()) {
-    	cleanAACube(repToDelete, false);
+    	cleanAACube(repToDelete, force);
     }
     // Try to delete the directory
     try {
