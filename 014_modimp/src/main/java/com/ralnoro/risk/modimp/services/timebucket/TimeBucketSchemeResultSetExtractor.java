@@ -47,6 +47,10 @@ public class TimeBucketSchemeResultSetExtractor implements ResultSetExtractor<Li
         // query's ORDER BY is preserved in the returned list.
         final LinkedHashMap<Integer, TimeBucketSchemeRep> mapReps = new LinkedHashMap<Integer, TimeBucketSchemeRep>();
         TimeBucketSchemeRepMapper bucketSchemeRepMapper = new TimeBucketSchemeRepMapper();
+        // Without modeling systems set, the mapper reads them from the joined columns.
+        if (!modelingSystems_.isEmpty()) {
+            bucketSchemeRepMapper.setModelingSystemMap(modelingSystems_);
+        }
         int rowNum = 0;
         while (rs.next()) {
             int timeBucketSchemeSk = rs.getInt(SK_COLUMN);
