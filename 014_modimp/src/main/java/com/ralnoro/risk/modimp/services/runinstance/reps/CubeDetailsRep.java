@@ -105,8 +105,8 @@ public class CubeDetailsRep implements Namable {
 	}
 	
 	/**
-	 * Includes cubeSize, which equals leaves out, and getCubeSize can fill it in later, so the
-	 * hash can change after the first get.
+	 * Uses the fields that equals compares; cubeSize, which getCubeSize can fill in later, is left
+	 * out of both.
 	 */
 	@Override
 	public int hashCode() {
@@ -116,7 +116,6 @@ public class CubeDetailsRep implements Namable {
 		result = (prime * result) + ((name == null) ? 0 : name.hashCode());
 		result = (prime * result) + ((nodesCount == null) ? 0 : nodesCount.hashCode());
 		result = (prime * result) + ((instrumentsCount == null) ? 0 : instrumentsCount.hashCode());
-		result = (prime * result) + ((cubeSize == null) ? 0 : cubeSize.hashCode());
 		return result;
 	}
 	
