@@ -201,13 +201,13 @@ public class RunInstanceValidator {
 		   		   implementationService.getModelGroupMappingRep(modelGroupMappingId); 
 		   } catch (MimException me) {
 			   // Only a not-found error type is turned into a bad request here. Any other
-			   // MimException from the lookup is swallowed, and validation passes.
+			   // MimException from the lookup is rethrown unchanged.
 			   if (me.getErrorType() == MimErrorType.MODIMP_BAD_MODEL_GROUP_MAPPING_ID) {
 				   throw new MimBadRequestException (MimErrorType.MODIMP_BAD_MODEL_GROUP_MAPPING_ID, 
 		               String.format(Messages.getString("ImplementationServiceImpl.error.runinstance.modelgroupmapping.NotFound.fmt"), 
 		            		   modelGroupMappingId));
 			   }
-			   
+			   throw me;
 		   }
 	   }
    }
