@@ -31,7 +31,7 @@ public class JobExecFrameworkException extends Exception {
 	}
 	
 	public static JobExecFrameworkException jobReleaseException(String jobID, String addMessage, Exception e) {
-		// No plain-text key is given, so a null jobID leaves only a null key to look up.
+		// No plain-text key is given, so a null jobID is formatted into the text too.
 		String msg = formattedMessage(addMessage, null, "Job.exception.releasing.jobs.fmt", jobID);
 		return new JobExecFrameworkException(msg, e);
 	}
@@ -102,7 +102,7 @@ public class JobExecFrameworkException extends Exception {
 	 * 
 	 * @param addMessage an additional message that will be colon seperated appended to the message.
 	 * @param key the key for a message, used if no addtionalKeyValue is provided
-	 * @param additionalKey the key to a message in a MessageFormat, used if additonalKeyValue is provided
+	 * @param additionalKey the key to a message in a MessageFormat, used if additonalKeyValue or no key is provided
 	 * @param additionalKeyValue the value substituted into a message if additional key is provided
 	 * @return the formatted string
 	 */
@@ -112,9 +112,10 @@ public class JobExecFrameworkException extends Exception {
 		// addMessage is then appended to the text "null".
 		String msg = null;
 		
-		// The format key is used only when both it and its value are non-null. Otherwise the plain
-		// key is used, so a call with jobID null falls back to the generic text.
-		if(additionalKeyValue != null && additionalKey != null)
+		// The format key is used when it is non-null and either its value or no plain key is
+		// given. Otherwise the plain key is used, so a call with jobID null falls back to the
+		// generic text where one is given.
+		if(additionalKey != null && (additionalKeyValue != null || key == null))
 		{
 			try
 			{

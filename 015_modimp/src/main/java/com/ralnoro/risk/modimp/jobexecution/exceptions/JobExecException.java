@@ -67,8 +67,8 @@ public class JobExecException extends java.lang.Exception {
      */
     public static JobExecException jobReleaseException(final String jobID, final String addMessage,
             final Exception addException) {
-        // The job ID fills placeholder {0} of the format text. If jobID is null, formattedMessage
-        // takes its plain-key branch with a null key, because no plain key is passed here.
+        // The job ID fills placeholder {0} of the format text. No plain key is passed, so a null
+        // jobID is formatted into the text too.
         String msg = formattedMessage(addMessage, null, "Job.exception.releasing.jobs.fmt", jobID); //$NON-NLS-1$
         return new JobExecException(msg, addException);
     }
@@ -82,8 +82,7 @@ public class JobExecException extends java.lang.Exception {
      */
     public static JobExecException getSASLogException(final String jobID, final String addMessage,
             final Exception addException) {
-        // No plain key is passed, so a null jobID sends formattedMessage down its plain-key branch
-        // with a null key.
+        // No plain key is passed, so a null jobID is formatted into the text too.
         String msg = formattedMessage(addMessage, null, "Job.exception.getting.sas.log.fmt", jobID); //$NON-NLS-1$
         return new JobExecException(msg, addException);
     }
@@ -125,7 +124,7 @@ public class JobExecException extends java.lang.Exception {
      */
     public static JobExecException getJobResultsException(final String jobID, final String addMessage,
             final Exception addException) {
-        // A null jobID leaves formattedMessage only the null plain key.
+        // No plain key is passed, so a null jobID is formatted into the text too.
         String msg = formattedMessage(addMessage, null, "Job.exception.getting.results.fmt", jobID); //$NON-NLS-1$
         return new JobExecException(msg, addException);
     }
@@ -138,7 +137,7 @@ public class JobExecException extends java.lang.Exception {
      * @return The new JobExecException that was thrown.
      */
     public static JobExecException jobCancelException(final String jobID, final String addMessage, final Exception addException) {
-        // A null jobID leaves formattedMessage only the null plain key.
+        // No plain key is passed, so a null jobID is formatted into the text too.
         String msg = formattedMessage(addMessage, null,
                 "Job.exception.cancelling.job.fmt", jobID); //$NON-NLS-1$
         return new JobExecException(msg, addException);
@@ -181,9 +180,9 @@ public class JobExecException extends java.lang.Exception {
             final String contentString) {
         String msg = null;
 
-        // The format branch is taken only when both the format key and the content are non-null;
-        // otherwise the plain key is looked up.
-        if ((contentString == null) || (formatKey == null)) {
+        // The plain key is looked up when there is no format key, or when the content is null and
+        // a plain key is given; otherwise the format branch is taken.
+        if (((contentString == null) && (key != null)) || (formatKey == null)) {
             try {
                 msg = RB.getString(key);
             } catch (MissingResourceException mre) { // NOPMD
