@@ -18,6 +18,7 @@ import com.ralnoro.risk.modinv.services.SQLHelper;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -140,24 +141,24 @@ public class ImportHelper {
 		return varList;
 	}
 
-	static String SingleVarSelectSql = "select * from %s.%s ";
+	static String SingleVarSelectSql = "select * from %s.%s where %s = ?";
 
 	public AbstractVar loadVariableFromDb(int varKey, String libname, Connection sasJDBCConnection) throws SQLException, MimLoadDataException  {
 	
 		ResultSet rs = null;
 		
-		Statement sasVarStatement = sasJDBCConnection.createStatement();
-
 		String sql = String.format(SingleVarSelectSql,
 													   libname,
-                                                       VAR_TABLE);
+                                                       VAR_TABLE,
+                                                       VariableMapper.VARIABLE_KEY_FIELD);
 		
-		rs = JdbcHelper.submitQuery(sasVarStatement, sql);
+		PreparedStatement sasVarStatement = sasJDBCConnection.prepareStatement(sql);
+		sasVarStatement.setInt(1, varKey);
+		rs = sasVarStatement.executeQuery();
 		VariableMapper baseVarMapper = new VariableMapper();
 		baseVarMapper.setReadFromDBFlag(true);
-		// The mapper is handed the result set without a call to next(), and varKey is not used in
-		// the query.
-		AbstractVar baseVar = baseVarMapper.mapRow(rs, 0);
+		// The mapper reads the row of varKey; no such row gives null.
+		AbstractVar baseVar = rs.next() ? baseVarMapper.mapRow(rs, 0) : null;
 		return baseVar;
 		
 	}
