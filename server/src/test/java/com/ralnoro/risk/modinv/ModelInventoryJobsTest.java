@@ -35,6 +35,25 @@ public class ModelInventoryJobsTest extends ModelInventoryTestBase {
         assertEquals(404, perform(get("/models/" + constant)).getResponse().getStatus());
     }
 
+    /** A two-dimensional piecewise linear variable of a read model keeps both of its expressions. */
+    @Test
+    public void twoDimensionalPiecewiseLinearVariableKeepsBothExpressions() throws Exception {
+        int logit = insertModel("PD_LOGIT", "logit", "B", "C", "bob", 0.5);
+        int gdp = db.queryForObject("select variable_sk from mim_variable where model_sk = ?", Integer.class, logit);
+        int hpi = variable(logit, "predefinedRoot", "hpi", "staticCalc", null, null, null);
+        int pwl = db.queryForObject("insert into mim_variable (model_sk, variable_type_cd, variable_nm, calculation_type_cd, data_type_cd,"
+                + " parent_variable_sk, parent_variable_nm, parent_variable2_sk, parent_variable2_nm, knot1_value, knot2_value, pwl_group_id,"
+                + " variable_expression, variable_expression2) values (?, 'pwl2d', 'gdp_hpi', 'staticCalc', 'num', ?, 'gdp', ?, 'hpi', 1, 2, 1,"
+                + " 'max(gdp-1,0)', 'max(hpi-2,0)') returning variable_sk", Integer.class, logit, gdp, hpi);
+        db.update("insert into model_x_variable (model_sk, variable_sk, coefficient) values (?, ?, 0.3)", logit, pwl);
+        JsonNode variable = null;
+        for (JsonNode each : body(perform(get("/models/" + logit))).get("variables")) {
+            variable = "gdp_hpi".equals(each.get("name").getTextValue()) ? each : variable;
+        }
+        assertEquals("max(gdp-1,0)", variable.get("textExpression").getTextValue());
+        assertEquals("max(hpi-2,0)", variable.get("textExpression2").getTextValue());
+    }
+
     /** A time series model's actual y differences its risk factor form expression (here log(hpi)), not its root alone. */
     @Test
     public void timeSeriesActualYIsTheRiskFactorForm() throws Exception {

@@ -337,10 +337,8 @@ public class InventoryServiceImpl implements InventoryService {
                     if (parentVar2 != null) {
                         variableRep.setParentVariableName2(parentVar2.getName());
                     }
-                    // Both expressions are written to the same field, so only the second one is
-                    // kept.
                     variableRep.setTextExpression(piecewise2d.getTextExpression1());
-                    variableRep.setTextExpression(piecewise2d.getTextExpression2());
+                    variableRep.setTextExpression2(piecewise2d.getTextExpression2());
                 } else if (abstractVar instanceof StandardizedVar) {
                     variableRep.setMean(((StandardizedVar)abstractVar).getMean());
                     variableRep.setStandardDeviation(((StandardizedVar)abstractVar).getStdDev());

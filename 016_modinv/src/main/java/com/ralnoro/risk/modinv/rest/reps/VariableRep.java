@@ -39,6 +39,7 @@ public class VariableRep {
 	private String rootParentVariableName2;
 	private String binValue;
 	private String textExpression; // For expression
+	private String textExpression2; // For the second expression of a two-dimensional piecewise linear variable
 	private BigDecimal mean;
 	private BigDecimal standardDeviation;
 	private FuncType funcType;
@@ -232,6 +233,14 @@ public class VariableRep {
 		this.textExpression = textExpression;
 	}
 
+	public String getTextExpression2() {
+		return textExpression2;
+	}
+
+	public void setTextExpression2(String textExpression2) {
+		this.textExpression2 = textExpression2;
+	}
+
 	public BigDecimal getMean() {
 		return mean;
 	}
@@ -273,7 +282,7 @@ public class VariableRep {
 				+ ", global=" + global + ", coefficient=" + coefficient + ", constValue=" + constValue
 				+ ", parentVariableName=" + parentVariableName + ", rootParentVariableName=" + rootParentVariableName
 				+ ", rootParentVariableName2=" + rootParentVariableName2 + ", binValue=" + binValue
-				+ ", textExpression=" + textExpression + ", mean=" + mean + ", standardDeviation=" + standardDeviation
+				+ ", textExpression=" + textExpression + ", textExpression2=" + textExpression2 + ", mean=" + mean + ", standardDeviation=" + standardDeviation
 				+ ", funcType=" + funcType + ", lagCount=" + lagCount + ", knotValue1=" + knotValue1
 				+ ", parentVariableName2=" + parentVariableName2 + ", knotValue2=" + knotValue2
 				+ ", simulationVariable=" + simulationVariable + "]";
