@@ -210,6 +210,21 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
         assertEquals("montecarlo", opened.get("cubeInfos").get(0).get("analysisType").getTextValue());
     }
 
+    /** An instrument variable of an opened cube keeps its sub type. */
+    @Test
+    public void anOpenedCubesInstrumentVariableKeepsItsSubType() throws Exception {
+        File folder = new File("target/hprisk/cubes");
+        folder.mkdirs();
+        String href = "http://localhost/SASHighPerformanceRisk/rest/cubes/stress+iv";
+        Files.write(new File(folder, "stress+iv.json").toPath(), ("{\"id\":\"stress+iv\",\"name\":\"iv\",\"type\":\"stress\","
+            + "\"dataItems\":{\"instrumentVariables\":[{\"type\":\"instrumentVariable\",\"subType\":\"user\",\"id\":\"1\",\"name\":\"coupon\"}]},"
+            + "\"links\":[{\"method\":\"POST\",\"rel\":\"openStress\",\"href\":\"" + href + "\",\"type\":\"application/json;charset=utf-8\","
+            + "\"responseType\":\"application/vnd.sas.risk.cube+json;charset=utf-8\"}]}").getBytes("UTF-8"));
+
+        JsonNode opened = body(perform(post("/cubes/stress+iv").contentType("application/json;charset=utf-8").content("{}")));
+        assertEquals(opened.toString(), "user", opened.path("instrumentVariables").path(0).path("subType").getTextValue());
+    }
+
     @Test
     public void variableDefinitionsOfACubeLinkToTheCube() throws Exception {
         File folder = new File("target/hprisk/cubes/stress+rates");

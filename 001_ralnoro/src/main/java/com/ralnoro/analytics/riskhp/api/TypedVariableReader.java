@@ -33,6 +33,10 @@ class TypedVariableReader extends JsonDeserializer<TypedVariable> {
             TypedVariable typedVariable = new TypedVariable();
 
             typedVariable.setType(JsonUtils.readStringIf(node, "type"));
+            String subType = JsonUtils.readStringIf(node, "subType");
+            if (subType != null) {
+                typedVariable.setItemSubType(ItemSubType.fromString(subType));
+            }
             typedVariable.setId(JsonUtils.readStringIf(node, "id"));
             typedVariable.setName(JsonUtils.readStringIf(node, "name"));
             typedVariable.setLabel(JsonUtils.readStringIf(node, "label"));
