@@ -262,6 +262,17 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
         assertTrue(name, name.matches("attachment; filename=\"\\w+\\.csv\""));
     }
 
+    /** A download leaves no handle open on the file that it streamed. */
+    @Test
+    public void aDownloadLeavesItsFileClosed() throws Exception {
+        perform(json(post("/scenarios"), scenario("BASE", "Risk", 1.5, 2.5)));
+        String name = perform(get("/scenarios").accept("text/csv")).getResponse().getHeader("Content-Disposition")
+            .replaceAll(".*filename=\"(.*)\"", "$1");
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertTrue(name, !fd.getCanonicalPath().endsWith("/" + name));
+        }
+    }
+
     /** A dataset given with its .sas7bdat suffix is the file looked for. */
     @Test
     public void aDatasetWithItsSuffixNamesTheFileToRead() throws Exception {

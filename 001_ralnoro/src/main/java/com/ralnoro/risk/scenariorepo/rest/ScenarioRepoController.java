@@ -1280,6 +1280,9 @@ public class ScenarioRepoController extends BaseController {
         } catch (Exception e) {
             log.error(e);
             response.setStatus(HttpStatus.INTERNAL_SERVER_ERROR.value());
+        } finally {
+            if (inputStream != null) try {inputStream.close();} catch (Exception e) {/* ignore */}
+            if (binaryStream != null) try {binaryStream.destroy();} catch (Exception e) {/* ignore */}
         }
     }
 
