@@ -195,22 +195,23 @@ public class DataUtil {
         if (resultSet == null) {
             return;
         }
-        try {
-            // The statement is looked up even if closing the result set failed, so the parents are
-            // still closed.
-            resultSet.close();
-        } catch (Exception e) {
-            Logger log = Logger.getLogger(DataUtil.class);
-            log.error(e, e);
-        }
         Statement st = null;
         Connection c = null;
         try {
+            // The statement is looked up before the result set is closed, as a driver may reject
+            // calls on a closed result set.
             st = resultSet.getStatement();
             // If getStatement returns null, getConnection throws, the error is logged, and both
             // closes below see null and do nothing.
             c = st.getConnection();
 
+        } catch (Exception e) {
+            Logger log = Logger.getLogger(DataUtil.class);
+            log.error(e, e);
+        }
+        try {
+            // The parents are closed even if closing the result set failed.
+            resultSet.close();
         } catch (Exception e) {
             Logger log = Logger.getLogger(DataUtil.class);
             log.error(e, e);
