@@ -81,6 +81,27 @@ public class ReportJobTest {
 		}
 	}
 
+	@Test
+	public void validatesExactAndNonNumericAmounts() throws Exception {
+		// decimals INF: 200 exceeds 100 whatever the round-off
+		assertFalse(validateLoans("INF", "200", "100").isAssertionPassed());
+		// a non-numeric amount is not taken for 0, which would not exceed 100
+		assertFalse(validateLoans("0", "abc", "100").isAssertionPassed());
+	}
+
+	/** v1 on the instance with the given decimals and the given mi1 values at x1 and x2. */
+	private static Result validateLoans(String decimals, String x1, String x2) throws Exception {
+		String instance = new String(java.nio.file.Files.readAllBytes(new File(TAXONOMY, "instance.xbrl").toPath()), "UTF-8")
+			.replace("decimals=\"0\">200<", "decimals=\"" + decimals + "\">" + x1 + "<")
+			.replace("decimals=\"0\">100<", "decimals=\"" + decimals + "\">" + x2 + "<");
+		XbrlValidationProcessor validation = new XbrlValidationProcessor("EBA");
+		validation.setTaxonomyFilesDirectory(new File(TAXONOMY, "val").getAbsolutePath());
+		validation.setReportStream(new ByteArrayInputStream(instance.getBytes("UTF-8")));
+		ValidationResultList results = validation.performAllAssertions();
+		assertEquals(1, results.getResultList().size());
+		return results.getResultList().get(0);
+	}
+
 	private static Cell find(Sheet sheet, double value) {
 		for (org.apache.poi.ss.usermodel.Row row : sheet) {
 			for (Cell cell : row) {

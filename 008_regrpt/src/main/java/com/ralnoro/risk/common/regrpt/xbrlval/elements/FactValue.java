@@ -256,15 +256,19 @@ public class FactValue {
           atomicValue = new XdmAtomicValue(factValue);
 
         } else if ("2".equalsIgnoreCase(roundOffStrategy)) {
-          // A negative decimals count rounds to tens, hundreds and so on; "INF" is not an integer
-          // and falls into the catch, giving the default.
-          int decimal = Integer.parseInt(fact.getDecimals());
-          atomicValue = new XdmAtomicValue(factValue.setScale(decimal, RoundingMode.HALF_UP));
+          // A negative decimals count rounds to tens, hundreds and so on; "INF" is exact and keeps
+          // the parsed value.
+          atomicValue = new XdmAtomicValue(factValue);
+          if (!INF_STRING.equals(fact.getDecimals())) {
+            int decimal = Integer.parseInt(fact.getDecimals());
+            atomicValue = new XdmAtomicValue(factValue.setScale(decimal, RoundingMode.HALF_UP));
+          }
         } else if ("3".equalsIgnoreCase(roundOffStrategy)) {
           atomicValue = getAtomicValue(fact);
         }
       } catch (NumberFormatException nfe) {
-        // non-numeric values keep the default value
+        // non-numeric values are bound as their text
+        atomicValue = new XdmAtomicValue(fact.getValue());
       }
 
     } else {
