@@ -535,6 +535,22 @@ public class StressJobsTest extends StressTestBase {
         assertEquals("The workbook has no sheet Transitions.", refused.get("details").get(0).getTextValue());
     }
 
+    @Test
+    public void activeTaskWithoutDueDaysIsDueInADay() throws Exception {
+        int definition = answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")
+            .file(new MockMultipartFile("file", "Quarter close.xlsx", "application/octet-stream", processWorkbook(true))).servletPath(ROOT)).get("id").getIntValue();
+        db.update("update process_def_node set due_days_no = null where process_def_sk = ? and process_node_id = 'review'", definition);
+        int process = answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"Closing\",\"asOfDateStr\":\"2020-12-31\","
+            + "\"processStartDateStr\":\"2021-01-04\",\"processDefinitionKey\":" + definition + "}")).get("processKey").getIntValue();
+        JsonNode review = null;
+        for (JsonNode task : answer(200, rest(GET, "/tasks/processes/{id}/alltasks", process)).get("items")) {
+            review = "review".equals(task.get("id").getTextValue()) ? task : review;
+        }
+        assertEquals("ACTIVE", review.get("status").get("value").getTextValue());
+        assertEquals(1, review.get("dueInDays").getIntValue());
+        assertTrue(review.toString(), review.get("status").get("dueDate").getLongValue() > review.get("status").get("date").getLongValue());
+    }
+
     /** A process definition workbook: start, one task, end (without the Transitions sheet when not whole). */
     static byte[] processWorkbook(boolean whole) throws Exception {
         return processWorkbook(whole, "");

@@ -42,6 +42,9 @@ public class ProcessTaskMapper implements RowMapper<ProcessTask> {
         task.setProjectKey(rs.getInt("project_definition_sk"));
         task.setProjectName(rs.getString("project_nm"));
         task.setDueInDays(rs.getInt("due_days_no"));
+        // A NULL due_days_no defaults to one day, as for the process definition's nodes.
+        if (rs.wasNull())
+            task.setDueInDays(1);
 
         ProcessTaskStatus status = new ProcessTaskStatus();
 

@@ -46,6 +46,11 @@ public class ProcessTaskMapper implements RowMapper<ProcessTask> {
 		task.setProjectKey(rs.getInt("project_definition_sk"));
 		task.setProjectName(rs.getString("project_nm"));
 		task.setDueInDays(rs.getInt("due_days_no"));
+		// A NULL due_days_no defaults to 1 day, as for the process definition's nodes.
+		if (rs.wasNull())
+		{
+			task.setDueInDays(1);
+		}
 		ProcessTaskStatus status = new ProcessTaskStatus();
 		String value = rs.getString("status_label_nm");
 		// When the label is empty, the status text is derived from status_cd. value is then parsed
