@@ -432,6 +432,7 @@ public class ModelGroupExecService extends BaseService
 				if (entityKey != null)
 				{
 					entityKey = entityKey.trim();
+					runInput.setEntityLIKey(entityKey);
 					if (entityKey.length() > 0)
 					{
 						entityKeys.add(entityKey); 
@@ -501,8 +502,7 @@ public class ModelGroupExecService extends BaseService
 		for (ModelGroupRunInput runInput: runInputs)
 		{
 			ModelGroup mg = mgKeyToMg.get(runInput.getModelGroupKey());
-			// Looked up by the untrimmed key, while the map was filled with trimmed keys, so a key
-			// with surrounding spaces finds no entity here.
+			// Looked up by the input's key, trimmed above as the map's keys are.
 			HierarchyLineItem entity = entityKeyToEntity.get(runInput.getEntityLIKey());
 			Integer scenKey = runInput.getScenarioKey();
 			Scenario scen = null;
