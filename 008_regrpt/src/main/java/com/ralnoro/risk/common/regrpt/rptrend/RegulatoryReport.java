@@ -548,13 +548,13 @@ public class RegulatoryReport {
 	}
 
 	/**
-	 * Optional: If true (by default), the system will perform generic validation
-	 * checks and add errors into Excel report accordingly
+	 * Optional: If true, the system will not perform generic validation checks; by
+	 * default it performs them and adds errors into Excel report accordingly
 	 * 
 	 * @param indicator
 	 */
 	public void suppressGenericChecks(boolean indicator) {		
-		genericChecksFlag = indicator;	
+		genericChecksFlag = !indicator;	
 	}
 
 

@@ -509,11 +509,10 @@ public class RegulatoryReport {
 
 
 	/**
-	 * The flag is stored as given, so passing true keeps generic checks on and false turns them
-	 * off.
+	 * Passing true turns generic checks off and false keeps them on.
 	 */
 	public void suppressGenericChecks(boolean indicator) {
-		this.genericChecksFlag = indicator;
+		this.genericChecksFlag = !indicator;
 		
 	}
 	private void generateExcelForOneTemplate(String reportId,
