@@ -117,8 +117,8 @@ public class RunInstanceController {
             startTime = Double.valueOf(System.currentTimeMillis());
         }
         // Only request parameters whose names are keys of RunInstanceFilter.FILTER_FIELDS_MAP
-        // reach the filter. Any other query parameter, including currentUserOnly and name, is not
-        // part of this map.
+        // reach the filter: name does, so instanceName need not be passed on; currentUserOnly is
+        // not part of this map.
         Set<String> fieldNameSet = RunInstanceFilter.FILTER_FIELDS_MAP.keySet();
         Map<String, String> fieldValues = RepFilterBaseVisitor.buildFilterMap(request, fieldNameSet);
         RunInstanceFilter filter = new RunInstanceFilter(fieldValues);
