@@ -262,7 +262,7 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
         assertTrue(name, name.matches("attachment; filename=\"\\w+\\.csv\""));
     }
 
-    /** A download leaves no handle open on the file that it streamed. */
+    /** A download leaves no handle open on the file that it streamed, nor the file written for it. */
     @Test
     public void aDownloadLeavesItsFileClosed() throws Exception {
         perform(json(post("/scenarios"), scenario("BASE", "Risk", 1.5, 2.5)));
@@ -270,6 +270,9 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
             .replaceAll(".*filename=\"(.*)\"", "$1");
         for (File fd : new File("/proc/self/fd").listFiles()) {
             assertTrue(name, !fd.getCanonicalPath().endsWith("/" + name));
+        }
+        for (File workspace : new File("target/compute/workspaces").listFiles()) {
+            assertTrue(name, !new File(workspace, name).exists());
         }
     }
 

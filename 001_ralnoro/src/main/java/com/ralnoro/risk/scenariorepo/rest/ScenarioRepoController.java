@@ -255,13 +255,20 @@ public class ScenarioRepoController extends BaseController {
 		// re-read
         FullName resolveLoc = scenarioExportService.validateLocation(locationData);
         FilerefServiceInterface fileToRead = null;
-        fileToRead = scenarioExportService.getFileRefForResults(resolveLoc.getParentName(), ServerLocationType.PATH, resolveLoc.getShortName());
-        if (fileToRead == null)
-            return;
-        if (fileToRead.getFileInfo() == null)
-            return;
+        try {
+            fileToRead = scenarioExportService.getFileRefForResults(resolveLoc.getParentName(), ServerLocationType.PATH, resolveLoc.getShortName());
+            if (fileToRead == null)
+                return;
+            if (fileToRead.getFileInfo() == null)
+                return;
 
-        streamFile(fileToRead, response, "text/csv");
+            streamFile(fileToRead, response, "text/csv");
+        } finally {
+            if (fileToRead != null) {
+                try {fileToRead.deleteFile();} catch (Exception e) {/* ignore */}
+                scenarioExportService.releaseFileRefForResults(fileToRead);
+            }
+        }
 	}
 
 	/**
