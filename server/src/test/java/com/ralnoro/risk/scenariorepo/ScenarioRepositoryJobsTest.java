@@ -265,14 +265,16 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
     /** A download leaves no handle open on the file that it streamed, nor the file written for it. */
     @Test
     public void aDownloadLeavesItsFileClosed() throws Exception {
-        perform(json(post("/scenarios"), scenario("BASE", "Risk", 1.5, 2.5)));
-        String name = perform(get("/scenarios").accept("text/csv")).getResponse().getHeader("Content-Disposition")
-            .replaceAll(".*filename=\"(.*)\"", "$1");
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            assertTrue(name, !fd.getCanonicalPath().endsWith("/" + name));
-        }
-        for (File workspace : new File("target/compute/workspaces").listFiles()) {
-            assertTrue(name, !new File(workspace, name).exists());
+        String id = body(perform(json(post("/scenarios"), scenario("BASE", "Risk", 1.5, 2.5)))).get("id").asText();
+        for (String uri : new String[] { "/scenarios", "/scenarios/" + id }) {
+            String name = perform(get(uri).accept("text/csv")).getResponse().getHeader("Content-Disposition")
+                .replaceAll(".*filename=\"(.*)\"", "$1");
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                assertTrue(name, !fd.getCanonicalPath().endsWith("/" + name));
+            }
+            for (File workspace : new File("target/compute/workspaces").listFiles()) {
+                assertTrue(name, !new File(workspace, name).exists());
+            }
         }
     }
 

@@ -829,6 +829,7 @@ public class ScenarioRepoController extends BaseController {
                                                  HttpServletRequest request, 
                                                  HttpServletResponse response) throws Exception {
         printHttpRequestInfo(request);
+        FilerefServiceInterface fileToRead = null;
 		try{
 			List<Integer> scenarioIds = Arrays.asList(scenarioKey);
 
@@ -844,7 +845,6 @@ public class ScenarioRepoController extends BaseController {
 
 			// re-read
             FullName resolveLoc = scenarioExportService.validateLocation(locationData);
-            FilerefServiceInterface fileToRead = null;
             fileToRead = scenarioExportService.getFileRefForResults(resolveLoc.getParentName(), ServerLocationType.PATH, resolveLoc.getShortName());
             if (fileToRead == null)
                 return;
@@ -863,6 +863,11 @@ public class ScenarioRepoController extends BaseController {
             Links links = new Links(new Link[]{new Link("GET", "help", 
                     "/static/doc/GET_404")});
             throw new RestException(makeNotFoundError(scenarioKey, links));
+        } finally {
+            if (fileToRead != null) {
+                try {fileToRead.deleteFile();} catch (Exception e) {/* ignore */}
+                scenarioExportService.releaseFileRefForResults(fileToRead);
+            }
         }
 	}	
     /**
