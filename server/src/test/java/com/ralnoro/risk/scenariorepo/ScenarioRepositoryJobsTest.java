@@ -115,6 +115,27 @@ public class ScenarioRepositoryJobsTest extends ScenarioRepositoryTestBase {
         assertEquals("UP", body(imported).get("items").get(0).get("name").getTextValue());
     }
 
+    /** Under a base name, the baseline, adverse and severely adverse sheets stay three scenarios of their own names. */
+    @Test
+    public void standardScenariosUnderABaseNameKeepTheirOwnNames() throws Exception {
+        org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(new java.io.ByteArrayInputStream(workbook(
+            new Object[] { "Supervisory Baseline" }, new Object[] { "DATE", "GDP" }, new Object[] { "2021Q1", 1.5 })));
+        book.setSheetName(0, "Table 1A");
+        book.cloneSheet(0, "Table 1B").getRow(0).getCell(0).setCellValue("Supervisory Adverse");
+        book.cloneSheet(0, "Table 1C").getRow(0).getCell(0).setCellValue("Supervisory Severely Adverse");
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        book.write(out);
+        System.setProperty("ScenarioImportBaseName", "Bank");
+        try {
+            MvcResult imported = perform(fileUpload("/scenarios").file(new MockMultipartFile("file", "ccar.xlsx",
+                "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", out.toByteArray()))
+                .header("Accept-Item", "application/vnd.sas.risk.scenario.summary+json;charset=utf-8").param("workGroup", "Risk"));
+            assertEquals("[Bank baseline, Bank adverse, Bank severely adverse]", body(imported).get("items").findValuesAsText("name").toString());
+        } finally {
+            System.clearProperty("ScenarioImportBaseName");
+        }
+    }
+
     @Test
     public void scenarioTagsAreAddedListedFilteredAndDeleted() throws Exception {
         String id = body(perform(json(post("/scenarios"), scenario("BASE", "Risk", 1.5, 2.5)))).get("id").asText();

@@ -740,9 +740,10 @@ public class ExcelScenarioReader extends ScenarioReader {
         }
 
         public String getSystemName() {
-            // The system property, if set, overrides the default name for every member alike; the
-            // default is the second alias.
-            return System.getProperty("ScenarioImportBaseName", aliases[1]);
+            // The system property, if set, replaces the base "Supervisory" of the second alias, so
+            // each member keeps its own name.
+            return System.getProperty("ScenarioImportBaseName", "Supervisory")
+                    + StringUtils.removeStart(aliases[1], "Supervisory");
         }
 
         /**
