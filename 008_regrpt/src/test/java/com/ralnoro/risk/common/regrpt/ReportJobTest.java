@@ -9,6 +9,7 @@ import com.ralnoro.risk.common.regrpt.rptrend.content.MultiReportDataUtil;
 import com.ralnoro.risk.common.regrpt.rptrend.content.SimpleReportData;
 import com.ralnoro.risk.common.regrpt.validation.input.Result;
 import com.ralnoro.risk.common.regrpt.xbrlrend.XBRLProperties;
+import com.ralnoro.risk.common.regrpt.xbrlval.ValidationException;
 import com.ralnoro.risk.common.regrpt.xbrlval.ValidationResultList;
 import com.ralnoro.risk.common.regrpt.xbrlval.XbrlValidationProcessor;
 
@@ -87,6 +88,11 @@ public class ReportJobTest {
 		assertFalse(validateLoans("INF", "200", "100").isAssertionPassed());
 		// a non-numeric amount is not taken for 0, which would not exceed 100
 		assertFalse(validateLoans("0", "abc", "100").isAssertionPassed());
+	}
+
+	@Test(expected = ValidationException.class)
+	public void contextWithoutQueriesFileFailsWithValidationException() throws Exception {
+		new RegulatoryReport("NONE").populateGenericValidationMetaData();
 	}
 
 	/** v1 on the instance with the given decimals and the given mi1 values at x1 and x2. */

@@ -361,6 +361,10 @@ public enum XpathQueryProperties {
 			// try loading the module queries property file using class loader
 			stream = this.getClass().getClassLoader().getResourceAsStream(propertiesFile);
 		}
+		if (stream == null) {
+			throw new ValidationException(
+					ResourceBundleEnum.MISSING_PROPERTIES_FILE.getResource(context));
+		}
 
 		try {
 			queryProperties.load(stream);
