@@ -691,6 +691,25 @@ public class StressJobsTest extends StressTestBase {
     }
 
     @Test
+    public void reportExportOfAHierarchyWithAHyphenInItsName() throws Exception {
+        File templates = new File("target/compute/riskgroups/Public/AppData/stress/report_templates");
+        templates.mkdirs();
+        Files.write(new File(templates, "lines.sas").toPath(), "run;".getBytes("UTF-8"));
+        int project = planProject().get("projectKey").getIntValue();
+        db.update("update hierarchy_definition set hierarchy_nm = 'Loan-Book (EU)' where hierarchy_nm = 'Balance'");
+        int report = answer(201, json(rest(POST, "/config/projects/{id}/reportConfigs", project), "{\"projectKey\":" + project
+            + ",\"reportName\":\"Lines\",\"template\":\"lines.sas\",\"generatorName\":\"com.ralnoro.risk.output.generators.SasGenerator\"}")).get("key").getIntValue();
+        answer(200, json(rest(POST, "/reports/{id}/report", project), "{\"ids\":[" + report + "]}"));
+        JsonNode run = null;
+        for (int wait = 0; wait < 100 && (run == null || "Executing".equals(run.get("reportStatus").getTextValue())); wait++) {
+            Thread.sleep(wait == 0 ? 0 : 100);
+            run = answer(200, rest(GET, "/config/projects/{id}/reportConfigs/{report}", project, report)).get("history").get(0);
+        }
+        assertEquals(run.toString(), "Success", run.get("reportStatus").getTextValue());
+        assertEquals(2, db.queryForObject("select count(*) from lines where \"Loan-Book_(EU)\" = 'LOANS'", Integer.class).intValue());
+    }
+
+    @Test
     public void modelsImportThroughTheComputeServer() throws Exception {
         new File("target/compute/riskgroups/Public/AppData/stress/models/credit/logit_pd").mkdirs();
         JsonNode location = null;

@@ -617,11 +617,16 @@ public class ReportService extends BaseService implements IReportService {
 					@Override
 					public void processRow(ResultSet rs) throws SQLException {
 						int hierKey = rs.getInt(1);
-						String hierName = rs.getString(2).replace(" ", "_");
+						// Dots, single quotes and double quotes become underscores as well.
+						String hierName = rs.getString(2).replace(" ", "_").replace(".", "_").replace("'", "_").replace("\"", "_");
 						// RDM column names must start with a letter, so "2020 Plan" becomes
 						// "x2020_Plan".
 						if (!StringUtils.isAlpha(hierName.substring(0, 1))) {
 							hierName = "x" + hierName;
+						}
+						// Other characters outside [A-Za-z0-9_] are kept in a quoted identifier.
+						if (!hierName.matches("[a-zA-Z0-9_]*")) {
+							hierName = "\"" + hierName + "\"";
 						}
 						
 						hierKeysToHierNames.put(hierKey, hierName);
@@ -675,9 +680,7 @@ public class ReportService extends BaseService implements IReportService {
 				sb.append(" contra_flg integer,");
 				
 				final String[] rdmColNames = hierKeysToHierNames.values().toArray(new String[hierKeysToHierNames.size()]);
-				// Dots, single quotes and double quotes in hierarchy names are turned into
-				// underscores so they are valid column names in both DDL and DML.
-				final String colNames = Utils.toLists(rdmColNames).replace(".", "_").replace("'", "_").replaceAll("\"", "_");
+				final String colNames = Utils.toLists(rdmColNames);
 				sb.append(colNames.replace(",", " varchar(128),") + " varchar(128)");
 				sb.append(")");
 				stmt.executeUpdate(sb.toString());

@@ -556,6 +556,11 @@ public class ReportService extends BaseService implements
 					if (!StringUtils.isAlpha(hierName.substring(0, 1))) {
 						hierName = "x" + hierName; // Prepend x as first character must be alpha
 					}
+					// Other characters outside letters, digits, underscore and dot (made an
+					// underscore below) are kept in a quoted identifier, embedded quotes doubled.
+					if (!hierName.matches("[a-zA-Z0-9_.]*")) {
+						hierName = "\"" + hierName.replace("\"", "\"\"") + "\"";
+					}
 					hierKeysToHierNames.put(hierKey, hierName);
 				}				
 			});
