@@ -146,6 +146,13 @@ public class VarInsertMapper {
 
   }
 
+  /** An Enterprise Miner variable keeps only the expression that maps it. */
+  public void fillMap(EnterpriseMinerVar var, List<String> columnNames, List<String> sqlParamKeys, MapSqlParameterSource map) {
+    columnNames.add(VariableMapper.VARIABLE_EXPRESSION_FIELD);
+    sqlParamKeys.add(sqlParamSymbol + "varExpression");
+    map.addValue("varExpression", var.getTextExpr());
+  }
+
   public void fillMap(TextDerivedVar var, List<String> columnNames, List<String> sqlParamKeys, MapSqlParameterSource map) {
     fillDerivedVarMap(var, columnNames, sqlParamKeys, map);
     columnNames.add(VariableMapper.VARIABLE_EXPRESSION_FIELD);
