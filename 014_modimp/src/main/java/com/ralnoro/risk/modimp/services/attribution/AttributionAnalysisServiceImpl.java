@@ -729,13 +729,17 @@ private void cleanResultsAndCubes(AttributionAnalysisRep repToDelete, boolean fo
               e.getMessage());
       throw new MimInternalErrorException(message, e);
     } finally {
+        TransactionStatus status = null;
         try {
             // Delete results from the database
             TransactionDefinition def = new DefaultTransactionDefinition();
-            TransactionStatus status = transactionManager.getTransaction(def);
+            status = transactionManager.getTransaction(def);
             jdbcTemplate.update("delete from run_instance_result where attribution_analysis_sk = ?", new Object[] { repToDelete.getSk() });
             transactionManager.commit(status);
           } catch (Exception e2) {
+            if (status != null && !status.isCompleted()) {
+              transactionManager.rollback(status);
+            }
             logger.warn(String.format("Failed to clear results on attribution analysis \"%s\"", repToDelete.getName()), e2);
           }
     }
