@@ -109,6 +109,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
+import java.nio.file.FileAlreadyExistsException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -1908,7 +1909,7 @@ public class DirectoryServiceImpl implements DirectoryService
             					getFastSubDirPath(getDirPath(targetDirectoryType, workGroupName), targetSubpath);
             String targetFile = getFastSubDirPath(targetPath, filename); 
 
-            // if the file exists on the server then delete it
+            // if the file exists on the server then delete it, or without replace fail the copy
             if (replace)
             {
                 boolean fileExists = doesFileExist(targetPath, filename);
@@ -1919,6 +1920,8 @@ public class DirectoryServiceImpl implements DirectoryService
                     getFileService().deleteFile(fileToDelete);
                 }
             }
+            else if (doesFileExist(targetPath, filename))
+                throw new FileAlreadyExistsException(targetFile);
             
             byte[] fileContents = readFromServerFileInternal(sourceFile);
             writeToServerFileInternal(fileContents, targetFile);

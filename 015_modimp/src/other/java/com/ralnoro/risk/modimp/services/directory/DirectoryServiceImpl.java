@@ -76,6 +76,7 @@ import com.ralnoro.svcs.workspace.client.types.UseLibref;
 import java.io.FileNotFoundException;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.nio.file.FileAlreadyExistsException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -1351,6 +1352,8 @@ public class DirectoryServiceImpl implements DirectoryService {
                     fileToDelete.setPath(targetFile);
                     getFileService().deleteFile(fileToDelete);
                 }
+            } else if (getFileService().doesFileExist(targetFile)) {
+                throw new FileAlreadyExistsException(targetFile);
             }
 
             byte[] fileContents = readFromServerFileInternal(sourceFile);
