@@ -8,13 +8,16 @@ import static org.springframework.http.HttpMethod.PATCH;
 import static org.springframework.http.HttpMethod.POST;
 import static org.springframework.http.HttpMethod.PUT;
 
+import com.ralnoro.stress.rest.services.INotificationService;
 import com.ralnoro.stress.util.TimePeriodFinder;
+import com.ralnoro.svcs.config.client.ConfigurationServiceInterface;
 import com.ralnoro.svcs.mail.client.LocalMailService;
 import com.ralnoro.svcs.mail.client.Mail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +31,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 import org.springframework.test.web.servlet.MvcResult;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -38,6 +42,10 @@ public class StressJobsTest extends StressTestBase {
     private LocalMailService mails;
     @Autowired
     private PlatformTransactionManager transactions;
+    @Autowired
+    private INotificationService notificationService;
+    @Autowired
+    private ConfigurationServiceInterface configurationService;
 
     @Test
     public void entryPoints() throws Exception {
@@ -549,6 +557,37 @@ public class StressJobsTest extends StressTestBase {
         assertEquals("ACTIVE", review.get("status").get("value").getTextValue());
         assertEquals(1, review.get("dueInDays").getIntValue());
         assertTrue(review.toString(), review.get("status").get("dueDate").getLongValue() > review.get("status").get("date").getLongValue());
+    }
+
+    @Test
+    public void ruleNotificationIsSentFromTheSystemAddress() throws Exception {
+        int definition = answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")
+            .file(new MockMultipartFile("file", "Quarter close.xlsx", "application/octet-stream", processWorkbook(true))).servletPath(ROOT)).get("id").getIntValue();
+        reviewWaits(definition, closing(definition, "Closing"));
+        Properties settings = (Properties) ReflectionTestUtils.getField(configurationService, "settings");
+        settings.setProperty("SAS Application Infrastructure.Email.DefaultFrom", "stress@example.com");
+        try {
+            notificationService.processActiveNotificationRules();
+        } finally {
+            settings.remove("SAS Application Infrastructure.Email.DefaultFrom");
+        }
+        Mail sent = mails.getSent().get(mails.getSent().size() - 1);
+        assertEquals("Review waits stress@example.com", sent.getSubject() + " " + sent.getFromAddress().getAddress());
+    }
+
+    /** The process of a new project of the given process definition. */
+    private int closing(int definition, String name) throws Exception {
+        return answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"" + name + "\",\"asOfDateStr\":\"2020-12-31\","
+            + "\"processStartDateStr\":\"2021-01-04\",\"processDefinitionKey\":" + definition + "}")).get("processKey").getIntValue();
+    }
+
+    /** The process's review task, active for five days, and an active rule to notify once it has been active a day. */
+    private void reviewWaits(int definition, int process) {
+        db.update("update process_log set log_dttm = log_dttm - interval '5 days' where process_def_x_project_sk = ?", process);
+        db.update("with r as (insert into process_def_node_rule (process_def_sk, process_node_id, event_type, rule_type, days, subject, message)"
+            + " values (?, 'review', 'TASK_ACTIVE', 'TASK', 1, 'Review waits', 'The review is open.') returning process_def_node_rule_sk)"
+            + " insert into notification_active_rule (process_def_x_project_sk, process_node_id, process_def_node_rule_sk)"
+            + " select ?, 'review', process_def_node_rule_sk from r", definition, process);
     }
 
     /** A process definition workbook: start, one task, end (without the Transitions sheet when not whole). */

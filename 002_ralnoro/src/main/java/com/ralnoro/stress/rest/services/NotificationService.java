@@ -1098,7 +1098,7 @@ public class NotificationService extends BaseService implements INotificationSer
 			}
 			
 			updateNotification(n.getId(), n);
-			sendNotification(n.getId());
+			sendDraftNotification(n);
 		} catch (StressValidationException sve) {
 			throw sve;
 		} catch (Exception e) {
