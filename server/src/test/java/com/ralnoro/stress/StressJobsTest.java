@@ -575,6 +575,18 @@ public class StressJobsTest extends StressTestBase {
         assertEquals("Review waits stress@example.com", sent.getSubject() + " " + sent.getFromAddress().getAddress());
     }
 
+    @Test
+    public void activeTaskRuleReadsTheStartOfItsOwnProject() throws Exception {
+        int definition = answer(200, MockMvcRequestBuilders.fileUpload(ROOT + "/tasks/definitions")
+            .file(new MockMultipartFile("file", "Quarter close.xlsx", "application/octet-stream", processWorkbook(true))).servletPath(ROOT)).get("id").getIntValue();
+        int process = closing(definition, "Closing");
+        // A second project of the same definition whose review started just now.
+        closing(definition, "Other");
+        reviewWaits(definition, process);
+        notificationService.processActiveNotificationRules();
+        assertEquals(1, db.queryForObject("select count(*) from notification_definition where subject = 'Review waits'", Integer.class).intValue());
+    }
+
     /** The process of a new project of the given process definition. */
     private int closing(int definition, String name) throws Exception {
         return answer(201, json(rest(POST, "/projects"), "{\"projectName\":\"" + name + "\",\"asOfDateStr\":\"2020-12-31\","

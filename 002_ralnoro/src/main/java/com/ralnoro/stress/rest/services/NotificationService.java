@@ -1372,9 +1372,9 @@ public class NotificationService extends BaseService implements INotificationSer
 		
  		String sql = "WITH with_log"
 				+ " AS ("
-				+ "  SELECT process_node_id, process_log_sk, log_dttm AS dttm, iteration_no, process_def_action_sk AS log_status_sk"
+				+ "  SELECT process_def_x_project_sk, process_node_id, process_log_sk, log_dttm AS dttm, iteration_no, process_def_action_sk AS log_status_sk"
 				+ "     FROM process_log"
-				+ "    WHERE process_log_sk IN ( SELECT Max(process_log_sk) log_sk FROM process_log p GROUP BY process_node_id )"
+				+ "    WHERE process_log_sk IN ( SELECT Max(process_log_sk) log_sk FROM process_log p GROUP BY process_def_x_project_sk, process_node_id )"
 				+ " )"
 				+ "   SELECT pd.project_definition_sk,"
 				+ "          d.process_node_id,"
@@ -1390,6 +1390,7 @@ public class NotificationService extends BaseService implements INotificationSer
 				+ " LEFT JOIN process_node pn ON pn.process_node_id = d.process_node_id"
 				+ " 						AND pn.process_def_x_project_sk = p.process_def_x_project_sk"
 				+ " LEFT JOIN with_log ON with_log.process_node_id = d.process_node_id"
+				+ " 						AND with_log.process_def_x_project_sk = p.process_def_x_project_sk"
 				+ " LEFT JOIN process_def_action a ON pn.process_def_action_sk = a.process_def_action_sk"
 				+ "    WHERE ( a.status_cd IS NULL OR a.status_cd = " + EProcessDefnStatus.ACTIVE.getCode() + ")"
 				+ "      AND " +Utils.toLists("pd.project_definition_sk", projectsWithRules.keySet())
